@@ -19,7 +19,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.util.Locale;
-import ji.awt.ColorTheme;
 import ji.awt.ItemMap;
 import ji.awt.NamedThread;
 import ji.awt.Rect;
@@ -53,7 +52,6 @@ import ji.document.DocumentPanel2;
 import ji.v1event.EventFlag;
 import java.awt.Color;
 import app.graphic.DrawUtil;
-import ji.awt.ViewOrigin;
 import java.awt.Image;
 import java.awt.SystemColor;
 import ji.awt.Extent;
@@ -62,7 +60,6 @@ import ji.font.FontFactory;
 import ji.io.Log;
 import ji.secure.SecurityInfo;
 import ji.secure.SecurityEntry;
-import ji.v1base.ViewerContext;
 import java.util.StringTokenizer;
 import ji.secure.SecurityOptions;
 import ji.util.MathUtil;
@@ -71,7 +68,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import ji.awt.Position;
 import app.graphic.ColorSelectionListener;
-import app.image.ImageCanvas;
 import ji.net.ResourceLoader;
 import ji.res.ResourceStrings;
 import ji.secure.SecuritySet;
@@ -91,7 +87,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import ji.awt.Theme;
 import ji.awt.Tokenizer;
 import ji.io.ByteSink;
 import ji.net.ConnectionErrors;
@@ -122,47 +117,40 @@ import ji.v1event.CanvasEvent;
 public class AnnotationDialog {
 
    /**
-    * Rebuilds the dialog whenever a checkbox or choice changes. The annotation text is reset to
-    * initialText, so edits in the dialog are dropped.
+    * Registered on the dialog's option checkboxes: a change re-reads the options into label and
+    * refreshes the dialog from it.
     */
    class ChoiceListener implements ItemListener {
 
-      public void itemStateChanged(ItemEvent e) {
-         try {
+      public void itemStateChanged( ItemEvent ie )
+		{	try
+			{	try
+				{	if( commentField != null )
+						commentField.setText( "" );
+				}
+				catch( Exception ex ){}
+				try
+				{	if( colorChoice != null )
+					{	if( ie.getSource().equals( highlightBox ) || ie.getSource().equals( optionCheckbox3 ) || ie.getSource().equals( listTextCheckbox ) || ie.getSource().equals( noneCheckbox ) )
+							colorChoice.removeAll();
+						// nilCheckbox may be absent, so it is null-checked apart from the other
+						// boxes.
+						if( ( nilCheckbox != null ) && ie.getSource().equals( nilCheckbox ) )
+							colorChoice.removeAll();
+					}
+				}
+				catch( Exception ex ){}
 
-            // Each cleanup step has its own try, so a failure clearing one control does not skip
-            // the rebuild below.
-            try {
-               if (commentField != null) {
-                  commentField.setText("");
-               }
-            } catch (Exception ex) {
-            }
-
-            try {
-               if (modeChoice != null) {
-                  // Switching between these type checkboxes, or toggling enabledCheckbox, empties
-                  // modeChoice. showDialog can then refill it for the new selection.
-                  if (e.getSource().equals(nilCheckbox) || e.getSource().equals(optionCheckbox) || e.getSource().equals(listTextCheckbox) || e.getSource().equals(noneCheckbox)) {
-                     modeChoice.removeAll();
-                  }
-                  if (enabledCheckbox != null && e.getSource().equals(enabledCheckbox)) {
-                     modeChoice.removeAll();
-                  }
-               }
-            } catch (Exception ex) {
-            }
-
-            clearDialog();
-
-            annotation.setText(initialText);
-
-            showDialog(annotation, document);
-
-         } catch (Exception ex) {
-            ex.printStackTrace();
-         }
-      }}
+				// Any option change re-reads the fields and updates the label at once. Failures
+				// here are printed, while the clearing steps above fail silently.
+				collectResult();
+				annotation.setLabel( label );
+				refreshFields( annotation, document );
+			}
+			catch( Exception e )
+			{	e.printStackTrace();
+			}
+		}}
 
    // Waits before showing a tip and shows it only if the pointer still rests on a marker.
    class RequestTask implements Runnable {
@@ -203,7 +191,7 @@ public class AnnotationDialog {
          }
 
       }
-    boolean forward = true;}
+    }
 
    class EditTask implements Runnable {
 
@@ -227,8 +215,8 @@ public class AnnotationDialog {
    private boolean editable = false;
    private String title2 = null;
    private double scale;
-   private int originX;
-   private int originY;
+   private long originX;
+   private long originY;
    private Rect pageBounds;
    private Rect viewBounds;
    private Rect selectionBounds;
@@ -240,10 +228,10 @@ public class AnnotationDialog {
    private boolean rotating = false;
    private boolean modified = false;
    static int instanceCount = 0;
-   private ColorTheme annotationTheme = null;
+   private DisplayTheme annotationTheme = null;
    private ImageBuffer offscreenImage = null;
    private static int focusState = 1;
-   private static int handleSize = 10;
+   private int handleSize = 20;
    private int activeHandle = -1;
    // time the last annotation tip was shown
    private long lastTime = -1L;
@@ -346,7 +334,7 @@ public class AnnotationDialog {
    private BaseDialog dialog = null;
    private jiPanel panel = null;
    private InputField inputField = null;
-   private InputField secondaryInput = null;
+   private TextInput secondaryInput = null;
    private Thread workerThread = null;
    private KeyAdapter keyListener = null;
    private FocusAdapter focusListener = null;
@@ -374,7 +362,7 @@ public class AnnotationDialog {
    private Choice colorChoice = null;
    private Choice modeChoice = null;
    private Checkbox enabledCheckbox = null;
-   private InputField commentField = null;
+   private TextInput commentField = null;
    private boolean autoSelect = true;
    private boolean doFlag = false;
    private String errorMessage = null;
@@ -383,7 +371,7 @@ public class AnnotationDialog {
    private int creationY = -1;
    private String lockOwner = null;
    private String currentLock = null;
-   private AnnotationEntry[] entries = null;
+   private AssociationEntry[] entries = null;
    private int logicalX = 0;
    private int logicalY = 0;
    private int logicalWidth = 0;
@@ -413,7 +401,7 @@ public class AnnotationDialog {
    private boolean enabled = false;
    private double opacity = 1.0;
    private LockTimer lockTimer = null;
-   protected AnnotationCaret caret = null;
+   protected SecurityLibrary caret = null;
    private int editMode2 = 0;
    private int previousState = -1;
    private ItemMap pending = null;
@@ -7124,8 +7112,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 paintThread = null;
             }
         }
-    ProgressListener listener;
-    Image2 canvas = null;}
+    }
 
     private final void scheduleRepaint(Graphics g, Rect clipArea, Component comp,
             Image2 doc, ProgressListener evt, Annotation annotation) {
@@ -7715,7 +7702,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     }
     private boolean autoSize = true;
     private boolean polygonMode = false;
-    private ViewerContext context = null;
+    private TextInput context = null;
     private Label statusLabel2 = null;
 
     /**
@@ -17441,52 +17428,31 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 
     class ButtonActionListener implements ActionListener
     {
-        public void actionPerformed(ActionEvent evt)
-        {
-            // Dispatches by event source. Sources matching none of the four buttons are ignored,
-            // and exceptions are swallowed.
-            try
-            {
-                if (evt.getSource().equals(AnnotationDialog.accessOkButton(AnnotationDialog.this)))
-                {
-                    AnnotationDialog.accessConfirm(AnnotationDialog.this);
-                }
-                else
-                    if (evt.getSource().equals(AnnotationDialog.accessCancelButton(AnnotationDialog.this)))
-                    {
-                        close();
-                    }
-                    else
-                        if (evt.getSource().equals(AnnotationDialog.accessToggleButton(AnnotationDialog.this)))
-                        {
-                            // The label set before annotation.a(...) depends on the toggle text
-                            // refreshFields last showed. refreshFields then rereads the annotation
-                            // to update the interface.
-                            if (AnnotationDialog.accessAutoScroll(AnnotationDialog.this))
-                            {
-                                AnnotationDialog.accessSetLabel(AnnotationDialog.this, AnnotationDialog.accessDocument(AnnotationDialog.this).jo());
-                            }
-                            else
-                            {
-                                AnnotationDialog.accessSetLabel(AnnotationDialog.this, null);
-                            }
-
-                            AnnotationDialog.accessAnnotation(AnnotationDialog.this).a(AnnotationDialog.accessTitle(AnnotationDialog.this), AnnotationDialog.accessDocument(AnnotationDialog.this));
-                            AnnotationDialog.accessRefreshFields(AnnotationDialog.this, AnnotationDialog.accessAnnotation(AnnotationDialog.this), AnnotationDialog.accessDocument(AnnotationDialog.this));
-                        }
-                        else
-                            if (evt.getSource().equals(AnnotationDialog.accessActionButton(AnnotationDialog.this)))
-                            {
-                                // Hands the annotation's dc() value to the document before
-                                // accessFinish runs.
-                                AnnotationDialog.accessDocument(AnnotationDialog.this).a6(AnnotationDialog.accessAnnotation(AnnotationDialog.this).dc());
-                                AnnotationDialog.accessFinish(AnnotationDialog.this);
-                            }
-            }
-            catch (Exception e)
-            {
-            }
-        }}        // AnnotationDialog.ButtonActionListener ============================================
+        public void actionPerformed( ActionEvent ae )
+		{	try
+			{	if( ae.getSource().equals( firstButton ) )
+					commitAnnotation();
+				else if( ae.getSource().equals( cancelButton ) )
+				{	close();
+				}
+				else if( ae.getSource().equals( actionButton1 ) )
+				{	if( autoScroll )
+						resultText = document.getStateSnapshot();
+					else
+						resultText = null;
+					// With autoScroll off, the state is set from null rather than from a document
+					// snapshot.
+					annotation.setState( resultText, document );
+					refreshFields( annotation, document );
+				}
+				else if( ae.getSource().equals( actionButton ) )
+				{	document.runCollection( annotation.getCollectionId() );
+					// The canvas is released after the collection run has been started.
+					startWatcher();
+				}
+			}
+			catch( Exception e ){}
+		}}        // AnnotationDialog.ButtonActionListener ============================================
 
 //-------------------------------------------------------------------------------------------
 //
@@ -17496,28 +17462,17 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 
     class MousePressListener extends MouseAdapter
     {
-        public void mousePressed(MouseEvent e)
-        {
-            try
-            {
-                // On mouse press only the toggle and second action buttons become the default
-                // button; other components get it through focus.
-                if (e.getSource().equals(AnnotationDialog.accessToggleButton(AnnotationDialog.this)) || e.getSource().equals(AnnotationDialog.accessActionButton(AnnotationDialog.this)))
-                {
-                    AnnotationDialog.setDefaultButton(AnnotationDialog.this, (Component) e.getSource());
-                }
-            }
-            catch (Exception x) {}
+        public void mousePressed( MouseEvent me )
+		{	try
+			{	if( me.getSource().equals( actionButton1 ) || me.getSource().equals( actionButton ) )
+					activeComponent = ( Component )me.getSource();
+			}
+			catch( Exception e ){}
+			// Set even when the source check throws, so it keeps tracking press and release.
+			pressed = true;
+		}
 
-            // The first-click flag is set on every press, even when the check above throws, and
-            // cleared on release.
-            AnnotationDialog.setFirstClick(AnnotationDialog.this, true);
-        }
-
-        public void mouseReleased(MouseEvent e)
-        {
-            AnnotationDialog.setFirstClick(AnnotationDialog.this, false);
-        }}        // AnnotationDialog.MousePressListener ==================
+        public void mouseReleased( MouseEvent me ){	pressed = false;	}}        // AnnotationDialog.MousePressListener ==================
 
 //-------------------------------------------------------------------------------------------
 //
@@ -17527,36 +17482,20 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 
     class DialogKeyListener extends KeyAdapter
     {
-        public void keyPressed(KeyEvent ke)
-        {
-            try
-            {
-                // Escape closes the dialog from any component carrying this listener.
-                if (ke.getKeyCode() == KeyEvent.VK_ESCAPE)
-                {
-                    close();
-                }
-                else
-                    if (ke.getKeyCode() == KeyEvent.VK_ENTER)
-                    {
-                        // Enter confirms only when the OK button is the event source. From any
-                        // other component it closes the dialog, like Escape. Nothing happens while
-                        // accessOkButton returns null.
-                        if (AnnotationDialog.accessOkButton(AnnotationDialog.this) != null)
-                        {
-                            if (ke.getSource().equals(AnnotationDialog.accessOkButton(AnnotationDialog.this)))
-                            {
-                                AnnotationDialog.accessConfirm(AnnotationDialog.this);
-                            }
-                            else
-                            {
-                                close();
-                            }
-                        }
-                    }
-            }
-            catch (Exception e) {}
-        }}        //AnnotationDialog.DialogKeyListener  ==================
+        public void keyPressed( KeyEvent ke )
+		{	try
+			{	if( ke.getKeyCode() == KeyEvent.VK_ESCAPE )
+				{	close();
+				}
+				else if( ( ke.getKeyCode() == KeyEvent.VK_ENTER ) && ( firstButton != null ) )
+				{	if( ke.getSource().equals( firstButton ) )
+						commitAnnotation();
+					else
+						close();
+				}
+			}
+			catch( Exception e ){}
+		}}        //AnnotationDialog.DialogKeyListener  ==================
 
 //-------------------------------------------------------------------------------------------
 //
@@ -17566,16 +17505,9 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 
     class FieldFocusListener extends FocusAdapter
     {
-        public void focusGained(FocusEvent fe)
-        {
-            try
-            {
-                // Every focused component is passed on, including text fields, choices and
-                // checkboxes.
-                AnnotationDialog.setDefaultButton(AnnotationDialog.this, (Component) fe.getSource());
-            }
-            catch (Exception e) {}
-        }}
+        public void focusGained( FocusEvent fe )
+		{	try{	activeComponent = ( Component )fe.getSource();	}catch( Exception e ){}
+		}}
 	private long pendingTime = 0;
 	private Object monitor = new Object();
 	private String defaultText = "";

@@ -541,7 +541,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
   private DocLoadTask docLoadTaskRef = null;
   private String eventHandlerResponse = null;
   private jiQuickStart quickStart = null;
-  private AppletSupport2 shutdownHook;
+  private ShutdownFix shutdownHook;
 
   public EventQueuePatch java_1_3_hangEventQueuePatch;
   private EncryptedParameters encParams;
@@ -1525,7 +1525,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
 
 		public void run() 
 		{ 
-			loadFromPath(owner, CodeBaseResolver.resolve(owner.getCodeBase(), applet, owner.logTag));
+							destroyed3 = LocalInstall.isInstalled(getCodeBase(), applet, logTag);
 		} // run  	
   			} 
 

@@ -221,7 +221,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         DocumentListener,
         LoadListener,
         MenuActions,
-        CloseListener
+        CloseListener,
+        CommandListener, BorderListener, ScrollListener, ActionHandler, KeyListener
 {
 
     /**
@@ -496,7 +497,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private int retryCount = 0;
     private int currentPage2 = 0;
     private int pageOffset = 0;
-    private boolean caretPage = true;
+    private int caretPage = 0;
     private int zoomStep = 1;
     private boolean compressed2 = false;
     private boolean annotationsDirty2 = false;
@@ -702,7 +703,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private LayoutPanel annotationListener = null;
     private ResizablePanel annotationSettings = null;
     private DocumentBinding annotationStore;
-    private ComponentHelper annotationHelper = null;
+    private TextBox annotationHelper = null;
     private boolean cleaning = false;
     private String lastAction = null;
     private String lastValue = null;
@@ -774,9 +775,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private int pageCountTotal2 = 0;
     boolean found = false;
     boolean dirtyView = false;
-    ViewerEvent eventQueue = null;
-    ViewerEvent eventHandler = null;
-    ActionPanel actionPanel = null;
+    EventHandler eventQueue = null;
+    EventHandler eventHandler = null;
+    SidePanel actionPanel = null;
     Color accentColor = null;
     Color[] gradientColors = null;
     private String pageTitle;
@@ -810,7 +811,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private AnnotationSet annotationContext = null;
     private String description = null;
     private Thread worker = null;
-    private EventDispatcher eventDispatcher = null;
+    private DocumentCommand eventDispatcher = null;
     private boolean dispatching = false;
     AdjustmentSet annotSet = null;
     AdjustmentSet adjustments = null;
@@ -903,7 +904,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         String linkUrl;
         String target;
         boolean locked;
-        AnnotationAppearance appearance;
+        AnnotationStyle appearance;
         double opacity;
 
         /**
@@ -1612,7 +1613,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     {"wholeword", "0, -, 1, 1, 1, 0, 1342, 1342, 1, 0", "0, 0"}
             };
 
-    private DocumentMouseHandler mouseHandler3 = null;
+    private HelpTextListener mouseHandler3 = null;
 
     private ButtonConfig[] annotationBarsA = null;
 
@@ -3511,7 +3512,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   private boolean controlsOn=true;
   private boolean toolsOn=true;
   private boolean menusOn=true;
-  private boolean pendingAction=false;
+  private static int pendingAction=0;
   private boolean displayOn=true;
   private boolean inputOn=true;
   private boolean refreshOn=true;
@@ -9849,6 +9850,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	private boolean urlsLoaded = false;
 
 	private NamedThread bottomBar = null;
+	private NamedThread bottomPanelThread = null;
 
 	private boolean[] pageMarks = null;
 	
@@ -10738,7 +10740,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			syncSelection();
 		
 		// The parent is reset with sync false, so it does not run syncSelection for this change.
-		if( parentDocument != null && isSameDocument())
+		if( parentDocument != null && isSameAsParent())
 			parentDocument.resetPages(false);
 	}
 	
@@ -10880,7 +10882,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						syncInvertedSelection();
 					}
 					else
-					if( parentDocument != null && isSameDocument())
+					if( parentDocument != null && isSameAsParent())
 					{
 						parentDocument.toggleAllPages( false);
 					}
@@ -10934,7 +10936,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						syncViewport( startPage,endPage,checked);
 					}
 					else
-					if( parentDocument != null && isSameDocument())
+					if( parentDocument != null && isSameAsParent())
 					{
 						parentDocument.selectPageRange( startPage, endPage, false, checked);
 					}
@@ -11055,7 +11057,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						syncPageNumber( page);
 					}
 					else
-					if( parentDocument != null && isSameDocument())
+					if( parentDocument != null && isSameAsParent())
 					{
 						parentDocument.selectPageAndNotify( page,false);
 					}
@@ -11068,7 +11070,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	
 	
-	private final boolean isSameDocument()
+	private final boolean isSameAsParent()
 	{
 		// With no parent this returns true. A parent without an id counts as a different document,
 		// while a null id on this panel counts as the same document.
@@ -11218,10 +11220,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					this.bottomBar = new NamedThread( this.contextId,new AltProcessTask(2));
 					this.bottomBar.start();
 				}
-				if( this.bottomToolbar != null && source.equals( this.bottomToolbar) && this.bottomPanel == null)
+				if( this.bottomToolbar != null && source.equals( this.bottomToolbar) && this.bottomPanelThread == null)
 				{
-					this.bottomPanel = new NamedThread( this.contextId,new AltProcessTask(3));
-					this.bottomPanel.start();
+					this.bottomPanelThread = new NamedThread( this.contextId,new AltProcessTask(3));
+					this.bottomPanelThread.start();
 				}
 			}
 		}
@@ -13941,12 +13943,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         }
     }
 
-    public SlotHolder getClipboard() {
+    public SlotHolder getSlotHolder() {
         return this.clipboard;
     }
 
     public final int getCurrentSlotId() {
-        SlotHolder slotHolder = this.getClipboard();
+        SlotHolder slotHolder = this.getSlotHolder();
         if (slotHolder != null) {
             return slotHolder.currentId();
         }
@@ -17550,6 +17552,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private long lastActionTime = 0L;
     private long lastUpdateTime = 0L;
     private boolean editEnabled = true;
+    private boolean dialogOpenFlag = false;
     private boolean fitOnLoad = false;
     private LoadMonitor monitor = null;
     private DocumentHandler documentHandler = null;
@@ -17693,7 +17696,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 } else if ((obj instanceof String) || forceReload) {
                     // With flag 11 set and a dialog open, doNotDeleteAnnotationFile and sourceUrl
                     // keep their current values.
-                    if (hasFlag(11) && this.dialogOpen) {
+                    if (hasFlag(11) && this.dialogOpenFlag) {
                         Log.info(this.contextName, "Displaying error file, save annotation not being cleared");
                     } else {
                         this.doNotDeleteAnnotationFile = false;
@@ -17969,6 +17972,25 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if (this.fitOnLoad != fit) {
             startWorker(fit, mode);
         }
+    }
+
+    /**
+     * True only when a parent exists and both document ids are non-null and equal. Any exception
+     * gives false.
+     */
+    public final boolean isSameDocument() {
+        boolean result = false;
+        try {
+            if (this.parentDocument != null) {
+                Object currentDocId = getCurrentDocId();
+                Object currentDocId2 = this.parentDocument.getCurrentDocId();
+                if (currentDocId != null && currentDocId2 != null && currentDocId.equals(currentDocId2)) {
+                    result = true;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return result;
     }
 	private boolean flagA5 = true;
 	private PrefReader windowPrefs = null;
@@ -20203,6 +20225,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private boolean pageTurnPending = false;
     private int pageStep = 0;
     private ButtonConfig[] topButtons = null;
+    private ButtonConfig[] menuButtons = null;
 
     /**
      * Switches QuickStart on or off for this context and keeps the preference, menu item and
@@ -20319,8 +20342,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // the running helper, and last the helper held for this context.
             if (failed) {
                 FeatureFlags.set(103, false);
-                setItemChecked("quickstart", false, menuItems);
-                setItemEnabled("quickstart", false, menuItems);
+                setItemChecked("quickstart", false, menuButtons);
+                setItemEnabled("quickstart", false, menuButtons);
                 if (FeatureFlags.isSet(105)) {
                     Log.debug(contextId, String.valueOf(String.valueOf(displayName)).concat(
                             ": QuickStart Document: disabled due to error"));
@@ -20334,7 +20357,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 }
                 clearQuickStart();
             } else {
-                setItemChecked("quickstart", preferences.getQuickStart(false, this), menuItems);
+                setItemChecked("quickstart", preferences.getQuickStart(false, this), menuButtons);
             }
         } catch (Exception ex) {
             // An exception ends the update after being printed, so the cleanup steps below it may
@@ -20383,25 +20406,25 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         setControlEnabled("thumbstop", enabled);
         setControlEnabled("thumbsright", enabled);
         setControlEnabled("thumbsbottom", enabled);
-        setItemEnabled("view", enabled, menuItems);
-        setItemEnabled("page", enabled, menuItems);
-        setItemEnabled("thumbs", enabled, menuItems);
-        setItemEnabled("thumbsleft", enabled, menuItems);
-        setItemEnabled("thumbstop", enabled, menuItems);
-        setItemEnabled("thumbsright", enabled, menuItems);
-        setItemEnabled("thumbsbottom", enabled, menuItems);
+        setItemEnabled("view", enabled, menuButtons);
+        setItemEnabled("page", enabled, menuButtons);
+        setItemEnabled("thumbs", enabled, menuButtons);
+        setItemEnabled("thumbsleft", enabled, menuButtons);
+        setItemEnabled("thumbstop", enabled, menuButtons);
+        setItemEnabled("thumbsright", enabled, menuButtons);
+        setItemEnabled("thumbsbottom", enabled, menuButtons);
         // Without cache capability and two-page support, "twopage" follows the argument;
         // otherwise, with flag 22 and display mode 1 it is always disabled.
         if (!hasCacheCapability() && !AppUtil.supportsTwoPage()) {
-            setItemEnabled("twopage", enabled, menuItems);
+            setItemEnabled("twopage", enabled, menuButtons);
         } else if (hasFlag(22)) {
             if (getDisplayMode2() == 1) {
-                setItemEnabled("twopage", false, menuItems);
+                setItemEnabled("twopage", false, menuButtons);
             } else {
-                setItemEnabled("twopage", enabled, menuItems);
+                setItemEnabled("twopage", enabled, menuButtons);
             }
         } else {
-            setItemEnabled("twopage", enabled, menuItems);
+            setItemEnabled("twopage", enabled, menuButtons);
         }
     }
 
@@ -20569,8 +20592,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             helpMenu.removeAll();
         }
         markDirty();
-        if (menuItems != null) {
-            disposeMenus(menuItems);
+        if (menuButtons != null) {
+            disposeMenus(menuButtons);
         }
         if (annotationStyles != null) {
             disposeMenus(annotationStyles);
@@ -20592,7 +20615,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         topButtons = null;
         adjustItems = null;
         toolButtons = null;
-        menuItems = null;
+        menuButtons = null;
         annotationStyles = null;
         annotItems = null;
         editItems = null;
@@ -20626,7 +20649,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // and extraItems are built only under features 186 and 237.
         initMenus();
         initDepthOptions();
-        buildMenus(menuItems);
+        buildMenus(menuButtons);
         buildMenus(annotationStyles);
         buildMenus(annotItems);
         buildMenus(editItems);
@@ -20749,16 +20772,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // restricted; rotation and enhance items follow the argument alone.
         boolean flag = !hasFixedZoom() || !isZoomRestricted();
 
-        setItemActive("zoomarea", enabled ? flag : false, menuItems);
-        setItemActive("zoomin", enabled ? flag : false, menuItems);
-        setItemActive("zoomout", enabled ? flag : false, menuItems);
-        setItemActive("ftow", enabled ? flag : false, menuItems);
-        setItemActive("ftoh", enabled ? flag : false, menuItems);
-        setItemActive("best", enabled ? flag : false, menuItems);
-        setItemActive("rotr", enabled, menuItems);
-        setItemActive("rotl", enabled, menuItems);
-        setItemActive("rotv", enabled, menuItems);
-        setItemActive("enhance", enabled, menuItems);
+        setItemActive("zoomarea", enabled ? flag : false, menuButtons);
+        setItemActive("zoomin", enabled ? flag : false, menuButtons);
+        setItemActive("zoomout", enabled ? flag : false, menuButtons);
+        setItemActive("ftow", enabled ? flag : false, menuButtons);
+        setItemActive("ftoh", enabled ? flag : false, menuButtons);
+        setItemActive("best", enabled ? flag : false, menuButtons);
+        setItemActive("rotr", enabled, menuButtons);
+        setItemActive("rotl", enabled, menuButtons);
+        setItemActive("rotv", enabled, menuButtons);
+        setItemActive("enhance", enabled, menuButtons);
     }
 
     public boolean isZoomTools() {
@@ -20767,7 +20790,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public void setInvertTool(boolean enabled) {
         invertTool = enabled;
-        setItemActive("invert", enabled, menuItems);
+        setItemActive("invert", enabled, menuButtons);
     }
 
     public boolean isInvertTool() {
@@ -20780,7 +20803,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         closeTool = enabled;
         saveTool = enabled;
         newWindowTool = enabled;
-        setItemActive("file", enabled, menuItems);
+        setItemActive("file", enabled, menuButtons);
     }
 
     public boolean isFileTools() {
@@ -20963,8 +20986,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public void setOpenTools(boolean enabled) {
         openTools = enabled;
-        setItemActive("openFile", enabled, menuItems);
-        setItemActive("openURL", enabled, menuItems);
+        setItemActive("openFile", enabled, menuButtons);
+        setItemActive("openURL", enabled, menuButtons);
     }
 
     public boolean isOpenTools() {
@@ -20973,7 +20996,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public void setCloseTool(boolean enabled) {
         closeTool = enabled;
-        setItemActive("close", enabled, menuItems);
+        setItemActive("close", enabled, menuButtons);
     }
 
     public boolean isCloseTool() {
@@ -20982,7 +21005,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public void setSaveTool(boolean enabled) {
         saveTool = enabled;
-        setItemActive("saveDocument", enabled, menuItems);
+        setItemActive("saveDocument", enabled, menuButtons);
     }
 
     public boolean isSaveTool() {
@@ -20991,7 +21014,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public void setNewWindowTool(boolean enabled) {
         newWindowTool = enabled;
-        setItemActive("newwin", enabled, menuItems);
+        setItemActive("newwin", enabled, menuButtons);
     }
 
     private boolean viewEnabled = true;
@@ -24725,31 +24748,428 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 	}
 
-	/**
-	 * Handles the event directly when requested or not standalone, otherwise
-	 * queues it; kind 47 is queued with the flag set.
-	 */
-	public final void handleCommand(EventFlag event) {
-		try {
-			if ( event.isDirect() ) {
-				handleSelectEvent(event);
-			}
-			else if ( AppUtil.isStandalone() ) {
-				boolean flag = false;
-				if ( event.getKind() == 47 ) {
-					flag = true;
-				}
-				if ( eventQueue != null ) {
-					eventQueue.enqueue(new EventFilter(this, event, flag));
-				}
-			}
-			else {
-				handleSelectEvent(event);
-			}
-		}
-		catch(Exception e) {
-		}
-	}
+    /**
+     * Dispatches a panel command by its numeric code. Any exception thrown inside a branch is
+     * swallowed, so a failing command can leave state partly updated with no report. Only command
+     * 40 prints its trace.
+     */
+    public final void handleCommand(EventFlag event) {
+
+        try {
+
+            int cmd = event.getCommand();
+            // In color mode 1 the color separation state is refreshed before every command,
+            // whatever its code.
+            if (AppUtil.getColorMode()==1) updateColorSepState();
+
+            if (cmd == 65) {
+
+                queryAnnotation(event.getQuery());
+            }
+            else if (cmd == 52) {
+
+                setSelectionActive(event.getFlag());
+            }
+            else if (cmd == 69) {
+
+                setHighlightMode(event.getFlag());
+            }
+            else if (cmd == 53) {
+
+                setGlobalMode(event.getFlag());
+            }
+            else if (cmd == 51) {
+
+                currentStateText = event.getText();
+            }
+            else if (cmd == 47) {
+                // Several commands follow this pattern. On the first pass the event is marked
+                // queued and reposted to eventHandler. On the second pass the flag is seen and the
+                // work is done. Without the flag the event would be reposted endlessly; with no
+                // handler the work runs at once.
+                if (event.isQueued() || eventHandler == null) {
+                    applyAdjustments();
+                } else {
+                    event.setQueued(true);
+                    eventHandler.post(new EventFilter(this, event, true));
+                }
+            }
+            else if (cmd == 26) {
+                setDocumentName(event.getText());
+            }
+            else if (cmd == 27) {
+                openHyperLink(event.getText());
+            }
+            else if (cmd == 72) {
+                if (event.isQueued() || eventHandler == null) {
+
+                    int page = 0;
+                    Object bob = event.getData();
+                    if ( bob instanceof EventFlag.PrintInfo) {
+                        EventFlag.PrintInfo pe = (EventFlag.PrintInfo)bob;
+                        boolean spooled = pe.isSpooled();
+                        engine.printObject(pe.getTarget(), spooled);
+                    }
+                }
+                else {
+                    event.setQueued(true);
+                    eventHandler.post(new EventFilter(this, event, true));
+                }
+
+            }
+            else if (cmd == 28) {
+                if (event.isQueued() || eventHandler == null) {
+                    engine.showItem(event.getIndex(), true);
+                } else {
+                    event.setQueued(true);
+                    eventHandler.post(new EventFilter(this, event, true));
+                }
+            }
+            else if (cmd == 25) {
+                // Burning is skipped while displayName is set.
+                if (!displayName)
+                    processBurn(true, false, false);
+            }
+            else if (cmd == 23) {
+                int screenType = 0;
+                // An undo state is saved only when autoCreate is on and no annotation layer exists
+                // yet.
+                if (autoCreate && annotationLayer2 == null) {
+                    saveUndoState();
+                }
+                selectAnnotation(event.getIndex());
+                setSelectionActive(true);
+                hideAnnotations();
+
+            }
+            else if (cmd == 24) {
+                hideAnnotations();
+
+                updateToolIcons();
+
+            }
+            else if (cmd == 19) {
+
+                updateToolIcons();
+            }
+            else if (cmd == 21) {
+
+                if (!refreshAnnotations()){
+                    setSelectionActive(true);
+                    hideAnnotations();
+                }
+                saveDocumentState();
+
+                updateToolIcons();
+            }
+            else if (cmd == 20) {
+                setAnnotationSettings((AnnotationStyle) null);
+                hideAnnotations();
+
+                // With flag 174 set, the view mode resets only when there is neither undo nor
+                // redo. Without it, having no undo is enough.
+                if (clearOnClose) {
+                    if (FeatureFlags.isFlagSet(174)) {
+                        if (!canUndo()&&!canRedo()){
+                            applyViewMode(true);
+                        }
+                    }
+                    else
+                        if (!canUndo()) applyViewMode(true);
+                }
+
+
+                updateToolIcons();
+
+                engine.refreshView();
+            }
+            else if (cmd == 17) {
+                if (isModalShown()) fileHandler.update(debugTag);
+            }
+            else if (cmd == 70) {
+                try{
+                	sendVisibility(false);
+                	// While busy there are three outcomes. If more pages remain, a delayed advance
+                	// starts on its own thread. On the last page with disposed set, a multi-page
+                	// document wraps to page 1. Otherwise flag 196 is reset to exitMessage and the
+                	// run ends.
+                	if (isBusy()){
+	                    if (getPageNumber() < getPageCount()) {
+	                        new NamedThread(debugTag,new AdvanceTask()).start();
+	                    } else if (  disposed ) {
+
+	                        // A single page cannot wrap, so it ends the same way as a non-disposed
+	                        // last page, but without the merge.
+	                        if (getPageCount() > 1) {
+	                        	engine.rewind();
+	                        	setPage(1);
+	                        } else {
+		                        FeatureFlags.setFlag(196, exitMessage);
+			                    if (!paused) highlight = false;
+	                        }
+	                    }
+	                    else {
+
+	                    	FeatureFlags.setFlag(196, exitMessage);
+		                    if (!paused) highlight = false;
+	                        // Buffers merge only when both page flags are set.
+	                        if (hasFlag(6) &&
+	                            hasFlag(PanelMenu.MERGE_OPTION)
+	                            	) {
+
+	                            engine.mergeBuffers();
+	                        }
+
+
+	                    }
+                	}
+                }
+                catch (Exception e) {
+
+                }
+            }
+            else if (cmd == 50) {
+                if (event.isQueued() || eventHandler == null) {
+                    onRenderComplete(event);
+                } else {
+                    event.setQueued(true);
+                    eventHandler.post(new EventFilter(this, event, true));
+                }
+
+                // These lines sit outside the queued check. When the event is reposted they run
+                // once at post time and again when the handler delivers it. documentLocked
+                // survives only in scan or annotator mode.
+                if (!AppUtil.isScanEnabled() && !AppUtil.isAnnotatorMode()) {
+                	documentLocked = false;
+                }
+                if (documentLocked) {
+
+                    runInBackground();
+                }
+
+            }
+            else if (cmd == 16) {
+                if (event.isQueued() || eventHandler == null) {
+                    updateMenuStates();
+                    // linkEnabled alternates the direction of the size sync. The first completion
+                    // after it is set pushes the size to the popup and clears the flag; later
+                    // completions pull the size back. handleAction sets it to true again for every
+                    // ordinary render job.
+                    if (linkEnabled) {
+                        linkEnabled = false;
+                        pushSizeToPopup();
+
+                        if (clearOnClose) {
+                                if (FeatureFlags.isFlagSet(174)) {
+        	                    if (!canRedo()){
+        	                    	applyViewMode(true);
+        	                    }
+                                }
+                                else
+        	                    	applyViewMode(true);
+                        }
+                    } else {
+                        pullSizeFromPopup();
+
+                        if (clearOnClose) {
+                                if (FeatureFlags.isFlagSet(174)) {
+        	                    if (!canRedo()){
+        	                    	applyViewMode(true);
+        	                    }
+                                }
+                                else
+        	                    	applyViewMode(true);
+                        }
+                    }
+                    sendStatus(0);
+                    // cacheCleared limits this clear to at most once per panel.
+                    if (displayName && (!cacheCleared)) {
+                        clearCache();
+                        cacheCleared = true;
+                    }
+
+                    setPrinting(false);
+                    updateSelectionMenus();
+                    updateFrameTitle();
+                    requestUpdate();
+
+                } else {
+                    event.setQueued(true);
+                    eventHandler.post(new EventFilter(this, event, true));
+                }
+                // This also runs on both passes, so currentPage6 is taken at post time and again
+                // after the deferred work.
+                currentPage6 = getPageNumber();
+
+            }
+            else if (cmd == 14) {
+                refreshToolStates();
+                setHelpText("undo",engine.getDocumentPath(),pageItems,null);
+            }
+            else if (cmd == 15) {
+                refreshToolStates();
+                setHelpText("undo",engine.getDocumentPath(),pageItems,null);
+            }
+            else if (cmd == 18) {
+
+                if (autoCreate && annotationLayer2 == null)
+                    saveUndoState();
+                hideAnnotations();
+                updateToolIcons();
+            }
+            else if (cmd == 22) {
+
+                hideAnnotations();
+                updateToolIcons();
+            }
+
+            else if (cmd == 63) {
+                centered = true;
+                busy3 = true;
+                openDone = true;
+                fitWidth = true;
+                sendStatus(0);
+                currentPage6 = getPageNumber();
+            }
+            else if (cmd == 3) {
+                // Unlike the queued part below, these four assignments happen on the posting pass,
+                // before the deferred status and toolbar updates.
+                clearCache();
+                centered = true;
+                busy3 = true;
+                openDone = true;
+
+                if (event.isQueued() || eventHandler == null) {
+                    sendStatus(0);
+                    refreshToolStates();
+                    if (appletMode) {
+                        AppUtil.showAppletStatus(applet, "");
+                        changing = true;
+                    }
+                    setPrinting(false);
+                    if (!hasSize()) {
+                        buildPageMessage(this,
+                            5, "opened: " + engine.getDocInfo().fileName,
+                            getPageNumber(), getPageCount(), 0, 0);
+                    }
+                } else {
+                    event.setQueued(true);
+                    eventHandler.post(new EventFilter(this, event, true));
+                }
+                currentPage6 = getPageNumber();
+            }
+            else if (cmd == 49) {
+                // Commands 63 and 3 set busy3. After either of them, this command only marks
+                // openDone and skips the cache clear and tool refresh.
+                if (!busy3) {
+                    clearCache();
+                    centered = true;
+                    refreshToolStates();
+                    if (appletMode) {
+                        AppUtil.showAppletStatus(applet, "");
+                        changing = true;
+                    }
+                }
+                  openDone = true;
+            }
+
+            else if (cmd == 11) {
+                setEnabled(true);
+            }
+            else if (cmd == 12) {
+                setEnabled(false);
+            }
+            else if (cmd == 13) {
+            }
+            else if (cmd == 6) {
+                setBackgroundImage(engine, 25);
+            }
+            else if (cmd == 7) {
+                postMessage("");
+            }
+            else if (cmd == 68) {
+            	buildPageMessage(this, 46, "closed",
+                        getPageNumber(), getPageCount(), 0, 0);
+
+            }
+            	else if (cmd == 67) {
+                buildPageMessage(this, 46, "opened",
+                        getPageNumber(), getPageCount(), 0, 0);
+            }
+            else if (cmd == 9) {
+                updateMagnifyState();
+            }
+            else if (cmd == 5) {
+            }
+            else if (cmd == 40) {
+                try {
+                    // Preferences are not reapplied while settings are blocked or displayName is
+                    // set.
+                    if (!settingsBlocked && !displayName) {
+                        prefReader.apply(getSettingsSource(), this);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            else if (cmd == 41) {
+               handleCommandKey();
+            }
+            else if (cmd == 42) {
+                // The placer follows redo availability and is active only while canRedo is true.
+                if (canRedo())
+                    annotationPlacer.activate();
+                else
+                    annotationPlacer.deactivate();
+            }
+            else if (isDocumentOpen()) {
+
+                try{
+
+                    // Any code not matched above reaches this point only while a document is open,
+                    // and first reapplies the fit mode for the current page.
+                    applyFitMode(getCurrentPage2());
+
+                    if ((cmd == 4) || (cmd == 39)) {
+                        refreshToolStates();
+
+                        // In fit mode 3, a 4 or 39 unchecks the three fit items in both the page
+                        // toolbar and mainItems.
+                        if (engine.getFitMode() == 3){
+    	                	handlePageCommand("ftow",2);
+    	                	handlePageCommand("ftoh",2);
+    	                	handlePageCommand("best",2);
+    		            	setItemChecked("ftow",false,mainItems);
+    		            	setItemChecked("ftoh",false,mainItems);
+    		            	setItemChecked("best",false,mainItems);
+    		            }
+                    }
+
+                    if (cmd == 8) {
+                        updateMenuStates();
+                        onRenderComplete(event);
+                    }
+                    else if (cmd == 66) {
+                        // The event's start and end pages are cached here and read back through
+                        // getDragX and getDragY.
+                        pageCountCache = event.getStartPage();
+                        pageCountTotal2 = event.getEndPage();
+                        updateMenuStates();
+                        onRenderComplete(event);
+                        notifyRemote(event.getEndPage(),true);
+
+                    }
+
+	            }
+	            catch (Exception e) {
+
+	            }
+            }
+        }
+        catch (Exception e) {
+
+        }
+    }
 
 	/**
 	 * A full-page Image2 sets annotationsDirty and any other image sets annotationsShown. canPrint
@@ -29458,6 +29878,20 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return nPages;
     }
 
+    public final Object getClipboard() {
+        try {
+            // A null engine throws here and yields null. A null document falls back to
+            // documentSourceObject.
+            Object o = engine.getDocument();
+            if ( o == null ) {
+                o = documentSourceObject;
+            }
+            return o;
+        } catch ( Exception e ) {
+            return null;
+        }
+    }
+
     public final void setInvert(boolean invert) {
         // Set before dispatch, so isInverted reports the requested value until applyInvert has
         // run.
@@ -31286,8 +31720,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		if (isRemoteMode()) {
 			dispatchCommand(new Command(27, flag));
 		} else {
-			this.setVisibleFlag(flag);
+			this.setActiveFlag(flag);
 		}
+
+	}
+
+	private final void setActiveFlag(boolean flag) {
+		this.active = flag;
+
+		applyNewWindowState(flag);
 
 	}
 
@@ -33268,7 +33709,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static NamedThread setBottomPanel(DocumentPanel panel, NamedThread thread) {
-        panel.bottomPanel = thread;
+        panel.bottomPanelThread = thread;
         return thread;
     }
 
@@ -34363,7 +34804,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	/** Let the scroll bar start and watch its adjustment events */
 	class ScrollbarListener implements AdjustmentListener {
         
-		public final void adjustmentValueChanged(AdjustmentEvent arg0) {
+		public final void adjustmentValueChanged(java.awt.event.AdjustmentEvent arg0) {
 			AppUtil.markActivity();
 			try {
                 if (!isClosingOf(DocumentPanel.this) && isDocumentOpen() && actionPanel.isVisible()) {

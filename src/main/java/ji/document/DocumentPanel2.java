@@ -14,7 +14,6 @@ import ji.filter.Filter;
 import app.graphic.SplitterPane;
 import app.image.DecodeParams;
 import app.image.Image2;
-import app.image.PageImage;
 import ji.io.ByteSink;
 import ji.io.DocumentReader;
 import ji.io.FileManager;
@@ -95,7 +94,7 @@ public class DocumentPanel2 extends jiPanel
     public DisplayFlags displayFlags = new DisplayFlags();
     private int pageState = 0;
     public Object pageData = null;
-    private PageImage[] pageImages = null;
+    private IntHolder[] pageImages = null;
     public ByteSink documentStream = null;
     public ByteSink secondaryLoader = null;
     public Filter primaryFilter = null;
@@ -165,8 +164,8 @@ public class DocumentPanel2 extends jiPanel
     private boolean barVisible = false;
     private boolean jobDone = false;
     private DocumentPanel context = null;
-    private ContentNotifier listener = null;
-    private ContentMonitor jobRunner = null;
+    private PrintJobRunner listener = null;
+    private PrintJobTask jobRunner = null;
     private static Object sharedLock = null;
     private jiPrinti printer = null;
     private boolean drawing = false;
@@ -239,7 +238,7 @@ public class DocumentPanel2 extends jiPanel
     private int rotation = 0;
     private int savedDividerY = 0;
     private RenderJob pendingEvent = null;
-    private DocumentReader ioStream = null;
+    private PrefReader ioStream = null;
     private EventHandler eventQueue = null;
     private boolean busy = false;
     private boolean active3 = false;
@@ -314,13 +313,12 @@ public class DocumentPanel2 extends jiPanel
             name = null;
             name = s;
         }
-    String threadName = null;
 
     /**
      * True once the panel registered under this thread's job name is disposed.
      */
     public boolean isOrphaned() {
-      if (AppUtil.isDisposed(DocumentPanel.getByJobName(threadName))) {
+      if (AppUtil.isDisposed(DocumentPanel.getByJobName(name))) {
         return true;
       }
       return false;
@@ -343,35 +341,27 @@ public class DocumentPanel2 extends jiPanel
             running = true;
         }
 
-        public void run()
-        {
-            try
-            {
-                running = true;
-                // The loop also ends as soon as the owner reports its page run stopped, even if a
-                // run was requested.
-                while(running && !DocumentPanel2.isPageRunStopped(owner))
-                {
-                    // Clearing the flag before the pass means a requestRun() that arrives during
-                    // preparePageRun or startGeneration forces one more pass, not a lost request.
-                    running = false;
-                    DocumentPanel2.preparePageRun(owner);
-                    owner.setEnded(true);
-                    owner.startGeneration();
-                }
-            }
-            catch(Exception e)
-            {
-                AppUtil.handleException(e);
-            }
-            finally
-            {
-                // The worker reference is cleared on every exit, including after an exception, so
-                // a new loop can be started later.
-                DocumentPanel2.setWorker(owner, null);
-            }
-        }
-    private final DocumentPanel2 panel;}
+		public void run() {
+			try {
+				running = true;
+				while (running && !isRunStopped(DocumentPanel2.this)) {
+					// Cleared before each pass, so a requestRun arriving during beginRun or
+					// startGeneration causes one more pass instead of being lost.
+					running = false;
+					beginRun(DocumentPanel2.this);
+					setEnded(true);
+					startGeneration();
+				}
+			} catch (Exception e) {
+				AppUtil.logException(e);
+				return;
+			} finally {
+				// Clearing the field lets the next startLoadTask start a fresh thread once this
+				// loop has ended, normally or by exception.
+				reloadTask = null;
+			}
+		}
+    }
 
     class RenderLoop implements Runnable
     {
@@ -407,7 +397,7 @@ public class DocumentPanel2 extends jiPanel
                 DocumentPanel2.endRender(owner);
             }
         }
-    private final DocumentPanel2 panel;}
+    }
 
     private interface PrintTask extends Runnable
     {
@@ -1344,7 +1334,7 @@ public class DocumentPanel2 extends jiPanel
             }
 
         }
-    private final DocumentPanel2 panel;}
+    }
 
     /**
      * Returns (0, 0) when there is no engine or the conversion throws.
@@ -4904,7 +4894,10 @@ public class DocumentPanel2 extends jiPanel
 	private ViewState documentHandle = null;
 
 	public final boolean isEngineReady() {
-		return engine.isReady();
+		if (engine != null) {
+			return engine.isReady();
+		}
+		return false;
 	}
 
 	public final void setStatusAll(String flag) {
@@ -8765,8 +8758,7 @@ public class DocumentPanel2 extends jiPanel
       public final void run() {
          DocumentPanel2.this.noteHandler.queueItems(this.items, this.enabled);
       }
-    private boolean append;
-    private final DocumentPanel2 panel;}
+    }
 
    /**
     * Generator used when feature 142 is on. It lives until the job is cancelled and counts
@@ -8828,7 +8820,7 @@ public class DocumentPanel2 extends jiPanel
             }
          }
       }
-    private final DocumentPanel2 panel;}
+    }
 
    /**
     * Waits for the panel to be given a size, then either finishes the layout or reports the page
@@ -9645,9 +9637,9 @@ public class DocumentPanel2 extends jiPanel
     private final void startWorker() {
         try {
             // At most one RenderLoop is started at a time. Priority 1 is Thread.MIN_PRIORITY.
-            if (this.annotationStore == null) {
-                this.annotationStore = new RenderLoop();
-                Thread thread = new NamedThread(this.jobName, this.annotationStore);
+            if (this.renderLoop == null) {
+                this.renderLoop = new RenderLoop();
+                Thread thread = new NamedThread(this.jobName, this.renderLoop);
                 thread.setPriority(1);
                 thread.start();
             }
@@ -10897,7 +10889,7 @@ public class DocumentPanel2 extends jiPanel
 		}
 
 		this.currentImage = null;
-		this.printTask = null;
+		this.listener = null;
 		// Both fields are static, so clearing them here also clears them for every other panel.
 		this.sharedLock = null;
 		this.defaultTheme = null;
@@ -11910,10 +11902,6 @@ public class DocumentPanel2 extends jiPanel
    }
   }
     DocumentPanel2 source;
-
-    PrintJobRunner() {
-      owner = DocumentPanel2.this;
-    }
 
     // Prints one page of the displayed image; falls back to the first page
     // when the requested one has no finished entry.
