@@ -9,7 +9,7 @@ import ji.font.FontSettings;
 public class AnnotationStyle {
 
     // default values
-    private String defaultName = null;
+    public String defaultName = null;
     private String defaultTitle = null;
     private String defaultCaption = null;
     private Color defaultColor = null;
@@ -53,6 +53,11 @@ public class AnnotationStyle {
     public String tooltip = null;
     public String hint = null;
     public double opacity = 0;
+    public Color lineColor = null;
+    public int textOption = 0;
+    public Boolean template = null;
+    public int accessLevel = 2;
+    public String creator = null;
 
     /**
      * Starts every field from the defaults via reset(), so changing a default field is enough to
@@ -98,6 +103,12 @@ public class AnnotationStyle {
         hint = null;
         // The int default widens to the double field, so opacity becomes 1.0.
         opacity = defaultOpacity;
+
+        lineColor = null;
+        textOption = 0;
+        template = null;
+        accessLevel = 2;
+        creator = null;
     }
 
     // create a copy of the style object
@@ -138,6 +149,12 @@ public class AnnotationStyle {
         copy.hint = hint;
         copy.italic = italic;
         copy.opacity = opacity;
+
+        copy.lineColor = lineColor;
+        copy.textOption = textOption;
+        copy.template = template;
+        copy.accessLevel = accessLevel;
+        copy.creator = creator;
 
         return copy;
     }

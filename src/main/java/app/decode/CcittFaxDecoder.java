@@ -598,7 +598,9 @@ public class CcittFaxDecoder {
 						}
 					}
 
-					if (firstRun || (retried && bytes <= 0)) {
+					// Only an empty first line is dropped: the one a leading EOL ends. A stream
+					// without EOLs (Modified Huffman) starts with a line of data.
+					if ((firstRun && bytes <= 0) || (retried && bytes <= 0)) {
 						firstRun = false;
 					} else {
 
@@ -695,7 +697,7 @@ public class CcittFaxDecoder {
 					activeCodes = CodeTables.whiteTable.codes;
 					appendPadding();
 
-					if (limitRows && (row - startRow >= rows)) {
+					if (limitRows && (sentRows >= rows)) {
 						rowsDone = (row - startRow);
 						break;
 					}

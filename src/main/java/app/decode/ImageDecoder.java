@@ -303,7 +303,7 @@ public class ImageDecoder {
                                 (255-(res[fp2 + 1] & 255)) << 8 | (255-(res[fp2 + 2] & 255));
 
                         if ((--k2) == 0) {
-                            imageBuffer.writePixels(res2,cnt2,obj,h,h+len-1,true);
+                            imageBuffer.writePixels(res2,cnt2,obj,lineInc+h+1,lineInc+h+len+1,true);
 
                             h += len;
                             k2 = blockLen;
@@ -317,7 +317,7 @@ public class ImageDecoder {
                                 (res[fp2 + 1] & 255) << 8 | (res[fp2 + 2] & 255);
 
                         if ((--k2) == 0) {
-                            imageBuffer.writePixels(res2,cnt2,obj,h,h+len-1,true);
+                            imageBuffer.writePixels(res2,cnt2,obj,lineInc+h+1,lineInc+h+len+1,true);
 
                             h += len;
                             k2 = blockLen;
@@ -332,7 +332,7 @@ public class ImageDecoder {
                 }
 
                 if (cnt2 > 0) { //write any data left over at end
-                    imageBuffer.writePixels(res2,cnt2,obj,h,rows-h-1,true);
+                    imageBuffer.writePixels(res2,cnt2,obj,lineInc+h+1,lineInc+rows-h,true);
                 }
 
                 return rows;
@@ -404,13 +404,13 @@ public class ImageDecoder {
                             chunk=entireFile[counter++];
                         }
 
-                        runLength++;
-
                         if (val != prevValue) {//value change detected
                             lineBuffer[numRuns++] = runLength;
                             prevValue = val;
                             runLength = 0;
                         }
+
+                        runLength++;
                     }
 
                     // close out the line

@@ -193,7 +193,7 @@ public class LzwDecoder{
 						byteSink.write(readString, 0, stringLength);
 					}
 					else { // output buffer
-						if((x0+outputCount+stringLength)>=outputBuffer.length) {
+						if((x0+outputCount+stringLength)>outputBuffer.length) {
 							int space=outputBuffer.length-(x0+outputCount);
 							if(space>0) System.arraycopy(readString, 0, outputBuffer, x0+outputCount, space);
 							break codeLoop;
@@ -211,7 +211,7 @@ public class LzwDecoder{
 						byteSink.write(readString, 0, stringLength);
 					}
 					else { // output buffer
-						if((x0+outputCount+stringLength)>=outputBuffer.length) {
+						if((x0+outputCount+stringLength)>outputBuffer.length) {
 							int space=outputBuffer.length-(x0+outputCount);
 							if(space>0) System.arraycopy(readString, 0, outputBuffer, x0+outputCount, space);
 							break codeLoop;
@@ -279,7 +279,7 @@ public class LzwDecoder{
 						byteSink.write((byte[]) stringTable.get(nextCode++), 0, stringLength);
 					}
 					else { // output buffer
-						if((x0+outputCount+stringLength)>=outputBuffer.length) {
+						if((x0+outputCount+stringLength)>outputBuffer.length) {
 							int space=outputBuffer.length-(x0+outputCount);
 							if(space>0) {
 								System.arraycopy((byte[])stringTable.get(currentCode), 0, outputBuffer, x0+outputCount, space);
@@ -436,14 +436,14 @@ public class LzwDecoder{
 								| ( alpha*(outputBuffer[i+1]&0xFF)/255 )<<8
 								| ( alpha*(outputBuffer[i+2]&0xFF)/255 );
 						if(--remaining==0) {
-							imageBuffer.setRgbRows(rgb, n, owner, row, row+nrows-1, true);
+							imageBuffer.setRgbRows(rgb, n, owner, row+ignoreRows+1, row+nrows+ignoreRows+1, true);
 							remaining=maxpixel;
 							row+=nrows;
 							n=0;
 						}
 					}
 				} catch(Exception ex) { }
-				if(n>1) imageBuffer.setRgbRows(rgb, n, owner, row, height-row-1, true);
+				if(n>0) imageBuffer.setRgbRows(rgb, n, owner, row+ignoreRows+1, height+ignoreRows+1, true);
 				rgb=null;
 			}
 			else byteSink.write(outputBuffer, 0, outputCount);

@@ -58,6 +58,10 @@ public class ButtonConfig
 	public boolean			hasBorder				= false;
 	public boolean			showing					= true;
 	public boolean			repaintNeeded			= false;
+	/**
+	 * A locked tool button keeps its state when another tool is chosen.
+	 */
+	public boolean			locked					= false;
 	public String			helpText				= null;
 	public String			iconName				= null;
 	public String			altText					= null;

@@ -94,6 +94,14 @@ public class DrawUtil
 	{
 		graphics.fillPolygon ( xpoints, ypoints, count );
 	}
+	// names the annotation drawing code uses for the methods above
+	public static final void	setXorMode( Graphics graphics, Color xorcolor ) { setXorColor ( graphics, xorcolor ); }
+	public static final void	setPaintMode( Graphics graphics ) { resetPaintMode ( graphics ); }
+	public static final void    drawRect( Graphics graphics, int left, int top, int width, int height ) { drawRectangle ( graphics, left, top, width, height ); }
+	public static final void    fillRect( Graphics graphics, int left, int top, int width, int height ) { fillRectangle ( graphics, left, top, width, height ); }
+	public static final void	fillPolygon( Image2 source, Graphics graphics, Polygon polygon ) { fillPolygonXor ( source, graphics, polygon ); }
+	public static final void	drawShadow( Image2 source, Graphics graphics, Polygon polygon ) { fillPolygonXor ( source, graphics, polygon ); }
+	public static final void    fillPoints( Graphics graphics, Polygon polygon ) { graphics.fillPolygon ( polygon ); }
 	public static final void    drawPolygon( Graphics graphics, Polygon polygon )
 	{
 		graphics.drawPolygon ( polygon );

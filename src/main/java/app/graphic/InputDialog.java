@@ -935,8 +935,9 @@ public class InputDialog extends BaseDialog implements FocusListener
 		{
 			super.show();
 												 
-			// Focus is forced only after super.show(), once the window is visible.
-			if (Environment.isFocusForced())
+			// Focus is forced only after super.show(), once the window is visible. A modal dialog
+			// returns from show() only when it has closed, and then there is nothing to focus.
+			if (Environment.isFocusForced() && isVisible())
 			{
 				// force focus in the field panel
 				if (multiline)

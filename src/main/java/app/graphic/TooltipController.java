@@ -92,7 +92,7 @@ public class TooltipController implements TipListener
 		catch(Exception ex) { }
 	}
 
-	private final void attach(jiPanel c)
+	public final void attach(jiPanel c)
 	{
 		try
 		{
@@ -228,6 +228,11 @@ public class TooltipController implements TipListener
 		}
 	}
 		
+	public void dispose()
+	{
+		release();
+	}
+
 	private final void detach()
 	{
 		try
@@ -332,8 +337,8 @@ public class TooltipController implements TipListener
 			if(text!=null) // check again before re-activating component
 			{
 				// Ensure that tip not too long
-				if(text.length()>FeatureFlags.getValue(4))
-					text = text.substring(0,FeatureFlags.getValue(4))+"...";
+				if(text.length()>FeatureFlags.getLimit(4))
+					text = text.substring(0,FeatureFlags.getLimit(4))+"...";
 					
 				if(autoAttach)
 					attach(host);

@@ -1,0 +1,11 @@
+package ji.v1event;
+
+import java.util.EventListener;
+
+/**
+ * Marks a class that follows the viewer's load notices. No notice of this kind is sent
+ * in this version, so the interface has no callback.
+ */
+public interface LoadListener extends EventListener
+{
+}
