@@ -26,7 +26,7 @@ import ji.font.FontSettings;
 import ji.secure.PermissionSet;
 import ji.secure.SecurityInfo;
 import ji.secure.SecuritySet;
-import ji.v1base.ViewerContext;
+
 import ji.v1event.ProgressListener;
 
 /**
@@ -975,7 +975,7 @@ public class Annotation {
         return isVisibleAt(p) == p;
     }
 
-    public boolean appliesTo(ViewerContext context) {
+    public boolean appliesTo(DocumentPanel context) {
         return context != null;
     }
 
@@ -3611,5 +3611,36 @@ public class Annotation {
     public String toString() {
         return typeName(type) + "[" + serial + (name != null ? " " + name : "") + ", page " + page + ", " + getBounds()
                 + "]";
+    }
+
+    /** The stamp image this stamp shows (a stamp with a resource is not a text stamp). */
+    public void setResource(String name) {
+        resource = name;
+    }
+
+    public void setTextStamp(boolean b) {
+        textStamp = b;
+    }
+
+    /** Whether the repaint worker takes the update path for this annotation: it is active. */
+    public boolean hitTest(int page) {
+        return isActive(page);
+    }
+
+    /** Whether the annotation is being dragged: the pointer is down and a move was taken in. */
+    public boolean hitTest(int page, boolean pointerDown) {
+        return pointerDown && moveTime > 0;
+    }
+
+    /** A cancelled text edit leaves the annotation as it was; the area is drawn again. */
+    public void applyEdit(Image2 canvas, Rect area) {
+        if (canvas != null && area != null) {
+            canvas.refresh(area.toRectangle());
+        }
+    }
+
+    /** The line width at a zoom in percent (100 = actual size), at least 1. */
+    public static int scaledLineWidth(Annotation a, double zoom) {
+        return Math.max((int) Math.round(a.getLineWidth() * zoom / 100.0), 1);
     }
 }

@@ -1,6 +1,7 @@
 package app.annotate;
 
 import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -269,5 +270,32 @@ public class AnnotationContext {
         }
         a.setDirty(true);
         modified = true;
+    }
+
+    /**
+     * Draws the connector of an annotation (the lines from it to its callout, in view coordinates)
+     * in the given colour and width, inside the clip; xor draws in XOR mode, as live updates do.
+     */
+    public void drawConnector(PointList connector, Graphics g, int lineWidth, Color color, boolean xor, Rect clip,
+            AnnotationDialog dialog, Annotation a) {
+        if (g == null || connector == null || connector.npoints < 2) {
+            return;
+        }
+        Graphics cg = g.create();
+        try {
+            if (clip != null) {
+                cg.clipRect((int) clip.x, (int) clip.y, (int) clip.width, (int) clip.height);
+            }
+            cg.setColor(color != null ? color : Color.black);
+            if (xor) {
+                cg.setXORMode(Color.white);
+            }
+            if (cg instanceof Graphics2D) {
+                ((Graphics2D) cg).setStroke(new BasicStroke(Math.max(lineWidth, 1)));
+            }
+            cg.drawPolyline(connector.xpoints, connector.ypoints, connector.npoints);
+        } finally {
+            cg.dispose();
+        }
     }
 }

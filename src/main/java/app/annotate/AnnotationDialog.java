@@ -25,10 +25,11 @@ import ji.awt.Rect;
 import ji.document.DocumentPanel;
 import app.graphic.BevelBorder;
 import app.graphic.FontDialog;
-import app.graphic.GraphicItem;
+
 import app.image.Image2;
 import app.image.ImageBuffer;
 import ji.io.DocumentReader;
+import app.graphic.ButtonConfig;
 import ji.util.AppUtil;
 import ji.util.Environment;
 import ji.util.FeatureFlags;
@@ -43,7 +44,7 @@ import ji.awt.DisplayTheme;
 import app.image.DecodeParams;
 import ji.net.UrlLoader;
 import ji.render.ViewOffset;
-import ji.v1base.EditField;
+
 import java.awt.Polygon;
 import ji.awt.PointList;
 import ji.awt.PathPoint;
@@ -68,13 +69,13 @@ import java.awt.Frame;
 import java.awt.Window;
 import ji.awt.Position;
 import app.graphic.ColorSelectionListener;
-import ji.net.ResourceLoader;
+import ji.res.ResourceLoader;
 import ji.res.ResourceStrings;
 import ji.secure.SecuritySet;
 import ji.secure.SecurityXml;
 import ji.v1base.DocumentModel;
 import java.awt.event.KeyEvent;
-import ji.awt.ViewControl;
+
 import ji.v1event.ClipboardEvent;
 import java.awt.event.MouseEvent;
 import java.io.FileNotFoundException;
@@ -91,13 +92,13 @@ import ji.awt.Tokenizer;
 import ji.io.ByteSink;
 import ji.net.ConnectionErrors;
 import ji.secure.AccessRights;
-import ji.secure.SecurityDefaults;
+
 import ji.util.HttpUpload;
 import ji.zip.Gzip;
 import ji.secure.PermissionEntry;
 import ji.secure.Permission;
 import ji.secure.PermissionSet;
-import ji.wang.WangSupport;
+import ji.wang.WangAnnotationTypes;
 import java.awt.BorderLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -105,14 +106,14 @@ import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.WindowEvent;
 import ji.util.KeyList;
-import ji.v1base.TextInput;
+
 import ji.secure.SecuritySettings;
 import ji.awt.ToolButton;
 import app.graphic.InputDialog;
-import app.graphic.TextEditListener;
+import app.graphic.DialogCallback;
 import ji.res.ResourceTable;
 import ji.res.Resources;
-import ji.v1event.CanvasEvent;
+
 
 public class AnnotationDialog {
 
@@ -309,7 +310,6 @@ public class AnnotationDialog {
    private double zoom = 1.0;
    private int rotation = 0;
    private int pageNumber = 0;
-   private GraphicItem graphicItem = null;
    private ItemMap dialogs = new ItemMap("jiAnnotateDialogs");
    private boolean drawBorders = true;
    private boolean showing = false;
@@ -322,7 +322,7 @@ public class AnnotationDialog {
    private String fileName = null;
    private ItemMap annotations = new ItemMap("jiAnnotate1");
    private DocumentReader reader = null;
-   private AnnotationEncoder encoder = null;
+   private AnnotationEncoder encoder = new AnnotationEncoder();
    private String statusText = null;
    private boolean selectable = true;
    private boolean drawing = false;
@@ -334,7 +334,7 @@ public class AnnotationDialog {
    private BaseDialog dialog = null;
    private jiPanel panel = null;
    private InputField inputField = null;
-   private TextInput secondaryInput = null;
+   private InputField secondaryInput = null;
    private Thread workerThread = null;
    private KeyAdapter keyListener = null;
    private FocusAdapter focusListener = null;
@@ -362,7 +362,7 @@ public class AnnotationDialog {
    private Choice colorChoice = null;
    private Choice modeChoice = null;
    private Checkbox enabledCheckbox = null;
-   private TextInput commentField = null;
+   private InputField commentField = null;
    private boolean autoSelect = true;
    private boolean doFlag = false;
    private String errorMessage = null;
@@ -400,7 +400,6 @@ public class AnnotationDialog {
    private boolean focused = false;
    private boolean enabled = false;
    private double opacity = 1.0;
-   private LockTimer lockTimer = null;
    protected SecurityLibrary caret = null;
    private int editMode2 = 0;
    private int previousState = -1;
@@ -989,7 +988,7 @@ public class AnnotationDialog {
   private String title = null;
 
 
-  public static final Annotation[] getSortedAnnotations(DocumentSet set, int page, int kind, int sortMode) {
+  public static final Annotation[] getSortedAnnotations(AnnotationSet set, int page, int kind, int sortMode) {
     ItemMap matches = new ItemMap("jiAnnotate3");
     if (set != null && set.count() > 0) {
       AwtHelper keys = set.keys();
@@ -1059,7 +1058,7 @@ public class AnnotationDialog {
     return result;
   }
 
-  public static Annotation findByName(DocumentSet set, String name) {
+  public static Annotation findByName(AnnotationSet set, String name) {
     if (set != null && set.count() > 0) {
       ItemMap ordered = new ItemMap("newList");
       AwtHelper keys = set.keys();
@@ -1093,7 +1092,7 @@ public class AnnotationDialog {
     return null;
   }
 
-  public void layoutAll(Component target, ProgressListener progress, DocumentSet set, DecodeParams context, int page, DocumentPanel document) {
+  public void layoutAll(Component target, ProgressListener progress, AnnotationSet set, DecodeParams context, int page, DocumentPanel document) {
     if (set != null && set.count() > 0) {
       AwtHelper keys = set.keys();
       while (keys.hasNext()) {
@@ -1107,7 +1106,7 @@ public class AnnotationDialog {
     }
   }
 
-  public final void drawAnnotationSet(DecodeParams context, ViewOffset view, Graphics g, DocumentSet list, double zoomLevel, int pageW, int pageH, boolean autoScaleFlag, Rect bounds, Rect hoverStyle, int mode, boolean isCached, Component target, DocumentPanel document, Rect clipBounds, DisplayTheme theme, Rect offscreenBounds, boolean drawPrimary, boolean drawSpecial, boolean drawOverlay, boolean drawHighlight, int offsetX, int offsetY, int currentPage, ProgressListener progress, UrlLoader name, boolean async, boolean forceRedraw, int frameIndex, boolean autoScale) throws Exception {
+  public final void drawAnnotationSet(DecodeParams context, ViewOffset view, Graphics g, AnnotationSet list, double zoomLevel, int pageW, int pageH, boolean autoScaleFlag, Rect bounds, Rect hoverStyle, int mode, boolean isCached, Component target, DocumentPanel document, Rect clipBounds, DisplayTheme theme, Rect offscreenBounds, boolean drawPrimary, boolean drawSpecial, boolean drawOverlay, boolean drawHighlight, int offsetX, int offsetY, int currentPage, ProgressListener progress, UrlLoader name, boolean async, boolean forceRedraw, int frameIndex, boolean autoScale) throws Exception {
     Rectangle saved = null;
     try {
       painting = true;
@@ -1318,7 +1317,7 @@ public class AnnotationDialog {
     clipBounds = newClip;
   }
 
-  public final void renderItem(DecodeParams context, ViewOffset view, Graphics g, Annotation an, DocumentSet set, double zoomLevel, int pageW, int pageH, boolean autoScaleFlag, Rect bound, Rect bound2, int pmode, boolean isCached, Component target, DocumentPanel document, Rect clipBounds, DisplayTheme theme, Rect offscreenBounds, boolean drawPrimary, boolean drawSpecial, boolean drawOverlay, boolean drawHighlight, int offsetX, int offsetY, int currentPage, ProgressListener progress, UrlLoader name, boolean async, boolean forceRedraw, int frameIndex, boolean autoScale) throws Exception {
+  public final void renderItem(DecodeParams context, ViewOffset view, Graphics g, Annotation an, AnnotationSet set, double zoomLevel, int pageW, int pageH, boolean autoScaleFlag, Rect bound, Rect bound2, int pmode, boolean isCached, Component target, DocumentPanel document, Rect clipBounds, DisplayTheme theme, Rect offscreenBounds, boolean drawPrimary, boolean drawSpecial, boolean drawOverlay, boolean drawHighlight, int offsetX, int offsetY, int currentPage, ProgressListener progress, UrlLoader name, boolean async, boolean forceRedraw, int frameIndex, boolean autoScale) throws Exception {
     Rectangle r = null;
     try {
       if (g != null) {
@@ -2161,60 +2160,59 @@ public class AnnotationDialog {
                     Dimension size = annotation.getImageSize();
                     int ar = annotation.normalizeAngle(annotation.getRotation() + annotation.getBaseRotation());
                     int br = annotation.getBaseRotation();
-                    // In this branch right and bottom hold the width and height. They are checked
-                    // against minSize and scaled as a pair, so oldW and oldH must be read before
-                    // any handle case changes them.
-                    long oldW = r.right;
-                    long oldH = r.bottom;
+                    // The width and height are checked against minSize and scaled as a pair, so
+                    // oldW and oldH must be read before any handle case changes them.
+                    long oldW = r.width;
+                    long oldH = r.height;
                     int minSize = Environment.MIN_SIZE * 2;
                     int minSize2 = Environment.MIN_SIZE * 2;
                     switch (markerIndex) {
                         case 0:
                             if (br == 180) {
                                 if (ar == 90 || ar == 270) {
-                                    r.left = r.left + deltaX;
-                                    r.bottom = r.bottom + deltaX;
-                                    r.right = r.right + deltaY;
-                                    r.top = r.top + deltaY;
+                                    r.x = r.x + deltaX;
+                                    r.height = r.height + deltaX;
+                                    r.width = r.width + deltaY;
+                                    r.y = r.y + deltaY;
                                 } else {
-                                    r.top = r.top + deltaY;
-                                    r.bottom = r.bottom + deltaY;
-                                    r.right = r.right + deltaX;
-                                    r.left = r.left + deltaX;
+                                    r.y = r.y + deltaY;
+                                    r.height = r.height + deltaY;
+                                    r.width = r.width + deltaX;
+                                    r.x = r.x + deltaX;
                                 }
                             } else if (br == 90) {
                                 if (ar == 90 || ar == 270) {
-                                    r.top = (r.top + deltaY);
-                                    r.right = (r.right - deltaY);
-                                    r.bottom = (r.bottom + deltaX);
-                                    r.left = (r.left + deltaX);
+                                    r.y = (r.y + deltaY);
+                                    r.width = (r.width - deltaY);
+                                    r.height = (r.height + deltaX);
+                                    r.x = (r.x + deltaX);
                                 } else {
-                                    r.top = (r.top + deltaY);
-                                    r.bottom = (r.bottom - deltaY);
-                                    r.left = (r.left + deltaX);
-                                    r.right = (r.right + deltaX);
+                                    r.y = (r.y + deltaY);
+                                    r.height = (r.height - deltaY);
+                                    r.x = (r.x + deltaX);
+                                    r.width = (r.width + deltaX);
                                 }
                             } else if (br == 270) {
                                 if (ar == 90 || ar == 270) {
-                                    r.right = (r.right + deltaY);
-                                    r.top = (r.top + deltaY);
-                                    r.left = (r.left + deltaX);
-                                    r.bottom = (r.bottom - deltaX);
+                                    r.width = (r.width + deltaY);
+                                    r.y = (r.y + deltaY);
+                                    r.x = (r.x + deltaX);
+                                    r.height = (r.height - deltaX);
                                 } else {
-                                    r.right = (r.right - deltaX);
-                                    r.bottom = (r.bottom + deltaY);
-                                    r.left = (r.left + deltaX);
-                                    r.top = (r.top + deltaY);
+                                    r.width = (r.width - deltaX);
+                                    r.height = (r.height + deltaY);
+                                    r.x = (r.x + deltaX);
+                                    r.y = (r.y + deltaY);
                                 }
                             } else {
-                                r.left = (r.left + deltaX);
-                                r.top = (r.top + deltaY);
+                                r.x = (r.x + deltaX);
+                                r.y = (r.y + deltaY);
                                 if (ar == 90 || ar == 270) {
-                                    r.right = (r.right - deltaY);
-                                    r.bottom = (r.bottom - deltaX);
+                                    r.width = (r.width - deltaY);
+                                    r.height = (r.height - deltaX);
                                 } else {
-                                    r.right = (r.right - deltaX);
-                                    r.bottom = (r.bottom - deltaY);
+                                    r.width = (r.width - deltaX);
+                                    r.height = (r.height - deltaY);
                                 }
                             }
                             // With keep-aspect, the image size sets the ratio. If the width
@@ -2222,17 +2220,17 @@ public class AnnotationDialog {
                             // height. A 400x200 image with a new width of 150 gives a height of
                             // 75, and the cast drops any fraction.
                             if (annotation.isKeepAspect()) {
-                                if (oldW != r.right) {
-                                    r.bottom = (int) ((double) r.right * size.height / size.width);
+                                if (oldW != r.width) {
+                                    r.height = (int) ((double) r.width * size.height / size.width);
                                 } else {
-                                    r.right = (int) ((double) r.bottom * size.width / size.height);
+                                    r.width = (int) ((double) r.height * size.width / size.height);
                                 }
                             }
                             // A box narrower or shorter than twice MIN_SIZE skips setDirty and
                             // resize. The final check after the switch uses the same limit, so the
                             // rect is not stored either.
-                            if (r.right < minSize) break;
-                            if (r.bottom < minSize) break;
+                            if (r.width < minSize) break;
+                            if (r.height < minSize) break;
                             annotation.setDirty(true);
                             // When flag 130 is on, handle drags skip the immediate resize.
                             // Whole-shape drags (999) always resize.
@@ -2242,52 +2240,52 @@ public class AnnotationDialog {
                         case 1:
                             if (br == 180) {
                                 if (ar == 90 || ar == 270) {
-                                    r.top = (r.top + deltaY);
-                                    r.right = (r.right + deltaY);
-                                    r.bottom = (r.bottom - deltaX);
+                                    r.y = (r.y + deltaY);
+                                    r.width = (r.width + deltaY);
+                                    r.height = (r.height - deltaX);
                                 } else {
-                                    r.top = (r.top + deltaY);
-                                    r.bottom = (r.bottom + deltaY);
-                                    r.right = (r.right - deltaX);
+                                    r.y = (r.y + deltaY);
+                                    r.height = (r.height + deltaY);
+                                    r.width = (r.width - deltaX);
                                 }
                             } else if (br == 90) {
                                 if (ar == 90 || ar == 270) {
-                                    r.right = (r.right + deltaY);
-                                    r.bottom = (r.bottom + deltaX);
-                                    r.left = (r.left + deltaX);
+                                    r.width = (r.width + deltaY);
+                                    r.height = (r.height + deltaX);
+                                    r.x = (r.x + deltaX);
                                 } else {
-                                    r.left = (r.left + deltaX);
-                                    r.bottom = (r.bottom + deltaY);
-                                    r.right = (r.right + deltaX);
+                                    r.x = (r.x + deltaX);
+                                    r.height = (r.height + deltaY);
+                                    r.width = (r.width + deltaX);
                                 }
                             } else if (br == 270) {
                                 if (ar == 90 || ar == 270) {
-                                    r.right = (r.right - deltaY);
-                                    r.left = (r.left + deltaX);
-                                    r.bottom = (r.bottom - deltaX);
+                                    r.width = (r.width - deltaY);
+                                    r.x = (r.x + deltaX);
+                                    r.height = (r.height - deltaX);
                                 } else {
-                                    r.left = (r.left + deltaX);
-                                    r.right = (r.right - deltaX);
-                                    r.bottom = (r.bottom - deltaY);
+                                    r.x = (r.x + deltaX);
+                                    r.width = (r.width - deltaX);
+                                    r.height = (r.height - deltaY);
                                 }
                             } else if (ar == 90 || ar == 270) {
-                                r.right = (r.right - deltaY);
-                                r.top = (r.top + deltaY);
-                                r.bottom = (r.bottom + deltaX);
+                                r.width = (r.width - deltaY);
+                                r.y = (r.y + deltaY);
+                                r.height = (r.height + deltaX);
                             } else {
-                                r.right = (r.right + deltaX);
-                                r.top = (r.top + deltaY);
-                                r.bottom = (r.bottom - deltaY);
+                                r.width = (r.width + deltaX);
+                                r.y = (r.y + deltaY);
+                                r.height = (r.height - deltaY);
                             }
                             if (annotation.isKeepAspect()) {
-                                if (oldW != r.right) {
-                                    r.bottom = (int) ((double) r.right * size.height / size.width);
+                                if (oldW != r.width) {
+                                    r.height = (int) ((double) r.width * size.height / size.width);
                                 } else {
-                                    r.right = (int) ((double) r.bottom * size.width / size.height);
+                                    r.width = (int) ((double) r.height * size.width / size.height);
                                 }
                             }
-                            if (r.right < minSize) break;
-                            if (r.bottom < minSize) break;
+                            if (r.width < minSize) break;
+                            if (r.height < minSize) break;
                             annotation.setDirty(true);
                             if (!FeatureFlags.isEnabled(130))
                                 this.resize(annotation, 1.0D, 1.0D, gfx, vo, dp, 0, 0);
@@ -2295,44 +2293,44 @@ public class AnnotationDialog {
                         case 2:
                             if (br == 180) {
                                 if (ar == 90 || ar == 270) {
-                                    r.bottom = (r.bottom - deltaX);
-                                    r.right = (r.right - deltaY);
+                                    r.height = (r.height - deltaX);
+                                    r.width = (r.width - deltaY);
                                 } else {
-                                    r.right = (r.right - deltaX);
-                                    r.bottom = (r.bottom - deltaY);
+                                    r.width = (r.width - deltaX);
+                                    r.height = (r.height - deltaY);
                                 }
                             } else if (br == 90) {
                                 if (ar == 90 || ar == 270) {
-                                    r.right = (r.right + deltaY);
-                                    r.bottom = (r.bottom - deltaX);
+                                    r.width = (r.width + deltaY);
+                                    r.height = (r.height - deltaX);
                                 } else {
-                                    r.right = (r.right - deltaX);
-                                    r.bottom = (r.bottom + deltaY);
+                                    r.width = (r.width - deltaX);
+                                    r.height = (r.height + deltaY);
                                 }
                             } else if (br == 270) {
                                 if (ar == 90 || ar == 270) {
-                                    r.right = (r.right - deltaY);
-                                    r.bottom = (r.bottom + deltaX);
+                                    r.width = (r.width - deltaY);
+                                    r.height = (r.height + deltaX);
                                 } else {
-                                    r.right = (r.right + deltaX);
-                                    r.bottom = (r.bottom - deltaY);
+                                    r.width = (r.width + deltaX);
+                                    r.height = (r.height - deltaY);
                                 }
                             } else if (ar == 90 || ar == 270) {
-                                r.right = (r.right + deltaY);
-                                r.bottom = (r.bottom + deltaX);
+                                r.width = (r.width + deltaY);
+                                r.height = (r.height + deltaX);
                             } else {
-                                r.right = (r.right + deltaX);
-                                r.bottom = (r.bottom + deltaY);
+                                r.width = (r.width + deltaX);
+                                r.height = (r.height + deltaY);
                             }
                             if (annotation.isKeepAspect()) {
-                                if (oldW != r.right) {
-                                    r.bottom = (int) ((double) r.right * size.height / size.width);
+                                if (oldW != r.width) {
+                                    r.height = (int) ((double) r.width * size.height / size.width);
                                 } else {
-                                    r.right = (int) ((double) r.bottom * size.width / size.height);
+                                    r.width = (int) ((double) r.height * size.width / size.height);
                                 }
                             }
-                            if (r.right < minSize) break;
-                            if (r.bottom < minSize) break;
+                            if (r.width < minSize) break;
+                            if (r.height < minSize) break;
                             annotation.setDirty(true);
                             if (!FeatureFlags.isEnabled(130))
                                 this.resize(annotation, 1.0D, 1.0D, gfx, vo, dp, 0, 0);
@@ -2340,81 +2338,81 @@ public class AnnotationDialog {
                         case 3:
                             if (br == 180) {
                                 if (ar == 90 || ar == 270) {
-                                    r.left = (r.left + deltaX);
-                                    r.bottom = (r.bottom + deltaX);
-                                    r.right = (r.right - deltaY);
+                                    r.x = (r.x + deltaX);
+                                    r.height = (r.height + deltaX);
+                                    r.width = (r.width - deltaY);
                                 } else {
-                                    r.bottom = (r.bottom - deltaY);
-                                    r.right = (r.right + deltaX);
-                                    r.left = (r.left + deltaX);
+                                    r.height = (r.height - deltaY);
+                                    r.width = (r.width + deltaX);
+                                    r.x = (r.x + deltaX);
                                 }
                             } else if (br == 90) {
                                 if (ar == 90 || ar == 270) {
-                                    r.bottom = (r.bottom - deltaX);
-                                    r.right = (r.right - deltaY);
-                                    r.top = (r.top + deltaY);
+                                    r.height = (r.height - deltaX);
+                                    r.width = (r.width - deltaY);
+                                    r.y = (r.y + deltaY);
                                 } else {
-                                    r.right = (r.right - deltaX);
-                                    r.bottom = (r.bottom - deltaY);
-                                    r.top = (r.top + deltaY);
+                                    r.width = (r.width - deltaX);
+                                    r.height = (r.height - deltaY);
+                                    r.y = (r.y + deltaY);
                                 }
                             } else if (br == 270) {
                                 if (ar == 90 || ar == 270) {
-                                    r.bottom = (r.bottom + deltaX);
-                                    r.right = (r.right + deltaY);
-                                    r.top = (r.top + deltaY);
+                                    r.height = (r.height + deltaX);
+                                    r.width = (r.width + deltaY);
+                                    r.y = (r.y + deltaY);
                                 } else {
-                                    r.right = (r.right + deltaX);
-                                    r.bottom = (r.bottom + deltaY);
-                                    r.top = (r.top + deltaY);
+                                    r.width = (r.width + deltaX);
+                                    r.height = (r.height + deltaY);
+                                    r.y = (r.y + deltaY);
                                 }
                             } else if (ar == 90 || ar == 270) {
-                                r.left = (r.left + deltaX);
-                                r.right = (r.right + deltaY);
-                                r.bottom = (r.bottom - deltaX);
+                                r.x = (r.x + deltaX);
+                                r.width = (r.width + deltaY);
+                                r.height = (r.height - deltaX);
                             } else {
-                                r.left = (r.left + deltaX);
-                                r.right = (r.right - deltaX);
-                                r.bottom = (r.bottom + deltaY);
+                                r.x = (r.x + deltaX);
+                                r.width = (r.width - deltaX);
+                                r.height = (r.height + deltaY);
                             }
                             if (annotation.isKeepAspect()) {
-                                if (oldW != r.right) {
-                                    r.bottom = (int) ((double) r.right * size.height / size.width);
+                                if (oldW != r.width) {
+                                    r.height = (int) ((double) r.width * size.height / size.width);
                                 } else {
-                                    r.right = (int) ((double) r.bottom * size.width / size.height);
+                                    r.width = (int) ((double) r.height * size.width / size.height);
                                 }
                             }
-                            if (r.right < minSize) break;
-                            if (r.bottom < minSize) break;
+                            if (r.width < minSize) break;
+                            if (r.height < minSize) break;
                             annotation.setDirty(true);
                             if (!FeatureFlags.isEnabled(130))
                                 this.resize(annotation, 1.0D, 1.0D, gfx, vo, dp, 0, 0);
                             break;
                         case 999:
                             if (ar == 90 || ar == 270) {
-                                r.right = (r.right + deltaY);
-                                r.bottom = (r.bottom + deltaX);
+                                r.width = (r.width + deltaY);
+                                r.height = (r.height + deltaX);
                             } else {
-                                r.right = (r.right + deltaX);
-                                r.bottom = (r.bottom + deltaY);
+                                r.width = (r.width + deltaX);
+                                r.height = (r.height + deltaY);
                             }
                             // Whole-shape drag always keeps the original aspect ratio
-                            if (oldW != r.right) {
+                            if (oldW != r.width) {
                                 // Here the ratio comes from the old box, not the image. A 200x100
                                 // box whose width grows to 260 gets a height of 130.
-                                r.bottom = (int) ((double) r.right * oldH / oldW);
+                                r.height = (int) ((double) r.width * oldH / oldW);
                             } else {
-                                r.right = (int) ((double) r.bottom * oldW / oldH);
+                                r.width = (int) ((double) r.height * oldW / oldH);
                             }
-                            if (r.right < minSize) break;
-                            if (r.bottom < minSize) break;
+                            if (r.width < minSize) break;
+                            if (r.height < minSize) break;
                             annotation.setDirty(true);
                             this.resize(annotation, 1.0D, 1.0D, gfx, vo, dp, 0, 0);
                             break;
                     }
                     // The new box is stored, and the cached point list dropped, only for auto-size
                     // annotations that meet the minimum on both sides.
-                    if (r.right >= minSize && r.bottom >= minSize && annotation.isAutoSize()) {
+                    if (r.width >= minSize && r.height >= minSize && annotation.isAutoSize()) {
                         annotation.setRect(r);
                         annotation.setPointList(null);
                     }
@@ -2427,27 +2425,27 @@ public class AnnotationDialog {
                             // Moving the left edge shrinks the width by the same amount, so the
                             // right side stays put. The same holds for the top edge at handles 0
                             // and 1.
-                            r.left = (r.left + deltaX);
-                            r.right = (r.right - deltaX);
-                            r.top = (r.top + deltaY);
-                            r.bottom = (r.bottom - deltaY);
+                            r.x = (r.x + deltaX);
+                            r.width = (r.width - deltaX);
+                            r.y = (r.y + deltaY);
+                            r.height = (r.height - deltaY);
                             annotation.setDirty(true);
                             break;
                         case 1:
-                            r.right = (r.right + deltaX);
-                            r.top = (r.top + deltaY);
-                            r.bottom = (r.bottom - deltaY);
+                            r.width = (r.width + deltaX);
+                            r.y = (r.y + deltaY);
+                            r.height = (r.height - deltaY);
                             annotation.setDirty(true);
                             break;
                         case 2:
-                            r.right = (r.right + deltaX);
-                            r.bottom = (r.bottom + deltaY);
+                            r.width = (r.width + deltaX);
+                            r.height = (r.height + deltaY);
                             annotation.setDirty(true);
                             break;
                         case 3:
-                            r.left = (r.left + deltaX);
-                            r.right = (r.right - deltaX);
-                            r.bottom = (r.bottom + deltaY);
+                            r.x = (r.x + deltaX);
+                            r.width = (r.width - deltaX);
+                            r.height = (r.height + deltaY);
                             annotation.setDirty(true);
                             break;
                         case 999:
@@ -2466,7 +2464,7 @@ public class AnnotationDialog {
                     }
                     // A whole-shape drag resizes through the polygon and never stores the rect. A
                     // handle drag that leaves the width or height below MIN_SIZE is dropped.
-                    if (r.right < Environment.MIN_SIZE || r.bottom < Environment.MIN_SIZE || markerIndex == 999)
+                    if (r.width < Environment.MIN_SIZE || r.height < Environment.MIN_SIZE || markerIndex == 999)
                         break;
                     annotation.setRect(r);
                     annotation.setPointList(null);
@@ -2721,7 +2719,6 @@ public class AnnotationDialog {
 
     private static Object syncLock = new Object();
 
-    private Application application;
 
     private boolean superUser = false;
 
@@ -3633,7 +3630,7 @@ public class AnnotationDialog {
     public final void refreshItem(Component component, ProgressListener listener, Annotation o,
                                   double zoom2, int x, int y, int page, DecodeParams sizeObject, DocumentPanel document)
             throws Exception {
-        if (isInBounds(zoom2, x, y, page, sizeObject) || o.needsRefresh()) {
+        if (updateCache(zoom2, x, y, page, sizeObject) || o.needsRefresh()) {
             layoutItem(component, listener, o, sizeObject, document);
         }
     }
@@ -3715,8 +3712,6 @@ public class AnnotationDialog {
   private int textIndex = 0;
   private int textLength = 0;
   private boolean textChanged = false;
-  private NoteEditor activeEditor = null;
-  private NoteEditor previousEditor = null;
   private boolean printMode = false;
 
   public final void drawAll(Component component, ProgressListener listener, AnnotationSet annotations, double scale, int x, int y, int size, DecodeParams params, DocumentPanel panel)
@@ -3944,7 +3939,7 @@ public class AnnotationDialog {
         }
       }
 
-      annotation.setBounds(bounds);
+      annotation.setScreenBounds(bounds);
     }
     else if ((this.annotationsVisible) && (!this.editMode))
     {
@@ -4137,7 +4132,7 @@ public class AnnotationDialog {
       boolean repaint = needsRepaint(extent, annotation, graphics, offset, params);
       // Bounds are set even when no repaint follows. A repaint replaces them with the painted line
       // and head box.
-      annotation.setBounds(extent);
+      annotation.setScreenBounds(extent);
 
       if (repaint)
       {
@@ -4203,7 +4198,7 @@ public class AnnotationDialog {
 
           lineBounds = new Rect(corners.getBounds());
         }
-        annotation.setBounds(lineBounds);
+        annotation.setScreenBounds(lineBounds);
 
         if (annotation.needsUpdate())
         {
@@ -4416,7 +4411,7 @@ public class AnnotationDialog {
         outline = new PointList(merged.getBounds());
         bounds = new Rect(merged.getBounds());
       }
-      annotation.setBounds(bounds);
+      annotation.setScreenBounds(bounds);
 
       if (annotation.needsUpdate())
       {
@@ -4445,8 +4440,6 @@ public class AnnotationDialog {
     private long offsetY = 0;
     private long extraY = 0;
     private String selectedLabel = null;
-    private Section firstSection = null;
-    private Section secondSection = null;
     private boolean expanded = false;
     private ItemMap itemMap = null;
 
@@ -5211,8 +5204,8 @@ public class AnnotationDialog {
         {
             Rect itemBounds = new Rect(boundingBox);
 
-            int extra0 = viewOffsetX(view);
-            int extra1 = viewOffsetY(view);
+            int extra0 = offsetX(view);
+            int extra1 = offsetY(view);
 
             // View offsets of zero or more count as -1, so the bounds move one pixel right and
             // down. A negative offset such as -30 moves them 30 pixels instead. The dialog's own
@@ -5541,7 +5534,7 @@ public class AnnotationDialog {
     		}
 
     		Rect bounds = new Rect(mask.getBoundingBox());
-    		annotation.setBounds(bounds);
+    		annotation.setScreenBounds(bounds);
 
     		if (busy2) {
     			bounds = new Rect(mask.getBoundingBox());
@@ -5590,7 +5583,7 @@ public class AnnotationDialog {
     		}
 
     		Rect bounds = new Rect(mask.getBoundingBox());
-    		annotation.setBounds(bounds);
+    		annotation.setScreenBounds(bounds);
 
     		if (busy2) {
     			bounds = new Rect(mask.getBoundingBox());
@@ -5646,7 +5639,7 @@ public class AnnotationDialog {
             ProgressListener parentProgList, boolean useHeight)
     		throws Exception {
     	PathPoint shapeOffset = annotation.getCenter();
-    	PathPoint topLeft = toViewPosition(annotation.getOrigin(), g2, viewOffset);
+    	PathPoint topLeft = transformViewPoint(annotation.getOrigin(), g2, viewOffset);
     	long shapeWidth = annotation.getRadiusX();
     	long shapeHeight = annotation.getRadiusY();
     	long xms = scaleLength(shapeWidth, annotation, params);
@@ -5663,7 +5656,7 @@ public class AnnotationDialog {
     	Rect bounds = new Rect(shapeOffset.x - shapeWidth, shapeOffset.y
     			- shapeHeight, 2 * shapeWidth, 2 * shapeHeight);
 
-    	if (isInView(bounds, annotation, g2, viewOffset, params)) {
+    	if (needsRepaint(bounds, annotation, g2, viewOffset, params)) {
     		// Edit mode leaves visibility as it was; an annotation out of view is always hidden.
     		if (!editMode) {
     			annotation.setVisible(true);
@@ -5711,7 +5704,7 @@ public class AnnotationDialog {
         try {
             updateButtonStates(annotation);
             for (int i = 0; i < this.itemCount; i++) {
-                AnnotationCallback item = (AnnotationCallback) this.cells
+                AnnotationMarker item = (AnnotationMarker) this.cells
                         .itemAt(i);
                 if (item.isChecked()) {
                     ++c;
@@ -5731,7 +5724,7 @@ public class AnnotationDialog {
     	// part-way leaves the states applied so far.
     	try {
     		for (int i = 0; i < this.itemCount; i++) {
-    			AnnotationCallback item = (AnnotationCallback) this.cells
+    			AnnotationMarker item = (AnnotationMarker) this.cells
     					.itemAt(i);
     			item.setChecked(true);
     		}
@@ -5777,7 +5770,7 @@ public class AnnotationDialog {
     		// Only types 1 and 3 reach the subtype switch after this block; every other case,
     		// including default, leaves typeRules with a labeled break and skips it.
     		typeRules: {
-    			switch (annotation.getType()) {
+    			switch (annotation.getRenderType()) {
     			case 1:
     				break;
     			case 3:
@@ -5918,7 +5911,7 @@ public class AnnotationDialog {
 					.toLowerCase();
 
 			for (int i = 0; i < this.itemCount; i++) {
-				AnnotationCallback item = (AnnotationCallback) this.cells
+				AnnotationMarker item = (AnnotationMarker) this.cells
 						.itemAt(i);
 				String[] stack = (String[]) masks.lookup(item.getKey());
 				if (stack != null) {
@@ -5939,7 +5932,7 @@ public class AnnotationDialog {
 			this.paintEnabled = false;
 
 			for (int i = 0; i < this.itemCount; i++) {
-				AnnotationCallback item = (AnnotationCallback) this.cells
+				AnnotationMarker item = (AnnotationMarker) this.cells
 						.itemAt(i);
 				if (item.isChecked()) {
 					this.paintEnabled = true;
@@ -5963,7 +5956,7 @@ public class AnnotationDialog {
         try {
             String name = string.toLowerCase();
             for (int i = 0; i < this.itemCount; i++) {
-                AnnotationCallback cell = (AnnotationCallback) this.cells
+                AnnotationMarker cell = (AnnotationMarker) this.cells
                         .itemAt(i);
 
                 String itemName = cell.getName();
@@ -5987,7 +5980,7 @@ public class AnnotationDialog {
             String name = itemName.toLowerCase();
 
             for (int i = 0; i < this.itemCount; i++) {
-                AnnotationCallback cell = (AnnotationCallback) this.cells
+                AnnotationMarker cell = (AnnotationMarker) this.cells
                         .itemAt(i);
 
                 String cellName = cell.getName();
@@ -6018,7 +6011,7 @@ public class AnnotationDialog {
         	if (this.selectedIndex < 0) {
         		return;
         	}
-			AnnotationCallback cell = (AnnotationCallback) this.cells
+			AnnotationMarker cell = (AnnotationMarker) this.cells
                     .itemAt(this.selectedIndex);
 
 			// The start item shows transparency for types 7 and 9, and for type 7 addTool also
@@ -6053,7 +6046,7 @@ public class AnnotationDialog {
 
 			if ((this.endHandle != null) && (cell.equals(this.endHandle))
 					&& ((annotation.getType() == 7) || (annotation.getType() == 9))) {
-				syncTextItem(g2, annotation, parentPanel, parentProgList);
+				syncRotation(g2, annotation, parentPanel, parentProgList);
 			}
 
 			// The clipboard item shows 1 when a type 6 annotation's angle is flipped.
@@ -6077,7 +6070,7 @@ public class AnnotationDialog {
             DocumentPanel parentPanel, ProgressListener parentProgList) {
         try {
             for (int i = 0; i < this.itemCount; i++) {
-                AnnotationCallback cell = (AnnotationCallback) this.cells
+                AnnotationMarker cell = (AnnotationMarker) this.cells
                         .itemAt(i);
                 String itemName = cell.getName();
                 if (itemName == null) {
@@ -6118,7 +6111,7 @@ public class AnnotationDialog {
             if (string != null) {
                 String name = string.toLowerCase();
                 for (int i = 0; i < this.itemCount; i++) {
-                    AnnotationCallback cell = (AnnotationCallback) this.cells
+                    AnnotationMarker cell = (AnnotationMarker) this.cells
                             .itemAt(i);
                     String itemName = cell.getName();
                     if ((itemName != null) && (itemName.toLowerCase().equals(name))) {
@@ -7319,7 +7312,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                                     // Nothing is drawn when there is no host.
                                     host.drawConnector(connectPoly, g,
                                             Annotation.scaledLineWidth(editWith,
-                                                    doc.getDocument().zoom),
+                                                    doc.getDocument().getZoomValue()),
                                             editWith.getConnectorColor(),
                                             AppUtil.lightweight && editWith.isActive(pageWidth),
                                             clipBounds, this, editWith);
@@ -7554,8 +7547,8 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         return placementIndex;
     }
 
-    public final boolean isAccepting(Image2 document) {
-        return false;
+    public final boolean isAccepting(DocumentPanel document) {
+        return canAddAnnotation(document);
     }
 
     /**
@@ -7702,14 +7695,14 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     }
     private boolean autoSize = true;
     private boolean polygonMode = false;
-    private TextInput context = null;
+    private InputField context = null;
     private Label statusLabel2 = null;
 
     /**
      * Returns null without firing any event when canAddAnnotation refuses the document. When a
      * style is given, its values replace the colors, font, text option, width flags, opacity,
      * name, caption and title passed in. Note that background is taken from style.lineColor and
-     * strokeColor from style.fillColor.
+     * strokeColor from style.color.
      */
     public Annotation createAnnotation(DecodeParams params, int pageIndex, int kind, int posX, int posY, Color background, Color strokeColor, int baseWidth, DocumentPanel document, double zoom, String text, int subtype, FontSettings fontSettings, int fontSize, int option, AnnotationSet annotationSet, ProgressListener progressListener, String name, String caption, String title, AnnotationStyle style) throws Exception {
         Annotation annotation = null;
@@ -7722,7 +7715,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
             }
     
             if (style != null) {
-                strokeColor = style.fillColor;
+                strokeColor = style.color;
             }
     
             if (style != null) {
@@ -7740,15 +7733,15 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
             boolean minimalPolylineWidth = false;
             boolean polylineFlag = false;
             if (style != null) {
-                minimalWidth = style.minimalWidth;
+                minimalWidth = style.bold;
             }
     
             if (style != null) {
-                minimalPolylineWidth = style.minimalPolylineWidth;
+                minimalPolylineWidth = style.italic;
             }
     
             if (style != null) {
-                polylineFlag = style.polylineFlag;
+                polylineFlag = style.underline;
             }
     
             double opacity = 1.0;
@@ -8153,11 +8146,11 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     
                 // The style font size overrides any size set in the switch or by the defaults.
                 if (style != null) {
-                    annotation.setFontSize(style.fontSize);
+                    annotation.setFontSize(style.index);
                 }
     
-                if (style != null && style.styleName != null) {
-                    annotation.setStyleName(style.styleName);
+                if (style != null && style.note != null) {
+                    annotation.setAspectRatio(style.note);
                 }
     
                 if (style != null && style.template != null) {
@@ -8170,7 +8163,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 // owner.
                 if (AppUtil.isCompatibilityMode() && document.isSecured()) {
                     annotation.setOriginalId(annotation.getAnnotationId());
-                    applyLabel(annotation, String.valueOf((new StringBuffer("<type> ")).append(Integer.toString(baseWidth)).append('-').append(annotation.getSequenceNumber())), document);
+                    applyTypeText(annotation, String.valueOf((new StringBuffer("<type> ")).append(Integer.toString(baseWidth)).append('-').append(annotation.getSequenceNumber())), document);
                 }
     
                 SecurityInfo security = annotation.getSecurity();
@@ -8299,9 +8292,9 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     
                 // When a style is given, these calls overwrite the name, caption, title and owner
                 // set just above with whatever the style holds. The creator, when present, wins
-                // over style.owner.
+                // over the style owner (style.text).
                 if (style != null) {
-                    annotation.getSecurity().setName(style.securityName);
+                    annotation.getSecurity().setName(style.name);
                 }
     
                 if (style != null) {
@@ -8309,7 +8302,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 }
     
                 if (style != null) {
-                    annotation.getSecurity().setOwner(style.owner);
+                    annotation.getSecurity().setOwner(style.text);
                 }
     
                 if (style != null) {
@@ -8317,11 +8310,11 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 }
     
                 if (style != null) {
-                    annotation.getSecurity().setCaption(style.securityCaption);
+                    annotation.getSecurity().setCaption(style.caption);
                 }
     
                 if (style != null) {
-                    annotation.getSecurity().setTitle(style.securityTitle);
+                    annotation.getSecurity().setTitle(style.title);
                 }
     
                 if (style != null && style.creator != null) {
@@ -8339,7 +8332,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 // cleared before the annotation is returned.
                 annotation.setChanged(false);
                 if (FeatureFlags.getValue(0) != null) {
-                    applyExtension(annotation, FeatureFlags.getValue(0), null, userName, document);
+                    setCustomTooltip(annotation, FeatureFlags.getValue(0), null, userName, document);
                 }
             }
     
@@ -8484,11 +8477,11 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     }
 
     /**
-     * Applies the document's default attribute string to the annotation, with null as the fourth
-     * argument of applyAttributes.
+     * Applies the document's default attribute string to the annotation, with null as the type
+     * argument of applyAnnotationDefaults.
      */
     private final void applyDefaults(Annotation annotation, String settings, DocumentPanel document, boolean flag) throws Exception {
-        this.applyAttributes(annotation, settings, document, null, flag);
+        this.applyAnnotationDefaults(annotation, settings, document, null, flag);
     }
 
 	private static int			s_handleSize2	= 10;
@@ -9263,7 +9256,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 			// Otherwise, placed items get their depth set to the negative page index.
 			int pageRotate = AppUtil.isFlipEnabled() && !AppUtil.isModeActive(this.editMode2) ? 0 : 1;
 			
-			switch (item.getType())
+			switch (item.getShape() == 8 ? 3 : item.getShape())
 			{
 
 				case 1:
@@ -9824,7 +9817,6 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 
 		return false;
 	}
-  private AnnotationConfig config;
   private boolean changed = false;
   private int dragIndex = -1;
   private int offset = 0;
@@ -9833,8 +9825,6 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
   private Label messageLabel = null;
   private int dialogX = 0;
   private int dialogY = 0;
-  private DialogPanel firstPanel = null;
-  private DialogPanel secondPanel = null;
   private int eventCount = 0;
   private boolean saving = false;
   private SecurityDialog securityDialog = null;
@@ -9984,7 +9974,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 	    			if(polygonMode)
 	    			{
 	    				boolean added = 
-	    				    handleDragItem(params, ddType, g, x, y,
+	    				    handleGesture(params, ddType, g, x, y,
 	    				    		item, pageWidth, creating, p, listener);	    		
 	    				return added;
 	    			}
@@ -10898,7 +10888,6 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
       return focused;
   }
     private boolean annotationVisible = false;
-    private ViewControl control = null;
     private static int nextId = 1;
     private int interval = 60;
     private static int openCount = 0;
@@ -10918,7 +10907,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     {
     }}
 
-    public final boolean setFieldText(Markup markup,
+    public final boolean setFieldText(Annotation markup,
             String value,
             String targetId,
             boolean createNew) {
@@ -10934,7 +10923,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                     this.updateMarkupText(this.document, markup, value);
                     markup.setStamp(AppUtil.currentStamp(), this.title2);
                     markup.setImageSize(new Dimension(decodeParams.width, decodeParams.height), decodeParams.resolution);
-                    this.add(markup);
+                    this.addEntry(markup);
                 }
                 return isChanged || createNew;
             }
@@ -10942,7 +10931,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         return false;
     }
 
-    public void showMessage(Markup markup) {
+    public void showMessage(Annotation markup) {
         try {
             if (markup.getType() == 8) {
                 String message = markup.getText();
@@ -11038,7 +11027,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         }
     }
 
-    public final void updateMarkupText(Component source, Markup markup, String newText) {
+    public final void updateMarkupText(Component source, Annotation markup, String newText) {
         String oldText = markup.getText();
         if (oldText != null && newText != null) {
             if (!oldText.equals(newText)) {
@@ -11077,7 +11066,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     }
 
     public final boolean handleKey(Image2 host, DocumentPanel source,
-            Markup markup,
+            Annotation markup,
             KeyEvent keyEvent,
             PointList refreshRegions,
             ItemMap allMarkups) {
@@ -11092,7 +11081,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         int[] oldWs = null;
         int[] oldHs = null;
         String[] oldIds = null;
-        Rectangle bounds = markup.getShape().getBounds();
+        Rectangle bounds = markup.getBounds().toRectangle();
         PointList damagedPoints = new PointList();
         int margin = 4;
         int oldSelectionStart = markup.getSelectionStart();
@@ -11266,13 +11255,13 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                             }
                             ShortcutKeys shortcutManager = AppUtil.getShortcuts();
                             for (int i = 0; i < shortcutManager.size(); ++i) {
-                                if (!shortcutManager.getKeyName(i).equals(KeyEvent.getKeyText(keyCode)) || shortcutManager.isControl(i) != isControlDown || shortcutManager.isShift(i) != isShiftDown || shortcutManager.isAlt(i) != isAltDown)
+                                if (!shortcutManager.getKey(i).equals(KeyEvent.getKeyText(keyCode)) || shortcutManager.isCtrl(i) != isControlDown || shortcutManager.isShift(i) != isShiftDown || shortcutManager.isAlt(i) != isAltDown)
                                     continue;
                                 if (markup.getSelectionStart() >= 0 && markup.getSelectionEnd() >= 0) {
                                     this.extractSelection(markup, false, true);
                                     selectionDeleted = true;
                                 }
-                                this.insertText(source, markup, shortcutManager.getText(i), true, PropertyId);
+                                this.insertText(source, markup, shortcutManager.getLabel(i), true, PropertyId);
                                 textInserted = true;
                                 textChanged = true;
                                 keyAccepted = false;
@@ -11478,14 +11467,14 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         }
     }
 
-    private final void requestFocus(Markup markup) {
+    private final void requestFocus(Annotation markup) {
         try {
             markup.undo((Component) this.document);
         } catch (Exception ex) {
         }
     }
 
-    private final String extractSelection(Markup markup,
+    private final String extractSelection(Annotation markup,
             boolean isCut,
             boolean notify) {
         String sel = null;
@@ -11506,7 +11495,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         return sel;
     }
 
-    public final String getSelectedText(Markup markup, boolean useSelection) {
+    public final String getSelectedText(Annotation markup, boolean useSelection) {
         String sel = null;
         try {
             String value = markup.getText();
@@ -11528,7 +11517,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         return sel;
     }
 
-    public final void insertText(Component source, Markup markup, String value, boolean move, String encoding) {
+    public final void insertText(Component source, Annotation markup, String value, boolean move, String encoding) {
         try {
             if (!AppUtil.isEmpty(value)) {
                 try {
@@ -12165,8 +12154,8 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                             "Annotations queued for sending to ".concat(
                                     String.valueOf(String.valueOf(toURL))));
                 }
-                SendThread sndThread = null;
-                // A new SendThread is created only when sendThread is null. Otherwise the set is
+                AnnotationSendTask sndThread = null;
+                // A new AnnotationSendTask is created only when sendThread is null. Otherwise the set is
                 // just appended to annotations.
                 if (sendThread == null) {
                     if (p != null) {
@@ -12176,7 +12165,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                         p.dispatch(new DocumentCommand(this, 15, ""));
                     }
                     // create send thread
-                    sndThread = new SendThread(
+                    sndThread = new AnnotationSendTask(
                             toURL, toName, bindingsFilePath, bindingsPanel, p, sourceDocument,
                             destURI, exportType, nonAndroidOS, enables, values);
                     if (AppUtil.isDebug()) {
@@ -12238,7 +12227,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                     }
                 }
                 if (sndThread != null) {
-                    succeeded = sndThread.isSuccessful();
+                    succeeded = sndThread.getSucceeded();
                     if (AppUtil.isDebug()) {
                         Log.debug(logName, "sendThread s: ".concat(
                                 String.valueOf(String.valueOf(succeeded))));
@@ -12740,7 +12729,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 				aj = pag.get(tok);
 				if(aj!=null)
 				{
-					tok = aj.getId();
+					tok = aj.getAnnotationId();
 					if(tok!=null)
 					{
 						if(tok.equals(f))
@@ -12834,7 +12823,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 		byte[] bi = null;
 		if(AppUtil.hasPageSelection(doc))
 		{
-			Vector choices = doc.getSelectedPages();
+			Vector choices = selectedPageKeys(doc.getSelectedPages());
 			if(choices!=null)
 			{
 				int op = choices.size();
@@ -13081,7 +13070,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 	}
 	/**
 	 * fnedit defaults to false when absent. fneditsecurity and fndelete fall back to
-	 * SecurityDefaults. The result is built on sp.copy(), not on sp itself.
+	 * the server defaults in Permission. The result is built on sp.copy(), not on sp itself.
 	 */
 	private final AccessRights applyEditPermissions(String[] strings,int startAt,int errorMode,AccessRights sp,String id)
 	{
@@ -13095,14 +13084,14 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 		}
 		key3 = "fneditsecurity";
 		val3 = findParamValue(key3,strings,startAt+1,true,errorMode,id);
-		boolean fnEditSecure = (val3==null) ? SecurityDefaults.editSecurity : parseBoolParam(val3,key3,errorMode);
+		boolean fnEditSecure = (val3==null) ? Permission.defaultEditSecurity : parseBoolParam(val3,key3,errorMode);
 		if(AppUtil.isDebug())
 		{
 			Log.write(logName,key3+" = "+fnEditSecure);
 		}
 		key3 = "fndelete";
 		val3 = findParamValue(key3,strings,startAt+1,true,errorMode,id);
-		boolean fnDelete = (val3==null) ? SecurityDefaults.canDelete : parseBoolParam(val3,key3,errorMode);
+		boolean fnDelete = (val3==null) ? Permission.defaultDelete : parseBoolParam(val3,key3,errorMode);
 		if(AppUtil.isDebug())
 		{
 			Log.write(logName,key3+" = "+fnDelete);
@@ -13556,7 +13545,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                 if (customBytesText != null)
                 {
                   Log.info(logName, "CUSTOMBYTES = " + customBytesText);
-                  customBytes = parseByteString(customBytesText);
+                  customBytes = decodeBytes(customBytesText);
                 }
               }
               if (AppUtil.isDebug())
@@ -13575,7 +13564,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
               {
                 Log.print(logName, "Annotation: FN0C..." + contentEngine);
               }
-              if (isVersionMarker(type))
+              if (isVersionTag(type))
               {
                 if (AppUtil.isDebug())
                 {
@@ -13729,7 +13718,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
               }
               else
               {
-                if (isEmptyMarker(type))
+                if (isEmptyTag(type))
                 {
                   if (AppUtil.isDebug())
                   {
@@ -14818,7 +14807,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                   "tooltip", paramPage);
                 if (tooltip != null)
                 {
-                  setTooltip(item, tooltip, document);
+                  item.setTooltip(tooltip);
                 }
                 String hyperlinkText;
                 if (customBytesMode)
@@ -15087,7 +15076,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                       PermissionSet updated;
                       if (transformed)
                       {
-                        updated = applyEditPermissions(lines, lineIndex + 1, paramPage, permissions, encoding);
+                        updated = (PermissionSet) applyEditPermissions(lines, lineIndex + 1, paramPage, permissions, encoding);
                       }
                       else
                       {
@@ -15137,7 +15126,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                   {
                     try
                     {
-                      initSecurity(item, document.getDefaultSecurity(), document, "init", false);
+                      applyAnnotationDefaults(item, document.getDefaultSecurity(), document, "init", false);
                     }
                     catch (Exception ex)
                     {
@@ -15418,7 +15407,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
             }
             if (wangSaving && item != null)
             {
-              if (!WangSupport.isSupportedType(item.getAnnotationType()))
+              if (!WangAnnotationTypes.isSupportedType(item.getAnnotationType()))
               {
                 errorMessage = "Annotations of type " + type
                   + " are not allowed when Wang annotation saving has been specified";
@@ -15570,8 +15559,8 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 	private ItemMap m_annotationMap = new ItemMap("jiAnnotate1");
 	private BaseDialog m_dialog = null;
 	private jiPanel m_panel = null;
-	private EditField m_textField = null;
-	private EditField m_csvField = null;
+	private InputField m_textField = null;
+	private InputField m_csvField = null;
 	private KeyAdapter m_key = null;
 	private FocusAdapter m_focus = null;
 	private ActionListener m_action = null;
@@ -15598,7 +15587,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 	private Choice m_modeChoice = null;
 	private Choice m_valueChoice = null;
 	private Checkbox m_optionCheckbox = null;
-	private EditField m_choiceField = null;
+	private InputField m_choiceField = null;
 	private String m_savedText = null;
 	private String m_savedDescription = null;
 	private int m_current_annotation_id = -1;
@@ -16549,7 +16538,6 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 	}
     //=======================  members  =================================================
 
-    private AnnotateSupport support;
 
     private Button firstButton       = null;
     private Checkbox optionCheckbox3         = null;
@@ -16664,15 +16652,15 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                     panel.setBorderStyle(0);
                     dialog.d().add(panel, BorderLayout.CENTER);
 
-                    context = new TextInput(logName, annotation.du());
+                    context = new InputField(logName, annotation.du());
                     context.addMouseListener(mouseListener);
                     context.addKeyListener(keyListener);
 
-                    secondaryInput = new TextInput(logName, annotation.c9());
+                    secondaryInput = new InputField(logName, annotation.c9());
                     secondaryInput.addMouseListener(mouseListener);
                     secondaryInput.addKeyListener(keyListener);
 
-                    commentField = new TextInput(logName);
+                    commentField = new InputField(logName);
                     commentField.addMouseListener(mouseListener);
                     commentField.addKeyListener(keyListener);
 
@@ -17683,7 +17671,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                   // page-navigation arguments.
                   if (AppUtil.isBlank(this.sendKey))
                   {
-                    while ((attempts > 0) && (!(sent = sendAnnotations(AnnotationDialog.this, set, this.url, this.title, this.document, this.reference, this.target, this.prefix, this.flagsA, this.flagsB))))
+                    while ((attempts > 0) && (!(sent = saveAnnotations(set, this.url, this.title, this.document, this.reference, this.target, this.prefix, this.flagsA, this.flagsB))))
                     {
                       attempts--;
                       if (!hasErrors(AnnotationDialog.this))
@@ -17696,7 +17684,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                   }
                   else
                   {
-                    while ((attempts > 0) && (!(sent = sendAnnotations(AnnotationDialog.this, set, this.url, this.sendKey, this.title, this.document, this.target, this.prefix, this.document.canNavigatePages(), this.message, this.flag, this.flagsA, this.flagsB))))
+                    while ((attempts > 0) && (!(sent = sendAnnotations(set, this.url, this.sendKey, this.title, this.document, this.target, this.prefix, this.document.canNavigatePages(), this.message, this.flag, this.flagsA, this.flagsB))))
                     {
                       attempts--;
                       if (!hasErrors(AnnotationDialog.this))
@@ -17899,7 +17887,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
   // Used to commit text after it's modified.
   //
   class AnnotationTextListener
-    implements TextEditListener
+    implements DialogCallback
   {
     long id = -1L;
     boolean editable = true;
@@ -17936,6 +17924,40 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
     public final long getId()
     {
       return this.id;
+    }
+
+    public final long getItemId()
+    {
+      return getId();
+    }
+
+    public final long getAnnotationId()
+    {
+      return getId();
+    }
+
+    public final ColorSelectionListener getDialog()
+    {
+      return getAnnotation();
+    }
+
+    public final void bringToFront()
+    {
+      focus();
+    }
+
+    public void onInit(InputDialog dialog)
+    {
+      setField(dialog);
+    }
+
+    public void onClose(InputDialog dialog, String text, boolean cancelled)
+    {
+      commitText(dialog, text, cancelled);
+    }
+
+    public void onDispose()
+    {
     }
 
     /**
@@ -18078,6 +18100,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
     {
       this.request = request;
       this.bounds = bounds;
+      setRunning(AnnotationDialog.this, true);
     }
 
     public void run()
@@ -18382,6 +18405,67 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
       return this.bounds;
     }
 
+    public Rect getBounds()
+    {
+      return getBounds4();
+    }
+
+    public Image getIcon(ProgressListener listener)
+    {
+      return getImage(listener);
+    }
+
+    public Image getIcon(ProgressListener listener, Color color)
+    {
+      return getImage(listener, color);
+    }
+
+    /** The toggle value (0 off, 1 on) that selects the normal or the selected icon. */
+    public final int getValue()
+    {
+      return getState();
+    }
+
+    public final void setValue(int value)
+    {
+      setState(value);
+    }
+
+    /**
+     * Checked markers apply to the selected annotation and are laid out and shown; an active
+     * marker is drawn with its own icon and can be pressed, an inactive one is gray.
+     */
+    public boolean isChecked()
+    {
+      return getEnabled();
+    }
+
+    public void setChecked(boolean checked)
+    {
+      setEnabled(checked);
+    }
+
+    public boolean isShown()
+    {
+      return isChecked();
+    }
+
+    public boolean isActive()
+    {
+      return getVisible();
+    }
+
+    public void setActive(boolean active)
+    {
+      setVisible(active);
+    }
+
+    /** The room the marker's icon takes in the tool bar. */
+    public Extent measure(jiPanel panel)
+    {
+      return new Extent(this.width, this.height);
+    }
+
     public void setPriority(int priority)
     {
       this.priority = priority;
@@ -18417,4 +18501,333 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 
 
 
+
+  // ------------------------------------------------------------------------------------------
+  // Members the joined pieces call under these names: each reads or runs the member that holds
+  // the value or the work.
+  // ------------------------------------------------------------------------------------------
+
+  private String getResourceText(int id)
+  {
+    return localize(id);
+  }
+
+  private String translate(int id)
+  {
+    return localize(id);
+  }
+
+  static String localize(AnnotationDialog d, int id)
+  {
+    return d.localize(id);
+  }
+
+  private final AnnotationSet parseAnnotationLines(DocumentPanel document, ProgressListener listener, String encoding, String[] lines, boolean transformed, boolean useSize, boolean wangSaving) throws Exception
+  {
+    return parseAnnotations(document, listener, encoding, lines, transformed, useSize, wangSaving);
+  }
+
+  private boolean matchesTag(String s, int type)
+  {
+    return isTypeTag(s, type);
+  }
+
+  private String extractParam(String name, boolean flag, String params)
+  {
+    return getParameterValue(name, flag, params);
+  }
+
+  private final boolean setText2(Annotation item, String value, String oldText, boolean createNew)
+  {
+    return setFieldText(item, value, oldText, createNew);
+  }
+
+  private final void paintItem(AnnotationMarker item, Graphics g, DocumentPanel doc, ProgressListener evt, boolean selected, Annotation editWith)
+  {
+    paintCell(item, g, doc, evt, selected, editWith);
+  }
+
+  private final void paintLabel(Graphics g, Component component, ProgressListener progress, Annotation annotation)
+  {
+    paintOverlayItem(g, component, progress, annotation);
+  }
+
+  private final void paintOverlay(Graphics g, Rect area, Component component, Image2 doc, ProgressListener progress, Annotation annotation)
+  {
+    scheduleRepaint(g, area, component, doc, progress, annotation);
+  }
+
+  /** Closes the properties dialog; reset2 takes everything else down itself. */
+  private final void close2()
+  {
+    close();
+  }
+
+  /** Leaves the dialog's edit state before close() takes its fields down. */
+  private final void stopEditing()
+  {
+    editing = false;
+  }
+
+  /** Shows how far the annotation data has been read (percent) on the status line. */
+  private final void reportProgress(DocumentPanel document, int percent)
+  {
+    Environment.showStatus(percent + "%");
+  }
+
+  /**
+   * Adding an annotation needs a document, annotations switched on and annotating allowed for
+   * this viewer.
+   */
+  private final boolean canAddAnnotation(DocumentPanel document)
+  {
+    return document != null && Environment.annotationsEnabled() && AppUtil.canAnnotate(logName);
+  }
+
+  /**
+   * A stamp whose text reads "image:<name>" shows that image; any other text makes a text stamp.
+   */
+  private final void applyStampText(DocumentPanel document, Annotation annotation, String text)
+  {
+    if (text != null && text.toLowerCase().startsWith("image:"))
+    {
+      annotation.setResource(text.substring(6));
+      annotation.setTextStamp(false);
+    }
+    else
+    {
+      annotation.setTextStamp(!AppUtil.isEmpty(text));
+    }
+  }
+
+  /**
+   * Content engine data that did not come through the transformation carries no fn rights: the
+   * annotation keeps its modify right and takes the server defaults for security and delete.
+   */
+  private final PermissionSet applyCeSecurity(Annotation item, PermissionSet permissions, DocumentPanel document)
+  {
+    PermissionSet rights = permissions.copy();
+    rights.set(permissions.canModify(), Permission.defaultEditSecurity, Permission.defaultDelete);
+    return rights;
+  }
+
+  private final P8SecurityDialog createP8SecurityDialog(String logName, DocumentPanel document)
+  {
+    FilenetSecurity library = loadFilenetSecurity(logName, document);
+    return library == null ? null : new P8SecurityDialog(library);
+  }
+
+  private final CustomSecurityDialog createCustomSecurityDialog(String logName, DocumentPanel document)
+  {
+    CustomSecurity library = loadCustomSecurity(logName, document);
+    return library == null ? null : new CustomSecurityDialog(library);
+  }
+
+  /** The selected pages (index 0 is page 1) as page number strings. */
+  private static Vector selectedPageKeys(boolean[] selected)
+  {
+    Vector keys = new Vector();
+    if (selected != null)
+      for (int i = 0; i < selected.length; i++)
+        if (selected[i])
+          keys.addElement(String.valueOf(i + 1));
+    return keys;
+  }
+
+  // State the inner classes reach through their dialog.
+
+  static String logTag(AnnotationDialog d)
+  {
+    return d.logName;
+  }
+
+  static Image2 getCanvas(AnnotationDialog d)
+  {
+    return d.canvas;
+  }
+
+  /** The sets queued by sendAnnotations. */
+  static ItemMap getPendingSets(AnnotationDialog d)
+  {
+    return d.annotations;
+  }
+
+  static boolean hasErrors(AnnotationDialog d)
+  {
+    return d.sendFailed;
+  }
+
+  static void setErrors(AnnotationDialog d, boolean failed)
+  {
+    d.sendFailed = failed;
+  }
+
+  static void setSending(AnnotationDialog d, boolean failed)
+  {
+    d.sendFailed = failed;
+  }
+
+  static String getErrorText(AnnotationDialog d)
+  {
+    return d.errorText;
+  }
+
+  static void setErrorText(AnnotationDialog d, String text)
+  {
+    d.errorText = text;
+  }
+
+  static void setCurrentText(AnnotationDialog d, String text)
+  {
+    d.statusText = text;
+  }
+
+  /** The scroll position the note text dialog reopens at. */
+  static void setCurrentText(AnnotationDialog d, int scroll)
+  {
+    d.scrollOffset = scroll;
+  }
+
+  static ItemMap getListeners(AnnotationDialog d)
+  {
+    return d.bindings;
+  }
+
+  static ItemMap getItemMap(AnnotationDialog d)
+  {
+    return d.dialogs;
+  }
+
+  static boolean isDirectText(AnnotationDialog d)
+  {
+    return d.creating;
+  }
+
+  static Rect getPendingRect(AnnotationDialog d)
+  {
+    return d.pendingRect;
+  }
+
+  static void setPendingRect(AnnotationDialog d, Rect r)
+  {
+    d.pendingRect = r;
+  }
+
+  static void setPendingText(AnnotationDialog d, String text)
+  {
+    d.defaultText = text;
+  }
+
+  static Object getLock(AnnotationDialog d)
+  {
+    return lock;
+  }
+
+  static boolean isRunning(AnnotationDialog d)
+  {
+    return d.refreshing;
+  }
+
+  static void setRunning(AnnotationDialog d, boolean running)
+  {
+    d.refreshing = running;
+  }
+
+  static int getClickX(AnnotationDialog d)
+  {
+    return d.pageWidth;
+  }
+
+  static int getClickY(AnnotationDialog d)
+  {
+    return d.pageHeight;
+  }
+
+  static boolean isPointerDown(AnnotationDialog d)
+  {
+    return d.mouseDown;
+  }
+
+  static boolean isBusyRendering(AnnotationDialog d)
+  {
+    return d.dirty3;
+  }
+
+  static boolean isBusyPaint(AnnotationDialog d)
+  {
+    return d.inPaint;
+  }
+
+  static void paintCanvas(AnnotationDialog d, Graphics g, Image2 doc, ProgressListener listener)
+  {
+    d.paintItems(g, doc, listener);
+  }
+
+  static String getSuffix(AnnotationDialog d)
+  {
+    return d.annotationPrefix;
+  }
+
+  static void setAnchorX(AnnotationDialog d, int x)
+  {
+    d.anchorX = x;
+  }
+
+  static void setAnchorY(AnnotationDialog d, int y)
+  {
+    d.anchorY = y;
+  }
+
+  /** Widest marker so far: the callout's column width. */
+  static void setMaxWidth(int width)
+  {
+    textWidth = Math.max(textWidth, width);
+  }
+
+  /** Tallest marker so far: the callout's bar height. */
+  static void setMaxHeight(int height)
+  {
+    count = Math.max(count, height);
+  }
+
+  /**
+   * Called from each marker's constructor, just before initTools adds the marker to cells, so the
+   * count takes the new marker in.
+   */
+  static void updateMetrics(AnnotationDialog d)
+  {
+    d.itemCount = (d.cells == null ? 0 : d.cells.size()) + 1;
+  }
+
+  // Members the viewer panel calls under these names.
+
+  /** Annotations of a page or type, in position (format 1) or creation order. */
+  public static Annotation[] collectItems(AnnotationSet set, int format, int type, int page)
+  {
+    return getSortedAnnotations(set, page, type, format);
+  }
+
+  public static Annotation findItemByAuthor(AnnotationSet set, String name)
+  {
+    return findByName(set, name);
+  }
+
+  public final AnnotationSet a(DocumentPanel document, ProgressListener listener, String encoding, String[] lines, boolean transformed, boolean useSize, boolean wangSaving) throws Exception
+  {
+    return parseAnnotations(document, listener, encoding, lines, transformed, useSize, wangSaving);
+  }
+
+  /** Loads and parses the annotation file; a listener that is no ProgressListener is left out. */
+  public final AnnotationSet loadAnnotationSet(String docName, DocumentPanel context, Object listener, String title, boolean checkPermissions, boolean checkObjects, boolean checkValues, boolean allPages, boolean preserveDocument) throws Exception
+  {
+    return parseAnnotations(docName, context, listener instanceof ProgressListener ? (ProgressListener) listener : null, title, checkPermissions, checkObjects, checkValues, allPages, preserveDocument);
+  }
+
+  private ButtonConfig[] toolItems = null;
+
+  /** The annotation tool buttons of the panel the annotations are loaded for. */
+  public final void attach(ButtonConfig[] items)
+  {
+    toolItems = items;
+  }
 }

@@ -145,6 +145,26 @@ public class AnnotationSet {
         return n;
     }
 
+    /**
+     * The annotations of a type that show on a page, in drawing order (the print's note pages ask
+     * for the notes of each page). withText keeps only those that have text; the user, group and
+     * disabled arguments select nothing here, as the set holds no owner or group of its own.
+     */
+    public Annotation[] getAnnotations(int page, int type, boolean visible, String user, String group,
+            boolean disabled, boolean withText) {
+        Vector v = new Vector();
+        for (int i = 0; i < order.size(); i++) {
+            Annotation a = (Annotation) order.elementAt(i);
+            if (a.getType() == type && !a.isSpecial() && a.isVisibleAt(page) == page
+                    && (!withText || (a.getText() != null && a.getText().length() > 0))) {
+                v.addElement(a);
+            }
+        }
+        Annotation[] r = new Annotation[v.size()];
+        v.copyInto(r);
+        return r;
+    }
+
     public Annotation get(String key) {
         return key == null ? null : (Annotation) byKey.get(key);
     }

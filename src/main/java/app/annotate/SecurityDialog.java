@@ -16,7 +16,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import ji.document.DocumentPanel;
-import ji.net.ResourceLoader;
+import ji.res.ResourceLoader;
 import ji.secure.PermissionSet;
 import ji.secure.SecuritySet;
 import ji.util.AppUtil;

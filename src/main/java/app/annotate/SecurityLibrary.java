@@ -2,7 +2,7 @@ package app.annotate;
 
 import java.awt.Component;
 
-import ji.net.ResourceLoader;
+import ji.res.ResourceLoader;
 import ji.v1event.ProgressListener;
 
 /**

@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
-import ji.applet.support.AppletSupport2;
 import ji.awt.NamedThread;
 import ji.awt.ItemMap;
 import ji.document.DocumentPanel;
@@ -29,7 +28,6 @@ import java.awt.TextArea;
 import java.awt.TextComponent;
 import ji.applet.support.AppletSupport;
 import ji.applet.support.ShutdownFix;
-import ji.applet.support.ShutdownMonitor;
 import ji.document.Command;
 import ji.io.PrefReader;
 import ji.res.ResourceKey;
@@ -38,14 +36,11 @@ import ji.util.Rights;
 import java.awt.Frame;
 import ji.io.DocumentReader;
 import app.sec.Permissions;
-import ji.util.CodeBaseResolver;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.util.StringTokenizer;
 import ji.document.MenuFactory;
-import ji.util.InstallManager;
 import ji.v1event.PageEvent;
-import ji.document.Document;
 import ji.filter.pdf.PdfLibrary;
 import ji.res.FrameProvider;
 import ji.res.ResourceLoader;
@@ -53,7 +48,6 @@ import app.sec.OptimizedCache;
 import ji.util.LoadInfo;
 import ji.util.ResourceLocator;
 import ji.util.ViewerUtil;
-import ji.v1event.ViewerListener;
 import java.io.InputStream;
 import java.net.URLConnection;
 import ji.ext.ExtensionRegistry;
@@ -63,17 +57,14 @@ import ji.util.LocalInstall;
 import ji.util.ProductNames;
 import ji.util.TextUtil;
 import ji.v1event.ProgressListener;
-import ji.document.PanelOptions;
 import ji.res.ResourceConfig;
 import ji.res.ResourceTable;
-import ji.v1event.MessageListener;
 import java.awt.Graphics;
 import ji.adjustment.AdjustmentParams;
 import java.awt.SystemColor;
 import app.annotate.AnnotationStyle;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
-import ji.util.LocalInstaller;
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 import ji.v1event.EventHandler;
@@ -82,10 +73,8 @@ import java.io.FileOutputStream;
 import ji.res.Resources;
 import ji.util.Settings;
 import ji.util.Flags;
-import ji.v1event.ViewerEventListener;
 import app.annotate.Annotation;
 import ji.net.cookie.CookieParser;
-import ji.util.Installer;
 
 /**
  * Nearly every setting is held as a String field that starts as null. Each instance receives its
@@ -584,6 +573,14 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
   public boolean isInterfaceOK()
   {
     return true;
+  }
+
+  /**
+   * The lock start, stop and destroy take first is the one the command processor takes.
+   */
+  public Object getLock()
+  {
+    return selectLock();
   }
 
   // Chooses the shared lock when feature 279 is on, else this instance's lock.
@@ -1300,7 +1297,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
                     if( FeatureFlags.isEnabled(131)) {
                         Log.debug(this.logTag, "Installing 1.3 hang fix");
                     }
-                    AppletSupport.installHangFix(this.logTag, appState, hostWindow, this);
+                    java_1_3_hangEventQueuePatch = AppletSupport.installHangFix(this.logTag, appState, hostWindow, this);
                 }
 
 
@@ -1586,7 +1583,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
 			try 
 			{	
 				prepareStart();
-				attachHost();
+				if (hostWindow == null) hostWindow = attachHost();
 				
 				if(FeatureFlags.isEnabled(131))
 				{
@@ -2079,7 +2076,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             try
             {
                 Log.debug(logTag, "Removing local installation...");
-                InstallManager.removeLocalInstall(applet.getCodeBase(), applet, logTag);
+                LocalInstall.remove(applet.getCodeBase(), applet, logTag);
                 Log.debug(logTag, "Removed...");
             }
             catch (Exception e)
@@ -2271,7 +2268,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
                         document.sendMail(e.getTarget());
                         break;
                     case 7:
-                        document.zoomIn(e.getValue());
+                        document.zoomIn();
                         break;
                     case 8:
                         document.zoomOut();
@@ -2960,7 +2957,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         {
             if (documentBaseFallback == null)
             {
-                documentBaseFallback = getParameterWithDefault("resourcePath",
+                documentBaseFallback = resourcePath = getParameterWithDefault("resourcePath",
                                                                null);
             }
             if (documentBaseFallback != null)
@@ -3193,6 +3190,366 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
     private String draggingEnabled = null;
     private String hideAnnotationToolbar = null;
     private String openOnClick = null;
+    private String mode = null;
+    private String resourcePath = null;
+    private String maxOptimizedAgeout = null;
+    private boolean encryptedError = false;
+    private String documentParameters = null;
+    private String showTags = null;
+    private boolean showTagsEnabled = false;
+    private String resCompany = null;
+    private String resProduct = null;
+    private String repositoryIntegration = null;
+    private String repositorySystem = null;
+    private String mouseRightButtonEnabled = null;
+    private String keepAliveParam = null;
+    private String zoomLevelParam = null;
+    private String demo = null;
+    private String netscapeWidth = null;
+    private String netscapeHeight = null;
+    private String netscapeWidthOffset = null;
+    private String netscapeHeightOffset = null;
+    private String netscapeMaxWidth = null;
+    private String netscapeMaxHeight = null;
+    private String saveExtension = null;
+    private String emptyOnClose = null;
+    private String emptyClipboardOnClose = null;
+    private String oldStyleClipCopy = null;
+    private String annotationTabLength = null;
+    private String viewModeParam = null;
+    private String nwViewMode = null;
+    private String showNoteIds = null;
+    private String showNoteTooltips = null;
+    private String tooltipsMaxLength = null;
+    private String keepScroll = null;
+    private String annotate = null;
+    private String annotationEncoding = null;
+    private String annotationUseEncoding = null;
+    private String textEncoding = null;
+    private String imageSaveAllToServer = null;
+    private String imageSave = null;
+    private String imageSaveServlet = null;
+    private String imageSavePost = null;
+    private String saveButtonToServer = null;
+    private String annotationSaveSeparatePages = null;
+    private String annotationNoteTextWrapping = null;
+    private String defaultAnnotationSelection = null;
+    private String thirdPartyFileCache = null;
+    private String java2PrintSetupDialog = null;
+    private String htmlListShortcutEnabled = null;
+    private String systemInfoShortcutEnabled = null;
+    private String makeSaveNameSafe = null;
+    private String noDirectDraw = null;
+    private String addEscapeCharactersToXml = null;
+    private String keepBackground = null;
+    private String annotationCache = null;
+    private String annotationLocalSave = null;
+    private String fastJpeg = null;
+    private String newColor = null;
+    private String annotateFile = null;
+    private String adjustFontScale = null;
+    private String annotationFont = null;
+    private String defaultAnnotationFont = null;
+    private String annotationFontHeight = null;
+    private String useFontStyle = null;
+    private String useFonts = null;
+    private String useFontMode = null;
+    private String useFontsWithCold = null;
+    private String newAnnotAntiAlias = null;
+    private String annotationStart = null;
+    private String annotationHyperlinkWeb = null;
+    private String imageDpiX = null;
+    private String imageDpiY = null;
+    private String combine = null;
+    private String backColor = null;
+    private String overrideImageForeColor = null;
+    private String textFont = null;
+    private String textFontHeight = null;
+    private String tiffSaveVersion6Jpeg = null;
+    private String tiffSaveJpegQuality = null;
+    private String tiffSaveColor = null;
+    private String tiffForceLzwSave = null;
+    private String tiffForceJpegSave = null;
+    private String tiffSaveRotation = null;
+    private String tiffSaveThumbsAntiAliased = null;
+    private String retrievalModeValuePair = null;
+    private String activeColor = null;
+    private String activeColor1 = null;
+    private String activeColor2 = null;
+    private String activeButtons = null;
+    private String urlTimeout = null;
+    private String urlRetries = null;
+    private String magFactor = null;
+    private String magBounds = null;
+    private String annotationUnits = null;
+    private String angleUnits = null;
+    private String unitDecimalPlaces = null;
+    private String annotationColorMask = null;
+    private String thumbWidthParam = null;
+    private String thumbHeightParam = null;
+    private String annotationNoteSize = null;
+    private String annotationNoteColor = null;
+    private String annotationLineColor = null;
+    private String annotationTextColor = null;
+    private String annotationTextFillColor = null;
+    private String annotationHighlightColor = null;
+    private String annotationRedactColor = null;
+    private String allowAnnotationInvert = null;
+    private String annotationLimitedColors = null;
+    private String xmlDebug = null;
+    private String showMousePosition = null;
+    private String showPrintStatus = null;
+    private String useStandardStamps = null;
+    private String stampAnnotationResize = null;
+    private String implementCold400200Fix = null;
+    private String implementCold300200Fix = null;
+    private String stampAnnotationKeepAspect = null;
+    private String matchStampResolution = null;
+    private String autoScaleNewStamps = null;
+    private String annotationDebug = null;
+    private String annotationAutoWrap = null;
+    private String annotationAllowControlCodes = null;
+    private String appletWidth = null;
+    private String appletHeight = null;
+    private String repositoryKey = null;
+    private String allowOpenWithoutAnnotations = null;
+    private String alternativeUrlRetries = null;
+    private String displayAnnotationsIfError = null;
+    private String checkExtensionForJpeg = null;
+    private String applyPngMonoPrefix = null;
+    private String overlayAdjustmentUiAllowed = null;
+    private String overlayAdjustmentUiEnabled = null;
+    private String overlayAdjustmentX = null;
+    private String overlayAdjustmentY = null;
+    private String overlayAdjustmentSaveUrl = null;
+    private String overlayRotationAdjustment = null;
+    private String overlayBackgroundAdjustmentX = null;
+    private String overlayBackgroundAdjustmentY = null;
+    private String overlayBackgroundRotationAdjustment = null;
+    private String overlayRotationOriginX = null;
+    private String overlayRotationOriginY = null;
+    private String overlayBackgroundRotationOriginX = null;
+    private String overlayBackgroundRotationOriginY = null;
+    private String traceImageAdjustment = null;
+    private String overlayRotationDegrees = null;
+    private String overlayBackgroundRotationDegrees = null;
+    private String overlayAdjustmentUnits = null;
+    private String overlayBackgroundAdjustmentUnits = null;
+    private String overlayAdjustmentStep = null;
+    private String overlayBackgroundAdjustmentStep = null;
+    private String overlayRotationUnits = null;
+    private String overlayBackgroundRotationUnits = null;
+    private String overlayBackgroundAsDefault = null;
+    private String overlayRotationCentre = null;
+    private String overlayBackgroundRotationCentre = null;
+    private String imageAdjustmentPermissions = null;
+    private String overlayAdjustmentXList[] = null;
+    private String overlayAdjustmentYList[] = null;
+    private String overlayBackgroundAdjustmentXList[] = null;
+    private String overlayBackgroundAdjustmentYList[] = null;
+    private String overlayRotationAdjustmentList[] = null;
+    private String overlayBackgroundRotationAdjustmentList[] = null;
+    private String overlayRotationOriginXList[] = null;
+    private String overlayRotationOriginYList[] = null;
+    private String overlayBackgroundRotationOriginXList[] = null;
+    private String overlayBackgroundRotationOriginYList[] = null;
+    private String overlayRotationAngleList[] = null;
+    private String overlayBackgroundRotationAngleList[] = null;
+    private String overlayAdjustmentUnitsList[] = null;
+    private String overlayBackgroundAdjustmentUnitsList[] = null;
+    private String overlayAdjustmentStepList[] = null;
+    private String overlayBackgroundAdjustmentStepList[] = null;
+    private String overlayRotationCentreList[] = null;
+    private String overlayBackgroundRotationCentreList[] = null;
+    private String overlayRotationUnitsList[] = null;
+    private String overlayBackgroundRotationUnitsList[] = null;
+    private String replaceTexts[] = null;
+    private String errorTexts[] = null;
+    private String annotationStamps[] = null;
+    private String annotationStampProperties[] = null;
+    private String annotationTargets[] = null;
+    private String annotationDefaultLineColors[] = null;
+    private String annotationDefaultFillColors[] = null;
+    private String annotationInputKeyMappings[] = null;
+    private String annotationClearTextList[] = null;
+    private String overrideImageForeColors[] = null;
+    private String documentCookies = null;
+    private String traceFinalize = null;
+    private String allowFileAccess = null;
+    private String obfuscate = null;
+    private String allowPrinting = null;
+    private String printComplete = null;
+    private String printDocumentAllowed = null;
+    private String printRangeAllowed = null;
+    private String printVisibleAllowed = null;
+    private String printSelectedAllowed = null;
+    private String printOriginalSizeAllowed = null;
+    private String printOriginalSizeOverride = null;
+    private String quickStartAllowed = null;
+    private String quickStartUrl = null;
+    private boolean launchQuickStart = false;
+    private String printAccelerator = null;
+    private String printAcceleratorReverseMono = null;
+    private String printAcceleratorForgetSettings = null;
+    private String printAcceleratorDebug = null;
+    private String printAcceleratorSuppressMessages = null;
+    private String printDialog = null;
+    private String printer = null;
+    private String reUsePrinter = null;
+    private String useErrorFiles = null;
+    private String renderAccelerator = null;
+    private String rgbCache = null;
+    private String localDetect = null;
+    private String externalMagnifier = null;
+    private String magnifierPersistent = null;
+    private String magnifierFollowMouse = null;
+    private String annotationSuppressEmptyMessages = null;
+    private String annotationFreeHandLimit = null;
+    private String annotationNoteRectangular = null;
+    private String annotationSecurityModel = null;
+    private String annotationEditPasswordModify = null;
+    private String annotationEditPasswordSecurity = null;
+    private String annotationEditPasswordText = null;
+    private String annotationPostChunkSize = null;
+    private String annotationTextLimit = null;
+    private String annotationTextLimitReachedMessage = null;
+    private String displayMonoProgressively = null;
+    private String displayColorProgressively = null;
+    private String annotationSaveAlways = null;
+    private String processKeys = null;
+    private String repositoryUg = null;
+    private String portalIntegration = null;
+    private String extendedAnnotations = null;
+    private String alwaysRubberband = null;
+    private String legacyIntegration = null;
+    private String htmlEncoding = null;
+    private String djvu = null;
+    private String png = null;
+    private String extraRetrievalMessages = null;
+    private String estimatedTimes = null;
+    private String version3Features = null;
+    private String showHotKeys = null;
+    private String ramAnnots = null;
+    private String gradientColors = null;
+    private String splitBarAllowed = null;
+    private String progressBarAllowed = null;
+    private String toolbarExpandAllowed = null;
+    private String toolbarCollapseDelay = null;
+    private String toolbarExpandDelay = null;
+    private String imageToolbarFolded = null;
+    private String imageToolbarCollapsed = null;
+    private String viewToolbarFolded = null;
+    private String viewToolbarCollapsed = null;
+    private String toolbarStyle = null;
+    private String prefetchSettleTime = null;
+    private String prefetchPages = null;
+    private String prefetchThumbs = null;
+    private String extendedPrefetch = null;
+    private String autoPaging = null;
+    private String autoPagingAlways = null;
+    private String autoPagingTime = null;
+    private String delimiter = null;
+    private String javascriptExtensions = null;
+    private String annotationJavascriptExtensions = null;
+    private String annotationDateStyle = null;
+    private String resWebSite = null;
+    private String resEmail = null;
+    private String synchronizeThumbs = null;
+    private String magnifierOnTop = null;
+    private String dialogs = null;
+    private String annotationDblClick = null;
+    private String userAdmin = null;
+    private String userCanViewLic = null;
+    private String dialogOffset = null;
+    private String dialogRecycleOffsets = null;
+    private String docCompare = null;
+    private String defaultLinkViewer = null;
+    private String fullPrint = null;
+    private String printWithUserSettings = null;
+    private String printAutoRotate = null;
+    private String printAnnotations = null;
+    private String rightMouseParam = null;
+    private String printJobName = null;
+    private String msJvmMouseWheelExtensions = null;
+    private String transparentRedactionColor = null;
+    private String annotationTrace = null;
+    private String traceSource = null;
+    private String enhanceButtonParam = null;
+    private String annotationsLoadMode = null;
+    private String demoDisplayUrl = null;
+    private String annotationAutoSave = null;
+    private String annotationAutoSaveJ2Shutdown = null;
+    private String annotationAutoPrompt = null;
+    private String annotationClearTextOnSelection = null;
+    private String overrideRotateAnnotationsWithViewTest = null;
+    private String printHeader = null;
+    private String printHeaderLf = null;
+    private String nativePdfCache = null;
+    private String imageTooLargePrintHeader = null;
+    private String allowPrintHeader = null;
+    private String forcePrintsPerPage = null;
+    private String forceGc = null;
+    private String states = null;
+    private String photometric = null;
+    private String maxDbCache = null;
+    private String maxDbCacheMem = null;
+    private String progressMessage = null;
+    private String progressThread = null;
+    private String multiPrintNum = null;
+    private String multiPrintGap = null;
+    private String multiPrintSingleHeader = null;
+    private String visibleImageButtons = null;
+    private String annotationHideButtons = null;
+    private String annotationHideContextButtons = null;
+    private String annotationHideContextButtonsIds = null;
+    private String annotationHideContextButtonsList[] = null;
+    private String annotationHideContextButtonsIdsList[] = null;
+    private String annotationAllowHideAll = null;
+    private String annotationStatusLength = null;
+    private String securityUrl = null;
+    private String annotationSecurityDialogDataString = null;
+    private String securityDialogClass = null;
+    private String securityDialogJar = null;
+    private int stickyNoteView = 0;
+    private String signatureSelector = null;
+    private String signatureSelectorUrl = null;
+    private String signatureSelectorWindowName = null;
+    private String suppressMenusDuringOpen = null;
+    private String annotationDynamicTextCreation = null;
+    private String visibleImageKeys = null;
+    private String visibleImageMenus = null;
+    private String imageKeys = null;
+    private String imageMenus = null;
+    private String invertButtons = null;
+    private String invertKeys = null;
+    private String invertMenus = null;
+    private String pageButtonsParam = null;
+    private String pageKeys = null;
+    private String selectKeys = null;
+    private String pageMenus = null;
+    private String selectMenus = null;
+    private String printButtons = null;
+    private String printKeys = null;
+    private String printMenus = null;
+    private String printMonoAllowed = null;
+    private String printMono = null;
+    private String printStickyMenus = null;
+    private String cacheMenus = null;
+    private String viewButtons = null;
+    private String viewButtonsDetail = null;
+    private String viewKeys = null;
+    private String zoomKeys = null;
+    private String viewMenus = null;
+    private String preferenceMenus = null;
+    private String helpMenus = null;
+    private String scrollbarParam = null;
+    private String statusBar = null;
+    private String initialFocus = null;
+    private String crc32ChecksumFile = null;
+    private String coldHeaderMode = null;
+    private String textAndStampBoundsChecking = null;
+    private String archive = null;
+    private Object sharedState = null;
 
     /**
      * Reads the applet's HTML parameters into fields and global settings.
@@ -3208,7 +3565,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             }catch(Exception e){}
         }
         if(resourcePath!=null)
-            ResourceLocator.setResourcePath(resourcePath);
+            Environment.setResourcePath(resourcePath);
 
         try{
             cachePath = getParameterWithDefault("cachePath", null);
@@ -3273,12 +3630,12 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         // encConfig that is present but empty still marks the configuration as encrypted. In that
         // case no EncryptedParameters is built and the parameter file is not read either.
         if(getParameter("encConfig")!=null){
-            encryptedConfig = true;
+            encryptedMode = true;
             // encConfig is fetched again here, after the presence test above.
             String encData = getParameter("encConfig");
             if(encData!=null&&encData.length()>0){
                 try{
-                    encryptedParameters = new EncryptedParameters(encData);
+                    encParams = new EncryptedParameters(encData);
                 }catch(Exception ee){
                     // Only the first failure is reported and thrown. Once encryptedError is set, a
                     // later invalid string is swallowed and reading carries on with
@@ -3341,7 +3698,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
 
         // This is published once, after both branches, so ViewerUtil sees the final flag. That
         // includes true for an empty encConfig.
-        ViewerUtil.encryptedConfig = encryptedConfig;
+        ViewerUtil.encryptedConfig = encryptedMode;
 
         try{
             showTags = getParameterWithDefault("showtags", null);
@@ -3357,7 +3714,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         }catch(Exception e){}
 
         try{
-            traceQuickStart = getParameterWithDefault("traceQuickStart", null);
+            traceQuickStart = traceQuickStartParam = getParameterWithDefault("traceQuickStart", null);
         }catch(Exception e){}
 
         // quickStartInstance is tested right after this call. Parameters read before this point
@@ -3369,7 +3726,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         // parameters, showtags, language and traceQuickStart. Everything below is skipped,
         // including the last applyBranding, setArchives, setSharedState and the hand-off of the
         // parameter store to the document.
-        if(quickStartInstance){
+        if(disposed){
             String productId = null;
             try{
                 resCompany = getParameterWithDefault("resCompany", null);
@@ -3402,7 +3759,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             description = getParameterWithDefault("description", null);
         }catch(Exception e){}
         try{
-            filename = getParameterWithDefault("filename", null);
+            filename = altImageUrl = getParameterWithDefault("filename", null);
         }catch(Exception e){}
         try{
             baseFilename = getParameterWithDefault("basefilename", null);
@@ -3423,16 +3780,16 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             pageIdMarker = getParameterWithDefault("PageIdMarker", null);
         }catch(Exception e){}
         try{
-            coldTemplateResource = getParameterWithDefault("fileNetCOLDTemplateResource", null);
+            coldTemplateResource = fileNetColdTemplateResource = getParameterWithDefault("fileNetCOLDTemplateResource", null);
         }catch(Exception e){}
         try{
-            coldSimpleValidation = getParameterWithDefault("fileNetCOLDSimpleValidation", null);
+            coldSimpleValidation = fileNetColdSimpleValidation = getParameterWithDefault("fileNetCOLDSimpleValidation", null);
         }catch(Exception e){}
         try{
             coldUseTemplateResolution = getParameterWithDefault("fileNetCOLDUseTemplateResolution", null);
         }catch(Exception e){}
         try{
-            coldUseDefaultFontHeight = getParameterWithDefault("fileNetCOLDUseDefaultFontHeight", null);
+            coldUseDefaultFontHeight = fileNetColdUseDefaultFontHeight = getParameterWithDefault("fileNetCOLDUseDefaultFontHeight", null);
         }catch(Exception e){}
         try{
             textIgnoreBlankLines = getParameterWithDefault("textIgnoreBlankLines", null);
@@ -3478,7 +3835,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             fileBase = getParameterWithDefault("filebase", null);
         }catch(Exception e){}
         try{
-            keepAlive = getParameterWithDefault("keepAlive", null);
+            keepAlive = keepAliveParam = getParameterWithDefault("keepAlive", null);
         }catch(Exception e){}
         try{
             keepAliveTime = getParameterWithDefault("keepAliveTime", null);
@@ -3490,7 +3847,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             fileList = getParameterWithDefault("filelist", null);
         }catch(Exception e){}
         try{
-            hyperlink = getParameterWithDefault("hyperlink", null);
+            hyperlink = documentUrlParam = getParameterWithDefault("hyperlink", null);
         }catch(Exception e){}
         try{
             timeout = getParameterWithDefault("timeout", null);
@@ -3499,7 +3856,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             pageNumber = getParameterWithDefault("pagenumber", null);
         }catch(Exception e){}
         try{
-            zoomRate = getParameterWithDefault("zoomRate", null);
+            zoomRate = zoomLevelParam = getParameterWithDefault("zoomRate", null);
         }catch(Exception e){}
         try{
             demo = getParameterWithDefault("demo", null);
@@ -3559,7 +3916,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             unsupportedWangError = getParameterWithDefault("unsupportedWangError", null);
         }catch(Exception e){}
         try{
-            viewMode = getParameterWithDefault("viewmode", null);
+            viewModeParam = getParameterWithDefault("viewmode", null);
         }catch(Exception e){}
         try{
             nwViewMode = getParameterWithDefault("nwviewmode", null);
@@ -3586,10 +3943,10 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             annotate = getParameterWithDefault("annotate", null);
         }catch(Exception e){}
         try{
-            annotationFile = getParameterWithDefault("annotationFile", null);
+            option8a = getParameterWithDefault("annotationFile", null);
         }catch(Exception e){}
         try{
-            annotationTemplate = getParameterWithDefault("annotationTemplate", null);
+            toolbarParam = getParameterWithDefault("annotationTemplate", null);
         }catch(Exception e){}
         try{
             separatorAnnotationFile = getParameterWithDefault("separatorAnnotationFile", null);
@@ -3616,13 +3973,13 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             annotationEmptyDelimiter = getParameterWithDefault("annotationEmptyDelimiter", null);
         }catch(Exception e){}
         try{
-            annotationPropertyDelimiter1 = getParameterWithDefault("annotationPropertyDelimiter1", null);
+            lessThanSymbol = getParameterWithDefault("annotationPropertyDelimiter1", lessThanSymbol);
         }catch(Exception e){}
         try{
-            annotationPropertyDelimiter2 = getParameterWithDefault("annotationPropertyDelimiter2", null);
+            greaterThanSymbol = getParameterWithDefault("annotationPropertyDelimiter2", greaterThanSymbol);
         }catch(Exception e){}
         try{
-            annotationPropertyDelimiter3 = getParameterWithDefault("annotationPropertyDelimiter3", null);
+            eqToken = getParameterWithDefault("annotationPropertyDelimiter3", eqToken);
         }catch(Exception e){}
         try{
             textEncoding = getParameterWithDefault("textEncoding", null);
@@ -3688,7 +4045,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             newColor = getParameterWithDefault("newColor", null);
         }catch(Exception e){}
         try{
-            annotateEdit = getParameterWithDefault("annotateEdit", null);
+            loadOption = getParameterWithDefault("annotateEdit", null);
         }catch(Exception e){}
         try{
             annotateFile = getParameterWithDefault("annotateFile", null);
@@ -3784,7 +4141,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             tiffSaveThumbsAntiAliased = getParameterWithDefault("tiffSaveThumbsAntiAliased", null);
         }catch(Exception e){}
         try{
-            retrievalMode = getParameterWithDefault("retrievalMode", null);
+            retrievalModeParam = getParameterWithDefault("retrievalMode", null);
         }catch(Exception e){}
         try{
             retrievalModeValuePair = getParameterWithDefault("retrievalModeValuePair", null);
@@ -3802,7 +4159,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             activeButtons = getParameterWithDefault("activeButtons", null);
         }catch(Exception e){}
         try{
-            scale = getParameterWithDefault("scale", null);
+            scale = defaultFitParam = getParameterWithDefault("scale", null);
         }catch(Exception e){}
         try{
             rotation = getParameterWithDefault("rotation", null);
@@ -3871,10 +4228,10 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             routeTarget = getParameterWithDefault("routeTarget", null);
         }catch(Exception e){}
         try{
-            thumbsWidth = getParameterWithDefault("thumbsWidth", null);
+            thumbsWidth = thumbWidthParam = getParameterWithDefault("thumbsWidth", null);
         }catch(Exception e){}
         try{
-            thumbsHeight = getParameterWithDefault("thumbsHeight", null);
+            thumbsHeight = thumbHeightParam = getParameterWithDefault("thumbsHeight", null);
         }catch(Exception e){}
         try{
             thumbsText = getParameterWithDefault("thumbsText", null);
@@ -4153,13 +4510,13 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         // fields.
         replaceTexts = getParameterList("replaceText");
         errorTexts = getParameterList("errorText");
-        pages = getParameterList("page");
+        pageNames = pages = getParameterList("page");
         separators = getParameterList("separator");
         pageColors = getParameterList("pagecolor");
-        thumbs = getParameterList("thumb");
+        extraPageUrls = thumbs = getParameterList("thumb");
         docThumbs = getParameterList("docThumb");
         docs = getParameterList("doc");
-        hyperlinks = getParameterList("hyperlink");
+        cachedPageUrls = hyperlinks = getParameterList("hyperlink");
         pageLabels = getParameterList("pagelabel");
         pageLabelColors = getParameterList("pageLabelColor");
         thumbLabels = getParameterList("thumblabel");
@@ -4252,7 +4609,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             indexList = getParameterWithDefault("indexList", null);
         }catch(Exception e){}
         try{
-            documentIndexList = getParameterWithDefault("documentIndexList", null);
+            documentIndexList = byteStreamName = getParameterWithDefault("documentIndexList", null);
         }catch(Exception e){}
         try{
             separatorList = getParameterWithDefault("separatorList", null);
@@ -4556,13 +4913,13 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             dialogs = getParameterWithDefault("dialogs", null);
         }catch(Exception e){}
         try{
-            hyperlinkDblClick = getParameterWithDefault("hyperlinkDblClick", null);
+            hyperlinkDblClick = clickFlag = getParameterWithDefault("hyperlinkDblClick", null);
         }catch(Exception e){}
         try{
             annotationDblClick = getParameterWithDefault("annotationDblClick", null);
         }catch(Exception e){}
         try{
-            userId = getParameterWithDefault("userId", null);
+            titleParam = getParameterWithDefault("userId", null);
         }catch(Exception e){}
         try{
             userAdmin = getParameterWithDefault("userAdmin", null);
@@ -4716,7 +5073,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             printAnnotations = getParameterWithDefault("printAnnotations", null);
         }catch(Exception e){}
         try{
-            rightMouseEmulator = getParameterWithDefault("rightMouseEmulator", null);
+            rightMouseParam = getParameterWithDefault("rightMouseEmulator", null);
         }catch(Exception e){}
         try{
             printJobName = getParameterWithDefault("printJobName", null);
@@ -4750,16 +5107,16 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             traceClose = getParameterWithDefault("traceClose", null);
         }catch(Exception e){}
         try{
-            traceNet = getParameterWithDefault("traceNet", null);
+            traceNet = traceNetParam = getParameterWithDefault("traceNet", null);
         }catch(Exception e){}
         try{
             traceException = getParameterWithDefault("traceException", null);
         }catch(Exception e){}
         try{
-            traceDecomp = getParameterWithDefault("traceDecomp", null);
+            traceDecomp = traceDecompParam = getParameterWithDefault("traceDecomp", null);
         }catch(Exception e){}
         try{
-            tracePerformance = getParameterWithDefault("tracePerformance", null);
+            tracePerformance = tracePerformanceParam = getParameterWithDefault("tracePerformance", null);
         }catch(Exception e){}
         try{
             traceAnnotManagement = getParameterWithDefault("traceAnnotManagement", null);
@@ -4768,7 +5125,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             useWindowsTempPath = getParameterWithDefault("useWindowsTempPath", null);
         }catch(Exception e){}
         try{
-            traceCache = getParameterWithDefault("traceCache", null);
+            traceCache = traceCacheParam = getParameterWithDefault("traceCache", null);
         }catch(Exception e){}
         // Both settings are touched only when their parameter is present, so their existing values
         // stay otherwise.
@@ -4791,7 +5148,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             tracePro = getParameterWithDefault("tracePro", null);
         }catch(Exception e){}
         try{
-            traceSecurity = getParameterWithDefault("traceFNSecurity", null);
+            traceSecurity = traceFNSecurity = getParameterWithDefault("traceFNSecurity", null);
         }catch(Exception e){}
         try{
             traceSync = getParameterWithDefault("traceSync", null);
@@ -4800,13 +5157,13 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             traceKeys = getParameterWithDefault("traceKeys", null);
         }catch(Exception e){}
         try{
-            traceJavascript = getParameterWithDefault("traceJavascript", null);
+            traceJavascript = traceJavascriptParam = getParameterWithDefault("traceJavascript", null);
         }catch(Exception e){}
         try{
-            tracePrint = getParameterWithDefault("tracePrint", null);
+            tracePrint = tracePrintParam = getParameterWithDefault("tracePrint", null);
         }catch(Exception e){}
         try{
-            traceDir = getParameterWithDefault("traceDir", null);
+            traceDir = traceDirParam = getParameterWithDefault("traceDir", null);
         }catch(Exception e){}
         try{
             traceFilter = getParameterWithDefault("traceFilter", null);
@@ -4818,10 +5175,10 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             traceBurn = getParameterWithDefault("traceBurn", null);
         }catch(Exception e){}
         try{
-            tracePrefetch = getParameterWithDefault("tracePrefetch", null);
+            tracePrefetch = tracePrefetchParam = getParameterWithDefault("tracePrefetch", null);
         }catch(Exception e){}
         try{
-            traceTime = getParameterWithDefault("traceTime", null);
+            traceTime = traceTimeParam = getParameterWithDefault("traceTime", null);
         }catch(Exception e){}
         try{
             traceShutdown = getParameterWithDefault("traceShutdown", null);
@@ -4911,7 +5268,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             highlightColor = getParameterWithDefault("highlightColor", null);
         }catch(Exception e){}
         try{
-            enhanceButton = getParameterWithDefault("enhanceButton", null);
+            enhanceButton = enhanceButtonParam = getParameterWithDefault("enhanceButton", null);
         }catch(Exception e){}
         try{
             docButtonsInNw = getParameterWithDefault("docButtonsInNW", null);
@@ -4968,22 +5325,22 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             eventInterest = getParameterWithDefault("eventInterest", null);
         }catch(Exception e){}
         try{
-            annotationSave = getParameterWithDefault("annotationSave", null);
+            commandUrl = getParameterWithDefault("annotationSave", null);
         }catch(Exception e){}
         try{
-            annotationSaveServlet = getParameterWithDefault("annotationSaveServlet", null);
+            servletUrl = getParameterWithDefault("annotationSaveServlet", null);
         }catch(Exception e){}
         try{
-            annotationBurnUrl = getParameterWithDefault("annotationBurnURL", null);
+            reportUrl = getParameterWithDefault("annotationBurnURL", null);
         }catch(Exception e){}
         try{
             demoDisplayUrl = getParameterWithDefault("demoDisplayURL", null);
         }catch(Exception e){}
         try{
-            annotationSavePost = getParameterWithDefault("annotationSavePost", null);
+            postUrl = getParameterWithDefault("annotationSavePost", null);
         }catch(Exception e){}
         try{
-            annotationPostPrefix = getParameterWithDefault("annotationPostPrefix", null);
+            headerSpec = getParameterWithDefault("annotationPostPrefix", null);
         }catch(Exception e){}
         try{
             annotationAutoSave = getParameterWithDefault("annotationAutoSave", null);
@@ -5001,22 +5358,22 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             serverEventHandler = getParameterWithDefault("serverEventHandler", null);
         }catch(Exception e){}
         try{
-            serverFileMonitor = getParameterWithDefault("serverFileMonitor", null);
+            serverFileMonitor = serverFileMonitorParam = getParameterWithDefault("serverFileMonitor", null);
         }catch(Exception e){}
         try{
             documentId = getParameterWithDefault("documentId", null);
         }catch(Exception e){}
         try{
-            logHandler = getParameterWithDefault("logHandler", null);
+            logHandler = logHandlerParam = getParameterWithDefault("logHandler", null);
         }catch(Exception e){}
         try{
-            openOnClick = getParameterWithDefault("openOnClick", null);
+            openOnClick = imageHandlerUrl = getParameterWithDefault("openOnClick", null);
         }catch(Exception e){}
         try{
-            openOnClickKey = getParameterWithDefault("openOnClickKey", null);
+            imageKeyName = getParameterWithDefault("openOnClickKey", null);
         }catch(Exception e){}
         try{
-            openOnClickTarget = getParameterWithDefault("openOnClickTarget", null);
+            clickTarget = getParameterWithDefault("openOnClickTarget", null);
         }catch(Exception e){}
         try{
             memoryTrigger = getParameterWithDefault("memoryTrigger", null);
@@ -5031,7 +5388,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             toolTipsForeground = getParameterWithDefault("toolTipsForeground", null);
         }catch(Exception e){}
         try{
-            autoScroll = getParameterWithDefault("autoScroll", null);
+            autoScroll = autoScrollParam = getParameterWithDefault("autoScroll", null);
         }catch(Exception e){}
         try{
             focusBorder = getParameterWithDefault("focusBorder", null);
@@ -5399,7 +5756,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             invertMenus = getParameterWithDefault("invertMenus", null);
         }catch(Exception e){}
         try{
-            pageButtons = getParameterWithDefault("pageButtons", null);
+            pageButtonsParam = getParameterWithDefault("pageButtons", null);
         }catch(Exception e){}
         try{
             pageKeys = getParameterWithDefault("pageKeys", null);
@@ -5456,7 +5813,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             helpMenus = getParameterWithDefault("helpMenus", null);
         }catch(Exception e){}
         try{
-            scrollbars = getParameterWithDefault("scrollbars", null);
+            scrollbarParam = getParameterWithDefault("scrollbars", null);
         }catch(Exception e){}
         try{
             statusBar = getParameterWithDefault("statusBar", null);
@@ -5600,7 +5957,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         // document can still be null at this point, and then the store is not attached here. A
         // quick-start instance and a thrown encConfig error never reach this line.
         if(document!=null)
-            document.setParameterStore(parameterStore);
+            document.setParameterStore(paramStore);
     }
 
 				private String querystring = null;
@@ -6582,6 +6939,294 @@ try {
 
     private String fontScaleParam = null;
 
+    private String initEntries[] = null;
+    private String processSetting = null;
+    private String ddrawOverride = null;
+    private String traceSetting60 = null;
+    private String traceSettingAlt = null;
+    private String keyboardAccessParam = null;
+    private String traceLevelParam = null;
+    private String antialiasParam = null;
+    private String option15Param = null;
+    private String option120Param = null;
+    private String option14Param = null;
+    private String option12Param = null;
+    private String option21Param = null;
+    private String option94Param = null;
+    private String option97Param = null;
+    private String debugTag = null;
+    private String printOptionParam = null;
+    private String pageNavParam = null;
+    private String secondaryNavParam = null;
+    private String option1Param = null;
+    private String highlightDepth = null;
+    private String highlightMode = null;
+    private String featureGate = null;
+    private String layoutSettings = null;
+    private String cacheModeParam = null;
+    private boolean restartRequested = false;
+    private boolean quickStartPending = true;
+    private String openModeParam = null;
+    private int startCounter = 0;
+    private String option10Level = null;
+    private String option247Param = null;
+    private String option271Param = null;
+    private String option263Param = null;
+    private boolean headlessMode = false;
+    private String remoteEnv = null;
+    private String embeddedCommands[] = null;
+    private String nextPageOptionParam = null;
+    private String keepAliveAltParam = null;
+    private String reuseConnectionParam = null;
+    private String reuseConnectionAltParam = null;
+    private boolean useBorderLayout = false;
+    private String showPageNumberParam = null;
+    private String toolbarTopParam = null;
+    private String toolbarBottomParam = null;
+    private String viewFlagASidedParam = null;
+    private String singleSidedParam = null;
+    private String forceEncryptionParam = null;
+    private String viewFlagBSidedParam = null;
+    private String flipHorizontalParam = null;
+    private String flipVerticalParam = null;
+    private String option38Param = null;
+    private String option39Param = null;
+    private String viewFlagDSidedParam = null;
+    private String removeHeaderParam = null;
+    private String fullWindowParam = null;
+    private String infoTextParam = null;
+    private String lengthModeParam = null;
+    private String keepFmtVerticalParam = null;
+    private String logFileParam = null;
+    private String totalPagesParam = null;
+    private String option28Param = null;
+    private String option74Param = null;
+    private String normalZoomParam = null;
+    private String stretchPixelsParam = null;
+    private String stretchPixelsAloneParam = null;
+    private String smoothingParam = null;
+    private String displayRotateParam = null;
+    private String rotationAngleParam = null;
+    private String displaySpeedParam = null;
+    private String accessEnabledParam = null;
+    private String memoryLimitParam = null;
+    private String proxyParam = null;
+    private String debugMarksParam = null;
+    private String displayStatsParam = null;
+    private String bitFiltersParam = null;
+    private String pageCacheSize = null;
+    private String lockFlagA = null;
+    private String lockFlagB = null;
+    private String lockFlagC = null;
+    private String pageBorderFlag = null;
+    private String option8Param = null;
+    private String option9Param = null;
+    private String option10Param = null;
+    private String memoryPagesParam = null;
+    private String cacheSizeParam = null;
+    private String navigationParam = null;
+    private String lineWidthParam = null;
+    private String option108Param = null;
+    private String option181Param = null;
+    private String option180Param = null;
+    private String globalFlagParam = null;
+    private String debugFileParam = null;
+    private String statusLabelParam = null;
+    private String cachingParam = null;
+    private String cacheLimitParam = null;
+    private String fontName = null;
+    private String fontSize = null;
+    private String option153Param = null;
+    private String option5Param = null;
+    private String option160Param = null;
+    private String option156Param = null;
+    private String option157Param = null;
+    private String option158Param = null;
+    private String widthMarginText = null;
+    private String heightMarginText = null;
+    private String heightPercentParam = null;
+    private String layoutPassesParam = null;
+    private String thumbnailWidthParam = null;
+    private String colorListParam = null;
+    private String primaryColorList[] = null;
+    private String secondaryColorList[] = null;
+    private String thumbItems = null;
+    private String showButtonsParam = null;
+    private String largeButtonsParam = null;
+    private String alignParam = null;
+    private String pageItems = null;
+    private int currentPageParam = -1;
+    private String pageNumberParam = null;
+    private String prefixText = null;
+    private String suffixText = null;
+    private String fileItems = null;
+    private String mainItems = null;
+    private String flagsSpec = null;
+    private String toolbarDefaultFlags = null;
+    private String toolbarFlagsParam = null;
+    private String pageLayoutParam = null;
+    private String residentNetworkParam = null;
+    private String processPollTimeoutParam = null;
+    private String processInitTriesParam = null;
+    private String serviceTimeoutParam = null;
+    private String maxImageWidthParam = null;
+    private String maxImageHeightParam = null;
+    private String allowImageUpscaleParam = null;
+    private String option64Param = null;
+    private String option194Param = null;
+    private String fbaDocParam = null;
+    private String option67Param = null;
+    private String gcIntervalParam = null;
+    private String option68Param = null;
+    private String thumbsModeParam = null;
+    private String bookmarkTarget = null;
+    private String option146Param = null;
+    private String antialiasParam2 = null;
+    private String cacheEnabledParam2 = null;
+    private String statusTextParam = null;
+    private String debugEnabledParam = null;
+    private String embeddedModeParam = null;
+    private String linkEnabledSetting = null;
+    private String linkedParam = null;
+    private String colorParam2 = null;
+    private String smoothScrollParam = null;
+    private String enableAnnotationsParam = null;
+    private String reloadSourceParam = null;
+    private String jsEventParam = null;
+    private String option66Param = null;
+    private String pageToolTipParam = null;
+    private String pageValueParam = null;
+    private String enableMultiTabsParam = null;
+    private String reuseTabParam = null;
+    private String option41Param = null;
+    private String option163Param = null;
+    private String option113Param = null;
+    private String option139Param = null;
+    private String option259Param = null;
+    private String option130Param = null;
+    private String option121Param = null;
+    private String option42Param = null;
+    private String option151Param = null;
+    private String option114Param = null;
+    private String option122Param = null;
+    private String doubleTapActionParam = null;
+    private String option125Param = null;
+    private String minZoomFactorParam = null;
+    private String option143Param = null;
+    private String option170Param = null;
+    private String option171Param = null;
+    private String fallbackFontParam = null;
+    private String fontHeightParam = null;
+    private String fontDescentParam = null;
+    private String fontPathParam = null;
+    private String alternateModeParam = null;
+    private String thumbLabelsParam = null;
+    private String thumbBordersParam = null;
+    private String thumbNumbersParam = null;
+    private String thumbTooltipsParam = null;
+    private String searchTextParam = null;
+    private String liveCopyrightParam = null;
+    private String copyrightNoticeParam = null;
+    private String headerVisibleParam = null;
+    private String titleVisibleParam = null;
+    private String footerVisibleParam = null;
+    private String liveResolutionParam = null;
+    private String liveEnhancementParam = null;
+    private String liveBrightnessParam = null;
+    private String liveContrastParam = null;
+    private String liveLuminanceParam = null;
+    private String liveRotationParam = null;
+    private String liveScalingParam = null;
+    private String watermarkParam = null;
+    private String watermarkDismissParam = null;
+    private String nominalScaleParam = null;
+    private String rulerUnitsParam = null;
+    private String angleUnitsParam = null;
+    private String rulerPrecisionParam = null;
+    private String stampUnitsParam = null;
+    private String sizeSpec = null;
+    private String colorHexParam = null;
+    private String rulerColorParam = null;
+    private String rulerBackColorParam = null;
+    private String gridColorParam = null;
+    private String marginColorParam = null;
+    private String selectionColorParam = null;
+    private String borderColorParam = null;
+    private String printScaleParam = null;
+    private String option61Param = null;
+    private String option59Param = null;
+    private String option63Param = null;
+    private String separatorParam = null;
+    private String tagCount = null;
+    private String option62Param = null;
+    private String ioThreadsParam = null;
+    private String defaultRotateParam = null;
+    private String observeExifParam = null;
+    private boolean loaderFlag = false;
+    private String loaderParam = null;
+    private String loaderFlagParam = null;
+    private String marginXParam = null;
+    private String marginYParam = null;
+    private String aiModeParam = null;
+    private String oneBusParam = null;
+    private String option96Param = null;
+    private String option248Param = null;
+    private String option11Param = null;
+    private String zoomButtonsParam = null;
+    private String rotateButtonsParam = null;
+    private String printButtonParam = null;
+    private String saveButtonParam = null;
+    private String fitButtonsParam = null;
+    private String scrollButtonsParam = null;
+    private String invertButtonParam = null;
+    private String thumbButtonParam = null;
+    private String annotationToolbarParam = null;
+    private String magnifierParam = null;
+    private String searchButtonParam = null;
+    private String infoButtonParam = null;
+    private String copyButtonParam = null;
+    private String pasteButtonParam = null;
+    private String undoButtonParam = null;
+    private String redoButtonParam = null;
+    private String firstPageButtonParam = null;
+    private String lastPageButtonParam = null;
+    private String previousButtonParam = null;
+    private String nextButtonParam = null;
+    private String homeButtonParam = null;
+    private String helpButtonParam = null;
+    private String addAnnotationButtonParam = null;
+    private String openButtonParam = null;
+    private String closeButtonParam = null;
+    private String menuBarParam = null;
+    private String toolbarButtonsParam = null;
+    private String showAnnotationsParam = null;
+    private String propertiesButtonParam = null;
+    private String cropButtonParam = null;
+    private String rulerButtonParam = null;
+    private String notesButtonParam = null;
+    private String option47Param = null;
+    private String forceMainWindowParam = null;
+    private String option33Param = null;
+    private String option49Param = null;
+    private String option54Param = null;
+    private String option53Param = null;
+    private String option55Param = null;
+    private String defaultPagesParam = null;
+    private String disableMouseParam = null;
+    private String option58Param = null;
+    private String crazyRulersParam = null;
+    private String alwaysShowRulersParam = null;
+    private String displayCanvas = null;
+    private String renderQualityParam = null;
+    private String option91Param = null;
+    private String barButtonsParam = null;
+    private String toolbarEnabledParam = null;
+    private String maxBytesParam = null;
+    private String offsetParam = null;
+    private String limitedPageParam = null;
+    private String initialZoomParam = null;
+    private String autoZoomParam = null;
+
     /**
      * Applies every applet parameter to the global settings (AppUtil, FeatureFlags, FontFactory,
      * DocumentPanel statics) and to the document panel. It creates the panel if none exists and
@@ -6783,8 +7428,8 @@ try {
             // A disposed applet skips all of these global settings.
             if (!this.disposed) {
 
-                if (quick != null) {
-                    FeatureFlags.set(103, parseBoolean(quick));
+                if (quickStartAllowed != null) {
+                    FeatureFlags.set(103, parseBoolean(quickStartAllowed));
                 } else {
                     FeatureFlags.set(103, false);
                 }
@@ -7146,11 +7791,11 @@ try {
                 // started. Without it, quick start is started only if one was active before and
                 // flag 103 is set. On a non-disposed start, flag 103 was set false above for a
                 // missing quick parameter.
-                if (quick != null) {
+                if (quickStartAllowed != null) {
                     if (FeatureFlags.isSet(105)) {
-                        Log.write(this.logTag, "QuickStart Applet: quickStartAllowed = " + parseBoolean(quick));
+                        Log.write(this.logTag, "QuickStart Applet: quickStartAllowed = " + parseBoolean(quickStartAllowed));
                     }
-                    if (parseBoolean(quick))
+                    if (parseBoolean(quickStartAllowed))
                         initQuickstart();
                 } else if (jiQuickStart.wasActive(this.logTag) && FeatureFlags.isSet(103)) {
 
@@ -7704,7 +8349,7 @@ try {
 
                 // When panel options 6 and ROTATION_OPTION are both set, rotation display is
                 // forced on. This overrides a displayRotate value of false applied above.
-                if (this.document.isOptionSet(6) && this.document.isOptionSet(PanelOptions.ROTATION_OPTION)) {
+                if (this.document.isOptionSet(6) && this.document.isOptionSet(MenuFactory.menuFlag)) {
                     int angle = 0;
                     if (this.rotationAngleParam != null) {
                         angle = this.parseIntParam(this.rotationAngleParam);
@@ -8455,7 +9100,7 @@ try {
 
 
                 if (this.enableButtonsParam != null) {
-                    this.document.setButtonsEnabled(this.parseBoolean(this.enableButtonsParam));
+                    this.document.setByEnabled(this.parseBoolean(this.enableButtonsParam));
                 }
 
                 if (this.enableFitParam != null) {
@@ -8687,7 +9332,7 @@ try {
                 if (displayButtonsEnabledParam != null) {
                     boolean flag = this.parseBoolean(displayButtonsEnabledParam);
                     if (!flag) {
-                        this.document.setButtonsEnabled(false);
+                        this.document.setByEnabled(false);
                     }
                     this.document.setDisplayButtons(flag);
                 }
@@ -9086,7 +9731,7 @@ try {
 
                 if (borderColorParam != null) {
 
-                    DocumentPanel.setBorderColor(AppUtil.parseColor(borderColorParam));
+                    this.document.setBorderColor(AppUtil.parseColor(borderColorParam));
                 }
 
                 if (printScaleParam != null) {
@@ -9575,7 +10220,7 @@ try {
 
                     // text processing for marks and highlights
 
-                    this.addTaggedEntries(this.document, this.markTextParam, this.markTitleParam, this.highlightTextParam, this.highlightTitleParam, this.highlightStyleParam);
+                    this.addTaggedEntries(this.document, this.annotationStamps, this.annotationStampProperties, this.lessThanSymbol, this.greaterThanSymbol, this.eqToken);
 
 
                     // default redaction box colors
@@ -9662,7 +10307,7 @@ try {
                             this.document.setLogHandler((URL) AppUtil.resolveUrl(baseURL, this.logHandlerParam, this.logTag));
                         } else {
 
-                            AppUtil.showError("ViewONE Startup problem", "The logHandler parameter is an incorrect URL (" + this.logHandlerParam + ")", (MessageListener) null, this.logTag);
+                            AppUtil.showError("ViewONE Startup problem", "The logHandler parameter is an incorrect URL (" + this.logHandlerParam + ")", (ProgressListener) null, this.logTag);
                         }
 
                     }
@@ -9676,7 +10321,7 @@ try {
                             this.document.setServerFileMonitor((URL) o);
                         } else {
 
-                            AppUtil.showError("ViewONE Startup problem", "The serverFileMonitor parameter is an incorrect URL (" + this.serverFileMonitorParam + ")", (MessageListener) null, this.logTag);
+                            AppUtil.showError("ViewONE Startup problem", "The serverFileMonitor parameter is an incorrect URL (" + this.serverFileMonitorParam + ")", (ProgressListener) null, this.logTag);
 
                         }
 
@@ -9770,7 +10415,7 @@ try {
                     Object o = AppUtil.resolveUrl(baseURL, this.documentUrlParam, this.logTag);
 
                     if (o != null) {
-                        this.document.openLink((URL) o, getAppletContext(), this.parseBoolean(this.clickFlag));
+                        this.document.openLinks(new URL[] {(URL) o}, getAppletContext(), this.parseBoolean(this.clickFlag));
                     }
 
                 }
@@ -9936,7 +10581,7 @@ try {
                     // licence check and open below can run. If attaching fails, quickStartPending
                     // stays true. Then the open is skipped, startok stays true, and the image is
                     // destroyed further down.
-                    if (!stopRequested && !destroyRequested && !AppUtil.isStopped(this.logTag)) {
+                    if (!stopRequested && !destroying && !AppUtil.isStopped(this.logTag)) {
 
                         if (this.document.attachQuickStart(this)) {
                             quickStartPending = false;
@@ -9967,7 +10612,7 @@ try {
                 // The document is opened only after the quick start has attached (or was never
                 // pending) and no stop or destroy was requested. Otherwise startok keeps its value
                 // and the failure path runs.
-                if (!quickStartPending && !stopRequested && !destroyRequested) {
+                if (!quickStartPending && !stopRequested && !destroying) {
 
                     if (this.document.checkLicense()) {
                         if (AppUtil.isDebug()) {
@@ -10024,7 +10669,7 @@ try {
                         if (pageIndexListParam != null && pageIndexOverride == null)
                             this.document.setPageIndexList(pageIndexListParam);
 
-                        this.document.setReady(true);
+                        this.document.setReady();
 
                         if (AppUtil.isDebug() || AppUtil.debugAll || AppUtil.debugStartup || AppUtil.isTiming()) {
                             Log.write(this.logTag, "jiStartInit12B");
@@ -10056,7 +10701,7 @@ try {
 
                     }
 
-                    if (!stopRequested && !destroyRequested && this.cachedPageUrls != null) {
+                    if (!stopRequested && !destroying && this.cachedPageUrls != null) {
 
 
                         // The array keeps one slot per cached page entry. Entries that do not
@@ -10086,7 +10731,7 @@ try {
             // A failed start on a live, non-disposed applet paints the background gray
             // (153,153,153) and destroys the image. A successful start takes the focus unless the
             // bookmark setting said not to.
-            if (!stopRequested && !destroyRequested && !this.disposed) {
+            if (!stopRequested && !destroying && !this.disposed) {
 
 
                 if (startok) {
@@ -12407,7 +13052,7 @@ try {
            }
            else
            {
-              win = JSObject.getWindow(this);
+              win = (JSObject) getBrowserWindow();
            }
         }
         catch(Throwable ex)
@@ -12421,9 +13066,9 @@ try {
               Object parent           = getParentApplet(logTag);
               if (parent != null && parent instanceof Applet)
               {
-                 return JSObject.getWindow((Applet)parent);
+                 return (JSObject) getBrowserWindow((Applet)parent);
               }
-              return JSObject.getWindow(this);
+              return (JSObject) getBrowserWindow();
            }
            catch(Exception ex)
            {
@@ -12460,7 +13105,7 @@ try {
          }
          else
          {
-            JSObject win              = JSObject.getWindow(this);
+            JSObject win              = (JSObject) getBrowserWindow();
             if(win!=null)
                return win.eval(command);
          }
@@ -12469,7 +13114,7 @@ try {
       {
          try
          {
-            JSObject win              = JSObject.getWindow(this);
+            JSObject win              = (JSObject) getBrowserWindow();
             if(win!=null)
                return win.eval(command);
          }
@@ -12938,7 +13583,7 @@ try {
              {
                 Log.debug(logTag,"jiStop1b2 ");
              }
-             doAppletStopped();
+             notifyAppletStopped();
           }
           else
           {
@@ -13070,7 +13715,7 @@ try {
                         if (AppUtil.isDebugMode() || AppUtil.traceMode || AppUtil.verboseMode || AppUtil.isDiagnosticMode()) {
                             Log.d(logTag, "jiDestroy5");
                         }
-                        doAppletStopped();
+                        notifyAppletStopped();
                         document.markInitialized();
                         if (AppUtil.isDebugMode() || AppUtil.traceMode || AppUtil.verboseMode || AppUtil.isDiagnosticMode()) {
                             Log.d(logTag, "jiDestroy6");
@@ -14057,7 +14702,7 @@ try {
 			ProgramWindow applet1 = new ProgramWindow(s_, viewONE, iid);
 			Dimension scr = Toolkit.getDefaultToolkit().getScreenSize();
 
-			applet1.getContentPanel().setLayout(new BorderLayout());
+			applet1.getContent().setLayout(new BorderLayout());
 			viewONE.setStandaloneMode(true, true);
 
 			PrefReader prefs = new PrefReader(iid);
@@ -14074,7 +14719,7 @@ try {
 			}
 
 			applet1.setBounds(rB.x, rB.y, rB.width, rB.height);
-			applet1.getContentPanel().add(viewONE, "Center");
+			applet1.getContent().add(viewONE, "Center");
 			viewONE.setMagnifyState(true);
 			viewONE.setZoom100State(true);
 			viewONE.setFlipState(true);
@@ -14179,7 +14824,7 @@ try {
 					String coldPage2 = "http://fileserver2.example/userB/docs/COLD/doc42/1416082180_2.FOB";
 					String coldPage3 = "http://fileserver2.example/userB/docs/COLD/doc42/1416082180_3.FOB";
 					String coldPage4 = "http://fileserver2.example/userB/docs/COLD/doc42/1416082180_4.FOB";
-					viewONE.openDocument(new URL("http://fileserver.example/userB/Java/doctypes/docs/spiro2.ps"), 1);
+					viewONE.openUrl(new URL("http://fileserver.example/userB/Java/doctypes/docs/spiro2.ps"), 1);
 					if (viewONE.getCurrentDocument() == null)
 					{
 						FeatureFlags.setFlag(2);
@@ -15814,7 +16459,7 @@ try {
         Log.debug(logTag, traceEnabled + ">JS: openPageArray(" + numPages + ")");
       if (isReady5()) {
         if (document.hasOpenDocument())
-          document.closeDocument(false);
+          document.closeDocument();
           
         // Thumbnails are used only when initializePageAndThumbsArray created both arrays. With no
         // page array, only finishPageArray runs.
@@ -15871,7 +16516,7 @@ try {
       Log.debug(logTag, traceEnabled + ">JS: selectPage(" + pageNo + ")");
     if (isReady5())
       try {
-      document.selectPage(pageNo);
+      document.selectPage(pageNo, true);
       } catch (Exception exception) {
       }
   }
@@ -17763,7 +18408,7 @@ try {
                     + ">JS: setZoom(" + factor + ")");
         }
         if (this.isReady5()) {
-            this.document.applyZoom(factor);
+            this.document.setZoomLevel(factor);
         }
     }
 
@@ -19556,7 +20201,7 @@ try {
 				Log.debug(logTag, traceEnabled + ">JS: getNumPages()");
 
 		if (isReady5())
-			return document.getPageCount(true);
+			return document.getPageCountFor(true);
 
 		return 0;
 	}
@@ -19684,27 +20329,27 @@ try {
 	}
 
 	static void refreshState(jiApplet applet, boolean duplicated) {
-		applet.destroyApplet(duplicated);
+		applet.destroyApplet2(duplicated);
 	}
 
 	static void runQueued(jiApplet applet) {
-		applet.processQueued();
+		applet.reopenDocument();
 	}
 
 	static void loadDocument(jiApplet applet, String name) {
-		applet.prepareDocument(name);
+		applet.loadDocument(name);
 	}
 
 	static void openUrl(jiApplet applet, URL url, DocumentPanel doc) {
-		applet.openDocumentUrl(url, doc);
+		applet.configureDocument(url, doc);
 	}
 
 	static void handleSettingPair(jiApplet applet, String name, String value) {
-		applet.applySetting(name, value);
+		applet.addAnnotationOfType(name, value);
 	}
 
 	static void loadFromPath(jiApplet applet, String path) throws Exception {
-		applet.loadPath(path);
+		applet.readParameters(path);
 	}
 
 	static DocLoadTask setStartupTask(jiApplet applet, DocLoadTask task) {
@@ -19722,7 +20367,7 @@ try {
 	}
 
 	static void runOpenDocument(jiApplet applet, boolean synchronous) {
-		applet.openDocument(synchronous);
+		applet.openDocQuietly(synchronous);
 	}
 
 	static boolean setCommandPending(jiApplet applet, boolean value) {
@@ -19741,7 +20386,7 @@ try {
 	}
 
 	static Object getLoaderObject(jiApplet applet) {
-		return applet.getLoaderLock();
+		return applet.selectLock();
 	}
 
 	static Object getSyncLock(jiApplet applet) {
@@ -19749,15 +20394,17 @@ try {
 	}
 
 	static void runCreate(jiApplet applet) {
-		applet.handleCreate();
+		Environment.prepare();
+		applet.initParams();
 	}
 
 	static void runStart(jiApplet applet) {
-		applet.handleStart();
+		applet.runStartup();
 	}
 
 	static void shutdownApplet(jiApplet applet) {
-		applet.handleStop();
+		Environment.prepareStop();
+		applet.shutdownApplet();
 	}
 
 	class DocOpener implements Runnable {
@@ -20015,4 +20662,13 @@ try {
 			}
 		}}
 
+
+	/**
+	 * Hides the annotation toolbar of this applet's panel (parameter hideAnnotationButtonsInHtmlOnly):
+	 * windows the panel opens keep theirs.
+	 */
+	private final void hideAnnotationButtons() {
+		if (document != null)
+			document.setAnnotationsVisible3(false);
+	}
 }

@@ -8,6 +8,8 @@ import java.awt.SystemColor;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import ji.document.Attachment;
+import ji.document.AttachmentSelection;
 import ji.v1event.ProgressListener;
 
 /**
@@ -259,6 +261,16 @@ public class ColorSelectionListener
 		return chooseFile(2, null, dir, file, parent);
 	}
 
+	/**
+	 * Asks for the folder to save a document's attachments in; every attachment is offered. A
+	 * cancelled dialog gives a selection with no folder.
+	 */
+	public AttachmentSelection chooseAttachments(Attachment[] attachments, String dir, String title, Component parent, String tag)
+	{
+		chooseFile(2, title, dir, null, parent);
+		return new AttachmentSelection(attachments, getDirectory());
+	}
+
 	/** Save dialog for a document; the chosen path, or null on cancel. */
 	public String chooseSaveFile(int pageOrder, String dir, String file, boolean unused, Component parent, String tag)
 	{
@@ -296,6 +308,12 @@ public class ColorSelectionListener
 	public void backgroundColorChanged(Color color, Object source)
 	{
 		foregroundColorChanged(color, source);
+	}
+
+	/** Records a quick start switch as the result. */
+	public void fireQuickStartChanged(boolean on, Object source)
+	{
+		dialogClosed(source, String.valueOf(on), false);
 	}
 
 	// ---------------------------------------------------------------- progress windows

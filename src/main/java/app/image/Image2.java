@@ -52,6 +52,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 import app.annotate.Annotation;
 import app.annotate.AnnotationDialog;
+import ji.v1base.jiPanel;
 import app.annotate.AnnotationSet;
 import app.annotate.AnnotationStyle;
 import ji.adjustment.AdjustmentParams;
@@ -61,7 +62,7 @@ import ji.awt.Rect;
 import ji.burn.jiBurnerListener;
 import ji.document.DocumentPanel;
 import ji.document.DocumentPanel2;
-import ji.document.PageReference;
+import ji.document.IndexedItem;
 import ji.ext.ViewState;
 import ji.filter.Filter;
 import ji.font.FontSettings;
@@ -93,7 +94,7 @@ import ji.v1event.TipListener;
  * Page numbers are 1-based. The zoom is a percentage (100 = one image pixel per screen pixel).
  * Fit modes: 0 fit height, 1 fit width, 2 fit the whole page, 3 none (the zoom is kept).
  */
-public class Image2 extends Panel
+public class Image2 extends jiPanel
     implements MouseListener, MouseMotionListener, MouseWheelListener, AdjustmentListener
 {
     public static final int FIT_HEIGHT = 0;
@@ -318,6 +319,7 @@ public class Image2 extends Panel
     public Image2(DocumentPanel context, DocumentPanel2 owner, String jobName, int printCount,
                   boolean printCopy, boolean offscreen)
     {
+        super(jobName);
         this.context = context;
         this.owner = owner;
         this.jobName = jobName;
@@ -588,9 +590,15 @@ public class Image2 extends Panel
         return loading;
     }
 
+    /** False when the panel closes its document: the view then holds no pages. */
     public void setLoaded(boolean b)
     {
         loaded = b;
+        if (!b)
+        {
+            pageCount = 0;
+            currentPage = 0;
+        }
     }
 
     public boolean isReady()
@@ -960,7 +968,7 @@ public class Image2 extends Panel
         return r;
     }
 
-    public URL getPageUrl(PageReference ref, boolean b)
+    public URL getPageUrl(IndexedItem ref, boolean b)
     {
         try
         {
@@ -2407,12 +2415,34 @@ public class Image2 extends Panel
         return zoomArea;
     }
 
-    /** In crop mode a rectangle dragged on the page becomes the crop area (see getCropArea). */
+    /** Whether the crop tool may be turned on at all (setCropMode); off also ends crop mode. */
     public void setCropEnabled(boolean on)
     {
+        cropAllowed = on;
+        if (!on)
+            cropEnabled = false;
+    }
+
+    public boolean isCropEnabled()
+    {
+        return cropAllowed;
+    }
+
+    private boolean cropAllowed = true;
+
+    /** In crop mode a rectangle dragged on the page becomes the crop area (see getCropArea). */
+    public void setCropMode(boolean on)
+    {
+        if (on && !cropAllowed)
+            return;
         cropEnabled = on;
         if (on)
             zoomArea = false;
+    }
+
+    public boolean isCropMode()
+    {
+        return cropEnabled;
     }
 
     /** The crop area in image pixels of the page, or null. */
@@ -3184,6 +3214,8 @@ public class Image2 extends Panel
             if (a == null)
                 return false;
             addAnnotation(a);
+            // an anchored (sticky) tool stays active for the next placement
+            activeType = anchored ? type : -1;
             return true;
         }
         catch (Exception e)
@@ -3223,6 +3255,20 @@ public class Image2 extends Panel
             modified = true;
             repaintView();
         }
+    }
+
+    /** Opens a note's text dialog again after the dialog turned an entry down. */
+    public boolean beginEdit(Annotation a, boolean editable, boolean readOnly)
+    {
+        return editText(a, readOnly, editable);
+    }
+
+    /** A modeless text dialog was closed; a changed text marks the view modified. */
+    public void endEdit(Annotation a, boolean changed, boolean editable)
+    {
+        if (changed)
+            modified = true;
+        repaintView();
     }
 
     public void increaseLineWidth()
@@ -4695,6 +4741,11 @@ public class Image2 extends Panel
         setFlag("hidden", b);
     }
 
+    public boolean isHidden()
+    {
+        return getBool("hidden");
+    }
+
     public void setHoverEnabled(boolean b)
     {
         setFlag("hoverEnabled", b);
@@ -4931,5 +4982,156 @@ public class Image2 extends Panel
     public void setTileAt(boolean plot, int tile, boolean cancel)
     {
         setFlag("tile" + tile, plot && !cancel);
+    }
+
+    // ------------------------------------------------------------------ tool state and print copies
+
+    /** The annotation tool that stays active (anchored) after a placement; -1 none. */
+    private int activeType = -1;
+    private boolean anchored = false;
+
+    public int getActiveType()
+    {
+        return activeType;
+    }
+
+    /** Drops a tool that is no longer anchored. */
+    public void refreshState()
+    {
+        if (!anchored)
+            activeType = -1;
+    }
+
+    public void setAnchored(boolean b)
+    {
+        anchored = b;
+    }
+
+    public void cancelDrawing()
+    {
+        activeType = -1;
+    }
+
+    /** An annotation can be placed: a document is shown and the view is editable and not locked. */
+    public boolean canDraw()
+    {
+        return loaded && editable && annotator != null && !isLocked();
+    }
+
+    /** The style the next placement uses when none is given. */
+    public void setAnnotationStyle(AnnotationStyle s)
+    {
+        if (s != null)
+            annotationFilter = s;
+    }
+
+    public int getScaleMode()
+    {
+        return scaleMode;
+    }
+
+    public boolean isTracking()
+    {
+        return getBool("tracking");
+    }
+
+    /** The pointer mode (a print sets its own and restores 7 afterwards). */
+    public void setMode(int mode)
+    {
+        setFlag("pointerMode", mode);
+    }
+
+    public boolean isAntialias()
+    {
+        return getBool("antialias");
+    }
+
+    /** Whether the document was opened from the loader's cache (the last argument of load/open). */
+    public boolean getCacheKey()
+    {
+        return getLoadOptions();
+    }
+
+    /** The annotation layer shown (-1 all). */
+    public int getAnnotationLayer()
+    {
+        return getInt("annotationLayer", -1);
+    }
+
+    public void setAnnotationLayer(int layer, int page)
+    {
+        setFlag("annotationLayer", layer);
+        repaintView();
+    }
+
+    public Object getAnnotationOptions()
+    {
+        return flags.get("annotationOptions");
+    }
+
+    public void setAnnotationOptions(Object options)
+    {
+        setFlag("annotationOptions", options);
+    }
+
+    /** The zoom (percent) and view origin the annotations are drawn at. */
+    public double getAnnotationScale()
+    {
+        return scale();
+    }
+
+    public Point getAnnotationOrigin()
+    {
+        return new Point(getOffsetX(), getOffsetY());
+    }
+
+    /** Takes over the annotations of another view (a print copy); scale and origin are this view's own. */
+    public void setAnnotations(AnnotationSet set, double scale, Point origin, boolean replace)
+    {
+        setAnnotations(set);
+    }
+
+    public boolean[] getSelectedPages()
+    {
+        return selectedPages;
+    }
+
+    public boolean showDisabledAnnotations()
+    {
+        return getBool("showDisabledAnnotations");
+    }
+
+    public String getAnnotationUser()
+    {
+        return (String) flags.get("annotationUser");
+    }
+
+    public String getAnnotationGroup()
+    {
+        return (String) flags.get("annotationGroup");
+    }
+
+    public void refreshAnnotations()
+    {
+        repaintView();
+    }
+
+    /** The per-page colour codes. */
+    public IntHolder[] getPageRanges()
+    {
+        return getPageImages();
+    }
+
+    /** The alternate annotation format of the document (as it loads its annotation files). */
+    public void setAnnotationMode(boolean alternate)
+    {
+        setFlag("annotationMode", alternate);
+    }
+
+    /** Takes the document's annotations; templates and store stay with the document. */
+    public void applyAnnotations(AnnotationSet set, ItemMap templates, Object store, boolean replace)
+    {
+        if (set != null)
+            setAnnotations(set);
     }
 }

@@ -241,6 +241,7 @@ public class AdjustmentDialog extends Dialog implements ActionListener
 	/** Takes a new value from the view; an AdjustmentParams becomes the target. */
 	public void update(Object value)
 	{
+		busy = false;
 		if (value instanceof AdjustmentParams)
 			target = (AdjustmentParams) value;
 		else if (value instanceof Point)
@@ -250,8 +251,22 @@ public class AdjustmentDialog extends Dialog implements ActionListener
 	/** False while a change is still being applied. */
 	public boolean canClose()
 	{
-		return worker == null || !worker.isAlive();
+		return !busy && (worker == null || !worker.isAlive());
 	}
+
+	/** True once the target was moved or turned, so the view's cached adjustment is stale. */
+	public boolean needsReset()
+	{
+		return target.isGeometryChanged() || target.isColorChanged();
+	}
+
+	/** Set while the view applies a change; the next value the view reports clears it. */
+	public void setBusy(boolean busy)
+	{
+		this.busy = busy;
+	}
+
+	private boolean busy = false;
 
 	/** Hides the dialog; with force it first waits for a running change to finish. */
 	public void closeDialog(boolean force)

@@ -88,6 +88,7 @@ public class ItemMap
     public final Object valueAt(int index)       { return get(index); }
     public final Object b(int index)             { return get(index); }
     public final Object d(String key)            { return get(key); }
+    public final Object lookup(Object key)       { return get(key); }
 
     public int size()
     {

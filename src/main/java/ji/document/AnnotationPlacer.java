@@ -31,6 +31,9 @@ public class AnnotationPlacer
 
   AnnotationStyle annotation = null;
 
+  // Follows the document's redo state (activate/deactivate).
+  boolean active = true;
+
   public AnnotationPlacer( DocumentPanel panel, String name )
   {
     this.document   = panel;
@@ -212,6 +215,32 @@ public class AnnotationPlacer
         worker.start();
       }
     }
+  }
+
+  /** Picks a tool: the same as placeAnnotation (15 is the select tool). */
+  public final void selectTool( int type, Color colorAnn, Point point, boolean draw, int flags, String label, String note, String tag, AnnotationStyle ann )
+  {
+    placeAnnotation( type, colorAnn, point, draw, flags, label, note, tag, ann );
+  }
+
+  public final void cancelPlacement()
+  {
+    stopDrawing();
+  }
+
+  public final void activate()
+  {
+    active = true;
+  }
+
+  public final void deactivate()
+  {
+    active = false;
+  }
+
+  public final boolean isActive()
+  {
+    return active;
   }
 
   // Wrapper to restart a type of annotation

@@ -30,6 +30,16 @@ public class BevelPanel extends jiPanel
 	/** (context) */
 	private DocumentPanel		context				= null;
 
+	/**
+	 * The thumbnail zoom the bar shows, in percent: DocumentPanel2.applyZoom sets it and lays the
+	 * panel out again when it changes. customZoom is on while a zoom other than the fitting one is
+	 * set; fitWidth tells which fitting the thumbnails use.
+	 */
+	private int					zoomFactor			= 100;
+	private boolean				customZoom			= false;
+	private boolean				fitWidth			= false;
+	private boolean				zoomEnabled			= true;
+
 	/** (constructor) */
 	public BevelPanel (String name, DocumentPanel context) 
 	{
@@ -48,7 +58,6 @@ public class BevelPanel extends jiPanel
 
 			// child
 			child = new SearchPanel (name, context);
-			child.setContext (context);
 			add (child);
 		}
 		catch (Exception x) 
@@ -321,4 +330,77 @@ public class BevelPanel extends jiPanel
 		return false;
 	}
 
+
+	/** (setDocument) */
+	public final void setDocument (DocumentPanel context)
+	{
+		this.context = context;
+	}
+
+	/** The zoom in percent, rounded; a mode of -1 (back to fitting) leaves it as it was. */
+	public final void setZoom (double zoom)
+	{
+		if (zoom > 0)
+		{
+			zoomFactor = (int) Math.round (zoom);
+			customZoom = true;
+		}
+	}
+
+	public final int getZoomFactor ()
+	{
+		return zoomFactor;
+	}
+
+	public final void setCustomZoom (boolean custom)
+	{
+		customZoom = custom;
+	}
+
+	public final boolean isCustomZoom ()
+	{
+		return customZoom;
+	}
+
+	public final void setFitWidth (boolean fit)
+	{
+		fitWidth = fit;
+	}
+
+	public final boolean isFitWidth ()
+	{
+		return fitWidth;
+	}
+
+	/** Off while the view shows no thumbnails to zoom (view mode 6). */
+	public final void setZoomEnabled (boolean enabled)
+	{
+		zoomEnabled = enabled;
+	}
+
+	public final boolean isZoomEnabled ()
+	{
+		return zoomEnabled;
+	}
+
+	/** Back to the fitting zoom and an empty search. */
+	public final void reset ()
+	{
+		zoomFactor = 100;
+		customZoom = false;
+		fitWidth = false;
+		refresh ();
+	}
+
+	/** The height the bar needs (getChildHeight). */
+	public final int b ()
+	{
+		return getChildHeight ();
+	}
+
+	/** Whether the search box is shown (isChildActive). */
+	public final boolean c ()
+	{
+		return isChildActive ();
+	}
 }

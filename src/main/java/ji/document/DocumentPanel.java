@@ -17,19 +17,15 @@ import java.util.Vector;
 import ji.adjustment.AdjustmentChangeListener;
 import ji.adjustment.AdjustmentDialog;
 import ji.adjustment.AdjustmentSet;
-import app.annotate.AnnotationAppearance;
 import app.annotate.AnnotationDialog;
 import app.annotate.AnnotationSet;
 import app.applet.jiApplet;
 import ji.awt.ItemMap;
 import ji.awt.NamedThread;
 import ji.ext.jiQuickStart;
-import ji.font.FontManager;
 import ji.font.FontSettings;
-import app.graphic.ActionPanel;
 import app.graphic.ButtonConfig;
 import app.graphic.ColorSelectionListener;
-import app.graphic.CursorManager;
 import app.graphic.DocumentListener;
 import app.graphic.PageDecoder;
 import app.graphic.TooltipController;
@@ -43,36 +39,27 @@ import ji.util.AppUtil;
 import ji.util.CacheBuffer;
 import ji.v1base.BasePopupMenu;
 import ji.v1base.CheckItem;
-import ji.v1base.ComponentHelper;
 import ji.v1base.DocumentBinding;
 import ji.v1base.DocumentModel;
 import ji.v1base.MenuButton;
-import ji.v1base.ResourceComponent;
 import ji.v1base.jiPanel;
 import ji.v1event.AnnotationChangeListener;
 import ji.v1event.CloseListener;
-import ji.v1event.EventDispatcher;
 import ji.v1event.LoadListener;
 import ji.v1event.PageChangeListener;
 import ji.v1event.PrintListener;
 import ji.v1event.RotationChangeListener;
 import ji.v1event.ScrollChangeListener;
 import ji.v1event.SelectionChangeListener;
-import ji.v1event.ViewerEvent;
-import ji.v1event.ViewerListener;
-import ji.v1event.ViewerStatusListener;
 import ji.v1event.ZoomChangeListener;
-import ji.adjustment.Adjustable;
 import ji.v1event.ActionHandler;
 import ji.v1event.BorderListener;
-import ji.v1event.ClosingListener;
 import ji.v1event.ColorListener;
 import ji.v1event.CommandListener;
-import ji.v1event.ImageStateListener;
 import ji.v1event.ModeListener;
-import ji.v1event.PageListener;
 import ji.v1event.ProgressListener;
 import ji.v1event.ScrollListener;
+import ji.v1event.ScrollEvent;
 import java.awt.Dimension;
 import app.annotate.Annotation;
 import app.graphic.ImageCache;
@@ -93,13 +80,10 @@ import java.util.StringTokenizer;
 import app.annotate.AnnotationStyle;
 import ji.font.FontFactory;
 import ji.res.ResourceStrings;
-import ji.v1base.FieldEditor;
 import ji.wang.RestrictedTools;
 import java.awt.Menu;
 import java.awt.MenuComponent;
-import ji.adjustment.AdjustmentManager;
 import ji.v1base.LabelledMenuItem;
-import ji.v1event.PageChanger;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.TextArea;
@@ -134,31 +118,24 @@ import ji.burn.jiBurnerListener;
 import ji.filter.output.jiImageSaveFailedException;
 import ji.io.SinkWriter;
 import ji.res.LocalStrings;
-import ji.v1base.TextBox;
+import ji.v1base.TextAreaField;
 import ji.wang.WangAnnotationTypes;
-import app.annotate.AnnotationCheck;
 import app.annotate.AnnotationLoader;
 import ji.awt.ViewState;
-import app.graphic.OverlayLayer;
 import app.image.DecodeParams;
 import app.annotate.BurnRequest;
 import ji.encode.EncodingSupport;
 import app.image.ImageFormat;
-import app.annotate.AnnotationBurner;
 import ji.res.Messages;
 import ji.res.ResourceKey;
-import ji.adjustment.AdjustmentTarget;
-import ji.v1event.CommandQueue;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 import app.annotate.AnnotationException;
 import app.annotate.TemplateEntry;
 import java.io.FileNotFoundException;
-import ji.adjustment.AdjustmentHandler;
 import app.annotate.HyperLink;
 import app.image.Image2;
-import app.graphic.AdjustPanel;
 import ji.res.LicenseInfo;
 import ji.v1event.RenderJob;
 import ji.v1event.StateEvent;
@@ -170,35 +147,27 @@ import ji.res.ResourceTable;
 import ji.util.CacheManager;
 import app.graphic.InputDialog;
 import app.graphic.SidePanel;
-import ji.v1event.EventSource;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageProducer;
 import java.awt.image.PixelGrabber;
 import java.util.Hashtable;
 import app.image.PixelDecoder;
 import ji.render.RenderProducer;
-import ji.v1event.SearchEvent;
-import ji.v1event.SearchListener;
-import ji.v1event.ThumbnailListener;
-import ji.adjustment.ScaleAdjuster;
-import app.graphic.GraphicItem;
-import ji.v1base.AnnotationStorage;
+import ji.v1event.ModeEvent;
+
 import java.awt.event.AdjustmentListener;
 import app.graphic.ColorSlider;
 import ji.res.ProductInfo;
-import app.annotate.AppFrame;
+
 import app.graphic.StatusDisplay;
 import ji.net.jiFeedbackServletCommunication;
 import ji.net.FeedbackServletConnection;
 import ji.v1event.FeedbackListener;
 import ji.v1event.FeedbackEvent;
-import app.graphic.PopupPanel;
 import ji.filter.FilterEffect;
 import ji.net.ServerRequest;
-import ji.v1event.UpdateEvent;
 import java.awt.event.MouseAdapter;
-import app.graphic.ToolPanel;
-import ji.v1base.CommandMenuItem;
+
 
 /**
  * Main document viewer panel. It registers itself for viewer, page, zoom, scroll, annotation,
@@ -206,11 +175,9 @@ import ji.v1base.CommandMenuItem;
  * events.
  */
 public class DocumentPanel extends jiPanel implements ActionListener,
-        ViewerStatusListener,
         PageChangeListener,
         ZoomChangeListener,
         ScrollChangeListener,
-        ViewerListener,
         MouseListener,
         AnnotationChangeListener,
         ItemListener,
@@ -222,7 +189,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         LoadListener,
         MenuActions,
         CloseListener,
-        CommandListener, BorderListener, ScrollListener, ActionHandler, KeyListener
+        CommandListener, BorderListener, ScrollListener, ActionHandler, KeyListener, EventHandler.Listener,
+        ModeListener
 {
 
     /**
@@ -236,9 +204,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     public static String pageCountQuery = "&transient=getpagecount::true";
     private int loadState = 0;
-    private PageBuffer pageBuffer = null;
     protected DocumentPanel2 engine = null;
-    private CursorManager cursorManager = null;
     private boolean documentLoaded = false;
     private String baseUrl2 = null;
     private String fileName = null;
@@ -703,7 +669,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private LayoutPanel annotationListener = null;
     private ResizablePanel annotationSettings = null;
     private DocumentBinding annotationStore;
-    private TextBox annotationHelper = null;
+    private TextAreaField annotationHelper = null;
     private boolean cleaning = false;
     private String lastAction = null;
     private String lastValue = null;
@@ -832,7 +798,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private boolean compactView = false;
 
     // Button that detaches the shared click listener when it is released.
-    class TrackerButton extends ResourceComponent {
+    class TrackerButton extends ComponentBase {
         /**
          * Captures the enclosing panel when the button is created. The listener removed on release
          * is looked up from this panel.
@@ -841,7 +807,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         public void releaseResources() {
             // The listener is removed before super.releaseResources() runs. This stops the shared
             // listener from routing clicks to a button that is being released.
-            removeMouseListener(DocumentPanel.buttonListenerOf(owner));
+            removeMouseListener(DocumentPanel.getMouseHandler(owner));
             super.releaseResources();
         }}
 
@@ -907,56 +873,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         AnnotationStyle appearance;
         double opacity;
 
-        /**
-         * font2 must not be null, since copy() is called on it. The other object arguments may be
-         * null.
-         */
-        public ConfigData(String s, String s2, String s3, Color color,
-                          Color color2, FontSettings font2, int fontize, int i,
-                          String s4, String s5, String s6, AnnotationAppearance appearance,
-                          boolean islocked, double opacity) {
-            name = null;
-            label = null;
-            description = null;
-            this.color = null;
-            background = null;
-            // FontManager.defaultFont() and defaultSize are still evaluated, but the values from
-            // font2 and fontize replace them below.
-            font = FontManager.defaultFont();
-            fontSize = FontManager.defaultSize;
-            alignment = 0;
-            author = null;
-            linkUrl = null;
-            target = null;
-            locked = false;
-            this.appearance = null;
-            this.opacity = 1.0D;
-            name = s;
-            label = s2;
-            description = s3;
-            this.font = font2.copy();
-            fontSize = fontize;
-            alignment = i;
-            author = s4;
-            linkUrl = s5;
-            target = s6;
-            locked = islocked;
-            // A null appearance leaves the field null rather than falling back to a default
-            // appearance.
-            if (appearance != null)
-                this.appearance = appearance.copy();
-            // new Color(int) treats the value as opaque RGB and ignores the alpha byte that
-            // getRGB() returns. A color with alpha 128 is therefore stored with alpha 255. A null
-            // color leaves the field null.
-            if (color != null)
-                this.color = new Color(color.getRGB());
-            if (color2 != null)
-                background = new Color(color2.getRGB());
-            // Stored as given, with no clamping, so values outside 0.0 to 1.0 pass through
-            // unchanged.
-            this.opacity = opacity;
-        }
-   
       public ConfigData(String name, String label, String description,
                         Color color, Color background, FontSettings font,
                         int fontSize, int alignment, String author,
@@ -988,7 +904,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     /**
      * Set of link options that all start out true. Callers clear the flags they do not want.
      */
-    class ActionFlags {
+    public class ActionFlags {
         boolean linkPage;
         boolean linkViewMode;
         boolean showDate;
@@ -1041,12 +957,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // Any exception from a handler is swallowed, so a failing click leaves no trace and
             // does not propagate to the AWT event thread.
             try {
-                if (mouseevent.getSource().equals(DocumentPanel.firstTrackerOf(owner))) {
-                    DocumentPanel.firstTrackerClicked(owner, AppUtil.sharedState);
-                } else if (mouseevent.getSource().equals(DocumentPanel.rightPanelOf(owner))) {
-                    DocumentPanel.rightPanelClicked(owner, AppUtil.sharedState);
-                } else if (mouseevent.getSource().equals(DocumentPanel.bottomPanelOf(owner))) {
-                    DocumentPanel.bottomPanelClicked(owner, AppUtil.sharedState);
+                if (mouseevent.getSource().equals(DocumentPanel.getFirstTracker(owner))) {
+                    DocumentPanel.accessOpenObject(owner, AppUtil.sharedState);
+                } else if (mouseevent.getSource().equals(DocumentPanel.getSecondTracker(owner))) {
+                    DocumentPanel.accessAppendObject(owner, AppUtil.sharedState);
+                } else if (mouseevent.getSource().equals(DocumentPanel.getThirdTracker(owner))) {
+                    DocumentPanel.accessInsertObject(owner, AppUtil.sharedState);
                 }
             } catch (Exception exception) { }
         }}
@@ -1100,16 +1016,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // super.setBounds runs first, so layoutChildren sees the new size rather than the old
             // one.
             super.setBounds(r);
-            DocumentPanel.layoutPanelOf(owner).layoutChildren();
+            DocumentPanel.getAnnotationListener(owner).layoutChildren();
         }
 
         public void setBounds(int x, int y, int w, int h) {
             super.setBounds(x, y, w, h);
-            DocumentPanel.layoutPanelOf(owner).layoutChildren();
+            DocumentPanel.getAnnotationListener(owner).layoutChildren();
 
         }
 
-		private final DocumentPanel outer;}
+		private final DocumentPanel outer = DocumentPanel.this;}
 
     /**
      * Popup menu that adds its own mouse listener to the enclosing panel.
@@ -1124,7 +1040,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
             // Each menu creates a separate listener. Two menus means two listeners on the panel,
             // and each receives every mouse event.
-            listener = owner.new PopupMouseListener();
+            listener = owner.new DocPopupTrigger();
             // The listener is attached from inside the constructor, so creating a menu is enough
             // to start receiving the panel's mouse events.
             DocumentPanel.this.addMouseListener(listener);
@@ -1138,7 +1054,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             owner.removeMouseListener(listener);
         }
 
-		private final DocumentPanel outer;}
+        public void dispose() {
+            detach();
+        }
+
+		private final DocumentPanel outer = DocumentPanel.this;}
 
 
 
@@ -1693,7 +1613,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private SlotHolder clipboard = new SlotHolder();
 
-    private AnnotationLoader loader = null;
+    private AnnotationLoadTask loader = null;
 
     private NamedThread loaderThread = null;
 
@@ -1746,7 +1666,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
         try
         {
-            displayName = isChild;
+            nested = instanceTag = displayName = isChild;
 
             if (AppUtil.traceEnabled) Log.trace(moduleName, displayName + ": jiDocument1");
 
@@ -1771,6 +1691,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 this.documentId = "-d" + offset;
                 moduleName = this.documentId;
             }
+            debugTag = instanceName = contextId = contextName = logTag = logName = logSource = viewerId = ownerContext = instanceId = this.documentId;
 
             toolbar2 = new MenuFactory(moduleName);
 
@@ -1791,8 +1712,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             if (!isChild) Environment.setSwing(isSwing());
 
             if (AppUtil.traceEnabled) Log.trace(moduleName, displayName + ": jiDocument6");
-            this.appletMode = appletMode;
-            this.applet = jPanel2;
+            this.inApplet = this.appletMode = appletMode;
+            this.hostApplet = this.applet = jPanel2;
             this.applet2 = jApplet2;
 
             if (AppUtil.traceEnabled) Log.trace(moduleName, displayName + ": jiDocument7");
@@ -2393,7 +2314,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         }
     }
 
-    private DocumentSupport support = null;
 
     /**
      * The page renderer
@@ -2470,7 +2390,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      	private DocumentPanel owner;
 
      	public void releaseResources() {
-     		removeMouseListener(DocumentPanel.mouseListenerOf(owner));
+     		removeMouseListener(DocumentPanel.getMouseHandler(owner));
      		super.releaseResources();
      	}}
      	    
@@ -2493,14 +2413,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     	public void run()
         {
             try {
-                DocumentPanel.beginPolling(owner);
-                while (DocumentPanel.pendingWork(owner) > 0 &&
-                       !DocumentPanel.isPollingStopped(owner) &&
-                       DocumentPanel.isPollingAllowed(owner)) {
+                owner.recomputeCellSize();
+                while (DocumentPanel.getCachedMode(owner) > 0 &&
+                       !DocumentPanel.isCropping(owner) &&
+                       DocumentPanel.isFocusOnLoad(owner)) {
                 	
                     // Pauses between passes so the loop does not spin while work stays pending.
-                    AppUtil.pause(10, 30, DocumentPanel.tagOf(owner));
-                    DocumentPanel.pollOnce(owner);
+                    AppUtil.pause(10, 30, owner.debugTag);
+                    DocumentPanel.decrementCachedMode(owner);
                 }
             } catch (Exception e) {
                 // Any exception ends polling quietly, but the finally block still runs.
@@ -2508,13 +2428,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             } finally {
                 // The final poll runs only when polling ended on its own and not because it was
                 // stopped.
-                if (!DocumentPanel.isPollingStopped(owner) && DocumentPanel.needsFinalPoll(owner)) {
-                    DocumentPanel.finishPolling(owner);
+                if (!DocumentPanel.isCropping(owner) && DocumentPanel.isHasSelection(owner)) {
+                    owner.hideWindow();
                 }
                 // The thread reference and the active flag are always cleared, even after an
                 // exception.
-                DocumentPanel.setPollingThread(owner, null);
-                DocumentPanel.setPollingActive(owner, false);
+                DocumentPanel.setOpenThread(owner, null);
+                DocumentPanel.setCropping(owner, false);
             }
         }}
 
@@ -2535,7 +2455,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             owner = DocumentPanel.this;
         }
 
-    	public final void commandReceived(DocumentCommand event)
+    	public final void postEvent(DocumentCommand event)
     	{
             // Marking the event stops this router from handling the same event twice if it comes
             // back.
@@ -2548,12 +2468,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         		event, event.getType() == 4));
                     }
                 } else {
-                    DocumentPanel.routeEvent(owner, event);
+                    owner.handleEvent(event);
                 }
             }
      	}
 
-		private final DocumentPanel outer;
+		private final DocumentPanel outer = DocumentPanel.this;
 
 		public final void handleCommand(DocumentCommand ue) {
 
@@ -2568,7 +2488,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					outer.eventQueue.post(new EventFilter(this, ue, ue.getType() == 4));
 				}
 			} else {
-				dispatchDocEvent(outer, ue);
+				outer.handleEvent(ue);
 			}
 		}}
 
@@ -2832,7 +2752,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 annotationLayer2 != null &&
                 refreshAnnotations()) {
                 
-                prepareUndo();
+                clearEventLog();
             
                 try {
                     if (annotationsHost != null) {
@@ -3022,7 +2942,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             try {
                 if (viewState != null) {
                     viewState.writeQuickStart(wanted, this);
-                    saveSettings();                    
+                    viewState.save(true, this);                    
                     if (FeatureFlags.isSet(105)) {
                         Log.debug(debugTag, displayName+
                          ": QuickStart Document: Setting On="+wanted);
@@ -3194,7 +3114,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 !changing &&
                 !AppUtil.isQuiet()) {
                 AppUtil.showStatus(hostApplet,
-                  resourceString(7)+"...");
+                  getLocalString(7)+"...");
             }
             
             // sharedFlag is static, so building any panel resets it for every instance.
@@ -3206,7 +3126,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             
             // Existing preferences are reused, which keeps any values read earlier.
             if (viewState == null) {
-                viewState = new PrefReader(debugTag);
+                prefs = preferences = prefReader = windowPrefs = viewState = new PrefReader(debugTag);
             }
             
             if (!displayName &&
@@ -3214,7 +3134,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 Environment.registerPanel(this);
             }
             
-            setButtonsVisible(true,
+            setToolbarDefaults(true,
               true,
               true,
               true,
@@ -3225,7 +3145,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
               true,
               true,
               true);
-            setButtonsEnabled(true,
+            setToolbarFlags(true,
               true,
               true,
               true,
@@ -3270,7 +3190,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             
             // The renderer must exist before the listeners below are registered and before the
             // preferences are applied.
-            renderer = new DocumentPanel2(inApplet,
+            engine = view = docView = imagePane = renderer = new DocumentPanel2(inApplet,
                                           this,
                                           debugTag,
                                           AppUtil.getRenderOptions(debugTag));
@@ -3427,7 +3347,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     "jiDoc - jb6");
             }
             
-            setFrameRate(false);
+            setFrameRate(0);
             setRotation(getRotation());
             applyToolbarEnabled(flagD9);
             
@@ -3480,7 +3400,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             
             createSidePanel(debugTag);
             
-            annotationPlacer = new AnnotationPlacer(this, debugTag);
+            stampPlacer = placer = annotationPlacer = new AnnotationPlacer(this, debugTag);
             
             if (inApplet) {
                 setBorderVisible4(true);
@@ -3517,7 +3437,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   private boolean inputOn=true;
   private boolean refreshOn=true;
   private boolean flagsChanged=false;
-  private int cachedMode=initialMode;
+  private int cachedMode=0;
   private boolean layoutOn=true;
   private boolean selecting=false;
   private DocPopupMenu documentPopup=null;
@@ -3739,7 +3659,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     engine.setHidden2(eFlag);
     if (eFlag == false)
       setVisibleFlag2(false);
-    setButtonState("annedit", eFlag == true && isViewable2() == true && FeatureFlags.isEnabled(0) == true &&
+    setButtonState("annedit", eFlag == true && isViewable() == true && FeatureFlags.isEnabled(0) == true &&
                    AppUtil.canEdit(debugTag) == true, pageItems);
     refreshPanels();
     // View mode goes on only when both editing and iFlag are true. Any other combination resets
@@ -3853,7 +3773,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         int bCount=thumbItems.length,i;
         String cName=tName.toLowerCase();
         for(i=0;i<bCount;i++){
-        String name=thumbItems[i].name;
+        String name=thumbItems[i].label;
           if(name!=null){
            if (name.equals("annselect")) {
              if (canUndo() == true) {
@@ -3873,7 +3793,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
              }
            }
            else {
-             if ((thumbItems[i].hidden == false && thumbItems[i].enabled == true) &&
+             if ((thumbItems[i].visible == true && thumbItems[i].enabled == true) &&
                  (thumbItems[i].locked == false)) {
                  if (thumbItems[i].button != null && thumbItems[i].button.isSpacer() == false) {
                    if (thumbItems[i].button.getState() != 2)
@@ -4732,7 +4652,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		buildEntryTables();
 
 		if (annotationBarsA == null) {
-			annotationBarsA = buildMenuItems(annotationToolbarItems,
+			annotationBarsA = buildMenuItems(mainToolbarItems,
 					bookmarkEntries);
 			bookmarkSize.width = itemSize.width;
 			// fontSize is added to the stored height.
@@ -4754,7 +4674,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 
 		if (mainItems == null) {
-			mainItems = buildItems(mainToolbarItems);
+			mainItems = buildItems(menuItems);
 		}
 
 		if (annotItems == null) {
@@ -4762,25 +4682,31 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 
 		if (editItems == null) {
-			editItems = buildItems(editToolbarItems);
+			editItems = buildItems(resolutionMenuItems);
 		}
 
 		// Flag 186 enables the shortcut group, and flag 224 selects the extended set.
 		if (fallbackShortcuts == null && FeatureFlags.isEnabled(186)) {
 			if (FeatureFlags.isEnabled(224)) {
-				fallbackShortcuts = buildItems(extendedShortcutItems);
+				fallbackShortcuts = buildItems(enhanceMenuItems);
 			} else {
-				fallbackShortcuts = buildItems(shortcutItems);
+				fallbackShortcuts = buildItems(enhanceMenuShortItems);
 			}
 		}
 
 		if (fileItems == null && FeatureFlags.isEnabled(216)) {
-			fileItems = buildItems(fileToolbarItems);
+			fileItems = buildItems(linkMenuItems);
 		}
 
 		if (extraItems == null && FeatureFlags.isEnabled(237)) {
 			extraItems = buildItems(annotationOptions);
 		}
+
+		// The bars and menus are read under these names too.
+		topButtons = pageItems = mainButtons = annotationBarsA;
+		twoPageItems = sepItems = secondaryButtons = adjustItems;
+		toolButtons = buttonsGroupD;
+		menuButtons = quickStartButtons = mainItems;
 
 		// Binding runs last because it reads buttonsGroupD and both bars.
 		bindMenuActions();
@@ -4856,7 +4782,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		try {
 			if (searchItems != null) {
 				releaseButtons(searchItems, bottomToolbar);
-				searchItems = null;
+				annotationBarsB = thumbItems = extraButtons = searchItems = null;
 			}
 		} catch (Exception e) {
 		}
@@ -4875,7 +4801,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		// ready and loaded. Otherwise just the button update below runs.
 		if (searchItems == null && fitToWidth && isEditAllowed() && isReady()
 				&& loaded) {
-			searchItems = buildMenuItems(searchToolbarItems, alternateTable);
+			annotationBarsB = thumbItems = extraButtons = searchItems = buildMenuItems(annotationToolbarItems, alternateTable);
 			searchSize.width = itemSize.width;
 			searchSize.height = itemSize.height + fontSize;
 			preferredSize.width = itemMinSize.width;
@@ -4936,7 +4862,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		try {
 			if (searchItems != null) {
 				releaseButtons(searchItems, bottomToolbar);
-				searchItems = null;
+				annotationBarsB = thumbItems = extraButtons = searchItems = null;
 			}
 		} catch (Exception e) {
 		}
@@ -5755,7 +5681,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	    					bottomToolbar.setSize(50, height);
 	    					// clickCount keeps the combined height of the top and bottom bars.
 	    					clickCount = offsetY + scrollDelta;
-	    					if (!isSidePanelHidden()) {
+	    					if (!bottomToolbar.isCollapsed()) {
 	    						historyIndex = bottomToolbar.getPreferredWidth();
 	    					} else {
 	    						historyIndex = 0;
@@ -6095,7 +6021,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	
 	private int requestedPage = -1;
 
-	private ButtonMouseHandler buttonMouseHandler=null;
+	private MouseListener buttonMouseHandler=null;
 
 	// sets a button's visibility; a button whose current mode doesn't allow it stays hidden
 	private final boolean setButtonState(String id, boolean state, ButtonConfig[] list) {
@@ -6123,7 +6049,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				else if(list==annotationBarsB && bottomToolbar!=null)
 					bottomToolbar.relayout();
 				else if(list==buttonsGroupD)
-					setEnableMenuGroupState(list, true, true);
+					applyMenuItems(list, true, true);
 		}catch(Exception ex){}
 
 		return result;
@@ -6207,7 +6133,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					list[i].button.setHelpTextInset(label);
 					if(hotKey!=null) {
 						copyShortcutFrom(list[i],buttonsGroupD, hotKey);
-						list[i].button.setHotKey(list[i].index,list[i].shortcut);
+						list[i].button.setHotKey(list[i].index,list[i].count);
 					}
 				}
 			}
@@ -6225,7 +6151,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 					if(hotKey!=null) {
 						copyShortcutFrom(list[i],buttonsGroupD, hotKey);
-						list[i].button.setHotKey(list[i].index,list[i].shortcut);
+						list[i].button.setHotKey(list[i].index,list[i].count);
 					}
                 }
             }
@@ -6952,7 +6878,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     queueRepaint();
                     started = true;
 
-                    if (!isHelpAvailable()) {
+                    if (!hasHelpUrl()) {
                         setButtonState("help", false, mainButtons);
                         setButtonState("helpURL", false, toolButtons);
                     }
@@ -7110,18 +7036,18 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
                 AppUtil.startCount++;
                 AppUtil.startTime = System.currentTimeMillis();
-                afterStart();
-                applyStartOption(startOption);
+                AppUtil.afterStart();
+                startupFlag = startOption;
 
                 // Extended mode needs the local permission, the global permission and the licence.
                 // Without it, the extended option is also turned off.
                 boolean adscroll = extendedModeAllowed && AppUtil.isExtendedAllowed() && AppUtil.isExtendedLicensed(logName);
-                setExtendedMode(adscroll);
+                extendedMode = adscroll;
                 if (!adscroll) {
-                    setExtendedOption(false);
+                    extendedOption = false;
                 }
 
-                prepareView();
+                layoutComponents();
 
                 if (prefs != null) {
                     // When flag 181 or 180 is set, the stored zoom or scrollbar preference is not
@@ -7170,7 +7096,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                             setScrollEnabled(prefs.readScrollEnabled(AppUtil.scrollDefault, this));
                         }
                         if (!scrollModeFixed) {
-                            setScrollMode(prefs.readScrollMode(AppUtil.scrollModeDefault, this));
+                            AppUtil.scrollModeSetting = prefs.readScrollMode(AppUtil.scrollModeDefault, this);
                         }
 
                     }
@@ -7191,7 +7117,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         else {
                             FeatureFlags.set(185, prefs.readOptimizePerformance(true, this));
                         }
-                        applyPerformanceSetting();
+                        updatePerformanceTools();
                     }
                     else {
                         FeatureFlags.set(185, false);
@@ -7211,12 +7137,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     }
 
                     applyEditionLimits();
-                    updateButtons(toolButtons,true,true);
+                    applyMenuItems(toolButtons,true,true);
                 }
                 else if (!Environment.isFullEdition()){
 
                     applyEditionLimits();
-                    updateButtons(toolButtons,true, true);
+                    applyMenuItems(toolButtons,true, true);
                 }
 
                 // After a successful open, any refresh, redraw or reload queued earlier is
@@ -7232,8 +7158,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 refreshButtons(secondaryButtons);
                 refreshButtons(extraButtons);
                 refreshPanels();
-                applyFitMode(getCurrentPage2());
-                applyEnhance(isEnhanceEnabled());
+                applyFitMode(engine.getFitMode());
+                applyEnhance(currentViewMode());
 
                 // The prefetch thread is started at most once per panel. When no thread was ever
                 // started, prefetching is reported as off.
@@ -7248,13 +7174,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     AppUtil.prefetching = false;
                 }
 
-                if(!isAnnotationEditingAllowed())
+                if(!isEditAllowed())
                     setAnnotationEditing(false, false);
 
                 setAdjustImageEnabled(FeatureFlags.isSet(59));
 
                 boolean bsetremember = prefs.readRemember(false, this);
-                setRemember(bsetremember, false);
+                setRememberPosition(bsetremember);
 
                 relayout();
 
@@ -7390,7 +7316,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         private DocumentPanel panel;
 
         public void releaseResources() {
-            removeMouseListener(DocumentPanel.getClickListener(this.panel));
+            removeMouseListener(this.panel.mouseHandler2);
             super.releaseResources();
         }}
 
@@ -7407,10 +7333,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         }
 
         public void run() {
-            panel.dispatchAction(DocumentPanel.getDefaultDelay(), this);
+            panel.dispatchAction(DocumentPanel.pendingAction, this);
         }
 
-		private final DocumentPanel outer;}
+		private final DocumentPanel outer = DocumentPanel.this;}
 
     public final boolean isStarted() {
         return this.started;
@@ -8196,7 +8122,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         separatorAdded = true;
                      }
                   } else if (data[i].focusable && data[i].border != null) {
-                     prepareItem(data[i].border);
+                     listenItem(data[i].border);
                      data[i].border.setActionCommand(data[i].keyText);
    
                      if (!info)
@@ -8215,7 +8141,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         separatorAdded = false;
                      }
                   } else if (data[i].layout != null) {
-                     prepareItem(data[i].layout);
+                     listenAction(data[i].layout);
                      data[i].layout.setActionCommand(data[i].keyText);
    
                      if (!info)
@@ -8324,9 +8250,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // for logSource and the platform supports menu titles; otherwise it has no title. The
             // other popup builders follow the same rule.
             if (AppUtil.hasOption(logSource) && Environment.menuTitlesSupported())
-               buttonGroupF = new DocPopupMenu(Resources.getMenuTitle());
+               menuContainer = buttonGroupF = new DocPopupMenu(Resources.getMenuTitle());
             else
-               buttonGroupF = new DocPopupMenu(null);
+               menuContainer = buttonGroupF = new DocPopupMenu(null);
          }
 
       } catch (Exception ex) {
@@ -8650,9 +8576,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             boolean useTitle = AppUtil.hasOption(logSource) && Environment.menuTitlesSupported();
 
             if (useTitle)
-               bodyStyle = new DocPopupMenu(Resources.getMenuTitle());
+               rotateControls = bodyStyle = new DocPopupMenu(Resources.getMenuTitle());
             else
-               bodyStyle = new DocPopupMenu(null);
+               rotateControls = bodyStyle = new DocPopupMenu(null);
 
             int extra = 0;
             if (activeEntry != null)
@@ -8696,9 +8622,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             boolean useTitle = AppUtil.hasOption(logSource) && Environment.menuTitlesSupported();
 
             if (useTitle)
-               annotateMenu = new DocPopupMenu(Resources.getMenuTitle());
+               viewControls = annotateMenu = new DocPopupMenu(Resources.getMenuTitle());
             else
-               annotateMenu = new DocPopupMenu(null);
+               viewControls = annotateMenu = new DocPopupMenu(null);
 
             buildMenus(annotItems);
             applyMenuItems(annotItems, true, false);
@@ -8724,9 +8650,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             boolean useTitle = AppUtil.hasOption(logSource) && Environment.menuTitlesSupported();
 
             if (useTitle)
-               editMenu = new DocPopupMenu(Resources.getMenuTitle());
+               pageControls = editMenu = new DocPopupMenu(Resources.getMenuTitle());
             else
-               editMenu = new DocPopupMenu(null);
+               pageControls = editMenu = new DocPopupMenu(null);
 
             buildMenus(editItems);
             applyMenuItems(editItems, true, false);
@@ -8751,9 +8677,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             boolean useTitle = AppUtil.hasOption(logSource) && Environment.menuTitlesSupported();
 
             if (useTitle)
-               buttonGroupC = new DocPopupMenu(Resources.getMenuTitle());
+               thumbControls = buttonGroupC = new DocPopupMenu(Resources.getMenuTitle());
             else
-               buttonGroupC = new DocPopupMenu(null);
+               thumbControls = buttonGroupC = new DocPopupMenu(null);
 
             buildMenus(fallbackShortcuts);
             applyMenuItems(fallbackShortcuts, true, false);
@@ -8825,9 +8751,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             boolean useTitle = AppUtil.hasOption(logSource) && Environment.menuTitlesSupported();
 
             if (useTitle)
-               footerStyle = new DocPopupMenu(Resources.getMenuTitle());
+               zoomControls = footerStyle = new DocPopupMenu(Resources.getMenuTitle());
             else
-               footerStyle = new DocPopupMenu(null);
+               zoomControls = footerStyle = new DocPopupMenu(null);
 
             buildMenus(fileItems);
             applyMenuItems(fileItems, true, false);
@@ -9836,8 +9762,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	
 	private DocumentModel controller = null;
 
-	private DocumentState documentState = null;
-
 	private boolean scrollEnabled = true;
 	
 	private boolean bookmarksVisible = true;
@@ -9885,7 +9809,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			try
 			{
 				// Exceptions from the action are printed, not passed on to the executor.
-				performAction(name,index,location,event);
+				handleCommand(name,index,location,event);
 			}
 			catch(Exception e)
 			{
@@ -9910,7 +9834,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 		ActionEvent e = null;
 
-		private final DocumentPanel outer;} // end inner class.
+		private final DocumentPanel outer = DocumentPanel.this;} // end inner class.
 
 	
 	/** 
@@ -9936,16 +9860,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			{
 				task = null;
 			}
-		}
-
-		UpdateEvent update = null;
-
-		private final DocumentPanel outer;
-
-		public DocumentUpdateTask(UpdateEvent e) {
-			super();
-			outer = DocumentPanel.this;
-			update = e;
 		}} // end inner class.
 	
 
@@ -10313,7 +10227,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 										if (dispatch)
 										{
 											a.setPosition(point);
-											a.setZoom(getZoomLevel());
+											a.setZoom(getScale());
 											a.setRotation(getRotation());
 											a.setPageData(getPageData());
 										}
@@ -10324,7 +10238,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 								{
 									// Thumbnail events get position data with no bounds check.
 									a.setPosition(renderer.toImagePoint(x, y));
-									a.setZoom(getZoomLevel());
+									a.setZoom(getScale());
 									a.setRotation(getRotation());
 									a.setPageData(getPageData());
 								}
@@ -10350,7 +10264,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 				if (pageChanged)
 				{
-					setPageNumber(a.getPage(), false);
+					setCurrentPage(a.getPage());
 					currentPage6 = a.getPage();
 				}
 
@@ -10365,7 +10279,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	/**
 	 * Route a queued event to its handler by payload type.
 	 */
-	public final void dispatchFilterEvent(EventFilter a)
+	public final void onEvent(EventFilter a)
 	{
 		Object o = a.getPayload();
 
@@ -10373,11 +10287,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		// check in runPageUpdate is not repeated. Payloads of any other type are ignored.
 		if (o instanceof  DocumentCommand)
         {
-			handleDocumentCommand( (DocumentCommand) a.getPayload());
+			handleEvent( (DocumentCommand) a.getPayload());
         }
 		else if( o instanceof EventFlag)
 		{
-			handleEventFlag( (EventFlag) a.getPayload());
+			handleCommand( (EventFlag) a.getPayload());
 		}
 		else if( o instanceof EditEvent)
 		{
@@ -10388,7 +10302,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			runJavaScriptUpdate((PageEvent)a.getPayload());
 		}
 
-	} // end dispatchFilterEvent.
+	} // end onEvent.
 
 
 	/**
@@ -10879,7 +10793,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				{
 					if( displayName)
 					{
-						syncInvertedSelection();
+						syncSelection();
 					}
 					else
 					if( parentDocument != null && isSameAsParent())
@@ -11291,7 +11205,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		
 	} // end getEventLocation.
 		
-	private final void runAction( String action, int args, Point location, ActionEvent event)
+	public final void runAction( String action, int args, Point location, ActionEvent event)
 	{
 		// Actions are handed to Environment.execute under this viewer's context id instead of
 		// running in the calling thread.
@@ -11359,17 +11273,17 @@ public class DocumentPanel extends jiPanel implements ActionListener,
          */
         public void run() {
             try {
-                AppUtil.pause(DocumentPanel.watchTarget(this.owner), 2873, DocumentPanel.watchTag(this.owner));
+                AppUtil.pause(DocumentPanel.getPageSpacing(this.owner), 2873, this.owner.debugTag);
                 if (this.owner.isBusy()) {
                     FeatureFlags.update(196);
-                    DocumentPanel.advanceWatch(this.owner);
+                    DocumentPanel.callRefreshStatus(this.owner);
                     this.owner.setPage(this.owner.getPageNumber() + 1);
                 }
             } catch (Exception e) {
             }
         }
 
-        private final DocumentPanel panel;}
+        private final DocumentPanel panel = DocumentPanel.this;}
 
     /**
      * Saves the current state of feature 196 so that stopWatcher() can restore it once the watcher
@@ -12048,7 +11962,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             if (this.autoCreate && this.annotationLayer2 == null)
                 this.saveUndoState();
 
-            this.engine.drawText(9, foreground, background, helpText, this.colorMode, this.colorDepth, this.fileItems[index].textStyle, this.fileItems[index].frameStyle, this.fileItems[index].fillStyle, this.fileItems[index].lineStyle, this.fileItems[index].placement);
+            this.engine.drawText(9, foreground, background, helpText, this.colorMode, this.colorDepth, this.fileItems[index].topMargin, this.fileItems[index].mnemonic, this.fileItems[index].accessibleName, this.fileItems[index].accessibleDescription, this.fileItems[index].alignment);
             this.rebuildPrintMenu();
         } catch (Exception e) {
             e.printStackTrace();
@@ -12205,7 +12119,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         @Override
         public void releaseResources() {
             // The owner's mouse listener is removed before the base class releases its resources.
-            removeMouseListener(DocumentPanel.mouseListenerOf(owner));
+            removeMouseListener(DocumentPanel.getMouseHandler(owner));
             super.releaseResources();
         }}
 
@@ -12399,7 +12313,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 applyMenuItems(popupButtons, true, false);
 
                 for(int i = 0; i < popupButtons.length; i++)
-                        addMenuEntry(popupButtons[i].id, popupButtons, buttonGroupE, false, true);
+                        addMenuEntry(popupButtons[i].label, popupButtons, buttonGroupE, false, true);
             
                 MenuContainer.prepare(buttonGroupE);
             }
@@ -12476,7 +12390,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if(FeatureFlags.isSet(186) == false || p == null)
             return;
         
-        buildAnnotateMenu();
+        buildViewMenu();
         
         if(thumbControls != null){
             addComponents();
@@ -12512,7 +12426,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // must be set before this runs.
             p.y = p.y - (p2.y + extraYOffset * fallbackShortcuts.length - 18);
             
-            applyEnhanceFilters(getEnhanceLevel(), fallbackShortcuts);
+            applyEnhanceFilters(currentViewMode(), fallbackShortcuts);
             
             thumbControls.show(this, p.x, p.y);
             AppUtil.setRefreshEnabled(true);
@@ -12523,7 +12437,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if(FeatureFlags.isSet(216) == false || p == null)
             return;
         
-        buildViewMenu();
+        buildFileMenu();
 
         if(zoomControls != null){
             addComponents();
@@ -12565,7 +12479,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if(p == null)
             return;
         
-        buildFileMenu();
+        buildAnnotateMenu();
         
         if(viewControls != null){
             addComponents();
@@ -12597,7 +12511,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             p.x = p.x - p2.x;
             p.y = p.y - p2.y;
             
-            updateButtonStates(annotItems);
+            updateEnabledStates(annotItems);
             
             viewControls.show(this, p.x, p.y);
             AppUtil.setRefreshEnabled(true);
@@ -12661,7 +12575,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private void runQuickStart() {
         if(jiQuickStart.isAvailable(instanceName) && viewState != null) {
             viewState.reset();
-            runPageCommand("quickstart", viewState.getState(false, this), quickStartButtons);
+            setItemChecked("quickstart", viewState.getState(false, this), quickStartButtons);
         }
     }
 
@@ -12691,7 +12605,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
             
             if((allowPaste || allowCut || gridEnabled || grabbing ||  allowCopy || showPopup2 || aboutShown) && !suppressMenu){
-                prepareContextMenu();
+                rebuildMenuBar();
                 
                 addComponents();
                 
@@ -12801,7 +12715,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
     
 	public void keyPressed(KeyEvent ke) {
-        processKeyPressed(ke);
+        handleKeyPress(ke);
     }
   private String documentUrlText = null;
 	private boolean flagAx = true;
@@ -12823,6 +12737,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         boolean redraw = true;
 
         public RefreshTask(boolean resetView, boolean redraw) {
+            this();
             this.resetView = resetView;
             this.redraw = redraw;
         }
@@ -12995,12 +12910,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			}
 
 			if (!found && shortcutsEnabled && i == KeyEvent.VK_ADD && ((cod & KeyEvent.CTRL_MASK) > 0 || (cod & KeyEvent.SHIFT_MASK) > 0)) {
-				stepZoomIn(true, false);
+				zoomIn(true, false);
 				return;
 			}
 
 			if (!found && shortcutsEnabled && i == KeyEvent.VK_SUBTRACT && ((cod & KeyEvent.CTRL_MASK) > 0 || (cod & KeyEvent.SHIFT_MASK) > 0)) {
-				stepZoomOut(true, false);
+				zoomOut(true, false);
 				return;
 			}
 
@@ -13148,7 +13063,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						applyViewMode(false);
 					}
 				} else {
-					setAnnotationSelection("annselect", false);
+					setItemState("annselect", false);
 					handlePageCommand("annselect", 2);
 				}
 			} else if (shortcutsEnabled && allowShortcuts && i == KeyEvent.VK_SHIFT && toolFlags[0]) {
@@ -13527,7 +13442,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private boolean closePending = false;
     private NamedThread leftBar = null;
     private NamedThread cropAction = null;
-    private PanelLayout panelLayout = null;
     private boolean toolbarLocked = false;
     private NamedThread closeThread = null;
     private String annotationPath = null;
@@ -13542,7 +13456,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private String lastMessage = null;
     private static String defaultDirectory = null;
     private boolean confirmClose = true;
-    private MenuController menuController = null;
+    private MenuController menuController = new MenuController();
     private Object overviewImage = null;
     private int currentSubPage = 1;
     private Object[] subPages = null;
@@ -13551,7 +13465,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private boolean gotoActive = false;
     private NamedThread refreshThread = null;
     private int refreshCount = 0;
-    private ViewWindow viewWindow = null;
 
     // ------------------------------------------------------------------
     // Public API — lifecycle
@@ -13574,7 +13487,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if (!this.closedByUser) {
             try {
                 this.refreshOverlays(false);
-                this.notifyAction("open", false);
+                this.setItemState("open", false);
                 this.closedByUser = true;
                 this.engine.setInteractive(false, true);
                 this.menuController.hideMenus();
@@ -13756,7 +13669,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 return;
             }
             if (cache.equals(this.displayCanvas)) {
-                this.updateButtons("adjust", this.isAdjustEnabled2(), this.adjustItems);
+                this.setButtonState("adjust", this.isAdjustEnabled2(), this.adjustItems);
             }
             int n = 0;
             while (n < 2) {
@@ -13901,7 +13814,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     if (this.getDisplayMode2() != 4) {
                         this.setDisplayMode2(4);
                     }
-                    int n = this.getZoomMode();
+                    int n = this.getViewMode();
                     if (n == 5 || n == 0 || n == 6) {
                         this.setZoomLevel2(1);
                     }
@@ -13934,7 +13847,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             if (this.clipboard.isCurrent(indexedItem)) {
                 // go on with the next page unless the search was cancelled
                 if (this.canCopyText() && n < this.getPageCount() && !this.engine.isCancelled()) {
-                    this.highlightResult(null, indexedItem);
+                    this.sendStringsWith(null, indexedItem);
                     this.searchItem(this, this.clipboard.getCurrent(), true, n + 1, true);
                 } else {
                     this.replaceCurrent(false, n, indexedItem);
@@ -13971,7 +13884,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             PageLoader pageLoader = null;
             synchronized (this.clipboard) {
                 if (n == -1 && !AppUtil.keepSearchResults()) {
-                    this.resetSearch(false, this.debugTag);
+                    this.runSearch(false, this.debugTag);
                     this.replaceCurrent(true, -1, this.clipboard.getCurrent());
                 }
                 if (namedItem.hasName()) {
@@ -14102,7 +14015,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			owner = DocumentPanel.this;
 		}
 
-        private final DocumentPanel panel;}
+        private final DocumentPanel panel = DocumentPanel.this;}
 
     class CancelListener implements ActionListener   {  // cancel button listener for the progress window
         public void actionPerformed(ActionEvent ignored) {
@@ -14115,12 +14028,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             try {
                 // Polls once a second and ends once there is no focus target, that is after the
                 // window is released.
-                while (focusTarget(DocumentPanel.this) != null) {
-                    if (focusRequested(DocumentPanel.this)) {
-                        focusTarget(DocumentPanel.this).requestFocus();
-                        layoutOf(DocumentPanel.this).toFront();
+                while (getAnnotationHelper(DocumentPanel.this) != null) {
+                    if (isDrawing(DocumentPanel.this)) {
+                        getAnnotationHelper(DocumentPanel.this).requestFocus();
+                        getAnnotationListener(DocumentPanel.this).toFront();
                     }
-                    AppUtil.sleep(1000, 8, instanceNameOf(DocumentPanel.this));
+                    AppUtil.sleep(1000, 8, getInstanceId(DocumentPanel.this));
                 }
             } catch (Exception ignored) { }
         }
@@ -14169,14 +14082,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			// Pages are rendered and saved through a second panel carrying this panel's colours,
 			// labels, frames and engine content. The shown document is not paged through.
 			dp2 = new DocumentPanel(appletMode,applet,applet2,null,this,null,null,flagE1);
-			dp2.loadTemplates(getNames(),getColors(),getGroupNames(),getGroupColors());
+			dp2.setColorScheme(getNames(),getColors(),getGroupNames(),getGroupColors());
 			dp2.setColorSchemeSimple(getAltNames(),getAltColors());
 			dp2.sendStrings(getLabels());
 			dp2.applyPageColors(frameList);
 			dp2.setCurrentDocId(getCurrentDocId());
-			dp2.applyEngineState(engine.getContent(),engine.getDisplayedPage(),
+			dp2.runGuarded(engine.getContent(),engine.getDisplayedPage(),
                           engine.getPageUrls(),engine.getCurrentContent(),engine.getPageImages());
-			dp2.applyEngineView(getImages(),engine.getDisplayedPage());
+			dp2.setImages(getImages(),engine.getDisplayedPage());
 			// Parse the chosen page numbers.
 			StringTokenizer st = new StringTokenizer(pages, ",");
 			int nt = st.countTokens();
@@ -14446,7 +14359,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         finally { nextSaveOption = false; }
         if (result == null) return false;
         // In background mode, success also requires depthOptions() to be null.
-        if (AppUtil.isBackgroundMode()) return depthOptions() == null;
+        if (AppUtil.isBackgroundMode()) return depthOptions == null;
         return true;
 	}
 	
@@ -14463,7 +14376,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				annotationListener.setVisible(false);
 				annotationListener.getContent().add(annotationSettings);
 				annotationListener.addWindowListener(new WindowCloseAdapter());
-				annotationHelper = new TextBox("",10,1,0);
+				annotationHelper = new TextAreaField("",10,1,0);
 				annotationHelper.setEditable(false);
 				annotationSettings.add(annotationHelper);
 				annotationStore = new DocumentBinding(instanceName,getLocalString(232));
@@ -14611,7 +14524,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		    // Same one-shot reset as in exportDocument.
 		    nextSaveOption = false;
         }
-		if (renamePages && extras != null && isAnnotationSaveEnabled() &&
+		if (renamePages && extras != null && canSaveAnnots() &&
                        getCurrentAnnotationData() != null) {
             // The annotation file sits next to the page, named by withAntExtension.
             saveAnnotations(withAntExtension(saveDirectory+"/"+result), result2, false, true);
@@ -14701,7 +14614,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             if (!closedByUser) {
                 try {
                     refreshOverlays(false);
-                    setOperation("save", false);
+                    setItemState("save", false);
                     closedByUser = true;
                     engine.setInteractionState(false, true);
                     annotationPlacer.cancelPlacement();
@@ -14960,7 +14873,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                         // An empty choice means the user cancelled; a page message
                                         // reports it.
                                         if (AppUtil.isEmpty(s)) {
-                                            buildPageMessage(this, 47, "SaveDocument cancelled", getViewIndex(),
+                                            buildPageMessage(this, 47, "SaveDocument cancelled", getPageNumber(),
                                                 getPageCount(), 0, 0);
                                         }
                                     }
@@ -15514,7 +15427,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   public final void setLocked(boolean annotDirty){this.annotDirty=annotDirty;}
 
-  public final ViewState getCurrentState() {
+  public final ItemMap getCurrentState() {
     // Requires engine to be set; a null view state leaves the last known one in place and returns
     // it.
     ViewState e1=engine.getViewState();
@@ -15651,7 +15564,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		      }
 		      finally{linkedDocument.setRenderable(true);}
 
-		      linkedDocument.addToolItem(annotationLayer2);
+		      linkedDocument.setAnnotationLayer(annotationLayer2);
 		      linkedDocument.setAnnotsUpdated(annotationsChanged());
 	      }
       }
@@ -15725,8 +15638,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       // Any earlier save is waited for first, so only one save task is held in backgroundThread at
       // a time.
       waitForSave();
-      SavePromptTask runnable = new SavePromptTask(b3,
-        a,this,this,saveUrl,keyStr,appTitle,
+      AnnotationSaveTask runnable = new AnnotationSaveTask(b3,
+        a,new MouseEventRouter(),this,saveUrl,keyStr,appTitle,
 			  quickStartFileName,b2,!saveStarted,removeOwnership);
       saveStarted=true;
       backgroundThread=new NamedThread(debugTag,runnable);
@@ -15767,9 +15680,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	        // Set before the check, so a later call made while the flag is set skips burning.
 	        annotBurning = true;
 					if(sourceUrl!=null){
-						AnnotationCheck a=new AnnotationCheck(this,getCurrentAnnotationData());
+						BurnRequest a=new BurnRequest(this,getCurrentAnnotationData());
 				    if (a.canBurn()) {
-				      burnIntoDocument(true,FeatureFlags.isSet(249));
+				      burnAnnotations2(true,FeatureFlags.isSet(249));
 				    }
 				    a.release();
 					}
@@ -15785,7 +15698,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     	if(annotationsChanged()){
         boolean a=true;
 				if(sourceUrl!=null){
-		      AnnotationCheck a2=new AnnotationCheck(this,getCurrentAnnotationData());
+		      BurnRequest a2=new BurnRequest(this,getCurrentAnnotationData());
 		      if(!a2.canSave()){a=false;}
 					a2.release();
 				}
@@ -15993,7 +15906,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   public void setEditable(boolean burning){
   	this.burning=burning;
-  	updateEnabledStates();
+  	refreshToolbar();
   	refreshButtons();
   }
 
@@ -16927,6 +16840,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    private String outputFormat = null;
    private String postData = null;
    private String viewerId = null;
+   private String ownerContext = null;
    private boolean burnOptionFlag=false;
    private boolean saveRequested=false;
    private boolean extendedMode=false;
@@ -17101,11 +17015,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     {
         try
         {
-            if (isEditAllowed() && canSaveAnnotations())
+            if (isEditAllowed() && canSaveAnnots())
             {
                 finishAnnotation();
                 Object target = engine.getDocument();
-                if (isDocumentLoaded())
+                if (isDocumentOpen())
                 {
                     String lcpath = "";
                     try
@@ -17239,11 +17153,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                 if (isBurnAllowed(true))
                                 {
                                     setBusy(false);
-                                    burnAndSave();
+                                    burnAnnotations2(true, false);
                                 }
                                 else
                                 {
-                                    saveToFile(resolvePath(lcpath), null, false, showProgress);
+                                    saveAnnotations(resolvePath(lcpath), null, false, showProgress);
                                 }
                             }
                             else
@@ -17352,12 +17266,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                 {
                                     allPages[page] = true;
                                 }
-                                uploadAnnotations(getCurrentAnnotationData(), showProgress, true, url, method,
+                                saveAnnotationsTo(getCurrentAnnotationData(), showProgress, true, url, method,
                                         resolvePath(imageUrl), postData, true, allPages);
                             }
                             else
                             {
-                                writeAnnotations(false, true, closeAfterSave, null);
+                                saveAnnotations(false, true, closeAfterSave, null);
                             }
                         }
                     }
@@ -17548,14 +17462,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return autoScroll2;
     }
     public static boolean sharedMode = false;
-    protected ImagePane imagePane = null;
+    protected DocumentPanel2 imagePane = null;
     private long lastActionTime = 0L;
     private long lastUpdateTime = 0L;
     private boolean editEnabled = true;
     private boolean dialogOpenFlag = false;
     private boolean fitOnLoad = false;
-    private LoadMonitor monitor = null;
-    private DocumentHandler documentHandler = null;
+
     private boolean menuItemsEnabled = true;
     private MenuButton menuButton = null;
     private boolean saveAsMode = false;
@@ -17635,7 +17548,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // thread is tracked and waited on.
         if (FeatureFlags.isSet(91)) {
             stopAnnotationLoader();
-            this.loader = new AnnotationLoader(obj, forceReload, pageIndex);
+            this.loader = new AnnotationLoadTask(obj, forceReload, pageIndex);
             this.loaderThread = new NamedThread(this.contextName, this.loader);
             this.loaderThread.start();
             // The outcome of a background load is not reported here. This false is returned before
@@ -17946,9 +17859,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * completion.
      */
     private void stopMonitor() {
-        if (this.monitor != null) {
-            this.monitor.stop();
-            this.monitor.waitForCompletion();
+        if (this.commandProcessor != null) {
+            this.commandProcessor.stop();
+            this.commandProcessor.waitForCompletion();
         }
     }
 
@@ -18029,7 +17942,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	// current one. In silent or suppressed mode the switch goes ahead and is counted instead.
 	if (cursorHidden && newWin != childMode) {
 	
-	if (!AppUtil.isSilent() && !SessionState.isSuppressed()) {
+	if (!AppUtil.isSilent() && !AppUtil.isSuppressed()) {
 		// switching is not possible now: tell the user
 		String msg = "";
 		if (AppUtil.isCompactMode(ownerContext))
@@ -18041,7 +17954,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		
 		return;
 	}
-	else if (newWin) {map.reset(); AppUtil.newWindowCount++;} else AppUtil.sameWindowCount++;
+	else if (newWin) {windowPrefs.reset(); AppUtil.newWindowCount++;} else AppUtil.sameWindowCount++;
 	}
 	
 	// A window is opened only for an open document with autoSave3 off. Every other call, including
@@ -18096,7 +18009,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	try {
 	parentDocument = new DocumentPanel(appletMode, applet, applet2, null, this, null, null, this.flagE1);
 	parentDocument.toolbar2.copyFrom(toolbar2);
-	parentDocument.setActivated(false);
+	parentDocument.setActive(false);
 	parentDocument.setStartupMode(false);
 	parentDocument.setFileName(annotationFilter);
 	
@@ -18116,11 +18029,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	altState.setPanel(parentDocument);
 	
 	if (bookmarkNames.count()>0 || annotationNames.count()>0) {
-		parentDocument.setNameLists(bookmarkNames, annotationNames);
+		parentDocument.addEntries(bookmarkNames, annotationNames);
 		parentDocument.refresh();
 	}
 	
-	if (depthOptions != null) parentDocument.setDepthOptions(depthOptions);
+	if (depthOptions != null) parentDocument.setSmoothingLevels(depthOptions);
 	
 	// Each array has exactly 11 entries, indexes 0 to 10, matching the 11 arguments.
 	parentDocument.setToolbarFlags(menuStates[0], menuStates[1], menuStates[2], menuStates[3], menuStates[4], 
@@ -18148,10 +18061,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	parentDocument.setPrintEnabled(isPrintEnabled());
 	parentDocument.setHelpEnabled(isHelpEnabled());
 	parentDocument.setQuickStart(quickStartFileName);
-	parentDocument.setSaveTarget(getSaveUrl(), getSaveAction());
-	parentDocument.setExtraData(getExtraData(), busy5);
-	parentDocument.setPrecisionZoom(refreshAnnotations());
-	parentDocument.setScaleMode(getScaleMode(ownerContext));
+	parentDocument.setSaveTarget(sourceUrl, getSaveAction());
+	setExtraData(parentDocument, getExtraData(this));
+	parentDocument.setAnnotsUpdated(refreshAnnotations());
+	parentDocument.setScaleMode(getScaleMode());
 	parentDocument.setStampMode(getStampMode());
 	parentDocument.setExportEnabled(isExportEnabled());
 	parentDocument.setRenderReady(isRenderReady());
@@ -18169,7 +18082,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	parentDocument.setScaleMode(engine.getScaleMode());
 	parentDocument.setDisplayName(engine.getDisplayName());
 	
-	if (selectedIndex >= 0) parentDocument.setSelectedIndex(selectedIndex); else parentDocument.setSelectedIndex(engine.getSelectedIndex());
+	if (selectedIndex >= 0) parentDocument.setPendingPage(selectedIndex); else parentDocument.setPendingPage(engine.getSelectedIndex());
 	parentDocument.setPanEnabled(isPanEnabled());
 	parentDocument.setZoomEnabled(isZoomEnabled());
 	parentDocument.setRotateEnabled(isRotateEnabled());
@@ -18181,7 +18094,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	parentDocument.setInvertEnabled(isInvertEnabled());
 	parentDocument.setStampMode(getDefaultStampMode());
 	parentDocument.setScaleMode(getDefaultScaleMode());
-	parentDocument.setBrightness(getBrightness());
+	parentDocument.setPage2(getBrightness());
 	parentDocument.setContrastEnabled(isContrastEnabled());
 	parentDocument.setHighlightEnabled(isHighlightEnabled());
 	parentDocument.setMagnifierEnabled(isMagnifierEnabled());
@@ -18234,15 +18147,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	parentDocument.setDisplayName(fileNameOverride);
 	
 	if (!antialias4) parentDocument.setAntialias(antialias4);
-	if (flagBo) parentDocument.setToolbarOverrides(pageFlags[0], pageFlags[1], pageFlags[2], pageFlags[3], pageFlags[4],
+	if (displayOptionsSet) parentDocument.setDisplayOptions(pageFlags[0], pageFlags[1], pageFlags[2], pageFlags[3], pageFlags[4],
 				pageFlags[5], pageFlags[6], pageFlags[7], pageFlags[8], pageFlags[9], pageFlags[10]);
-	parentDocument.setAutoSaveEnabled(autoSaveEnabled);
-	if (flagAs) parentDocument.setClosing(closing2);
+	parentDocument.setAutoFit(autoSaveEnabled);
+	if (flagAs) parentDocument.setRotateOverride(closing2);
 	parentDocument.setFrameLimit(getFrameLimit());
 	parentDocument.setHiddenItems(hiddenItemNames.getItems());
 	parentDocument.setMenuItems(getMenuItems().getItems());
 	parentDocument.setPopupItems(getPopupItems().getItems());
-	parentDocument.addChildListener(new ChildPanelListener());
+	parentDocument.addChildListener(new MouseEventRouter());
 	sendStatus(Math.min((100*progressStep++)/progressNumSteps, 100));
 	Environment.register(altState);
 	
@@ -18284,10 +18197,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		if (primaryColor != null) parentDocument.setPrimaryColor(primaryColor); else parentDocument.setPrimaryColorIndex(getPrimaryColorIndex());
 		if (secondaryColor != null) parentDocument.setSecondaryColor(secondaryColor); else parentDocument.setSecondaryColorIndex(getSecondaryColorIndex());
 		parentDocument.setColorTolerance(getColorTolerance());
-		parentDocument.setFrames(frameList);
+		parentDocument.applyPageColors(frameList);
 		
 		int currentPage = getCurrentPage2();
-		int viewMode = ej();
+		int viewMode = getViewMode();
 		// The page stamp mode is applied unless the current page is 2 or the view mode is 5 or 6.
 		if (currentPage != 2 && viewMode != 5 && viewMode != 6) parentDocument.setStampMode(getPageStampMode());
 		
@@ -18295,9 +18208,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		else if (fillColorSpec != null) parentDocument.setFillColorSpec(fillColorSpec);
 		else parentDocument.setFillColor((Color) null);
 		
-		if (backgroundImage != null) parentDocument.setBackgroundImage(backgroundImage, backgroundMode);
-		else  if (backgroundSource != null) parentDocument.setBackgroundSource(backgroundSource, backgroundMode);
-		else parentDocument.setBackgroundImage((Object) null, backgroundMode);
+		if (backgroundImage != null) parentDocument.setBackgroundImage(backgroundImage, zoomLevel3);
+		else  if (backgroundImages != null) parentDocument.setBackgroundImages(backgroundImages, zoomLevel3);
+		else parentDocument.setBackgroundImage((Object) null, zoomLevel3);
 		
 		parentDocument.setAutoRotate(isAutoRotate());
 		
@@ -18305,8 +18218,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		// this panel.
 		if (customData != null && (FeatureFlags.isEnabled(50) || AppUtil.isTrusted(this))) parentDocument.setCustomData(customData);
 		
-		parentDocument.setSecondaryItems(adCanvas2);
-		parentDocument.setPrimaryItems(adCanvas1);
+		parentDocument.setSecondaryStyle(adCanvas2);
+		parentDocument.bindStamps(adCanvas1);
 		
 		AnnotationSet as2 = getAnnotations();
 		if (as2 != null) {
@@ -18337,7 +18250,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		parentDocument.load(staticData, zoomLevel, engine.getDocType(), engine.getLoadOptions(), engine.getCacheMode());
 		
 		// The child shares this panel's sharedState object only when capability 39 is present.
-		if (hasCapability(39)) parentDocument.sharedState = sharedState;
+		if (FeatureFlags.check(39)) parentDocument.sharedState = sharedState;
 		
 		parentDocument.setLinkHandler(linkHandler);
 		
@@ -18372,7 +18285,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	sendStatus(Math.min((100*progressStep++)/progressNumSteps, 100));
 	// The child is activated last, after loading, and childMode marks the window as open for the
 	// teardown branch.
-	parentDocument.setActivated(true);
+	parentDocument.setActive(true);
 	childMode = true;
 	}
 	else {
@@ -18412,7 +18325,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	
 	} catch (Exception ex) { AppUtil.handleError(ex, "SubWindow", this, 30, this, ownerContext); }
 	finally {
-		removeLocalInstall();
+		resetCursor();
 		AppUtil.setIdle(true, ownerContext);
 		hasSignature = false;
 		sendStatus(0);
@@ -19171,7 +19084,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
    public final void setRotation(int mode) {
       // Usage counters per mode
-      if((this.getPageDisplayMode() != mode || this.animating2) && this.cursorHidden) {
+      if((this.getViewMode() != mode || this.animating2) && this.cursorHidden) {
          switch(mode) {
          case 0:
             ++AppUtil.modeZeroCount;
@@ -19291,7 +19204,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       try {
          if(this.annotationBarsA != null) {
             this.setButtonState("annedit", this.isEditAllowed() && this.isReady() && this.enabledTools && FeatureFlags.isEnabled(0) && AppUtil.canAnnotate(this.contextId), this.annotationBarsA);
-            this.setAnnotEditEnabled("annedit", this.isReady());
+            this.setControlEnabled("annedit", this.isReady());
             this.refreshAnnotationState();
          }
       } catch (Exception ex) {
@@ -19390,7 +19303,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       {
         // When the view is not ready, the select action gets state 2 and is disabled, and pending
         // annotation changes are no longer marked dirty.
-        setActionState("annselect", 2);
+        setItemState("annselect", false);
         setActionEnabled("annselect", false, mustUpdate);
         annotationsDirty = false;
       }
@@ -19458,7 +19371,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       // once its answers are read.
       if (flag3 && aboutUrl != null && !burnDisabled)
       {
-        AnnotationBurner burner = new AnnotationBurner(this, getCurrentAnnotationData());
+        BurnRequest burner = new BurnRequest(this, getCurrentAnnotationData());
         setActionEnabled("annburn", burner.canBurn(), mustUpdate);
         canSave = flag4 && refreshAnnotations() && burner.canSave();
         setActionEnabled("annsave", canSave && flag1, mustUpdate);
@@ -19837,7 +19750,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     setItemActive("clearSelect", autoHide && hasMultiplePages()
                             && isDocumentOpen(), buttonsGroupD);
                     buildColorSepItems();
-                    updateSelection();
+                    updateSelectionMenus();
                     updateAnnotationButtons();
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
@@ -20124,9 +20037,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 // cleared.
                 updateLink();
                 updateClipState();
-                refreshResolutionFilters();
+                updateResolutionItems();
                 runFind();
-                refreshLayout();
+                relayout();
             } finally {
                 // Cleared on every exit so a failed pass cannot block later updates. It was false
                 // on entry, since the method does nothing otherwise.
@@ -20192,7 +20105,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     private final void ensureQuickStart() {
         if (quickStart == null)
-            quickStart = createQuickStart();
+            quickStart = getQuickStartHelper();
     }
 
     /**
@@ -21183,8 +21096,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             engine.setClipped(flag);
         }
         applyInvert(isInverted());
-        setToolbarEnabled(getCurrentPage2());
-        burnAnnotations2(this.isCompact(), this.isColorEnabled());
+        setToolbarEnabled(isPaletteEnabled());
+        updateGrayscaleTool();
         if (b) {
             this.batchMode = false;
             relayout();
@@ -21225,8 +21138,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         setButtonState("invert", this.flagAi, this.annotationBarsA);
         refreshPanels();
         applyInvert(isInverted());
-        setToolbarEnabled(getCurrentPage2());
-        burnAnnotations2(this.isCompact(), this.isColorEnabled());
+        setToolbarEnabled(isPaletteEnabled());
+        updateGrayscaleTool();
         if (b) {
             this.batchMode = false;
             relayout();
@@ -21467,8 +21380,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 setButtonState("thumbsright", (flag && this.canClose), this.adjustItems);
                 setButtonState("thumbstop", (flag && this.gridVertical), this.adjustItems);
                 applyInvert(isInverted());
-                setToolbarEnabled(getCurrentPage2());
-                burnAnnotations2(this.isCompact(), this.isColorEnabled());
+                setToolbarEnabled(isPaletteEnabled());
+                updateGrayscaleTool();
                 refreshPanels();
                 if (b) {
                     this.batchMode = false;
@@ -21903,7 +21816,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         setRedoEnabled(flag);
         setStampsEnabled(flag);
         setGridEnabled(flag);
-        updateSelection();
+        updateSelectionMenus();
     }
 
     public boolean areAllToolsEnabled() {
@@ -23047,7 +22960,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					{
 						Log.d(contextId, "About to send annotations");
 					}
-					ret = annotateLoader.sendAnnotations(annotationData, sourceUrl, saveAction, nextDocument, DocumentPanel.this, DocumentPanel.this, DocumentPanel.this, background, baseUrl3, annPath, secure, selectedPages, engine.computeFlags(selectedPages, canSelectText()));
+					ret = annotateLoader.sendAnnotations(annotationData, sourceUrl, saveAction, nextDocument, DocumentPanel.this, new MouseEventRouter(), DocumentPanel.this, background, baseUrl3, annPath, secure, selectedPages, engine.computeFlags(selectedPages, canSelectText()));
 					if(FeatureFlags.isSet(253))
 					{
 						Log.d(contextId, "Send annotations result: " + ret);
@@ -23588,7 +23501,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     /**
      * Unlike the template and annotation setters, this assigns at once and never queues.
      */
-    protected final void setSource(Object source) {
+    public final void setSource(Object source) {
         if (source instanceof byte[]) {
             sourceData = source;
         } else if (source instanceof String) {
@@ -24011,7 +23924,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			}
 		}
 
-        private final DocumentPanel panel;}
+        private final DocumentPanel panel = DocumentPanel.this;}
 
 	/**
 	 * Loads the annotations of the given file into the companion set, the user
@@ -24354,7 +24267,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				handleSelectEvent( docEvent );
 			}
 			else {
-				dispatchCommand(docEvent);
+				handleEvent(docEvent);
 				refreshOverlay();
 			}
 		}
@@ -24395,6 +24308,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	}
 
 	public void setFillColor(Color fillColor) {
+		this.fillColor = fillColor;
 		Environment.setDefaultShadow(fillColor);
 		if ( tooltipHandler != null ) {
 			tooltipHandler.setShadow(fillColor);
@@ -24731,7 +24645,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			switch (event.getType()) {
 				case 1:
 				{
-					setPageFromEvent(event.getValue());
+					setCurrentPage(event.getValue());
 				}
 				break;
 				case 2:
@@ -24914,7 +24828,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		                    if (!paused) highlight = false;
 	                        // Buffers merge only when both page flags are set.
 	                        if (hasFlag(6) &&
-	                            hasFlag(PanelMenu.MERGE_OPTION)
+	                            hasFlag(MenuFactory.menuFlag)
 	                            	) {
 
 	                            engine.mergeBuffers();
@@ -25232,7 +25146,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 	}
 
-    private PanelMenu panelMenu_ = null;
+    private MenuFactory panelMenu_ = null;
 
     private boolean mainMenuEnabled = true;
 
@@ -25405,7 +25319,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         try{
 
         // The switches are chosen by the total page count.
-        AdjustSettings settings = adjustSettingsFor(getTotalPages());
+        AdjustSettings settings = findSmoothingLevel(getTotalPages());
 
 			if (actionPanel != null) {
                 actionPanel.setAdjustable(settings.applySmoothing, settings.applySharpen,
@@ -26779,6 +26693,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         public ForegroundColorTask(DocumentPanel document2)
         {
             this.colorSource = document2;
+            panel = DocumentPanel.this;
+            parentFrame = document2;
         }
 
         public void run()
@@ -26812,12 +26728,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
         DocumentPanel parentFrame;
         private final DocumentPanel panel;
-
-        public ForegroundColorTask(DocumentPanel owner) {
-            panel = DocumentPanel.this;
-            parentFrame = null;
-            parentFrame = owner;
-        }}
+    }
 
     class BackgroundColorTask implements Runnable
     {
@@ -26826,6 +26737,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         public BackgroundColorTask(DocumentPanel document2)
         {
             this.colorSource = document2;
+            panel = DocumentPanel.this;
+            parentFrame = document2;
         }
 
         public void run()
@@ -26855,12 +26768,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
         DocumentPanel parentFrame;
         private final DocumentPanel panel;
-
-        public BackgroundColorTask(DocumentPanel owner) {
-            panel = DocumentPanel.this;
-            parentFrame = null;
-            parentFrame = owner;
-        }}
+    }
 
     /**
      * The value is stored and passed on for every n. Only n == 1 rebuilds state.
@@ -27757,7 +27665,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     final public void zoomAt(int pageIndex, int x)
     {
-        if (ensureSelectionSize.scrollEnabled)
+        if (scrollEnabled)
         {
             if (getDisplayState() != 5 && getDisplayState() != 6)
             {
@@ -27786,7 +27694,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     final public void setScale(double scale)
     {
-        if (ensureSelectionSize.zoomEnabled)
+        if (zoomEnabled)
         {
             if (this.isBusy6())
             {
@@ -27807,7 +27715,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         try
         {
             engine.zoomTo(scale);
-            applyFitMode(getCurrentPage2());
+            applyFitMode(engine.getFitMode());
         }
         catch (Exception ex)
         {
@@ -27816,7 +27724,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     final public void setPageOrientation(int pageIndex, boolean b)
     {
-        if (ensureSelectionSize.rotateEnabled)
+        if (rotateEnabled)
         {
             if (this.isBusy6())
             {
@@ -27846,7 +27754,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     final public void setCropOffset(int busy)
     {
-        if (ensureSelectionSize.pageEditEnabled)
+        if (rotateEnabled)
         {
             if (this.isBusy6())
             {
@@ -27970,7 +27878,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     if (current.hasSlot())
                     {
                         Thread t = new NamedThread(instanceName, new
-                                RequestSender(this, current));
+                                ReleaseTask(this, current));
                         t.start();
                     }
                 }
@@ -28393,7 +28301,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     final public void setPageScale(int busy)
     {
-        if (ensureSelectionSize.pageEditEnabled)
+        if (rotateEnabled)
         {
             if (this.isBusy6())
             {
@@ -28419,7 +28327,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     final public void setDisplayMode3(int displayMode3)
     {
-        if (ensureSelectionSize.displayModeEnabled)
+        if (rotateEnabled)
         {
             if (this.isBusy6())
             {
@@ -28796,7 +28704,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       engine.setScrollBars(a, b, false);
       // Annotation state is updated after the scroll bars change, since the scroll bars alter the
       // visible area.
-      annotationsDirty2Update();
+      refreshAnnotations();
     } catch (Exception e) {
     }
   }
@@ -28929,7 +28837,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   private final void dispatchSelection(int[] selection) {
     if (!closing10 && !inBatch && isDocumentOpen() && AppUtil.isAnimationEnabled()) {
-      setSelectionAnimated(selection);
+      setHighlights(selection);
     } else {
       setSelection(selection);
     }
@@ -29364,7 +29272,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         }
       } else {
         // Without a help URL the built-in help dialog is shown instead.
-        showHelpDialog(engine, 25);
+        showAboutDialog(engine, 25);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -29459,7 +29367,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 
     // prompt used to ask for the print range
-    private InputDialog inputDialog = null;
+    private ColorSelectionListener inputDialog = null;
 
     private boolean openedHidden = false;
     private boolean inputEnabled = true;
@@ -29544,7 +29452,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             try {
                 annotationPlacer.stopDrawing();
                 if ( inputDialog == null ) {
-                    inputDialog = new InputDialog(debugTag);
+                    inputDialog = new ColorSelectionListener(debugTag);
                 }
 
                 AppUtil.setDialogOpen(true);
@@ -30410,14 +30318,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // the page is switched directly.
         if ( !layoutLocked && !inBatch && actionsEnabled && this.isDocumentOpen() && AppUtil.canDeferLayout() ) {
             AppUtil.showBusy(this.statusIndicator, debugTag);
-            resetLayout(viewMode);
+            setFrame(viewMode);
         } else {
-            showPage(viewMode);
+            showViewMode(viewMode);
         }
 
     }
 
-    private final void showPage(int viewMode) {
+    private final void showViewMode(int viewMode) {
 
         // updateViewMode runs before the engine switches its mode.
         updateViewMode(viewMode);
@@ -30508,7 +30416,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // Valid pages are 1 to getPageCountFor(true). Other numbers are ignored without a message,
         // although the timers and issuingCommand have already been set.
         if ( pageNumber > 0 && pageNumber <= getPageCountFor(true) ) {
-            gotoPage(pageNumber, 4);
+            setPageAsync(pageNumber, 4);
         }
     }
 
@@ -30638,7 +30546,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 		
 		if (isBusy()) {
-			waitForLoad2();
+			waitForLoad();
 		}
 
 		FontFactory.prepare(debugTag);
@@ -30866,7 +30774,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 			if (shouldEnable) {
 				
-				ensureSelection();
+				ensureSelectionSize();
 
 				// The selection array is zero-based while page numbers start at 1: page 1 reads
 				// index 0. `ensureSelection` is called first so that the index exists.
@@ -31241,7 +31149,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	}
 
-	private void setFitMode(int mode) {
+	public void setFitMode(int mode) {
 		this.zoomLevel = mode;
 
 		if (AppUtil.isThreaded()&& !inBatch) {
@@ -31370,7 +31278,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			
 			try {
 
-				showPage(doc);
+				showViewMode(doc);
 
 			} catch (Exception s) {
 
@@ -31454,7 +31362,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 			try {
 
-				this.setPageDisplay(fit, layout);
+				this.applyEnhanceMode(fit, layout);
 
 			} catch (Exception s) {
 
@@ -31542,7 +31450,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	public final void lockDocument(){
 		try{
 			refreshOverlays(false);
-			setItemActiveState("open", false);//$NON-NLS-1$
+			setItemActive("open", false);//$NON-NLS-1$
 			
 			// Lock sets the user-closed flag after disabling overlays. `unlockDocument` clears it
 			// before re-enabling them.
@@ -31979,7 +31887,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     Log.debug(debugTag, displayName + ": Rel5");
                 }
                 if (commandProcessor != null) {
-                    CommandProcessor.release(commandProcessor);
+                    commandProcessor.stop();
                 }
                 if (AppUtil.traceEnabled) {
                     Log.debug(debugTag, displayName + ": Rel6");
@@ -32003,7 +31911,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     if (AppUtil.traceEnabled) {
                         Log.debug(debugTag, displayName + ": Rel9");
                     }
-                    setAutoRefresh(false);
+                    setViewFlag(false);
                 } catch (Exception e) {
                 }
                 if (AppUtil.traceEnabled) {
@@ -32269,7 +32177,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     Log.debug(debugTag, displayName + ": Rel29");
                 }
                 if (mouseHandler3 != null) {
-                    mouseHandler3.dispose();
+                    mouseHandler3.clear();
                     mouseHandler3 = null;
                 }
                 AppUtil.checkpoint();
@@ -32383,10 +32291,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 }
                 hiddenButtonIds = null;
                 columnWidths = null;
-                if (documentResource != null) {
-                    documentResource.dispose();
-                }
-                documentResource = null;
                 applet = null;
                 applet2 = null;
                 if (pageSettings != null) {
@@ -32530,14 +32434,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private NamedThread namedThread = null;
     private boolean quickStartShown = false;
     private boolean quickStartClosed = false;
-    private DocumentOverlay documentOverlay = null;
-    private DocumentResource documentResource = null;
+
     private int lastIndex = -1;
     private boolean boundsUpdated = false;
     static final Object finalizeLock = new Object();
     private boolean quickStartCleared = false;
     private String annotatorName = null;
-    private EventSource eventSource = null;
+
     private ButtonConfig[] toolbarItems = null;
 
     /**
@@ -32858,7 +32761,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       int viewZ = getViewZ();
 
       this.scrolling = false;
-      AdjustSettings settings = getAdjustSettings(getTotalPages());
+      AdjustSettings settings = findSmoothingLevel(getTotalPages());
       boolean flag2 = false;
       boolean flag3 = false;
       boolean flag4 = false;
@@ -32956,7 +32859,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   }
 
   public DecodeParams getPageInfo(int page) {
-    return this.engine.getPageInfo(page);
+    return this.engine.getPageInfo2(page);
   }
 
   /**
@@ -33051,7 +32954,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    */
   public final long getFileSize() {
     if (isBusy6()) {
-      ViewerRequest request = new ViewerRequest(127);
+      Command request = new Command(127);
       executeCommand(request);
       return request.getLongValue();
     }
@@ -33187,7 +33090,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   public void saveDocument3() {
     if (isBusy6())
-      dispatchCommand(new ViewerRequest(136));
+      dispatchCommand(new Command(136));
     else
       saveDocumentDirect();
   }
@@ -33296,19 +33199,19 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    * Case 0 makes the same runSearch(false) call as case 5 before starting the new search. The
    * current case and whole-word settings go with it.
    */
-  public void searchRequested(SearchEvent event) {
+  public void modeChanged(ModeEvent event) {
     switch (event.getType()) { case 0:
       runSearch(false, this.logTag);
       startSearch(event.getText(), this.caseSensitive, this.wholeWord, this);
       break;
     case 1:
-      highlightMatch(true, -1, this.clipboard.getValue());
+      replaceCurrent(true, -1, this.clipboard.getCurrent());
       break;
     case 2:
-      findMatch(false, event.getArgument());
+      moveEntry(false, event.getArgument());
       break;
     case 3:
-      findMatch(true, event.getArgument());
+      moveEntry(true, event.getArgument());
       break;
     case 4:
       showContextMenu(event.getPoint());
@@ -33360,12 +33263,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   public void zoomIn() {
     if (hasFlag(37))
-      this.commandProcessor.zoomIn();
+      this.commandProcessor.beginBulk();
   }
 
   public void zoomOut() {
     if (hasFlag(37))
-      this.commandProcessor.zoomOut();
+      this.commandProcessor.executeBulk();
   }
 
   /**
@@ -33416,43 +33319,43 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   }
 
   static void accessRefreshGroupAController(DocumentPanel panel) {
-    panel.refreshGroupAController();
+    panel.groupAController.refresh();
   }
 
   static void accessRefreshDisplayCanvas(DocumentPanel panel) {
-    panel.refreshDisplayCanvas();
+    panel.displayCanvas.refresh();
   }
 
   static void accessSetBrightnessLevel(DocumentPanel panel, int level) {
-    panel.setBrightnessLevel(level);
+    panel.setPage2(level);
   }
 
   static void accessApplyBrightness(DocumentPanel panel) {
-    panel.applyBrightness();
+    panel.pullSizeFromPopup();
   }
 
   static void accessSetContrastLevel(DocumentPanel panel, int level) {
-    panel.setContrastLevel(level);
+    panel.setPageIndex(level);
   }
 
   static void accessApplyContrast(DocumentPanel panel) {
-    panel.applyContrast();
+    panel.pullSizeFromPopup();
   }
 
   static void accessSetGammaLevel(DocumentPanel panel, int level) {
-    panel.setGammaLevel(level);
+    panel.setViewZ(level);
   }
 
   static void accessApplyGamma(DocumentPanel panel) {
-    panel.applyGamma();
+    panel.pullSizeFromPopup();
   }
 
   static void accessFlushAccumulated(DocumentPanel panel) {
-    panel.flushAccumulated();
+    panel.flushImages();
   }
 
   static void accessSetColorLists(DocumentPanel panel, String[] names, Color[] colors, String[] names2, Color[] colors2) {
-    panel.setColorLists(names, colors, names2, colors2);
+    panel.setColorScheme(names, colors, names2, colors2);
   }
 
   static ImageCache accessDisplayCanvas(DocumentPanel panel) {
@@ -33460,15 +33363,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   }
 
   static void accessSetColors(DocumentPanel panel, String[] names, Color[] colors) {
-    panel.setColors(names, colors);
+    panel.setColorSchemeSimple(names, colors);
   }
 
   static void accessSetItems(DocumentPanel panel, String[] items) {
-    panel.setItems(items);
+    panel.sendStrings(items);
   }
 
-  static void accessSetRenderedItems(DocumentPanel panel, String[] items, ListRenderer renderer) {
-    panel.setRenderedItems(items, renderer);
+  static void accessSetRenderedItems(DocumentPanel panel, String[] items, IndexedItem renderer) {
+    panel.sendStringsWith(items, renderer);
   }
 
   static void accessApplyScale(DocumentPanel panel, double scale) {
@@ -33476,27 +33379,27 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   }
 
   static void accessSetLabels(DocumentPanel panel, String[] labels) {
-    panel.setLabels(labels);
+    panel.sendCommands(labels);
   }
 
   static void accessOpenObject(DocumentPanel panel, Object source) {
-    panel.openObject(source);
+    panel.sendData(source);
   }
 
   static void accessAppendObject(DocumentPanel panel, Object source) {
-    panel.appendObject(source);
+    panel.sendObject(source);
   }
 
   static void accessInsertObject(DocumentPanel panel, Object source) {
-    panel.insertObject(source);
+    panel.loadSource(source);
   }
 
   static void accessShowUrlInTarget(DocumentPanel panel, URL url, String target) {
-    panel.showUrlInTarget(url, target);
+    Environment.openUrlInTarget(url, target, panel, panel, panel.debugTag, "DocShowUrl1");
   }
 
   static void accessShowUrl(DocumentPanel panel, URL url, boolean flag) {
-    panel.showUrl(url, flag);
+    Environment.openUrl(url, panel, panel, panel.debugTag, "DocShowUrl2");
   }
 
   static ImageCache accessBottomToolbar(DocumentPanel panel) {
@@ -33508,11 +33411,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   }
 
   static void accessCompleteLoad(DocumentPanel panel) {
-    panel.completeLoad();
+    panel.finishLoad();
   }
 
   static void accessUpdateScrollbars(DocumentPanel panel, boolean first, boolean second) {
-    panel.updateScrollbars(first, second);
+    panel.setScrollState(first, second);
   }
 
   static void accessSetCaching(DocumentPanel panel, boolean enabled) {
@@ -33520,59 +33423,27 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   }
 
   static boolean accessIsKnownCommand(DocumentPanel panel, String command) {
-    return panel.isKnownCommand(command);
-  }
-
-  static boolean accessSetProperty(DocumentPanel panel, String name, String value, boolean flag) {
-    return panel.setProperty(name, value, flag);
+    return panel.indexOfItem(command, panel.buttonsGroupD) >= 0;
   }
 
   static void accessReloadDocument(DocumentPanel panel) {
-    panel.reloadDocument();
-  }
-
-  static boolean accessRunScript(DocumentPanel panel, String script) {
-    return panel.runScript(script);
-  }
-
-  static boolean accessGotoPosition(DocumentPanel panel, int first, int second) {
-    return panel.gotoPosition(first, second);
+    panel.reloadCurrent();
   }
 
   static boolean accessHasDocument(DocumentPanel panel, String name) {
-    return panel.hasDocument(name);
+    return name != null && name.equals(panel.getDocumentName());
   }
 
   static void accessReleaseCache(DocumentPanel panel, ImageCache cache) {
-    panel.releaseCache(cache);
-  }
-
-  static void accessUpdateState(DocumentPanel panel, boolean first, boolean second, boolean third) {
-    panel.updateState(first, second, third);
-  }
-
-  static void accessLoadSources(DocumentPanel panel, Object[] sources, int mode) {
-    panel.loadSources(sources, mode);
-  }
-
-  static void accessLoadSourceLater(DocumentPanel panel, Object source, int mode) {
-    panel.loadSourceLater(source, mode);
+    cache.releaseResources();
   }
 
   static void accessSetBusy(DocumentPanel panel, boolean busy, int mode) {
-    panel.setBusy(busy, mode);
+    panel.setBusy(busy);
   }
 
   static void accessSetGridVisible(DocumentPanel panel, boolean visible) {
     panel.setGridVisible(visible);
-  }
-
-  static void accessClearFlagged(DocumentPanel panel) {
-    panel.clearFlagged();
-  }
-
-  static int accessParseIntOption(DocumentPanel panel, String name, int defaultValue) {
-    return panel.parseIntOption(name, defaultValue);
   }
 
   class DocPanel extends ComponentBase
@@ -33584,7 +33455,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     public void releaseResources()
     {
-      removeMouseListener(DocumentPanel.accessMouseListener(this.owner));
+      removeMouseListener(DocumentPanel.getMouseHandler(this.owner));
       super.releaseResources();
     }}
 
@@ -33595,16 +33466,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private boolean locked = false;
 
     // Static accessors giving the package's helper classes access to private state.
-
-    static boolean callCheckName(DocumentPanel panel, String name, int index) {
-        // Every bridge below dereferences panel. Passing null throws NullPointerException before
-        // the target method runs.
-        return panel.checkName(name, index);
-    }
-
-    static void callUpdateFlags(DocumentPanel panel, boolean first, boolean second) {
-        panel.updateFlags(first, second);
-    }
 
     static AnnotationPlacer getPlacer(DocumentPanel panel) {
         return panel.placer;
@@ -33619,14 +33480,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // here.
         panel.printThread = thread;
         return thread;
-    }
-
-    static void callStartTask(DocumentPanel panel, DocumentTask task) {
-        panel.startTask(task);
-    }
-
-    static void callFinishTask(DocumentPanel panel, DocumentTask task) {
-        panel.finishTask(task);
     }
 
     static boolean setAutoFit2(DocumentPanel panel, boolean value) {
@@ -33667,7 +33520,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callRefreshLayout(DocumentPanel panel) {
-        panel.refreshLayout();
+        panel.relayout();
     }
 
     static boolean isLocked(DocumentPanel panel) {
@@ -33685,7 +33538,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * The bridge does not catch or wrap it.
      */
     static void callLoadFromName(DocumentPanel panel, String name, int mode) throws Exception {
-        panel.loadFromName(name, mode);
+        panel.loadFromPath(name, mode);
     }
 
     static String getLoadName(DocumentPanel panel) {
@@ -33701,7 +33554,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * the load.
      */
     static void callLoadFromNames(DocumentPanel panel, String name, String secondName, int mode) throws Exception {
-        panel.loadFromNames(name, secondName, mode);
+        panel.openLocation(name, secondName, mode);
     }
 
     static String getDocUrlText(DocumentPanel panel) {
@@ -33717,7 +33570,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * Exceptions from loadFromUrl propagate directly to the caller of this bridge.
      */
     static void callLoadFromUrl(DocumentPanel panel, URL url, int mode) throws Exception {
-        panel.loadFromUrl(url, mode);
+        panel.openUrlPlain(url, mode);
     }
 
     static URL getDocUrl(DocumentPanel panel) {
@@ -33725,7 +33578,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callLoadFromUrls(DocumentPanel panel, URL url, URL secondUrl, int mode) throws Exception {
-        panel.loadFromUrls(url, secondUrl, mode);
+        panel.openUrlPair(url, secondUrl, mode);
     }
 
     static URL getAnnotationUrl(DocumentPanel panel) {
@@ -33737,7 +33590,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * are visible to the panel.
      */
     static void callLoadFromData(DocumentPanel panel, Object[] data, int mode) throws Exception {
-        panel.loadFromData(data, mode);
+        panel.openListItems(data, mode);
     }
 
     /**
@@ -33749,7 +33602,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callLoadFromDataPair(DocumentPanel panel, Object[] data, Object[] secondData, int mode) throws Exception {
-        panel.loadFromDataPair(data, secondData, mode);
+        panel.openPairedItems(data, secondData, mode);
     }
 
     /**
@@ -33767,10 +33620,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     static String setLoadName(DocumentPanel panel, String value) {
         panel.loadName = value;
         return value;
-    }
-
-    static void callApplyGraphic(DocumentPanel panel, GraphicItem item) {
-        panel.applyGraphic(item);
     }
 
     static String setDocUrlText(DocumentPanel panel, String value) {
@@ -33798,17 +33647,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return value;
     }
 
-    static void callUpdateView(DocumentPanel panel, boolean flag) {
-        panel.updateView(flag);
-    }
-
     static NamedThread setDialog(DocumentPanel panel, NamedThread thread) {
         panel.dialog = thread;
         return thread;
-    }
-
-    static void callUpdateState(DocumentPanel panel, boolean first, boolean second) {
-        panel.updateState(first, second);
     }
 
     static NamedThread setBurner(DocumentPanel panel, NamedThread thread) {
@@ -33851,13 +33692,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.password;
     }
 
-    /**
-     * The boolean result and any exception both come straight from openObject.
-     */
-    static boolean callOpenObject(DocumentPanel panel, Object source, boolean flag, int mode) throws Exception {
-        return panel.openObject(source, flag, mode);
-    }
-
     static boolean setAborted2(DocumentPanel panel, boolean value) {
         panel.aborted2 = value;
         return value;
@@ -33868,7 +33702,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return value;
     }
 
-    static AnnotationLoader setLoader(DocumentPanel panel, AnnotationLoader value) {
+    static AnnotationLoadTask setLoader(DocumentPanel panel, AnnotationLoadTask value) {
         panel.loader = value;
         return value;
     }
@@ -33892,11 +33726,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static boolean callCheckReady(DocumentPanel panel) {
-        return panel.checkReady();
-    }
-
-    static void callApplyButtons(DocumentPanel panel, String name, boolean flag, ButtonConfig[] buttons) {
-        panel.applyButtons(name, flag, buttons);
+        return panel.isReady4();
     }
 
     /**
@@ -33907,16 +33737,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.buttonsGroupD;
     }
 
-    static void callConfigureButtons(DocumentPanel panel, String name, boolean flag, ButtonConfig[] buttons) {
-        panel.configureButtons(name, flag, buttons);
-    }
-
     static PrefReader getViewState(DocumentPanel panel) {
         return panel.viewState;
     }
 
     static void callUpdateToolbar(DocumentPanel panel) {
-        panel.updateToolbar();
+        panel.refreshToolbar();
     }
 
     static long getLastClickTime(DocumentPanel panel) {
@@ -33925,10 +33751,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     static long getLastMoveTime(DocumentPanel panel) {
         return panel.lastMoveTime;
-    }
-
-    static void callRefreshCache(DocumentPanel panel) {
-        panel.refreshCache();
     }
 
     static NamedThread setCropAction(DocumentPanel panel, NamedThread thread) {
@@ -33954,7 +33776,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callUpdateOverlay(DocumentPanel panel, boolean flag) {
-        panel.updateOverlay(flag);
+        panel.refreshOverlays(flag);
     }
 
     static NamedThread setOverlay(DocumentPanel panel, NamedThread thread) {
@@ -33976,7 +33798,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callRefreshStatus(DocumentPanel panel) {
-        panel.refreshStatus();
+        panel.updateMenuStates();
     }
 
     static boolean isFlagBw(DocumentPanel panel) {
@@ -34010,19 +33832,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * behaviour without a compile error.
      */
     static void callShowPage(DocumentPanel panel, int page, boolean first, boolean second, boolean third) throws Exception {
-        panel.showPage(page, first, second, third);
+        panel.applyPage(page, first, second, third);
     }
 
     static int getRedoCount(DocumentPanel panel) {
         return panel.redoCount;
-    }
-
-    static boolean callCanProceed(DocumentPanel panel) {
-        return panel.canProceed();
-    }
-
-    static void callSelectMode(DocumentPanel panel, int value) {
-        panel.selectMode(value);
     }
 
     static int getZoomLevel(DocumentPanel panel) {
@@ -34030,11 +33844,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callApplyZoom(DocumentPanel panel, int value) {
-        panel.applyZoom(value);
+        panel.applyZoom(value != 0);
     }
 
     static String callPageLabel(DocumentPanel panel, int page) {
-        return panel.pageLabel(page);
+        return panel.getPageName(page);
     }
 
     static int getRetryCount(DocumentPanel panel) {
@@ -34042,23 +33856,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callGotoPage(DocumentPanel panel, int page) {
-        panel.gotoPage(page);
+        panel.setPageAsync(page, 0);
     }
 
     static int getCurrentPage2(DocumentPanel panel) {
         return panel.currentPage2;
     }
 
-    static void callUpdatePageFit(DocumentPanel panel, boolean flag) {
-        panel.updatePageFit(flag);
-    }
-
     static boolean isAutoScroll(DocumentPanel panel) {
         return panel.autoScroll;
-    }
-
-    static void callRequestClose(DocumentPanel panel) {
-        panel.requestClose();
     }
 
     static int getCurrentPage3(DocumentPanel panel) {
@@ -34066,11 +33872,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static boolean callHasLoader(DocumentPanel panel) {
-        return panel.hasLoader();
-    }
-
-    static void callSaveState(DocumentPanel panel, boolean flag) throws Exception {
-        panel.saveState(flag);
+        return panel.loader != null;
     }
 
     static boolean isCanSave(DocumentPanel panel) {
@@ -34091,7 +33893,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callApplyFontStyle(DocumentPanel panel, int value) {
-        panel.applyFontStyle(value);
+        panel.setTextLevel(value);
     }
 
     static int getFontStyle(DocumentPanel panel) {
@@ -34114,16 +33916,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.compressed3;
     }
 
-    static void callApplyText(DocumentPanel panel, String text) {
-        panel.applyText(text);
-    }
-
     static String getHistoryPath(DocumentPanel panel) {
         return panel.historyPath;
-    }
-
-    static void callSetPageValue(DocumentPanel panel, int value) {
-        panel.setPageValue(value);
     }
 
     static DocumentBinding getAnnotationStore(DocumentPanel panel) {
@@ -34131,7 +33925,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callMarkPages(DocumentPanel panel, int[] pages) {
-        panel.markPages(pages);
+        panel.setHighlights(pages);
     }
 
     /**
@@ -34178,16 +33972,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return value;
     }
 
-    static AnnotationStorage getAnnotationHelper(DocumentPanel panel) {
+    static TextAreaField getAnnotationHelper(DocumentPanel panel) {
         return panel.annotationHelper;
     }
 
     static CacheBuffer getDataBuffer(DocumentPanel panel) {
         return panel.dataBuffer;
-    }
-
-    static void callFlushData(DocumentPanel panel) {
-        panel.flushData();
     }
 
     static int getCachedMode(DocumentPanel panel) {
@@ -34212,10 +34002,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     static boolean isHasSelection(DocumentPanel panel) {
         return panel.hasSelection;
-    }
-
-    static void callUpdateHiddenButtons(DocumentPanel panel) {
-        panel.updateHiddenButtons();
     }
 
     static Thread setOpenThread(DocumentPanel panel, Thread thread) {
@@ -34274,7 +34060,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static boolean callIsLinkReady(DocumentPanel panel) {
-        return panel.isLinkReady();
+        return panel.isLinked();
     }
 
     static NamedThread setLinkBar(DocumentPanel panel, NamedThread thread) {
@@ -34309,24 +34095,20 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.forcedDepth;
     }
 
-    static void callApplyForcedSize(DocumentPanel panel) {
-        panel.applyForcedSize();
-    }
-
     static ButtonClickListener getMouseHandler(DocumentPanel panel) {
         return panel.mouseHandler;
     }
 
-    static Tracker getFirstTracker(DocumentPanel panel) {
+    static TrackerButton getFirstTracker(DocumentPanel panel) {
         return panel.firstTracker;
     }
 
-    static Tracker getSecondTracker(DocumentPanel panel) {
-        return panel.secondTracker;
+    static TrackerButton getSecondTracker(DocumentPanel panel) {
+        return panel.rightPanel;
     }
 
-    static Tracker getThirdTracker(DocumentPanel panel) {
-        return panel.thirdTracker;
+    static TrackerButton getThirdTracker(DocumentPanel panel) {
+        return panel.bottomPanel2;
     }
 
     /**
@@ -34335,10 +34117,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     static boolean setSuppressEvents(DocumentPanel panel, boolean value) {
         panel.suppressEvents = value;
         return value;
-    }
-
-    static ScaleAdjuster getAdjuster(DocumentPanel panel) {
-        return panel.adjuster;
     }
 
     /**
@@ -34363,14 +34141,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return --panel.lockCount;
     }
 
-    static void callLoadHistory(DocumentPanel panel) {
-        panel.loadHistory();
-    }
-
-    static void callDispatchCommand(DocumentPanel panel, DocumentCommand command) {
-        panel.dispatchCommand(command);
-    }
-
     static boolean isDisplayName(DocumentPanel panel) {
         return panel.displayName;
     }
@@ -34380,72 +34150,20 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return value;
     }
 
-    static void callUpdateMode(DocumentPanel panel, boolean first, boolean second) {
-        panel.updateMode(first, second);
-    }
-
-    static void callSetPageState(DocumentPanel panel, int page, boolean flag) {
-        panel.setPageState(page, flag);
-    }
-
-    static void callSetValue(DocumentPanel panel, int key, Object value) {
-        panel.setValue(key, value);
-    }
-
     static void callApplyRotation(DocumentPanel panel, int value) {
         panel.applyRotation(value);
     }
 
-    static void callOpenUrl(DocumentPanel panel, URL url, int mode) {
+    static void callOpenUrl(DocumentPanel panel, URL url, int mode) throws Exception {
         panel.openUrl(url, mode);
     }
 
     static void callOpenWithName(DocumentPanel panel, Object source, String name, int mode) {
-        panel.openWithName(source, name, mode);
-    }
-
-    static void callProcessPage(DocumentPanel panel, int page) throws Exception {
-        panel.processPage(page);
-    }
-
-    static void callRenderPage(DocumentPanel panel, int page) throws Exception {
-        panel.renderPage(page);
-    }
-
-    static void callUpdateNavigation(DocumentPanel panel) {
-        panel.updateNavigation();
-    }
-
-    static void callRefreshNavigation(DocumentPanel panel) {
-        panel.refreshNavigation();
-    }
-
-    static void callShowTitle(DocumentPanel panel, boolean flag) {
-        panel.showTitle(flag);
-    }
-
-    static void callApplyStep(DocumentPanel panel, int value) {
-        panel.applyStep(value);
-    }
-
-    static void callSetStep(DocumentPanel panel, int value) {
-        panel.setStep(value);
-    }
-
-    /**
-     * This accessor takes no panel, so it reads one value for the whole class. Every DocumentPanel
-     * instance sees the same number.
-     */
-    static int getSharedCount() {
-        return sharedCount;
-    }
-
-    static void callAdjustStep(DocumentPanel panel, int value) {
-        panel.adjustStep(value);
+        panel.openSource(source, name, mode);
     }
 
     static void callScrollTo(DocumentPanel panel, int x, int y) {
-        panel.scrollTo(x, y);
+        panel.centerViewCmd(x, y);
     }
 
     /**
@@ -34453,15 +34171,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     static void callSetScale(DocumentPanel panel, double scale) {
         panel.setScale(scale);
-    }
-
-    static void callSetItemState(DocumentPanel panel, int item, boolean flag) {
-        panel.setItemState(item, flag);
-    }
-
-    static void callApplyCount(DocumentPanel panel, int value) {
-        // The count is forwarded as given, without any bounds check in this bridge.
-        panel.applyCount(value);
     }
 
     static void callZoomIn(DocumentPanel panel) {
@@ -34473,19 +34182,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void callZoomReset(DocumentPanel panel) {
-        panel.zoomReset();
-    }
-
-    static void callSetRotationStep(DocumentPanel panel, int value) {
-        panel.setRotationStep(value);
-    }
-
-    static void callSetScaleStep(DocumentPanel panel, int value) {
-        panel.setScaleStep(value);
-    }
-
-    static void callSetScrollStep(DocumentPanel panel, int value) {
-        panel.setScrollStep(value);
+        panel.resetZoom();
     }
 
     static void callRotateLeft(DocumentPanel panel) {
@@ -34507,26 +34204,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     static void callSetViewArea(DocumentPanel panel, int x, int y, int width, int height) {
         // The four values are forwarded in the order x, y, width, height. Swapped arguments are
         // not detected here.
-        panel.setViewArea(x, y, width, height);
-    }
-
-    static void callSetMargin(DocumentPanel panel, int value) {
-        panel.setMargin(value);
-    }
-
-    static void callUpdateSelection(DocumentPanel panel, boolean first, boolean second) {
-        panel.updateSelection(first, second);
+        panel.setBoundsCmd(x, y, width, height);
     }
 
     static void callMoveBy(DocumentPanel panel, int dx, int dy) {
         // Moves by the given deltas. Negative values are passed through unchanged.
-        panel.moveBy(dx, dy);
-    }
-
-    static void callZoomAt(DocumentPanel panel, int x, int y, double factor) {
-        // The factor is passed as a double together with the point to zoom around. Nothing here
-        // checks that it is positive.
-        panel.zoomAt(x, y, factor);
+        panel.zoomAt(dx, dy);
     }
 
     private String filename = null;
@@ -34583,40 +34266,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         panel.setViewMode(mode);
     }
 
-    static void layoutStyleButtonsOf(DocumentPanel panel) {
-        panel.layoutStyleButtons();
-    }
-
-    static void layoutAnnotationBarOf(DocumentPanel panel) {
-        panel.layoutAnnotationBar();
-    }
-
-    static void layoutButtonGroupOf(DocumentPanel panel) {
-        panel.layoutButtonGroup();
-    }
-
     static void setAnnotationsDirtyOf(DocumentPanel panel, boolean dirty) {
-        panel.setAnnotationsDirty(dirty);
-    }
-
-    static void setToolStateOf(DocumentPanel panel, boolean state, int tool) {
-        panel.setToolState(state, tool);
+        panel.setAnnotsUpdated(dirty);
     }
 
     static void setChangedPagesOf(DocumentPanel panel, int[] pages) {
-        panel.setChangedPages(pages);
-    }
-
-    static void enableZoomStepOf(DocumentPanel panel, boolean enabled) {
-        panel.enableZoomStep(enabled);
+        panel.changedPages = pages;
     }
 
     static void saveAnnotationsOf(DocumentPanel panel, boolean flag) {
-        panel.saveAnnotations(flag);
-    }
-
-    static void setOptionsOf(DocumentPanel panel, boolean first, boolean second) {
-        panel.setOptions(first, second);
+        panel.saveAnnotations(flag, false, false);
     }
 
     static void updateControlsOf(DocumentPanel panel) {
@@ -34624,87 +34283,43 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     static void showPageOf(DocumentPanel panel, int page) {
-        panel.showPage(page);
+        panel.showViewMode(page);
     }
 
     static void updateRegionOf(DocumentPanel panel, int x, int y, int width, int height, boolean flag, int mode) {
-        panel.updateRegion(x, y, width, height, flag, mode);
-    }
-
-    static void setPanelsVisibleOf(DocumentPanel panel, boolean first, boolean second) {
-        panel.setPanelsVisible(first, second);
-    }
-
-    static void setBarsVisibleOf(DocumentPanel panel, boolean first, boolean second) {
-        panel.setBarsVisible(first, second);
+        panel.setRegionRender(x, y, width, height, flag, mode);
     }
 
     static void setToolbarShownOf(DocumentPanel panel, boolean shown) {
-        panel.setToolbarShown(shown);
+        panel.setToolbarEnabled(shown);
     }
 
     static void setStatusShownOf(DocumentPanel panel, boolean shown) {
-        panel.setStatusShown(shown);
+        panel.setStatusEnabled(shown);
     }
 
     static void setMenuShownOf(DocumentPanel panel, boolean shown) {
-        panel.setMenuShown(shown);
+        panel.setMenuEnabled(shown);
     }
 
     static void setThumbnailsShownOf(DocumentPanel panel, boolean shown) {
-        panel.setThumbnailsShown(shown);
+        panel.setThumbnailsEnabled(shown);
     }
 
     static void setScrollbarsShownOf(DocumentPanel panel, boolean shown) {
-        panel.setScrollbarsShown(shown);
-    }
-
-    static void setRulerShownOf(DocumentPanel panel, boolean shown) {
-        panel.setRulerShown(shown);
-    }
-
-    static void handlePageEventOf(DocumentPanel panel, PageEvent event) {
-        panel.handlePageEvent(event);
+        panel.setScrollState(shown, shown);
     }
 
     static void setBorderShownOf(DocumentPanel panel, boolean shown) {
-        panel.setBorderShown(shown);
+        panel.setBorderEnabled(shown);
     }
 
     static void setNavigatorShownOf(DocumentPanel panel, boolean shown) {
-        panel.setNavigatorShown(shown);
-    }
-
-    static void setFooterShownOf(DocumentPanel panel, boolean shown) {
-        panel.setFooterShown(shown);
-    }
-
-    static void setHeaderShownOf(DocumentPanel panel, boolean shown) {
-        panel.setHeaderShown(shown);
+        panel.setNavEnabled(shown);
     }
 
     static void setZoomBarShownOf(DocumentPanel panel, boolean shown) {
         panel.setZoomBarShown(shown);
-    }
-
-    static void setSideBarShownOf(DocumentPanel panel, boolean shown) {
-        panel.setSideBarShown(shown);
-    }
-
-    static void updateItemMinSizeOf(DocumentPanel panel) {
-        panel.updateItemMinSize();
-    }
-
-    static void updateSearchSizeOf(DocumentPanel panel) {
-        panel.updateSearchSize();
-    }
-
-    static void checkPrintWarningOf(DocumentPanel panel) {
-        panel.checkPrintWarning();
-    }
-
-    static void updatePreferredItemSizeOf(DocumentPanel panel) {
-        panel.updatePreferredItemSize();
     }
 
     /**
@@ -34797,7 +34412,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         private DocumentPanel owner;
         public void releaseResources() {
             // The button listener is removed before the base class releases its own resources.
-            removeMouseListener(buttonListenerOf(this.owner));
+            removeMouseListener(DocumentPanel.getMouseHandler(this.owner));
             super.releaseResources();
         }}
     
@@ -35167,7 +34782,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						engine.printPages(true, 0, null, printOptionsOf(DocumentPanel.this));
 						break;
 					case 10:
-                        engine.startGeneration();
+                        engine.resetZoom();
 						break;
 					case 11:
 						performSearch(DocumentPanel.this, searchArgumentOf(DocumentPanel.this));
@@ -35220,7 +34835,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						break;
 
 					case 27:
-                        getPageData(requestedPageOf(DocumentPanel.this), requestFlagOf(DocumentPanel.this));
+                        applyEnhanceMode(requestFlagOf(DocumentPanel.this), requestedPageOf(DocumentPanel.this));
                         break;
 				}
 			} catch (Exception e) {
@@ -35250,12 +34865,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     private class BurnTask
     implements Runnable, FeedbackListener {
-        private AppFrame source;
+        private BurnRequest source;
         private DocumentPanel panel;
         private String instanceId;
         private URL servletUrl;
 
-        public BurnTask(DocumentPanel panel, URL servletUrl, AppFrame source, String instanceId) {
+        public BurnTask(DocumentPanel panel, URL servletUrl, BurnRequest source, String instanceId) {
             this.source = source;
             this.instanceId = instanceId;
             this.panel = panel;
@@ -35524,7 +35139,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         DocumentPanel.setShuttingDown(outer, true);
                     }
                     boolean withPrompt = true;
-                    outer.commitEdits();
+                    outer.finishEditing();
                     // When saving is not allowed, nothing is saved. With auto-save off and the
                     // applet running, or stopped with always-save set, the user is asked. Every
                     // other case sets doSave, but canSave below still blocks the save while the
@@ -35627,7 +35242,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 while (DocumentPanel.isSaving(outer)) {
                     AppUtil.sleep(10, 88, DocumentPanel.getInstanceId(outer));
                 }
-                DocumentPanel.setPendingItem(outer, null);
+                DocumentPanel.setBackgroundThread(outer, null);
             }
         }}
 
@@ -35640,9 +35255,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         private ItemMap queue = new ItemMap("jiDocument10", 1);
         private boolean stopped = false;
         private boolean finished = true;
-        private BulkQueue bulkQueue = new BulkQueue();
+        private BulkScriptQueue bulkQueue = new BulkScriptQueue();
 
         public CommandProcessor(DocumentPanel panel) {
+            this();
             this.panel = panel;
         }
 
@@ -35713,7 +35329,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         // processor.
                         synchronized (command) {
                             try {
-                                executeCommand(command);
+                                processCommand(command);
                                 command.markComplete();
                             } catch (Throwable e1) {
                                 command.setError(e1);
@@ -35722,7 +35338,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         }
                     }
                 } else if (command != null) {
-                    executeCommand(command);
+                    processCommand(command);
                 }
             } while (command != null);
         }
@@ -35747,8 +35363,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 boolean handled = false;
                 if (bulk) {
                     synchronized (bulkQueue) {
-                        if (BulkQueue.isCollecting(bulkQueue)) {
-                            if (!BulkQueue.isExecuting(bulkQueue)) {
+                        if (BulkScriptQueue.isExecuting(bulkQueue)) {
+                            if (!BulkScriptQueue.isFlushing(bulkQueue)) {
                                 if (FeatureFlags.isEnabled(6)) {
                                     Log.d(DocumentPanel.getInstanceId(DocumentPanel.this), "Adding command to bulk queue ready for execution");
                                 }
@@ -35811,7 +35427,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 }
             }
         }
-	  private ItemMap commandQueue;
+	  private ItemMap commandQueue = queue;
 	  private boolean idle;
 	  private final DocumentPanel document;
 
@@ -35885,21 +35501,21 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	      if (AppUtil.isTraceEnabled())
 	        Log.d(getMzName(document), getLogPrefix(document) + ": Document: Processing command: " + cL);
 
-	      setProcessing(document, true);
+	      setBusy(document, true);
 
 	      try {
 	        if (cL != null) {
 	          switch(cL.kind) {
 	            case 0:
-	              openNamedDocument(document, true, cL.text);
+	              document.closeDocument(false, cL.flag);
 	              break;
 
 	            case 1:
-	              document.openPath(cL.arg);
+	              document.setRotation(cL.arg);
 	              break;
 
 	            case 2:
-	              applyPendingData(document, cL.arg);
+	              document.applyDisplayMode(cL.arg);
 	              break;
 
 	            case 3:
@@ -35907,7 +35523,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 4:
-	              document.applyBackgroundImage(cL.target, cL.arg);
+	              document.openUrlDirect((URL) cL.target, cL.arg);
 	              break;
 
 	            case 5:
@@ -35919,7 +35535,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 7:
-	              document.openFileContents(cL.ref, cL.strings, cL.arg);
+	              document.openSourceList(cL.ref, cL.strings, cL.arg);
 	              break;
 
 	            case 8:
@@ -35930,205 +35546,198 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              if (FeatureFlags.isSet(227)) {
 	                if (cL.isWaitable()) {
 	                  document.refreshPage2();
-	                  printCommand(document, cL.arg);
+	                  document.resetTimersAndGoTo(cL.arg);
 	                  document.refreshPage2();
 	                } else {
-	                  printCommandAlt(document, cL.arg);
+	                  document.resetTimersAndGoTo(cL.arg);
 	                };
 	              } else if (AppUtil.isPrintRefreshEnabled()) {
 	                document.refreshPage2();
-	                printCommand(document, cL.arg);
+	                document.resetTimersAndGoTo(cL.arg);
 	                document.refreshPage2();
 	              } else {
-	                printCommandAlt(document, cL.arg);
+	                document.resetTimersAndGoTo(cL.arg);
 	              };
 	              break;
 
 	            case 10:
-	              setLinkedName(document, cL.text);
+	              document.applyInvert(cL.flag);
 	              break;
 
 	            case 12:
-	              applyViewMode(document, cL.arg);
+	              document.applyRotation(cL.arg);
 	              break;
 
 	            case 13:
-	              applyZoomSetting(document, cL.arg);
+	              document.changePage(cL.arg);
 	              break;
 
 	            case 14:
-	              applyFontName(document, cL.text);
+	              document.applyZoom(cL.flag);
 	              break;
 
 	            case 15:
-	              document.setStatusName(cL.text);
+	              document.applyToolbarEnabled(cL.flag);
 	              break;
 
 	            case 16:
-	              applyHeaderName(document, cL.text);
+	              document.applyFormFlags(cL.flag);
 	              break;
 
 	            case 17:
-	              applyFooterSetting(document, cL.arg);
+	              document.applyItemIndex(cL.arg);
 	              break;
 
 	            case 18:
-	              applyGridFlags(document, false, false);
+	              document.applyPageLayout(false, false);
 	              break;
 
 	            case 19:
-	              applyGridFlagsAlt(document, false, false);
+	              document.applyWidthLayout(false, false);
 	              break;
 
 	            case 20:
-	              applyFooterName(document, cL.text);
+	              document.applyFileState(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 21:
-	              applyTitleName(document, cL.text);
+	              document.applyPrintToolEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 22:
-	              applyCaptionName(document, cL.text);
+	              document.applyZoomAreaEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 23:
-	              applyLabelName(document, cL.text);
+	              document.applyInvertEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 24:
-	              applyTooltipName(document, cL.text);
+	              document.applyMenuEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 25:
-	              applyNoteName(document, cL.text);
+	              document.applyPageLayoutEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 26:
-	              applyColorName(document, cL.text);
 	              document.relayout();
 	              break;
 
 	            case 27:
-	              applyStyleName(document, cL.text);
+	              document.setActiveFlag(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 28:
-	              applyBorderName(document, cL.text);
+	              document.applyStatusEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 29:
-	              applyFontFamilyName(document, cL.text);
+	              document.applyByFlag(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 30:
-	              applyLocaleName(document, cL.text);
+	              document.applyThumbnailsEnabled(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 31:
-	              showAllAnnotations(document);
+	              document.previewPage();
 	              break;
 
 	            case 32:
-	              hideAllAnnotations(document);
+	              document.doShowSetting();
 	              break;
 
 	            case 33:
-	              toggleRuler(document);
+	              document.printPreview();
 	              break;
 
 	            case 34:
-	              toggleGrid(document);
+	              document.printRange();
 	              break;
 
 	            case 35:
-	              resetZoom(document);
+	              document.printPages();
 	              break;
 
 	            case 36:
-	              applyObjectFlag(document, cL.arg);
+	              document.applyPage(cL.arg);
 	              break;
 
 	            case 37:
-	              closeAllPages(document);
+	              document.goToFirstPage();
 	              break;
 
 	            case 38:
-	              applyStringFlag(document, cL.arg);
+	              document.applyPageIndex(cL.arg);
 	              break;
 
 	            case 39:
-	              fitPage(document);
+	              document.goToLastPage();
 	              break;
 
 	            case 40:
-	              applyRotationFlag(document, cL.arg);
+	              document.applyViewZ(cL.arg);
 	              break;
 
 	            case 41:
-	              zoomIn(document);
+	              document.goToDefaultViewZ();
 	              break;
 
 	            case 42:
-	              zoomOut(document);
+	              document.endIdleMode();
 	              break;
 
 	            case 43:
-	              applyColorSchemeTo(document, (String[]) cL.strings, (Color[]) cL.colors, (String[]) cL.strings2, (Color[]) cL.colors2);
+	              document.applyColorScheme((String[]) cL.strings, (Color[]) cL.colors, (String[]) cL.strings2, (Color[]) cL.colors2);
 	              break;
 
 	            case 48:
-	              applyTextName(document, cL.text);
+	              document.applyNavState(cL.flag);
 	              document.relayout();
 	              break;
 
 	            case 49:
-	              applyNamedFlag(document, cL.text, cL.flag);
+	              document.applyViewFlags(cL.flag, cL.flag2);
 	              break;
 
 	            case 52:
-	              if (cL.payload instanceof byte[]) {
-	                document.loadBytes((byte[]) cL.payload);
-	              } else if (cL.payload instanceof String) {
-	                document.loadString((Object) (String) cL.payload);
-	              } else if (cL.payload instanceof URL) {
-	                document.loadUrl ((URL) cL.payload);
-	              };
+	              document.setSource(cL.payload);
 	              break;
 
 	            case 53:
-	              openFileFromTarget(document, cL.target, cL.source);
+	              document.setSaveTarget((URL) cL.target, cL.source);
 	              break;
 
 	            case 54:
-	              resetState(document);
-	              resetSelection(document);
+	              document.resetState();
+	              document.deselectAll();
 	              break;
 
 	            case 55:
-	              openNamedFlag(document, cL.text, cL.flag);
+	              document.applyEditMode(cL.flag, cL.flag2);
 	              break;
 
 	            case 57:
-	              showRegionOf(document, cL.bounds.x, cL.bounds.y, cL.bounds.width, cL.bounds.height, cL.text, cL.arg);
+	              document.applyRegionRender(cL.bounds.x, cL.bounds.y, cL.bounds.width, cL.bounds.height, cL.flag, cL.arg);
 	              break;
 
 	            case 58:
-	              document.setPageByName(cL.text);
+	              document.setFormFlagsNow(cL.flag);
 	              break;
 
 	            case 59:
-	              openText(document, (String) cL.payload);
+	              document.queryAnnotation(cL.source);
 	              break;
 
 	            // Commands that return a value run only when waitable: the result or the failure
@@ -36138,7 +35747,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              if (cL.isWaitable()) {
 	                synchronized (cL) {
 	                  try {
-	                    cL.setValue(loadStringNow(document, (String) cL.payload));
+	                    cL.setValue(document.hasAnnotationType(cL.source));
 
 	                    cL.signal();
 	                  } catch (Throwable t) {
@@ -36155,71 +35764,59 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 61:
-	              openLocation(document, cL.arg, cL.target2);
+	              document.resetTimersAndGoTo(cL.target2);
 	              break;
 
 	            case 62:
-	              openUrlFlagged(document, cL.source, cL.target3, true);
+	              document.modifyAnnotation(cL.source, cL.target3, true);
 	              break;
 
 	            case 63:
-	              loadStringNow(document, cL.text);
+	              document.refreshAnnotations(cL.flag);
 	              break;
 
 	            case 64:
-	              loadStringInto(document, (String) cL.payload);
+	              document.checkAnnotation(cL.source);
 	              break;
 
 	            case 65:
-	              document.setHintMessage(cL.bounds2);
+	              document.applyScaleAction(cL.bounds2);
 	              break;
 
 	            case 66:
-	              document.setNamedValue(cL.source, cL.text);
+	              document.applyState(cL.source, cL.flag);
 	              break;
 
 	            case 67:
-	              refreshDisplay(document);
+	              document.cropToSelection();
 	              break;
 
 	            case 68:
-	              if (cL.payload instanceof byte[]) {
-	                loadBytesInto(document, (byte[]) cL.payload);
-	              } else if (cL.payload instanceof String) {
-	                loadStringInto(document, (String) cL.payload);
-	              } else if (cL.payload instanceof URL) {
-	                loadUrlInto(document, (URL) cL.payload);
-	              };
+	              document.storeAnnotationSource(cL.payload);
 	              break;
 
 	            case 69:
-	              if (cL.payload instanceof byte[]) {
-	                loadBytesNow(document, (byte[]) cL.payload);
-	              } else if (cL.payload instanceof String) {
-	                loadStringNow(document, (String) cL.payload);
-	              } else if (cL.payload instanceof URL) {
-	                loadUrlNow(document, (URL) cL.payload);
-	              };
+	              document.setTemplateSource(cL.payload);
 	              break;
 
 	            case 70:
-	              openFileWithBase(document, cL.arg, true);
+	              document.applyDisplayMode(cL.arg, true);
 	              break;
 
 	            case 71:
-	              addColorStyle(document, (String[]) cL.strings);
+	              document.applyStrings((String[]) cL.strings);
 	              break;
 
 	            case 72:
-	              document.applyStrings(cL.payload);
+	              document.queueSource(cL.payload);
 	              break;
 
 	            case 73:
-	              setAnnotationText(document, cL.payload);
+	              document.openTarget(cL.payload);
 	              break;
 
 	            case 74:
-	              saveAllState(document);
+	              document.saveViewSettings();
 	              break;
 
 	            case 75:
@@ -36227,71 +35824,71 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 76:
-	              setSavedFlag(document, cL.arg);
+	              document.changePageSafe(cL.arg);
 	              break;
 
 	            case 78:
-	              openPairedFlag(document, cL.target, cL.arg);
+	              document.fetchAndOpen((URL) cL.target, cL.arg);
 	              break;
 
 	            case 79:
-	              openPairedNamed(document, cL.ref, cL.source, cL.arg);
+	              document.openFileContents(cL.ref, cL.source, cL.arg);
 	              break;
 
 	            case 80:
-	              resetAllFlags(document, false, false, false);
+	              document.processBurn(false, false, false);
 	              break;
 
 	            case 81:
-	              document.setBackgroundImageName(cL.source, cL.text);
+	              document.saveAnnotations(cL.source, cL.flag);
 	              break;
 
 	            case 82:
-	              document.setDisplayName(cL.text);
+	              document.applyDirtyFlag(cL.flag);
 	              break;
 
 	            case 83:
-	              applyIndexedNames(document, cL.strings, cL.arg);
+	              document.applyBackgroundImages(cL.objects, cL.arg);
 	              break;
 
 	            case 84:
-	              applyRefValue(document, cL.ref, cL.arg);
+	              document.applyBackgroundImage(cL.ref, cL.arg);
 	              break;
 
 	            case 86:
-	              applyIntArray(document, (int[]) cL.payload);
+	              document.dispatchSelection((int[]) cL.payload);
 	              break;
 
 	            case 87:
-	              applyTargetName(document, cL.target, cL.text);
+	              document.applyAnnotationSource((URL) cL.target, cL.flag);
 	              break;
 
 	            case 90:
-	              applyStringArray(document, (String[]) cL.strings);
+	              document.applyCommands((String[]) cL.strings);
 	              break;
 
 	            case 91:
-	              document.setAnnotationSource(cL.payload);
+	              document.openSource(cL.payload);
 	              break;
 
 	            case 92:
-	              applyColorsSimple(document, (String[]) cL.strings, (Color[]) cL.strings2);
+	              document.applyColors((String[]) cL.strings, (Color[]) cL.colors);
 	              break;
 
 	            case 93:
-	              applyNamedArg(document, cL.text, cL.arg);
+	              document.applyFitMode(cL.flag, cL.arg);
 	              break;
 
 	            case 94:
-	              loadStringInto(document, cL.text);
+	              document.applyScrollLock(cL.flag);
 	              break;
 
 	            case 96:
-	              requestPrint(document);
+	              document.finishAnnotationEdit();
 	              break;
 
 	            case 97:
-	              document.showPage(cL.source, cL.arg);
+	              document.applyStringInt(cL.source, cL.arg);
 	              break;
 
 	            case 98:
@@ -36299,110 +35896,110 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 99:
-	              applyPairedArgs(document, cL.arg, cL.target2);
+	              document.applyZoomAt(cL.arg, cL.target2);
 	              break;
 
 	            case 100:
-	              applyBounds(document, cL.bounds2);
+	              document.applyScale(cL.bounds2);
 	              break;
 
 	            case 101:
-	              applyTargetArg(document, cL.arg, cL.text);
+	              document.applyPageOrientation(cL.arg, cL.flag);
 	              break;
 
 	            case 102:
-	              applyDisplayFlag(document, cL.arg);
+	              document.applyInterpolation(cL.arg);
 	              break;
 
 	            case 103:
-	              enterBusy(document);
+	              document.setFitPageNow();
 	              break;
 
 	            case 104:
-	              leaveBusy(document);
+	              document.setFitWidthNow();
 	              break;
 
 	            case 105:
-	              resetBusy(document);
+	              document.setFitHeightNow();
 	              break;
 
 	            case 106:
-	              setZoomFlag(document, cL.arg);
+	              document.applyCropOffset(cL.arg);
 	              break;
 
 	            case 107:
-	              setLayoutFlag(document, cL.arg);
+	              document.applyPageScale(cL.arg);
 	              break;
 
 	            case 108:
-	              setViewFlag(document, cL.arg);
+	              document.applyDisplayModeAlt(cL.arg);
 	              break;
 
 	            case 109:
-	              toggleSelectionMode(document);
+	              document.doNextPage();
 	              break;
 
 	            case 110:
-	              toggleEditMode(document);
+	              document.doPreviousPage();
 	              break;
 
 	            case 111:
-	              setNamedState(document, cL.text);
+	              document.setPagingNow(cL.flag);
 	              break;
 
 	            case 112:
-	              resetPageState(document);
+	              document.applyPageSelection();
 	              break;
 
 	            case 113:
-	              applyFourArgs(document, cL.arg, cL.target2, cL.extra, cL.extra2);
+	              document.setBoundsNow(cL.arg, cL.target2, cL.extra, cL.extra2);
 	              break;
 
 	            case 114:
-	              applyArg(document, cL.arg);
+	              document.applyZoomNow(cL.arg);
 	              break;
 
 	            case 115:
-	              applyNamedPair(document, cL.text, cL.flag);
+	              document.applyScrollState(cL.flag, cL.flag2);
 	              break;
 
 	            case 116:
-	              applyTwoArgs(document, cL.arg, cL.target2);
+	              document.centerViewAt(cL.arg, cL.target2);
 	              break;
 
 	            case 117:
-	              applyThreeArgs(document, cL.arg, cL.target2, cL.bounds2);
+	              document.applySettingNow(cL.arg, cL.target2, cL.bounds2);
 	              break;
 
 	            case 118:
-	              applyTargetFlag(document, cL.arg);
+	              document.setDisplayModeIndex(cL.arg);
 	              break;
 
 	            case 119:
-	              clearAllState(document);
+	              document.doFitWidth();
 	              break;
 
 	            case 120:
-	              document.setObjectsLayer((Object[]) cL.objects, cL.text);
+	              document.setControlStates(cL.strings, cL.flag);
 	              break;
 
 	            case 121:
-	              refreshAllPages(document);
+	              document.resetLayoutNow();
 	              break;
 
 	            case 122:
-	              reloadAllPages(document);
+	              document.clearLinkStateNow();
 	              break;
 
 	            case 123:
-	              applyNamedArgAlt(document, cL.text, cL.arg);
+	              document.recordAndSetView(cL.flag, cL.arg);
 	              break;
 
 	            case 124:
 	              if (cL.isWaitable()) {
 	                synchronized (cL) {
 	                  try {
-	                    cL.setResult(runAction(document, cL.source, cL.arg));
+	                    cL.setResult(document.lookupIntAnnotation(cL.source, cL.arg));
 
 	                    cL.signal();
 	                  } catch(Throwable t) {
@@ -36420,7 +36017,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              if (cL.isWaitable()) {
 	                synchronized (cL) {
 	                  try {
-	                    cL.setResult(document.runCommandTarget(cL.source, cL.arg, cL.target2));
+	                    cL.setResult(document.formatText(cL.source, cL.arg, cL.target2));
 
 	                    cL.signal();
 	                  } catch(Throwable t) {
@@ -36438,7 +36035,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              if (cL.isWaitable()) {
 	                synchronized (cL) {
 	                  try {
-	                    cL.setValue(getGroupValue(document, cL.source, cL.arg));
+	                    cL.setValue(document.createAnnotationOfType(cL.source, cL.arg));
 
 	                    cL.signal();
 	                  } catch(Throwable t) {
@@ -36456,7 +36053,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              if (cL.isWaitable()) {
 	                synchronized (cL) {
 	                  try {
-	                    cL.setResult(document.getPageCountValue());
+	                    cL.setResult(document.getRawFileSize());
 
 	                    cL.signal();
 	                  } catch(Throwable t) {
@@ -36471,23 +36068,23 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 128:
-	              applyNamedFlagFalse(document, false, cL.text);
+	              document.burnAnnotations2(false, cL.flag);
 	              break;
 
 	            case 129:
-	              openUrlFlagged(document, cL.source, cL.target3, false);
+	              document.modifyAnnotation(cL.source, cL.target3, false);
 	              break;
 
 	            case 130:
-	              refreshPreview(document);
+	              document.refreshGraphics();
 	              break;
 
 	            case 131:
-	              finishEditingAll(document);
+	              document.finishEditing();
 	              break;
 
 	            case 132:
-	              document.setPageDataAt((MenuActions) cL.ref, cL.source, cL.text, cL.flag, cL.extra3);
+	              document.search((MenuActions) cL.ref, cL.source, cL.flag, cL.flag2, cL.extra3);
 	              break;
 
 	            case 133:
@@ -36502,7 +36099,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              if (cL.isWaitable()) {
 	                synchronized (cL) {
 	                  try {
-	                    cL.setResult((Object) document.getRegionValue(cL.source, cL.arg));
+	                    cL.setResult(document.formatTooltip(cL.source, cL.arg));
 
 	                    cL.signal();
 	                  } catch(Throwable t) {
@@ -36521,23 +36118,22 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 137:
-	              document.setNamedValueInt(cL.source, cL.arg);
+	              document.showList(cL.source, cL.arg);
 	              break;
 
 	            case 138:
-	              getViewer(document).update();
+	              document.placer.stopDrawing();
 	              break;
 
 	            case 139:
-	              applyNamedText(document, cL.text);
 	              break;
 
 	            case 141:
-	              applyStringsWith(document, (String[]) cL.strings, (IndexedItem) cL.ref);
+	              document.applyStringsWith((String[]) cL.strings, (IndexedItem) cL.ref);
 	              break;
 
 	            case 142:
-	              showAllAnnotationsFlag(document, cL.bounds2);
+	              document.applyNumber(cL.bounds2);
 	              break;
 
 	            case 143:
@@ -36547,11 +36143,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	              break;
 
 	            case 144:
-	              document.setMenuText(cL.text);
+	              document.setGraphicFlag(cL.flag);
 	              break;
 
 	            case 145:
-	              runCommandTask(document, cL);
+	              document.saveEmbeddedFiles(cL);
 	              break;
 
 	            case 146:
@@ -36593,7 +36189,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	      // The processing flag is cleared even when the command threw, so one failing command
 	      // does not leave the document marked as busy.
-	      setProcessing(document, false);
+	      setBusy(document, false);
 	    };
 	  }
 
@@ -36679,6 +36275,36 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	  static void flush(CommandProcessor processor) {
 	    processor.flushQueue();
+	  }
+	  static void drainQueueStatic(CommandProcessor processor) {
+	    processor.flushQueue();
+	  }
+	  static void runCommand(CommandProcessor processor, Command command) {
+	    processor.processCommand(command);
+	  }
+	  public void enqueue(Command command, boolean bulk) {
+	    addCommand(command, bulk);
+	  }
+	  /**
+	   * Lets the commands already queued run for up to the given seconds; resume wakes the worker
+	   * again.
+	   */
+	  public void suspend(int seconds) {
+	    long end = System.currentTimeMillis() + seconds * 1000L;
+	    synchronized (queue) {
+	      while (queue.size() > 0 && System.currentTimeMillis() < end) {
+	        try {
+	          queue.wait(50);
+	        } catch (InterruptedException e) {
+	          return;
+	        }
+	      }
+	    }
+	  }
+	  public void resume() {
+	    synchronized (queue) {
+	      queue.notify();
+	    }
 	  }
 
 		/**
@@ -36965,7 +36591,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				sendRequest();
 		}
 
-		public void onProgress(FeedbackEvent progressMsg) {
+		public void feedbackReceived(FeedbackEvent progressMsg) {
 			// A result is stale if the entry already has a slot id but the holder has moved on to
 			// another entry. Stale results cancel the request and are dropped. Entries still at
 			// slot -1 skip this check.
@@ -37228,7 +36854,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 		public void run() {
 			// Only pending entries are sent a release request.
-			if (entry.isPending()) {
+			if (entry.hasSlot()) {
 				URL url = panel.getPageUrl(entry, true);
 				new ServerRequest(url, getMzName(outer)).sendToServer(null, panel, false, null);
 			}
@@ -37494,7 +37120,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 // reply.
                 if (event.getType() != 21) {
                     event.setHandled(true);
-                    return panel.handleScriptUpdate(event);
+                    return panel.javaScriptUpdate(event);
                 } else {
                     return null;
                 }
@@ -37682,7 +37308,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                         // The long explanation is built only when it will be
                                         // shown: not silent, quick start not installed, and not
                                         // quiet.
-                                        if (!AppUtil.isSilentMode() && !jiQuickStart.isInstalled() && !panel.isQuietMode()) {
+                                        if (!AppUtil.isSilentMode() && !DocumentPanel.quickStartHelper(panel).isInstalled() && !panel.isQuietMode()) {
                                             String s1 = String.valueOf(DocumentPanel.resourceString(panel, 1135)).concat("\n ")
                                                     .concat(String.valueOf(DocumentPanel.resourceString(panel, 1145))).concat("\n")
                                                     .concat(String.valueOf(DocumentPanel.resourceString(panel, 1146))).concat("\n")
@@ -37705,7 +37331,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                             Log.d(DocumentPanel.getMzName(panel), String.valueOf(String.valueOf(DocumentPanel.isAwaitingReply(panel))).concat(": QuickStart Document: Couldn't start quick start because we are not linked to the DLL"));
                         }
                         i = 15;
-                        if (autoStart && jiQuickStart.isInstalled()) {
+                        if (autoStart && DocumentPanel.quickStartHelper(panel).isInstalled()) {
                             String s1 = String.valueOf(String.valueOf(DocumentPanel.resourceString(panel, 1135))).concat(" #1");
                             if (!panel.isQuietMode()) {
                                 try {
@@ -37738,14 +37364,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * Loads annotations off the calling thread, using the source, reload flag and index given at
      * construction.
      */
-    class AnnotationLoader implements Runnable {
+    class AnnotationLoadTask implements Runnable {
 
         Object annotationSource;
         boolean reload;
         int annotationIndex;
         private final DocumentPanel panel;
 
-        public AnnotationLoader(Object obj, boolean flag, int i) {
+        public AnnotationLoadTask(Object obj, boolean flag, int i) {
             panel = DocumentPanel.this;
             annotationSource = null;
             reload = false;
@@ -37774,12 +37400,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 // Runs on success and failure alike: the source is released and the pending
                 // annotations and loader references are cleared.
                 annotationSource = null;
-                DocumentPanel.setPendingAnnotations(panel, null);
-                DocumentPanel.clearLoader(panel, null);
+                DocumentPanel.setLoaderThread(panel, null);
+                DocumentPanel.setLoader(panel, null);
             }
         }
 
-        public final void annotationsReady() {
+        public final void onDone() {
         }}
 
 	protected FontSettings annotationFont = null;
@@ -37823,7 +37449,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	/**
 	 * These flags are toggled by the link commands and mirrored into preferences.
 	 */
-	private ActionFlags linkOptions = new ActionFlags();
+	private ActionFlags linkOptions = ensureSelectionSize;
 
 	private boolean skipClose = false;
 
@@ -37837,11 +37463,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	private boolean extendedCommands = false;
 
-	private ToolPanel toolPanel1 = null;
-
-	private ToolPanel toolPanel2 = null;
-
-	private ToolPanel toolPanel3 = null;
 
 	private boolean preferSelectionPrint = false;
 
@@ -37864,7 +37485,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		try {
 			// Pending work in the command processor is handled before the new command runs.
 			if (commandProcessor != null)
-				commandProcessor.processPending();
+				commandProcessor.runPending();
 			// Every literal compared below is lowercase, because the command is lowercased here.
 			String actionName = command.toLowerCase();
 			// Branches are tested in order, some on prefixes, so a prefix test must not swallow a
@@ -37915,16 +37536,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					// "annotcustom" prefix included.
 					int styleIndex = indexOfItem(actionName, annotationStyles);
 					if (styleIndex >= 0) {
-						Color lineColor = annotationStyles[styleIndex].lineColor;
-						Color fillColor = annotationStyles[styleIndex].fillColor;
-						String annotationType = annotationStyles[styleIndex].type;
+						Color lineColor = annotationStyles[styleIndex].foreground;
+						Color fillColor = annotationStyles[styleIndex].background;
+						String annotationType = annotationStyles[styleIndex].helpText;
 						if (adCanvas1 != null) {
 							// The first key found inside the style name, ignoring case, overrides
 							// the line color, and later matching keys are ignored. For example,
 							// key "red" matches style "Red Box".
 							for (int i = 0; i < adCanvas1.size(); i++) {
 								String key = (String) adCanvas1.keyAt(i);
-								if (annotationStyles[styleIndex].name.toLowerCase().indexOf(key.toLowerCase()) >= 0) {
+								if (annotationStyles[styleIndex].suffix.toLowerCase().indexOf(key.toLowerCase()) >= 0) {
 									lineColor = (Color) adCanvas1.get(key);
 									break;
 								}
@@ -37935,7 +37556,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						if (adCanvas2 != null) {
 							for (int i = 0; i < adCanvas2.size(); i++) {
 								String key = (String) adCanvas2.keyAt(i);
-								if (annotationStyles[styleIndex].name.toLowerCase().indexOf(key.toLowerCase()) >= 0) {
+								if (annotationStyles[styleIndex].suffix.toLowerCase().indexOf(key.toLowerCase()) >= 0) {
 									fillColor = (Color) adCanvas2.get(key);
 									break;
 								}
@@ -37949,20 +37570,20 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 							fillColor = AppUtil.toMonochrome(fillColor);
 						// The style's own font is used when custom fonts are enabled or the style
 						// carries a font. Otherwise the font settings are reloaded.
-						if (AppUtil.customFontsEnabled() || annotationStyles[styleIndex].hasFont) {
+						if (AppUtil.customFontsEnabled() || annotationStyles[styleIndex].font != null) {
 							annotationFont = annotationStyles[styleIndex].font;
-							annotationFontStyle = annotationStyles[styleIndex].fontStyle;
+							annotationFontStyle = annotationStyles[styleIndex].leftMargin;
 						} else {
 							loadFontSettings();
 						}
 						// The annotation layer is created on demand, and only when autoCreate is
 						// set.
 						if (autoCreate && annotationLayer2 == null)
-							createAnnotationLayer();
+							saveUndoState();
 						engine.drawText(9, lineColor, fillColor, annotationType, annotationFont, annotationFontStyle,
-								annotationStyles[styleIndex].lineWidth, annotationStyles[styleIndex].lineStyle,
-								annotationStyles[styleIndex].transparent, annotationStyles[styleIndex].filled,
-								annotationStyles[styleIndex].opacity);
+								annotationStyles[styleIndex].topMargin, annotationStyles[styleIndex].mnemonic,
+								annotationStyles[styleIndex].accessibleName, annotationStyles[styleIndex].accessibleDescription,
+								annotationStyles[styleIndex].alignment);
 						// The early return skips the final setEnabled(true), so it is repeated
 						// here.
 						setEnabled(true);
@@ -37975,8 +37596,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					int newDepth = Integer.parseInt(actionName.substring(5));
 					// Thumbnails, layout and generation are restarted only when the depth actually
 					// changes.
-					if (getPixelDepth() != newDepth) {
-						setPixelDepth(newDepth);
+					if (getDepthValue() != newDepth) {
+						setPageSpacingValue(newDepth);
 						engine.startThumbnails();
 						engine.stopThumbnails();
 						engine.resetThumbnails();
@@ -38000,9 +37621,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					// acted on.
 					int resolution = Integer.parseInt(actionName.substring(3));
 					if (!preferenceOnly) {
-						if (getResolution() != resolution) {
+						if (getResolutionValue() != resolution) {
 							changed = true;
-							setResolution(resolution);
+							setBorderWidthValue(resolution);
 						}
 					} else if (preferences != null) {
 						// The stored preference never goes below 50; for example, oires30 stores
@@ -38019,7 +37640,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					if (actionName.equals("resautolimit")) {
 						if (!preferenceOnly) {
 							changed = true;
-							setAutoLimitResolution(!isAutoLimitResolution());
+							setShowCaretValue(!getAutoLimitValue());
 						} else if (preferences != null) {
 							preferences.setAutoLimit(preferences.getAutoLimit(this), this);
 							changed = true;
@@ -38063,21 +37684,21 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					engine.startGeneration();
 				}
 			} else if (actionName.equals("toolpanel1")) {
-				toggleToolPanel(toolPanel1);
+				toggleView(groupAController);
 				// The expanded state is persisted only when flagBw is clear.
 				if (preferences != null && !flagBw)
-					preferences.setToolPanel1Visible(toolPanel1.isExpanded(), this);
+					preferences.setToolPanel1Visible(groupAController.isExpanded(), this);
 			} else if (actionName.equals("toolpanel2")) {
-				toggleToolPanel(toolPanel2);
+				toggleView(displayCanvas);
 				if (preferences != null && !flagBw)
-					preferences.setToolPanel2Visible(toolPanel2.isExpanded(), this);
+					preferences.setToolPanel2Visible(displayCanvas.isExpanded(), this);
 			} else if (actionName.equals("toolpanel3")) {
-				toggleToolPanel(toolPanel3);
+				toggleView(bottomToolbar);
 				if (preferences != null && !flagBw)
-					preferences.setToolPanel3Visible(toolPanel3.isExpanded(), this);
+					preferences.setToolPanel3Visible(bottomToolbar.isExpanded(), this);
 				// Annotation editing is off while tool panel 3 is expanded and on while it is
 				// collapsed.
-				setAnnotationEditing(!toolPanel3.isExpanded());
+				setAnnotationEditing(!bottomToolbar.isExpanded());
 			} else if (actionName.equals("sepall")) {
 				showAllSeparations();
 			} else if (actionName.equals("sepc")) {
@@ -38144,9 +37765,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					setEnhancement(true, 0);
 				}
 			} else if (actionName.equals("pageselect")) {
-				selectPage();
+				selectCurrentPage();
 			} else if (actionName.equals("clearselect")) {
-				clearSelection();
+				deselectAll();
 			} else if (actionName.equals("nextd")) {
 				// The switch is prepared on the parent view when there is one, otherwise on this
 				// view only if it has a parent document. The message is sent either way.
@@ -38187,18 +37808,18 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			} else if (actionName.equals("acmcleardoc")) {
 				clearCachedDocuments(true);
 			} else if (actionName.equals("acmclearmod")) {
-				clearCachedModules();
+				clearModuleCache();
 			} else if (actionName.equals("acmclearall")) {
 				resetCache(true);
 				clearCachedDocuments(false);
 				clearCachedResources(false);
-				clearCachedModules();
+				clearModuleCache();
 			} else if (actionName.equals("help")) {
 				showHelp();
 			} else if (actionName.equals("helpurl")) {
 				showHelp();
 			} else if (actionName.equals("about")) {
-				showDialog(engine, 25);
+				showAboutDialog(engine, 25);
 			} else if (actionName.equals("openfile")) {
 				showOpenDialog(false);
 			} else if (actionName.equals("openurl")) {
@@ -38208,7 +37829,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			} else if (actionName.equals("newwin")) {
 				try {
 					if (!newWindowOpen)
-						openNewWindow(!newWindowOpen, -1);
+						setFitMode(!newWindowOpen, -1);
 					else {
 						setCommandState("newwin", 1);
 						setButtonState("newwin", true, buttonsGroupD);
@@ -38217,7 +37838,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				}
 			} else if (actionName.equals("link")) {
 				try {
-					setLinkOptions((ActionFlags) null);
+					applyLinkState((ActionFlags) null);
 					// 16 has bit 2 clear, so this reduces to modifiers != 16. Exactly 16 toggles
 					// the link, and any other value shows the link menu; for example, 18 shows the
 					// menu.
@@ -38250,8 +37871,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				}
 			} else if (actionName.equals("linkthumbs")) {
 				try {
-					linkOptions.linkThumbs = !linkOptions.linkThumbs;
-					preferences.setLinkThumbs(linkOptions.linkThumbs, this);
+					linkOptions.showDate = !linkOptions.showDate;
+					preferences.setLinkThumbs(linkOptions.showDate, this);
 					applyLinkFilters();
 					fireEvent(new PageEvent(this, 49, 30), 0, 0, false);
 				} catch (Exception ex) {
@@ -38326,7 +37947,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				// ignored.
 				if (searchMenu != null && historyIndex >= 0
 						&& searchMenu.getItemCount() > extraItems.length + 1 + historyIndex) {
-					MenuItem menuItem = (CommandMenuItem) searchMenu.getItem(extraItems.length + 1 + historyIndex);
+					MenuItem menuItem = (LabelledMenuItem) searchMenu.getItem(extraItems.length + 1 + historyIndex);
 					if (menuItem != null)
 						engine.search(menuItem.getLabel(), true);
 				}
@@ -38338,7 +37959,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						// An open document is closed first. Failing that, a page is closed when
 						// the current page is not the last. On the last page, only feature 196 is
 						// set from exitMessage.
-						if (hasOpenDocuments())
+						if (isDocumentOpen())
 							closeDocument();
 						else if (getPageNumber() < getPageCount())
 							closePage();
@@ -38384,9 +38005,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				if (runningStandalone || exitEnabled)
 					stopApplet();
 			} else if (actionName.equals("clipcopy")) {
-				copyToClipboard();
+				copyToClipboard(false);
 			} else if (actionName.equals("clipcopyarea")) {
-				copyAreaToClipboard();
+				copyToClipboard(true);
 			} else if (actionName.equals("clipempty")) {
 				// The clipboard is cleared whichever way the setting flips.
 				setClearClipboard(!isClearClipboard());
@@ -38397,59 +38018,57 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				// 19 is 16 with bits 1 and 2 set. It prints the visible area directly, without a
 				// menu.
 				if (modifiers == 19)
-					printVisible();
+					copySelection();
 				else if (isPrintMenuEnabled()) {
 					if (printWholeDocument) {
-						// Opening the print menu reads event.getSource(), so event must be
-						// non-null here. A null event ends in the general exception handler.
 						if (modifiers != 16)
-							showPrintMenu(point, (Component) event.getSource());
+							showPrintMenu(point, this);
 						else if (selectedCount > 0 && preferSelectionPrint && printSelectionAllowed)
-							printSelected();
+							printSelection();
 						else
-							printDocument();
+							undoEdit();
 					} else {
 						if ((modifiers & 1) > 0 || modifiers != 16)
-							showPrintMenu(point, (Component) event.getSource());
+							showPrintMenu(point, this);
 						else
-							printPage();
+							showSetting();
 					}
 				} else if (modifiers != 16)
-					showPrintMenu(point, (Component) event.getSource());
+					showPrintMenu(point, this);
 				else
-					printPage();
+					showSetting();
 			} else if (actionName.equals("printpage")) {
 				printRequested = true;
-				printPage();
+				showSetting();
 			} else if (actionName.equals("printrange")) {
 				printRequested = true;
 				printRange();
 			} else if (actionName.equals("printdocument")) {
 				printRequested = true;
-				printDocument();
+				undoEdit();
 			} else if (actionName.equals("printvisible")) {
 				printRequested = true;
-				printVisible();
+				copySelection();
 			} else if (actionName.equals("printtransformed")) {
 				printRequested = true;
-				printTransformed();
+				fitPage();
 			} else if (actionName.equals("printselected")) {
 				printRequested = true;
 				// Nothing prints unless some pages are selected and selection printing is allowed.
 				if (selectedCount > 0 && printSelectionAllowed)
-					printSelected();
+					printSelection();
 			} else if (actionName.equals("printmono")) {
 				// Both settings are written together so only one of monochrome and color is
 				// active.
-				setPrintMonochrome(true);
+				setMonochrome(true);
 				setPrintColor(false);
 			} else if (actionName.equals("printcolor")) {
-				setPrintMonochrome(false);
+				setMonochrome(false);
 				setPrintColor(true);
 			} else if (actionName.equals("printoriginalsize")) {
-				setPrintOriginalSize(!isPrintOriginalSize());
+				setPrintOriginalSize(!isPrintOriginal());
 			} else if (actionName.equals("quickstart")) {
-				setQuickStart(!preferences.isQuickStart(false, this), true);
+				updateQuickStart(!preferences.isQuickStart(false, this), true);
 			} else if (actionName.equals("printstickynotes")) {
 				if (engine != null) {
 					boolean printNotes = !engine.isPrintStickyNotes();
@@ -38467,19 +38086,19 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					setPrintStickyNotesText(printNotesText);
 				}
 			} else if (actionName.equals("zoomarea")) {
-				zoomArea();
+				toggleZoomArea();
 			} else if (actionName.equals("crop")) {
-				setCropMode(!isCropMode());
+				setCropMode(!canCrop());
 			} else if (actionName.equals("undo")) {
-				undo();
+				undoLastEdit(true);
 			} else if (actionName.equals("scrolleast")) {
-				scrollEast();
+				scrollRight();
 			} else if (actionName.equals("scrollwest")) {
-				scrollWest();
+				scrollLeft();
 			} else if (actionName.equals("scrollnorth")) {
-				scrollNorth();
+				scrollUp();
 			} else if (actionName.equals("scrollsouth")) {
-				scrollSouth();
+				scrollDown();
 			} else if (actionName.equals("abortprinting")) {
 				abortPrinting();
 			} else if (actionName.equals("zoomin")) {
@@ -38488,7 +38107,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				zoomIn((modifiers & 2) > 0 || (modifiers & 1) > 0,
 						((modifiers & 8) > 0 || (modifiers & 4) > 0) && FeatureFlags.isEnabled(111));
 			} else if (actionName.equals("zoom100")) {
-				zoomTo100();
+				resetZoom();
 			} else if (actionName.equals("magnify")) {
 				boolean altDown = ((modifiers & 8) > 0 || (modifiers & 4) > 0) && FeatureFlags.isEnabled(111);
 				// With secondary modifiers, bits 1/2 (gated by feature 111) steer the magnifier
@@ -38593,23 +38212,23 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				// Statistics are counted only while collected and not suspended.
 				if (collectStatistics && !statisticsSuspended)
 					AppUtil.bestFitCount++;
-				setZoomMode(2);
+				applySetting(20, 0, 0.0);
 				// Fit commands move thumbnail view (5) and two-page view (6) back to page view
 				// (0).
 				if (getViewMode() == 5 || getViewMode() == 6)
-					setViewMode(0);
+					setDisplayMode(0);
 			} else if (actionName.equals("ftow")) {
 				if (collectStatistics && !statisticsSuspended)
 					AppUtil.fitWidthCount++;
-				setFitMode(1);
+				applySetting(24, 0, 0.0);
 				if (getViewMode() == 5 || getViewMode() == 6)
-					setViewMode(0);
+					setDisplayMode(0);
 			} else if (actionName.equals("ftoh")) {
 				if (collectStatistics && !statisticsSuspended)
 					AppUtil.fitHeightCount++;
-				setFitMode(0);
+				applySetting(25, 0, 0.0);
 				if (getViewMode() == 5 || getViewMode() == 6)
-					setViewMode(0);
+					setDisplayMode(0);
 			} else if (actionName.equals("thumbsimages")) {
 				setThumbnailMode(0);
 			} else if (actionName.equals("thumbstext")) {
@@ -38629,10 +38248,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			} else if (actionName.equals("thumbsdelete")) {
 				deleteThumbnails(true, -1, ThumbnailStore.getDefault());
 				// After deleting, the view returns to page mode.
-				setViewMode(0);
+				setDisplayMode(0);
 			} else if (actionName.equals("page")) {
 				setDetachedView(false);
-				setViewMode(0);
+				setDisplayMode(0);
 			} else if (actionName.equals("thumbs")) {
 				// Bit 2, or bits 4/8 with feature 111, detaches the view; bit 1 alone does not.
 				// View modes are thumbs 5, twopage 6, thumbsleft 1, thumbstop 2, thumbsright 3 and
@@ -38641,55 +38260,55 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				boolean shiftDown = (modifiers & 2) > 0;
 				boolean forced = altDown && FeatureFlags.isEnabled(111);
 				setDetachedView(shiftDown || forced);
-				setViewMode(5);
+				setDisplayMode(5);
 			} else if (actionName.equals("twopage")) {
 				boolean altDown = (modifiers & 8) > 0 || (modifiers & 4) > 0;
 				boolean shiftDown = (modifiers & 2) > 0;
 				boolean forced = altDown && FeatureFlags.isEnabled(111);
 				setDetachedView(shiftDown || forced);
-				setViewMode(6);
+				setDisplayMode(6);
 			} else if (actionName.equals("thumbsleft")) {
 				boolean altDown = (modifiers & 8) > 0 || (modifiers & 4) > 0;
 				boolean shiftDown = (modifiers & 2) > 0;
 				boolean forced = altDown && FeatureFlags.isEnabled(111);
 				setDetachedView(shiftDown || forced);
-				setViewMode(1);
+				setDisplayMode(1);
 			} else if (actionName.equals("thumbstop")) {
 				boolean altDown = (modifiers & 8) > 0 || (modifiers & 4) > 0;
 				boolean shiftDown = (modifiers & 2) > 0;
 				boolean forced = altDown && FeatureFlags.isEnabled(111);
 				setDetachedView(shiftDown || forced);
-				setViewMode(2);
+				setDisplayMode(2);
 			} else if (actionName.equals("thumbsright")) {
 				boolean altDown = (modifiers & 8) > 0 || (modifiers & 4) > 0;
 				boolean shiftDown = (modifiers & 2) > 0;
 				boolean forced = altDown && FeatureFlags.isEnabled(111);
 				setDetachedView(shiftDown || forced);
-				setViewMode(3);
+				setDisplayMode(3);
 			} else if (actionName.equals("thumbsbottom")) {
 				boolean altDown = (modifiers & 8) > 0 || (modifiers & 4) > 0;
 				boolean shiftDown = (modifiers & 2) > 0;
 				boolean forced = altDown && FeatureFlags.isEnabled(111);
 				setDetachedView(shiftDown || forced);
-				setViewMode(4);
+				setDisplayMode(4);
 			} else if (actionName.equals("increasebrightness")) {
-				increaseBrightness();
+				pageForward();
 			} else if (actionName.equals("decreasebrightness")) {
-				decreaseBrightness();
+				pageBack();
 			} else if (actionName.equals("resetbrightness")) {
-				resetBrightness();
+				firstPage();
 			} else if (actionName.equals("increasecontrast")) {
-				increaseContrast();
+				pageIndexForward();
 			} else if (actionName.equals("decreasecontrast")) {
-				decreaseContrast();
+				pageIndexBack();
 			} else if (actionName.equals("resetcontrast")) {
-				resetContrast();
+				lastPage();
 			} else if (actionName.equals("increaseluminance")) {
-				increaseLuminance();
+				viewZForward();
 			} else if (actionName.equals("decreaseluminance")) {
-				decreaseLuminance();
+				viewZBack();
 			} else if (actionName.equals("resetluminance")) {
-				resetLuminance();
+				resetViewZ();
 			} else if (actionName.equals("invert")) {
 				// This is counted whenever statistics are not suspended, even with
 				// collectStatistics off. The count reads the state before the toggle, so inverting
@@ -38710,11 +38329,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				if (alternate)
 					invertAlternate();
 				else
-					setInverted(!isInverted());
+					setInvert(!isInverted());
 			} else if (actionName.equals("imagebackcolor")) {
-				chooseBackgroundColor();
+				startBackgroundColorJob();
 			} else if (actionName.equals("imageforecolor")) {
-				chooseForegroundColor();
+				startForegroundColorJob();
 			} else if (actionName.equals("imagegrayscale")) {
 				setGrayscale(!isGrayscale());
 			} else if (actionName.equals("displayprog1")) {
@@ -38723,27 +38342,27 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				FeatureFlags.set(183, !FeatureFlags.isEnabled(183));
 				if (preferences != null)
 					preferences.setProgressiveDisplay1(FeatureFlags.isEnabled(183), this);
-				updateProgressiveDisplay();
+				updateProgressTools();
 			} else if (actionName.equals("displayprog2")) {
 				FeatureFlags.set(182, !FeatureFlags.isEnabled(182));
 				if (preferences != null)
 					preferences.setProgressiveDisplay2(FeatureFlags.isEnabled(182), this);
-				updateProgressiveDisplay();
+				updateProgressTools();
 			} else if (actionName.equals("optperf")) {
-				if (canOptimizePerformance()) {
-					// The toggle needs both canOptimizePerformance and feature 198, and is ignored
+				if (hasPerformanceOptions()) {
+					// The toggle needs both hasPerformanceOptions and feature 198, and is ignored
 					// otherwise.
 					if (FeatureFlags.isEnabled(198)) {
 						FeatureFlags.set(185, !FeatureFlags.isEnabled(185));
 						if (preferences != null)
 							preferences.setOptimizePerformance(FeatureFlags.isEnabled(185), this);
-						updatePerformanceSettings();
+						updatePerformanceTools();
 					}
 				}
 			} else if (actionName.equals("newwin")) {
 				try {
 					if (!newWindowOpen)
-						openNewWindow(!newWindowOpen, -1);
+						setFitMode(!newWindowOpen, -1);
 					else {
 						setCommandState("newwin", 1);
 						setButtonState("newwin", true, buttonsGroupD);
@@ -38761,43 +38380,42 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				if (engine.getCurrentPage() != engine.getPageCount(true))
 					goToPage(engine.getPageCount(true));
 			} else if (actionName.equals("pagegoto")) {
-				showGoToPage();
+				gotoPageIfAllowed();
 			} else if (actionName.equals("find")) {
-				showFind();
+				showFindDialog();
 			} else if (actionName.equals("annoval")) {
-				// The annotation commands read event.getModifiers(), so they need a non-null
-				// event.
-				createOvalAnnotation(actionName, point, event.getModifiers(), null);
+
+				placeStampType2(actionName, point, modifiers, null);
 			} else if (actionName.equals("anntext")) {
-				createTextAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampTypeZero(actionName, point, modifiers, null);
 			} else if (actionName.equals("anntext2")) {
-				createText2Annotation(actionName, point, event.getModifiers(), null);
+				placeStampTypeOne(actionName, point, modifiers, null);
 			} else if (actionName.equals("annpolyopen")) {
-				createOpenPolygonAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType6(actionName, point, modifiers, null);
 			} else if (actionName.equals("annfreehand")) {
-				createFreehandAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType10(actionName, point, modifiers, null);
 			} else if (actionName.equals("annstamp")) {
-				createStampAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType9(actionName, point, modifiers, null);
 			} else if (actionName.equals("annpoly")) {
-				createPolygonAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType3(actionName, point, modifiers, null);
 			} else if (actionName.equals("annrectangle")) {
-				createRectangleAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType1(actionName, point, modifiers, null);
 			} else if (actionName.equals("annredact")) {
-				createRedactAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType11(actionName, point, modifiers, null);
 			} else if (actionName.equals("annredactpoly")) {
-				createRedactPolygonAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType12(actionName, point, modifiers, null);
 			} else if (actionName.equals("annhighlight")) {
-				createHighlightAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType13(actionName, point, modifiers, null);
 			} else if (actionName.equals("annhyperlink")) {
-				createHyperlinkAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType13Alt(actionName, point, modifiers, null);
 			} else if (actionName.equals("annhighlightpoly")) {
-				createHighlightPolygonAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType14(actionName, point, modifiers, null);
 			} else if (actionName.equals("annnote")) {
-				createNoteAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType8(actionName, point, modifiers, null);
 			} else if (actionName.equals("annarrow")) {
-				createArrowAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType5(actionName, point, modifiers, null);
 			} else if (actionName.equals("annline")) {
-				createLineAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampType4(actionName, point, modifiers, null);
 			} else if (actionName.equals("annselect")) {
 				setAnnotationSelectMode(!isAnnotationSelectMode());
 			} else if (actionName.equals("annedit")) {
@@ -38816,13 +38434,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				if (adjustEnabled)
 					showAdjustDialog(point);
 			} else if (actionName.equals("annruler")) {
-				createRulerAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampAsNote(actionName, point, modifiers, null);
 			} else if (actionName.equals("annangle")) {
-				createAngleAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampAsTag(actionName, point, modifiers, null);
 			} else if (actionName.equals("annsquare")) {
-				createSquareAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampFitAlt(actionName, point, modifiers, null);
 			} else if (actionName.equals("anncircle")) {
-				createCircleAnnotation(actionName, point, event.getModifiers(), null);
+				placeStampFit(actionName, point, modifiers, null);
 			} else if (actionName.equals("pixeldepth")) {
 				showPixelDepthMenu(point);
 			} else if (actionName.equals("resolution")) {
@@ -38878,4 +38496,4683 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		setEnabled(true);
 	}
 
+
+    final void dispatchCommand(Command c) {
+        dispatchAsync(c);
+    }
+
+    final void executeCommand(Command c) {
+        executeAndWait(c);
+    }
+
+    /**
+     * Runs the command on the worker and returns once it has run.
+     */
+    final void runCommand(Command c) {
+        executeCommand(c);
+    }
+
+    static void runCommandOn(DocumentPanel panel, Command command) {
+        panel.queueCommand(command);
+    }
+
+    static String getMzName(DocumentPanel panel) {
+        return panel.documentId;
+    }
+
+    static String getInstanceId(DocumentPanel panel) {
+        return panel.documentId;
+    }
+
+    static boolean getLogPrefix(DocumentPanel panel) {
+        return panel.displayName;
+    }
+
+    // ------------------------------------------------------------------
+    // Called names joined to the bodies that stand under other names (keys, open, save, burn)
+    // ------------------------------------------------------------------
+
+    private final String resolvePageAction(PageEvent event, int x, int y, boolean force) {
+        return firePageEvent(event, x, y, force);
+    }
+
+    private final int currentPageIndex() {
+        return getPageNumber();
+    }
+
+    private final String getResourceString(int key) {
+        return getLocalString(key);
+    }
+
+    // The open dialog's file paths; with Shift held the caller has already resolved the path.
+    private void openFile(String path, int pages) throws Exception {
+        loadDocument(path, pages);
+    }
+
+    private void openRelative(String path, int pages) throws Exception {
+        loadDocument(path, pages);
+    }
+
+    static void closeWindow(DocumentPanel panel) {
+        panel.hideProgressWindow();
+    }
+
+    // The progress window's cancel button: the value goes to formSubmit, which keeps the export
+    // loop going.
+    static void setCancelled(DocumentPanel panel, boolean value) {
+        panel.formSubmit = value;
+    }
+
+    private final void setEditingEnabled(boolean enabled) {
+        this.editingBlocked = !enabled;
+    }
+
+    // Shift+Z: takes back the last change on the engine's undo stack.
+    private final void undoLastEdit(boolean refresh) {
+        if (engine != null && engine.canUndo()) {
+            engine.undo();
+            if (refresh) {
+                refreshToolStates();
+            }
+        }
+    }
+
+    // Annotations may be written out: the rights allow it and annotation saving is not switched off.
+    private final boolean canSaveAnnots() {
+        return isPrintAllowed() && !AppUtil.isAnnotationSaveDisabled();
+    }
+
+    private final void recordHistory(boolean showGui) throws Exception {
+        saveDocument(showGui);
+    }
+
+    private final String resolvePath(String path) {
+        return AppUtil.resolvePath(path, debugTag);
+    }
+
+    private final void processBurn(boolean queued, boolean force, boolean immediate) {
+        requestClose(queued, force, immediate);
+    }
+
+    static void runBurn(DocumentPanel panel, boolean showProgress, boolean confirm) {
+        panel.burnAnnotations3(showProgress, confirm);
+    }
+
+    private final boolean annotationsChanged() {
+        return refreshAnnotations();
+    }
+
+    private final void setActionEnabled(String name, boolean enabled, boolean force) {
+        setControlState(name, enabled, force);
+    }
+
+    private final boolean updateButtonEnabled(String name, boolean enabled, ButtonConfig[] list) {
+        return setEnabled2(name, enabled, list);
+    }
+
+    private final boolean setButtonEnabled(String name, boolean enabled, ButtonConfig[] list, boolean force) {
+        return setEnabledState(name, enabled, list, force);
+    }
+
+    private final boolean updateButtonPressed(String name, boolean pressed, ButtonConfig[] list) {
+        return setButtonIndex(name, pressed ? jiImageButton.INSET : jiImageButton.RAISED, list);
+    }
+
+    private final void setButtonEnabled(String name, boolean enabled) {
+        setControlEnabled(name, enabled);
+    }
+
+    // ---- toolbar dispatcher (handleCommand) helpers
+
+    public final void setEnhancement(boolean on, int mode) {
+        applyViewMode(on, mode);
+    }
+
+    public final int getEnhancementMode() {
+        return currentViewMode();
+    }
+
+    final boolean isEnhanceEnabled() {
+        return isViewMode();
+    }
+
+    /**
+     * Makes the cyan, magenta, yellow and black separations all visible.
+     */
+    private final void showAllSeparations() {
+        for (int i = 1; i <= 4; i++) {
+            if (!engine.isSeparationVisible(i))
+                engine.showSeparation(i);
+        }
+        updateSeparations();
+    }
+
+    /**
+     * Brings the separation menu checks in line with what the engine shows.
+     */
+    private final void updateSeparations() {
+        setItemChecked("sepk", engine.isSeparationVisible(1), buttonsGroupD);
+        setItemChecked("sepc", engine.isSeparationVisible(2), buttonsGroupD);
+        setItemChecked("sepm", engine.isSeparationVisible(3), buttonsGroupD);
+        setItemChecked("sepy", engine.isSeparationVisible(4), buttonsGroupD);
+    }
+
+    /**
+     * The next document switch goes to the parent: loads are handed on while chained.
+     */
+    final void prepareDocumentSwitch(boolean flag) {
+        setHiddenFlag(flag);
+    }
+
+    /**
+     * The open dialog: a file chooser, or with url an address prompt.
+     */
+    final void showOpenDialog(boolean url) throws Exception {
+        openDocument(url);
+    }
+
+    private final void showCacheManager() {
+        reportModuleCache(true);
+    }
+
+    private final void clearCachedDocuments(boolean showInfo) {
+        DocumentReader.resetAll();
+        if (showInfo)
+            showModuleInfo();
+    }
+
+    private final void clearCachedResources(boolean showInfo) {
+        ResourceState.update();
+        if (showInfo)
+            showModuleInfo();
+    }
+
+    private final void resetCache(boolean showInfo) {
+        resetCache();
+        clearCache();
+        if (showInfo)
+            showModuleInfo();
+    }
+
+    /**
+     * Sets the state of a main toolbar button: 1 down, 2 up.
+     */
+    private final void setCommandState(String name, int state) {
+        selectButtonName(name, state, annotationBarsA);
+    }
+
+    final void fireEvent(PageEvent event, int x, int y, boolean force) {
+        firePageEvent(event, x, y, force);
+    }
+
+    final String fireEvent(Object source, int type, String text, int page, int pageCount, int x, int y) {
+        return buildPageMessage(source, type, text, page, pageCount, x, y);
+    }
+
+    /**
+     * A page can be saved on its own only from a document of more than one page.
+     */
+    private final boolean canSavePage() {
+        return isDocumentOpen() && getPageCount() > 1;
+    }
+
+    private final void copyToClipboard(boolean area) {
+        if (engine != null)
+            engine.copyPageToClipboard(area);
+    }
+
+    private final boolean isClearClipboard() {
+        return clearClipboardOnExit;
+    }
+
+    private final void setClearClipboard(boolean flag) {
+        clearClipboardOnExit = flag;
+        setItemChecked("clipempty", flag, buttonsGroupD);
+    }
+
+    private boolean clearClipboardOnExit = false;
+
+    private final void clearClipboard() {
+        AppUtil.resetClipboard();
+    }
+
+    private final boolean isPrintMenuEnabled() {
+        return printMenuItems != null && printMenuItems.length > 0;
+    }
+
+    private final void showPrintMenu(Point point, Component component) {
+        showPopupNear(point, component);
+    }
+
+    public final void setPrintColor(boolean color) {
+        setItemChecked("printColor", color, buttonsGroupD);
+        setItemChecked("printMono", !color, buttonsGroupD);
+    }
+
+    private final void abortPrinting() {
+        if (engine != null)
+            engine.abortPrinting();
+    }
+
+    final void zoomIn(boolean fine, boolean alternate) {
+        applySetting(21, 0, 0.0);
+    }
+
+    final void zoomOut(boolean fine, boolean alternate) {
+        applySetting(22, 0, 0.0);
+    }
+
+    private final Dimension getThumbnailSize() {
+        int size = engine != null ? engine.getThumbnailSize() : 120;
+        return new Dimension(size, size);
+    }
+
+    private final void setThumbnailSize(Dimension size) {
+        if (engine != null)
+            engine.setThumbnailSize(Math.max(size.width, size.height));
+    }
+
+    /**
+     * Thumbnails grow and shrink in steps of 20 pixels, never below 40.
+     */
+    private final void enlargeThumbnails() {
+        Dimension size = getThumbnailSize();
+        setThumbnailSize(new Dimension(size.width + 20, size.height + 20));
+        engine.reloadThumbnails(engine.getThumbnailPage(), true, true);
+    }
+
+    private final void shrinkThumbnails() {
+        Dimension size = getThumbnailSize();
+        if (size.width > 40) {
+            setThumbnailSize(new Dimension(Math.max(40, size.width - 20), Math.max(40, size.height - 20)));
+            engine.reloadThumbnails(engine.getThumbnailPage(), true, true);
+        }
+    }
+
+    private int thumbnailMode = 0;
+
+    /**
+     * Thumbnails show page images 0, page text 1, document images 2, document text 3 or search
+     * hits 4.
+     */
+    private final void setThumbnailMode(int mode) {
+        thumbnailMode = mode;
+        if (engine != null)
+            engine.setThumbnailMode(mode);
+        setItemChecked("thumbsimages", mode == 0, buttonsGroupD);
+        setItemChecked("thumbstext", mode == 1, buttonsGroupD);
+        setItemChecked("thumbsdocimages", mode == 2, buttonsGroupD);
+        setItemChecked("thumbsdoctext", mode == 3, buttonsGroupD);
+        setItemChecked("thumbsearch", mode == 4, buttonsGroupD);
+    }
+
+    private final int getThumbnailMode() {
+        return thumbnailMode;
+    }
+
+    /**
+     * A detached view shows its thumbnails apart from the page.
+     */
+    private final void setDetachedView(boolean detached) {
+        if (engine != null)
+            engine.setSeparateThumbs(detached);
+    }
+
+    /**
+     * Page -1 deletes the thumbnails of every page.
+     */
+    private final void deleteThumbnails(boolean reset, int page, ThumbnailStore store) {
+        if (store != null)
+            store.remove(getMzName(this), page);
+        if (reset && engine != null)
+            engine.resetThumbnails();
+    }
+
+    private final void showInfo() throws Exception {
+        AppUtil.showMessage(getTitle(false), getDocumentInfo().getDescription(), this, 60, null, this, debugTag);
+    }
+
+    private final void rotateRightAlternate() {
+        rotateToRelative(90);
+    }
+
+    private final void rotateLeftAlternate() {
+        rotateToRelative(-90);
+    }
+
+    private final void rotate180Alternate() {
+        rotateToRelative(180);
+    }
+
+    private final void flipHorizontal() {
+        toggleFlipH();
+    }
+
+    private final void flipVertical() {
+        toggleFlipV();
+    }
+
+    /**
+     * The alternate transforms apply to the selected pages only.
+     */
+    private final void flipHorizontalAlternate() {
+        saveCurrent();
+    }
+
+    private final void flipVerticalAlternate() {
+        saveAll();
+    }
+
+    private final void invertAlternate() {
+        printPage();
+    }
+
+    private final boolean isGrayscale() {
+        return engine != null && engine.isGrayscale();
+    }
+
+    private final void setGrayscale(boolean grayscale) {
+        if (engine != null)
+            engine.setGrayscale(grayscale);
+        updateGrayscaleTool();
+    }
+
+    private final boolean isAnnotationSelectMode() {
+        return engine != null && engine.getPageIndex() == 15;
+    }
+
+    /**
+     * The select tool is annotation tool 15; leaving it goes back to no tool.
+     */
+    private final void setAnnotationSelectMode(boolean select) {
+        if (engine != null)
+            engine.setPageIndex(select ? 15 : 0);
+        updateToolIcons();
+    }
+
+    private final boolean hasAnnotations() {
+        AnnotationSet annotations = getCurrentAnnotationData();
+        return annotations != null && annotations.size() > 0;
+    }
+
+    private final void showAdjustDialog(Point point) {
+        setAdjustmentShown(true);
+        if (point != null)
+            setAdjustmentPosition(point);
+    }
+
+    private final void showPixelDepthMenu(Point point) {
+        showAnnotMenu(point);
+    }
+
+    private final void showResolutionMenu(Point point) {
+        showEditMenu(point);
+    }
+
+    private final void showLinkMenu(Point point) {
+        showPageMenu(point);
+    }
+
+    private int extendedModeValue = 0;
+    private int extendedLevelValue = 0;
+
+    /**
+     * The extended image commands: mode and level 0 to 3, filter and option on or off. A change is
+     * shown by regenerating the page.
+     */
+    private final void setExtendedMode(int mode) {
+        extendedModeValue = mode;
+        extendedMode = mode != 0;
+        if (engine != null)
+            engine.startGeneration();
+    }
+
+    private final void setExtendedLevel(int level) {
+        extendedLevelValue = level;
+        if (engine != null)
+            engine.startGeneration();
+    }
+
+    private final void setExtendedOption(int option) {
+        extendedOption = option != 0;
+        if (engine != null)
+            engine.startGeneration();
+    }
+
+    private boolean extendedFilter = false;
+
+    private final void setExtendedFilter(int filter) {
+        extendedFilter = filter != 0;
+        if (engine != null)
+            engine.startGeneration();
+    }
+
+    // ---- search callbacks (MenuActions): the page loaders and document filters report here
+
+    public void onSearchStarted(IndexedItem item) {
+        onItemSelected(item);
+    }
+
+    public void addMatches(int page, Vector rects, String text, IndexedItem item, int count, double resolution) {
+        addUndoEntry(page, rects, text, item, count, resolution);
+    }
+
+    public void matchesAdded(IndexedItem item) {
+        recordItem(item);
+    }
+
+    public void pageFinished(IndexedItem item, double percent, int page) {
+        onSearchProgress(item, percent, page);
+    }
+
+    public void setItemStatus(IndexedItem item, int page, int status) {
+        onSearchPageDone(item, page, status);
+    }
+
+    // ---- DocumentListener: the busy box this panel shows while it works
+
+    public void setStatus(String text) {
+        drawText(text);
+    }
+
+    public void setCursorIndex(int index) {
+        notifyPage(index);
+    }
+
+    public void showPage(int page) {
+        notifyPage(page);
+    }
+
+    /**
+     * ScrollListener: the view was scrolled, which counts as user activity.
+     */
+    public void handleObjectEvent(ScrollEvent e) {
+        AppUtil.markActivity();
+    }
+
+    // ---- start, menus and toolbars
+
+    private final boolean isDiagnosticMode() {
+        return AppUtil.isDiagnosticMode();
+    }
+
+    /**
+     * Message numbers of the support, licence text and licence info of the licence in use; -1
+     * (none) while no licence is installed.
+     */
+    private final int getSupportIdx() {
+        return -1;
+    }
+
+    private final int getLicenseTextIdx() {
+        return -1;
+    }
+
+    private final int getLicenseInfoIdx() {
+        return -1;
+    }
+
+    /**
+     * Outside the full edition the performance optimisation, a licensed feature, is off.
+     */
+    private final void applyEditionLimits() {
+        setButtonState("optperf", false, toolButtons);
+        FeatureFlags.clear(185);
+    }
+
+    /**
+     * Inside an applet (also what the busy box is created with).
+     */
+    public final boolean isModalShown() {
+        return isAppletMode();
+    }
+
+    /**
+     * Drops the annotation toolbar's buttons; buildSearchMenu builds them again for the new mode.
+     */
+    private final void clearAll() {
+        try {
+            if (searchItems != null) {
+                releaseButtons(searchItems, bottomToolbar);
+                annotationBarsB = thumbItems = extraButtons = searchItems = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private final void updateAnnotationButtons() {
+        updateToolIcons();
+    }
+
+    private final boolean setButtonEnabled(String id, boolean enabled, ButtonConfig[] list) {
+        return setEnabled2(id, enabled, list);
+    }
+
+    private final boolean setButtonVisible(String id, boolean visible, ButtonConfig[] list) {
+        return setButtonState(id, visible, list);
+    }
+
+    private final void applyButtons(boolean enabled, ButtonConfig[] list) {
+        setAllEnabled(enabled, list);
+    }
+
+    private final void applyButtonsOff(ButtonConfig[] list) {
+        updateEnabledStates(list);
+    }
+
+    private final boolean selectButtonName(String id, int index, ButtonConfig[] list) {
+        return setButtonIndex(id, index, list);
+    }
+
+    static AdjustmentDialog dialogOf(DocumentPanel panel) {
+        return panel.adjustmentDialog;
+    }
+
+    final void setAnnotationEditing(boolean editing) {
+        setAnnotationEditing(editing, true);
+    }
+
+    /**
+     * Closing a page of an open document closes the document shown.
+     */
+    private final void closePage() {
+        closeDocument();
+    }
+
+    private final String chooseSavePath() {
+        if (annotationRenderer == null)
+            annotationRenderer = new ColorSelectionListener(debugTag);
+        String dir = viewState != null ? viewState.getLastDirectory(this) : null;
+        return annotationRenderer.chooseSaveFile(getPageNumber(), dir, getDocumentName(), false, this, debugTag);
+    }
+
+    private final void savePage() throws Exception {
+        String path = chooseSavePath();
+        if (path != null)
+            saveCurrentPage(path);
+    }
+
+    private final void saveAllPages() throws Exception {
+        String path = chooseSavePath();
+        if (path != null)
+            saveAllPages(path, null);
+    }
+
+    private final void saveSelectedPages() throws Exception {
+        String path = chooseSavePath();
+        if (path != null)
+            saveSelectedPages(path, null);
+    }
+
+    /**
+     * Performance optimisation needs a Pro licence, optimisation permission, flags 198 and 201 and
+     * cache capability.
+     */
+    private final boolean hasPerformanceOptions() {
+        if (!Environment.isProLicensed(logName) || !AppUtil.isOptimizationAllowed(logName))
+            return false;
+        return FeatureFlags.isSet(198) && FeatureFlags.isSet(201) && hasCacheCapability();
+    }
+
+    // ------------------------------------------------------------------
+    // Members the annotation engine (AnnotationDialog) calls, joined to the bodies and fields
+    // that hold them here
+    // ------------------------------------------------------------------
+
+    public final String getId() {
+        return debugTag;
+    }
+
+    /** The key the annotations of this document are numbered and labelled under. */
+    public final String getDocumentKey() {
+        return documentId;
+    }
+
+    public final String getOwner() {
+        return getDocumentKey();
+    }
+
+    /** The document id the security libraries are asked about. */
+    public final String getDocumentId(int page) {
+        return getDocumentName();
+    }
+
+    /** The user new annotations are made by. */
+    public final String getViewerId() {
+        return getCurrentUser();
+    }
+
+    /** The id of the note owner; -1, none, as no owner id reaches the panel. */
+    public final int getOwnerId() {
+        return -1;
+    }
+
+    /** A document loaded from a URL: its annotations come from the server. */
+    public final boolean isRemote() {
+        return fromUrl;
+    }
+
+    public final boolean getFlag(int index) {
+        return hasFlag(index);
+    }
+
+    public final boolean hasOption(int index) {
+        return hasFlag(index);
+    }
+
+    public final String getAnnotationDefaults() {
+        return getAnnotationDefaults2();
+    }
+
+    /** Security defaults come in the annotation defaults (type{init=...}). */
+    public final String getDefaultSecurity() {
+        return getAnnotationDefaults2();
+    }
+
+    /** The class of the custom security library (the name loadCustomSecurity loads). */
+    public final String getCustomSecurityClass() {
+        return getCachePath();
+    }
+
+    public final String getCustomSecurity() {
+        return getCustomSecurityClass();
+    }
+
+    /** The security libraries ask the annotation server. */
+    public final String getRequestUrl() {
+        return getSaveUrl();
+    }
+
+    public final String getCustomRequestUrl() {
+        return getSaveUrl();
+    }
+
+    public final String getFilenetRequestUrl() {
+        return getSaveUrl();
+    }
+
+    /** No secured-document setting reaches the panel. */
+    public final boolean isSecured() {
+        return false;
+    }
+
+    public final void setAnnotationError(String text) {
+        setDescription(text);
+    }
+
+    private boolean adminUser = false;
+
+    /** The server's default client permission is admin. */
+    public final void setAdminUser(boolean admin) {
+        adminUser = admin;
+    }
+
+    public final AnnotationSet getPageSource() {
+        return getCurrentAnnotationData();
+    }
+
+    public final int lookupCount() {
+        return lookupCount;
+    }
+
+    public final int getScaleFactor() {
+        return getScaleMode();
+    }
+
+    public final boolean isMultiPage() {
+        return getPageCount() > 1;
+    }
+
+    public final boolean isOverlayMode() {
+        return isBusy7();
+    }
+
+    /** The page view the overlay is laid on: the parent document's. */
+    public final DocumentPanel2 getLinkedPage() {
+        return parentDocument != null ? parentDocument.engine : null;
+    }
+
+    public final DecodeParams getViewParams() {
+        return engine != null ? engine.getDocInfo() : null;
+    }
+
+    public final boolean isTransparencyAllowed() {
+        return isTransparent();
+    }
+
+    public final boolean useTypeNames() {
+        return true;
+    }
+
+    /** Annotation data is sent unescaped. */
+    public final boolean isEscaped() {
+        return false;
+    }
+
+    public final boolean isStatsEnabled() {
+        return false;
+    }
+
+    /** Reports a finished task (24 annotations saved, 25 save failed) to the page's handlers. */
+    public final String notifyTask(Object source, int type, String text, int page, int pageCount, int x, int y) {
+        return buildPageMessage(source, type, text, page, pageCount, x, y);
+    }
+
+    /** The panel takes the event as it takes its engine's events. */
+    public final void fireEvent(EventFlag event) {
+        handleCommand(event);
+    }
+
+    /** Opens the document of an annotation's collection. */
+    public final void runCollection(String collectionId) throws Exception {
+        if (!AppUtil.isEmpty(collectionId))
+            openPath(collectionId);
+    }
+
+    /**
+     * CommandListener: the view's render jobs.
+     */
+    public void commandPerformed(RenderJob rj) {
+        handleAction(rj);
+    }
+
+    // ---- members DocumentPanel2 and AnnotationPlacer call (wave 2, E)
+
+    /** Page URLs opened with reference mode 1 get this suffix (the sourceSuffix parameter). */
+    public static String pageUrlSuffix = "";
+    /** Save notices open in a dialog frame instead of the notice line. */
+    public static boolean useFrame = false;
+    /** The drawing mode and sub-mode the annotation tools start with; 0 is the tool's usual form. */
+    int mode = 0;
+    int subMode = 0;
+    private boolean zoomBarShown = false;
+    /** The extension every saved file gets (null keeps the name), and how saves are sent (see DocumentPanel2.saveToUrl: 0 GET, 1 POST, 2 servlet). */
+    private String forcedExtension = null;
+    private int saveMethod = 0;
+
+    public final void setSourceSuffix(String suffix)
+    {
+        pageUrlSuffix = suffix == null ? "" : suffix;
+    }
+
+    /** The panel whose job name (debug tag) is name, or null. */
+    public static DocumentPanel getByJobName(String name)
+    {
+        Object panel = AppUtil.getDocument(name);
+        return panel instanceof DocumentPanel ? (DocumentPanel) panel : null;
+    }
+
+    /** Documents come from the local machine (the standalone viewer), not through a browser. */
+    public final boolean isLocalMode()
+    {
+        return AppUtil.isLocal();
+    }
+
+    /** The engine opened a document: from now on the panel has one open. */
+    public final void notifyOpened()
+    {
+        setDocOpen(true);
+    }
+
+    public final boolean isDisposed()
+    {
+        return disposed;
+    }
+
+    public final AnnotationSet getAnnotations()
+    {
+        return getCurrentAnnotationData();
+    }
+
+    /** The alternate annotation format the panel loads its annotation files in. */
+    public final boolean getAnnotationMode()
+    {
+        return altAnnotationMode;
+    }
+
+    public final String getSecondaryKey()
+    {
+        return secondaryText;
+    }
+
+    /** Printed pages get a border. */
+    public final boolean hasBorder()
+    {
+        return showBorder;
+    }
+
+    public final boolean hasZoomBar()
+    {
+        return zoomBarShown;
+    }
+
+    public final void setZoomBarShown(boolean shown)
+    {
+        zoomBarShown = shown;
+    }
+
+    public final String getForcedExtension()
+    {
+        return forcedExtension;
+    }
+
+    public final int getSaveMethod()
+    {
+        return saveMethod;
+    }
+
+    public final void setPending(boolean pending)
+    {
+        this.pending = pending;
+    }
+
+    /** The print diagnostics switch (configurePrinter logs under hasSelection()). */
+    public final boolean isDebug()
+    {
+        return hasSelection();
+    }
+
+    /** A layout notice (RenderJob type 10) from the engine: the panel brings its state up to date. */
+    final void b(int code)
+    {
+        requestUpdate();
+    }
+
+    /** The URL the document is reported under from now on (e.g. the server's "burn" variant). */
+    public final void setDocumentUrl(String url, boolean notify)
+    {
+        try
+        {
+            documentUrl = url == null ? null : new URL(url);
+        }
+        catch (Exception e)
+        {
+            documentUrl = null;
+        }
+    }
+
+    /** The thumbnail view options stored for an annotation's style key (one set for every key). */
+    public final ImageOptions getImageOptions(String styleKey)
+    {
+        return thumbnailOptions;
+    }
+
+    /** Print diagnostics are on. */
+    final boolean ba()
+    {
+        return hasSelection();
+    }
+
+    final boolean bi(int flag)
+    {
+        return hasFlag(flag);
+    }
+
+    /** The find bar may be shown with the thumbnails. */
+    final boolean ck()
+    {
+        return findEnabled;
+    }
+
+    /** The find bar is shown in the given view mode (thumbnails beside or alone). */
+    final boolean bm(int viewMode)
+    {
+        return searchActive && viewMode != 0;
+    }
+
+    // ---- accessors for the inner tasks and listeners
+
+    static AdjustmentDialog controllerOf(DocumentPanel panel) {
+        return panel.adjustmentDialog;
+    }
+
+    static int modeOf(DocumentPanel panel) {
+        return panel.getViewMode();
+    }
+
+    static void beginLongTask(DocumentPanel panel) {
+        Environment.setBusy(true, getMzName(panel));
+    }
+
+    static void endLongTask(DocumentPanel panel) {
+        Environment.setBusy(false, getMzName(panel));
+    }
+
+    static String contextOf(DocumentPanel panel) {
+        return panel.documentId;
+    }
+
+    static boolean isClosingOf(DocumentPanel panel) {
+        return panel.closingState;
+    }
+
+    static void storeClosingFlag(DocumentPanel panel, boolean closing) {
+        panel.closingState = closing;
+    }
+
+    static boolean isStoppedOf(DocumentPanel panel) {
+        return panel.stopped;
+    }
+
+    // The adjust panel's slider positions as last taken by the scroll bar listener; -1 while not
+    // yet taken during a drag.
+    private int sliderX = -1;
+    private int sliderY = -1;
+    private int sliderZ = -1;
+    private NamedThread sliderThread = null;
+    private boolean releasing = false;
+
+    static void storeLastScrollTime(DocumentPanel panel, long time) {
+        panel.lastTime = time;
+    }
+
+    static long lastScrollTimeOf(DocumentPanel panel) {
+        return panel.lastTime;
+    }
+
+    static boolean isDeferredScrollOf(DocumentPanel panel) {
+        return panel.deferred;
+    }
+
+    static int scrollXOf(DocumentPanel panel) {
+        return panel.sliderX;
+    }
+
+    static int scrollYOf(DocumentPanel panel) {
+        return panel.sliderY;
+    }
+
+    static int scrollZoomOf(DocumentPanel panel) {
+        return panel.sliderZ;
+    }
+
+    static void storeScrollX(DocumentPanel panel, int value) {
+        panel.sliderX = value;
+    }
+
+    static void storeScrollY(DocumentPanel panel, int value) {
+        panel.sliderY = value;
+    }
+
+    static void storeScrollZoom(DocumentPanel panel, int value) {
+        panel.sliderZ = value;
+    }
+
+    static NamedThread scrollThreadOf(DocumentPanel panel) {
+        return panel.sliderThread;
+    }
+
+    static void storeScrollThread(DocumentPanel panel, NamedThread thread) {
+        panel.sliderThread = thread;
+    }
+
+    static void notifyScrolled(DocumentPanel panel) {
+        if (panel.actionPanel != null)
+            panel.actionPanel.updateDisplay(false);
+    }
+
+    /**
+     * Hands the slider positions to the engine; true when they differed from what it showed.
+     */
+    static boolean applyScroll(DocumentPanel panel) {
+        return panel.syncPopupSize();
+    }
+
+    static CommandProcessor workerOf(DocumentPanel panel) {
+        return panel.commandProcessor;
+    }
+
+    static void storeReleasing(DocumentPanel panel, boolean value) {
+        panel.releasing = value;
+    }
+
+    static boolean showsStatusOf(DocumentPanel panel) {
+        return panel.showStatus;
+    }
+
+    static Applet statusTargetOf(DocumentPanel panel) {
+        return panel.applet;
+    }
+
+    static String textOf(DocumentPanel panel, int id) {
+        return panel.getLocalString(id);
+    }
+
+    static String getResourceText(DocumentPanel panel, int id) {
+        return panel.getLocalString(id);
+    }
+
+    static String resourceString(DocumentPanel panel, int id) {
+        return panel.getLocalString(id);
+    }
+
+    static String localString(DocumentPanel panel, int id) {
+        return panel.getLocalString(id);
+    }
+
+    static boolean isStartupDoneOf(DocumentPanel panel) {
+        return panel.isDocumentOpen();
+    }
+
+    static void storeStartupThread(DocumentPanel panel, NamedThread thread) {
+        panel.prefetchThread = thread;
+    }
+
+    static void storeActionRunning(DocumentPanel panel, boolean running) {
+        panel.working = running;
+        AppUtil.setBusy(running);
+    }
+
+    static void storeActionTask(DocumentPanel panel, Thread thread) {
+        panel.worker = thread;
+    }
+
+    static int readTargetOf(DocumentPanel panel) {
+        return panel.redoCount;
+    }
+
+    static boolean readOptionsOf(DocumentPanel panel) {
+        return panel.isRemoteMode();
+    }
+
+    static int commandArgumentOf(DocumentPanel panel) {
+        return panel.zoomLevel;
+    }
+
+    static int targetPageOf(DocumentPanel panel) {
+        return panel.retryCount;
+    }
+
+    static int navigationTargetOf(DocumentPanel panel) {
+        return panel.currentPage2;
+    }
+
+    static int noteTargetOf(DocumentPanel panel) {
+        return panel.currentPage2;
+    }
+
+    static boolean runArgumentOf(DocumentPanel panel) {
+        return panel.autoScroll;
+    }
+
+    static int currentPageOf(DocumentPanel panel) {
+        return panel.currentPage3;
+    }
+
+    static boolean searchArgumentOf(DocumentPanel panel) {
+        return panel.canSave;
+    }
+
+    static boolean saveFlagOf(DocumentPanel panel) {
+        return panel.canSave;
+    }
+
+    static int settingArgumentOf(DocumentPanel panel) {
+        return panel.fontStyle;
+    }
+
+    static int[] copyArgumentOf(DocumentPanel panel) {
+        return panel.highlightPages;
+    }
+
+    static int requestedPageOf(DocumentPanel panel) {
+        return panel.zoomStep;
+    }
+
+    static boolean requestFlagOf(DocumentPanel panel) {
+        return panel.pageFit;
+    }
+
+    static int printModeOf(DocumentPanel panel) {
+        return panel.pagesToPrintCount;
+    }
+
+    static boolean[] printedPagesOf(DocumentPanel panel) {
+        return panel.pagesToPrint;
+    }
+
+    static boolean printOptionsOf(DocumentPanel panel) {
+        return panel.silent;
+    }
+
+    /**
+     * Printing starts once the engine can print.
+     */
+    static void preparePrint(DocumentPanel panel) {
+        panel.waitForIdle();
+    }
+
+    static boolean needsWaitOf(DocumentPanel panel) {
+        return !panel.isDocumentOpen();
+    }
+
+    static void performRead(DocumentPanel panel, int page, boolean withGen, boolean navigate, boolean remoteMode) throws Exception {
+        panel.applyPage(page, withGen, navigate, remoteMode);
+    }
+
+    static void performClose(DocumentPanel panel, int angle) {
+        panel.rotateTo2(angle);
+    }
+
+    static void performGotoPage(DocumentPanel panel, int mode) {
+        panel.showViewMode(mode);
+    }
+
+    static void performNavigate(DocumentPanel panel, int mode) {
+        panel.applyRotation2(mode);
+    }
+
+    static void performRun(DocumentPanel panel, boolean flag) {
+        panel.applyPaletteEnabled(flag);
+    }
+
+    static void performSearch(DocumentPanel panel, boolean flag) throws Exception {
+        panel.reopen(flag);
+    }
+
+    static void performSetting(DocumentPanel panel, int n) {
+        panel.rotateTo(n);
+    }
+
+    static void performRotate(DocumentPanel panel, int angle) {
+        panel.rotateToRelative(angle);
+    }
+
+    static void performCopy(DocumentPanel panel, int[] pages) {
+        panel.setSelection(pages);
+    }
+
+    static void performAutoMatch(DocumentPanel panel) {
+        panel.refreshPage2();
+    }
+
+    private final void setNoteMode(boolean on) {
+        setVisibleFlag2(on);
+    }
+
+    static void setIdle(DocumentPanel panel, boolean idle) {
+        if (idle)
+            panel.startIdleTimer();
+        else
+            panel.stopIdleTimer();
+    }
+
+    private String displayUrl = null;
+    private StatusDisplay statusDisplay = null;
+
+    static void setDisplayUrl(DocumentPanel panel, String url) {
+        panel.displayUrl = url;
+    }
+
+    static String getDisplayUrl(DocumentPanel panel) {
+        return panel.displayUrl;
+    }
+
+    /**
+     * The base the burn servlet's display URL is opened against.
+     */
+    static String getDisplayUrlBase(DocumentPanel panel) {
+        return panel.baseUrl3;
+    }
+
+    static void setStatusDisplay(DocumentPanel panel, StatusDisplay display) {
+        panel.statusDisplay = display;
+    }
+
+    static StatusDisplay getStatusDisplay(DocumentPanel panel) {
+        return panel.statusDisplay;
+    }
+
+    final void setAnnotationsChanged(boolean changed) {
+        setAnnotsUpdated(changed);
+    }
+
+    /**
+     * Level 3 is needed to burn every annotation.
+     */
+    final boolean hasPermission(int level) {
+        return AppUtil.getPermissionLevel(permissionFlag) == level;
+    }
+
+    static int getOpenMode(DocumentPanel panel) {
+        return panel.loadMode;
+    }
+
+    /**
+     * Mode 0 queues a path, mode 1 a file with its base.
+     */
+    static String getPendingDocument(DocumentPanel panel) {
+        return panel.loadMode == 1 ? panel.pendingSource : panel.pendingPath;
+    }
+
+    static String getPendingDocumentName(DocumentPanel panel) {
+        return panel.docUrlText;
+    }
+
+    static URL getPendingFile(DocumentPanel panel) {
+        return panel.docUrl;
+    }
+
+    static URL getPendingFileName(DocumentPanel panel) {
+        return panel.annotationUrl;
+    }
+
+    static Object[] getPendingStream(DocumentPanel panel) {
+        return panel.extras;
+    }
+
+    static Object[] getPendingStreamName(DocumentPanel panel) {
+        return panel.extraData;
+    }
+
+    static int getPendingFlag(DocumentPanel panel) {
+        return panel.pageCountTotal;
+    }
+
+    static void openDocument(DocumentPanel panel, String path, int count) throws Exception {
+        panel.loadFromPath(path, count);
+    }
+
+    static void openDocumentNamed(DocumentPanel panel, String path, String base, int count) throws Exception {
+        panel.openLocation(path, base, count);
+    }
+
+    static void openFile(DocumentPanel panel, URL url, int count) throws Exception {
+        panel.openUrlPlain(url, count);
+    }
+
+    static void openFileNamed(DocumentPanel panel, URL url, URL url2, int count) throws Exception {
+        panel.openUrlPair(url, url2, count);
+    }
+
+    static void openStream(DocumentPanel panel, Object[] items, int count) throws Exception {
+        panel.openListItems(items, count);
+    }
+
+    static void openStreamNamed(DocumentPanel panel, Object[] items, Object[] items2, int count) throws Exception {
+        panel.openPairedItems(items, items2, count);
+    }
+
+    static void setLoadThread(DocumentPanel panel, NamedThread thread) {
+        panel.dialog = thread;
+    }
+
+    static void setRefreshThread(DocumentPanel panel, NamedThread thread) {
+        panel.refreshThread = thread;
+    }
+
+    /**
+     * Clears what a queued open left for the loader thread.
+     */
+    static void setPendingItem(DocumentPanel panel, Object item) {
+        panel.pendingPath = (String) item;
+        panel.pendingSource = (String) item;
+        panel.docUrl = (URL) item;
+        panel.extras = (Object[]) item;
+    }
+
+    static void setPendingItemName(DocumentPanel panel, Object name) {
+        panel.docUrlText = (String) name;
+        panel.annotationUrl = (URL) name;
+        panel.extraData = (Object[]) name;
+    }
+
+    static void setLoadFailed(DocumentPanel panel, boolean failed) {
+        panel.aborted = failed;
+    }
+
+    static void setShuttingDown(DocumentPanel panel, boolean value) {
+        shuttingDown = value;
+    }
+
+    static boolean isAppletStopped(DocumentPanel panel) {
+        return panel.isAppletStopped();
+    }
+
+    static boolean isAlwaysSaveAnnotations(DocumentPanel panel) {
+        return panel.alwaysSaveAnnotations;
+    }
+
+    static boolean isSaveRequired(DocumentPanel panel) {
+        return panel.saveRequested;
+    }
+
+    static void setSaveDeclined(DocumentPanel panel, boolean declined) {
+        panel.saveDisabled = declined;
+    }
+
+    static void saveAnnotations(DocumentPanel panel, boolean showProgress, boolean confirm, boolean closeAfterSave) {
+        panel.saveAnnotations(showProgress, confirm, closeAfterSave);
+    }
+
+    static void setSaveNeeded(DocumentPanel panel, boolean needed) {
+        panel.setAnnotsUpdated(needed);
+    }
+
+    static void setPageChanged(DocumentPanel panel, boolean changed) {
+        panel.modifiedSinceSave = changed;
+    }
+
+    static void discardAnnotations(DocumentPanel panel) {
+        panel.closeAnnotDoc();
+    }
+
+    static boolean isSaving(DocumentPanel panel) {
+        return panel.saving;
+    }
+
+    static boolean isPopupOpen(DocumentPanel panel) {
+        return panel.isMenuOpen();
+    }
+
+    static void dismissMenu(DocumentPanel panel) {
+        panel.setVisibleFlag(false);
+        if (panel.actionPanel != null)
+            panel.actionPanel.setVisible(false);
+    }
+
+    static boolean isClosing(DocumentPanel panel) {
+        return panel.isClosing();
+    }
+
+    static long wakeTime(DocumentPanel panel) {
+        return panel.wakeTime;
+    }
+
+    static void setWakeTime(DocumentPanel panel, long time) {
+        panel.wakeTime = time;
+    }
+
+    private long wakeTime = 0L;
+
+    static boolean isStopping(DocumentPanel panel) {
+        return panel.stopping;
+    }
+
+    static boolean isAwaitingReply(DocumentPanel panel) {
+        return panel.awaitingReply;
+    }
+
+    static int keepAliveDelay(DocumentPanel panel) {
+        return panel.errorCode;
+    }
+
+    static String keepAliveUrl(DocumentPanel panel) {
+        return panel.pendingTarget;
+    }
+
+    static void setKeepAliveThread(DocumentPanel panel, NamedThread thread) {
+        panel.workerThread = thread;
+    }
+
+    static void loadAnnotations(DocumentPanel panel, Object source, boolean reload, int index) throws Exception {
+        panel.loadAnnotationsNow(source, reload, index);
+    }
+
+    static void setEnabledFlag(DocumentPanel panel, boolean enabled) {
+        panel.actionsEnabled = enabled;
+    }
+
+    /**
+     * The toolbars follow the panel's controls being switched on or off.
+     */
+    final void setControlsEnabled(boolean enabled) {
+        controlsEnabled = enabled;
+        setAllEnabled(enabled, annotationBarsA);
+        setAllEnabled(enabled, adjustItems);
+    }
+
+    static ButtonConfig[] buttonArray(DocumentPanel panel) {
+        return panel.buttonsGroupD;
+    }
+
+    static void setItemActive(DocumentPanel panel, String cmd, boolean active, ButtonConfig[] items) {
+        panel.setItemActive(cmd, active, items);
+    }
+
+    static void setItemVisible(DocumentPanel panel, String cmd, boolean visible, ButtonConfig[] items) {
+        int x = panel.indexOfItem(cmd, items);
+        if (x >= 0)
+            items[x].visible = visible;
+    }
+
+    static void updateVisibility(DocumentPanel panel, boolean force) {
+        panel.updateVisibility(false, force);
+    }
+
+    /**
+     * Switches the engine view on or off.
+     */
+    static void m(DocumentPanel panel, boolean enabled) {
+        panel.renderer.setEnabled(enabled);
+    }
+
+    public final void showStatus(String text) {
+        postMessage(text);
+    }
+
+    static void clearTask(DocumentPanel panel, NamedThread thread) {
+        panel.overlay = thread;
+    }
+
+    static void prepareQuickStart(DocumentPanel panel) {
+        panel.quickStartHelper = panel.getQuickStartHelper();
+    }
+
+    static jiQuickStart quickStartHelper(DocumentPanel panel) {
+        return panel.quickStartHelper;
+    }
+
+    static boolean quickStartBlocked(DocumentPanel panel) {
+        return panel.quickStartClosed;
+    }
+
+    static ColorSelectionListener colorDialog(DocumentPanel panel) {
+        return panel.colorListener;
+    }
+
+    static void releaseQuickStart(DocumentPanel panel) {
+        panel.colorListener = null;
+    }
+
+    final boolean isQuietMode() {
+        return jiQuickStart.isQuiet() || AppUtil.isSilentMode();
+    }
+
+    final int getDisplayState() {
+        return getViewMode();
+    }
+
+    final int getCurrentMode() {
+        return getViewMode();
+    }
+
+    /**
+     * Keeps the view settings before the quick start helper takes the viewer over.
+     */
+    final void s() {
+        saveViewSettings();
+    }
+
+    static void setDialogActive(DocumentPanel panel, boolean active) {
+        panel.dialogActive = active;
+    }
+
+    static void closeDialog(DocumentPanel panel) {
+        panel.hideProgressWindow();
+    }
+
+    static Component dialogButton(DocumentPanel panel) {
+        return panel.annotationStore;
+    }
+
+    static Component dialogContent(DocumentPanel panel) {
+        return panel.annotationSettings;
+    }
+
+
+
+    static SlotHolder slotHolder(DocumentPanel panel) {
+        return panel.clipboard;
+    }
+
+    /**
+     * A page decoded here has no server slot.
+     */
+    static void setActiveSlot(DocumentPanel panel, int slot) {
+        IndexedItem current = panel.clipboard.getCurrent();
+        if (current != null)
+            current.setSlot(slot);
+    }
+
+    /**
+     * Pages come one at a time when the document is a list of page sources.
+     */
+    final boolean isPageByPage() {
+        return extras != null;
+    }
+
+    static ImageCache getCache1(DocumentPanel panel) {
+        return panel.groupAController;
+    }
+
+    static ImageCache getCache2(DocumentPanel panel) {
+        return panel.displayCanvas;
+    }
+
+    static ImageCache getCache3(DocumentPanel panel) {
+        return panel.bottomToolbar;
+    }
+
+    static void showCache(DocumentPanel panel, ImageCache cache) {
+        panel.adjustBounds(cache);
+    }
+
+    static void hideCache(DocumentPanel panel, ImageCache cache) {
+        panel.resetBounds(cache);
+    }
+
+    static void clearShowTask1(DocumentPanel panel, NamedThread thread) {
+        panel.printThread = thread;
+    }
+
+    static void clearShowTask2(DocumentPanel panel, NamedThread thread) {
+        panel.bottomBar = thread;
+    }
+
+    static void clearShowTask3(DocumentPanel panel, NamedThread thread) {
+        panel.bottomPanelThread = thread;
+    }
+
+    static void clearHideTask1(DocumentPanel panel, NamedThread thread) {
+        panel.highlightLoader = thread;
+    }
+
+    static void clearHideTask2(DocumentPanel panel, NamedThread thread) {
+        panel.leftBar = thread;
+    }
+
+    static void clearHideTask3(DocumentPanel panel, NamedThread thread) {
+        panel.cropAction = thread;
+    }
+
+    static void setClosingFlag(DocumentPanel panel, boolean closing) {
+        panel.closing = closing;
+    }
+
+    static void refreshMenuButtons(DocumentPanel panel) {
+        panel.updateMenuStates();
+    }
+
+    /**
+     * Work is queued as a command rather than run at once under the same condition as isBusy6.
+     */
+    final boolean needsDispatch() {
+        return isBusy6();
+    }
+
+    final boolean isRemoteMode() {
+        return isBusy6();
+    }
+
+    public final boolean isMagnifierShown() {
+        return engine != null && engine.isMagnifierShown();
+    }
+
+    public final void setMagnifier(boolean show, boolean alternate) {
+        if (engine != null)
+            engine.setMagnifier(show, alternate);
+    }
+
+    /**
+     * Turns the page half round, as rotv does.
+     */
+    public final void rotate180() {
+        flipPage();
+    }
+
+    public final void goToPage(int page) throws Exception {
+        setPage(page);
+    }
+
+    public final boolean isAnnotationEditing() {
+        return engine != null && engine.isHidden2();
+    }
+
+    private final void saveAnnotations(String path, boolean showGui) throws Exception {
+        saveAnnotations(path, pagesSelected, showGui, false);
+    }
+
+    private final void applyDisplayModeAlt(int angle) {
+        rotateToRelative(angle);
+    }
+
+    final boolean[] getSelectedFlags() {
+        return selectedFlags();
+    }
+
+    static void setAllEnabledFlag(DocumentPanel panel, boolean enabled) {
+        panel.setControlsEnabled(enabled);
+    }
+
+    private final void setButtonFlag(String name, boolean enabled) {
+        setButtonState(name, enabled, annotationBarsA);
+    }
+
+    /**
+     * A tool button's state: 1 down, 2 up.
+     */
+    private final void setToolState(String name, int state) {
+        selectButtonName(name, state, annotationBarsA);
+    }
+
+    private final void setItemActive(String cmd, boolean active) {
+        setItemActive(cmd, active, annotationBarsA);
+    }
+
+    private final void clearPending() {
+        clearPendingResize();
+    }
+
+    private final int getViewZoomFlag() {
+        return engine.getFitMode();
+    }
+
+    private final void refreshCaptions() {
+        updateMenuStates();
+    }
+
+    /**
+     * Gives the shortcut of a toolbar item to the menu item of the given name.
+     */
+    private final void applyShortcut(ButtonConfig item, ButtonConfig[] items, String name) {
+        int x = indexOfItem(name, items);
+        if (x >= 0)
+            items[x].keyText = item.keyText;
+    }
+
+    private final boolean isPrintingAvailable() {
+        return AppUtil.isPrintAllowed(debugTag) && AppUtil.hasPrintPermission();
+    }
+
+    private final void commitPageSelection() {
+        ensureSelectionSize();
+    }
+
+    /**
+     * Zoom area and crop take the mouse, so dragging the page is switched off with them.
+     */
+    private final void setDocumentBusy(boolean dragging) {
+        if (engine != null)
+            engine.setDragMode(dragging);
+    }
+
+    private static final String[] viewModeItems = {"page", "thumbsleft", "thumbstop", "thumbsright", "thumbsbottom", "thumbs", "twopage"};
+
+    /**
+     * Checks the layout item of the view mode and unchecks the others.
+     */
+    private final void updateViewMode(int mode) {
+        for (int i = 0; i < viewModeItems.length; i++) {
+            handlePageCommand(viewModeItems[i], i == mode ? 1 : 2);
+            setItemChecked(viewModeItems[i], i == mode, buttonsGroupD);
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // New window (setNewWindow): the settings this panel hands to the child panel it opens.
+    // Properties that no other code of the panel reads are kept here as plain stored values.
+    // ------------------------------------------------------------------
+
+    private int borderMode = 0;
+    private int frameMode = 0;
+    private int displayOptions = 0;
+    private int stampMode = 0;
+    private String lookupName = null;
+    private String lookupPath = null;
+    private int rangeStart = 0;
+    private int rangeEnd = 0;
+    private int filterLevel = 0;
+    private int filterMode = 0;
+    private Color toolbarColor = null;
+    private Color statusColor = null;
+    private Color menuColor = null;
+    private Color panelColor = null;
+    private boolean annotationDeleting = true;
+    private boolean annotationCopying = true;
+    private boolean annotationPasting = true;
+    private int gestureMode = 0;
+    private boolean stampEditing = true;
+    private boolean stampMoving = true;
+    private boolean stampDeleting = true;
+    private boolean stampSeparators = true;
+    private boolean stampCopying = true;
+    private boolean stampBurning = true;
+    private boolean stampSaving = true;
+    private boolean stampPrinting = true;
+    private boolean stampRotating = true;
+    private boolean stampResizing = true;
+    private boolean burnOnSave = false;
+    private boolean burnOnPrint = false;
+    private boolean signatureEnabled = false;
+    private boolean signatureRequired = false;
+    private int layoutPreset = 0;
+    private int frameLimit = 0;
+    private ItemMap menuItemNames = new ItemMap("jiDocumentMenuItems");
+    private ItemMap popupItemNames = new ItemMap("jiDocumentPopupItems");
+    private boolean wheelZoom = true;
+    private Rectangle overrideRegion = null;
+    private Rectangle defaultRegion = null;
+    private int regionMode = 0;
+    private double regionScale = 1.0;
+    private int regionFlags = 0;
+    private Insets margins = new Insets(0, 0, 0, 0);
+    private int viewOffsetX = 0;
+    private int viewOffsetY = 0;
+    private Color primaryColor = null;
+    private Color secondaryColor = null;
+    private int primaryColorIndex = 0;
+    private int secondaryColorIndex = 0;
+    private int colorTolerance = 0;
+    private Color fillColor = null;
+    private String fillColorSpec = null;
+    private String watermarkText = null;
+    private boolean renderReady = true;
+    private boolean syncPending = false;
+    private boolean autoRotate = false;
+    Object sharedState = null;
+    private Object linkHandler = null;
+    private Object linkSet = null;
+    private Object sourceSet = null;
+    private boolean annotated = false;
+    private int annotatedIndex = -1;
+    private Object[] pageInfo = null;
+
+    public final boolean isIdle() {
+        return !isBusy();
+    }
+
+
+    public final void setStartupMode(boolean startup) {
+        this.startupFlag = startup;
+    }
+
+    public final void setAnnotationsVisible2(boolean visible) {
+        setAnnotationsHidden2(!visible);
+    }
+
+    public final void setSelectionSize(ActionFlags flags) {
+        this.ensureSelectionSize = flags;
+    }
+
+    public final int getBorderMode() {
+        return borderMode;
+    }
+
+    public final void setBorderMode(int mode) {
+        this.borderMode = mode;
+    }
+
+    public final void setFrameMode(int mode) {
+        this.frameMode = mode;
+    }
+
+    public final void setDisplayOptions(int options) {
+        this.displayOptions = options;
+    }
+
+    public final String getQuickStart() {
+        return quickStartFileName;
+    }
+
+    public final void setQuickStart(String fileName) {
+        this.quickStartFileName = fileName;
+    }
+
+    public final int getStampMode() {
+        return stampMode;
+    }
+
+    public final int getDefaultStampMode() {
+        return stampMode;
+    }
+
+    public final int getPageStampMode() {
+        return stampMode;
+    }
+
+    public final void setStampMode(int mode) {
+        this.stampMode = mode;
+    }
+
+    public final boolean isExportEnabled() {
+        return exportEnabled;
+    }
+
+    public final void setRenderReady(boolean ready) {
+        this.renderReady = ready;
+    }
+
+    public final int getFirstPage() {
+        return rangeStart;
+    }
+
+    public final int getLastPage() {
+        return rangeEnd;
+    }
+
+    public final void setPageRange(int first, int last) {
+        this.rangeStart = first;
+        this.rangeEnd = last;
+    }
+
+    public final void setRange(int first, int last) {
+        setPageRange(first, last);
+    }
+
+    public final int getCurrentPage2() {
+        return currentPage2;
+    }
+
+    public final void setPrecisionZoom(double zoom) {
+        if (engine != null) {
+            engine.setZoom(zoom, false);
+        }
+    }
+
+    public final String getHeaderText() {
+        return Environment.headerText;
+    }
+
+    public final String getFooterText() {
+        return Environment.footerText;
+    }
+
+    public final String getWatermarkText() {
+        return watermarkText;
+    }
+
+    public final void setWatermarkText(String text) {
+        this.watermarkText = text;
+    }
+
+    public final void setLookupName(String name) {
+        this.lookupName = name;
+    }
+
+    public final void setLookupPath(String path) {
+        this.lookupPath = path;
+    }
+
+    public final void setDisplayName(String name) {
+        setPageLabel(name);
+    }
+
+    public final String getDefaultDisplayName() {
+        return fileNameOverride;
+    }
+
+    public final boolean isPanEnabled() {
+        return panEnabled;
+    }
+
+    public final void setPanEnabled(boolean enabled) {
+        this.panEnabled = enabled;
+    }
+
+    public final boolean isZoomEnabled() {
+        return zoomEnabled;
+    }
+
+    public final void setZoomEnabled(boolean enabled) {
+        this.zoomEnabled = enabled;
+    }
+
+    public final boolean isRotateEnabled() {
+        return rotateEnabled;
+    }
+
+    public final void setRotateEnabled(boolean enabled) {
+        this.rotateEnabled = enabled;
+    }
+
+    public final int getDefaultScaleMode() {
+        return getScaleMode();
+    }
+
+    public final boolean isContrastEnabled() {
+        return highContrast;
+    }
+
+    public final void setContrastEnabled(boolean enabled) {
+        this.highContrast = enabled;
+    }
+
+    public final boolean isHighlightEnabled() {
+        return highlighting;
+    }
+
+    public final void setHighlightEnabled(boolean enabled) {
+        this.highlighting = enabled;
+    }
+
+    public final boolean isMagnifierEnabled() {
+        return magnifierEnabled;
+    }
+
+    public final void setMagnifierEnabled(boolean enabled) {
+        this.magnifierEnabled = enabled;
+    }
+
+    public final int getFilterLevel() {
+        return filterLevel;
+    }
+
+    public final void setFilterLevel(int level) {
+        this.filterLevel = level;
+    }
+
+    public final int getFilterMode() {
+        return filterMode;
+    }
+
+    public final void setFilterMode(int mode) {
+        this.filterMode = mode;
+    }
+
+    public final boolean isNavigationEnabled() {
+        return navigationEnabled;
+    }
+
+    public final void setNavigationEnabled(boolean enabled) {
+        this.navigationEnabled = enabled;
+    }
+
+    // setScrollEnabled stores the value in annotSnap.
+    public final boolean isScrollEnabled() {
+        return annotSnap;
+    }
+
+    public final void setTrackingEnabled(boolean enabled) {
+        if (engine != null) {
+            engine.setTracking(enabled);
+        }
+    }
+
+    public final Color getToolbarColor() {
+        return toolbarColor;
+    }
+
+    public final void setToolbarColor(Color color) {
+        this.toolbarColor = color;
+    }
+
+    public final Color getStatusColor() {
+        return statusColor;
+    }
+
+    public final void setStatusColor(Color color) {
+        this.statusColor = color;
+    }
+
+    public final Color getMenuColor() {
+        return menuColor;
+    }
+
+    public final void setMenuColor(Color color) {
+        this.menuColor = color;
+    }
+
+    public final Color getPanelColor() {
+        return panelColor;
+    }
+
+    public final void setPanelColor(Color color) {
+        this.panelColor = color;
+    }
+
+    public final boolean isAnnotationMoving() {
+        return annotMovable;
+    }
+
+    public final void setAnnotationMoving(boolean moving) {
+        this.annotMovable = moving;
+    }
+
+    public final boolean isAnnotationDeleting() {
+        return annotationDeleting;
+    }
+
+    public final void setAnnotationDeleting(boolean deleting) {
+        this.annotationDeleting = deleting;
+    }
+
+    public final boolean isAnnotationCopying() {
+        return annotationCopying;
+    }
+
+    public final void setAnnotationCopying(boolean copying) {
+        this.annotationCopying = copying;
+    }
+
+    public final boolean isAnnotationPasting() {
+        return annotationPasting;
+    }
+
+    public final void setAnnotationPasting(boolean pasting) {
+        this.annotationPasting = pasting;
+    }
+
+    public final boolean isKeyboardEnabled() {
+        return keyboardEnabled;
+    }
+
+    public final void setKeyboardEnabled(boolean enabled) {
+        this.keyboardEnabled = enabled;
+    }
+
+    public final int getGestureMode() {
+        return gestureMode;
+    }
+
+    public final void setGestureMode(int mode) {
+        this.gestureMode = mode;
+    }
+
+    public final boolean isStampEditing() {
+        return stampEditing;
+    }
+
+    public final void setStampEditing(boolean value) {
+        this.stampEditing = value;
+    }
+
+    public final boolean isStampMoving() {
+        return stampMoving;
+    }
+
+    public final void setStampMoving(boolean value) {
+        this.stampMoving = value;
+    }
+
+    public final boolean isStampDeleting() {
+        return stampDeleting;
+    }
+
+    public final void setStampDeleting(boolean value) {
+        this.stampDeleting = value;
+    }
+
+    public final void setStampSeparators(boolean value) {
+        this.stampSeparators = value;
+    }
+
+    public final boolean isStampCopying() {
+        return stampCopying;
+    }
+
+    public final void setStampCopying(boolean value) {
+        this.stampCopying = value;
+    }
+
+    public final boolean isStampBurning() {
+        return stampBurning;
+    }
+
+    public final void setStampBurning(boolean value) {
+        this.stampBurning = value;
+    }
+
+    public final boolean isStampSaving() {
+        return stampSaving;
+    }
+
+    public final void setStampSaving(boolean value) {
+        this.stampSaving = value;
+    }
+
+    public final boolean isStampPrinting() {
+        return stampPrinting;
+    }
+
+    public final void setStampPrinting(boolean value) {
+        this.stampPrinting = value;
+    }
+
+    public final boolean isStampRotating() {
+        return stampRotating;
+    }
+
+    public final void setStampRotating(boolean value) {
+        this.stampRotating = value;
+    }
+
+    public final boolean isStampResizing() {
+        return stampResizing;
+    }
+
+    public final void setStampResizing(boolean value) {
+        this.stampResizing = value;
+    }
+
+    public final void setShortcutsAllowed(boolean allowed) {
+        this.allowShortcuts = allowed;
+    }
+
+    public final void setDirty(boolean value) {
+        this.dirty = value;
+    }
+
+    public final boolean isDirty() {
+        return dirty;
+    }
+
+    public final boolean isBurnOnSave() {
+        return burnOnSave;
+    }
+
+    public final void setBurnOnSave(boolean value) {
+        this.burnOnSave = value;
+    }
+
+    public final boolean isBurnOnPrint() {
+        return burnOnPrint;
+    }
+
+    public final void setBurnOnPrint(boolean value) {
+        this.burnOnPrint = value;
+    }
+
+    // The page a load starts at: the one asked for, else the shown one.
+    public final int getInitialPage() {
+        return requestedPage >= 0 ? requestedPage : currentPage2;
+    }
+
+    public final boolean isSignatureEnabled() {
+        return signatureEnabled;
+    }
+
+    public final void setSignatureEnabled(boolean enabled) {
+        this.signatureEnabled = enabled;
+    }
+
+    public final boolean isSignatureRequired() {
+        return signatureRequired;
+    }
+
+    public final void setSignatureRequired(boolean required) {
+        this.signatureRequired = required;
+    }
+
+    public final void setReadOnly(boolean value) {
+        this.readOnly = value;
+    }
+
+    public final boolean isSnapEnabled() {
+        return pageSnap;
+    }
+
+    public final void setSnapEnabled(boolean enabled) {
+        this.pageSnap = enabled;
+    }
+
+    public final boolean isGridEnabled() {
+        return gridEnabled;
+    }
+
+    public final void setGridEnabled(boolean enabled) {
+        this.gridEnabled = enabled;
+    }
+
+    public final void setLayoutPreset(int preset) {
+        this.layoutPreset = preset;
+    }
+
+    public final int getFrameLimit() {
+        return frameLimit;
+    }
+
+    public final void setFrameLimit(int limit) {
+        this.frameLimit = limit;
+    }
+
+    public final void setHiddenItems(Vector names) {
+        for (int i = 0; names != null && i < names.size(); i++) {
+            filterByName(String.valueOf(names.elementAt(i)));
+        }
+    }
+
+    public final ItemMap getMenuItems() {
+        return menuItemNames;
+    }
+
+    public final void setMenuItems(Vector names) {
+        for (int i = 0; names != null && i < names.size(); i++) {
+            menuItemNames.add(names.elementAt(i));
+        }
+    }
+
+    public final ItemMap getPopupItems() {
+        return popupItemNames;
+    }
+
+    public final void setPopupItems(Vector names) {
+        for (int i = 0; names != null && i < names.size(); i++) {
+            popupItemNames.add(names.elementAt(i));
+        }
+    }
+
+    // The panel that opened this one as its new window hears what this panel reports
+    // (notifyListeners).
+    public final void addChildListener(ProgressListener listener) {
+        if (listeners == null) {
+            listeners = new Vector();
+        }
+        listeners.addElement(listener);
+    }
+
+    private final void notifyListeners(DocumentCommand command) {
+        for (int i = 0; listeners != null && i < listeners.size(); i++) {
+            ((ProgressListener) listeners.elementAt(i)).postEvent(command);
+        }
+    }
+
+    // lockDocument marks the panel closed to the user.
+    private final boolean hasLockState() {
+        return closedByUser;
+    }
+
+    public final void setLocked(boolean locked, boolean now) {
+        applyLock(locked);
+    }
+
+    public final void applyLock(boolean locked) {
+        if (locked) {
+            lockDocument();
+        } else {
+            unlockDocument();
+        }
+    }
+
+    public final boolean isWheelZoom() {
+        return wheelZoom;
+    }
+
+    public final void setWheelZoom(boolean value) {
+        this.wheelZoom = value;
+    }
+
+    public final void setZoom(int zoom, boolean temporary) {
+        if (engine != null) {
+            engine.setZoom(zoom, temporary);
+        }
+    }
+
+    public final int getFitZoom() {
+        return (int) getZoomValue();
+    }
+
+    private final void placeWindow(Component window, int x, int y, int width, int height) {
+        Environment.setComponentBounds(window, x, y, width, height);
+    }
+
+    // Replaces the handlers that receive this panel's page events; null leaves none.
+    public final void setActionHandler(ActionHandler handler) {
+        this.actionListeners = null;
+        if (handler != null) {
+            addActionHandler(handler);
+        }
+    }
+
+    public final void updateControls() {
+        updateMenuStates();
+    }
+
+    public final void setRegion(Rectangle region, int mode, double scale, int flags) {
+        this.regionMode = mode;
+        this.regionScale = scale;
+        this.regionFlags = flags;
+        setRegion(region);
+    }
+
+    public final int getMarginLeft() {
+        return margins.left;
+    }
+
+    public final int getMarginTop() {
+        return margins.top;
+    }
+
+    public final int getMarginRight() {
+        return margins.right;
+    }
+
+    public final int getMarginBottom() {
+        return margins.bottom;
+    }
+
+    public final void setMargins(int left, int top, int right, int bottom) {
+        this.margins = new Insets(top, left, bottom, right);
+    }
+
+    public final int getOffsetX() {
+        return viewOffsetX;
+    }
+
+    public final int getOffsetY() {
+        return viewOffsetY;
+    }
+
+    public final void setOffset(int x, int y) {
+        this.viewOffsetX = x;
+        this.viewOffsetY = y;
+    }
+
+    public final void setPrimaryColor(Color color) {
+        this.primaryColor = color;
+    }
+
+    public final int getPrimaryColorIndex() {
+        return primaryColorIndex;
+    }
+
+    public final void setPrimaryColorIndex(int index) {
+        this.primaryColorIndex = index;
+    }
+
+    public final void setSecondaryColor(Color color) {
+        this.secondaryColor = color;
+    }
+
+    public final int getSecondaryColorIndex() {
+        return secondaryColorIndex;
+    }
+
+    public final void setSecondaryColorIndex(int index) {
+        this.secondaryColorIndex = index;
+    }
+
+    public final int getColorTolerance() {
+        return colorTolerance;
+    }
+
+    public final void setColorTolerance(int tolerance) {
+        this.colorTolerance = tolerance;
+    }
+
+    public final void setFillColorSpec(String spec) {
+        this.fillColorSpec = spec;
+        setFillColor(AppUtil.parseColor(spec));
+    }
+
+    public final boolean isAutoRotate() {
+        return autoRotate;
+    }
+
+    public final void setAutoRotate(boolean value) {
+        this.autoRotate = value;
+    }
+
+    public final void setCustomData(String data) {
+        this.customData = data;
+    }
+
+    public final void setAnnotations(AnnotationSet annotations, boolean useText) {
+        applyAnnotationData(annotations, useText);
+    }
+
+    public final void setAnnotations(AnnotationSet annotations, AnnotationSet area, boolean useText) {
+        // applyAnnotationData merges baseAnnotations into the set it applies.
+        this.baseAnnotations = area;
+        applyAnnotationData(annotations, useText);
+    }
+
+    public final boolean[] getLayers() {
+        return layerFlags;
+    }
+
+    public final void setLayers(boolean[] layers) {
+        this.layerFlags = layers;
+    }
+
+    public final void setPageInfo(Object[] info, int page) {
+        this.pageInfo = info;
+        this.requestedPage = page;
+    }
+
+    // Before the child loads: the same reset every open path starts with.
+    public final void prepareLoad() {
+        this.busy3 = false;
+        this.colorProfile = null;
+        Environment.resetState(true);
+    }
+
+    // Opens the parent's document in this (child) panel at the given page.
+    public final void load(Object source, int page, int docType, Object options, int cacheMode) throws Exception {
+        if (source instanceof URL) {
+            openUrlDirect((URL) source, page);
+        } else if (source != null) {
+            loadDocument(source.toString(), page);
+        }
+    }
+
+    public final void setLinkHandler(Object handler) {
+        this.linkHandler = handler;
+    }
+
+    public final void setAnnotated(boolean value) {
+        this.annotated = value;
+    }
+
+    public final void setAnnotatedIndex(int index) {
+        this.annotatedIndex = index;
+    }
+
+    public final void setSourceSet(Object set) {
+        this.sourceSet = set;
+    }
+
+    public final void setLinkSet(Object set) {
+        this.linkSet = set;
+    }
+
+    public final void applySettings() {
+        refreshToolStates();
+    }
+
+    public final void applyMenuSettings() {
+        updateMenuStates();
+    }
+
+    public final void applyWeightSettings() {
+        refreshToolbar();
+    }
+
+    private final void setSyncPending(boolean pending) {
+        this.syncPending = pending;
+    }
+
+    public final void detach() {
+        setParentPanel(null);
+    }
+
+    public final void disposeDocument() {
+        closeQuiet(true);
+    }
+
+    // Closing the new window brings the document back into the panel that opened it.
+    class SubWindowAdapter extends WindowAdapter {
+        public void windowClosing(WindowEvent e) {
+            setNewWindow(false, -1);
+        }
+    }
+
+    /**
+     * The view state getters read the saved layout while there is one, else the live view.
+     */
+    final int getDocumentKind() {
+        return layoutSettings != null ? layoutSettings.documentKind : engine.getViewMode();
+    }
+
+    final int getScrollX() {
+        return layoutSettings != null ? layoutSettings.scrollX : engine.getScrollX();
+    }
+
+    final int getScrollY() {
+        return layoutSettings != null ? layoutSettings.scrollY : engine.getScrollY();
+    }
+
+    final double getViewWidth() {
+        return layoutSettings != null ? layoutSettings.width : engine.getViewWidth();
+    }
+
+    final double getViewHeight() {
+        return layoutSettings != null ? layoutSettings.height : engine.getViewHeight();
+    }
+
+    final int getBrightness() {
+        return layoutSettings != null ? layoutSettings.brightness : getViewX();
+    }
+
+    final int getContrast() {
+        return layoutSettings != null ? layoutSettings.contrast : getViewY();
+    }
+
+    final int getGamma() {
+        return layoutSettings != null ? layoutSettings.gamma : getViewZ();
+    }
+
+    private int lockCount = 0;
+
+    // ======================================================================================
+    // Members the applet (jiApplet, ProgramWindow) calls on the panel. Most of them join a body
+    // the panel already has under another name; the rest keep a setting the panel reads.
+    // ======================================================================================
+
+    /** Settings of the applet's parameters that the panel keeps for its own use. */
+    private boolean magnifierExternal = false;
+    private int magnifierFactor = 200;
+    private Rectangle magnifierBounds = null;
+    private boolean multiDocThumbs = false;
+    private boolean multiDocument = false;
+    private boolean parametersProcessed = false;
+
+    private boolean linksActive = true;
+    private boolean staticHighlight = false;
+    private boolean printDialogShown = true;
+    private String printerName = null;
+    private String printHeaderText = null;
+    private String tooLargeHeaderText = null;
+    private boolean draggingEnabled = true;
+    private boolean textRubberband = true;
+    private boolean areaZoomEnabled = true;
+    private String documentIdText = null;
+    private int prefetchPages = 0;
+    private int prefetchThumbs = 0;
+    private boolean prefetchEnabled = false;
+    private int minZoom = 0;
+    private int scaleRate = 0;
+    private int frameWidth = 0;
+    private int frameHeight = 0;
+    private boolean fitEnabled = true;
+    private double defaultRotation = 0.0;
+    private double panLength = 25.0;
+    private int thumbnailWidth = 0;
+    private int thumbBarSize = 0;
+    private int ioThreads = 1;
+    private int timeoutSeconds = 0;
+    private int timeoutRetries = 0;
+    private int retrievalMode = 0;
+    private int errorPageNumber = 0;
+    private int approvedPrintMarks = 0;
+    private int draftPrintMarks = 0;
+    private int voidPrintMarks = 0;
+    private boolean restrictedPrint = false;
+    private boolean disablePrint = false;
+    private boolean serverPrint = false;
+    private boolean logPrint = false;
+    private boolean serverRotatedImage = false;
+    private boolean databaseMode = false;
+    private boolean redaction = false;
+    private boolean altImage = false;
+    private boolean autoEdge = false;
+    private boolean stretchAlone = false;
+    private boolean observeExif = false;
+    private boolean pageCaching = true;
+    private boolean keepFormatVertical = false;
+    private boolean liveBoundary = false;
+    private boolean liveRotationEnabled = false;
+    private boolean rotationDisplay = false;
+    private int rotationDisplayAngle = 0;
+    private boolean maskAnnotations = false;
+    private boolean annotationBox = false;
+    private boolean annotationDot = false;
+    private boolean stampSelection = false;
+    private boolean footerVisible = true;
+    private boolean titleVisible = true;
+    private boolean forceMainWindow = false;
+    private boolean fullLayout = false;
+    private boolean grayCanvas = false;
+    private boolean rowMode = false;
+    private boolean bookmarkFocus = true;
+    private boolean toolbarRelative = false;
+    private boolean pageCountEnabled = false;
+    private boolean pageCountShown = false;
+    private boolean pageBorderShown = false;
+    private int pageMargin = 0;
+    private Color pageColor = null;
+    private Color decoratorColor = null;
+    private Color decoratorBackColor = null;
+    private int[] barOptions = new int[0];
+    private boolean[][] barFlags = new boolean[0][];
+    private String sourceServer = null;
+    private String altSourceServer = null;
+    private String sourceOptions = null;
+    private String navigationPage = null;
+    private String startPage = null;
+    private URL fileBase = null;
+    private URL logHandler = null;
+    private URL serverFileMonitor = null;
+    private Hashtable parameterStore = null;
+    private boolean headless = false;
+    private ItemMap scriptFunctions = new ItemMap("jiDocumentFunctions");
+    private boolean functionsApplied = false;
+    private int regionSelection = 0;
+    private boolean intelligentZoom = false;
+    private int directoryMode = 0;
+    private boolean[] permissions = new boolean[64];
+    private static boolean debugFlag = false;
+    private static boolean lockFlagB = false;
+    private static boolean disableValueCheck = false;
+    private static boolean inchUnits = false;
+    private static double interactionScale = 1.0;
+    private static int pageLimitMode = 0;
+    private static int textFileFont = 0;
+    private static boolean thumbBar = true;
+    private static String thumbBarColor = null;
+    private static String sharedSource = null;
+    private static double pageWidthInches = 0.0;
+    private static double pageHeightInches = 0.0;
+
+    // ---------------------------------------------------------------- start, licence, quick start
+
+    /**
+     * The applet's licence check, run once its parameters are processed and before the first
+     * document opens. A licence is held when the file handler reports the copy licensed and not
+     * run out and LicenseInfo has a key and a type; when the page names an edition (licPostfix,
+     * value 6) the type must be that edition. A held licence goes on with the panel's start.
+     * No licence ships with this program and none can be installed: LicenseInfo holds no key and
+     * no type and the file handler reports the copy unlicensed, so the check fails and the applet
+     * stays in its licence-failure state.
+     */
+    public final boolean checkLicense() {
+        try {
+            if (fileHandler == null) {
+                fileHandler = new FileHandler(appletMode, applet, debugTag);
+            }
+            String key = LicenseInfo.getKey(debugTag, false);
+            String type = LicenseInfo.getType(debugTag, false);
+            String edition = FeatureFlags.getValue(6);
+            boolean licensed = !fileHandler.isUnlicensed() && !fileHandler.isTimedOut()
+                    && !AppUtil.isEmpty(key) && !AppUtil.isEmpty(type);
+            if (licensed && !AppUtil.isEmpty(edition)) {
+                licensed = type.toLowerCase().indexOf(edition.toLowerCase()) >= 0;
+            }
+            if (!licensed) {
+                Log.debug(debugTag, "Document: no valid licence");
+                return false;
+            }
+            return openDocument(applet2);
+        } catch (Exception e) {
+            AppUtil.logException(e);
+            return false;
+        }
+    }
+
+    /**
+     * Attaches the panel to the applet's quick start helper, the one its quick start menu works
+     * with. Without a running helper there is nothing to wait for and the panel stays with the
+     * applet itself, so the start goes on; a panel already destroyed cannot be attached.
+     */
+    public final boolean attachQuickStart(jiApplet host) {
+        if (destroyed || host == null) {
+            return false;
+        }
+        quickStart = host.getQuickstart();
+        return true;
+    }
+
+    /** Starts the quick start client of the attached helper; only a linked helper has one. */
+    public final void startQuickStartClient(jiApplet host) {
+        if (quickStart != null && quickStart.isLinked()) {
+            quickStart.start(false, host != null && host.isMainQuickstartWindow());
+        }
+    }
+
+    /** Page events go out only while the panel is active; the applet clears it while it stops. */
+    public final void setActive(boolean active) {
+        documentActive = active;
+    }
+
+    public final void activate() {
+        setActive(true);
+    }
+
+    public final void doAppletStopped() {
+        onAppletStop();
+    }
+
+    /** The panel of the main quick start window only redirects; it loads no documents. */
+    public final void setDisposed(boolean disposed) {
+        this.disposed = disposed;
+    }
+
+    public final void setParametersProcessed(boolean processed) {
+        parametersProcessed = processed;
+    }
+
+    /** Sets up the drawing of annotations: the font and size follow the document content. */
+    public final void initGraphics() {
+        loadFontSettings();
+    }
+
+    /** A headless panel loads documents synchronously and shows no windows of its own. */
+    public final void startHeadless(boolean synchronous, boolean quiet) {
+        headless = true;
+        synchronousLoad = synchronous;
+        setSilent(quiet);
+    }
+
+    /** The standalone program: the panel runs without a browser, and may end the program. */
+    public final void setStandaloneMode(boolean standalone, boolean exitOnClose) {
+        runStandalone = standalone;
+        runningStandalone = standalone;
+        this.standalone = exitOnClose;
+    }
+
+    /** Ends the standalone viewer: its document is closed and the applet part stopped. */
+    public final void shutdownViewer() {
+        closeDocument();
+        stopApplet();
+    }
+
+    public final void enableAllIntelligentZoom(boolean enabled) {
+        intelligentZoom = enabled;
+        applyAutoFit(enabled);
+    }
+
+    public final void setPermission(int permission, boolean granted) {
+        if (permission >= 0 && permission < permissions.length) {
+            permissions[permission] = granted;
+        }
+    }
+
+    public final void setParameterStore(Hashtable store) {
+        parameterStore = store;
+        setOptions(store);
+    }
+
+    public final boolean isOptionSet(int option) {
+        return hasFlag(option);
+    }
+
+    public final void setLanguage(String language) {
+        this.language = language;
+        ji.res.ResourceSettings.setLanguage(language);
+    }
+
+    public final void registerFunction(String name, int level) {
+        if (name != null) {
+            scriptFunctions.put(name, Integer.valueOf(level));
+        }
+    }
+
+    /** The registered page functions take effect; level 1 functions are public, 2 private. */
+    public final void applyFunctions() {
+        functionsApplied = true;
+    }
+
+    public final void setFileBase(URL base) {
+        fileBase = base;
+        setBaseUrl(base);
+    }
+
+    public final void setDocumentId(String id) {
+        documentIdText = id;
+    }
+
+    public final String getDocumentId() {
+        return documentIdText;
+    }
+
+    public static final void setDebugFlag(boolean flag) {
+        debugFlag = flag;
+        setDebugOutput(flag);
+    }
+
+    public static final void setLockFlagB(boolean flag) {
+        lockFlagB = flag;
+    }
+
+    public static final void setDisableValueCheck(boolean flag) {
+        disableValueCheck = flag;
+    }
+
+    /** The last error of the panel's start or of an open, or null. */
+    public static final String getLastError() {
+        return startError;
+    }
+
+    // ---------------------------------------------------------------- buttons, keys and menus
+
+    public final boolean areAllButtonsEnabled() {
+        return isFullyEnabled();
+    }
+
+    /** File buttons: open, close and save. */
+    public final void setFileButtons(boolean enabled) {
+        setFileEnabled(enabled);
+    }
+
+    public final boolean isFileButtons() {
+        return areFileButtonsEnabled();
+    }
+
+    public final void setPrintButtons(boolean enabled) {
+        setPrintToolEnabled(enabled);
+    }
+
+    public final boolean isPrintButtons() {
+        return isPrintToolEnabled();
+    }
+
+    /** Image buttons: zoom, fit and rotate. */
+    public final void setImageButtons(boolean enabled) {
+        setZoomAreaEnabled(enabled);
+    }
+
+    public final boolean isImageButtons() {
+        return isZoomAreaEnabled();
+    }
+
+    /** The new window button. */
+    public final void setNewWindowButtonsEnabled(boolean enabled) {
+        setPanelEnabled(enabled);
+    }
+
+    public final boolean isNewWindowButtonsEnabled() {
+        return isVisibleFlag();
+    }
+
+    public final void setNewWindowVisible(boolean visible, int zoom) {
+        setNewWindow(visible, zoom);
+    }
+
+    public final boolean isNewWindowVisible() {
+        return isMagnified();
+    }
+
+    /** File keys and menu items: open, close, save and new window. */
+    public final void setFileKeysEnabled(boolean enabled) {
+        setFileTools(enabled);
+    }
+
+    public final boolean isFileKeysEnabled() {
+        return isFileTools();
+    }
+
+    /** Image keys and menu items: zoom, fit, rotate and enhance. */
+    public final void setImageKeysEnabled(boolean enabled) {
+        setZoomTools(enabled);
+    }
+
+    public final boolean isImageKeysEnabled() {
+        return isZoomTools();
+    }
+
+    public final void setInvertKeysState(boolean enabled) {
+        setInvertTool(enabled);
+    }
+
+    public final boolean isInvertKeysEnabled() {
+        return isInvertTool();
+    }
+
+    public final boolean isInvertMenus() {
+        return isAllowResize();
+    }
+
+    public final void setViewMenusEnabled(boolean enabled) {
+        setAllowCopy(enabled);
+    }
+
+    public final boolean isViewMenusEnabled() {
+        return isAllowCopy();
+    }
+
+    public final void setPrintMenusEnabled(boolean enabled) {
+        setGrabbing(enabled);
+    }
+
+    public final boolean isPrintMenusEnabled() {
+        return isGrabbing();
+    }
+
+    public final void setPageMenusEnabled(boolean enabled) {
+        setAllowPaste(enabled);
+    }
+
+    public final boolean isPageMenusEnabled() {
+        return isAllowPaste();
+    }
+
+    public final void setSelectMenusEnabled(boolean enabled) {
+        setAllowCut(enabled);
+    }
+
+    public final boolean isSelectMenusEnabled() {
+        return isAllowCut();
+    }
+
+    public final void setPreferenceMenusEnabled(boolean enabled) {
+        setAllowZoom(enabled);
+    }
+
+    public final boolean isPreferenceMenusEnabled() {
+        return isAllowZoom();
+    }
+
+    public final void setCacheMenusEnabled(boolean enabled) {
+        setAllowPan(enabled);
+    }
+
+    public final boolean isCacheMenusEnabled() {
+        return isPanAllowed();
+    }
+
+    public final void setStatusBar(boolean shown) {
+        setStatusVisible(shown);
+    }
+
+    public final boolean isStatusBar() {
+        return isStatusVisible();
+    }
+
+    public final void setScrollbars(boolean shown) {
+        showScrollbars = shown;
+        if (engine != null) {
+            engine.setShowScrollbars(shown);
+        }
+    }
+
+    public final boolean isScrollbars() {
+        return showScrollbars;
+    }
+
+    public final void setShowAnnotationToolbar(boolean shown) {
+        showAnnotationTools = shown;
+    }
+
+    public final boolean isAnnotationToolbarVisible() {
+        return showAnnotationTools;
+    }
+
+    public final void setShowAnnotations(boolean shown) {
+        showAnnotations = shown;
+        setAnnotationsHidden(!shown);
+        if (engine != null) {
+            engine.setAnnotationsVisible(shown);
+        }
+    }
+
+    public final boolean isShowAnnotations() {
+        return showAnnotations;
+    }
+
+    /** The image adjust tool (brightness, contrast, gamma) shown at a point. */
+    public final void setAdjustToolVisible(boolean visible, Point point) {
+        setToolActive(visible, point);
+    }
+
+    public final boolean isAdjustToolVisible() {
+        return isToolActive();
+    }
+
+    public final void toggleAdjustTool(Point point) {
+        toggleTool(point);
+    }
+
+    /** Feature switches of the toolbar given by the applet's display options. */
+    public final void setFeatureFlags(boolean zoomArea, boolean zoomIn, boolean zoomOut, boolean fitWidth,
+            boolean fitHeight, boolean fitBest, boolean rotateRight, boolean rotateLeft, boolean flip,
+            boolean invert, boolean magnify) {
+        setDisplayOptions(zoomArea, zoomIn, zoomOut, fitWidth, fitHeight, fitBest, rotateRight,
+                rotateLeft, flip, invert, magnify);
+    }
+
+    public final void setPageLayout(boolean flag1, boolean flag2, boolean flag3, boolean flag4,
+            boolean flag5, boolean flag6, boolean flag7) {
+        setPageLayoutFlags(flag1, flag2, flag3, flag4, flag5, flag6, flag7);
+    }
+
+    public final void setDisplayButtons(boolean enabled) {
+        setDisplayButtonsEnabled(enabled);
+    }
+
+    public final void setFitEnabled(boolean enabled) {
+        fitEnabled = enabled;
+        setButtonState("ftow", enabled, annotationBarsA);
+        setButtonState("ftoh", enabled, annotationBarsA);
+        setButtonState("best", enabled, annotationBarsA);
+        refreshPanels();
+    }
+
+    public final void setExportEnabled(boolean enabled) {
+        exportEnabled = enabled;
+        setButtonState("save", enabled, pageItems);
+        refreshPanels();
+    }
+
+    // ---------------------------------------------------------------- view, zoom and rotation
+
+    /** View modes: 0 full page, 1 to 4 thumbnails left, top, right, bottom, 5 thumbnails only, 6 two pages. */
+    public final void setThumbsMode(int mode) {
+        setDisplayMode(mode);
+    }
+
+    public final void fullPage() {
+        setDisplayMode(0);
+        setFitMode(2);
+    }
+
+    public final void twoUp() {
+        setDisplayMode(6);
+    }
+
+    public final void fullTwoUp() {
+        setDisplayMode(6);
+        setFitMode(2);
+    }
+
+    public final void zoom100() {
+        resetZoom();
+    }
+
+    public final void zoomEighty() {
+        setScale(80.0);
+    }
+
+    /** Zooms to the maximum zoom the page set (maxZoom); without one the zoom stays. */
+    public final void zoomMax() {
+        int max = FeatureFlags.getLimit(8);
+        if (max != Integer.MAX_VALUE) {
+            setScale(max);
+        }
+    }
+
+    public final void zoomArea(int x1, int y1, int x2, int y2, boolean force, int steps) {
+        setRegionRender(x1, y1, x2, y2, force, steps);
+    }
+
+    public final void setZoomRate(double zoom) {
+        setScale(zoom);
+    }
+
+    public final double getZoomRate() {
+        return getScale();
+    }
+
+    public final double getCurrentZoom() {
+        return getScale();
+    }
+
+    /** The view state string for a zoom, as setInitialZoom takes it. */
+    public final String computeZoom(double zoom, boolean resetScroll) {
+        return getViewState(zoom, resetScroll);
+    }
+
+    public final String computeZoomInBox(double zoom, int width, int height, boolean resetScroll) {
+        return getViewStateRange(zoom, width, height, resetScroll);
+    }
+
+    public final String createViewPosition(double zoom, int x, int y, boolean resetScroll) {
+        return getViewStateRange(zoom, x, y, resetScroll);
+    }
+
+    /** Zoom that follows the window: the page is fitted whenever the view changes size. */
+    public final void applyAutoZoom() {
+        applyAutoFit(true);
+    }
+
+    public final void setMinZoom(int zoom) {
+        minZoom = zoom;
+    }
+
+    public final void setScaleRate(int rate) {
+        scaleRate = rate;
+    }
+
+    public final void setFrameWidth(int width) {
+        frameWidth = width;
+    }
+
+    public final void setFrameHeight(int height) {
+        frameHeight = height;
+    }
+
+    public final void setFitWidth(boolean fit) {
+        if (engine != null) {
+            engine.setFitWidth(fit);
+        }
+    }
+
+    public final void setFitHeight(boolean fit) {
+        if (engine != null) {
+            engine.setFitHeight(fit);
+        }
+    }
+
+    public final void setAreaZoom(boolean on) {
+        setZoomMode(on);
+    }
+
+    public final boolean isAreaZoom() {
+        return isZoomArea();
+    }
+
+    public final void toggleAreaZoom() {
+        toggleZoomArea();
+    }
+
+    public final void setAreaZoomEnabled(boolean enabled) {
+        areaZoomEnabled = enabled;
+        if (engine != null) {
+            engine.setZoomAreaEnabled(enabled);
+        }
+    }
+
+    public final boolean isAreaZoomEnabled() {
+        return isZoomAreaActive();
+    }
+
+    public final void setDraggingEnabled(boolean enabled) {
+        draggingEnabled = enabled;
+        if (engine != null) {
+            engine.setDragMode(enabled);
+        }
+    }
+
+    public final boolean isDraggingEnabled() {
+        return draggingEnabled;
+    }
+
+    public final void setAllowTextRubberband(boolean allowed) {
+        textRubberband = allowed;
+    }
+
+    /** The rotation of the page shown, in degrees. */
+    public final int getRotation() {
+        return engine != null ? engine.getRotation() : 0;
+    }
+
+    /** The rotation of a page; pages keep the rotation of the page shown. */
+    public final int getRotationTransformation(int pageIndex) {
+        return getRotation();
+    }
+
+
+    /** Rotates every page to the given angle. */
+    public final void setRotationAll(int degrees) {
+        setCropOffset(degrees);
+    }
+
+    /** Rotations of the pages in order, entry i for page i+1. */
+    public final void applyRotations(int[] rotations) {
+        setColumnWidths(rotations);
+    }
+
+    public final void setPageRotations(int[] rotations) {
+        setColumnWidths(rotations);
+    }
+
+    public final void setDefaultRotation(double degrees) {
+        defaultRotation = degrees;
+    }
+
+    public final void setRotationDisplay(boolean shown, int angle, boolean unused) {
+        rotationDisplay = shown;
+        rotationDisplayAngle = angle;
+    }
+
+    public final void setLiveRotationEnabled(boolean enabled) {
+        liveRotationEnabled = enabled;
+    }
+
+    /** Flip bits: 1 mirrors left to right, 2 top to bottom. */
+    public final void setFlip(int flip) {
+        setRotation2(flip);
+    }
+
+    public final int getFlip() {
+        return getViewState();
+    }
+
+    /** The transformation of the page shown: its rotation and its flip bits. */
+    public final String getTransformation() {
+        return getRotation() + "," + getFlip();
+    }
+
+    public final void setInverted(boolean inverted) {
+        setInvert(inverted);
+    }
+
+    public final void setEnhance(boolean on) {
+        setEnhancement(on, 0);
+    }
+
+    public final boolean isEnhance() {
+        return isEnhanceEnabled();
+    }
+
+    public final boolean isEnhancementEnabled() {
+        return isEnhanceEnabled();
+    }
+
+    /** Continuous, paged, horizontal or vertical scrolling (applet setView), as the start reads it. */
+    public final void setScrollType(int type) {
+        AppUtil.scrollModeSetting = type;
+    }
+
+    public final int getScrollType() {
+        return AppUtil.scrollModeSetting;
+    }
+
+    public final int getXScroll() {
+        return getScrollX();
+    }
+
+    public final int getYScroll() {
+        return getScrollY();
+    }
+
+    public final String getStates() {
+        return getStateSnapshot();
+    }
+
+    public final void setStates(String states) {
+        loadState(states);
+    }
+
+    /** Draws the page again after a setting changed. */
+    public final void updateDisplay() {
+        invalidateView();
+    }
+
+    /** Closes the document (the applet's closeDocument), saving or burning what needs it. */
+    public final void redrawDocument() {
+        closeDocument();
+    }
+
+    /** Closes the document through the command queue, without forcing. */
+    public final void redrawDocumentOnly() {
+        requestClose(true, false, false);
+    }
+
+    /** Closes the document at once, forced (the applet is being destroyed). */
+    public final void redrawDocumentForced() {
+        requestClose(true, true, true);
+    }
+
+    public final void setMagnifierExternal(boolean external) {
+        magnifierExternal = external;
+    }
+
+
+    public final void showMagnifier(boolean shown) {
+        setMagnifier(shown, magnifierExternal);
+    }
+
+    public final boolean isMagnifier() {
+        return isMagnifierShown();
+    }
+
+    public final void setMagFactor(int factor) {
+        magnifierFactor = factor;
+    }
+
+    public final int getMagFactor() {
+        return magnifierFactor;
+    }
+
+    public final void setMagBounds(Rectangle bounds) {
+        magnifierBounds = bounds;
+    }
+
+    // PDF rendering: resolution, pixel depth and the memory limit of automatic resolution.
+
+    public final void setPdfResolution(int resolution) {
+        setBorderWidthValue(resolution);
+    }
+
+    public final int getPdfResolution() {
+        return getResolutionValue();
+    }
+
+    public final void setPdfPixelDepth(int depth) {
+        setTileSizeValue(depth);
+    }
+
+    public final int getPdfPixelDepth() {
+        return getDepthValue();
+    }
+
+    public final void setAutoLimitPdfResolution(boolean on) {
+        setShowCaretValue(on);
+    }
+
+    public final boolean isAutoLimitPdfResolution() {
+        return getAutoLimitValue();
+    }
+
+    public final void setAutoLimitPdfMemoryValue(int value) {
+        setPageSpacingValue(value);
+    }
+
+    public final int getAutoLimitPdfMemoryValue() {
+        return getMarginTopValue();
+    }
+
+    // ---------------------------------------------------------------- documents, lists and pages
+
+    public final boolean hasOpenDocument() {
+        return isDocumentOpen();
+    }
+
+    public final Object getCurrentDocument() {
+        return getCurrentDocId();
+    }
+
+    /** Whether the last open has finished: its document is shown. */
+    public final boolean isLoadFinished() {
+        return busy3;
+    }
+
+    /** Whether the last open showed a document with content. */
+    public final boolean isLoadOk() {
+        return busy3 && hasContent();
+    }
+
+    /** Whether the page asked for last has been drawn. */
+    public final boolean isPageLoaded() {
+        return fitWidth;
+    }
+
+
+    public final void gotoPage(int page) {
+        try {
+            goToPage(page);
+        } catch (Exception e) {
+            AppUtil.logException(e);
+        }
+    }
+
+    /** Opens the files of a directory; mode as for showList. */
+    public final void openDirectoryPath(String path, int mode) {
+        showListDeferred(path, mode);
+    }
+
+    public final void openFileAt(String directory, int mode) {
+        showListDeferred(directory, mode);
+    }
+
+    /** Opens a document list file by name, or by URL; reloadList opens the URL list again. */
+    public final void openListByName(String name, int count) {
+        openNamed(name, count);
+    }
+
+    public final void openListByUrl(URL url, int count) {
+        openUrlOrQueue(url, count);
+    }
+
+    public final void reloadList() {
+        reloadCurrent();
+    }
+
+    /** A page array opens synchronously; finishPageArray restores the normal threaded open. */
+    public final void prepareForPageArray() {
+        synchronousLoad = true;
+    }
+
+    public final void finishPageArray() {
+        synchronousLoad = false;
+    }
+
+    public final void openPages(Object[] pages, int count) {
+        try {
+            openFiles(pages, count);
+        } catch (Exception e) {
+            AppUtil.reportError(e, "OpenPages", this, 30, this, debugTag);
+        }
+    }
+
+    public final void openPagesAndThumbs(Object[] pages, Object[] thumbs, int count) {
+        try {
+            openFileListPaired(pages, thumbs, count);
+        } catch (Exception e) {
+            AppUtil.reportError(e, "OpenPages", this, 30, this, debugTag);
+        }
+    }
+
+    public final void openSeparators(URL[] separators) {
+        for (int i = 0; i < separators.length; i++) {
+            if (separators[i] != null) {
+                openLink(separators[i]);
+            }
+        }
+    }
+
+    public final Object getPageObject() {
+        return getPageData();
+    }
+
+    public final String[] getPageObjects() {
+        return getPageDataArray();
+    }
+
+    public final boolean[] getSelection() {
+        return getSelectedPages();
+    }
+
+    public final void selectAll() {
+        selectPageRange(1, getPageCount(), true, true);
+    }
+
+    public final void makeThumbnailVisible(int page) {
+        if (engine != null) {
+            engine.selectThumb(page);
+        }
+    }
+
+    public final void setDocumentList(String[] documents) {
+        setFileList(documents);
+    }
+
+    /** The documents of a multi-document thumbnail bar: their names, or their thumbnails. */
+    public final void setThumbDocuments(Object[] documents, boolean thumbnails) {
+        if (engine != null) {
+            engine.setLayoutValues(documents, thumbnails);
+        }
+    }
+
+    public final void setDocumentNames(String[] documents, boolean thumbnails) {
+        setThumbDocuments((Object[]) documents, thumbnails);
+    }
+
+    public final void setMultiDocThumbs(boolean on) {
+        multiDocThumbs = on;
+    }
+
+    /** Whether the thumbnail bar shows the documents (doc1..n) rather than pages. */
+    public final boolean getDoc() {
+        return multiDocThumbs;
+    }
+
+    public final void setMultiDocument(boolean on) {
+        multiDocument = on;
+    }
+
+    public final void setDocLabels(String[] labels, Color[] colors) {
+        setColorSchemeSimple(labels, colors);
+    }
+
+    public final void setLabels(String[] labels, Color[] colors, String[] altLabels, Color[] altColors) {
+        setColorScheme(labels, colors, altLabels, altColors);
+    }
+
+    public final void setPageIndexList(String[] lines) {
+        sendStrings(lines);
+    }
+
+    public final void setPageList(String[] lines) {
+        sendCommands(lines);
+    }
+
+    public final void setStartPage(String page) {
+        startPage = page;
+    }
+
+    public final void setDirectory(String path, int mode) {
+        defaultDirectory = path;
+        directoryMode = mode;
+    }
+
+    public final void flush() {
+        flushDocument();
+    }
+
+    public final void setPrefetch(boolean enabled, int count) {
+        AppUtil.prefetchDisabled = !enabled;
+        prefetchEnabled = enabled;
+        if (count > 0) {
+            prefetchPages = count;
+        }
+    }
+
+    public final void setPrefetchPages(int threads) {
+        prefetchPages = threads;
+    }
+
+    public final int getPrefetchPages() {
+        return prefetchPages;
+    }
+
+    public final void setPrefetchThumbs(int threads) {
+        prefetchThumbs = threads;
+    }
+
+    public final int getPrefetchThumbs() {
+        return prefetchThumbs;
+    }
+
+    // ---------------------------------------------------------------- annotations
+
+    public final int addStampMenuItem(String resource, String menuText, AnnotationStyle style) {
+        return setSignatureStamp(resource, menuText, style);
+    }
+
+    public final void startStampMenuAnnotation(int index, AnnotationStyle style) {
+        applyStampMenu(index, style);
+    }
+
+    public final void startRectangleAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType1(name, point, modifiers, style);
+    }
+
+    public final void startOvalAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType2(name, point, modifiers, style);
+    }
+
+    public final void startPolygonAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType3(name, point, modifiers, style);
+    }
+
+    public final void startLineAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType4(name, point, modifiers, style);
+    }
+
+    public final void startArrowAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType5(name, point, modifiers, style);
+    }
+
+    public final void startOpenPolygonAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType6(name, point, modifiers, style);
+    }
+
+    public final void startTextAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampTypeZero(name, point, modifiers, style);
+    }
+
+    public final void startSolidTextAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampTypeOne(name, point, modifiers, style);
+    }
+
+    public final void startNoteAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType8(name, point, modifiers, style);
+    }
+
+    public final void startStampAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType9(name, point, modifiers, style);
+    }
+
+    public final void startFreehandAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType10(name, point, modifiers, style);
+    }
+
+    public final void startRedactAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType11(name, point, modifiers, style);
+    }
+
+    public final void startPolygonRedactAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType12(name, point, modifiers, style);
+    }
+
+    public final void startHighlightAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType13(name, point, modifiers, style);
+    }
+
+    public final void startHyperlinkAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType13Alt(name, point, modifiers, style);
+    }
+
+    public final void startPolygonHighlightAnnotation(String name, Point point, int modifiers, AnnotationStyle style) {
+        placeStampType14(name, point, modifiers, style);
+    }
+
+    public final String getAnnotation(String label) {
+        return getAnnotationValue(label);
+    }
+
+    public final String getAnnotationOnPage(String type, int page) {
+        return formatLabel(type, page);
+    }
+
+    public final int getAnnotationCount(String type, int page) {
+        return findIndex(type, page);
+    }
+
+    public final String getAnnotationLabels(String type, int format, int page) {
+        return getAnnotationText(type, format, page);
+    }
+
+
+    public final void loadAnnotationValues(Object source, String pairSeparator, String itemSeparator, String keySeparator) {
+        setTemplateValues(source, pairSeparator, itemSeparator, keySeparator);
+    }
+
+    public final void loadAnnotationSubstitutions(String[] lines, String pairSeparator, String itemSeparator, String keySeparator) {
+        loadTemplates(lines, pairSeparator, itemSeparator, keySeparator);
+    }
+
+    public final void loadSourceUrl(URL url) {
+        loadSource(url);
+    }
+
+    public final void setTemplateUrl(URL url) {
+        setTemplate(url);
+    }
+
+    /** Redaction mode: redaction annotations get the redaction colour as their default. */
+    public final void setRedaction(boolean on) {
+        redaction = on;
+        AppUtil.setRedactionMode(on);
+    }
+
+    public final void applyRedactionColors() {
+        adCanvas1.putColor("annredact", AppUtil.defaultRedactColor());
+        adCanvas1.putColor("annredactpoly", AppUtil.defaultRedactColor());
+    }
+
+    public final void setMaskAnnotations(boolean on) {
+        maskAnnotations = on;
+    }
+
+    public final void setAnnotationBox(boolean on) {
+        annotationBox = on;
+    }
+
+    public final void setAnnotationDot(boolean on) {
+        annotationDot = on;
+    }
+
+    public final void setStampSelection(boolean on) {
+        stampSelection = on;
+    }
+
+    public final void setStaticHighlight(boolean on) {
+        staticHighlight = on;
+    }
+
+    public final void enableHighlight() {
+        if (engine != null) {
+            engine.setHighlight(true);
+        }
+    }
+
+    public final void disableHighlight() {
+        if (engine != null) {
+            engine.setHighlight(false);
+        }
+    }
+
+    // ---------------------------------------------------------------- links between applets
+
+    public final boolean hasLinkedDocument() {
+        return linkedDocument != null;
+    }
+
+    public final DocumentPanel getLinkedDocument() {
+        return linkedDocument;
+    }
+
+    public final void setLinksEnabled(boolean enabled) {
+        linksActive = enabled;
+    }
+
+    public final boolean linksEnabled() {
+        return linksActive;
+    }
+
+    /** The document URL or page hyperlink of the applet, with the context that shows it. */
+    public final void setHyperlink(URL url, AppletContext context, boolean doubleClick) {
+        setAppletSource(url, context, doubleClick);
+    }
+
+    public final void openLinks(URL[] urls, AppletContext context, boolean doubleClick) {
+        setAppletSources(urls, context, doubleClick);
+    }
+
+    /** Follows a link: a URL is shown by the browser, anything else is run as a panel command. */
+    public final void followLink(String target, int option) {
+        if (target == null) {
+            return;
+        }
+        if (AppUtil.isUrl(target)) {
+            gotoUrl(target);
+        } else {
+            executeLink(target, option);
+        }
+    }
+
+    public final void executeLink(String command, int option) {
+        if (command != null) {
+            runAction(command, option, null, null);
+        }
+    }
+
+    public final void executeLink(int option, Object command) {
+        if (command != null) {
+            executeLink(command.toString(), option);
+        }
+    }
+
+    /** Shows a URL in the applet's own window. */
+    public final void gotoUrl(String target) {
+        showLinkTarget(target, null);
+    }
+
+    /** Shows a URL in the whole browser window. */
+    public final void gotoUrlAll(String target) {
+        showLinkTarget(target, "_top");
+    }
+
+    /** Writes a mail: the target is the address or a mailto link. */
+    public final void sendMail(String target) {
+        if (target != null) {
+            showLinkTarget(target.startsWith("mailto:") ? target : "mailto:" + target, null);
+        }
+    }
+
+    /** Media of a link (sound, video) is played by the browser, in a new window. */
+    public final void playMedia(String target) {
+        showLinkTarget(target, "_blank");
+    }
+
+    public final void showAudioMark(String target, int option, int start, int end) {
+        playMedia(target);
+    }
+
+    /** A presentation runs full screen and shows its target. */
+    public final void startPresentation(String target) {
+        setFullscreen(true);
+        if (target != null) {
+            followLink(target, 0);
+        }
+    }
+
+    /** Marks of a link (types 19 to 26): the text goes to the status line, the target is followed. */
+    public final void handleMark(int type, String target, String text) {
+        if (text != null) {
+            showStatus(text);
+        }
+        if (target != null) {
+            followLink(target, type);
+        }
+    }
+
+
+    /** Prints the document a link names: the target is opened, then printed. */
+    public final void autoPrint(String target) {
+        try {
+            if (target != null) {
+                openDocument(target, 1);
+            }
+            runAction("printdocument", 0, null, null);
+        } catch (Exception e) {
+            AppUtil.reportError(e, "AutoPrint", this, 30, this, debugTag);
+        }
+    }
+
+    /** Prints the page shown as it is on the screen. */
+    public final void softcopyPrint() {
+        runAction("printvisible", 0, null, null);
+    }
+
+    public final void setRegionSelection(int mode) {
+        regionSelection = mode;
+    }
+
+    private final void showLinkTarget(String target, String frame) {
+        if (target == null) {
+            return;
+        }
+        try {
+            Environment.openUrlInTarget(new URL(target), frame, applet, this, debugTag, "DocLink");
+        } catch (Exception e) {
+            AppUtil.reportError(e, "Link", this, 30, this, debugTag);
+        }
+    }
+
+    // ---------------------------------------------------------------- printing
+
+    public final void setPrintDialog(boolean shown) {
+        printDialogShown = shown;
+        AppUtil.setPrintDialogEnabled(shown);
+    }
+
+    public final boolean isPrintDialog() {
+        return printDialogShown;
+    }
+
+    public final void setPrinter(String name) {
+        printerName = name;
+        if (engine != null) {
+            engine.setPrinterName(name);
+        }
+    }
+
+    public final void setPrintHeader(String text) {
+        printHeaderText = text;
+        if (engine != null) {
+            engine.setHeader(text);
+        }
+    }
+
+    /** The header printed on a page too large for the paper. */
+    public final void setTooLargeHeader(String text) {
+        tooLargeHeaderText = text;
+    }
+
+    public final void setApprovedPrintMarks(int marks) {
+        approvedPrintMarks = marks;
+    }
+
+    public final void setDraftPrintMarks(int marks) {
+        draftPrintMarks = marks;
+    }
+
+    public final void setVoidPrintMarks(int marks) {
+        voidPrintMarks = marks;
+    }
+
+    public final void setRestrictedPrint(boolean on) {
+        restrictedPrint = on;
+    }
+
+    public final void setDisablePrint(boolean on) {
+        disablePrint = on;
+        setPrintEnabled(!on);
+    }
+
+    public final void setServerPrint(boolean on) {
+        serverPrint = on;
+    }
+
+    public final void setLogPrint(boolean on) {
+        logPrint = on;
+    }
+
+    public final void setServerRotatedImage(boolean on) {
+        serverRotatedImage = on;
+    }
+
+    public final void setHelp(URL url, String target) {
+        setHelpTarget(url, target);
+    }
+
+    /** Where saved images go: the URL, the attachment length and whether the settings go too. */
+    public final void setImageSaveUrl(String url, int length, boolean withSettings) {
+        setOutput(url, length, withSettings);
+    }
+
+    // ---------------------------------------------------------------- colours, page and layout
+
+    public final void setCanvasColor(Color color) {
+        if (engine != null) {
+            engine.setCanvasColor(color);
+        }
+    }
+
+    public final void setPageColor(Color color) {
+        pageColor = color;
+        if (engine != null) {
+            engine.setBackgroundColor(color);
+        }
+    }
+
+    public final void setDecoratorColor(Color color) {
+        decoratorColor = color;
+    }
+
+    public final void setDecoratorBackColor(Color color) {
+        decoratorBackColor = color;
+    }
+
+    public final void setGrayCanvas(boolean on) {
+        grayCanvas = on;
+    }
+
+    public final void setPageBorder(boolean shown) {
+        pageBorderShown = shown;
+        if (engine != null) {
+            engine.setPageBorder(shown ? 1 : 0);
+        }
+    }
+
+    public final void setPageMargin(int margin) {
+        pageMargin = margin;
+        if (engine != null) {
+            engine.setMargin(margin);
+        }
+    }
+
+    /** Channel masks of the numeric colour form in annotation files (0 leaves a channel out). */
+    public static final void setColorMasks(int alpha, int red, int green, int blue) {
+        AppUtil.alphaMask = alpha;
+        AppUtil.redMask = red;
+        AppUtil.greenMask = green;
+        AppUtil.blueMask = blue;
+        AppUtil.alphaShift = alpha != 0 ? Integer.numberOfTrailingZeros(alpha) : 0;
+        AppUtil.redShift = red != 0 ? Integer.numberOfTrailingZeros(red) : 0;
+        AppUtil.greenShift = green != 0 ? Integer.numberOfTrailingZeros(green) : 0;
+        AppUtil.blueShift = blue != 0 ? Integer.numberOfTrailingZeros(blue) : 0;
+    }
+
+    public static final void setColorMasksEnabled(boolean on) {
+        AppUtil.setColorMasks(on);
+    }
+
+    public final void setBarOptions(int bar, boolean shown, boolean top, boolean large) {
+        for (int i = 0; i < barOptions.length; i++) {
+            if (barOptions[i] == bar) {
+                barFlags[i] = new boolean[] { shown, top, large };
+                return;
+            }
+        }
+        int n = barOptions.length;
+        int[] options = new int[n + 1];
+        boolean[][] flags = new boolean[n + 1][];
+        System.arraycopy(barOptions, 0, options, 0, n);
+        System.arraycopy(barFlags, 0, flags, 0, n);
+        options[n] = bar;
+        flags[n] = new boolean[] { shown, top, large };
+        barOptions = options;
+        barFlags = flags;
+    }
+
+    public final void setFooterVisible(boolean shown) {
+        footerVisible = shown;
+    }
+
+    public final void setTitleVisible(boolean shown) {
+        titleVisible = shown;
+    }
+
+    public final void setFullLayout(boolean on) {
+        fullLayout = on;
+    }
+
+    public final void setRowMode(boolean on) {
+        rowMode = on;
+    }
+
+    public final void setToolbarRelative(boolean on) {
+        toolbarRelative = on;
+    }
+
+    public final void setForceMainWindow(boolean on) {
+        forceMainWindow = on;
+    }
+
+    public final void setBookmarkFocus(boolean focus) {
+        bookmarkFocus = focus;
+    }
+
+    public final void setPageCountEnabled(boolean enabled) {
+        pageCountEnabled = enabled;
+    }
+
+    public final void setPageCountShown(boolean shown) {
+        pageCountShown = shown;
+    }
+
+    public final void setThumbnailWidth(int width) {
+        thumbnailWidth = width;
+    }
+
+    public final void setThumbBarSize(int size) {
+        thumbBarSize = size;
+    }
+
+    public static final void setThumbBar(boolean shown) {
+        thumbBar = shown;
+    }
+
+    public static final void setThumbBarColor(String color) {
+        thumbBarColor = color;
+    }
+
+    public static final void setTextFileFont(int size) {
+        textFileFont = size;
+    }
+
+    /** 1 limits the pages to the ones allowed, 2 also marks the rest as limited. */
+    public static final void setPageLimitMode(int mode) {
+        pageLimitMode = mode;
+    }
+
+    /** Stamp sizes are given in inches rather than pixels. */
+    public static final void setInchUnits(boolean inches) {
+        inchUnits = inches;
+    }
+
+    public static final boolean usesInchSizes() {
+        return inchUnits;
+    }
+
+    public static final void setPageSize(double width, double height) {
+        pageWidthInches = width;
+        pageHeightInches = height;
+    }
+
+    public static final void setPageSizePixels(Dimension size) {
+        setDefaultSize(size);
+    }
+
+    public static final void setInteractionScale(double scale) {
+        interactionScale = scale;
+    }
+
+    public static final void setSharedSource(String source) {
+        sharedSource = source;
+    }
+
+    // ---------------------------------------------------------------- sources and connections
+
+    public final void setSourceServer(String server) {
+        sourceServer = server;
+    }
+
+    public final void setAltSourceServer(String server) {
+        altSourceServer = server;
+    }
+
+
+    public final void setSourcePath(String path) {
+        sourcePath = path;
+    }
+
+    public final void setSourceOptions(String options) {
+        sourceOptions = options;
+    }
+
+    public final void setNavigationPage(String page) {
+        navigationPage = page;
+    }
+
+    public final void setErrorPage(int page) {
+        errorPageNumber = page;
+    }
+
+    public final void setLogHandler(URL url) {
+        logHandler = url;
+    }
+
+    public final void setServerFileMonitor(URL url) {
+        serverFileMonitor = url;
+    }
+
+    /** The default timeout of the panel's connections, and how often a timed-out one is retried. */
+    public final void setTimeout(int seconds) {
+        timeoutSeconds = seconds;
+    }
+
+    public final void setTimeoutRetries(int retries) {
+        timeoutRetries = retries;
+    }
+
+    public final void setRetrievalMode(int mode) {
+        retrievalMode = mode;
+    }
+
+    public final void setIoThreads(int threads) {
+        ioThreads = threads;
+    }
+
+    public final void setDatabaseMode(boolean on) {
+        databaseMode = on;
+    }
+
+    public final void setPageCaching(boolean on) {
+        pageCaching = on;
+    }
+
+    public final void setAltImage(boolean on) {
+        altImage = on;
+    }
+
+    public final void setAutoEdge(boolean on) {
+        autoEdge = on;
+    }
+
+    public final void setStretchAlone(boolean on) {
+        stretchAlone = on;
+    }
+
+    public final void setObserveExif(boolean on) {
+        observeExif = on;
+    }
+
+    public final void setKeepFormatVertical(boolean on) {
+        keepFormatVertical = on;
+    }
+
+    public final void setPanLength(double length) {
+        panLength = length;
+    }
+
+    /** Live boundaries need the engine's image adjust support. */
+    public final boolean isLiveBoundarySupported() {
+        return isAdjustEnabled();
+    }
+
+    public final void setLiveBoundary(boolean on) {
+        liveBoundary = on;
+    }
+
+    // ------------------------------------------------------------------
+    // Open, close and save: called names joined to their bodies
+    // ------------------------------------------------------------------
+
+    private boolean exiting = false;
+
+    // The save turns the engine off while it runs; its finally block turns it on again.
+    private final void setRedrawEnabled(boolean enabled) {
+        if (engine != null) {
+            engine.setEnabled(enabled);
+        }
+    }
+
+    private final void dispatchOpen(boolean queued, boolean force, boolean immediate) {
+        requestClose(queued, force, immediate);
+    }
+
+    private final void updateUrl(URL url) {
+        setAnnotationBurnUrl(url);
+    }
+
+    private final void setExiting(boolean exiting) {
+        this.exiting = exiting;
+    }
+
+    private final void setDescription(String id, String label, ButtonConfig[] list, String hotKey) {
+        setHelpText(id, label, list, hotKey);
+    }
+
+    // Load errors are thrown to the caller rather than shown (see loadAnnotationsNow).
+    private final boolean isLookupEnabled() {
+        return installed;
+    }
+
+    /**
+     * The open itself: the engine loads the document and reports it open (notifyOpened), then the
+     * document's annotations are loaded. False when nothing was opened.
+     */
+    private final boolean openDocument(Object target, int type, Object[] urlList, Object importAnnotations,
+            Object[] importUrlList) throws Exception {
+        if (engine == null || target == null) {
+            return false;
+        }
+        engine.openDocument(target, type, urlList, importAnnotations, importUrlList, this, false, 0, false);
+        if (!isDocumentOpen()) {
+            return false;
+        }
+        // With flag 91 the annotations load on their own thread after this returns.
+        return loadAnnotations(target, false, getPageNumber()) || FeatureFlags.isSet(91);
+    }
+
+    // Folds the sliding tool panels back before a dialog opens over the document.
+    class MenuController {
+        void hideMenus() {
+            resetBounds(groupAController);
+            resetBounds(displayCanvas);
+            resetBounds(bottomToolbar);
+        }
+    }
+
+    // ---------------------------------------------------------------- further applet settings
+
+    /**
+     * Applet settings the panel keeps by parameter name, for the settings nothing in the panel
+     * acts on beyond keeping them; the static ones are shared by every panel.
+     */
+    private final Hashtable appletSettings = new Hashtable();
+    private static final Hashtable sharedSettings = new Hashtable();
+
+    private final void keepSetting(String name, Object value) {
+        if (value != null) {
+            appletSettings.put(name, value);
+        } else {
+            appletSettings.remove(name);
+        }
+    }
+
+    private static final void keepSharedSetting(String name, Object value) {
+        if (value != null) {
+            sharedSettings.put(name, value);
+        } else {
+            sharedSettings.remove(name);
+        }
+    }
+
+    /**
+     * Shows or hides toolbar buttons by name, on the main and the page toolbar, and keeps the
+     * setting under key.
+     */
+    private final void showToolButtons(String key, boolean shown, String[] names) {
+        keepSetting(key, Boolean.valueOf(shown));
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
+                setButtonState(names[i], shown, annotationBarsA);
+                setButtonState(names[i], shown, adjustItems);
+            }
+        }
+    }
+
+    public final void setShowZoomButtons(boolean shown) {
+        showToolButtons("zoomButtons", shown, new String[] { "zoomin", "zoomout", "zoomarea", "zoom100" });
+    }
+
+    public final void setShowRotateButtons(boolean shown) {
+        showToolButtons("rotateButtons", shown, new String[] { "rotr", "rotl", "rotv" });
+    }
+
+    public final void setShowPrintButton(boolean shown) {
+        showToolButtons("printButton", shown, new String[] { "print" });
+    }
+
+    public final void setShowSaveButton(boolean shown) {
+        showToolButtons("saveButton", shown, new String[] { "save" });
+    }
+
+    public final void setShowFitButtons(boolean shown) {
+        showToolButtons("fitButtons", shown, new String[] { "ftow", "ftoh", "best" });
+    }
+
+    public final void setShowPageButtons(boolean shown) {
+        showToolButtons("pageButtons", shown, new String[] { "page", "twopage", "thumbsleft", "thumbsright", "thumbstop", "thumbsbottom" });
+    }
+
+    public final void setShowScrollButtons(boolean shown) {
+        showToolButtons("scrollButtons", shown, null);
+    }
+
+    public final void setShowInvertButton(boolean shown) {
+        showToolButtons("invertButton", shown, new String[] { "invert" });
+    }
+
+    public final void setShowThumbButton(boolean shown) {
+        showToolButtons("thumbButton", shown, new String[] { "thumbs" });
+    }
+
+    public final void setShowMagnifier(boolean shown) {
+        showToolButtons("magnifier", shown, new String[] { "magnify" });
+    }
+
+    public final void setShowSearchButton(boolean shown) {
+        showToolButtons("searchButton", shown, new String[] { "find" });
+    }
+
+    public final void setShowInfoButton(boolean shown) {
+        showToolButtons("infoButton", shown, new String[] { "info" });
+    }
+
+    public final void setShowCopyButton(boolean shown) {
+        showToolButtons("copyButton", shown, new String[] { "clipboard" });
+    }
+
+    public final void setShowPasteButton(boolean shown) {
+        showToolButtons("pasteButton", shown, null);
+    }
+
+    public final void setShowUndoButton(boolean shown) {
+        showToolButtons("undoButton", shown, new String[] { "undo" });
+    }
+
+    public final void setShowRedoButton(boolean shown) {
+        showToolButtons("redoButton", shown, null);
+    }
+
+    public final void setShowFirstPageButton(boolean shown) {
+        showToolButtons("firstPageButton", shown, null);
+    }
+
+    public final void setShowLastPageButton(boolean shown) {
+        showToolButtons("lastPageButton", shown, null);
+    }
+
+    public final void setShowPreviousButton(boolean shown) {
+        showToolButtons("previousButton", shown, null);
+    }
+
+    public final void setShowNextButton(boolean shown) {
+        showToolButtons("nextButton", shown, null);
+    }
+
+    public final void setShowHomeButton(boolean shown) {
+        showToolButtons("homeButton", shown, null);
+    }
+
+    public final void setShowHelpButton(boolean shown) {
+        showToolButtons("helpButton", shown, new String[] { "help" });
+    }
+
+    public final void setShowAddAnnotationButton(boolean shown) {
+        showToolButtons("addAnnotationButton", shown, new String[] { "annedit" });
+    }
+
+    public final void setShowOpenButton(boolean shown) {
+        showToolButtons("openButton", shown, new String[] { "open" });
+    }
+
+    public final void setShowCloseButton(boolean shown) {
+        showToolButtons("closeButton", shown, new String[] { "close" });
+    }
+
+    public final void setShowMenuBar(boolean shown) {
+        showToolButtons("menuBar", shown, null);
+    }
+
+    public final void setShowToolbarButtons(boolean shown) {
+        showToolButtons("toolbarButtons", shown, null);
+    }
+
+    public final void setHideToolbarButtons(boolean hidden) {
+        showToolButtons("toolbarButtons", !hidden, null);
+    }
+
+    public final void setShowPropertiesButton(boolean shown) {
+        showToolButtons("propertiesButton", shown, null);
+    }
+
+    public final void setShowEnhanceButton(boolean shown) {
+        showToolButtons("enhanceButton", shown, new String[] { "enhance" });
+    }
+
+    public final void setShowCropButton(boolean shown) {
+        showToolButtons("cropButton", shown, new String[] { "crop" });
+    }
+
+    public final void setShowRulerButton(boolean shown) {
+        showToolButtons("rulerButton", shown, new String[] { "annruler" });
+    }
+
+    public final void setShowNotesButton(boolean shown) {
+        showToolButtons("notesButton", shown, new String[] { "annnote" });
+    }
+
+    public final void setShowButtons(boolean shown) {
+        showToolButtons("buttons", shown, null);
+    }
+
+    /** Embedded commands: the page's custom toolbar commands, custom0, custom1, ... */
+    public final void addCommand(String command) {
+        if (command != null) {
+            customCommands.add(command);
+        }
+    }
+
+    public final void addPrimaryColor(String nameAndColor) {
+        setPrimaryColors(nameAndColor);
+    }
+
+    public final void addSecondaryColor(String nameAndColor) {
+        setSecondaryColors(nameAndColor);
+    }
+
+    /** The view state the first document opens with. */
+    public final void setInitialZoom(String viewState) {
+        loadState(viewState);
+    }
+
+    public final void applyViewPosition(String viewState, boolean saved) {
+        setState(viewState, saved);
+    }
+
+    public final void setLinkActions(ActionFlags flags) {
+        applyLinkState(flags);
+    }
+
+    public final void setLinksActive(boolean active) {
+        setLinked(active);
+    }
+
+    public final void setMouseEnabled(boolean enabled) {
+        mouseEnabled = enabled;
+    }
+
+    public static final Dimension getPageSize() {
+        return getDefaultSize();
+    }
+
+    public final void setOffset(Rectangle offset) {
+        if (offset != null) {
+            setOffset(offset.x, offset.y);
+        }
+    }
+
+    public final void setFlipHorizontal(boolean flip) {
+        setFlip(flip ? getFlip() | 1 : getFlip() & ~1);
+    }
+
+    public final void setFlipVertical(boolean flip) {
+        setFlip(flip ? getFlip() | 2 : getFlip() & ~2);
+    }
+
+    public final void setThumbLabels(boolean shown) {
+        keepSetting("thumbLabels", Boolean.valueOf(shown));
+        if (engine != null) {
+            engine.setShowLabels(shown);
+        }
+    }
+
+    public final void setThumbNumbers(boolean shown) {
+        keepSetting("thumbNumbers", Boolean.valueOf(shown));
+        if (engine != null) {
+            engine.setShowNumbers(shown);
+        }
+    }
+
+    public final void setThumbBorders(boolean shown) {
+        keepSetting("thumbBorders", Boolean.valueOf(shown));
+        if (engine != null) {
+            engine.setShowBorders(shown);
+        }
+    }
+
+    public final void setThumbTooltips(boolean shown) {
+        keepSetting("thumbTooltips", Boolean.valueOf(shown));
+    }
+
+
+    public final void setRenderQuality(boolean smooth) {
+        keepSetting("renderQuality", Boolean.valueOf(smooth));
+        if (engine != null) {
+            setRenderSmooth(smooth);
+        }
+    }
+
+    public final void setOpenMode(int mode) { keepSetting("openMode", Integer.valueOf(mode)); }
+    public final void setNextPageOption(boolean on) { keepSetting("nextPageOption", Boolean.valueOf(on)); }
+    public final void setReuseConnection(boolean on) { keepSetting("reuseConnection", Boolean.valueOf(on)); }
+    public final void setPageNumberDisplay(String format) { keepSetting("pageNumberDisplay", format); }
+    public final void setSingleSided(boolean on) { keepSetting("singleSided", Boolean.valueOf(on)); }
+    public final void setForceEncryption(boolean on) { keepSetting("forceEncryption", Boolean.valueOf(on)); }
+    public final void setSidedViewB(boolean on) { keepSetting("sidedViewB", Boolean.valueOf(on)); }
+    public final void setSidedViewD(boolean on) { keepSetting("sidedViewD", Boolean.valueOf(on)); }
+    public final void setInfoText(String text) { keepSetting("infoText", text); }
+    public final void setTotalPages(int pages) { keepSetting("totalPages", Integer.valueOf(pages)); }
+    public final void setStretchPixels(int pixels) { keepSetting("stretchPixels", Integer.valueOf(pixels)); }
+    public final void setStretchPixelsAlone(int pixels) { keepSetting("stretchPixelsAlone", Integer.valueOf(pixels)); }
+    public final void setDisplaySpeed(boolean on) { keepSetting("displaySpeed", Boolean.valueOf(on)); }
+    public final void setDisplayStats(boolean on) { keepSetting("displayStats", Boolean.valueOf(on)); }
+    public final void setBitFilters(boolean on) { keepSetting("bitFilters", Boolean.valueOf(on)); }
+    public final void setMemoryPages(int pages) { keepSetting("memoryPages", Integer.valueOf(pages)); }
+    public final void setVolatileCaching(boolean on) { keepSetting("volatileCaching", Boolean.valueOf(on)); }
+    public final void setColorList(String list) { keepSetting("colorList", list); }
+    public final void setLargeButtons(String spec) { keepSetting("largeButtons", spec); }
+    public final void setAlignment(String align) { keepSetting("align", align); }
+    public final void setPageItems(String items) { keepSetting("pageItems", items); }
+    public final void setShowPageNumber(boolean shown) { keepSetting("pageNumber", Boolean.valueOf(shown)); }
+    public final void setResidentNetwork(String network) { keepSetting("residentNetwork", network); }
+    public final void setPollTimeout(int millis) { keepSetting("pollTimeout", Integer.valueOf(millis)); }
+    public final void setInitTries(int tries) { keepSetting("initTries", Integer.valueOf(tries)); }
+    public final void setMaxImageWidth(String width) { keepSetting("maxImageWidth", width); }
+    public final void setMaxImageHeight(String height) { keepSetting("maxImageHeight", height); }
+    public final void setAllowUpscale(boolean on) { keepSetting("allowUpscale", Boolean.valueOf(on)); }
+    public final void setFbaEnabled(boolean on) { keepSetting("fba", Boolean.valueOf(on)); }
+    public final void setAntialiasAlt(boolean on) { keepSetting("antialias2", Boolean.valueOf(on)); }
+    public final void setJsEvents(boolean on) { keepSetting("jsEvents", Boolean.valueOf(on)); }
+    public final void setReuseTab(boolean on) { keepSetting("reuseTab", Boolean.valueOf(on)); }
+    public final void setAlternateMode(boolean on) { keepSetting("alternateMode", Boolean.valueOf(on)); }
+    public final void setSearchText(boolean on) { keepSetting("searchText", Boolean.valueOf(on)); }
+    public final void setSyncOption(boolean on) { keepSetting("sync", Boolean.valueOf(on)); }
+    public final void setLiveCopyright(boolean on) { keepSetting("liveCopyright", Boolean.valueOf(on)); }
+    public final void setCopyrightNotice(boolean on) { keepSetting("copyrightNotice", Boolean.valueOf(on)); }
+    public final void setLiveResolution(boolean on) { keepSetting("liveResolution", Boolean.valueOf(on)); }
+    public final void setLiveEnhancement(boolean on) { keepSetting("liveEnhancement", Boolean.valueOf(on)); }
+    public final void setLiveBrightness(boolean on) { keepSetting("liveBrightness", Boolean.valueOf(on)); }
+    public final void setLiveContrast(boolean on) { keepSetting("liveContrast", Boolean.valueOf(on)); }
+    public final void setLiveLuminance(boolean on) { keepSetting("liveLuminance", Boolean.valueOf(on)); }
+    public final void setLiveRotation(boolean on) { keepSetting("liveRotation", Boolean.valueOf(on)); }
+    public final void setLiveRotationDefault(boolean on) { keepSetting("liveRotationDefault", Boolean.valueOf(on)); }
+    public final void setLiveScaling(boolean on) { keepSetting("liveScaling", Boolean.valueOf(on)); }
+    public final void setWatermark(boolean on) { keepSetting("watermark", Boolean.valueOf(on)); }
+    public final void setWatermarkDismissal(String text) { keepSetting("watermarkDismissal", text); }
+
+    public final void setLoader(String loader) { keepSetting("loader", loader); }
+    public final void setLoaderFlag(boolean on) { keepSetting("loaderFlag", Boolean.valueOf(on)); }
+    public final void setOneBus(boolean on) { keepSetting("oneBus", Boolean.valueOf(on)); }
+    public final void setDisplayCanvas(String canvas) { keepSetting("displayCanvas", canvas); }
+    public final void setMaxBytes(int bytes) { keepSetting("maxBytes", Integer.valueOf(bytes)); }
+
+    public static final void setKeyboardAccess(boolean on) { keepSharedSetting("keyboardAccess", Boolean.valueOf(on)); }
+    public static final void setToolbarTop(boolean on) { keepSharedSetting("toolbarTop", Boolean.valueOf(on)); }
+    public static final void setToolbarBottom(boolean on) { keepSharedSetting("toolbarBottom", Boolean.valueOf(on)); }
+    public static final void setSidedViewA(boolean on) { keepSharedSetting("sidedViewA", Boolean.valueOf(on)); }
+    public static final void setRemoveHeader(boolean on) { keepSharedSetting("removeHeader", Boolean.valueOf(on)); }
+    public static final void setLockFlagA(boolean on) { keepSharedSetting("lockFlagA", Boolean.valueOf(on)); }
+    public static final void setLockFlagC(boolean on) { keepSharedSetting("lockFlagC", Boolean.valueOf(on)); }
+    public static final void setPageToolTip(boolean on) { keepSharedSetting("pageToolTip", Boolean.valueOf(on)); }
+    public static final void setDefaultPages(int pages) { keepSharedSetting("defaultPages", Integer.valueOf(pages)); }
+    public static final void setAlwaysShowRulers(boolean on) { keepSharedSetting("alwaysShowRulers", Boolean.valueOf(on)); }
+    public static final void setRulerColor(Color color) { keepSharedSetting("rulerColor", color); }
+    public static final void setRulerBackColor(Color color) { keepSharedSetting("rulerBackColor", color); }
+    public static final void setGridColor(Color color) { keepSharedSetting("gridColor", color); }
+    public static final void setMarginColor(Color color) { keepSharedSetting("marginColor", color); }
+    public static final void setSelectionColor(Color color) { keepSharedSetting("selectionColor", color); }
+
+    // ------------------------------------------------------------------
+    // Menu and tool states, engine events: called names joined to their bodies
+    // ------------------------------------------------------------------
+
+    private boolean printPreviewEnabled = true;
+    private boolean urlListEnabled = true;
+    private boolean linksEnabled = true;
+    private boolean rulersEnabled = true;
+    private boolean redoEnabled = true;
+    private boolean stampsEnabled = true;
+    private boolean pasteAllowed = true;
+    private boolean highlightMode = false;
+    private boolean globalMode = false;
+    private int detailPage = -1;
+    private Hashtable pageTypes = new Hashtable();
+
+    public final boolean isFitEnabled() {
+        return fitEnabled;
+    }
+
+    // View modes 5 and 6 are the thumbnail views.
+    private final boolean isThumbnailView() {
+        int mode = getViewMode();
+        return mode == 5 || mode == 6;
+    }
+
+    private final void startQuickStart(boolean used, boolean blocked) {
+        this.quickStartUsed = used;
+        this.quickStartClosed = blocked;
+    }
+
+    private final void gotoNextPage() {
+        nextPage();
+    }
+
+    private final void gotoPreviousPage() {
+        previousPage();
+    }
+
+    // A minimum zoom set for the page fixes the zoom steps.
+    private final boolean hasFixedZoom() {
+        return minZoom > 0;
+    }
+
+    private final boolean isZoomRestricted() {
+        return !zoomAllowed;
+    }
+
+    private final void setMenuItemState(String name, boolean enabled, ButtonConfig[] items) {
+        setItemEnabled(name, enabled, items);
+    }
+
+    // The two display buttons follow displayControls, as in setDisplayOptions.
+    private final void applyDisplayButtonsEnabled(boolean flag) {
+        pageFlags[10] = flag;
+        setButtonState("displayprog1", flag, pageItems);
+        setButtonState("displayprog2", flag, pageItems);
+    }
+
+    private final int getPendingCount() {
+        return pendingCount;
+    }
+
+    // The view group of applyFlagsPair.
+    private final void applyVisibleFlag(boolean flag) {
+        setViewEnabled(flag);
+    }
+
+    // updateSaveActions reads saveAsMode.
+    public final void setSaveAsEnabled(boolean flag) {
+        this.saveAsMode = flag;
+    }
+
+    public final void setPrintPreviewEnabled(boolean flag) {
+        this.printPreviewEnabled = flag;
+    }
+
+    public final boolean isUrlListEnabled() {
+        return urlListEnabled;
+    }
+
+    public final boolean isLinkEnabled() {
+        return linksEnabled;
+    }
+
+    public final void setMarginsEnabled(boolean flag) {
+        this.showMargins = flag;
+    }
+
+    public final void setRulersEnabled(boolean flag) {
+        this.rulersEnabled = flag;
+    }
+
+    public final void setRedoEnabled(boolean flag) {
+        this.redoEnabled = flag;
+    }
+
+    public final void setStampsEnabled(boolean flag) {
+        this.stampsEnabled = flag;
+    }
+
+    public final boolean isPasteAllowed() {
+        return pasteAllowed;
+    }
+
+    public final boolean isResizeAllowed() {
+        return allowResize;
+    }
+
+    public final boolean isCopyAllowed() {
+        return copyAllowed;
+    }
+
+    // endIdleMode turns scrolling back on; zoomAt reads scrollEnabled.
+    private final void setScrollEnabled2(boolean enabled) {
+        this.scrollEnabled = enabled;
+    }
+
+    private final void setSelectionActive(boolean active) {
+        this.selectionActive = active;
+    }
+
+    private final void setHighlightMode(boolean mode) {
+        this.highlightMode = mode;
+    }
+
+    private final void setGlobalMode(boolean mode) {
+        this.globalMode = mode;
+    }
+
+    private final void setDocumentName(String name) {
+        this.documentName = name;
+    }
+
+    private final void selectAnnotation(int index) {
+        if (engine != null) {
+            engine.showItem(index, true);
+        }
+    }
+
+    // The applet's stored parameters, taken into the preferences again (command 40).
+    private final Object getSettingsSource() {
+        return parameterStore;
+    }
+
+    private final void showPageDetail(int page) {
+        setPageDetailVisible(page, true);
+    }
+
+    private final void setPageDetailVisible(int page, boolean visible) {
+        if (visible) {
+            detailPage = page;
+        } else if (detailPage == page) {
+            detailPage = -1;
+        }
+    }
+
+    private final void setPageType(int page, int type) {
+        pageTypes.put(Integer.valueOf(page), Integer.valueOf(type));
+    }
+
+    private final boolean isColorMode() {
+        return AppUtil.getColorMode() == 1;
+    }
 }

@@ -74,7 +74,8 @@ import ji.burn.jiBurnerListener;
 import ji.font.FontSettings;
 import ji.v1event.EditEvent;
 import ji.v1event.EventFilter;
-import ji.wang.WangTypes;
+import ji.wang.WangAnnotationTypes;
+import ji.v1event.ValueEvent;
 import java.awt.Insets;
 import ji.v1event.ScrollEvent;
 import java.awt.Frame;
@@ -89,7 +90,7 @@ import app.image.jiJ2Interface;
 
 public class DocumentPanel2 extends jiPanel
     implements ProgressListener, CommandListener, BorderListener,
-               ScrollListener, ActionListener, ColorListener, ValueListener
+               ScrollListener, ActionListener, ColorListener, ValueListener, EventHandler.Listener
 {
     public DisplayFlags displayFlags = new DisplayFlags();
     private int pageState = 0;
@@ -659,7 +660,7 @@ public class DocumentPanel2 extends jiPanel
         // loadContent alone.
         if(!dm.isLocalMode() && !FeatureFlags.isSet(110))
             startLoad();
-        loadContent(obj, i, aobj, obj1, aobj1, dm, bData, j, bData1);
+        loadDocument(obj, i, aobj, obj1, aobj1, dm, bData, j, bData1);
         dm.notifyOpened();
         loadPending = true;
         documentOpen = true;
@@ -740,7 +741,7 @@ public class DocumentPanel2 extends jiPanel
         return lastDrawn > 0;
     }
 
-    public final URL getPageUrlRef(PageReference obj, boolean bData)
+    public final URL getPageUrlRef(IndexedItem obj, boolean bData)
     {
         try
         {
@@ -1233,7 +1234,7 @@ public class DocumentPanel2 extends jiPanel
     public final Image getPageImage()
         throws Exception
     {
-        areAllPanelsEnabled();
+        requirePageData();
         // No page image is returned in view modes 5 and 6. The caller gets an exception carrying
         // message 310 instead.
         if(viewMode == 5 || viewMode == 6)
@@ -1959,7 +1960,6 @@ public class DocumentPanel2 extends jiPanel
                     Log.debug(jobName, System.currentTimeMillis() + "> Net: SetPageA: " + page);
                 }
 
-                setRotation(page);
                 ordinal = currentPage;
 
                 // A page of 0 closes the document instead of showing a page.
@@ -2835,7 +2835,7 @@ public class DocumentPanel2 extends jiPanel
         }
 
     }
-  public PanelData panelData = new PanelData();
+
   private int loadState = 0;
   public java.lang.Object source = null;
   public boolean initialized = false;
@@ -2860,15 +2860,14 @@ public class DocumentPanel2 extends jiPanel
 
   private NamedThread workerThread = null;
 
-  private PageWatcher pageWatcher = null;
+
 
   private boolean active2 = false;
   private boolean painted = false;
   private boolean resized = false;
   private boolean scrolled = false;
 
-  private LoadTask loadTask = null;
-  private RefreshTask refreshTask = null;
+
   private boolean printPending = false;
   private boolean printDone = false;
   private boolean sending = false;
@@ -2877,8 +2876,7 @@ public class DocumentPanel2 extends jiPanel
   private String printerName = null;
   private Object printResult = null;
 
-  private static SharedCache primaryCache = null;
-  private static SharedCache secondaryCache = null;
+
   private boolean loadDone = false;
   private boolean fitPending = false;
   private boolean fitDone = false;
@@ -5267,7 +5265,7 @@ public class DocumentPanel2 extends jiPanel
 		try {
 			boolean changePage = canUseFeature() || AppUtil.isActive();
 			if (changePage) {
-				if (((context.isFeatureEnabled(22) && noteHandler != null))) {
+				if (((context.hasFlag(22) && noteHandler != null))) {
 					// When this branch runs, the normalized index is also the one sent to
 					// listeners below.
 					pageIndex = AppUtil.normalizePage(pageIndex, context);
@@ -5276,7 +5274,7 @@ public class DocumentPanel2 extends jiPanel
 					engine.setRepaintEnabled(false);
 					noteHandler.setRepaintEnabled(false);
 					try {
-						layout(pageIndex);
+						engine.setCurrentPage(pageIndex);
 						noteHandler.showPage(pageIndex);
 						if (decorator != null) {
 							decorator.showPage(pageIndex);
@@ -5344,7 +5342,7 @@ public class DocumentPanel2 extends jiPanel
 		if (!closing2) {
 			if (closing) {
 				if (copyMode != 0) {
-					setLoadTarget(copyMode);
+					renderDeferred(copyMode);
 				}
 			}
 		}
@@ -5502,6 +5500,12 @@ public class DocumentPanel2 extends jiPanel
 							}
 						}
 						break;
+				}
+				// The page change put off at load (view modes other than 0) is made once the page
+				// view shows.
+				if (pageChangePending && this.viewMode != 5 && this.viewMode != 6) {
+					pageChangePending = false;
+					engine.showPage(currentPage, Math.max(pageIndex, 0));
 				}
 				if (context.hasZoomBar()) {
 					setBusyCount(getDisplayedPage());
@@ -5673,7 +5677,7 @@ public class DocumentPanel2 extends jiPanel
             previewFile = documentSource.createTempName();
         }
         ByteSink out = null; //Output to the local engine
-        String sourceFile = getSourcePath();
+        String sourceFile = resolveDocumentSource();
         // Without a source path nothing is written and null is returned.
         if (sourceFile != null) {
             try {
@@ -5862,7 +5866,7 @@ public class DocumentPanel2 extends jiPanel
                         }
                         Object content = getContent();
                         if (engine != null && content != null) {
-                            engine.markSaved(content.toString(), getPageInfo());
+                            engine.markSaved(content.toString(), currentPageInfo());
                         }
                         AppUtil.saveCount++;
 
@@ -6215,7 +6219,7 @@ public class DocumentPanel2 extends jiPanel
 	private boolean pending = false;
 	private PageInfo loader = null;
 	private boolean arrowAttached = false;
-	private BackgroundTask backgroundTask = null;
+
 	private boolean refreshEnabled = true;
 
 	public void removeMouseListener(MouseListener listener) {
@@ -6448,7 +6452,7 @@ public class DocumentPanel2 extends jiPanel
 						fitToPage = false;
 					}
 					drawer.removeListener(context);
-					drawer.removeValueListener((ValueListener) this);
+					drawer.removeChildHandler((ValueListener) this);
 					drawer.releaseResources();
 					drawer = null;
 				}
@@ -6462,7 +6466,7 @@ public class DocumentPanel2 extends jiPanel
 						remove(arrowButton);
 						arrowAttached = false;
 					}
-					arrowButton.removeListener(this);
+					arrowButton.removeSplitBar(this);
 					arrowButton.releaseResources();
 					arrowButton = null;
 				}
@@ -6809,7 +6813,7 @@ public class DocumentPanel2 extends jiPanel
     public ItemMap itemMap;
     private String previewFile = null;
     private DecodeParams displayInfo = null;
-    private AnnotationStore annotationStore = null;
+
     private ItemMap annotationPage2 = null;
     private int batchSize = 10;
     private boolean searchable = false;
@@ -6824,7 +6828,7 @@ public class DocumentPanel2 extends jiPanel
      * loadRunning is cleared in every case.
      */
     private final void loadDocument(Object source, int gen, Object[] pw, Object extpw,
-                                    Object[] useContent, ViewerContext context, boolean pwCache, int refUrl, boolean reload) throws Exception {
+                                    Object[] useContent, DocumentPanel context, boolean pwCache, int refUrl, boolean reload) throws Exception {
 
         previousRenderer = null;
         if (closed) {
@@ -6841,7 +6845,7 @@ public class DocumentPanel2 extends jiPanel
         long cryptKey = 0L, cryptMethod = 0L, docLen = 0L;
         clearPageState();
         if (ioLog == null) {
-            ioLog = new FileManager(jobName);
+            fileManager = ioLog = new FileManager(jobName);
         }
         try {
             // Wait for a load that is still running
@@ -6925,7 +6929,7 @@ public class DocumentPanel2 extends jiPanel
                         docName = this.docLoader.download(testString, getDocTitle(), context,
                                 this);
                     } else {
-                        docName = this.docLoader.downloadUrl(resolvePageUrl((URL) source, refUrl), true, true, getDocTitle(), getLoginName(), getLoginKey(), true, context, this, engine);
+                        docName = this.docLoader.downloadUrl(adjustUrl((URL) source, refUrl), true, true, getDocTitle(), getLoginName(), getLoginKey(), true, context, this, engine);
                         containerName = this.docLoader.getContainerName();
                     }
 
@@ -7071,7 +7075,7 @@ public class DocumentPanel2 extends jiPanel
                     if (source instanceof Image) {
                         // The Image branch builds its own FilterChain and leaves outputPage and
                         // outputFilter unchanged.
-                        printHandler = new FilterChain();
+                        overlayFilter = printHandler = new FilterChain();
                         localDecodeParams = ((FilterChain) printHandler).loadImage((Image) source, source.toString(),
                                 this, context);
 
@@ -7102,7 +7106,7 @@ public class DocumentPanel2 extends jiPanel
                         }
                         // The filter is moved into printHandler and removed from the params, so
                         // engine.open receives it only through its own argument.
-                        printHandler = localDecodeParams.filter;
+                        overlayFilter = printHandler = localDecodeParams.filter;
                         if (pageFlags != null) {
                             pageFlags[0] = printHandler.isLoaded();
                         }
@@ -7368,7 +7372,7 @@ public class DocumentPanel2 extends jiPanel
      * main one when decoding yields nothing. Failures are printed, never thrown.
      */
     private final void renderPreview(int viewMode, String mime, int currentPage, Object source,
-                                     Object[] pw, Object extpw, Object[] useContent, ViewerContext context, boolean pwCache,
+                                     Object[] pw, Object extpw, Object[] useContent, DocumentPanel context, boolean pwCache,
                                      String mime2, DecodeParams decodeParams, boolean reload) {
 
         try {
@@ -7457,7 +7461,8 @@ public class DocumentPanel2 extends jiPanel
                         // message.
                         String message = Environment.describeError(ex, sourceRef, this, jobName);
                         if (target != null) {
-                            ByteSink errorSink = new ByteSink(message, false, false, 0, false, context, jobName);
+                            ByteSink errorSink = new ByteSink(context, jobName);
+                            errorSink.write(message.getBytes("UTF-8"));
                             DecodeParams errorInfo = FilterEffect.decode(message, errorSink, message, message, this, false, context, "txt", "txt",
                                     jobName, true, pageSize.width, pageSize.height,
                                     currentPage, false, this.viewMode, getSize(), false, FeatureFlags.isEnabled(159), false, getRenderOptions(), null, null, false,
@@ -7666,7 +7671,7 @@ public class DocumentPanel2 extends jiPanel
             engine.clearSelection();
         }
     }
-   public StandardFonts standardFonts = new StandardFonts();
+
    public Object document = null;
    public Filter overlayFilter = null;
    public Filter currentRenderer = null;
@@ -8087,7 +8092,7 @@ public class DocumentPanel2 extends jiPanel
     * engine refresh has run.
     */
    public final void generatePages() {
-      if (this.document != null && this.sheetDone && !this.generating) {
+      if (this.pageData != null && this.sheetDone && !this.generating) {
          try {
             this.generating = true;
             this.thumbsDone = false;
@@ -8371,11 +8376,11 @@ public class DocumentPanel2 extends jiPanel
                } else if (child.getType() == 0) {
                   int id = child.getIndex(-1);
                   if (ids == null) {
-                     flag = child.getState() != 0 && this.getFlag(id - 1, selected) && WangTypes.isVisible(child.getKind());
+                     flag = child.getState() != 0 && this.getFlag(id - 1, selected) && WangAnnotationTypes.isVisible(child.getKind());
                   } else {
                      for(int j = 0; j < ids.length; ++j) {
                         if (ids[j] == id && this.getFlag(id - 1, selected)) {
-                           flag = child.getState() != 0 && WangTypes.isVisible(child.getKind());
+                           flag = child.getState() != 0 && WangAnnotationTypes.isVisible(child.getKind());
                         }
                      }
                   }
@@ -8389,7 +8394,7 @@ public class DocumentPanel2 extends jiPanel
 
                while(reverse.hasNext() && !flag) {
                   Annotation child = parent.getAnnotationRev(reverse.next());
-                  if (WangTypes.isVisible(child.getKind())) {
+                  if (WangAnnotationTypes.isVisible(child.getKind())) {
                      if (ids == null) {
                         flag = true;
                         continue;
@@ -8637,19 +8642,19 @@ public class DocumentPanel2 extends jiPanel
    public final void onEvent(EventFilter e) {
       Object obj = e.getPayload();
       if (obj instanceof DocumentCommand) {
-         this.dispatchToListeners2((DocumentCommand)e.getPayload());
+         this.handleEvent2((DocumentCommand)e.getPayload());
       } else if (obj instanceof EventFlag) {
          // Flag 62 is turned into a page event for the page title instead of being passed to the
          // listeners.
          if (((EventFlag)obj).getId() == 62) {
-            this.dispatchPageEvent(this.pageTitleValue(), true, true);
+            this.showPageIndex(this.getCurrentIndex(), true, true);
          } else {
             this.dispatchToListeners((EventFlag)e.getPayload());
          }
-      } else if (obj instanceof EditEvent) {
-         this.dispatchToObservers((EditEvent)e.getPayload());
+      } else if (obj instanceof ScrollEvent) {
+         this.dispatchToObservers((ScrollEvent)e.getPayload());
       } else if (obj instanceof RenderJob) {
-         this.dispatchDocumentEvent((RenderJob)e.getPayload());
+         this.notifyListeners((RenderJob)e.getPayload());
       }
    }
 
@@ -8834,7 +8839,7 @@ public class DocumentPanel2 extends jiPanel
             Dimension s = DocumentPanel2.this.getSize();
             if (s.width <= 0) {
                // wait until the panel has been given a size
-               while(s.width <= 0 && !DocumentPanel2.this.isLoadAborted() && DocumentPanel2.this.isLoadRequested() && DocumentPanel2.this.document != null && !DocumentPanel2.this.isReady2()) {
+               while(s.width <= 0 && !DocumentPanel2.this.isLoadAborted() && DocumentPanel2.this.isLoadRequested() && DocumentPanel2.this.pageData != null && !DocumentPanel2.this.isReady2()) {
                   AppUtil.pauseFor(500, 2004, DocumentPanel2.this.jobName);
                   s = DocumentPanel2.this.getSize();
                }
@@ -8982,10 +8987,8 @@ public class DocumentPanel2 extends jiPanel
                 } else {
                     this.routeJob(event);
                 }
-                // Only type 3 records the page and calls setRotation. Type 8 below runs the same
-                // routing without touching either.
+                // Only type 3 records the page. Type 8 below runs the same routing without it.
                 this.currentPage = code;
-                this.setRotation(this.currentPage);
             } catch (Exception x) {}
         } else if (event.b() == 10) {
             if (this.context != null) {
@@ -9266,7 +9269,7 @@ public class DocumentPanel2 extends jiPanel
             // f(true) is paired with f(false) in the outer finally, so it is undone even when
             // layout fails.
             if (this.arrowButton != null) {
-                this.arrowButton.f(true);
+                this.arrowButton.setHorizontal(true);
             }
             Insets insets = getInsets();
             int innerWidth = width - (insets.left + insets.right);
@@ -9573,22 +9576,22 @@ public class DocumentPanel2 extends jiPanel
                     // place the splitter on the side of the engine that faces the note panel
                     switch (this.viewMode) {
                         case 1: {
-                            this.arrowButton.a(3);
+
                             Environment.a(this.arrowButton, this.clipRect.x - splitterSize, this.clipRect.y, splitterSize, this.clipRect.height);
                             break;
                         }
                         case 2: {
-                            this.arrowButton.a(0);
+
                             Environment.a(this.arrowButton, this.clipRect.x, this.clipRect.y - splitterSize, this.clipRect.width, splitterSize);
                             break;
                         }
                         case 3: {
-                            this.arrowButton.a(1);
+
                             Environment.a(this.arrowButton, this.clipRect.x + this.clipRect.width, this.clipRect.y, splitterSize, this.clipRect.height);
                             break;
                         }
                         case 4: {
-                            this.arrowButton.a(2);
+
                             Environment.a(this.arrowButton, this.clipRect.x, this.clipRect.y + this.clipRect.height, this.clipRect.width, splitterSize);
                             break;
                         }
@@ -9603,7 +9606,7 @@ public class DocumentPanel2 extends jiPanel
             return;
         } finally {
             if (this.arrowButton != null) {
-                this.arrowButton.f(false);
+                this.arrowButton.setHorizontal(false);
             }
         }
     }
@@ -10654,7 +10657,7 @@ public class DocumentPanel2 extends jiPanel
 
 	private ScheduledTask scheduledTask = null;
 
-	private PrintMonitor printMonitor = null;
+
 
 	private boolean printDialogShown = false;
 
@@ -10847,7 +10850,7 @@ public class DocumentPanel2 extends jiPanel
 						this.annotTemplates = new ItemMap("jiDocumentAnnotTemplatePages");
 					}
 					this.displayPage.setAnnotationMode(this.context.getAnnotationMode());
-					this.displayPage.applyAnnotations(docAnnots, this.annotTemplates, this.context.getAnnotationStore(), false);
+					this.displayPage.applyAnnotations(docAnnots, this.annotTemplates, DocumentPanel.getAnnotationStore(this.context), false);
 				}
 				this.displayPage.open(this.cacheLoader, this.cachedImage.location, this.cachedImage.location, this.cachedImage.docName, this.pageObjectsAlt, this.pageObjectsAlt, false,
 						this.annotFilter, this.cachedImage, this.annotList, this.docLoader, null, referencePanel, this.cancelRequested);
@@ -11192,7 +11195,7 @@ public class DocumentPanel2 extends jiPanel
 		}
 	}
 
-	public void finalize() {
+	public void finalize() throws Throwable {
 		// Kept from going below zero.
 		if (instanceCount > 0) {
 			--instanceCount;
@@ -11283,7 +11286,7 @@ public class DocumentPanel2 extends jiPanel
 		public void run() {
 			// Runs the print on the enclosing panel, passing the panel given at construction as
 			// the owner.
-			DocumentPanel2.this.printPages(owner, printJob, printerInterface, copies, collate, scaled, pages, pageFlags, rotated, duplex, sheetCount);
+			printPages(owner, printJob, printerInterface, copies, collate, scaled, pages, pageFlags, rotated, duplex, sheetCount);
 		}
   
   /**
@@ -11905,7 +11908,7 @@ public class DocumentPanel2 extends jiPanel
 
     // Prints one page of the displayed image; falls back to the first page
     // when the requested one has no finished entry.
-    private final void printPage(PrintJob job, jiPrinti printer, int mode, boolean scaled, int page,
+    private final void printSeparatorPage(PrintJob job, jiPrinti printer, int mode, boolean scaled, int page,
                                  String title, int pageTotal) {
       try {
         int found = 0;
@@ -12028,7 +12031,7 @@ public class DocumentPanel2 extends jiPanel
 
 	} 
  private int state = 0;
- private PrintScheduler printScheduler = null;
+
  private ItemMap altSettings = null;
  private int selectedIndex = -1;
  private String targetName = null;
@@ -12039,7 +12042,7 @@ public class DocumentPanel2 extends jiPanel
   private int insetX = 30;
   private int insetY = 30;
   private Image2 overlayImage = null;
-  private PageController controller = null;
+
   private ItemMap auxItemMap;
   private boolean ended = false;
   private boolean pageCountKnown = false;
@@ -12121,7 +12124,7 @@ public class DocumentPanel2 extends jiPanel
         printer = null;
         owner = null;
         image = null;
-        setWorker(panel, null);
+        panel.jobRunner = null;
         clearPrintThread((NamedPrintThread) null);
       }
     }}
@@ -12172,7 +12175,7 @@ public class DocumentPanel2 extends jiPanel
 
     public void run() {
       try {
-        printPages(panel, enabled, page, pageSelection,
+        panel.runPrintJob(enabled, page, pageSelection,
                    printing,
                    fast,
                    parent(panel));
@@ -12211,4 +12214,2118 @@ public class DocumentPanel2 extends jiPanel
         }
       }
     }}
+
+    // ---------------------------------------------------------------------------------------
+    // Members the other classes and this class's own code call under these names. Most forward
+    // to a body above or to the page view (Image2) or the thumbnail panel (PageLayout).
+    // ---------------------------------------------------------------------------------------
+
+    /** The page view passes page changes (RenderJob type 3, the page as code) and the like here. */
+    public void commandPerformed(RenderJob e)
+    {
+        handleDocumentEvent(e);
+    }
+
+    /** A result chosen in the drawer's search list selects the thumbnail of that position. */
+    public void onValue(ValueEvent e)
+    {
+        if (e != null)
+            selectThumb(e.getIndex() + 1);
+    }
+
+    // ---- listeners (DocumentPanel registers itself through these)
+
+    public final void addProgressListener(ProgressListener l)
+    {
+        addListener(l);
+    }
+
+    public final void addCommandListener(CommandListener l)
+    {
+        addListener(l);
+    }
+
+    public final void removeCommandListener(CommandListener l)
+    {
+        removeListener(l);
+    }
+
+    public final void addBorderListener(BorderListener l)
+    {
+        addListener(l);
+    }
+
+    public final void removeBorderListener(BorderListener l)
+    {
+        removeListener(l);
+    }
+
+    public final void addScrollListener(ScrollListener l)
+    {
+        addListener(l);
+    }
+
+    public final void removeScrollListener(ScrollListener l)
+    {
+        removeListener(l);
+    }
+
+    public final void addActionHandler(ActionHandler h)
+    {
+        addListener(h);
+    }
+
+    public final void removeActionHandler(ActionHandler h)
+    {
+        removeListener(h);
+    }
+
+    /** Jobs for the command listeners go out through the event queue or directly (queueEvent). */
+    private final void routeJob(RenderJob e)
+    {
+        queueEvent(e);
+    }
+
+    private final void queueEvent(DocumentCommand cmd)
+    {
+        postEvent(cmd);
+    }
+
+    private final int getCurrentIndex()
+    {
+        return getDisplayedPage();
+    }
+
+    /** Shows page (1-based) the way gotoPage does; a failure is logged. */
+    private final void showPageIndex(int page, boolean async, boolean notify)
+    {
+        try
+        {
+            gotoPage(page, async, notify);
+        }
+        catch (Exception e)
+        {
+            AppUtil.logError(e);
+        }
+    }
+
+    // ---- building and laying out the panel
+
+    /** The document reader for temporary files, and the page loaders. */
+    private final void setupListeners(Object data) throws Exception
+    {
+        initDocumentReader(data);
+        createLoaders();
+    }
+
+    /** Passes the tooltip text on to the page view. */
+    public final void setupListeners(String text)
+    {
+        if (engine != null)
+            engine.setTipText(text);
+    }
+
+    private final void createPanels()
+    {
+        addDecorator();
+        addDrawer();
+        addArrow();
+    }
+
+    private final void arrangePanels()
+    {
+        layoutPanels();
+    }
+
+    private final void resetLayout2()
+    {
+        layoutPanels();
+    }
+
+    private final void layoutDefault()
+    {
+        relayoutWhenIdle();
+    }
+
+    private final void setSplitterVisible(boolean visible)
+    {
+        setArrowVisible(visible);
+    }
+
+    private final void setSideBarVisible(boolean visible)
+    {
+        setSplitterVisible(visible);
+    }
+
+    private final void showSplitter()
+    {
+        setArrowVisible(true);
+    }
+
+    private final void showToolBar()
+    {
+        if (decorator != null && !decorator.isVisible())
+            decorator.setVisible(true);
+    }
+
+    private final void showDrawer()
+    {
+        if (drawer != null && !drawer.isVisible())
+            drawer.setVisible(true);
+    }
+
+    /** The page tool bar is laid out only while the panel has one and it is enabled. */
+    private final boolean isToolBarEnabled()
+    {
+        return decorator != null && enabledTop;
+    }
+
+    /** After a divider drag: both views are drawn again. */
+    private final void restoreDisplay()
+    {
+        refreshBoth();
+    }
+
+    public final void applyViewMode(int mode)
+    {
+        applyView(mode);
+    }
+
+    private final int getViewType()
+    {
+        return getViewMode();
+    }
+
+    private final void resetCache()
+    {
+        flushView();
+    }
+
+    private final void ensureSizer()
+    {
+        ensurePrefReader();
+    }
+
+    private final void updateProgress()
+    {
+        flushPending();
+    }
+
+    private final void setDrawing(boolean errorDocument)
+    {
+        drawing = errorDocument;
+    }
+
+    /** Before a load: nothing of the previous document counts as loaded or drawn. */
+    private final void resetLoadState()
+    {
+        loaded = false;
+        loadFailed = false;
+        pagesReady = false;
+    }
+
+    private final boolean isLoadAborted()
+    {
+        return cancelled || AppUtil.isAborted(jobName);
+    }
+
+    private final boolean isLoadRequested()
+    {
+        return loadPending;
+    }
+
+    private final void setLoadPending(boolean pending)
+    {
+        loadPending = pending;
+    }
+
+    /** Lays the panel out once it has a size and marks the load as no longer waiting for it. */
+    private final void finishLayout()
+    {
+        setLoadPending(false);
+        layoutDefault();
+    }
+
+    private final void renderStep()
+    {
+        generatePages();
+    }
+
+    private final void updateView(boolean all)
+    {
+        updateViewState();
+    }
+
+    private final void repaintView()
+    {
+        repaint();
+    }
+
+    /** The loader for the preview (the thumbnail loader when the context has flag 43). */
+    private final UrlLoader getPreviewLoader()
+    {
+        return activeLoader();
+    }
+
+    /** No parameter or page sets a login for the document loads, so they go without one. */
+    private final String getLoginName()
+    {
+        return null;
+    }
+
+    private final String getLoginKey()
+    {
+        return null;
+    }
+
+    private final String getUserName()
+    {
+        return getLoginName();
+    }
+
+    private final String getPassword()
+    {
+        return getLoginKey();
+    }
+
+    /** The extension and name resolveDocumentSource hands the loader with a page URL. */
+    private final String getTemplateExt()
+    {
+        return AppUtil.getExtension(docName);
+    }
+
+    private final String getTemplateName()
+    {
+        return docName;
+    }
+
+    private final boolean isTileMode2()
+    {
+        return isTiled();
+    }
+
+    public final boolean isModified(String name, boolean asFile, Object data)
+    {
+        return isModified();
+    }
+
+    public final void prepareSave()
+    {
+        ensureDocumentSource();
+    }
+
+    private final void finishSave()
+    {
+        saved = true;
+    }
+
+    public final void setSaved(boolean saved)
+    {
+        this.saved = saved;
+        if (saved && engine != null)
+            engine.markSaved(null, null);
+    }
+
+    public final void beginSave()
+    {
+        prepareSave();
+    }
+
+    public final void save()
+    {
+        saveDocument();
+    }
+
+    private final boolean isAutoRefresh()
+    {
+        return autoRefresh;
+    }
+
+    private final String getDocName()
+    {
+        return docName;
+    }
+
+    private final boolean isCollate()
+    {
+        return collate;
+    }
+
+    private final boolean isSheetDone()
+    {
+        return sheetDone;
+    }
+
+    private final String getFooterText()
+    {
+        return footerText;
+    }
+
+    /** Before a print: stale print threads are stopped and waited for. */
+    private final void preparePrint()
+    {
+        waitForPrintThreads();
+    }
+
+    /** After a print or when one could not start: isPrinting() is false again. */
+    private final void clearPrintState()
+    {
+        closed = false;
+        enabledFlag = false;
+        cancelled3 = false;
+        printing = false;
+    }
+
+    public final void printFinished(int pagesPrinted, boolean completed)
+    {
+        endPrint(pagesPrinted, completed);
+    }
+
+    public final boolean isPageCountKnown()
+    {
+        return getPageCount() > 0;
+    }
+
+    public final boolean hasMultiplePages()
+    {
+        return getPageCount() > 1;
+    }
+
+    // ---- state the worker and print classes read through static accessors
+
+    private static boolean isRunStopped(DocumentPanel2 d)
+    {
+        return d.layoutStopped;
+    }
+
+    private static void beginRun(DocumentPanel2 d)
+    {
+        d.relayoutWhenIdle();
+    }
+
+    /** The divider drag loop: keeps the position, relays out on change, restores at the end. */
+    private static void beginRender(DocumentPanel2 d)
+    {
+        d.saveDividerPosition();
+    }
+
+    private static boolean isRenderRequested(DocumentPanel2 d)
+    {
+        return d.cancelRequested2;
+    }
+
+    private static boolean isRenderCancelled(DocumentPanel2 d)
+    {
+        return d.stopRequested;
+    }
+
+    private static boolean isRenderAllowed(DocumentPanel2 d)
+    {
+        return d.engine != null && d.noteHandler != null;
+    }
+
+    private static void renderNext(DocumentPanel2 d)
+    {
+        d.applyDividerChange();
+    }
+
+    private static void setWorker(DocumentPanel2 d, RenderLoop loop)
+    {
+        d.renderLoop = loop;
+    }
+
+    private static void endRender(DocumentPanel2 d)
+    {
+        d.finishResize();
+    }
+
+    /** Page generation runs for one panel at a time; the count is of generators running. */
+    private static synchronized int pendingRequestCount()
+    {
+        return activeCount;
+    }
+
+    private static synchronized void drainRequests()
+    {
+        activeCount++;
+    }
+
+    private static synchronized void releaseRequests()
+    {
+        if (activeCount > 0)
+            activeCount--;
+    }
+
+    private static Image2 getViewer(DocumentPanel2 d)
+    {
+        return d.engine;
+    }
+
+    private static PageLayout getController(DocumentPanel2 d)
+    {
+        return d.noteHandler;
+    }
+
+    /** The page view and thumbnails are what a print disables and enables again. */
+    private static Image2 getPrintButton(DocumentPanel2 d)
+    {
+        return d.engine;
+    }
+
+    private static PageLayout getPrintPanel(DocumentPanel2 d)
+    {
+        return d.noteHandler;
+    }
+
+    private static DocumentPanel parent(DocumentPanel2 d)
+    {
+        return d.context;
+    }
+
+    /** The print diagnostics switch of the document (see configurePrinter). */
+    private static DocumentPanel getSettings(DocumentPanel2 d)
+    {
+        return d.context;
+    }
+
+    private static jiPrinti getPrinter(DocumentPanel2 d)
+    {
+        return d.printer;
+    }
+
+    private static jiPrinti getPrintGraphics(DocumentPanel2 d)
+    {
+        return d.printer;
+    }
+
+    /** A native print job was obtained: pages go to the native printer. */
+    private static boolean isDirectPrint(DocumentPanel2 d)
+    {
+        return d.autoFit2;
+    }
+
+    private static boolean canPrintPage(DocumentPanel2 d)
+    {
+        return d.autoFit2;
+    }
+
+    private static boolean isPrinting(DocumentPanel2 d)
+    {
+        return d.isPrinting();
+    }
+
+    private static void setPrinting(DocumentPanel2 d, boolean printing)
+    {
+        d.printing = printing;
+    }
+
+    private static void setState(DocumentPanel2 d, int state)
+    {
+        d.state = state;
+    }
+
+    private static int getPointerMode(DocumentPanel2 d)
+    {
+        return d.state;
+    }
+
+    private static int getScaleMode(DocumentPanel2 d)
+    {
+        return d.getScaleMode();
+    }
+
+    /** The print resolution kept in the preferences; 0 leaves the printer's own. */
+    private static int getResolution(DocumentPanel2 d)
+    {
+        d.ensurePrefReader();
+        return d.ioStream != null ? d.ioStream.getResolution(d.context) : 0;
+    }
+
+    /** Resolutions are dots per inch (TIFF resolution unit 2). */
+    private static int getResolutionUnit(DocumentPanel2 d)
+    {
+        return 2;
+    }
+
+    /** The page view keeps its own output mode; prints use the default (0). */
+    private static int getOutputMode(DocumentPanel2 d)
+    {
+        return 0;
+    }
+
+    private static RenderOptions getRenderOptions(DocumentPanel2 d)
+    {
+        return d.getRenderOptions();
+    }
+
+    private static boolean isPrintNotes(DocumentPanel2 d)
+    {
+        return d.isPrintStickyNotes();
+    }
+
+    /** Only notes that have text are printed on the note pages. */
+    public final boolean isNoteFilterOn()
+    {
+        return printStickyNotesText;
+    }
+
+    private static void setDocStarted(DocumentPanel2 d, boolean started)
+    {
+        d.animating = started;
+    }
+
+    private static void fireEvent(DocumentPanel2 d, EventFlag e)
+    {
+        d.dispatch(e);
+    }
+
+    private static void postFlag(DocumentPanel2 d, EventFlag e)
+    {
+        d.dispatch(e);
+    }
+
+    private static void refreshState(DocumentPanel2 d)
+    {
+        d.refreshView5();
+    }
+
+    private static void closePrinter(DocumentPanel2 d)
+    {
+        d.closePrinter();
+    }
+
+    /** Closes the filter of the image the print loaded for its separator pages. */
+    private static void closeCachedCalc(DocumentPanel2 d)
+    {
+        try
+        {
+            if (d.annotFilter != null)
+            {
+                d.annotFilter.close(d.cachedImage, d.context);
+                d.annotFilter = null;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void prepareDisplayPage(DocumentPanel2 d, DocumentPanel2 owner)
+    {
+        d.startLoad(owner);
+    }
+
+    private static void attachOwner(DocumentPanel2 d, DocumentPanel2 owner)
+    {
+        d.startLoad(owner);
+    }
+
+    private static String getString(DocumentPanel2 d, int id)
+    {
+        return d.getMessage(id);
+    }
+
+    /** The print region is the clip rectangle kept for range prints. */
+    private static int getRegionX(DocumentPanel2 d)
+    {
+        return d.clipBounds.x;
+    }
+
+    private static int getRegionY(DocumentPanel2 d)
+    {
+        return d.clipBounds.y;
+    }
+
+    private static int getRegionWidth(DocumentPanel2 d)
+    {
+        return d.clipBounds.width;
+    }
+
+    private static int getRegionHeight(DocumentPanel2 d)
+    {
+        return d.clipBounds.height;
+    }
+
+    private static void applyPageRange(DocumentPanel2 d, IntHolder[] colours, int page)
+    {
+        d.applyColorMode(colours, page);
+    }
+
+    private static boolean isPagesPrinted(DocumentPanel2 d)
+    {
+        return d.printImageReady;
+    }
+
+    private static void setAlive(DocumentPanel2 d, boolean alive)
+    {
+        d.printImageReady = alive;
+    }
+
+    private static boolean isAlive(DocumentPanel2 d)
+    {
+        return d.displayPage != null;
+    }
+
+    private static int getPrintCopies(DocumentPanel2 d)
+    {
+        return d.copyCount;
+    }
+
+    /** The runner of a print still going, or null. */
+    private static Runnable getPrintJobRunner(DocumentPanel2 d)
+    {
+        return d.listener != null ? (Runnable) d.listener : d.jobRunner;
+    }
+
+    /** The thread that prints (AWT route) or runs the print interface (threaded route). */
+    private static void setPrintThread(NamedPrintThread t)
+    {
+        activeTheme = t;
+    }
+
+    private static NamedPrintThread getPrintThread()
+    {
+        return activeTheme;
+    }
+
+    /** The thread that starts the threaded route. */
+    private static void clearPrintThread(NamedPrintThread t)
+    {
+        defaultTheme = t;
+    }
+
+    private Object printInterface = null;
+
+    /** Loads the print interface of the threaded route by class name. */
+    private final void loadThreadClass(String className) throws Exception
+    {
+        printInterface = AppUtil.createInstance(className);
+        if (printInterface == null)
+            throw new ClassNotFoundException(className);
+    }
+
+    private final Object getPrintInterface()
+    {
+        return printInterface;
+    }
+
+    // ---- document and page (called from DocumentPanel)
+
+    public final DecodeParams getDecodeParams()
+    {
+        return getDocInfo();
+    }
+
+    public final Filter getFilter()
+    {
+        return engine != null ? engine.getFilter() : null;
+    }
+
+    public final DecodeParams getCachedParams(int page)
+    {
+        return getPageInfo2(page);
+    }
+
+    public final DecodeParams getViewInfo()
+    {
+        return getDocInfo();
+    }
+
+    public final int getCurrentPage()
+    {
+        return getDisplayedPage();
+    }
+
+    public final int getPageNumber()
+    {
+        return getDisplayedPage();
+    }
+
+    public final int getLastPage()
+    {
+        return getPageCount();
+    }
+
+    public final int getPageCount(boolean visibleOnly)
+    {
+        return countPages(visibleOnly);
+    }
+
+    public final int getMaxPage(boolean visibleOnly, int page, boolean b)
+    {
+        return Math.max(countPages(visibleOnly), 1);
+    }
+
+    public final int getLastSelectedPage()
+    {
+        return getDisplayedPage();
+    }
+
+    public final int getThumbnailPage()
+    {
+        return noteHandler != null ? noteHandler.getThumbIndex() : getDisplayedPage();
+    }
+
+    public final void reloadThumbnails(int page, boolean layout, boolean refresh)
+    {
+        resetThumbnails();
+        if (refresh)
+            refreshThumbnails();
+        selectThumb(page);
+    }
+
+    public final int getPageWidth(int page)
+    {
+        Dimension d = getPageSize(page);
+        return d != null ? d.width : getPageWidth2();
+    }
+
+    public final int getImageWidth()
+    {
+        return getPageWidth2();
+    }
+
+    public final int getImageHeight()
+    {
+        return getPageHeight();
+    }
+
+    public final URL getPageUrl(IndexedItem item, boolean flag)
+    {
+        return getPageUrlRef(item, flag);
+    }
+
+    /** The pages of the document as it was opened (its page list). */
+    public final Object[] getPageInfo()
+    {
+        return getPageUrls();
+    }
+
+    public final Object getPageData(int page, boolean source)
+    {
+        return getPageContent(page, source);
+    }
+
+    public final boolean hasPageData()
+    {
+        return pageData != null;
+    }
+
+    /** The source (path or URL, as text) of page (1-based), or null. */
+    public final String getPageSource(int page)
+    {
+        Object o = getPageContent(page, true);
+        return o != null ? o.toString() : null;
+    }
+
+    public final Object[] getPageOffsets()
+    {
+        return getPageUrls();
+    }
+
+    public final Object[] getSourceSet()
+    {
+        return getPageUrls();
+    }
+
+    public final boolean isUrlList()
+    {
+        return extraArgs2 != null;
+    }
+
+    public final boolean hasSeparatePages()
+    {
+        return closed2;
+    }
+
+    public final Object getSource()
+    {
+        return getDocument();
+    }
+
+    public final Object getImageSource()
+    {
+        return pageData;
+    }
+
+    public final Object getDocumentUrl()
+    {
+        return pageData;
+    }
+
+    public final Object getDocumentContent()
+    {
+        return getContent();
+    }
+
+    /** The compression code of the document's pages (1 none, 2-4 CCITT, 5 LZW, 32773 PackBits). */
+    public final int getDocType()
+    {
+        DecodeParams p = getDocInfo();
+        return p != null ? p.compression : 0;
+    }
+
+    public final String getFileType()
+    {
+        DecodeParams p = getDocInfo();
+        String type = p != null ? p.mimeType : null;
+        return AppUtil.isEmpty(type) ? AppUtil.getExtension(docName) : type;
+    }
+
+    public final String getContentSubtype()
+    {
+        DecodeParams p = getDocInfo();
+        return p != null ? p.contentType : null;
+    }
+
+    public final String getDescription()
+    {
+        return getDocTitle();
+    }
+
+    public final String getDisplayName()
+    {
+        return getDocumentTitle();
+    }
+
+    public final long getFileSize()
+    {
+        DecodeParams p = getDocInfo();
+        return p != null ? p.length : 0L;
+    }
+
+    public final boolean getLoadOptions()
+    {
+        return engine != null && engine.getLoadOptions();
+    }
+
+    /** 1 when the document was opened with its cache flag (openDocument's 7th argument), else 0. */
+    public final int getCacheMode()
+    {
+        return cancelRequested ? 1 : 0;
+    }
+
+    public final boolean isCancelled()
+    {
+        return engine != null && engine.isCancelled();
+    }
+
+    public final boolean isDocumentMode()
+    {
+        return documentOpen;
+    }
+
+    public final void finishLoad()
+    {
+        setEnded(true);
+        startGeneration();
+    }
+
+    public final void start()
+    {
+        startLoad();
+    }
+
+    public final void activate()
+    {
+        startLoad();
+    }
+
+    public final void setReady(boolean ready)
+    {
+        if (engine != null)
+            engine.setReady(ready);
+    }
+
+    public final void setActive(boolean active)
+    {
+        active2 = active;
+        if (engine != null)
+            engine.setActive(active);
+    }
+
+    public final void setDestroyed(boolean destroyed)
+    {
+        disposing = destroyed;
+    }
+
+    public final void setDisplayName(boolean shown)
+    {
+        showStatus = shown;
+    }
+
+    public final void setDirty(boolean dirty)
+    {
+        this.dirty = dirty;
+    }
+
+    public final void setOwner(DocumentPanel owner, boolean attach)
+    {
+        context = owner;
+    }
+
+    public final void attachDocument(DocumentPanel document)
+    {
+        refreshView4();
+    }
+
+    public final void stopViewing()
+    {
+        pauseRendering();
+    }
+
+    public final void freeResources()
+    {
+        closePreview();
+        flushView();
+    }
+
+    public final boolean hasPendingWork()
+    {
+        return engine != null && engine.hasPendingWork();
+    }
+
+    public final void setViewEnabled(boolean enabled)
+    {
+        setPaintEnabled(enabled);
+    }
+
+    public final void setAutoRepaint(boolean on)
+    {
+        if (engine != null)
+            engine.setRepaintEnabled(on);
+    }
+
+    public final void setRepaintEnabled(boolean on)
+    {
+        if (engine != null)
+            engine.setRepaintEnabled(on);
+        if (noteHandler != null)
+            noteHandler.setRepaintEnabled(on);
+    }
+
+    public final void scheduleRepaint()
+    {
+        repaint();
+    }
+
+    public final void repaintPage()
+    {
+        refreshView5();
+    }
+
+    public final void repaintHighlights(boolean all)
+    {
+        if (engine != null)
+            engine.refresh(all);
+    }
+
+    public final void regenerate()
+    {
+        startGeneration();
+    }
+
+    public final void refresh(boolean all, boolean layout, boolean repaint, boolean thumbs)
+    {
+        if (layout)
+            layoutView();
+        if (repaint && engine != null)
+            engine.refresh(all);
+        if (thumbs)
+            refreshThumbnails();
+    }
+
+    public final void flushEngine()
+    {
+        flushView();
+    }
+
+    public final void flushImages()
+    {
+        if (engine != null)
+            engine.clearPages();
+    }
+
+    public final void mergeBuffers()
+    {
+        refreshBoth();
+    }
+
+    public final void rewind()
+    {
+        if (engine != null)
+            engine.resetPages();
+    }
+
+    public final void cancelRendering()
+    {
+        pauseRendering();
+    }
+
+    public final void prepareEngine()
+    {
+        resumeRendering();
+    }
+
+    public final void setBuffered(boolean buffered)
+    {
+        if (engine != null)
+            engine.setBuffered(buffered);
+    }
+
+    public final void setPrintMode(boolean on)
+    {
+        if (engine != null)
+            engine.setPrintMode(on);
+    }
+
+    public final boolean canPrint()
+    {
+        return isPrintable2();
+    }
+
+    public final boolean decode(DecodeParams params)
+    {
+        return isOutputPage(params);
+    }
+
+    public final Object getBufferInfo()
+    {
+        return getPageData(getDisplayedPage(), false);
+    }
+
+    public final String[] getBufferNames()
+    {
+        return getPageNames();
+    }
+
+    public final IntHolder[] getChannels()
+    {
+        return fetchPageImages();
+    }
+
+    public final void setPageColors(IntHolder[] colours)
+    {
+        setPageImages(colours);
+        if (engine != null)
+            engine.setPageImages(colours);
+        if (noteHandler != null)
+            noteHandler.setPageImages(colours);
+    }
+
+    public final void setImages(ImageFormat[] images, int rotation)
+    {
+        setImageList(images, rotation);
+    }
+
+    public final void setObjects(Object[] objects)
+    {
+        setLayoutValues(objects, true);
+    }
+
+    public final void setObjectsEnabled(Object[] objects, boolean enabled)
+    {
+        setLayoutValues(objects, enabled);
+    }
+
+    // ---- view: zoom, fit, rotation, flip, colour
+
+    public final void zoomIn(boolean temporary)
+    {
+        setZoomFactor(2.0);
+    }
+
+    public final void zoomOut(boolean temporary)
+    {
+        setZoomFactor(0.5);
+    }
+
+    public final void zoomToPercent(int percent, DocumentPanel document, boolean temporary)
+    {
+        setZoomLevel(percent, temporary);
+    }
+
+    public final void setZoom(double percent, boolean temporary)
+    {
+        setZoomLevel(percent, temporary);
+    }
+
+    public final void zoomToArea(int x, int y, int w, int h)
+    {
+        if (engine != null)
+            engine.zoomToRect(new Rectangle(x, y, w, h));
+    }
+
+    public final void setZoomOut(boolean out)
+    {
+        if (out)
+            zoomOut(false);
+        else
+            zoomIn(false);
+    }
+
+    public final void actualSize(boolean temporary)
+    {
+        resetZoom();
+    }
+
+    public final void fitWindow(boolean temporary)
+    {
+        setFitPage(true);
+    }
+
+    public final void fitWidth(boolean temporary)
+    {
+        setFitWidth(true);
+    }
+
+    public final void fitHeight(boolean temporary)
+    {
+        setFitHeight(true);
+    }
+
+    public final void fitToPanel()
+    {
+        setFitWidth(true);
+    }
+
+    public final boolean isZoomAreaEnabled()
+    {
+        return zoomAreaEnabled;
+    }
+
+    public final void setZoomAreaEnabled(boolean enabled)
+    {
+        zoomAreaEnabled = enabled;
+    }
+
+    public final boolean isZoomAreaMode()
+    {
+        return engine != null && engine.isZoomArea();
+    }
+
+    /** Takes effect only while the zoom area tool is enabled. */
+    public final void setZoomAreaMode(boolean on)
+    {
+        if (engine != null && (zoomAreaEnabled || !on))
+            engine.setZoomAreaMode(on);
+    }
+
+    public final void setDragMode(boolean on)
+    {
+        if (engine != null && !on)
+            engine.setZoomAreaMode(false);
+    }
+
+    public final boolean isCropEnabled()
+    {
+        return engine != null && engine.isCropEnabled();
+    }
+
+    public final boolean isCropMode()
+    {
+        return engine != null && engine.isCropMode();
+    }
+
+    /** Takes effect only while cropping is enabled (setCropEnabled). */
+    public final void setCropMode(boolean on)
+    {
+        if (engine != null)
+            engine.setCropMode(on);
+    }
+
+    public final int getScaleMode()
+    {
+        return engine != null ? engine.getScaleMode() : 0;
+    }
+
+    public final void rotate(int degrees, boolean draft)
+    {
+        setRotationDegrees(degrees, draft);
+    }
+
+    public final void rotateRight(boolean draft)
+    {
+        rotateRight();
+    }
+
+    public final void rotateLeft(boolean draft)
+    {
+        rotateLeft();
+    }
+
+    public final void rotatePages(int degrees, boolean[] pages)
+    {
+        setPageFlags(degrees, pages);
+    }
+
+    public final void rotatePageAnimated(int page, boolean clockwise, boolean draft)
+    {
+        boolean[] pages = new boolean[Math.max(getPageCount(), page)];
+        if (page >= 1)
+            pages[page - 1] = true;
+        if (clockwise)
+            rotatePagesRight(pages);
+        else
+            rotatePagesLeft(pages);
+    }
+
+    public final void applyRotations(int[] rotations)
+    {
+        setPageOrder(rotations);
+    }
+
+    public final boolean getOrientation()
+    {
+        return engine != null && engine.isFlipped();
+    }
+
+    public final void setOrientation(boolean flipped)
+    {
+        setFlipped(flipped);
+    }
+
+    /** Mirrors the page: vertical true flips top to bottom, false left to right. */
+    public final void flip(boolean vertical)
+    {
+        setFlipAxis(vertical);
+        if (engine != null)
+            setFlipped(!engine.isFlipped());
+    }
+
+    public final boolean isInverted()
+    {
+        return inverted;
+    }
+
+    public final void setInverted(boolean inverted, boolean draft)
+    {
+        this.inverted = inverted;
+        setInvert(inverted);
+    }
+
+    public final void invertPages(boolean[] pages, boolean draft)
+    {
+        setInverted(!inverted, draft);
+    }
+
+    public final boolean isGrayscale()
+    {
+        return grayscale;
+    }
+
+    /** The grayscale view setting of the tool bar's grayscale item. */
+    public final void setGrayscale(boolean on)
+    {
+        grayscale = on;
+        refreshView5();
+    }
+
+    public final boolean isEnhanceOn()
+    {
+        return getLevelA() != 0 || getLevelB() != 0 || getLevelC() != 0;
+    }
+
+    public final AdjustmentParams getAdjustmentTarget()
+    {
+        return getPageStyle();
+    }
+
+    public final void setBrightness(int value)
+    {
+        setLevelA(value);
+    }
+
+    public final void setContrast(int value)
+    {
+        setLevelB(value);
+    }
+
+    public final void setGamma(int value)
+    {
+        setLevelC(value);
+    }
+
+    public final void setAdjustments(int brightness, int contrast, int gamma)
+    {
+        setLevelA(brightness);
+        setLevelB(contrast);
+        setLevelC(gamma);
+    }
+
+    public final void setSmoothRendering(boolean on)
+    {
+        setSmooth(on);
+    }
+
+    public final void setTransparent(boolean on)
+    {
+        setAlphaEnabled(on);
+    }
+
+    public final void setSnapEnabled(boolean on)
+    {
+        setSnap(on);
+    }
+
+    public final void setFirstPageOption(boolean on)
+    {
+        setPageStyleFlag(on);
+    }
+
+    public final void setSecondPageOption(boolean on)
+    {
+        setMenuFlag(on);
+    }
+
+    public final int getRenderMode()
+    {
+        return getLayoutMode();
+    }
+
+    public final void setRenderMode(boolean on)
+    {
+        setRenderFlag(on);
+    }
+
+    public final void updatePreviewMode()
+    {
+        refreshPreview();
+    }
+
+    // ---- view modes, position and size
+
+    public final int getLayoutMode()
+    {
+        return viewMode;
+    }
+
+    public final int getEngineMode()
+    {
+        return viewMode;
+    }
+
+    public final int getDisplayMode()
+    {
+        return viewMode;
+    }
+
+    public final void setViewMode(int mode, boolean reset)
+    {
+        applyViewMode(mode, reset, true);
+    }
+
+    public final void setDisplayMode(int mode, boolean reset, boolean applyPos)
+    {
+        applyViewMode(mode, reset, applyPos);
+    }
+
+    /** True shows the thumbnails beside the page (mode 1), false the page alone (mode 0). */
+    public final void setViewMode(boolean thumbnails)
+    {
+        applyView(thumbnails ? 1 : 0);
+    }
+
+    public final boolean isViewMode()
+    {
+        return viewMode != 0;
+    }
+
+    public final boolean isViewModeReady()
+    {
+        return isReady() && !loadPending;
+    }
+
+    public final void setViewState(ImageOptions options)
+    {
+        setHighlight(options);
+    }
+
+    public final void applyViewState(ImageOptions options, boolean saved)
+    {
+        setHighlight(options, saved);
+    }
+
+    /** The page, view mode, zoom and rotation now shown. */
+    public final ji.awt.ViewState getViewState()
+    {
+        ji.awt.ViewState state = new ji.awt.ViewState(jobName);
+        state.put("page", Integer.valueOf(getDisplayedPage()));
+        state.put("viewMode", Integer.valueOf(viewMode));
+        if (engine != null)
+        {
+            state.put("zoom", Double.valueOf(engine.getScale()));
+            state.put("rotation", Integer.valueOf(engine.getRotation()));
+        }
+        return state;
+    }
+
+    public final int getViewX()
+    {
+        return getLevelA();
+    }
+
+    public final int getViewY()
+    {
+        return getLevelB();
+    }
+
+    public final int getViewZ()
+    {
+        return getLevelC();
+    }
+
+    public final void setViewX(int value)
+    {
+        setLevelA(value);
+    }
+
+    public final void setViewY(int value)
+    {
+        setLevelB(value);
+    }
+
+    public final void setViewZ(int value)
+    {
+        setLevelC(value);
+    }
+
+    public final void setViewPosition(int x, int y, int z)
+    {
+        setAdjustments(x, y, z);
+    }
+
+    public final int getScrollX()
+    {
+        return engine != null ? engine.getScrollX() : 0;
+    }
+
+    public final int getScrollY()
+    {
+        return engine != null ? engine.getScrollY() : 0;
+    }
+
+    public final int getViewWidth()
+    {
+        return getViewSize().width;
+    }
+
+    public final int getViewHeight()
+    {
+        return getViewSize().height;
+    }
+
+    public final Dimension getViewSize()
+    {
+        return engine != null ? engine.getSize() : getSize();
+    }
+
+    public final void setViewSize(Dimension size)
+    {
+        if (size != null)
+            setNoteSize(size);
+    }
+
+    public final Rectangle getViewBounds()
+    {
+        return engine != null ? engine.getBounds() : getClipRect();
+    }
+
+    public final Point toImagePoint(int x, int y)
+    {
+        return viewToPage(x, y);
+    }
+
+    public final boolean isOnPage(java.awt.event.MouseEvent e)
+    {
+        return e != null && engine != null && e.getSource() == engine && getPageAt(e.getX(), e.getY()) > 0;
+    }
+
+    public final boolean isOwnComponent(Object o)
+    {
+        return o != null && (o == this || o == engine || o == noteHandler || o == decorator || o == drawer);
+    }
+
+    public final boolean isScrolling()
+    {
+        return engine != null && engine.isPanning();
+    }
+
+    public final boolean isTracking()
+    {
+        return engine != null && engine.isTracking();
+    }
+
+    public final boolean isRecording()
+    {
+        return isBusy();
+    }
+
+    public final void setScrollBars(boolean horizontal, boolean vertical, boolean b)
+    {
+        setShowScrollbars(horizontal || vertical);
+    }
+
+    public final void scrollUp(boolean[] pages)
+    {
+        scrollBy(0, verticalStep);
+    }
+
+    public final void scrollDown()
+    {
+        scrollBy(0, -verticalStep);
+    }
+
+    public final void scrollLeft(boolean[] pages)
+    {
+        scrollBy(horizontalStep, 0);
+    }
+
+    public final void scrollRight(boolean[] pages)
+    {
+        scrollBy(-horizontalStep, 0);
+    }
+
+    public final void pageLeft()
+    {
+        Dimension d = getViewSize();
+        scrollBy(Math.max(d.width - horizontalStep, horizontalStep), 0);
+    }
+
+    public final void pageRight()
+    {
+        Dimension d = getViewSize();
+        scrollBy(-Math.max(d.width - horizontalStep, horizontalStep), 0);
+    }
+
+    // ---- pages and selection
+
+    public final void gotoPage(int page, boolean async)
+    {
+        showPageIndex(page, async, true);
+    }
+
+    public final void nextPage(boolean[] pages, boolean notify)
+    {
+        int p = nextPageFrom(getDisplayedPage(), pages, 1);
+        if (p > 0)
+            showPageIndex(p, false, notify);
+    }
+
+    public final void previousPage(boolean[] pages, boolean notify)
+    {
+        int p = nextPageFrom(getDisplayedPage(), pages, -1);
+        if (p > 0)
+            showPageIndex(p, false, notify);
+    }
+
+    /** The next page (1-based) from page in direction step that pages selects (every page when null); 0 if none. */
+    private final int nextPageFrom(int page, boolean[] pages, int step)
+    {
+        int count = getPageCount();
+        for (int p = page + step; p >= 1 && p <= count; p += step)
+            if (pages == null || p > pages.length || pages[p - 1])
+                return p;
+        return 0;
+    }
+
+    public final void stepForward()
+    {
+        nextPage(null, true);
+    }
+
+    public final void stepBack()
+    {
+        previousPage(null, true);
+    }
+
+    public final void stepForwardAlt()
+    {
+        showPageIndex(getPageCount(), false, true);
+    }
+
+    public final void stepBackAlt()
+    {
+        showPageIndex(1, false, true);
+    }
+
+    public final void focusPage(int page)
+    {
+        selectThumb(page);
+    }
+
+    public final void setPageSelected(int page, boolean selected)
+    {
+        setPageFlag(page, selected);
+    }
+
+    public final void setSelection(boolean[] pages)
+    {
+        setPageMarks(pages);
+    }
+
+    public final void setSelected(boolean selected)
+    {
+        selected2 = selected;
+    }
+
+    public final int getStatus()
+    {
+        return getStatus(getDisplayedPage());
+    }
+
+    public final int getSelectedIndex()
+    {
+        return getPageMode();
+    }
+
+    public final void showItem(int index, boolean select)
+    {
+        setSelectionIndex(index);
+    }
+
+    public final void setAnimationIndex(int index)
+    {
+        setSelectionIndex(index);
+    }
+
+    public final boolean processKey(KeyEvent e)
+    {
+        return handleKey(e);
+    }
+
+    public final void setInteractive(boolean interactive, boolean all)
+    {
+        setInteractive(interactive);
+        if (all && noteHandler != null)
+            noteHandler.setInteractive(interactive);
+    }
+
+    public final void setInteractionState(boolean enabled, boolean header)
+    {
+        setEnabledFlags(enabled, header);
+    }
+
+    public final void setEditState(boolean editable, boolean header)
+    {
+        setEnabledFlags(editable, header);
+    }
+
+    // ---- the thumbnail notes (the script's note list)
+
+    public final void applyLines(String[] lines)
+    {
+        setStrings(lines);
+    }
+
+    public final void applyLineColors(String[] lines, Color[] colors)
+    {
+        setColors(lines, colors);
+    }
+
+    public final void applyLinesFor(String[] lines, IndexedItem item)
+    {
+        setNotes(lines);
+    }
+
+    public final void applyCommandLines(String[] lines)
+    {
+        setLayoutValues(lines, true);
+    }
+
+    public final void applyTextValue(String text, int index)
+    {
+        setNoteAt(text, index);
+    }
+
+    public final void applyPath(String text)
+    {
+        setNoteText(text);
+    }
+
+    public final void applyValue(double zoom)
+    {
+        applyZoom(zoom);
+    }
+
+    public final void applyPageMode(int mode)
+    {
+        rotatePage(mode, false);
+    }
+
+    public final void setColorScheme(String[] names, Color[] colors, String[] altNames, Color[] altColors)
+    {
+        setColorSchemes(names, colors, altNames, altColors);
+    }
+
+    public final String[] getNameList()
+    {
+        return getSchemeNames();
+    }
+
+    public final Color[] getColorList()
+    {
+        return getSchemeColors();
+    }
+
+    public final String[] getGroupNameList()
+    {
+        return getSchemeLabels();
+    }
+
+    public final Color[] getGroupColorList()
+    {
+        return getSchemeValues();
+    }
+
+    public final String[] getAltNameList()
+    {
+        return getNoteList();
+    }
+
+    public final Color[] getAltColorList()
+    {
+        return getColors();
+    }
+
+    public final String[] getValueList()
+    {
+        return getNoteList();
+    }
+
+    public final int getCountValue()
+    {
+        String[] notes = getNoteList();
+        return notes != null ? notes.length : 0;
+    }
+
+    // ---- search
+
+    public final void search(String text, boolean select)
+    {
+        setSearchText(text);
+        Vector pages = findTextMatches(text, select);
+        if (select && pages != null && !pages.isEmpty())
+            showPageIndex(((Integer) pages.elementAt(0)).intValue(), false, true);
+    }
+
+    /** The 1-based numbers (Integer) of the pages that mention text. */
+    public final Vector findTextMatches(String text, boolean thumbnails)
+    {
+        return lookupItems(text, thumbnails);
+    }
+
+    public final void clearSearch()
+    {
+        setSearchText(null);
+        clearHighlight();
+    }
+
+    public final boolean isSearchEnabled()
+    {
+        return searchable || (engine != null && engine.isReady());
+    }
+
+    public final void clearAnnotationLayer()
+    {
+        clearLayers();
+    }
+
+    public final void executeCommand(String command)
+    {
+        if (context != null && command != null)
+            context.handleCommand(command, 0, null, null);
+    }
+
+    // ---- annotations
+
+    public final int getActiveType()
+    {
+        return engine != null ? engine.getActiveType() : -1;
+    }
+
+    public final void refreshState()
+    {
+        if (engine != null)
+            engine.refreshState();
+    }
+
+    public final void setAnchored(boolean anchored)
+    {
+        if (engine != null)
+            engine.setAnchored(anchored);
+    }
+
+    public final void cancelDrawing()
+    {
+        if (engine != null)
+            engine.cancelDrawing();
+    }
+
+    public final boolean canDraw()
+    {
+        return engine != null && engine.canDraw();
+    }
+
+    public final void setAnnotationStyle(AnnotationStyle style)
+    {
+        if (engine != null)
+            engine.setAnnotationStyle(style);
+    }
+
+    public final boolean startAnnotation(int type, Color line, Color fill, Object owner, int mode, int subMode,
+                                         int option, String text, String subject, String tag, AnnotationStyle style)
+    {
+        return engine != null && engine.startAnnotation(type, line, fill, owner, mode, subMode, option, text, subject, tag, style);
+    }
+
+    public final boolean isEditing()
+    {
+        return engine != null && engine.isEditing();
+    }
+
+    public final boolean isDrawing()
+    {
+        return getActiveType() > 0;
+    }
+
+    public final void finishEditing()
+    {
+        cancelDrawing();
+    }
+
+    public final boolean canRedo()
+    {
+        return engine != null && engine.canRedo();
+    }
+
+    public final AnnotationSet copyAnnotations()
+    {
+        AnnotationSet set = currentPageInfo();
+        return set != null ? set.copy(context) : null;
+    }
+
+    public final void setAnnotations(AnnotationSet set, ItemMap properties, Object state, boolean replace)
+    {
+        applyPage(set, properties, state, replace);
+    }
+
+    public final int countAnnotations(int type, int page)
+    {
+        AnnotationSet set = currentPageInfo();
+        if (set == null)
+            return 0;
+        int n = 0;
+        for (int i = 0; i < set.size(); i++)
+        {
+            Annotation a = set.getAt(i);
+            if ((type <= 0 || a.getType() == type) && (page <= 0 || a.getPage(-1) == page))
+                n++;
+        }
+        return n;
+    }
+
+    public final void focusAnnotation(int page, int index, int id, boolean select)
+    {
+        if (page > 0 && page != getDisplayedPage())
+            showPageIndex(page, false, true);
+        setSelectionIndex(index);
+    }
+
+    public final boolean canBurn()
+    {
+        return isAnnotated();
+    }
+
+    public final boolean isBurnEnabled()
+    {
+        return isAnnotated() && !isLocked();
+    }
+
+    public final boolean isPageBurned(int page, boolean b)
+    {
+        return isPageFlagged(page);
+    }
+
+    public final boolean hasStickyNotes()
+    {
+        AnnotationSet set = currentPageInfo();
+        if (set != null)
+            for (int i = 0; i < set.size(); i++)
+                if (set.getAt(i).getType() == 8)
+                    return true;
+        return false;
+    }
+
+    public final boolean isPrintStickyNotes()
+    {
+        return printStickyNotes;
+    }
+
+    public final void setPrintStickyNotes(boolean on)
+    {
+        printStickyNotes = on;
+    }
+
+    public final boolean isPrintStickyNotesText()
+    {
+        return printStickyNotesText;
+    }
+
+    public final void setPrintStickyNotesText(boolean on)
+    {
+        printStickyNotesText = on;
+    }
+
+    public final void saveAttachment(Attachment attachment, ji.io.SinkWriter out) throws Exception
+    {
+        streamAttachment(attachment, out);
+    }
+
+    public final boolean[] saveImages(String path, int pageCount, boolean[] pages, DocumentPanel notify,
+                                      boolean asDocument, boolean stripText, boolean resetAttrs, boolean singleOnly,
+                                      boolean preview, boolean forRip, boolean forSeparation, Properties attrs) throws Exception
+    {
+        return saveDocument(path, pages != null ? 1 : 0, pages, notify, asDocument, stripText, resetAttrs, singleOnly,
+                            preview, forRip, forSeparation, attrs);
+    }
+
+    // ---- colour separations (the per-page colour codes)
+
+    public final boolean isSeparationVisible(int channel)
+    {
+        return separations[channel & 3];
+    }
+
+    public final void showSeparation(int channel)
+    {
+        separations[channel & 3] = true;
+        refreshView5();
+    }
+
+    public final void hideSeparation(int channel)
+    {
+        separations[channel & 3] = false;
+        refreshView5();
+    }
+
+    /** Antialiasing on for a non-zero mode. */
+    public final void setAntialias(int mode)
+    {
+        setAntialias(mode != 0);
+    }
+
+    public final void setSearchText(String text, boolean highlight)
+    {
+        setSearchText(text);
+    }
+
+    public final void setStatusText(String text)
+    {
+        setStatusAll(text);
+    }
+
+    /** Pages are selected in the thumbnails. */
+    public final boolean hasSelectedPages()
+    {
+        boolean[] mask = noteHandler != null ? noteHandler.getSelectionMask() : null;
+        if (mask != null)
+            for (int i = 0; i < mask.length; i++)
+                if (mask[i])
+                    return true;
+        return false;
+    }
+
+    public final void applyLayout(int mode, boolean reset, boolean applyPos)
+    {
+        applyViewMode(mode, reset, applyPos);
+    }
+
+    public final void paintRegion(Rectangle clip, boolean scaled, int rotation)
+    {
+        paintRegion2(clip, scaled, rotation);
+    }
+
+    /** Prints the whole document (print command 18). */
+    public final void printInvisible(Object task, boolean noConfirm)
+    {
+        printPages(true, 0, null, noConfirm);
+    }
+
+    /** Prints the page shown (print command 24). */
+    public final void printVisible(Object task, boolean noConfirm)
+    {
+        printPages(false, 0, null, noConfirm);
+    }
+
+    public final void abortPrinting()
+    {
+        cancelPrint();
+    }
+
+    public final void undo()
+    {
+        if (engine != null)
+            engine.undo();
+    }
+
+    /** Copies the page image (or the selected area of it) to the clipboard. */
+    public final void copyPageToClipboard(boolean area)
+    {
+        if (engine != null)
+            engine.exportClipboard(documentHandle);
+    }
+
+    /** What the thumbnails show: page images 0, page text 1, document images 2, document text 3, search hits 4. */
+    public final void setThumbnailMode(int mode)
+    {
+        thumbnailMode = mode;
+        refreshThumbnails();
+    }
+
+    public final int getThumbnailMode()
+    {
+        return thumbnailMode;
+    }
+
+    public final void setSeparateThumbs(boolean separate)
+    {
+        if (engine != null)
+            engine.setSeparateThumbs(separate);
+        if (noteHandler != null)
+            noteHandler.setSeparateThumbs(separate);
+    }
+
+    /** The part shown of a page that has several (see getPageIndex). */
+    public final void setPageIndex(int index)
+    {
+        pageIndex = index;
+        if (engine != null && engine.getCurrentPage() > 0)
+            engine.setPageAt(engine.getCurrentPage(), index);
+    }
+
+    public final boolean isMagnifierShown()
+    {
+        return engine != null && engine.isMagnifierShown();
+    }
+
+    public final void setMagnifier(boolean show, boolean alternate)
+    {
+        if (engine != null)
+            engine.setMagnifier(show);
+    }
+
+    public final boolean isHidden2()
+    {
+        return engine != null && engine.isHidden();
+    }
+
+    private boolean grayscale = false;
+    private int thumbnailMode = 0;
+    private boolean zoomAreaEnabled = true;
+
+    private boolean selected2 = false;
+    private boolean printStickyNotes = false;
+    private boolean printStickyNotesText = false;
+    private final boolean[] separations = { true, true, true, true };
 }

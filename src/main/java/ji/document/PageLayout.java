@@ -820,9 +820,10 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         return annotations;
     }
 
-    public AnnotationSet getNoteSet()
+    /** The note strings (setNotes). */
+    public String[] getNoteSet()
     {
-        return annotations;
+        return notes;
     }
 
     public void setAnnotationPage(ItemMap m)
@@ -1356,5 +1357,25 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
     public void setWrapFlag(boolean b)
     {
         setFlag("wrap", b);
+    }
+
+    /** Set while the document prints. */
+    private boolean printing = false;
+    private int pointerMode = 0;
+
+    public void setPrinting(boolean b)
+    {
+        printing = b;
+    }
+
+    public boolean isPrinting()
+    {
+        return printing;
+    }
+
+    /** The pointer mode (a print sets its own and restores 7 afterwards). */
+    public void setMode(int mode)
+    {
+        pointerMode = mode;
     }
 }

@@ -102,12 +102,26 @@ public class jiQuickStart
 		return false;
 	}
 
-	/** Starts the helper; without a link there is nothing to start. */
-	public void start(boolean launch, boolean mainWindow)
+	/** Starts the helper; without a link there is nothing to start and false is returned. */
+	public boolean start(boolean launch, boolean mainWindow)
 	{
 		if (!linked)
-			return;
+			return false;
 		stopped = false;
+		return true;
+	}
+
+	/** Whether this instance starts as the main quick start window. */
+	public static boolean getStartOptions(String tag)
+	{
+		return isRegistered(tag);
+	}
+
+	/** Turns the helper off for tag after a failed start. */
+	public void disable(String tag)
+	{
+		stopped = true;
+		setMarked(tag, false);
 	}
 
 	public void stop()

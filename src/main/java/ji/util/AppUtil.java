@@ -518,6 +518,7 @@ public class AppUtil
     public static void showCanvasMessage(String title, String message, Object canvas, String tag) { showMessage(title, message, canvas, tag); }
     public static void showListenerMessage(String title, String message, Object listener, String tag) { showMessage(title, message, listener, tag); }
     public static void showError(String title, String message, Object listener, String tag) { showMessage(title, message, listener, tag); }
+    public static void showError(String message, Object listener, String tag) { showMessage(message, listener, tag); }
     public static void a(String title, String message, Object owner, int seconds, Object unused, Object listener, String tag) { showMessage(title, message, owner, seconds, unused, listener, tag); }
 
     /** Shows text whose columns are separated by delim, with the columns tab-separated. */
@@ -1154,11 +1155,14 @@ public class AppUtil
         return value < 0 ? "-" + s : s;
     }
 
-    /** Rotation in degrees as a quarter turn 0-3 (any multiple of 360 added or taken away). */
+    /**
+     * Rotation in degrees as the nearest quarter turn in degrees, 0, 90, 180 or 270 (any multiple
+     * of 360 added or taken away); DocumentPanel2 applies it as degrees.
+     */
     public static int normalizeRotation(int degrees)
     {
         int d = ((degrees % 360) + 360) % 360;
-        return ((d + 45) / 90) % 4;
+        return (((d + 45) / 90) % 4) * 90;
     }
 
     /** A page index kept inside 0 .. pages - 1 of the panel (unchanged when it has no count). */
@@ -1278,6 +1282,8 @@ public class AppUtil
 
     /** True once masks other than the plain ARGB layout were configured. */
     public static boolean hasColorMasks() { return colorMasks; }
+
+    public static void setColorMasks(boolean on) { colorMasks = on; }
 
     // Default colours. setColorA..F record the six colours a page may set; the annotation
     // defaults are fixed.
@@ -1768,20 +1774,23 @@ public class AppUtil
     private static final int joinTimeout = 10000;
 
     /** Waits for the thread to end, at most joinTimeout; never for the calling thread itself. */
-    public static void joinThread(Thread t, String tag)
+    public static void joinThread(Thread t, String tag) throws InterruptedException
     {
         if (t == null || t == Thread.currentThread()) return;
+        t.join(joinTimeout);
+    }
+
+    public static void awaitThread(Thread t, String tag)
+    {
         try
         {
-            t.join(joinTimeout);
+            joinThread(t, tag);
         }
         catch (InterruptedException e)
         {
             Thread.currentThread().interrupt();
         }
     }
-
-    public static void awaitThread(Thread t, String tag) { joinThread(t, tag); }
 
     /** Asks the thread to stop by interrupting it. */
     public static void stopThread(Thread t, String tag)
@@ -1934,9 +1943,19 @@ public class AppUtil
     public static void registerDocument(Object panel, String name)
     {
         if (panel != null && !documents.contains(panel)) documents.addElement(panel);
+        if (panel != null && name != null) documentNames.put(name, panel);
     }
 
-    public static void unregisterComponent(Object panel) { documents.removeElement(panel); }
+    /** The panels by the name they registered under. */
+    private static final Hashtable documentNames = new Hashtable();
+
+    /** The panel registered under name (its job name), or null. */
+    public static Object getDocument(String name)
+    {
+        return name == null ? null : documentNames.get(name);
+    }
+
+    public static void unregisterComponent(Object panel) { documents.removeElement(panel); documentNames.values().remove(panel); }
     public static boolean isDisposed(Object panel) { return panel == null || !documents.contains(panel); }
     public static boolean hasDocument() { return !documents.isEmpty(); }
 
@@ -2474,7 +2493,11 @@ public class AppUtil
     public static boolean printAnnotations() { return true; }
     public static boolean isJavaPrintSupported() { return true; }
     public static boolean isPrintToFileEnabled() { return true; }
-    public static boolean isPrintDialogEnabled() { return true; }
+    private static boolean printDialogEnabled = true;
+
+    /** Whether printing shows the print dialog first (the printDialog setting). */
+    public static boolean isPrintDialogEnabled() { return printDialogEnabled; }
+    public static void setPrintDialogEnabled(boolean on) { printDialogEnabled = on; }
     /** No native print library is part of this build. */
     public static boolean isNativePrintAvailable() { return false; }
 
@@ -2561,7 +2584,11 @@ public class AppUtil
     public static boolean isAnnotationSaveDisabled() { return false; }
     public static boolean isAnnotatorMode() { return false; }
     public static boolean isScanEnabled() { return false; }
-    public static boolean isRedactionMode() { return false; }
+    private static boolean redactionMode = false;
+
+    /** Redaction mode, set from the applet's redact parameter. */
+    public static boolean isRedactionMode() { return redactionMode; }
+    public static void setRedactionMode(boolean on) { redactionMode = on; }
     public static boolean isFlipEnabled() { return false; }
     public static boolean isModeActive(int mode) { return false; }
     public static boolean useRotationScale() { return false; }

@@ -27,6 +27,7 @@ public class jiPanel extends Panel
     private Color darkShade = null;
     private Color lightShade = null;
     private Vector tipListeners = new Vector();
+    private boolean clearInside = true;
 
     public jiPanel(String name)
     {
@@ -135,6 +136,23 @@ public class jiPanel extends Panel
             g.fillRect(0, 0, getSize().width, getSize().height);
         }
         border.paintBorder(this, g);
+    }
+
+    /**
+     * Off: update() paints without clearing the panel first (for panels whose children cover
+     * them, so that they do not flicker).
+     */
+    public void setAllowClearInside(boolean allow)
+    {
+        clearInside = allow;
+    }
+
+    public void update(Graphics g)
+    {
+        if (clearInside)
+            super.update(g);
+        else
+            paint(g);
     }
 
     public void paint(Graphics g)
