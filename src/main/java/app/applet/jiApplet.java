@@ -13052,7 +13052,7 @@ try {
            }
            else
            {
-              win = (JSObject) getBrowserWindow();
+              win = JSObject.getWindow(this);
            }
         }
         catch(Throwable ex)
@@ -13066,9 +13066,9 @@ try {
               Object parent           = getParentApplet(logTag);
               if (parent != null && parent instanceof Applet)
               {
-                 return (JSObject) getBrowserWindow((Applet)parent);
+                 return JSObject.getWindow((Applet)parent);
               }
-              return (JSObject) getBrowserWindow();
+              return JSObject.getWindow(this);
            }
            catch(Exception ex)
            {
@@ -13105,7 +13105,7 @@ try {
          }
          else
          {
-            JSObject win              = (JSObject) getBrowserWindow();
+            JSObject win              = JSObject.getWindow(this);
             if(win!=null)
                return win.eval(command);
          }
@@ -13114,7 +13114,7 @@ try {
       {
          try
          {
-            JSObject win              = (JSObject) getBrowserWindow();
+            JSObject win              = JSObject.getWindow(this);
             if(win!=null)
                return win.eval(command);
          }
@@ -14733,8 +14733,8 @@ try {
 
 			applet1.setVisible(true);
 
-			// Unless isLocked() holds, the window is disposed and the process exits.
-			if (viewONE.isLocked())
+			// Unless the start succeeded, the window is disposed and the process exits.
+			if (viewONE.isStarted())
 			{
 
 				if (viewONE.isModified())

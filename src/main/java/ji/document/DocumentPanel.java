@@ -7146,8 +7146,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 }
 
                 // After a successful open, any refresh, redraw or reload queued earlier is
-                // dropped.
-                documentOpen = true;
+                // dropped. The panel now counts as loaded (its bars may be built) and takes
+                // mouse and key actions.
+                documentOpen = loaded = actionsEnabled = true;
                 pendingRefresh = false;
                 pendingRedraw = false;
                 pendingReload = false;

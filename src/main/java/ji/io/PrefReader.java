@@ -1,5 +1,6 @@
 package ji.io;
 
+import ji.util.Environment;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
@@ -38,15 +39,17 @@ public class PrefReader
     public PrefReader(String tag)
     {
         this.tag = tag;
-        this.file = new File(new File(System.getProperty("user.home"), ".jiviewer"), "viewer.properties");
+        // A sandboxed applet may not read user.home: its preferences then live in memory only.
+        String home = Environment.getValue("user.home");
+        this.file = home == null ? null : new File(new File(home, ".jiviewer"), "viewer.properties");
         synchronized (stores)
         {
-            Properties p = (Properties) stores.get(file.getAbsolutePath());
+            Properties p = (Properties) stores.get(String.valueOf(file));
             if (p == null)
             {
                 p = new Properties();
                 load(p);
-                stores.put(file.getAbsolutePath(), p);
+                stores.put(String.valueOf(file), p);
             }
             store = p;
         }
@@ -54,7 +57,7 @@ public class PrefReader
 
     private void load(Properties p)
     {
-        if (!file.isFile())
+        if (file == null || !file.isFile())
             return;
         try
         {
@@ -81,6 +84,8 @@ public class PrefReader
     {
         synchronized (store)
         {
+            if (file == null)
+                return;
             try
             {
                 File dir = file.getParentFile();

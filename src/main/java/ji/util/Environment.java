@@ -492,7 +492,7 @@ public class Environment
 	/** Whether the VM runs in a virtualised (terminal/application streaming) session. */
 	public static boolean isVirtualized(String tag)
 	{
-		String session = System.getenv("SESSIONNAME");
+		String session = getValue("SESSIONNAME");
 		return session != null && session.startsWith("RDP");
 	}
 
@@ -542,8 +542,15 @@ public class Environment
 	{
 		if (key == null)
 			return null;
-		String v = System.getenv(key);
-		return v != null ? v : System.getProperty(key);
+		try
+		{
+			String v = System.getenv(key);
+			return v != null ? v : System.getProperty(key);
+		}
+		catch (SecurityException e)
+		{
+			return null; // a sandboxed applet may read neither
+		}
 	}
 
 	public static int getIndex()

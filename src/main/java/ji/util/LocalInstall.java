@@ -20,7 +20,7 @@ public class LocalInstall
 	/** Root of all local installations. */
 	static File root()
 	{
-		return new File(new File(System.getProperty("user.home"), ".jiviewer"), "install");
+		return new File(new File(Environment.getValue("user.home") + "", ".jiviewer"), "install");
 	}
 
 	/** The directory of the installation for codeBase. */
@@ -45,7 +45,15 @@ public class LocalInstall
 	public static boolean isInstalled(URL codeBase, Applet applet, String tag)
 	{
 		File dir = directory(codeBase);
-		String[] files = dir.isDirectory() ? dir.list() : null;
+		String[] files = null;
+		try
+		{
+			files = dir.isDirectory() ? dir.list() : null;
+		}
+		catch (SecurityException e)
+		{
+			// a sandboxed applet sees no local installation
+		}
 		boolean installed = files != null && files.length > 0;
 		if (FeatureFlags.isEnabled(83))
 			Log.debug(tag, "Local install " + dir + ": " + installed);

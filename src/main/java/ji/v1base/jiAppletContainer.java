@@ -164,20 +164,11 @@ public class jiAppletContainer extends Applet
      */
     public Object getBrowserWindow()
     {
-        return getBrowserWindow(this);
-    }
-
-    /**
-     * The script window object of the page the given applet sits in (another applet of the page,
-     * such as a parent applet), or null as for getBrowserWindow().
-     */
-    public static Object getBrowserWindow(Applet applet)
-    {
         try
         {
             return Class.forName("netscape.javascript.JSObject")
                         .getMethod("getWindow", new Class[] { Applet.class })
-                        .invoke(null, new Object[] { applet });
+                        .invoke(null, new Object[] { this });
         }
         catch (Throwable t)
         {

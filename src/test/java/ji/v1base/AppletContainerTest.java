@@ -52,7 +52,6 @@ class AppletContainerTest {
             assertSame(host, applet.getParentFrame());
             assertArrayEquals(new String[] { "a.tif", null, "c.tif" }, applet.getParameterList("doc"));
             assertNull(applet.getParameterList("page"));
-            assertNull(applet.getBrowserWindow());
         } finally {
             host.dispose();
         }

@@ -1,0 +1,116 @@
+package app.applet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Image;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+
+import app.graphic.ImageCache;
+import ji.document.DocumentPanel;
+import ji.util.AppUtil;
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                T r = find(k, type);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** The shown toolbar panel with the most buttons, the main toolbar, when it has them. */
+    static ImageCache mainToolbar(DocumentPanel panel) {
+        for (Component c : panel.getComponents())
+            if (c instanceof ImageCache && c.isShowing() && ((ImageCache) c).getComponentCount() > 20) return (ImageCache) c;
+        return null;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier ok, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !ok.getAsBoolean(); t += 100) Thread.sleep(100);
+    }
+
+    @Test
+    void standaloneMainShowsToolbarAndFirstPage() throws Exception {
+        AppUtil.setDebugMode(true); // no System.exit from the window or a failed start
+        jiApplet.main(new String[] { new File("examples/sample.tif").getPath() });
+        ProgramWindow window = null;
+        for (Frame f : Frame.getFrames()) if (f instanceof ProgramWindow && f.isVisible()) window = (ProgramWindow) f;
+        assertNotNull(window, "the viewer window is shown");
+        try {
+            DocumentPanel panel = find(window, DocumentPanel.class);
+            waitFor(() -> panel.getPageCount() == 3, 10000);
+            assertEquals(3, panel.getPageCount());
+            assertEquals(1, panel.getCurrentPage());
+            waitFor(() -> mainToolbar(panel) != null, 5000);
+            assertNotNull(mainToolbar(panel), "main toolbar with its buttons shown");
+        } finally {
+            window.dispose();
+        }
+    }
+
+    @Test
+    void appletStartRunsItsLicenceCheckAndShowsTheFailureState() throws Exception {
+        URL base = new File("examples/").getAbsoluteFile().toURI().toURL();
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("filename", "sample.tif");
+        jiApplet applet = new jiApplet();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return base; }
+            public URL getCodeBase() { return base; }
+            public String getParameter(String name) { return params.get(name); }
+            public void appletResize(int w, int h) { }
+            public AppletContext getAppletContext() {
+                return new AppletContext() {
+                    public AudioClip getAudioClip(URL url) { return null; }
+                    public Image getImage(URL url) { return null; }
+                    public Applet getApplet(String name) { return null; }
+                    public Enumeration<Applet> getApplets() { Vector<Applet> v = new Vector<>(); v.add(applet); return v.elements(); }
+                    public void showDocument(URL url) { }
+                    public void showDocument(URL url, String target) { }
+                    public void showStatus(String status) { }
+                    public void setStream(String key, InputStream stream) { }
+                    public InputStream getStream(String key) { return null; }
+                    public Iterator<String> getStreamKeys() { return null; }
+                };
+            }
+        });
+        Frame host = new Frame("host");
+        host.add(applet);
+        host.setSize(600, 400);
+        host.setVisible(true);
+        try {
+            applet.init();
+            applet.start();
+            Color failed = new Color(153, 153, 153);
+            waitFor(() -> failed.equals(applet.getBackground()), 20000);
+            assertEquals(failed, applet.getBackground(), "licence-failure state");
+            assertFalse(applet.isReady());
+        } finally {
+            applet.stop();
+            applet.destroy();
+            host.dispose();
+        }
+    }
+}
