@@ -1,0 +1,141 @@
+package ji.document;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import app.applet.jiApplet;
+import app.decode.TiffSamples;
+import app.image.Image2;
+import ji.util.AppUtil;
+
+/**
+ * Test harness shared by the job tests: starts the standalone viewer as jiApplet.main does, and
+ * makes multi-page test documents whose pages are told apart by a black block in one of three places.
+ */
+public class Viewers {
+
+    /** A started standalone viewer: its window and panel. */
+    public static class Viewer {
+        public final Frame window;
+        public final DocumentPanel panel;
+
+        Viewer(Frame window, DocumentPanel panel) {
+            this.window = window;
+            this.panel = panel;
+        }
+
+        /** The page view (DocumentPanel2's Image2). */
+        public Image2 view() {
+            return (Image2) field(panel.getEngine(), DocumentPanel2.class, "engine");
+        }
+
+        /** What the page view paints, at its size. */
+        public BufferedImage snapshot() throws Exception {
+            Image2 v = view();
+            BufferedImage img = new BufferedImage(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), BufferedImage.TYPE_INT_RGB);
+            java.awt.EventQueue.invokeAndWait(() -> {
+                Graphics2D g = img.createGraphics();
+                v.paint(g);
+                g.dispose();
+            });
+            return img;
+        }
+
+        public void close() {
+            window.dispose();
+        }
+    }
+
+    /** The value of a declared field of owner (of class c), whatever its access. */
+    public static Object field(Object owner, Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                T r = find(k, type);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    public static boolean waitFor(java.util.function.BooleanSupplier ok, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !ok.getAsBoolean(); t += 50) Thread.sleep(50);
+        return ok.getAsBoolean();
+    }
+
+    /**
+     * Starts the standalone viewer with jiApplet.main on the given document (or none when null) and
+     * waits until its first page is shown.
+     */
+    public static Viewer standalone(String document) throws Exception {
+        AppUtil.setDebugMode(true); // no System.exit from the window or a failed start
+        java.util.Set<Frame> before = new java.util.HashSet<>(java.util.Arrays.asList(Frame.getFrames()));
+        jiApplet.main(document == null ? new String[0] : new String[] { document });
+        Frame window = null;
+        for (Frame f : Frame.getFrames()) if (!before.contains(f) && f.isVisible()) window = f;
+        if (window == null) throw new IllegalStateException("no viewer window");
+        DocumentPanel panel = find(window, DocumentPanel.class);
+        if (document != null) waitFor(() -> panel.getPageCount() > 0 && panel.getCurrentPage() == 1, 15000);
+        return new Viewer(window, panel);
+    }
+
+    /** Where the marker block of page n (1..3) sits, as a fraction of the page's width and height. */
+    public static double[] marker(int page) {
+        return new double[] { 0.2 + 0.3 * ((page - 1) % 3), 0.5 };
+    }
+
+    /** A page of w x h: white, a frame, and the marker block of page n. */
+    public static BufferedImage page(int n, int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.black);
+        g.drawRect(0, 0, w - 1, h - 1);
+        double[] m = marker(n);
+        g.fillRect((int) (m[0] * w) - w / 12, (int) (m[1] * h) - h / 12, w / 6, h / 6);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h / 10));
+        g.drawString("Page " + n, w / 10, h / 5);
+        g.dispose();
+        return img;
+    }
+
+    /** A multi-page bilevel TIFF (pages 1..count) with the given TIFF compression name, in dir. */
+    public static File tiff(File dir, String name, String compression, int count) throws Exception {
+        BufferedImage[] pages = new BufferedImage[count];
+        for (int i = 0; i < count; i++) pages[i] = page(i + 1, 400, 520);
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(TiffSamples.write(pages, compression, 64, 0, 0));
+        }
+        return f;
+    }
+
+    /** Whether the view shows page n: its marker place is dark and the other pages' are not. */
+    public static boolean showsPage(BufferedImage view, java.awt.Rectangle page, int n) {
+        for (int k = 1; k <= 3; k++) {
+            double[] m = marker(k);
+            int x = page.x + (int) (m[0] * page.width), y = page.y + (int) (m[1] * page.height);
+            boolean dark = (view.getRGB(x, y) & 0xff) < 128;
+            if (dark != (k == n)) return false;
+        }
+        return true;
+    }
+}
