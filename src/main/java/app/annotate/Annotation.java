@@ -74,6 +74,7 @@ public class Annotation {
     private int sequence;
     private int ordinal;
     private int layer;
+    private int stackLevel;
     private int depth;
     private int page;
     private int state;
@@ -112,10 +113,10 @@ public class Annotation {
     private PointList basePolygon;
     private PointList pointList;
     private PointList dragPoints;
+    private PointList drawnPoints;
     private int anchorX;
     private int anchorY;
-    private int startX;
-    private int startY;
+
     private Rect savedRect;
     private Rect oldBounds;
     private Rect clipBounds;
@@ -258,6 +259,7 @@ public class Annotation {
     private boolean clipped;
     private boolean cached;
     private boolean behindImage;
+    private boolean overlay;
     private boolean blankOut;
     private boolean inverted;
     private boolean burnable = true;
@@ -459,7 +461,8 @@ public class Annotation {
 
     /**
      * The shape class used when drawing with the mouse: 1 box (1, 11, 13), 3 polygon (3, 12,
-     * 14), other types keep their code.
+     * 14), 6 open polygon (6, and freehand, whose points the drag adds), other types keep their
+     * code.
      */
     public int getShapeType() {
         switch (type) {
@@ -469,6 +472,8 @@ public class Annotation {
             case 12:
             case 14:
                 return 3;
+            case 10:
+                return 6;
             default:
                 return type;
         }
@@ -476,7 +481,7 @@ public class Annotation {
 
     /**
      * The geometry class used for hit testing and resizing: 1 box (1, 11, 13), 2 oval, 3 polygon
-     * (3, 12, 14), 4 line, 5 arrow, 6 open polygon, 7 freehand, 8 note, 9 text or stamp box.
+     * (3, 12, 14), 4 line, 5 arrow, 6 open polygon (6, 10 freehand), 8 note, 9 text or stamp box.
      */
     public int getShape() {
         switch (type) {
@@ -487,7 +492,7 @@ public class Annotation {
             case 14:
                 return 3;
             case 10:
-                return 7;
+                return 6;
             case 7:
                 return 9;
             default:
@@ -686,8 +691,13 @@ public class Annotation {
         return ordinal > 0 ? 1 : def;
     }
 
+    /** The place in the set's stacking order (1 the bottom), as AnnotationSet.refresh() numbers it. */
     public int getLevel() {
-        return layer;
+        return stackLevel;
+    }
+
+    void setStackLevel(int n) {
+        stackLevel = n;
     }
 
     public void setLayer(int l) {
@@ -1058,12 +1068,14 @@ public class Annotation {
         setPolygon((Polygon) p);
     }
 
+    /** Sets the outline's points (the geometry). */
     public void setPoints(Polygon p) {
         setPolygon(p);
     }
 
+    /** Records the points the outline was drawn with (view pixels); the geometry is unchanged. */
     public void setPoints(PointList p) {
-        setPolygon((Polygon) p);
+        drawnPoints = p == null ? null : p.copy();
     }
 
     private void geometryChanged() {
@@ -1147,8 +1159,14 @@ public class Annotation {
                 setPolygon(p);
                 break;
             }
-            default:
+            default: {
+                // a box drawn with an aspect ratio (the square tool's "1:1") takes its height from its width
+                Dimension ratio = type == 1 ? parseAspectRatio(aspectRatio) : null;
+                if (ratio != null) {
+                    r = new Rect(r.x, r.y, r.width, r.width * ratio.height / ratio.width);
+                }
                 setRect(r);
+            }
         }
     }
 
@@ -1485,8 +1503,12 @@ public class Annotation {
         return getExtentY();
     }
 
-    /** Sets the half extents of an oval, keeping its centre. */
+    /** Sets the half extents of an oval, keeping its centre (and its aspect ratio, the circle tool's "1:1"). */
     public void setExtent(long rx, long ry) {
+        Dimension ratio = parseAspectRatio(aspectRatio);
+        if (ratio != null) {
+            ry = rx * ratio.height / ratio.width;
+        }
         PathPoint c = getCenter();
         rect = new Rect(c.x - rx, c.y - ry, 2 * rx, 2 * ry);
         geometryChanged();
@@ -1546,11 +1568,16 @@ public class Annotation {
         }
     }
 
+    /** The point a shape is drawn from: an oval's centre, else the bounds' top left. */
     public PathPoint getOrigin() {
+        if (type == 2) {
+            return getCenter();
+        }
         Rect b = getBounds();
         return new PathPoint(b.x, b.y);
     }
 
+    /** Where the drawing press was: the point a box is drawn from (anchor and start are one). */
     public int getAnchorX() {
         return anchorX;
     }
@@ -1568,19 +1595,19 @@ public class Annotation {
     }
 
     public void setStartX(int x) {
-        startX = x;
+        anchorX = x;
     }
 
     public void setStartY(int y) {
-        startY = y;
+        anchorY = y;
     }
 
     public int getStartX() {
-        return startX;
+        return anchorX;
     }
 
     public int getStartY() {
-        return startY;
+        return anchorY;
     }
 
     // polygons
@@ -2081,9 +2108,10 @@ public class Annotation {
         setResolution(xRes, yRes, unit);
     }
 
-    public void setPageSource(int pageIndex, int width) {
+    /** The page (1-based, as DecodeParams.getPage() gives it) a new annotation is placed on. */
+    public void setPageSource(int pageNumber, int width) {
         if (page <= 0) {
-            page = pageIndex + 1;
+            page = pageNumber;
         }
         baseWidth = width;
     }
@@ -2285,9 +2313,10 @@ public class Annotation {
     }
 
     /** The line width at the params' scale, at least 1 unless the width is 0. */
+    /** The drawn line width; a filled shape without a border (highlight, redaction) still draws its fill: 1. */
     public int getLineWidth(DecodeParams params) {
         if (lineWidth <= 0) {
-            return 0;
+            return filled && fillColor != null ? 1 : 0;
         }
         double f = params != null && params.isScaled() ? params.getScaleFactor() : 1.0;
         return Math.max((int) Math.round(lineWidth * f), 1);
@@ -2340,8 +2369,9 @@ public class Annotation {
         return outlineWidth;
     }
 
+    /** A closed shape's border is drawn round as an outline; open lines and polylines have none. */
     public boolean hasOutline() {
-        return lineWidth > 0 && lineColor != null && type != 13 && type != 14;
+        return lineWidth > 0 && lineColor != null && isClosed() && type != 13 && type != 14;
     }
 
     public boolean isOutlined() {
@@ -2423,8 +2453,14 @@ public class Annotation {
         return strokeOf(a, selected);
     }
 
+    /** The fill as drawn: a transparent (highlight) or semi-transparent fill lets the page show through. */
     public static Color fillOf(Annotation a, boolean selected) {
-        return a.isFilled() ? a.fillColor : null;
+        Color c = a.isFilled() ? a.fillColor : null;
+        if (c != null && (a.transparent || a.semiTransparent || a.opacity < 1.0)) {
+            int alpha = a.opacity < 1.0 ? (int) Math.round(Math.max(a.opacity, 0) * 255) : 128;
+            c = new Color(c.getRed(), c.getGreen(), c.getBlue(), alpha);
+        }
+        return c;
     }
 
     public static Color getFillColor(Annotation a, boolean selected) {
@@ -3280,13 +3316,18 @@ public class Annotation {
         return blankOut;
     }
 
+    /** The parser passes !OVERLAY: a stamp read with OVERLAY=1 becomes an overlay. */
     public void setBehindImage(boolean b) {
         behindImage = b;
+        overlay = !b;
     }
 
-    /** Drawn on top of the image (not behind it). */
+    /**
+     * An overlay stamp (OVERLAY read from the annotation data). Other annotations are not
+     * overlays: the engine draws them in the page's own pass.
+     */
     public boolean isOverlay() {
-        return !behindImage;
+        return overlay;
     }
 
     // ------------------------------------------------------------------ state flags
@@ -3335,8 +3376,9 @@ public class Annotation {
         return active && (dirty || repaintNeeded);
     }
 
+    /** A text still being placed (the engine draws it as a live shadow until it is finished). */
     public boolean isActiveFlag() {
-        return active && textMode;
+        return active && textMode && creating;
     }
 
     public void setActive(boolean b) {
@@ -3399,8 +3441,9 @@ public class Annotation {
         setDirty(true);
     }
 
+    /** The drawing code draws the selection (handles, edit tool bar) of annotations that need it: the selected one. */
     public boolean needsUpdate() {
-        return dirty;
+        return selected;
     }
 
     public boolean needsRefresh() {
@@ -3595,9 +3638,11 @@ public class Annotation {
         return annotationId != null ? annotationId : String.valueOf(serial);
     }
 
-    /** A one-line description: type, page, text and bounds. */
+    /** The annotation's properties as the annotation text has them (a page script's getAnnotation). */
     public String describe(DocumentPanel doc, DocumentPanel source, boolean verbose) {
-        return describe(type, verbose);
+        StringBuffer sb = new StringBuffer();
+        new AnnotationEncoder().encode(sb, this, doc, 0);
+        return sb.toString();
     }
 
     public String describe(int t, boolean verbose) {

@@ -140,6 +140,15 @@ public class AnnotationContext {
         if (a.isSelected() && editMode) {
             drawHandles(g, a, zoom, view);
         }
+        if (a.isSelected() && dialog != null) {
+            // the selection frame, its handles and the edit tool bar, as the engine draws them for shapes
+            PointList box = new PointList();
+            box.addPoint((int) r.x, (int) r.y);
+            box.addPoint((int) (r.x + r.width), (int) r.y);
+            box.addPoint((int) (r.x + r.width), (int) (r.y + r.height));
+            box.addPoint((int) r.x, (int) (r.y + r.height));
+            dialog.computeItemBounds(g, a, box, target, document, 1, progress);
+        }
         a.setScreenBounds(r);
         a.setPainted(true);
     }

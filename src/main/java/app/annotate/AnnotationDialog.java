@@ -215,7 +215,8 @@ public class AnnotationDialog {
    private boolean started = false;
    private boolean editable = false;
    private String title2 = null;
-   private double scale;
+   // mapPoint's page to view factor: the canvas hands the engine page pixels, so 1.
+   private double scale = 1.0;
    private long originX;
    private long originY;
    private Rect pageBounds;
@@ -2148,7 +2149,7 @@ public class AnnotationDialog {
                 if ((modifiers & 0x1) > 0) deltaX = -deltaX;
                 if ((modifiers & 0x2) > 0) deltaY = -deltaY;
             }
-            switch (annotation.getType()) {
+            switch (annotation.getShape()) {
                 case 9: {
                     // Redirected type 9 annotations go to the host, and their geometry here is
                     // left alone.
@@ -7694,7 +7695,6 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
         return result;
     }
     private boolean autoSize = true;
-    private boolean polygonMode = false;
     private InputField context = null;
     private Label statusLabel2 = null;
 
@@ -7758,7 +7758,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
             activeHandle = kind;
             handleIndex = -1;
             autoSize = true;
-            polygonMode = false;
+            isPolygon = false;
     
             boolean isNote = false;
             switch(kind) {
@@ -7966,11 +7966,11 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 break;
             case 8:
                 isNote = true;
-                // The note scale is inverse to zoom. For example, zoom 2 gives 0.2 and zoom 0.5
-                // gives 0.8.
-                scale = 0.4D / zoom;
                 annotation = new Annotation(annotationSet.getLabel(localize(559)), AppUtil.defaultLineColor(), 1, logName, editMode2, document.getViewerId());
                 annotation.initNote(8, "", AppUtil.defaultNoteColor(), AppUtil.defaultNoteStyle());
+                // The note scale is inverse to zoom. For example, zoom 2 gives 0.2 and zoom 0.5
+                // gives 0.8. It is the note's own; the page to view scale of the dialog stays.
+                annotation.setScale(0.4D / zoom);
                 annotation.setResizable(false);
                 annotation.setDocument(document);
                 break;
@@ -8061,7 +8061,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 }
                 break;
             case 10:
-                polygonMode = true;
+                isPolygon = true;
                 if (!AppUtil.isCompatibilityMode()) {
                     lineWidth = Math.max((int)((double)lineWidth * 0.45D / zoom), lineWidth);
                 } else {
@@ -9877,7 +9877,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 	    {
 		    // Handle 0 starts a new box: a 1x1 rectangle at the point, with the anchor fixed
 		    // there. Later calls size the box against that anchor.
-		    if(activeHandle == 0)
+		    if(handleIndex == 0)
 		    {
 		      item.setBounds(new Rect(newX, newY, 1L, 1L));
 		      item.setAnchorX(newX);
@@ -9922,7 +9922,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 	    case 2: // ellipse
 	    {
 		    // Handle 0 places the centre and starts with 1x1 radii.
-		    if(activeHandle == 0)
+		    if(handleIndex == 0)
 		    {
 		      item.setPosition(new Position(newX, newY));
 		      item.setRadii(1L, 1L);
@@ -9969,16 +9969,16 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 	    case 3:	// polygon
 	    case 6: // polyline
 	    		{
-	    			// In polygon mode the point goes to handleDragItem, which decides whether a
+	    			// In polygon mode the point goes to handleGesture, which decides whether a
 	    			// vertex is added.
-	    			if(polygonMode)
+	    			if(isPolygon)
 	    			{
 	    				boolean added = 
 	    				    handleGesture(params, ddType, g, x, y,
 	    				    		item, pageWidth, creating, p, listener);	    		
 	    				return added;
 	    			}
-	    			else if(activeHandle == 0)
+	    			else if(handleIndex == 0)
 		    		{
 				      PointList vx = item.getPoints();
 				      int npoints = vx.getCount();
@@ -9995,7 +9995,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 						  }				  			
 		    		    return true;
 		    		  }  	
-		    	  	else if(activeHandle > 0)
+		    	  	else if(handleIndex > 0)
 		    	  	{
 		    	  	  // A positive handle is the index of the vertex to move.
 		    	  	  PointList vx = item.getPoints();
@@ -10006,8 +10006,8 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
   			            int[] m_npColX = vx.getXPoints();
   		              int[] m_npColY = vx.getYPoints();
   		          
-		            	m_npColX[activeHandle] = newX;
-	                m_npColY[activeHandle] = newY;
+		            	m_npColX[handleIndex] = newX;
+	                m_npColY[handleIndex] = newY;
 	           
 	                vx = new PointList(m_npColX, m_npColY, npoints);            
 	           
@@ -10024,8 +10024,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 		    	  		        		    	  
 	              }	 
 	    				
-	    				// Only reached when activeHandle is negative, which the guard at the top
-	    				// already rules out.
+	    				// Reached only before the first gesture has placed a point (handleIndex -1).
 	    				return false;
 	    			}  	    		     	
 	    	  
@@ -10034,14 +10033,14 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
   	  	{
   	  		// Handle 0 moves both ends to the pointer. Any other handle moves only the end
   	  		// position, so the start stays fixed.
-  	  		if(activeHandle == 0)
+  	  		if(handleIndex == 0)
   		    {
   			  item.setPosition(new Position(newX, newY));
               item.setStartPosition(new Position(newX, newY));
   		    } 
   		    else
   		    {
-	  			if(activeHandle > 0)
+	  			if(handleIndex > 0)
 	  		    	item.setPosition(new Position(newX, newY));    
   		    }	
   		
@@ -15912,6 +15911,15 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 				// Editing is stopped before any component is torn down, while the fields still
 				// exist.
 				stopEditing();
+				// showDialog builds the dialog under its own field names; the teardown below
+				// works on these, and a later showDialog builds it again.
+				if (m_dialog == null && dialog != null)
+				{
+					m_dialog = dialog; m_panel = panel; m_window = windowListener; m_item = itemListener;
+					m_key = keyListener; m_focus = focusListener; m_action = actionListener; m_mouse = mouseListener;
+					dialog = null;
+					panel = null;
+				}
 				m_closing = true;
 				m_current_annotation_id = -1;
 				m_document = null;
@@ -17878,6 +17886,9 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
           if (AppUtil.isDebug())
             Log.debug(logTag(AnnotationDialog.this), "Send thread finishing");
           setCurrentText(AnnotationDialog.this, null);
+          // The next send starts a thread of its own (sendAnnotations starts one only while none
+          // is recorded, and its wait loop runs until the record is cleared).
+          sendThread = null;
         }
       }
     }}

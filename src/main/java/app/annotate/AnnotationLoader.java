@@ -104,9 +104,13 @@ public class AnnotationLoader {
         }
     }
 
-    /** Adds the annotation file name to the document's annotations. */
+    /**
+     * The document of that name (its content or secondary key) was closed: the record of the last
+     * load (a(), b()) no longer applies. The document itself is not annotation data and is not read.
+     */
     public static void load(String logName, DocumentPanel doc, String name) throws Exception {
-        doc.annotateFromFile(name, false, true, -1, false, new AnnotationSet(logName), true, false, false);
+        lastSource = null;
+        lastError = null;
     }
 
     /**

@@ -354,9 +354,11 @@ public class AnnotationSet {
         return false;
     }
 
+    /** Marks every annotation for repaint and numbers the stacking levels (1 the bottom). */
     public void refresh() {
         for (int i = 0; i < order.size(); i++) {
             ((Annotation) order.elementAt(i)).setRepaintNeeded(true);
+            ((Annotation) order.elementAt(i)).setStackLevel(i + 1);
         }
     }
 

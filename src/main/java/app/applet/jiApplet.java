@@ -3671,6 +3671,18 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
                 // This conversion runs before the null check below, so documentParameters is
                 // assigned even when nothing was loaded.
                 documentParameters = ViewerUtil.toParameterString(data);
+                // The file's name=value lines are the parameters read before the page's own.
+                paramCache = null;
+                if(documentParameters!=null){
+                    paramCache = new ItemMap("jiApplet-docParams");
+                    StringTokenizer lines = new StringTokenizer(documentParameters, "\r\n");
+                    while(lines.hasMoreTokens()){
+                        String line = lines.nextToken();
+                        int eq = line.indexOf('=');
+                        if(eq>0)
+                            paramCache.put(line.substring(0, eq).trim().toLowerCase(), line.substring(eq+1).trim());
+                    }
+                }
 
                 // With no recorded request URL, the path shown is rebuilt from resourcePath.
                 // Example: resourcePath "/viewer" and docList "docs.txt" give "/viewer/docs.txt".
@@ -3988,13 +4000,13 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             imageSaveAllToServer = getParameterWithDefault("imageSaveAllToServer", null);
         }catch(Exception e){}
         try{
-            imageSave = getParameterWithDefault("imageSave", null);
+            primaryTile = imageSave = getParameterWithDefault("imageSave", null);
         }catch(Exception e){}
         try{
-            imageSaveServlet = getParameterWithDefault("imageSaveServlet", null);
+            secondaryTile = imageSaveServlet = getParameterWithDefault("imageSaveServlet", null);
         }catch(Exception e){}
         try{
-            imageSavePost = getParameterWithDefault("imageSavePost", null);
+            tertiaryTile = imageSavePost = getParameterWithDefault("imageSavePost", null);
         }catch(Exception e){}
         try{
             saveButtonToServer = getParameterWithDefault("saveButtonToServer", null);
@@ -7781,6 +7793,8 @@ try {
 
                     this.document = new DocumentPanel(true, useParent, this, this.documentBaseFallback, null, this.cachePath, this.logTag, false);
                     this.document.setDisposed(this.disposed);
+                    // The panel's page events come to javaScriptUpdate, which passes them to the page.
+                    this.document.addActionHandler(this);
                 }
 
                 // Once the panel exists, later failures no longer count as startup errors for the
@@ -14907,7 +14921,7 @@ try {
 				+ autoRotate + ")");
 		}
 		if (document != null) {
-			document.setDebugEnabled(autoRotate);
+			document.setCanPrint(autoRotate);
 		}
 	}
 
@@ -17030,7 +17044,7 @@ try {
 		if(Flags.isSet(6)) Log.debug(logTag, traceEnabled+">JS: setRotation("+degs+")");
 		if(isReady5())
 		{
-			document.setRotation(degs);
+			document.setRotationAngle(degs);
 		}
 	}
 
@@ -17123,14 +17137,14 @@ try {
 
 		// The sum is passed on unwrapped, e.g. 270 becomes 360. Any normalising is left to the
 		// document.
-		if(isReady5()) document.setRotation(document.getRotation()+90);
+		if(isReady5()) document.setRotationAngle(document.getRotation()+90);
 	}
 
 
 	public final void rotateAnticlockwise()
 	{
 		if(Flags.isSet(6)) Log.debug(logTag, traceEnabled+">JS: rotateAnticlockwise()");
-		if(isReady5()) document.setRotation(document.getRotation()-90);
+		if(isReady5()) document.setRotationAngle(document.getRotation()-90);
 	}
 
 
@@ -18423,7 +18437,7 @@ try {
                     + ">JS: getZoom()");
         }
 
-        return isReady5() ? this.document.getZoom() : 0.0;
+        return isReady5() ? this.document.getScale() : 0.0;
     }
 
     /**
@@ -18513,7 +18527,7 @@ try {
                     + ">JS: printTransformed()");
         }
         if (AppUtil.isScriptAccessAllowed()) {
-            this.document.copySelection();
+            this.document.fitPage();
         } else {
             this.reportJsPrivilegeError("printTransformed");
         }
@@ -18556,7 +18570,7 @@ try {
                     + ">JS: clearSelections()");
         }
         if (this.isReady5()) {
-            this.document.selectAll();
+            this.document.deselectAll();
         }
     }
 
@@ -18599,7 +18613,7 @@ try {
                     + ">JS: printVisible()");
         }
         if (AppUtil.isScriptAccessAllowed()) {
-            this.document.fitPage();
+            this.document.copySelection();
         } else {
             this.reportJsPrivilegeError("printVisible");
         }
@@ -18616,7 +18630,7 @@ try {
                     + ">JS: setPrintHeader(" + text + ")");
         }
         if (AppUtil.isScriptAccessAllowed()) {
-            this.document.setPrintHeader(text);
+            this.document.setFindText(text);
         } else {
             reportJsPrivilegeError("setPrintHeader");
         }
@@ -19439,7 +19453,8 @@ try {
                     + ">JS: saveAnnotations()");
         }
         if (this.isReady5()) {
-            this.document.closeDocument();
+            // as the toolbar's save annotations button does
+            this.document.handleCommand("annsave", 0, null, null);
         }
     }
 

@@ -100,7 +100,8 @@ public class DrawUtil
 	public static final void    drawRect( Graphics graphics, int left, int top, int width, int height ) { drawRectangle ( graphics, left, top, width, height ); }
 	public static final void    fillRect( Graphics graphics, int left, int top, int width, int height ) { fillRectangle ( graphics, left, top, width, height ); }
 	public static final void	fillPolygon( Image2 source, Graphics graphics, Polygon polygon ) { fillPolygonXor ( source, graphics, polygon ); }
-	public static final void	drawShadow( Image2 source, Graphics graphics, Polygon polygon ) { fillPolygonXor ( source, graphics, polygon ); }
+	// the outline pass drawn under a shape's stroke and fill (the closed outline, not filled)
+	public static final void	drawShadow( Image2 source, Graphics graphics, Polygon polygon ) { graphics.drawPolygon ( polygon ); }
 	public static final void    fillPoints( Graphics graphics, Polygon polygon ) { graphics.fillPolygon ( polygon ); }
 	public static final void    drawPolygon( Graphics graphics, Polygon polygon )
 	{

@@ -298,6 +298,8 @@ public class ImageCache extends jiPanel implements ActionListener
 			if (!(c[i] instanceof jiImageButton))
 				continue;
 			jiImageButton b = (jiImageButton) c[i];
+			if (!isItemVisible(b))
+				continue;
 			used += extentOf(b, full);
 			if (b.isSpacer() && b.getCommand().startsWith("springy"))
 				springs++;
@@ -309,6 +311,12 @@ public class ImageCache extends jiPanel implements ActionListener
 			if (!(c[i] instanceof jiImageButton))
 				continue;
 			jiImageButton b = (jiImageButton) c[i];
+			if (!isItemVisible(b))
+			{
+				// a row hidden since populate (setButtonState) takes no room
+				b.setVisible(false);
+				continue;
+			}
 			int n = extentOf(b, full);
 			if (b.isSpacer() && b.getCommand().startsWith("springy"))
 				n = spring;
@@ -516,5 +524,14 @@ public class ImageCache extends jiPanel implements ActionListener
 		{
 			fire(6, e.getModifiers());
 		}
+	}
+
+	/** Whether the row the button was made for is still to be shown. */
+	private boolean isItemVisible(jiImageButton b)
+	{
+		for (int i = 0; items != null && i < items.length; i++)
+			if (items[i] != null && items[i].button == b)
+				return items[i].visible;
+		return true;
 	}
 }

@@ -46,12 +46,14 @@ public class SidePanel extends jiPanel
 	{
 		super("sidePanel", new BorderLayout(2, 2));
 		this.owner = owner;
-		this.size = size == null || size.width <= 0 || size.height <= 0 ? new Dimension(180, 90) : new Dimension(size);
+		// The viewer passes its tool bar's item size: the popup is at least 180 x 90.
+		this.size = size == null ? new Dimension(180, 90) : new Dimension(Math.max(size.width, 180), Math.max(size.height, 90));
 		if (minSize != null)
 		{
 			this.size.width = Math.max(this.size.width, minSize.width);
 			this.size.height = Math.max(this.size.height, minSize.height);
 		}
+		setSize(this.size);
 		setBorderStyle(2);
 		if (fontSize > 0)
 			setFont(new Font("Dialog", Font.PLAIN, fontSize));

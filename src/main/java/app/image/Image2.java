@@ -12,6 +12,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Panel;
 import java.awt.Point;
+import java.awt.Polygon;
 import java.awt.PrintJob;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -57,7 +58,10 @@ import app.annotate.AnnotationSet;
 import app.annotate.AnnotationStyle;
 import ji.adjustment.AdjustmentParams;
 import ji.adjustment.PageListener;
+import app.graphic.ColorSelectionListener;
+import ji.awt.DisplayTheme;
 import ji.awt.ItemMap;
+import ji.awt.PointList;
 import ji.awt.Rect;
 import ji.burn.jiBurnerListener;
 import ji.document.DocumentPanel;
@@ -169,12 +173,15 @@ public class Image2 extends jiPanel
     private int zoomMode = 0;
     private int scaleMode = 0;
     private int rotation = 0;
-    private boolean flipped = false;
+    /** The mirror of the page: bit 1 left-right, bit 2 top-bottom (both: half a turn). */
+    private int flipMode = 0;
     private boolean flipVertical = false;
     private boolean inverted = false;
-    private int brightness = 0;
-    private int contrast = 0;
-    private int gamma = 0;
+    /** Brightness, contrast and gamma: 0 to 100, NEUTRAL leaves the page as decoded. */
+    public static final int NEUTRAL = 50;
+    private int brightness = NEUTRAL;
+    private int contrast = NEUTRAL;
+    private int gamma = NEUTRAL;
     private boolean smooth = true;
     private boolean antialias = false;
     private int scrollX = 0;
@@ -478,11 +485,11 @@ public class Image2 extends jiPanel
         zoom = 100.0;
         fitMode = FIT_NONE;
         rotation = 0;
-        flipped = false;
+        flipMode = 0;
         inverted = false;
-        brightness = 0;
-        contrast = 0;
-        gamma = 0;
+        brightness = NEUTRAL;
+        contrast = NEUTRAL;
+        gamma = NEUTRAL;
     }
 
     /** Drops the decoded pages; the document stays open and pages are decoded again on demand. */
@@ -903,9 +910,10 @@ public class Image2 extends jiPanel
         showPage(page, pageIndex);
     }
 
+    /** The page a print is on (the shown page stays). */
     public void setPrintPage(int page)
     {
-        showPage(page, pageIndex);
+        printState.pageNumber = page;
     }
 
     /** Decodes page again, e.g. after its file was replaced. */
@@ -1131,19 +1139,7 @@ public class Image2 extends jiPanel
         Point o = pageOrigin();
         t.translate(o.x, o.y);
         t.scale(scale(), scale());
-        if (flipped)
-        {
-            if (flipVertical)
-            {
-                t.translate(0, rs.height);
-                t.scale(1, -1);
-            }
-            else
-            {
-                t.translate(rs.width, 0);
-                t.scale(-1, 1);
-            }
-        }
+        applyFlip(t, rs.width, rs.height);
         switch (r)
         {
             case 90:
@@ -1256,10 +1252,16 @@ public class Image2 extends jiPanel
         Dimension r = rotatedSize();
         if (v.width <= 0 || v.height <= 0 || r.width <= 0 || r.height <= 0)
             return false;
-        // the scroll bars are not counted: a fitted page needs none in its fitted direction
+        // A fitted page needs no scroll bar in its fitted direction; the bar of the other
+        // direction is left out of the space when the page overflows that way.
         Dimension s = getSize();
         double zw = (s.width - 2 * pageBorder) * 100.0 / r.width;
         double zh = (s.height - 2 * pageBorder) * 100.0 / r.height;
+        boolean bars = showScrollbars && hBar != null;
+        if (bars && fitMode == FIT_WIDTH && r.height * zw / 100.0 + 2 * pageBorder > s.height)
+            zw = (s.width - 2 * pageBorder - BAR) * 100.0 / r.width;
+        if (bars && fitMode == FIT_HEIGHT && r.width * zh / 100.0 + 2 * pageBorder > s.width)
+            zh = (s.height - 2 * pageBorder - BAR) * 100.0 / r.height;
         double z;
         if (fitMode == FIT_WIDTH)
             z = zw;
@@ -1488,25 +1490,48 @@ public class Image2 extends jiPanel
 
     public void setFlipped(boolean b)
     {
-        flipped = b;
+        flipMode = b ? (flipVertical ? 2 : 1) : 0;
         repaintView();
     }
 
     public boolean isFlipped()
     {
-        return flipped;
+        return flipMode != 0;
     }
 
     /** Chooses the mirror axis: false mirrors left-right, true top-bottom. */
     public void setFlipAxis(boolean vertical)
     {
         flipVertical = vertical;
+        if (flipMode != 0)
+            flipMode = vertical ? 2 : 1;
         repaintView();
     }
 
     public boolean isPageFlipped()
     {
-        return flipped && flipVertical;
+        return (flipMode & 2) != 0;
+    }
+
+    /** The mirror bits (see flipMode), as the tool bar's flip commands toggle them. */
+    public int getPageMode()
+    {
+        return flipMode;
+    }
+
+    /** Mirrors a page of w x h (as shown, after rotation) in t by the flip bits. */
+    private void applyFlip(AffineTransform t, double w, double h)
+    {
+        if ((flipMode & 1) != 0)
+        {
+            t.translate(w, 0);
+            t.scale(-1, 1);
+        }
+        if ((flipMode & 2) != 0)
+        {
+            t.translate(0, h);
+            t.scale(1, -1);
+        }
     }
 
     /** A flipped page is drawn from the decoded page as it is, so no reload is needed. */
@@ -1525,26 +1550,29 @@ public class Image2 extends jiPanel
         }
     }
 
-    /** Brightness, -100 to 100, 0 leaves the page as decoded. */
+    /**
+     * Brightness, 0 to 100 as the viewer's view values and adjust popup have it; NEUTRAL (50)
+     * leaves the page as decoded.
+     */
     public void setLevelA(int v)
     {
-        brightness = Math.max(-100, Math.min(100, v));
+        brightness = Math.max(0, Math.min(100, v));
         adjustedImage = null;
         repaintView();
     }
 
-    /** Contrast, -100 to 100, 0 leaves the page as decoded. */
+    /** Contrast, 0 to 100; NEUTRAL leaves the page as decoded. */
     public void setLevelB(int v)
     {
-        contrast = Math.max(-100, Math.min(100, v));
+        contrast = Math.max(0, Math.min(100, v));
         adjustedImage = null;
         repaintView();
     }
 
-    /** Gamma in hundredths (150 = 1.5); 0 or 100 leaves the page as decoded. */
+    /** Gamma, 0 to 100: NEUTRAL is 1.0, every 25 above (below) doubles (halves) it. */
     public void setLevelC(int v)
     {
-        gamma = Math.max(0, v);
+        gamma = Math.max(0, Math.min(100, v));
         adjustedImage = null;
         repaintView();
     }
@@ -1564,31 +1592,72 @@ public class Image2 extends jiPanel
         return gamma;
     }
 
+    /** The alignment of the page's layers that the image adjust dialog edits. */
+    private AdjustmentParams adjustment = new AdjustmentParams();
+
     public AdjustmentParams getAdjustment()
     {
-        return null;
+        return adjustment;
     }
 
-    /** The decoded page with invert and brightness/contrast/gamma applied, as drawn. */
+    /**
+     * The decoded page with invert and brightness/contrast/gamma applied and its layers lined up
+     * (getAdjustment), as drawn.
+     */
     public BufferedImage getDisplayImage()
     {
         if (pageImage == null)
             return null;
-        if (adjustedImage != null)
-            return adjustedImage;
-        if (!inverted && brightness == 0 && contrast == 0 && (gamma == 0 || gamma == 100))
-        {
-            adjustedImage = pageImage;
-            return adjustedImage;
-        }
+        if (adjustment.isGeometryChanged() || adjustment.isColorChanged())
+            adjustedImage = null;
+        // what the image was made from: a setter on another thread while it is made leaves a
+        // key that no longer matches, so the next call makes it again
+        Object[] key = { pageImage, Boolean.valueOf(inverted), Integer.valueOf(brightness), Integer.valueOf(contrast),
+                Integer.valueOf(gamma) };
+        BufferedImage img = adjustedImage;
+        if (img != null && java.util.Arrays.equals(key, adjustedKey))
+            return img;
+        img = alignLayers(levelsImage());
+        adjustedImage = img;
+        adjustedKey = key;
+        return img;
+    }
+
+    private Object[] adjustedKey;
+
+    /**
+     * Lines the layers up as getAdjustment says, through ImageAdjuster: the page is the colour
+     * (background) layer; a page without an overlay has an empty foreground layer.
+     */
+    private BufferedImage alignLayers(BufferedImage src)
+    {
+        AdjustmentParams p = adjustment;
+        boolean fg = p.getRotation() != 0 || p.getOffsetX() != 0 || p.getOffsetY() != 0;
+        boolean bg = p.getColorRotation() != 0 || p.getColorOffsetX() != 0 || p.getColorOffsetY() != 0;
+        p.setGeometryChanged(fg);
+        p.setColorChanged(bg);
+        if (!fg && !bg)
+            return src;
+        ImageBuffer target = new ImageBuffer();
+        ImageBuffer overlay = new ImageBuffer(src.getWidth(), src.getHeight(), 1);
+        if (!ImageAdjuster.applyAdjustment(this, target, ImageBuffer.fromImage(src, 24), overlay, null, null, p, 0, null, false))
+            return src;
+        return target.toImage();
+    }
+
+    /** The decoded page with invert and brightness/contrast/gamma applied. */
+    private BufferedImage levelsImage()
+    {
+        if (!inverted && brightness == NEUTRAL && contrast == NEUTRAL && gamma == NEUTRAL)
+            return pageImage;
         short[] lut = new short[256];
-        double g = (gamma == 0) ? 1.0 : gamma / 100.0;
-        double c = (contrast + 100) / 100.0;
+        double g = Math.pow(2.0, (gamma - NEUTRAL) / 25.0);
+        double c = contrast / (double) NEUTRAL;
         c = c * c;
         for (int i = 0; i < 256; i++)
         {
             double v = i / 255.0;
-            v = (v - 0.5) * c + 0.5 + brightness / 100.0;
+            v = (v - 0.5) * c + 0.5 + (brightness - NEUTRAL) / (double) NEUTRAL;
             v = Math.max(0.0, Math.min(1.0, v));
             v = Math.pow(v, 1.0 / g);
             int o = (int) Math.round(v * 255.0);
@@ -1607,8 +1676,7 @@ public class Image2 extends jiPanel
         }
         BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
         new LookupOp(new ShortLookupTable(0, lut), null).filter(src, dst);
-        adjustedImage = dst;
-        return adjustedImage;
+        return dst;
     }
 
     public BufferedImage getImage(boolean adjusted)
@@ -1884,7 +1952,7 @@ public class Image2 extends jiPanel
                 for (int i = 1; i <= borderWidth; i++)
                     g2.drawRect(r.x - i, r.y - i, r.width + 2 * i - 1, r.height + 2 * i - 1);
             }
-            paintAnnotations(g2, getOffsetX(), getOffsetY(), scale());
+            paintAnnotations(g2, getPageTransform(), scale());
             Rectangle band = dragRect != null ? dragRect : selection;
             if (band != null)
             {
@@ -1933,28 +2001,58 @@ public class Image2 extends jiPanel
         }
     }
 
-    /** Draws the page's annotations through the annotation engine. */
-    private void paintAnnotations(Graphics g, int ox, int oy, double s)
+    /**
+     * Draws the page's annotations through the annotation engine. The engine works in page
+     * pixels: g is given the page transform t (offset, zoom s, rotation), so what it draws lands
+     * on the page as shown.
+     */
+    private void paintAnnotations(Graphics g, AffineTransform t, double s)
     {
         AnnotationSet set = mainSet;
         if (!annotationsVisible || annotator == null || set == null)
             return;
+        Graphics2D g2 = (Graphics2D) g.create();
         try
         {
-            Rectangle clip = g.getClipBounds();
+            Rectangle clip = g2.getClipBounds();
             if (clip == null)
                 clip = new Rectangle(0, 0, getSize().width, getSize().height);
-            ViewOffset vo = new ViewOffset(g, ox, oy, lineWidth);
-            Rect area = new Rect(clip.x, clip.y, clip.width, clip.height);
-            annotator.drawAnnotationSet(decodeParams, vo, g, set, s, getPageWidth(), getPageHeight(), false,
-                    area, new Rect(area), 0, false, this, context, new Rect(area), null, new Rect(area),
-                    true, true, true, true, ox, oy, currentPage, owner, urlLoader, false, true, pageIndex, true);
+            g2.transform(t);
+            Rectangle pc = g2.getClipBounds();
+            if (pc == null)
+                pc = clip;
+            ViewOffset vo = new ViewOffset(g2, 0, 0, lineWidth);
+            Rect area = new Rect(pc.x, pc.y, pc.width, pc.height);
+            DisplayTheme theme = new DisplayTheme();
+            theme.x = sourceWidth();
+            theme.y = sourceHeight();
+            annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, getPageWidth(), getPageHeight(), false,
+                    area, new Rect(area), 0, false, this, context, new Rect(area), theme, new Rect(area),
+                    true, true, true, true, 0, 0, currentPage, owner, urlLoader, false, true, pageIndex, true);
         }
         catch (Throwable e)
         {
             if (AppUtil.isDebug())
                 e.printStackTrace();
         }
+        finally
+        {
+            g2.dispose();
+        }
+    }
+
+    /** The document's params set to the page shown, as the annotation engine reads them. */
+    private DecodeParams annotationParams()
+    {
+        DecodeParams p = decodeParams;
+        if (p == null)
+            return null;
+        p.page = Math.max(currentPage, 1);
+        p.width = p.baseWidth = sourceWidth();
+        p.height = p.baseHeight = sourceHeight();
+        if (p.defaults == null)
+            p.defaults = p.copy(false);
+        return p;
     }
 
     /** Paints part of the view (view coordinates) into the component. */
@@ -1975,9 +2073,32 @@ public class Image2 extends jiPanel
         }
     }
 
+    /** Where the annotation engine paints the edit tool bar, after a paint: the view, in page pixels. */
     public Graphics getOffscreenGraphics()
     {
-        return getGraphics();
+        Graphics g = getGraphics();
+        if (g != null && loaded)
+            ((Graphics2D) g).transform(getPageTransform());
+        return g;
+    }
+
+    /**
+     * The engine ignores the mouse while it paints the edit tool bar (on its own thread after a
+     * paint): waits for that, for half a second at most.
+     */
+    private void waitForAnnotator()
+    {
+        for (int i = 0; i < 100 && annotator.isBusy(); i++)
+        {
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+        }
     }
 
     public void refresh()
@@ -2451,6 +2572,24 @@ public class Image2 extends jiPanel
         return cropRect;
     }
 
+    /**
+     * Crops the page shown to r (image pixels). The page before the crop goes on the undo stack
+     * (as page number and image), so undo brings it back.
+     */
+    private void cropPage(Rectangle r)
+    {
+        if (pageImage == null || r == null || r.width < 1 || r.height < 1)
+            return;
+        undoStack.addElement(new Object[] { Integer.valueOf(currentPage), pageImage });
+        pageImage = pageImage.getSubimage(r.x, r.y, r.width, r.height);
+        adjustedImage = null;
+        pageCache.put(Integer.valueOf(currentPage), pageImage);
+        scrollX = 0;
+        scrollY = 0;
+        applyFit();
+        layoutView();
+    }
+
     /** The selected area in image pixels of the page, or null. */
     public Rectangle getSelectionArea()
     {
@@ -2470,9 +2609,10 @@ public class Image2 extends jiPanel
         return new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(b.x - a.x), Math.abs(b.y - a.y));
     }
 
+    /** The mouse works on annotations: there are some, or a tool is armed to draw the first. */
     private boolean annotating()
     {
-        return editable && annotator != null && mainSet != null;
+        return editable && annotator != null && (mainSet != null || tool != null);
     }
 
     public void mousePressed(MouseEvent e)
@@ -2488,14 +2628,56 @@ public class Image2 extends jiPanel
         }
         if (annotating())
         {
+            waitForAnnotator();
             Graphics g = getGraphics();
+            Point q = viewPoint(p.x, p.y);
             try
             {
-                if (annotator.handleMouseDown(decodeParams, 0, g, p.x, p.y, selectedAnnotation, context, owner))
+                if (drawing != null)
+                {
+                    // a polygon: each click adds a point, a double click ends it
+                    if (e.getClickCount() > 1)
+                    {
+                        annotator.handleGesture(annotationParams(), 0, g, q.x, q.y, drawing, e.getClickCount(), currentPage,
+                                false, context, owner);
+                        finishDrawing();
+                    }
+                    else
+                        annotator.handleGesture(annotationParams(), 0, g, q.x, q.y, drawing, currentPage, false, context, owner);
+                    repaintView();
                     return;
+                }
+                if (tool != null && getImageBounds().contains(p))
+                {
+                    beginDrawing(q, g);
+                    repaintView();
+                    return;
+                }
+                if (selectedAnnotation != null && annotator.hitTest(q))
+                {
+                    // on the selected annotation's edit tool bar: the release runs the marker
+                    markerPressed = true;
+                    annotator.onMousePressed(q.x, q.y, g, context, owner);
+                    return;
+                }
+                if (pressAnnotation(q, g))
+                {
+                    // a double click opens a note's text, or another annotation's properties
+                    Annotation a = selectedAnnotation;
+                    if (e.getClickCount() == 2 && a != null)
+                    {
+                        editPoint = null;
+                        if (a.getType() == 8)
+                            editText(a, !a.isEditable(), false);
+                        else
+                            annotator.showDialog(a, context);
+                    }
+                    return;
+                }
             }
             catch (Throwable t)
             {
+                AppUtil.handleException(t);
             }
             finally
             {
@@ -2525,15 +2707,20 @@ public class Image2 extends jiPanel
             fireScrolled();
             return;
         }
-        if (annotating())
+        if (annotating() && (drawing != null || editPoint != null))
         {
+            waitForAnnotator();
             Graphics g = getGraphics();
             try
             {
-                annotator.handleMouseDragged(decodeParams, 0, g, p.x, p.y, selectedAnnotation, context, owner);
+                if (drawing != null)
+                    continueDrawing(viewPoint(p.x, p.y), g);
+                else
+                    dragAnnotation(viewPoint(p.x, p.y), g);
             }
             catch (Throwable t)
             {
+                AppUtil.handleException(t);
             }
             finally
             {
@@ -2559,7 +2746,7 @@ public class Image2 extends jiPanel
             if (zoomArea)
                 zoomToRect(r);
             else if (cropEnabled)
-                cropRect = toImageRect(r);
+                cropPage(cropRect = toImageRect(r));
             else
                 selection = r.width > 0 && r.height > 0 ? r : null;
             repaintView();
@@ -2574,10 +2761,29 @@ public class Image2 extends jiPanel
         }
         if (annotating())
         {
+            waitForAnnotator();
             Graphics g = getGraphics();
+            Point q = viewPoint(p.x, p.y);
             try
             {
-                annotator.onMouseReleased(this, p.x, p.y, g, context, owner);
+                if (editPoint != null)
+                {
+                    dragAnnotation(q, g);
+                    editPoint = null;
+                    editNode = -1;
+                }
+                if (drawing != null && !drawnByClicks(drawing))
+                {
+                    // a click (no drag) leaves a text, note or stamp at the size it was placed with
+                    if (!q.equals(drawStart))
+                        continueDrawing(q, g);
+                    finishDrawing();
+                    repaintView();
+                }
+                // a click on a marker of the selected annotation's edit tool bar
+                if (markerPressed)
+                    annotator.onMouseReleased(this, q.x, q.y, g, context, owner);
+                markerPressed = false;
             }
             catch (Throwable t)
             {
@@ -2599,10 +2805,15 @@ public class Image2 extends jiPanel
         }
         if (annotating())
         {
+            waitForAnnotator();
             Graphics g = getGraphics();
+            Point q = viewPoint(e.getX(), e.getY());
             try
             {
-                annotator.onMouseMoved(e.getX(), e.getY(), g, context, owner);
+                if (drawing != null)
+                    continueDrawing(q, g);
+                else
+                    annotator.onMouseMoved(q.x, q.y, g, context, owner);
             }
             catch (Throwable t)
             {
@@ -2652,12 +2863,24 @@ public class Image2 extends jiPanel
     }
 
     /**
-     * Keys: the arrows scroll, + and - zoom, Home and End go to the top and bottom of the page,
-     * Delete removes the selected annotation while annotations are edited. Returns true when the
-     * key was used.
+     * Keys: a selected text annotation takes them as typing; else the arrows scroll, + and -
+     * zoom, Delete removes the selected annotation while annotations are edited. Returns true
+     * when the key was used; Home and End are left to the panel's shortcuts (first and last
+     * page).
      */
     public boolean handleKey(KeyEvent e)
     {
+        Annotation sel = selectedAnnotation;
+        if (annotating() && sel != null && sel.getType() == 7 && sel.isEditable() && e.getID() == KeyEvent.KEY_PRESSED)
+        {
+            // a selected text annotation is typed into in place; its box follows the text
+            annotator.handleKey(this, context, sel, e, new PointList(), null);
+            sel.measureText(context, jobName, owner, 1.0);
+            sel.setChanged(true);
+            modified = true;
+            repaintView();
+            return true;
+        }
         if (annotating() && selectedAnnotation != null && e.getID() == KeyEvent.KEY_PRESSED
                 && (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE))
         {
@@ -2679,16 +2902,6 @@ public class Image2 extends jiPanel
                 return true;
             case KeyEvent.VK_DOWN:
                 scrollBy(0, 20, true, false);
-                return true;
-            case KeyEvent.VK_HOME:
-                scrollY = 0;
-                layoutView();
-                repaintView();
-                return true;
-            case KeyEvent.VK_END:
-                scrollY = Integer.MAX_VALUE / 2;
-                layoutView();
-                repaintView();
                 return true;
             case KeyEvent.VK_ADD:
             case KeyEvent.VK_PLUS:
@@ -2747,6 +2960,13 @@ public class Image2 extends jiPanel
     public boolean isPanning()
     {
         return panStart != null;
+    }
+
+    /** Ends a drag of the page in progress. */
+    public void endPan()
+    {
+        panStart = null;
+        panScroll = null;
     }
 
     public boolean hasSelection()
@@ -3113,15 +3333,19 @@ public class Image2 extends jiPanel
         repaintView();
     }
 
+    /** Adds an annotation and selects it; one already in the set is only marked changed. */
     public void addAnnotation(Annotation a)
     {
         if (a == null)
             return;
         if (mainSet == null)
             mainSet = new AnnotationSet(jobName);
-        pushUndo();
-        mainSet.add(a);
-        selectedAnnotation = a;
+        if (mainSet.lookup(a) == null)
+        {
+            pushUndo();
+            mainSet.add(a);
+            setSelectedAnnotation(a);
+        }
         modified = true;
         repaintView();
     }
@@ -3133,7 +3357,14 @@ public class Image2 extends jiPanel
 
     public void setSelectedAnnotation(Annotation a)
     {
+        if (selectedAnnotation != null && selectedAnnotation != a)
+            selectedAnnotation.setSelected(false);
         selectedAnnotation = a;
+        if (a != null)
+            a.setSelected(true);
+        // the edit tool bar is laid out again at the selected annotation
+        if (annotator != null)
+            annotator.setLayoutDirty(true);
         repaintView();
     }
 
@@ -3173,56 +3404,215 @@ public class Image2 extends jiPanel
         repaintView();
     }
 
-    /** Deletes the selected annotation. */
+    /** Deletes the selected annotation, when its permissions let the user delete it. */
     public void deleteSelected()
     {
         Annotation a = selectedAnnotation;
-        if (a == null || mainSet == null)
+        if (a == null || mainSet == null || !a.canDelete(getAnnotationUser(), false))
             return;
-        AnnotationSet rebuilt = new AnnotationSet(jobName);
-        for (int i = 0; i < mainSet.size(); i++)
-        {
-            Annotation o = mainSet.getAt(i);
-            if (o != a)
-                rebuilt.add(o);
-        }
         pushUndo();
-        mainSet = rebuilt;
-        selectedAnnotation = null;
+        // removed from the set itself: the document's set is the view's
+        mainSet.remove(a);
+        setSelectedAnnotation(null);
         modified = true;
         repaintView();
     }
 
+    /** What startAnnotation armed: the next press on the page creates an annotation of this kind. */
+    private static class AnnotationTool
+    {
+        int type;
+        Color line;
+        Color fill;
+        String text;
+        FontSettings font;
+        int fontSize;
+        int option;
+        String name;
+        String caption;
+        String title;
+        AnnotationStyle style;
+    }
+
+    private AnnotationTool tool;
+    /** The annotation the mouse is drawing, from its first press (page point drawStart) until it is finished. */
+    private Annotation drawing;
+    private Point drawStart;
+    /** The tool's variant (solid text, hyperlink): 0 is the plain tool. */
+    private int toolSubtype = 0;
+    /** The page point a move or resize step started from, and the handle dragged (999 the body). */
+    private Point editPoint;
+    private int editNode = -1;
+    /** The press was on the edit tool bar of the selected annotation. */
+    private boolean markerPressed;
+
     /**
-     * Starts drawing an annotation of type (see AnnotationDialog's type codes) at the middle of
-     * the view: the annotation engine creates it, it is added and selected. Returns true when one
-     * was created.
+     * Arms the annotation tool of type (AnnotationDialog's type codes; 15 is the select tool):
+     * the next press on the page creates the annotation there and the mouse draws it. text is a
+     * stamp's text, font and fontSize the text font, name, caption and title the annotation's
+     * security names. Returns true when the tool is armed.
      */
-    public boolean startAnnotation(int type, Color line, Color fill, Object owner2, int mode, int subMode,
-                                   int option, String text, String subject, String tag, AnnotationStyle style)
+    public boolean startAnnotation(int type, Color line, Color fill, String text, FontSettings font, int fontSize,
+                                   int option, String name, String caption, String title, AnnotationStyle style)
     {
         if (annotator == null || !loaded)
             return false;
+        finishDrawing();
+        AnnotationTool t = null;
+        if (type != 15)
+        {
+            t = new AnnotationTool();
+            t.type = type;
+            t.line = line;
+            t.fill = fill;
+            t.text = text;
+            t.font = font;
+            t.fontSize = fontSize;
+            t.option = option;
+            t.name = name;
+            t.caption = caption;
+            t.title = title;
+            t.style = style;
+        }
+        tool = t;
+        activeType = type;
+        return true;
+    }
+
+    public void setToolSubtype(int subtype)
+    {
+        toolSubtype = subtype;
+    }
+
+    public int getToolSubtype()
+    {
+        return toolSubtype;
+    }
+
+    /** The annotation being drawn with the mouse, or null. */
+    public Annotation getDrawingAnnotation()
+    {
+        return drawing;
+    }
+
+    /** Polygon types take a point per click until a double click; the others one press and drag. */
+    private static boolean drawnByClicks(Annotation a)
+    {
+        int s = a.getShapeType();
+        return (s == 3 || s == 6) && !a.isFreehand();
+    }
+
+    /** The press that creates the armed tool's annotation at page point q. */
+    private void beginDrawing(Point q, Graphics g)
+    {
+        AnnotationTool t = tool;
+        DecodeParams p = annotationParams();
+        if (mainSet == null)
+            mainSet = new AnnotationSet(jobName);
         try
         {
-            if (mainSet == null)
-                mainSet = new AnnotationSet(jobName);
-            Dimension v = viewSize();
-            Point p = viewPoint(v.width / 2, v.height / 2);
-            Annotation a = annotator.createAnnotation(decodeParams, currentPage, type, p.x, p.y, line, fill,
-                    lineWidth, context, scale(), text, subMode, null, 0, option, mainSet, owner, subject, tag, null, style);
+            Annotation a = annotator.createAnnotation(p, currentPage, t.type, q.x, q.y, t.line, t.fill, lineWidth,
+                    context, scale(), t.text, toolSubtype, t.font, t.fontSize, t.option, mainSet, owner, t.name,
+                    t.caption, t.title, t.style);
             if (a == null)
-                return false;
+                return;
             addAnnotation(a);
-            // an anchored (sticky) tool stays active for the next placement
-            activeType = anchored ? type : -1;
-            return true;
+            drawing = a;
+            drawStart = q;
+            annotator.handleGesture(p, 0, g, q.x, q.y, a, currentPage, false, context, owner);
         }
         catch (Exception e)
         {
             AppUtil.handleException(e);
-            return false;
+            drawing = null;
         }
+    }
+
+    /**
+     * Ends the drawing: the annotation stays selected; a tool that is not anchored is put away.
+     */
+    private void finishDrawing()
+    {
+        Annotation a = drawing;
+        if (a == null)
+            return;
+        drawing = null;
+        if (drawnByClicks(a))
+        {
+            // the double click's first press added the last point once more
+            PointList pts = a.getPolygon();
+            int n = pts.size();
+            if (n > 2 && pts.xpoints[n - 1] == pts.xpoints[n - 2] && pts.ypoints[n - 1] == pts.ypoints[n - 2])
+                a.setPolygon((Polygon) new PointList(pts.xpoints, pts.ypoints, n - 1));
+        }
+        annotator.clearSelection2();
+        a.setCreating(false);
+        if (!anchored)
+        {
+            tool = null;
+            activeType = -1;
+        }
+        setSelectedAnnotation(a);
+        modified = true;
+    }
+
+    /** Drawing steps: a drag while drawing, or a move between the clicks of a polygon. */
+    private void continueDrawing(Point q, Graphics g)
+    {
+        annotator.handleMouseDown(annotationParams(), 0, g, q.x, q.y, drawing, context, owner);
+        repaintView();
+    }
+
+    /**
+     * A press with no tool armed: on a handle of the selected annotation it starts a resize, on
+     * an annotation it selects it and starts a move. Returns true when the press was used.
+     */
+    private boolean pressAnnotation(Point q, Graphics g)
+    {
+        Annotation sel = selectedAnnotation;
+        int node = sel != null ? annotator.hitTest(q.x, q.y, sel) : -1;
+        if (node < 0)
+        {
+            Rect view = new Rect(0, 0, sourceWidth(), sourceHeight());
+            annotator.clearItemMap(); // the set may have changed since the last paint
+            Annotation hit = annotator.findItemAt(sel, annotationParams(), q.x, q.y, mainSet, 1.0, view, view, g, 0,
+                    sourceHeight(), true, true, 0, false, false, false, false, context);
+            setSelectedAnnotation(hit);
+            if (hit == null)
+                return false;
+            node = 999;
+        }
+        // one the user may not modify is only selected
+        if (!selectedAnnotation.isDraggable())
+            return true;
+        editNode = node;
+        editPoint = q;
+        return true;
+    }
+
+    /** A drag step of a move (node 999) or of a handle of the selected annotation. */
+    private void dragAnnotation(Point q, Graphics g)
+    {
+        Annotation a = selectedAnnotation;
+        int dx = q.x - editPoint.x;
+        int dy = q.y - editPoint.y;
+        if (a == null || (dx == 0 && dy == 0))
+            return;
+        if (editNode == 999)
+        {
+            if (!a.isDraggable())
+                return;
+            a.translate(dx, dy);
+        }
+        else
+        {
+            annotator.applyDrag(editNode, dx, dy, a, 0, 0, g, new ViewOffset(g, 0, 0, lineWidth), annotationParams());
+        }
+        a.setChanged(true);
+        editPoint = q;
+        modified = true;
+        annotator.setLayoutDirty(true);
+        repaintView();
     }
 
     private void rotateAnnotation(int degrees)
@@ -3271,16 +3661,47 @@ public class Image2 extends jiPanel
         repaintView();
     }
 
+    // The edit tool bar's markers work on the selected annotation.
+
     public void increaseLineWidth()
     {
-        lineWidth = Math.min(lineWidth + 1, 50);
-        setChanged(true);
+        changeLineWidth(1);
     }
 
     public void decreaseLineWidth()
     {
-        lineWidth = Math.max(lineWidth - 1, 1);
+        changeLineWidth(-1);
+    }
+
+    /** A text's font grows or shrinks by a point, any other annotation's line by a pixel (1 to 50). */
+    private void changeLineWidth(int step)
+    {
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        if (a.getType() == 7 || a.isTextStamp())
+        {
+            a.setFontSize(Math.max(a.getFont().getSize() + step, 1));
+            a.measureText(context, jobName, owner, 1.0);
+        }
+        else
+            a.setLineWidth(Math.min(Math.max((int) a.getLineWidth() + step, 1), 50));
+        annotationChanged(a);
+    }
+
+    /** The selected annotation was changed through the edit tool bar. */
+    private void annotationChanged(Annotation a)
+    {
+        a.setChanged(true);
+        if (annotator != null)
+            annotator.setLayoutDirty(true);
         setChanged(true);
+    }
+
+    /** Asks for a colour, starting from current; null when cancelled. */
+    private Color askColor(Color current)
+    {
+        return new ColorSelectionListener(jobName).chooseColor("", this, owner, current, false, true, false, false);
     }
 
     public void setLineWidth(int w)
@@ -3290,58 +3711,103 @@ public class Image2 extends jiPanel
 
     public void increaseArrowHead()
     {
-        setFlag("arrowHead", getInt("arrowHead", 10) + 2);
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        a.setArrowHeadSize(a.getHeadSize() + 2);
+        annotationChanged(a);
     }
 
     public void decreaseArrowHead()
     {
-        setFlag("arrowHead", Math.max(getInt("arrowHead", 10) - 2, 2));
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        a.setArrowHeadSize(Math.max(a.getHeadSize() - 2, 2));
+        annotationChanged(a);
     }
 
     public void toggleStrikethrough()
     {
-        setFlag("strikethrough", !getBool("strikethrough"));
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        a.setStrikethrough(!a.isStrikethrough());
+        annotationChanged(a);
     }
 
     public void toggleTransparent()
     {
-        setFlag("transparent", !getBool("transparent"));
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        a.setTransparent(!a.isTransparent());
+        annotationChanged(a);
     }
 
     public void flipAngle()
     {
-        setFlag("flipAngle", !getBool("flipAngle"));
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        a.setAngleToolFlip(!a.isAngleFlipped());
+        annotationChanged(a);
     }
 
+    /** The line colour (of a text: the text colour). */
     public void chooseLineColor()
     {
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        Color c = askColor(a.getLineColor());
+        if (c == null)
+            return;
+        a.setLineColor(c);
+        annotationChanged(a);
     }
 
+    /** The fill colour; choosing one fills the annotation. */
     public void chooseFillColor()
     {
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        Color c = askColor(a.getFillColor());
+        if (c == null)
+            return;
+        a.setFillColor(c);
+        a.setFilled(true);
+        annotationChanged(a);
     }
 
     public void chooseTextColor()
     {
-        setChanged(true);
+        chooseLineColor();
     }
 
+    /** Asks for the link the selected annotation leads to. */
     public void editHyperlink()
     {
-        if (selectedAnnotation != null)
-            editText(selectedAnnotation, false, false);
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        String link = AppUtil.promptForText("", "", a.getHyperlink(), false, true, jobName, 40,
+                (char) 0, true, true, null, false, 0);
+        if (link == null)
+            return;
+        a.setHyperlink(link);
+        annotationChanged(a);
     }
 
+    /** The selected annotation's security (permissions, passwords) in the security dialog. */
     public void editSecurity()
     {
-        setChanged(true);
+        Annotation a = selectedAnnotation;
+        if (a == null || annotator == null)
+            return;
+        if (annotator.showSecurityDialog(a, null, context, owner, jobName))
+            annotationChanged(a);
     }
 
     public String[] getFontNames()
@@ -3425,6 +3891,21 @@ public class Image2 extends jiPanel
     {
         if (undoStack.isEmpty())
             return;
+        if (undoStack.lastElement() instanceof Object[])
+        {
+            // a crop: the page goes back to the image it had before
+            Object[] c = (Object[]) undoStack.remove(undoStack.size() - 1);
+            pageCache.put(c[0], c[1]);
+            if (((Integer) c[0]).intValue() == currentPage)
+            {
+                pageImage = (BufferedImage) c[1];
+                adjustedImage = null;
+                applyFit();
+                layoutView();
+            }
+            repaintView();
+            return;
+        }
         redoStack.addElement(mainSet);
         mainSet = (AnnotationSet) undoStack.remove(undoStack.size() - 1);
         selectedAnnotation = null;
@@ -3750,19 +4231,7 @@ public class Image2 extends jiPanel
         AffineTransform t = new AffineTransform();
         t.translate(ox, oy);
         t.scale(s, s);
-        if (flipped)
-        {
-            if (flipVertical)
-            {
-                t.translate(0, rh);
-                t.scale(1, -1);
-            }
-            else
-            {
-                t.translate(rw, 0);
-                t.scale(-1, 1);
-            }
-        }
+        applyFlip(t, rw, rh);
         if (r == 90)
             t.translate(h, 0);
         else if (r == 180)
@@ -3785,7 +4254,7 @@ public class Image2 extends jiPanel
                 g2.setColor(Color.black);
                 g2.drawString(footer, (int) ox, pageSize.height - 4);
             }
-            paintAnnotations(g2, (int) ox, (int) oy, s);
+            paintAnnotations(g2, t, s);
             if (border)
             {
                 g2.setColor(Color.black);
@@ -3918,7 +4387,7 @@ public class Image2 extends jiPanel
         copy.pageCache = new Hashtable(pageCache);
         copy.rotation = rotation;
         copy.pageRotations = new Hashtable(pageRotations);
-        copy.flipped = flipped;
+        copy.flipMode = flipMode;
         copy.flipVertical = flipVertical;
         copy.inverted = inverted;
         copy.brightness = brightness;
@@ -3978,6 +4447,19 @@ public class Image2 extends jiPanel
         ImageWriter writer = null;
         try
         {
+            // JPEG and PNG (by the file's extension) hold one page: the shown page, written
+            // through the viewer's ji.filter.output writer
+            ji.filter.output.ImageWriter single = pageWriterFor(AppUtil.getExtension(out.getPath()));
+            if (single != null)
+            {
+                if (currentPage < 1 || (pages != null && (currentPage > pages.length || !pages[currentPage - 1])))
+                    return null;
+                if (!single.saveImage(out, null, single.getSaveExtension(), out.getPath(), this, context, false, true, 0,
+                        null, 0, 0, 0, 0, false, 0, 0, null, false, null, true, true, 1, 1))
+                    return null;
+                done[currentPage - 1] = true;
+                return done;
+            }
             Iterator it = ImageIO.getImageWritersByFormatName("tiff");
             if (!it.hasNext())
                 return null;
@@ -4074,62 +4556,23 @@ public class Image2 extends jiPanel
 
     // ------------------------------------------------------------------ text and burning
 
-    /**
-     * Draws text on page (1-based) at x, y (image pixels) in color on backColor (null for none).
-     * The text becomes part of the decoded page until the page is decoded again.
-     */
-    public boolean drawText(int page, Color color, Color backColor, String fontName, FontSettings settings,
-                            int x, int y, String outlineKey, String fillKey, String text, AnnotationStyle style)
-    {
-        BufferedImage img = decode(page);
-        if (img == null || text == null)
-            return false;
-        if (img.getType() != BufferedImage.TYPE_INT_RGB && img.getType() != BufferedImage.TYPE_INT_ARGB)
-        {
-            BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics2D c = rgb.createGraphics();
-            c.drawImage(img, 0, 0, null);
-            c.dispose();
-            img = rgb;
-            pageCache.put(Integer.valueOf(page), img);
-        }
-        Graphics2D g = img.createGraphics();
-        try
-        {
-            g.setFont(new Font(fontName != null ? fontName : "SansSerif", Font.PLAIN, Math.max(12, getPageDpi() / 6)));
-            java.awt.FontMetrics fm = g.getFontMetrics();
-            if (backColor != null)
-            {
-                g.setColor(backColor);
-                g.fillRect(x, y - fm.getAscent(), fm.stringWidth(text), fm.getHeight());
-            }
-            g.setColor(color != null ? color : Color.black);
-            g.drawString(text, x, y);
-        }
-        finally
-        {
-            g.dispose();
-        }
-        if (page == currentPage)
-        {
-            pageImage = img;
-            adjustedImage = null;
-            repaintView();
-        }
-        return true;
-    }
 
-    /** Burns the annotations into the decoded current page (they become part of the image). */
+
+    /**
+     * Burns the annotations into the decoded current page (they become part of the image). When key
+     * names a file, the burned page is saved to it (as save writes pages).
+     */
     public void startBurn(jiBurnerListener listener, String key, int numImages, int imageIndex)
     {
         if (pageImage == null || mainSet == null)
             return;
+        setSelectedAnnotation(null); // the selection frame and its tools are not part of the page
         BufferedImage img = new BufferedImage(pageImage.getWidth(), pageImage.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         try
         {
             g.drawImage(pageImage, 0, 0, null);
-            paintAnnotations(g, 0, 0, 1.0);
+            paintAnnotations(g, new AffineTransform(), 1.0);
         }
         finally
         {
@@ -4139,52 +4582,126 @@ public class Image2 extends jiPanel
         adjustedImage = null;
         pageCache.put(Integer.valueOf(currentPage), img);
         repaintView();
+        if (key != null)
+        {
+            boolean[] pages = new boolean[pageCount];
+            pages[currentPage - 1] = true;
+            try
+            {
+                ByteSink out = new ByteSink(key, true, false, 0, this, jobName);
+                try
+                {
+                    save(pages, out, null, false, false, false, 0, 0, false, null);
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
+            catch (Exception e)
+            {
+                AppUtil.handleException(e);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ annotation script calls
 
-    /** Whether an annotation with the given key is in the document. */
-    public boolean checkOption(String key, String base)
+    // The page script's annotation calls (jiApplet addAnnotation, modifyAnnotation, deleteAnnotation,
+    // deleteAllAnnotations) come here as annotation text: [type] sections of key=value lines.
+
+    /** Adds the annotations of the text (addAnnotation); true when one was added. */
+    public boolean checkOption(String text, String base)
     {
-        return mainSet != null && key != null && mainSet.find(key) != null;
+        AnnotationSet s = parseScripted(text);
+        for (int i = 0; s != null && i < s.size(); i++)
+            addAnnotation(s.getAt(i));
+        return s != null && s.size() > 0;
     }
 
-    /** Applies action ("delete" or "select") to the annotation with the given key; true when found. */
-    public boolean checkOptionWith(String key, String action, String base, boolean flag)
+    /** Puts the annotation of newText in place of the one oldText names (modifyAnnotation); at once, or when rendering is on again. */
+    public boolean checkOptionWith(String oldText, String newText, String base, boolean now)
     {
-        if (mainSet == null || key == null)
+        Annotation a = findScripted(oldText);
+        AnnotationSet s = parseScripted(newText);
+        if (a == null || s == null || s.size() == 0 || a.isLockedFor(getAnnotationUser(), false))
             return false;
-        Annotation a = mainSet.find(key);
-        if (a == null)
-            return false;
-        if ("delete".equalsIgnoreCase(action))
-        {
-            selectedAnnotation = a;
-            deleteSelected();
-        }
-        else if ("select".equalsIgnoreCase(action))
-        {
-            setSelectedAnnotation(flag ? a : null);
-        }
+        pushUndo();
+        mainSet.remove(a);
+        mainSet.add(s.getAt(0));
+        if (selectedAnnotation == a)
+            setSelectedAnnotation(null);
+        modified = true;
+        if (now)
+            repaintView();
         return true;
     }
 
-    /** Whether an annotation of the named type is in the document. */
-    public boolean hasEntry(String typeName)
+    /** Deletes the annotation the text names (deleteAnnotation); true when it was deleted. */
+    public boolean hasEntry(String text)
     {
-        if (mainSet == null || typeName == null)
+        Annotation a = findScripted(text);
+        if (a == null)
             return false;
-        int type = Annotation.typeOf(typeName);
-        for (int i = 0; i < mainSet.size(); i++)
-            if (mainSet.getAt(i).getType() == type)
-                return true;
-        return false;
+        selectedAnnotation = a;
+        deleteSelected();
+        return mainSet.lookup(a) == null;
     }
 
-    /** Creates an annotation of type with option; true when one was added. */
-    public boolean checkPair(int type, int option)
+    /** Deletes the annotations of type (any for 0 or less) on page (any for 0 or less): deleteAllAnnotations. */
+    public boolean checkPair(int type, int page)
     {
-        return startAnnotation(type, null, null, null, 0, option, 0, null, null, null, annotationFilter);
+        boolean deleted = false;
+        for (int i = mainSet == null ? -1 : mainSet.size() - 1; i >= 0; i--)
+        {
+            Annotation a = mainSet.getAt(i);
+            if ((type <= 0 || a.getType() == type) && (page <= 0 || a.getPage(-1) == page) && a.canDelete(getAnnotationUser(), false))
+            {
+                if (!deleted)
+                    pushUndo();
+                mainSet.remove(a);
+                deleted = true;
+            }
+        }
+        if (deleted)
+        {
+            if (selectedAnnotation != null && mainSet.lookup(selectedAnnotation) == null)
+                setSelectedAnnotation(null);
+            modified = true;
+            repaintView();
+        }
+        return deleted;
+    }
+
+    private AnnotationSet parseScripted(String text)
+    {
+        try
+        {
+            return annotator == null || text == null ? null : annotator.parseScriptAnnotations(text, context, null, jobName, false);
+        }
+        catch (Exception e)
+        {
+            AppUtil.logException(e);
+            return null;
+        }
+    }
+
+    /** The annotation of the document the text names: by its label, else its id, else its type, page and place. */
+    private Annotation findScripted(String text)
+    {
+        AnnotationSet parsed = parseScripted(text);
+        if (parsed == null || parsed.size() == 0)
+            return null;
+        Annotation s = parsed.getAt(0);
+        for (int i = 0; mainSet != null && i < mainSet.size(); i++)
+        {
+            Annotation a = mainSet.getAt(i);
+            if (!AppUtil.isEmpty(s.getLabel()) ? s.getLabel().equals(a.getLabel())
+                    : s.getAnnotationId() != null ? s.getAnnotationId().equals(a.getAnnotationId())
+                    : a.getType() == s.getType() && a.getPage(0) == s.getPage(0) && a.getBounds().equals(s.getBounds()))
+                return a;
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ clipboard, attachments
@@ -4383,9 +4900,10 @@ public class Image2 extends jiPanel
         return !loaded || pageImage == null;
     }
 
+    /** The detached whole-page image (made offscreen), not the on-screen page view. */
     public boolean isFullPage()
     {
-        return fitMode == FIT_PAGE;
+        return offscreen;
     }
 
     public void resetBoundsA()
@@ -4616,13 +5134,23 @@ public class Image2 extends jiPanel
     }
 
     /** Applies a font chosen in the font dialog to the annotation tools. */
+    /** The font dialog's choice for the selected text (asDefault: also the view's default). */
     public void applyFont(Font font, int size, int style, Color color, boolean asDefault)
     {
-        if (font != null)
+        if (asDefault && font != null)
             setFlag("font", font.deriveFont(style, (float) size));
+        Annotation a = selectedAnnotation;
+        if (a == null)
+            return;
+        if (font != null)
+        {
+            a.setFont(font.deriveFont(style, (float) size));
+            a.setFontSize(size);
+            a.measureText(context, jobName, owner, 1.0);
+        }
         if (color != null)
-            setFlag("fontColor", color);
-        setChanged(true);
+            a.setLineColor(color);
+        annotationChanged(a);
     }
 
     /** Shows a measurement taken while an annotation is drawn in the status line. */
@@ -4963,9 +5491,11 @@ public class Image2 extends jiPanel
         setFlag("draft", draft);
     }
 
+    /** Sets the flip bits (1 left-right, 2 top-bottom) of the page shown. */
     public void setPageMode(int mode, boolean b)
     {
-        setFlag("pageMode", mode);
+        flipMode = mode & 3;
+        repaintView();
     }
 
     public void setPaging(boolean panes, boolean b)
@@ -4986,7 +5516,10 @@ public class Image2 extends jiPanel
 
     // ------------------------------------------------------------------ tool state and print copies
 
-    /** The annotation tool that stays active (anchored) after a placement; -1 none. */
+    /**
+     * The annotation tool armed or drawing (15 the select tool); -1 none. An anchored (sticky)
+     * tool stays armed after a placement.
+     */
     private int activeType = -1;
     private boolean anchored = false;
 
@@ -4995,10 +5528,14 @@ public class Image2 extends jiPanel
         return activeType;
     }
 
-    /** Drops a tool that is no longer anchored. */
+    /** Reads the tool state again: the annotation drawn, else the tool armed. */
     public void refreshState()
     {
-        if (!anchored)
+        if (drawing != null)
+            activeType = drawing.getType();
+        else if (tool != null)
+            activeType = tool.type;
+        else if (activeType != 15)
             activeType = -1;
     }
 
@@ -5007,8 +5544,11 @@ public class Image2 extends jiPanel
         anchored = b;
     }
 
+    /** Ends a drawing under way and puts the tool away. */
     public void cancelDrawing()
     {
+        finishDrawing();
+        tool = null;
         activeType = -1;
     }
 
@@ -5133,5 +5673,15 @@ public class Image2 extends jiPanel
     {
         if (set != null)
             setAnnotations(set);
+    }
+
+    /** The single-page writer of the file extension (png, jpg, jpeg), or null for TIFF. */
+    private static ji.filter.output.ImageWriter pageWriterFor(String extension)
+    {
+        if ("png".equalsIgnoreCase(extension))
+            return new ji.filter.output.jiPNGWriter();
+        if ("jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension))
+            return new ji.filter.output.jiJPEGWriter();
+        return null;
     }
 }

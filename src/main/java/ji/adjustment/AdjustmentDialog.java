@@ -5,6 +5,7 @@ import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -140,7 +141,10 @@ public class AdjustmentDialog extends Dialog implements ActionListener
 		apply();
 	}
 
-	/** Repaints the view on a worker thread, so the dialog stays responsive while it redraws. */
+	/**
+	 * Repaints the view on a worker thread, so the dialog stays responsive while it redraws. The
+	 * owner is the viewer: the page view inside it is repainted too.
+	 */
 	private void apply()
 	{
 		final Component view = owner;
@@ -149,10 +153,21 @@ public class AdjustmentDialog extends Dialog implements ActionListener
 		worker = new NamedThread(logName, new Runnable() {
 			public void run()
 			{
-				view.repaint();
+				repaintAll(view);
 			}
 		});
 		worker.start();
+	}
+
+	private static void repaintAll(Component c)
+	{
+		c.repaint();
+		if (c instanceof Container)
+		{
+			Component[] k = ((Container) c).getComponents();
+			for (int i = 0; i < k.length; i++)
+				repaintAll(k[i]);
+		}
 	}
 
 	private static int parseInt(String s, int def)

@@ -60,6 +60,8 @@ public class SearchPanel extends jiPanel implements ActionListener, ModeListener
 		add(searchBox);
 		add(suggestions);
 		add(clearButton);
+		// the document runs the searches the field asks for
+		addListener(document);
 	}
 	
 	/**

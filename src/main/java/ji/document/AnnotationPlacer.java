@@ -357,7 +357,7 @@ public class AnnotationPlacer
               document.saveUndoState();
           }
 
-          busy = document.engine.startAnnotation( type, groupColor, colorAnn, null, document.mode, document.subMode, 0, text, subject, tag, ann );
+          busy = document.engine.startAnnotation( type, groupColor, colorAnn, null, document.colorMode, document.colorDepth, 0, text, subject, tag, ann );
         }
       }
     }

@@ -368,7 +368,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private MenuButton toolbar = null;
     private boolean permissionsChecked = false;
     private boolean hasPermission = false;
-    private boolean drawingLine = true;
+    private boolean drawingLine = false;
     private boolean depthPx = false;
     private boolean hasMenuBar = false;
     private int displayMode = 0;
@@ -652,7 +652,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private static int documentCounter = 1;
     private final String annotcustom = "annotcustom";
     private boolean annotEditable = true;
-    private boolean annotLocked = true;
+    private boolean annotLocked = false;
     private boolean annotSelected2 = false;
     private boolean annotShowAll = true;
     /**
@@ -3692,10 +3692,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   private final void updateToolIcons() {
     try {
-      int selectedTool=engine.getPageIndex();
+      int selectedTool=engine.getActiveType();
       AnnotationStyle styleCfg=getAnnotationSettings();
     String tName="";
-      // Maps the engine's page index to a tool button name. A "1:1" style note picks the square or
+      // Maps the engine's active tool to a tool button name. A "1:1" style note picks the square or
       // circle variant, bold picks the ruler and italic picks the angle. An index outside 1 to 15
       // leaves the name empty, so only buttons with an empty name count as current.
       switch (selectedTool) {
@@ -3811,12 +3811,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   private final void setToolIndex(int tIndex) {
     if (engine != null)
-      engine.setCurrentPage(tIndex);
+      engine.setToolSubtype(tIndex);
   }
 
   private final int getToolSubtype() {
     if (engine != null)
-      return engine.getRotation2();
+      return engine.getToolSubtype();
     else
       return 0;
   }
@@ -3834,12 +3834,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
   private final void setCurrentAnnotationIndex(int cIndex) {
     if (engine!=null)
-      engine.setThumbnailSize(cIndex);
+      engine.setToolSubtype(cIndex);
   }
 
   private final int getHyperlinkMode(){
     if (engine!=null)
-      return engine.getThumbnailSize();
+      return engine.getToolSubtype();
     return 0;
   }
 
@@ -10014,7 +10014,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		this.appletContext = context;
 		this.doubleClickMode = flagE1;
 
-		this.documentUrl = url;
+		this.baseUrl = url;
 	}
 
 	/**
@@ -10869,9 +10869,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	{
 		try
 		{
-			// This does nothing while selectedPages is null. Growing keeps existing entries and
-			// pads with false, so 5 pages becoming 8 keeps the first 5 states and adds 3
-			// unselected pages. Shrinking drops the entries for removed pages.
+			// The first selection gets an array with no page selected. Growing keeps existing
+			// entries and pads with false, so 5 pages becoming 8 keeps the first 5 states and adds
+			// 3 unselected pages. Shrinking drops the entries for removed pages.
+			if( selectedPages == null)
+				selectedPages = new boolean[ getPageCount() ];
 			if( selectedPages != null)
 			{
 				synchronized( selectedPages)
@@ -15827,7 +15829,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         // clears it.
         closed=true;
      		autoSave3=true;
-      	isDocumentOpen();
+      	setDocOpen(false);
       	setExiting(false);
       	updateSepEntries();
       	if (AppUtil.isTraceEnabled()){Log.trace(debugTag,"closeAction 20...");}
@@ -17124,10 +17126,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                     }
                                     else
                                     {
-                                        // lcpath is the lowercased form of the target. It is ""
-                                        // when the target was null or was neither a String nor a
-                                        // URL, because the cast or toString failure is swallowed.
-                                        historyPath = lcpath;
+                                        historyPath = String.valueOf(target);
                                         saveRequested = true;
                                         recordHistory(false);
                                     }
@@ -17158,7 +17157,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                 }
                                 else
                                 {
-                                    saveAnnotations(resolvePath(lcpath), null, false, showProgress);
+                                    saveAnnotations(resolvePath(String.valueOf(target)), null, false, showProgress);
                                 }
                             }
                             else
@@ -19125,7 +19124,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
          mode = 0;
       }
 
-      this.engine.setRotation(mode);
+      // mode is a view mode (0-6, see setRotation's counters), not an angle
+      this.engine.setViewMode(mode, true);
       this.updateMenuStates();
    }
 
@@ -29385,7 +29385,6 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private boolean moveToMode = false;
     private boolean issuingCommand = false;
-    private boolean noDocument = true;
 
     // copy of the view state kept while a state string is built
     private ImageOptions savedState = null;
@@ -29436,7 +29435,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
         resetCursor();
 
-        if ( noDocument ) {
+        if ( autoSave3 ) {
             return;
         }
 
@@ -29667,7 +29666,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final void previewPage() {
         resetCursor();
-        if ( !noDocument ) {
+        if ( !autoSave3 ) {
             if ( hasDocument ) {
                 if ( this.isPrintingAvailable() ) {
                     startExportTask();
@@ -29708,7 +29707,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final void printPages() {
         resetCursor();
-        if ( noDocument ) {
+        if ( autoSave3 ) {
             return;
         }
         startClearTask();
@@ -29716,7 +29715,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final void cropToSelection() {
         resetCursor();
-        if ( !noDocument ) {
+        if ( !autoSave3 ) {
             startAnnotateTask();
         }
     }
@@ -29747,7 +29746,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final void printPreview() {
         resetCursor();
-        if ( noDocument ) {
+        if ( autoSave3 ) {
             return;
         }
 
@@ -29936,7 +29935,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private final void applyZoom(boolean enabled) {
 
         // usage counters
-        if ( cursorHidden && !noDocument ) {
+        if ( cursorHidden && !autoSave3 ) {
             if ( enabled ) {
                 AppUtil.zoomAreaOnCount++;
             } else {
@@ -30085,7 +30084,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public final boolean isZoomAreaActive() {
         if ( zoomAreaSettled ) {
-            if ( noDocument ) {
+            if ( autoSave3 ) {
                 return false;
             } else {
                 return engine.isZoomAreaEnabled();
@@ -30097,7 +30096,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     public final boolean isCropActive() {
         if ( cropSettled ) {
-            if ( noDocument ) {
+            if ( autoSave3 ) {
                 return false;
             } else {
                 return engine.isCropEnabled();
@@ -31514,12 +31513,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	
 	public final int getLeft() {
 		try {
-			// Returns the decode width truncated to int, or 0 when there are no decode parameters
+			// Returns the page's horizontal resolution, or 0 when there are no decode parameters
 			// or the lookup throws.
 			DecodeParams dp = engine.getDecodeParams();
 
 			if (dp != null) {
-				return (int) dp.width;
+				return (int) dp.xResolution;
 			} else {
 				return 0;
 			}
@@ -31531,12 +31530,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	public final int getTop() {
 		try {
-			// Returns the decode height truncated to int, or 0 when there are no decode parameters
+			// Returns the page's vertical resolution, or 0 when there are no decode parameters
 			// or the lookup throws.
 			DecodeParams dp = engine.getDecodeParams();
 
 			if (dp != null) {
-				return (int) dp.height;
+				return (int) dp.yResolution;
 			} else {
 				return 0;
 			}
@@ -33262,14 +33261,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     AppUtil.setEventsEnabled(true);
   }
 
+  // The page script's, the link actions' and the Shift+=/- keys' zoom.
   public void zoomIn() {
-    if (hasFlag(37))
-      this.commandProcessor.beginBulk();
+    zoomIn(false, false);
   }
 
   public void zoomOut() {
-    if (hasFlag(37))
-      this.commandProcessor.executeBulk();
+    zoomOut(false, false);
   }
 
   /**
@@ -35077,9 +35075,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                   default:
                     break;
                 }
-                // The pending items are cleared only after a successful open. On an exception they
-                // stay set and the load is marked failed, while the finally still clears the load
-                // thread.
+                // The pending items are cleared only after a successful open, which also clears an
+                // earlier failed mark. On an exception they stay set and the load is marked failed,
+                // while the finally still clears the load thread.
+                DocumentPanel.setLoadFailed(DocumentPanel.this, false);
                 DocumentPanel.setLoadThread(DocumentPanel.this, null);
                 DocumentPanel.setRefreshThread(DocumentPanel.this, null);
                 DocumentPanel.setPendingItem(DocumentPanel.this, null);
@@ -37972,8 +37971,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					if (collectStatistics && !statisticsSuspended)
 						AppUtil.closeCount++;
 					// The close work runs on its own NamedThread, not on the calling thread.
-					CloseTask closeTask = new CloseTask();
-					new NamedThread(debugTag, closeTask).start();
+					new NamedThread(debugTag, new DocumentCloseTask()).start();
 				}
 			} else if (actionName.equals("savedocument")) {
 				saveDocument();
@@ -38587,8 +38585,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         saveDocument(showGui);
     }
 
+    /** The annotation file of a document: beside it, with the "ant" extension (as loading looks for it). */
     private final String resolvePath(String path) {
-        return AppUtil.resolvePath(path, debugTag);
+        return path == null ? null : withAntExtension(AppUtil.resolveSavePath(path, debugTag));
     }
 
     private final void processBurn(boolean queued, boolean force, boolean immediate) {
@@ -38879,15 +38878,18 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     private final boolean isAnnotationSelectMode() {
-        return engine != null && engine.getPageIndex() == 15;
+        return engine != null && engine.getActiveType() == 15;
     }
 
     /**
-     * The select tool is annotation tool 15; leaving it goes back to no tool.
+     * The select tool is annotation tool 15 (it stays until left); leaving it goes back to no tool.
      */
     private final void setAnnotationSelectMode(boolean select) {
-        if (engine != null)
-            engine.setPageIndex(select ? 15 : 0);
+        if (engine != null) {
+            annotationPlacer.stopDrawing();
+            if (select)
+                engine.startAnnotation(15, null, null, null, null, 0, 0, null, null, null, null);
+        }
         updateToolIcons();
     }
 
@@ -38896,10 +38898,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return annotations != null && annotations.size() > 0;
     }
 
+    // The adjust button shows or hides the brightness/contrast/gamma popup (actionPanel).
     private final void showAdjustDialog(Point point) {
-        setAdjustmentShown(true);
-        if (point != null)
-            setAdjustmentPosition(point);
+        toggleTool(point);
     }
 
     private final void showPixelDepthMenu(Point point) {
@@ -39283,13 +39284,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     public static String pageUrlSuffix = "";
     /** Save notices open in a dialog frame instead of the notice line. */
     public static boolean useFrame = false;
-    /** The drawing mode and sub-mode the annotation tools start with; 0 is the tool's usual form. */
-    int mode = 0;
-    int subMode = 0;
     private boolean zoomBarShown = false;
-    /** The extension every saved file gets (null keeps the name), and how saves are sent (see DocumentPanel2.saveToUrl: 0 GET, 1 POST, 2 servlet). */
+    /** The extension every saved file gets (null keeps the name). */
     private String forcedExtension = null;
-    private int saveMethod = 0;
 
     public final void setSourceSuffix(String suffix)
     {
@@ -39313,6 +39310,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     public final void notifyOpened()
     {
         setDocOpen(true);
+        autoSave3 = false;
     }
 
     public final boolean isDisposed()
@@ -39357,9 +39355,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return forcedExtension;
     }
 
+    /** How saves are sent, as setOutput was given it (see DocumentPanel2.saveToUrl: 0 GET, 1 POST, 2 servlet). */
     public final int getSaveMethod()
     {
-        return saveMethod;
+        return getOutputFormat();
     }
 
     public final void setPending(boolean pending)
@@ -39588,8 +39587,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.currentPage2;
     }
 
+    // A refresh (task 22) applies the rotation the view has now again.
     static int noteTargetOf(DocumentPanel panel) {
-        return panel.currentPage2;
+        return panel.engine.getRotation();
     }
 
     static boolean runArgumentOf(DocumentPanel panel) {
@@ -39641,6 +39641,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      */
     static void preparePrint(DocumentPanel panel) {
         panel.waitForIdle();
+        // the page's print settings (header, footer, auto-rotate) go to the engine for this job
+        panel.applyPrintSettings();
     }
 
     static boolean needsWaitOf(DocumentPanel panel) {
@@ -40121,7 +40123,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     private final void saveAnnotations(String path, boolean showGui) throws Exception {
-        saveAnnotations(path, pagesSelected, showGui, false);
+        try {
+            saveAnnotations(resolvePath(path), pagesSelected, showGui, false);
+        } finally {
+            // the save reloadWithKey and reloadAllWithKey started (isStopped) is over
+            stopped = true;
+        }
     }
 
     private final void applyDisplayModeAlt(int angle) {
@@ -42663,7 +42670,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if (engine == null || target == null) {
             return false;
         }
-        engine.openDocument(target, type, urlList, importAnnotations, importUrlList, this, false, 0, false);
+        try {
+            engine.openDocument(target, type, urlList, importAnnotations, importUrlList, this, false, 0, false);
+        } finally {
+            // A load that failed, or that the engine ended by closing (a missing document), leaves
+            // no document open.
+            if (!engine.isDocumentReady()) {
+                setDocOpen(false);
+                autoSave3 = true;
+            }
+        }
         if (!isDocumentOpen()) {
             return false;
         }
@@ -43175,5 +43191,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final boolean isColorMode() {
         return AppUtil.getColorMode() == 1;
+    }
+
+    /**
+     * The toolbar's close: closes the document (not the panel) on its own thread.
+     */
+    class DocumentCloseTask implements Runnable {
+        public void run() {
+            closeDocument();
+        }
     }
 }

@@ -660,8 +660,10 @@ public class DocumentPanel2 extends jiPanel
         // loadContent alone.
         if(!dm.isLocalMode() && !FeatureFlags.isSet(110))
             startLoad();
-        loadDocument(obj, i, aobj, obj1, aobj1, dm, bData, j, bData1);
+        // The panel counts the document open before the first page renders, so it takes that
+        // page's rendered event.
         dm.notifyOpened();
+        loadDocument(obj, i, aobj, obj1, aobj1, dm, bData, j, bData1);
         loadPending = true;
         documentOpen = true;
         applyViewMode(viewMode);
@@ -2310,7 +2312,7 @@ public class DocumentPanel2 extends jiPanel
             // below is still posted.
             if (mode >= 0 && mode <= 3)
             {
-                noteHandler.setThumbSize(mode);
+                noteHandler.setFlipMode(mode);
                 engine.setPageMode(mode, false);
                 scheduleRefresh();
             }
@@ -2330,14 +2332,15 @@ public class DocumentPanel2 extends jiPanel
 
     public final int getVisibleCount()
     {
-        // Chooses the source by the viewMode field, not by getViewType(). Views 5 and 6 count
-        // through the note handler for the displayed page.
+        // The flip bits of the page shown (1 left-right, 2 top-bottom), as rotatePage sets them.
+        // Chooses the source by the viewMode field, not by getViewType(). Views 5 and 6 read
+        // the note handler.
         if (viewMode != 5 && viewMode != 6)
         {
-            return engine.getPageTotal();
+            return engine.getPageMode();
         } else
         {
-            return noteHandler.getCountFor(getDisplayedPage());
+            return noteHandler.getFlipMode();
         }
     }
 
@@ -7732,12 +7735,9 @@ public class DocumentPanel2 extends jiPanel
       return false;
    }
 
-   public final boolean drawText(int page, Color color, Color backColor, String fontName, FontSettings fontSettings, int xOffset, int yOffset, String outlineKey, String fillKey, String text, AnnotationStyle style) {
-      if (this.engine != null) {
-         return this.engine.drawText(page, color, backColor, fontName, fontSettings, xOffset, yOffset, outlineKey, fillKey, text, style);
-      }
-
-      return false;
+   /** The stamp menu's form of startAnnotation: type 9 with the stamp's text, font and names. */
+   public final boolean drawText(int type, Color color, Color backColor, String stampText, FontSettings fontSettings, int fontSize, int option, String name, String caption, String title, AnnotationStyle style) {
+      return startAnnotation(type, color, backColor, stampText, fontSettings, fontSize, option, name, caption, title, style);
    }
 
    public final void startBurn(jiBurnerListener listener, String landscapeKey, int numImages, int imageIndex) {
@@ -9175,6 +9175,8 @@ public class DocumentPanel2 extends jiPanel
                     this.noteHandler.aa();
                     this.dispatch(new EventFlag(this, 47, this.getDisplayedPage()));
                 }
+                // The panel hears the rendered page too (its canPrint waits for it).
+                this.dispatch(ev);
             } else if (ev.d() == 8) {
                 this.dirty = false;
                 if (this.pendingEvent != null) {
@@ -9190,6 +9192,7 @@ public class DocumentPanel2 extends jiPanel
                     this.dispatch(new EventFlag(this, 3, this.getDisplayedPage()));
                     this.dispatch(new EventFlag(this, 50, this.getDisplayedPage()));
                 }
+                this.dispatch(ev);
             } else if (ev.d() == 15) {
                 this.noteHandler.b(this.engine.f8(), this.engine.f7(), this.engine.ge());
                 this.refreshThumbnails();
@@ -11079,8 +11082,9 @@ public class DocumentPanel2 extends jiPanel
 		try {
 			this.stopPrintThreads();
 
-			// poll until both print threads have cleared themselves
-			while (this.defaultTheme != null || this.activeTheme != null) {
+			// poll until both print threads have ended (a print thread ending its own print does
+			// not wait for itself)
+			while (isRunning(defaultTheme) || isRunning(activeTheme)) {
 				// The message is shown for 500 ms and then blanked for 500 ms, so each wait cycle
 				// takes about one second.
 				this.setMessage(String.valueOf(String.valueOf(this.getMessage(391))).concat("..."));
@@ -11094,6 +11098,10 @@ public class DocumentPanel2 extends jiPanel
 		} catch (Exception exception) {
 		}
 
+	}
+
+	private static boolean isRunning(Thread t) {
+		return t != null && t != Thread.currentThread() && t.isAlive();
 	}
 
 	public final void cancelPrint() {
@@ -12086,7 +12094,7 @@ public class DocumentPanel2 extends jiPanel
 
     public void run() {
       try {
-        loadThreadClass(AppUtil.resolveName("ji.image.jiPrintThread12"));
+        loadThreadClass(AppUtil.resolveName("app.image.jiPrintThread12"));
 
         // title with the known page total, a set page count, or none
         String title;
@@ -13174,9 +13182,10 @@ public class DocumentPanel2 extends jiPanel
         pauseRendering();
     }
 
+    /** The panel closes its document: the view and the preview let go of it. */
     public final void freeResources()
     {
-        closePreview();
+        closeDocument(context);
         flushView();
     }
 
@@ -13411,10 +13420,11 @@ public class DocumentPanel2 extends jiPanel
             engine.setZoomAreaMode(on);
     }
 
+    /** Off ends a drag of the page in progress: zoom area and crop take the mouse. */
     public final void setDragMode(boolean on)
     {
         if (engine != null && !on)
-            engine.setZoomAreaMode(false);
+            engine.endPan();
     }
 
     public final boolean isCropEnabled()
@@ -13485,12 +13495,10 @@ public class DocumentPanel2 extends jiPanel
         setFlipped(flipped);
     }
 
-    /** Mirrors the page: vertical true flips top to bottom, false left to right. */
-    public final void flip(boolean vertical)
+    /** Turns the page upside down (rotate180); draft as for rotateRight(boolean). */
+    public final void flip(boolean draft)
     {
-        setFlipAxis(vertical);
-        if (engine != null)
-            setFlipped(!engine.isFlipped());
+        rotateHalf();
     }
 
     public final boolean isInverted()
@@ -13523,7 +13531,7 @@ public class DocumentPanel2 extends jiPanel
 
     public final boolean isEnhanceOn()
     {
-        return getLevelA() != 0 || getLevelB() != 0 || getLevelC() != 0;
+        return getLevelA() != Image2.NEUTRAL || getLevelB() != Image2.NEUTRAL || getLevelC() != Image2.NEUTRAL;
     }
 
     public final AdjustmentParams getAdjustmentTarget()
@@ -13605,9 +13613,10 @@ public class DocumentPanel2 extends jiPanel
         return viewMode;
     }
 
+    /** The panel's display mode is what the thumbnails show (see setThumbnailMode). */
     public final int getDisplayMode()
     {
-        return viewMode;
+        return thumbnailMode;
     }
 
     public final void setViewMode(int mode, boolean reset)
@@ -13617,7 +13626,7 @@ public class DocumentPanel2 extends jiPanel
 
     public final void setDisplayMode(int mode, boolean reset, boolean applyPos)
     {
-        applyViewMode(mode, reset, applyPos);
+        setThumbnailMode(mode);
     }
 
     /** True shows the thumbnails beside the page (mode 1), false the page alone (mode 0). */
@@ -13948,9 +13957,10 @@ public class DocumentPanel2 extends jiPanel
         applyZoom(zoom);
     }
 
+    /** A search reached page mode (a page number, not a flip mode): the thumbnails show it again. */
     public final void applyPageMode(int mode)
     {
-        rotatePage(mode, false);
+        refreshThumbnails();
     }
 
     public final void setColorScheme(String[] names, Color[] colors, String[] altNames, Color[] altColors)
@@ -14073,10 +14083,22 @@ public class DocumentPanel2 extends jiPanel
             engine.setAnnotationStyle(style);
     }
 
-    public final boolean startAnnotation(int type, Color line, Color fill, Object owner, int mode, int subMode,
-                                         int option, String text, String subject, String tag, AnnotationStyle style)
+    public final boolean startAnnotation(int type, Color line, Color fill, String text, FontSettings font, int fontSize,
+                                         int option, String name, String caption, String title, AnnotationStyle style)
     {
-        return engine != null && engine.startAnnotation(type, line, fill, owner, mode, subMode, option, text, subject, tag, style);
+        return engine != null && engine.startAnnotation(type, line, fill, text, font, fontSize, option, name, caption, title, style);
+    }
+
+    /** The variant of the annotation tools (solid text, hyperlink), kept by the view. */
+    public final void setToolSubtype(int subtype)
+    {
+        if (engine != null)
+            engine.setToolSubtype(subtype);
+    }
+
+    public final int getToolSubtype()
+    {
+        return engine != null ? engine.getToolSubtype() : 0;
     }
 
     public final boolean isEditing()

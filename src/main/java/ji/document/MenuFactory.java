@@ -34,9 +34,10 @@ public class MenuFactory
         "bulkJSQueue", "preventStartAnnotationRender" };
 
     /** Flag numbers and the parameters behind them (numbers not listed are set by number only). */
-    private static final int[] FLAG_NUMBERS = { 11, 22, 30 };
+    private static final int[] FLAG_NUMBERS = { 11, 22, 30, 12, 13, 17 };
     private static final String[] FLAG_NAMES = {
-        "saveAnnotationsIgnoreFileDisplayErrors", "thumbsTextModeAllowed", "allowSaveAttachments" };
+        "saveAnnotationsIgnoreFileDisplayErrors", "thumbsTextModeAllowed", "allowSaveAttachments",
+        "annotationGZipGet", "annotationGZipLocal", "annotationGZip" };
 
     /** Option numbers and the parameters behind them. */
     private static final int[] OPTION_NUMBERS = { 3 };

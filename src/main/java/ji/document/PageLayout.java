@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import app.annotate.AnnotationSet;
 import app.image.DecodeParams;
+import app.image.Image2;
 import app.image.ImageFormat;
 import app.image.IntHolder;
 import ji.awt.ItemMap;
@@ -80,6 +81,8 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
     private int currentPage = 0;
     private int thumbSize = 100;
     private int rotation = 0;
+    /** The mirror of the pages: bit 1 left-right, bit 2 top-bottom. */
+    private int flipMode = 0;
     private Hashtable pageRotations = new Hashtable();
     private Hashtable thumbs = new Hashtable();
     private int scrollY = 0;
@@ -92,9 +95,9 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
     private int layoutMode = 1;
     private int viewMode = 0;
     private int displayState = 1;
-    private int levelA = 0;
-    private int levelB = 0;
-    private int levelC = 0;
+    private int levelA = Image2.NEUTRAL;
+    private int levelB = Image2.NEUTRAL;
+    private int levelC = Image2.NEUTRAL;
     private Color canvasColor = Color.lightGray;
     private Color highlight = Color.blue;
     private Color[] palette;
@@ -199,7 +202,15 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         return thumbUrls;
     }
 
+    /** Drops the thumbnails made so far (the page view hides the panel); the document stays. */
     public void clear()
+    {
+        thumbs.clear();
+        repaintPanel();
+    }
+
+    /** Forgets the document (it was closed). */
+    public void reset()
     {
         thumbs.clear();
         loaded = false;
@@ -207,11 +218,6 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         currentPage = 0;
         annotations = null;
         repaintPanel();
-    }
-
-    public void reset()
-    {
-        clear();
     }
 
     public void resetState()
@@ -223,7 +229,7 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
 
     public void releaseResources()
     {
-        clear();
+        reset();
         filter = null;
         thumbParams = null;
         disposed = true;
@@ -267,14 +273,23 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
 
     // ------------------------------------------------------------------ layout
 
+    /** The side of a page's square: the thumbnail size, or in two-page view (6) half the panel. */
+    private int cellSize()
+    {
+        if (viewMode != 6)
+            return thumbSize;
+        Dimension s = getSize();
+        return Math.max(thumbSize, Math.min((s.width - BAR - 3 * GAP) / 2, s.height - LABEL - 2 * GAP));
+    }
+
     private int cellWidth()
     {
-        return thumbSize + GAP;
+        return cellSize() + GAP;
     }
 
     private int cellHeight()
     {
-        return thumbSize + LABEL + GAP;
+        return cellSize() + LABEL + GAP;
     }
 
     private int columns()
@@ -290,7 +305,7 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         int cols = columns();
         int x = GAP + (i % cols) * cellWidth();
         int y = GAP + (i / cols) * cellHeight() - scrollY;
-        return new Rectangle(x, y, thumbSize, thumbSize + LABEL);
+        return new Rectangle(x, y, cellSize(), cellSize() + LABEL);
     }
 
     /** The page whose thumbnail is at x, y in the panel, or 0. */
@@ -506,6 +521,18 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         repaintPanel();
     }
 
+    /** Sets the flip bits (1 left-right, 2 top-bottom), as the page view has them. */
+    public void setFlipMode(int mode)
+    {
+        flipMode = mode & 3;
+        repaintPanel();
+    }
+
+    public int getFlipMode()
+    {
+        return flipMode;
+    }
+
     public int getRotation(int page)
     {
         Integer r = (Integer) pageRotations.get(Integer.valueOf(page));
@@ -517,6 +544,9 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
     {
         Integer key = Integer.valueOf(page);
         BufferedImage t = (BufferedImage) thumbs.get(key);
+        int size = cellSize();
+        if (t != null && Math.max(t.getWidth(), t.getHeight()) != size)
+            t = null; // made for the other view (thumbnails or two pages)
         if (t != null || filter == null || thumbParams == null || !thumbsEnabled)
             return t;
         generating = true;
@@ -525,7 +555,7 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
             BufferedImage img = filter.getPageImage(thumbParams, page);
             if (img == null)
                 return null;
-            double s = Math.min(thumbSize / (double) img.getWidth(), thumbSize / (double) img.getHeight());
+            double s = Math.min(size / (double) img.getWidth(), size / (double) img.getHeight());
             int w = Math.max(1, (int) Math.round(img.getWidth() * s));
             int h = Math.max(1, (int) Math.round(img.getHeight() * s));
             t = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -575,17 +605,17 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
             else
             {
                 g.setColor(Color.white);
-                g.fillRect(r.x, r.y, thumbSize, thumbSize);
+                g.fillRect(r.x, r.y, r.width, r.width);
             }
             if (p == currentPage)
             {
                 g.setColor(highlight);
-                g.drawRect(r.x - 3, r.y - 3, thumbSize + 5, thumbSize + 5);
-                g.drawRect(r.x - 2, r.y - 2, thumbSize + 3, thumbSize + 3);
+                g.drawRect(r.x - 3, r.y - 3, r.width + 5, r.width + 5);
+                g.drawRect(r.x - 2, r.y - 2, r.width + 3, r.width + 3);
             }
             g.setColor(Color.black);
             String label = String.valueOf(p);
-            g.drawString(label, r.x + (thumbSize - fm.stringWidth(label)) / 2, r.y + thumbSize + fm.getAscent() + 2);
+            g.drawString(label, r.x + (r.width - fm.stringWidth(label)) / 2, r.y + r.width + fm.getAscent() + 2);
         }
     }
 
@@ -597,7 +627,17 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         int rw = (rot == 90 || rot == 270) ? h : w;
         int rh = (rot == 90 || rot == 270) ? w : h;
         AffineTransform a = new AffineTransform();
-        a.translate(r.x + (thumbSize - rw) / 2, r.y + (thumbSize - rh) / 2);
+        a.translate(r.x + (r.width - rw) / 2, r.y + (r.width - rh) / 2);
+        if ((flipMode & 1) != 0)
+        {
+            a.translate(rw, 0);
+            a.scale(-1, 1);
+        }
+        if ((flipMode & 2) != 0)
+        {
+            a.translate(0, rh);
+            a.scale(1, -1);
+        }
         if (rot == 90)
             a.translate(h, 0);
         else if (rot == 180)

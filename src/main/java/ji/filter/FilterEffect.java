@@ -28,7 +28,8 @@ public class FilterEffect {
      * @param docMime     the transport's content type
      * @param jobName     the log tag
      * @param thumbnails  opened for the thumbnail view
-     * @param pageWidth   the page size for formats laid out on pages (text)
+     * @param pageWidth   the size thumbnails are made at (the panel's thumbnail size), not a page
+     *                    size: text is laid out on letter pages
      * @param page        the page (1-based) whose fields the params get
      */
     public static DecodeParams decode(Object source, ByteSink sink, String url, String localFile, Object panel,
@@ -51,7 +52,7 @@ public class FilterEffect {
             tiff.open();
             filter = tiff;
         } else if (isText(docType) || isText(docMime) || (n < 0 && isText(url))) {
-            filter = new TextFilter(readText(sink, source), pageWidth, pageHeight, jobName);
+            filter = new TextFilter(readText(sink, source), 0, 0, jobName);
         } else {
             if (sink == null) {
                 throw new Exception("no document: " + url);

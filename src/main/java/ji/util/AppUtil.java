@@ -1300,10 +1300,11 @@ public class AppUtil
     public static Color defaultRedactColor() { return Color.black; }
     public static Color highlightColor() { return Color.yellow; }
     public static Color getDefaultColor() { return Color.white; }
-    public static Color defaultData() { return defaultLineColor(); }
-    public static Color lineData() { return defaultLineColor(); }
-    public static Color textData() { return defaultTextColor(); }
-    public static Color imageData() { return null; }
+    // The colours the annotation tools fill with: solid text, highlight, note and redaction.
+    public static Color defaultData() { return getDefaultColor(); }
+    public static Color lineData() { return highlightColor(); }
+    public static Color textData() { return defaultNoteColor(); }
+    public static Color imageData() { return defaultRedactColor(); }
     public static Color backgroundColor = Color.white;
     public static Color defaultSelectColor = Color.blue;
     public static void setHighlightRgb(Color c) { option("highlightRgb", c); }
@@ -2421,13 +2422,25 @@ public class AppUtil
     public static boolean ax(String tag) { return embedded; }
     public static boolean isKioskMode() { return false; }
     public static boolean isConsoleMode() { return false; }
-    public static boolean isHostMode(String tag) { return false; }
+    /** Whether the instance under tag is an applet on a browser's page (its host gives it a context). */
+    public static boolean isHostMode(String tag)
+    {
+        Object o = getApplet(tag);
+        try
+        {
+            return o instanceof Applet && ((Applet) o).getAppletContext() != null;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
     public static boolean usesHostWindow(String tag) { return false; }
     public static boolean hasOwnWindow(String tag) { return false; }
     public static boolean hasStatusBar(String tag) { return false; }
     public static boolean isCompactMode(String tag) { return false; }
     public static String getModeDescription(String tag) { return ""; }
-    public static boolean isNetscapeOrIe(String tag) { return false; }
+    public static boolean isNetscapeOrIe(String tag) { return isHostMode(tag); }
     public static boolean isSunPlugin(String tag) { return false; }
     public static boolean isReservedKey(String tag) { return false; }
     public static boolean isReservedId(String tag) { return false; }
@@ -2858,7 +2871,7 @@ public class AppUtil
     public static int baseFrameWidth = 100, baseFrameHeight = 100, baseScaleRate = 100;
     public static int marginX = 0, marginY = 0, grayThreshold = 128;
     public static int defaultBorderWidth = 1, defaultLineSpacing = 0, defaultMarginTop = 0;
-    public static int defaultResolution = 200, defaultDepth = 1, defaultLevelA = 0, defaultLevelB = 0, defaultLevelC = 0;
+    public static int defaultResolution = 200, defaultDepth = 1, defaultLevelA = 50, defaultLevelB = 50, defaultLevelC = 50;
     public static boolean defaultAutoLimit = false, defaultSmoothScroll = false;
     public static boolean autoScrollDefault = false, autoScrollSetting = false, scrollDefault = true, scrollSetting = true;
     public static int scrollModeDefault = 0, scrollModeSetting = 0;

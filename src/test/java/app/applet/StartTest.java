@@ -59,7 +59,7 @@ class StartTest {
         assertNotNull(window, "the viewer window is shown");
         try {
             DocumentPanel panel = find(window, DocumentPanel.class);
-            waitFor(() -> panel.getPageCount() == 3, 10000);
+            waitFor(() -> panel.getPageCount() == 3 && panel.getCurrentPage() == 1, 10000);
             assertEquals(3, panel.getPageCount());
             assertEquals(1, panel.getCurrentPage());
             waitFor(() -> mainToolbar(panel) != null, 5000);

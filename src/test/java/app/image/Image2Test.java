@@ -141,8 +141,8 @@ class Image2Test {
         assertEquals(250.0, view.getScale(), 1e-9);
         assertEquals(new Rectangle(0, 25, 100, 50), view.getImageBounds());
         view.setRotation(90);
-        // fit width of the turned page (20 wide)
-        assertEquals(500.0, view.getScale(), 1e-9);
+        // fit width of the turned page (20 wide), less the vertical scroll bar it then needs
+        assertEquals(420.0, view.getScale(), 1e-9);
         view.setFitPage(true);
         assertEquals(250.0, view.getScale(), 1e-9);
     }

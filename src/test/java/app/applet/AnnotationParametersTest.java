@@ -1,0 +1,91 @@
+package app.applet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import annotserver.AnnotationServer;
+import app.annotate.Annotation;
+import app.annotate.AnnotationSet;
+import app.image.Image2;
+import ji.document.DocumentPanel;
+import ji.document.DocumentPanel2;
+import ji.document.Viewers;
+
+/**
+ * The page's annotation parameters: a document of the server opened with annotationFile and
+ * annotationSavePost pointing at the annotation server stand-in; what is drawn and saved goes to
+ * the server and comes back when the page opens the document again.
+ */
+class AnnotationParametersTest {
+
+    @TempDir
+    File dir;
+
+    /** The applet on a page with these parameters, started as far as its document open. */
+    private static PageHost page(File dir, String... parameters) throws Exception {
+        PageHost host = new PageHost(dir);
+        for (int i = 0; i + 1 < parameters.length; i += 2) {
+            host.params.put(parameters[i].toLowerCase(), parameters[i + 1]);
+        }
+        jiApplet.loadFromPath(host.applet, null); // the parameter pass of initializeImage
+        jiApplet.openUrl(host.applet, host.applet.getCodeBase(), host.panel);
+        jiApplet.runOpenDocument(host.applet, true);
+        Viewers.waitFor(() -> host.panel.getPageCount() == 3 && host.panel.getAnnotations() != null, 15000);
+        return host;
+    }
+
+    private static void mouse(Image2 view, int id, int x, int y) throws Exception {
+        int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+        EventQueue.invokeAndWait(() -> view.dispatchEvent(
+                new MouseEvent(view, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    @Test
+    void annotationsDrawnOnAServerDocumentAreSavedToTheServerOfTheParametersAndComeBack() throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        String base = "http://localhost:" + server.getPort();
+        String store = base + "/annotations/doc.tif";
+        String[] parameters = { "filename", base + "/documents/doc.tif", "annotationFile", store, "annotationSavePost", store };
+        PageHost host = page(dir, parameters);
+        try {
+            DocumentPanel panel = host.panel;
+            assertEquals(0, panel.getAnnotations().count(), "nothing stored yet");
+            panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
+            Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
+            Rectangle r = view.getImageBounds();
+            mouse(view, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, r.y + r.height / 4);
+            mouse(view, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 3, r.y + r.height / 3);
+            mouse(view, MouseEvent.MOUSE_RELEASED, r.x + r.width / 2, r.y + r.height / 2);
+            assertTrue(Viewers.waitFor(() -> panel.getAnnotations().count() == 1, 5000), "drawn");
+            panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> server.getAnnotations("doc.tif") != null, 10000), "sent to the server");
+        } finally {
+            host.close();
+        }
+        String stored = server.getAnnotations("doc.tif");
+        assertTrue(stored.startsWith("[rectangle]\r\n"), stored);
+
+        PageHost again = page(dir, parameters);
+        try {
+            AnnotationSet set = again.panel.getAnnotations();
+            assertEquals(1, set.count());
+            Annotation a = set.getAt(0);
+            assertEquals(1, a.getType());
+            assertTrue(stored.contains("\r\nid=" + a.getAnnotationId() + "\r\n"), "the id the server gave: " + a.getAnnotationId());
+        } finally {
+            again.close();
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,362 @@
+package app.applet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.image.Image2;
+import ji.document.Viewers;
+import netscape.javascript.JSObject;
+
+/**
+ * The applet's page-script methods, one group each, called as a page's script calls them on the
+ * applet behind its licence check (PageHost), checked on the panel's state or output.
+ */
+class PageScriptTest {
+
+    @TempDir
+    File dir;
+
+    @org.junit.jupiter.api.BeforeAll
+    static void awtFileDialogs() {
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true"); // the AWT dialog, which a Robot can click
+    }
+
+    /** The page's applet with doc.tif (3 pages, 400 x 520) beside it, opened with openFile. */
+    private PageHost open(String... parameters) throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        PageHost h = new PageHost(dir, parameters);
+        h.applet.openFile("doc.tif", 1);
+        Viewers.waitFor(() -> h.panel.getPageCount() == 3 && h.panel.getPageNumber() == 1 && h.applet.isImageOK(), 15000);
+        return h;
+    }
+
+    private static void write(File f, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes("ISO-8859-1"));
+        }
+    }
+
+    private static Image2 view(PageHost h) {
+        return (Image2) Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "engine");
+    }
+
+    /** The main toolbar's button of that action. */
+    private static java.awt.Component toolbarButton(PageHost h, String name) {
+        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) Viewers.field(h.panel, ji.document.DocumentPanel.class, "annotationBarsA"))
+            if (name.equals(c.label)) return c.button;
+        throw new AssertionError("no toolbar button " + name);
+    }
+
+    @Test
+    void openAndClose() throws Exception {
+        PageHost h = open();
+        try {
+            assertEquals(3, h.applet.getNumPages());
+            h.applet.closeDocument();
+            assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void documentListSwitchesDocuments() throws Exception {
+        Viewers.tiff(dir, "two.tif", null, 2);
+        write(new File(dir, "one.txt"), "filename=doc.tif\n");
+        write(new File(dir, "two.txt"), "filename=two.tif\n");
+        PageHost h = open();
+        try {
+            h.applet.initializeDocumentArray(2);
+            h.applet.setDocumentArray("one.txt", 0);
+            h.applet.setDocumentArray("two.txt", 1);
+            h.applet.openDocumentArray(1);
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageCount() == 3, 10000), "first document");
+            h.applet.nextDoc();
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageCount() == 2, 10000), "next document");
+            assertEquals(2, h.applet.getDocIndex());
+            assertEquals(2, h.applet.getNumDocs());
+        } finally {
+            h.close();
+        }
+    }
+
+    /** The document buttons go through the applet's doc1..docN parameter files (first and last: feature 229). */
+    @Test
+    void documentButtonsSwitchTheDocumentsOfTheParameters() throws Exception {
+        ji.util.FeatureFlags.set(229, true);
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        Viewers.tiff(dir, "two.tif", null, 2);
+        write(new File(dir, "one.txt"), "filename=doc.tif\n");
+        write(new File(dir, "two.txt"), "filename=two.tif\n");
+        PageHost h = new PageHost(dir, "doc1", "one.txt", "doc2", "two.txt");
+        try {
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageCount() == 3, 10000), "doc1 at the start");
+            int[][] steps = { { 2, 2 }, { 1, 3 }, { 2, 2 }, { 1, 3 } };
+            String[] buttons = { "nextd", "prevd", "lastd", "firstd" };
+            for (int i = 0; i < buttons.length; i++) {
+                int[] want = steps[i];
+                click(toolbarButton(h, buttons[i]));
+                assertTrue(Viewers.waitFor(() -> h.applet.getDocIndex() == want[0] && h.panel.getPageCount() == want[1], 10000), buttons[i]);
+            }
+        } finally {
+            ji.util.FeatureFlags.set(229, false);
+            h.close();
+        }
+    }
+
+    private static void click(java.awt.Component c) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            long t = System.currentTimeMillis();
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+                c.dispatchEvent(new MouseEvent(c, id, t, java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 3, 3, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    @Test
+    void pagesAreSet() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.setPage(3);
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageNumber() == 3 && h.applet.getPage() == 3, 5000), "setPage");
+            h.applet.previousPage();
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageNumber() == 2 && h.applet.getPage() == 2, 5000), "previousPage");
+            h.applet.selectPage(1);
+            h.applet.selectPage(3);
+            assertEquals("1,3", h.applet.getSelection());
+            h.applet.clearSelections();
+            assertEquals("", h.applet.getSelection());
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void zoomChangesTheScale() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.setZoom(200);
+            assertTrue(Viewers.waitFor(() -> h.applet.getZoom() == 200, 5000), "setZoom: " + h.applet.getZoom());
+            h.applet.zoomIn();
+            assertTrue(Viewers.waitFor(() -> h.applet.getZoom() > 200, 5000), "zoomIn: " + h.applet.getZoom());
+            h.applet.zoom100();
+            assertTrue(Viewers.waitFor(() -> h.applet.getZoom() == 100, 5000), "zoom100: " + h.applet.getZoom());
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void rotateAndAdjust() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.rotateClockwise();
+            assertTrue(Viewers.waitFor(() -> view(h).getRotation() == 90, 5000), "rotateClockwise");
+            assertEquals(90, h.applet.getRotation());
+            h.applet.setBrightness(70);
+            assertTrue(Viewers.waitFor(() -> h.applet.getBrightness() == 70, 5000), "brightness " + h.applet.getBrightness());
+        } finally {
+            h.close();
+        }
+    }
+
+    /** Names the file in the file dialog that shows next and clicks its Save button. */
+    private static void answerFileDialog(File f) throws Exception {
+        java.awt.FileDialog[] found = new java.awt.FileDialog[1];
+        assertTrue(Viewers.waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof java.awt.FileDialog && w.isShowing()) found[0] = (java.awt.FileDialog) w;
+            return found[0] != null;
+        }, 15000), "a file dialog");
+        java.awt.FileDialog d = found[0];
+        Thread.sleep(700); // until its peer is up
+        d.setDirectory(f.getParent());
+        d.setFile(f.getName());
+        Thread.sleep(700);
+        java.awt.Point o = d.getLocationOnScreen();
+        java.awt.Robot r = new java.awt.Robot();
+        r.mouseMove(o.x + 30, o.y + d.getHeight() - 22);
+        r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        assertTrue(Viewers.waitFor(() -> !d.isShowing(), 5000), "the file dialog closes");
+    }
+
+    /** With no printer here the job goes to the PostScript file named in the dialog. */
+    @Test
+    void printWritesThePages() throws Exception {
+        PageHost h = open();
+        try {
+            File all = new File(dir, "all.ps"), visible = new File(dir, "visible.ps");
+            h.applet.printDocument();
+            answerFileDialog(all);
+            assertTrue(Viewers.waitFor(() -> pages(all) == 3, 20000), "printDocument: " + pages(all));
+            h.applet.printVisible();
+            answerFileDialog(visible);
+            assertTrue(Viewers.waitFor(() -> pages(visible) == 1, 20000), "printVisible: " + pages(visible));
+        } finally {
+            h.close();
+        }
+    }
+
+    /** The pages of a finished PostScript file, or -1. */
+    private static int pages(File ps) {
+        try {
+            String s = new String(java.nio.file.Files.readAllBytes(ps.toPath()), "ISO-8859-1");
+            return s.contains("%%EOF") ? s.split("%%Page:").length - 1 : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** save and savePage write the document's annotations (savePage: the shown page's) to the path. */
+    @Test
+    void saveWritesTheAnnotationsOfTheDocumentOrPage() throws Exception {
+        PageHost h = open();
+        try {
+            write(new File(dir, "in.ant"), "[rectangle]\r\npage=1\r\nx=40\r\ny=40\r\nwidth=100\r\nheight=80\r\n\r\n"
+                    + "[oval]\r\npage=2\r\nx=40\r\ny=40\r\nwidth=100\r\nheight=80\r\n\r\n");
+            h.applet.setAnnotationFile("in.ant");
+            h.applet.reloadAnnotations();
+            assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations() != null && h.panel.getAnnotations().count() == 2, 5000), "loaded");
+            h.applet.save(new File(dir, "all").getPath());
+            assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "save complete");
+            String all = new String(java.nio.file.Files.readAllBytes(new File(dir, "all.ant").toPath()), "UTF-8");
+            assertTrue(all.startsWith("[rectangle]\r\npage=1\r\n") && all.contains("[oval]\r\npage=2\r\n"), all);
+            h.applet.savePage(new File(dir, "page").getPath());
+            assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "savePage complete");
+            String page = new String(java.nio.file.Files.readAllBytes(new File(dir, "page.ant").toPath()), "UTF-8");
+            assertTrue(page.startsWith("[rectangle]\r\npage=1\r\n") && !page.contains("[oval]"), page);
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void annotationFileIsLoadedAndSaved() throws Exception {
+        PageHost h = open();
+        try {
+            write(new File(dir, "review.ant"), "[rectangle]\r\npage=1\r\nx=40\r\ny=40\r\nwidth=100\r\nheight=80\r\n\r\n");
+            h.applet.setAnnotationFile("review.ant");
+            h.applet.reloadAnnotations();
+            assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations() != null && h.panel.getAnnotations().count() == 1, 5000), "loaded");
+            h.applet.saveAnnotations();
+            File saved = new File(dir, "doc.ant");
+            assertTrue(Viewers.waitFor(saved::isFile, 5000), "saved beside the document");
+            assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").startsWith("[rectangle]\r\n"));
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void annotationsAreAddedAndDeleted() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.addAnnotation("[RECTANGLE]\r\nPAGE=1\r\nLABEL=box\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\n");
+            assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations() != null && h.panel.getAnnotations().count() == 1, 5000), "added");
+            String box = h.applet.getAnnotation("rectangle"); // by its name: the section it was read from
+            assertTrue(box.contains("label=box"), box);
+            assertTrue(h.applet.deleteAnnotation(box));
+            assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations().count() == 0, 5000), "deleted");
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void toolbarGroupsAreSwitched() throws Exception {
+        PageHost h = open();
+        try {
+            java.awt.Component open = toolbarButton(h, "open");
+            assertTrue(open.isShowing());
+            h.applet.setFileButtons(false);
+            assertFalse(h.applet.isFileButtons());
+            assertTrue(Viewers.waitFor(() -> !open.isShowing(), 5000), "file buttons hidden");
+            h.applet.setFileButtons(true);
+            assertTrue(Viewers.waitFor(open::isShowing, 5000), "shown again");
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void eventsReachThePageHandler() throws Exception {
+        PageHost h = open("mayscript", "true");
+        try {
+            h.applet.setEventHandler("onViewerEvent");
+            h.applet.registerEventInterest(34);
+            h.applet.setPage(2);
+            JSObject window = JSObject.getWindow(h.applet);
+            String expected = "eval(onViewerEvent(34, 'page rendered: page 2 of 3'))";
+            assertTrue(Viewers.waitFor(() -> window.calls.contains(expected), 5000), window.calls.toString());
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void queriesDescribeThePage() throws Exception {
+        PageHost h = open();
+        try {
+            assertTrue(h.applet.isReady());
+            assertEquals(400, h.applet.getImageWidth());
+            assertEquals(520, h.applet.getImageHeight());
+            assertEquals(3, h.applet.getNumPages());
+            writeTiff(new File(dir, "dpi.tif"), 300, 200);
+            h.applet.openFile("dpi.tif", 1);
+            assertTrue(Viewers.waitFor(() -> h.applet.getNumPages() == 1 && h.applet.getImageWidth() == 160, 10000), "dpi.tif");
+            assertEquals(300, h.applet.getXResolution());
+            assertEquals(200, h.applet.getYResolution());
+        } finally {
+            h.close();
+        }
+    }
+
+    /** A 160 x 120 page with the given X and Y resolution (dpi). */
+    private static void writeTiff(File f, int xdpi, int ydpi) throws Exception {
+        java.awt.image.BufferedImage page = Viewers.page(1, 160, 120);
+        javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+        javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+        javax.imageio.plugins.tiff.TIFFDirectory tags = javax.imageio.plugins.tiff.TIFFDirectory.createFromMetadata(
+                writer.getDefaultImageMetadata(new javax.imageio.ImageTypeSpecifier(page), param));
+        javax.imageio.plugins.tiff.BaselineTIFFTagSet base = javax.imageio.plugins.tiff.BaselineTIFFTagSet.getInstance();
+        tags.addTIFFField(new javax.imageio.plugins.tiff.TIFFField(base.getTag(282), 5, 1, new long[][] { { xdpi, 1 } }));
+        tags.addTIFFField(new javax.imageio.plugins.tiff.TIFFField(base.getTag(283), 5, 1, new long[][] { { ydpi, 1 } }));
+        tags.addTIFFField(new javax.imageio.plugins.tiff.TIFFField(base.getTag(296), 2));
+        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(f)) {
+            writer.setOutput(out);
+            writer.write(new javax.imageio.IIOImage(page, null, tags.getAsMetadata()));
+        }
+    }
+
+    @Test
+    void indexListAndHyperlink() throws Exception {
+        PageHost h = open();
+        try {
+            write(new File(dir, "index.txt"), "Introduction\r\nSummary\r\n");
+            h.applet.setIndexListFile("index.txt");
+            ji.document.PageLayout index = (ji.document.PageLayout) Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "noteHandler");
+            assertTrue(Viewers.waitFor(() -> index.getNoteList() != null && index.getNoteList().length == 2, 5000), "index list");
+            assertEquals("Summary", index.getNoteList()[1]);
+            h.applet.setHyperlink("next.html", false);
+            Image2 v = view(h);
+            Rectangle r = v.getImageBounds();
+            EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1)));
+            URL expected = new URL(dir.toURI().toURL(), "next.html");
+            assertTrue(Viewers.waitFor(() -> PageHost.shown.contains(expected), 5000), PageHost.shown.toString());
+        } finally {
+            h.close();
+        }
+    }
+}

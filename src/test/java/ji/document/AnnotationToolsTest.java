@@ -1,0 +1,516 @@
+package ji.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.annotate.Annotation;
+import app.annotate.AnnotationDialog;
+import app.annotate.AnnotationSet;
+import app.annotate.SecurityDialog;
+import app.graphic.ColorChooserDialog;
+import app.graphic.InputDialog;
+import app.image.Image2;
+import ji.awt.ItemMap;
+import ji.awt.PointList;
+import ji.awt.Rect;
+import ji.document.Viewers.Viewer;
+
+/**
+ * The annotation tools on a shown page: each toolbar tool draws its annotation with mouse events
+ * sent to the page view; the annotation is selected, moved, resized and deleted with the mouse;
+ * the selected annotation's edit tool bar, the note dialog, the properties dialog and the security
+ * dialog change it. Points are given in pixels of the 400 x 520 test page.
+ */
+class AnnotationToolsTest {
+
+    @TempDir
+    static File dir;
+
+    static Viewer viewer;
+    static Image2 view;
+
+    @BeforeAll
+    static void open() throws Exception {
+        viewer = Viewers.standalone(Viewers.tiff(dir, "tools.tif", "CCITT T.6", 1).getPath());
+        view = viewer.view();
+    }
+
+    @AfterAll
+    static void close() {
+        viewer.close();
+    }
+
+    @BeforeEach
+    void clear() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            view.cancelDrawing();
+            view.clearAnnotations();
+        });
+    }
+
+    // ---------------------------------------------------------------- mouse and keys
+
+    static Point at(int x, int y) {
+        Rectangle b = view.getImageBounds();
+        return new Point(b.x + (int) Math.round(x * b.width / 400.0), b.y + (int) Math.round(y * b.height / 520.0));
+    }
+
+    static void mouse(int id, Point p, int clicks) throws Exception {
+        int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+        MouseEvent e = new MouseEvent(view, id, System.currentTimeMillis(), mods, p.x, p.y, clicks, false, MouseEvent.BUTTON1);
+        EventQueue.invokeAndWait(() -> view.dispatchEvent(e));
+    }
+
+    static void drag(int x0, int y0, int x1, int y1) throws Exception {
+        Point a = at(x0, y0), b = at(x1, y1);
+        mouse(MouseEvent.MOUSE_PRESSED, a, 1);
+        for (int i = 1; i <= 4; i++)
+            mouse(MouseEvent.MOUSE_DRAGGED, new Point(a.x + (b.x - a.x) * i / 4, a.y + (b.y - a.y) * i / 4), 0);
+        mouse(MouseEvent.MOUSE_RELEASED, b, 1);
+    }
+
+    static void click(int x, int y, int clicks) throws Exception {
+        Point a = at(x, y);
+        mouse(MouseEvent.MOUSE_MOVED, a, 0);
+        for (int c = 1; c <= clicks; c++) {
+            mouse(MouseEvent.MOUSE_PRESSED, a, c);
+            mouse(MouseEvent.MOUSE_RELEASED, a, c);
+        }
+    }
+
+    /** Clicks the points one after the other; a double click on the last ends the polygon. */
+    static void polygon(int... xy) throws Exception {
+        for (int i = 0; i + 3 < xy.length; i += 2)
+            click(xy[i], xy[i + 1], 1);
+        click(xy[xy.length - 2], xy[xy.length - 1], 2);
+    }
+
+    /** A toolbar button, as the toolbar hands it to the panel. */
+    static void tool(String name) throws Exception {
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand(name, 0, new Point(1, 1), null));
+    }
+
+    static void type(String text) throws Exception {
+        for (char ch : text.toCharArray()) {
+            KeyEvent k = new KeyEvent(viewer.panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.getExtendedKeyCodeForChar(ch), ch);
+            EventQueue.invokeAndWait(() -> viewer.panel.keyPressed(k));
+        }
+    }
+
+    /** Clicks a marker of the selected annotation's edit tool bar (its bounds are page pixels). */
+    static void marker(String name) throws Exception {
+        AnnotationDialog engine = (AnnotationDialog) Viewers.field(view, Image2.class, "annotator");
+        // the tool bar is laid out by the paint after the last change, on the engine's own thread
+        for (int i = 0; i < 3; i++) {
+            EventQueue.invokeAndWait(() -> { });
+            Thread.sleep(100);
+        }
+        Viewers.waitFor(() -> !engine.isBusy(), 2000);
+        Point hit = null;
+        for (int t = 0; t < 40 && hit == null; t++) {
+            Thread.sleep(50);
+            ItemMap cells = (ItemMap) Viewers.field(engine, AnnotationDialog.class, "cells");
+            for (int i = 0; cells != null && i < cells.size(); i++) {
+                Object m = cells.get(i);
+                Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
+                n.setAccessible(true);
+                b.setAccessible(true);
+                Rect r = (Rect) b.invoke(m);
+                if (name.equals(n.invoke(m)) && r.width > 0)
+                    hit = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
+            }
+        }
+        assertNotNull(hit, "marker " + name + " on the edit tool bar");
+        mouse(MouseEvent.MOUSE_MOVED, hit, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, hit, 1);
+        mouse(MouseEvent.MOUSE_RELEASED, hit, 1);
+    }
+
+    /** Runs answer on the first showing window of the type, on the event thread, once it shows. */
+    static <T extends Window> void whenShown(Class<T> type, Consumer<T> answer) {
+        new Thread(() -> {
+            try {
+                for (int t = 0; t < 200; t++) {
+                    Thread.sleep(50);
+                    for (Window w : Window.getWindows())
+                        if (type.isInstance(w) && w.isShowing()) {
+                            EventQueue.invokeLater(() -> answer.accept(type.cast(w)));
+                            return;
+                        }
+                }
+            } catch (InterruptedException e) {
+            }
+        }).start();
+    }
+
+    static void press(Object button) {
+        for (ActionListener l : ((Button) button).getActionListeners())
+            l.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "ok"));
+    }
+
+    static AnnotationSet set() {
+        return view.getMainAnnotationSet();
+    }
+
+    static Annotation last() {
+        return set().getAt(set().size() - 1);
+    }
+
+    static String points(Annotation a) {
+        PointList p = a.getPolygon();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < p.npoints; i++)
+            s.append(i > 0 ? " " : "").append(p.xpoints[i]).append(',').append(p.ypoints[i]);
+        return s.toString();
+    }
+
+    static void near(long expected, long actual, String what) {
+        assertTrue(Math.abs(expected - actual) <= 2, what + ": " + expected + " ~ " + actual);
+    }
+
+    static void box(Annotation a, long x, long y, long w, long h) {
+        Rect r = a.getBounds();
+        near(x, r.x, "x");
+        near(y, r.y, "y");
+        near(w, r.width, "width");
+        near(h, r.height, "height");
+    }
+
+    // ---------------------------------------------------------------- the jobs
+
+    @Test
+    void eachToolDrawsItsAnnotationWithTheMouse() throws Exception {
+        tool("annrectangle");
+        drag(20, 130, 80, 170);
+        assertEquals(1, last().getType());
+        box(last(), 20, 130, 60, 40);
+        assertEquals(-1, view.getActiveType(), "the tool is put away after one annotation");
+
+        tool("annsquare");
+        drag(100, 130, 160, 150);
+        box(last(), 100, 130, 60, 60);
+
+        tool("annoval");
+        drag(250, 100, 280, 120);
+        assertEquals(2, last().getType());
+        box(last(), 220, 80, 60, 40);
+
+        tool("anncircle");
+        drag(330, 100, 350, 110);
+        box(last(), 310, 80, 40, 40);
+
+        tool("annline");
+        drag(20, 20, 200, 60);
+        assertEquals(4, last().getType());
+        near(200, last().getEnd().x, "end x");
+        near(60, last().getEnd().y, "end y");
+
+        tool("annruler");
+        drag(20, 70, 200, 70);
+        assertEquals(4, last().getType());
+        assertTrue(last().isLengthMeasure());
+
+        tool("annarrow");
+        drag(220, 20, 380, 60);
+        assertEquals(5, last().getType());
+        box(last(), 220, 20, 160, 40);
+
+        tool("annpoly");
+        polygon(40, 200, 120, 180, 100, 260);
+        assertEquals(3, last().getType());
+        assertEquals(3, last().getPolygon().npoints, points(last()));
+
+        tool("annpolyopen");
+        polygon(150, 200, 220, 180, 200, 260, 230, 250);
+        assertEquals(6, last().getType());
+        assertEquals(4, last().getPolygon().npoints, points(last()));
+
+        tool("annangle");
+        polygon(250, 200, 280, 250, 320, 200);
+        assertEquals(6, last().getType());
+        assertTrue(last().isAngleMeasure());
+        assertEquals(3, last().getPolygon().npoints, points(last()));
+
+        tool("annfreehand");
+        drag(260, 280, 360, 330);
+        assertEquals(10, last().getType());
+        assertTrue(last().getPolygon().npoints >= 4, points(last()));
+        box(last(), 260, 280, 100, 50);
+
+        tool("annredact");
+        drag(40, 300, 120, 340);
+        assertEquals(11, last().getType());
+        assertEquals(Color.black, last().getFillColor());
+
+        tool("annredactpoly");
+        polygon(150, 300, 220, 290, 200, 350);
+        assertEquals(12, last().getType());
+        assertEquals(3, last().getPolygon().npoints);
+
+        tool("annhighlight");
+        drag(40, 360, 200, 380);
+        assertEquals(13, last().getType());
+        assertTrue(last().isFilled() && last().isTransparent());
+
+        tool("annhyperlink");
+        drag(220, 360, 300, 380);
+        assertEquals(13, last().getType());
+        assertFalse(last().isFilled(), "a hyperlink area is not filled");
+
+        tool("annhighlightpoly");
+        polygon(40, 400, 120, 390, 100, 450);
+        assertEquals(14, last().getType());
+
+        tool("anntext");
+        click(150, 470, 1);
+        assertEquals(7, last().getType());
+        box(last(), 150, 470, last().getBounds().width, last().getBounds().height);
+
+        tool("anntext2");
+        click(150, 490, 1);
+        assertEquals(7, last().getType());
+        assertTrue(last().isFilled(), "solid text");
+
+        tool("annnote");
+        click(250, 470, 1);
+        assertEquals(8, last().getType());
+        Rect n = last().getBounds();
+        near(250, n.x + n.width / 2, "note centre");
+
+        viewer.panel.addAnnotationStamp("raw:Approved", "APPROVED", Color.blue, null, ji.font.FontFactory.getDefault(), 24,
+                0, null, null, null, null, true, 1.0);
+        tool("annstamp"); // shows the stamp menu
+        tool("annotcustomapproved0"); // its entry
+        click(300, 420, 1);
+        assertEquals(9, last().getType());
+        assertEquals("APPROVED", last().getText());
+        box(last(), 300, 420, last().getBounds().width, last().getBounds().height);
+
+        assertEquals(20, set().size());
+
+        // what the view paints: the rectangle's red border, the black redaction, the highlight
+        // showing the page through its yellow
+        BufferedImage img = viewer.snapshot();
+        Point edge = at(50, 130), redact = at(80, 320), highlight = at(100, 370);
+        boolean red = false;
+        for (int dy = -2; dy <= 2; dy++)
+            red |= (img.getRGB(edge.x, edge.y + dy) & 0xffffff) == 0xff0000;
+        assertTrue(red, "the rectangle's border");
+        assertEquals(0, img.getRGB(redact.x, redact.y) & 0xffffff);
+        int h = img.getRGB(highlight.x, highlight.y);
+        assertTrue((h & 0xff) < 0x90 && ((h >> 16) & 0xff) > 0xf0, Integer.toHexString(h));
+    }
+
+    @Test
+    void annotationsAreSelectedMovedResizedAndDeleted() throws Exception {
+        tool("annrectangle");
+        drag(50, 60, 150, 140);
+        tool("annline");
+        drag(200, 300, 300, 350);
+        Annotation box = set().getAt(0), line = set().getAt(1);
+
+        click(100, 100, 1);
+        assertTrue(view.getSelectedAnnotation() == box && box.isSelected() && !line.isSelected());
+
+        drag(100, 100, 130, 120); // the body: a move
+        box(box, 80, 80, 100, 80);
+        drag(180, 160, 200, 200); // the bottom right handle: a resize
+        box(box, 80, 80, 120, 120);
+
+        click(250, 325, 1);
+        assertTrue(view.getSelectedAnnotation() == line);
+        drag(300, 350, 340, 390); // the line's end
+        near(340, line.getEnd().x, "end x");
+        near(390, line.getEnd().y, "end y");
+        near(200, line.getStart().x, "start stays");
+
+        marker("anndelete");
+        assertEquals(1, set().size());
+        assertNull(view.getSelectedAnnotation());
+
+        click(120, 120, 1);
+        EventQueue.invokeAndWait(() -> viewer.panel.keyPressed(new KeyEvent(viewer.panel, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(0, set().size(), "the Delete key");
+    }
+
+    @Test
+    void theEditToolBarChangesWidthColoursTransparencyAndFont() throws Exception {
+        tool("annrectangle");
+        drag(50, 160, 150, 240);
+        Annotation a = last();
+        double w = a.getLineWidth();
+        marker("annlinewidthmore");
+        marker("annlinewidthmore");
+        assertEquals(w + 2, a.getLineWidth());
+        marker("annlinewidthless");
+        assertEquals(w + 1, a.getLineWidth());
+
+        whenShown(ColorChooserDialog.class, d -> choose(d, 0, 0, 255));
+        marker("annfillcolor");
+        assertEquals(new Color(0, 0, 255), a.getFillColor());
+        assertTrue(a.isFilled());
+        whenShown(ColorChooserDialog.class, d -> choose(d, 0, 128, 0));
+        marker("annlinecolor");
+        assertEquals(new Color(0, 128, 0), a.getLineColor());
+
+        tool("anntext");
+        click(60, 320, 1);
+        Annotation t = last();
+        type("Hi");
+        long width = t.getBounds().width;
+        int size = t.getFont().getSize();
+        marker("annlinewidthmore2"); // a text's font
+        assertEquals(size + 1, t.getFont().getSize());
+        assertTrue(t.getBounds().width >= width);
+        marker("anntransparent");
+        assertTrue(t.isTransparent());
+        marker("annstrikethrough");
+        assertTrue(t.isStrikethrough());
+    }
+
+    /** Picks r, g, b in the colour dialog and presses its OK button. */
+    static void choose(ColorChooserDialog d, int r, int g, int b) {
+        try {
+            Object picker = Viewers.field(d, ColorChooserDialog.class, "picker");
+            Method m = picker.getClass().getMethod("updateColor", int.class, int.class, int.class, boolean.class);
+            m.setAccessible(true);
+            m.invoke(picker, r, g, b, false);
+            Component ok = (Component) Viewers.field(d, ColorChooserDialog.class, "okButton");
+            ok.dispatchEvent(new MouseEvent(ok, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void textIsTypedInPlaceAndANoteInItsDialog() throws Exception {
+        tool("anntext");
+        click(60, 300, 1);
+        Annotation t = last();
+        type("Hello");
+        assertEquals("Hello", t.getText().trim());
+        assertTrue(t.getBounds().width > 20, "the box follows the text");
+
+        tool("annnote");
+        click(200, 300, 1);
+        Annotation n = last();
+        whenShown(InputDialog.class, d -> {
+            try {
+                Object panel = Viewers.field(d, InputDialog.class, "textPanel");
+                Method f = panel.getClass().getMethod("getField");
+                f.setAccessible(true);
+                ((TextArea) f.invoke(panel)).setText("Remember");
+                press(Viewers.field(d, InputDialog.class, "okButton"));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        marker("annedittext");
+        assertTrue(Viewers.waitFor(() -> "Remember".equals(n.getText()), 5000), n.getText());
+    }
+
+    @Test
+    void aDoubleClickOpensThePropertiesDialog() throws Exception {
+        tool("annrectangle");
+        drag(50, 160, 150, 240);
+        Annotation a = last();
+        Object engine = Viewers.field(view, Image2.class, "annotator");
+        new Thread(() -> {
+            try {
+                Window d = null;
+                for (int t = 0; t < 200 && (d == null || !d.isShowing()); t++) {
+                    Thread.sleep(50);
+                    d = (Window) Viewers.field(engine, AnnotationDialog.class, "dialog");
+                }
+                EventQueue.invokeLater(() -> {
+                    ((TextField) Viewers.field(engine, AnnotationDialog.class, "secondaryInput")).setText("Box 1");
+                    press(Viewers.field(engine, AnnotationDialog.class, "firstButton"));
+                });
+            } catch (InterruptedException e) {
+            }
+        }).start();
+        click(100, 200, 2);
+        assertEquals("Box 1", a.getName());
+    }
+
+    @Test
+    void theSecurityDialogLocksAnAnnotation() throws Exception {
+        tool("annrectangle");
+        drag(50, 160, 150, 240);
+        Annotation a = last();
+        whenShown(SecurityDialog.class, d -> {
+            ((TextField) Viewers.field(d, SecurityDialog.class, "modifyPassword")).setText("secret");
+            Checkbox[] flags = (Checkbox[]) Viewers.field(d, SecurityDialog.class, "flags");
+            flags[1].setState(false); // modify
+            flags[2].setState(false); // delete
+            press(Viewers.field(d, SecurityDialog.class, "ok"));
+        });
+        marker("anneditsecurity");
+        assertEquals("secret", a.getSecuritySet().getEditPassword());
+        assertTrue(a.isLocked());
+
+        drag(100, 200, 130, 220);
+        box(a, 50, 160, 100, 80); // not moved
+        EventQueue.invokeAndWait(() -> view.deleteSelected());
+        assertEquals(1, set().size(), "not deleted");
+    }
+
+    // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    void theSameToolButtonTwicePutsTheToolAway() throws Exception {
+        tool("annoval");
+        assertEquals(2, view.getActiveType());
+        tool("annoval");
+        assertEquals(-1, view.getActiveType());
+        drag(50, 50, 80, 80);
+        assertTrue(set() == null || set().size() == 0, "nothing is drawn");
+
+        tool("annselect");
+        assertEquals(15, view.getActiveType(), "the select tool");
+        tool("annline"); // another tool replaces it
+        assertEquals(4, view.getActiveType());
+    }
+
+    @Test
+    void aClickOnAPointAlreadyPlacedAddsNone() throws Exception {
+        tool("annpoly");
+        click(40, 200, 1);
+        click(120, 180, 1);
+        click(100, 260, 1);
+        click(120, 180, 1); // on the second point again
+        click(60, 280, 2);
+        assertEquals("40,200 120,180 100,260 60,280", points(last()));
+    }
+}

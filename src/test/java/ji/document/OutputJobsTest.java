@@ -1,0 +1,310 @@
+package ji.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Button;
+import java.awt.FileDialog;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.graphic.InputDialog;
+
+/**
+ * The output jobs from the standalone viewer's toolbar, through DocumentPanel's dispatcher: print
+ * (no printer here: the job goes to the PostScript file the user names), save, clipboard, new
+ * window and the help, about and info dialogs. The file and message dialogs are answered as a
+ * user would.
+ */
+public class OutputJobsTest {
+
+    @TempDir
+    static File dir;
+    static Viewers.Viewer viewer;
+    static DocumentPanel panel;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // the AWT file dialog (not the GTK one), whose fields can be filled in
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+        viewer = Viewers.standalone(Viewers.tiff(dir, "three.tif", "CCITT T.6", 3).getPath());
+        panel = viewer.panel;
+    }
+
+    @AfterAll
+    static void stop() {
+        viewer.close();
+    }
+
+    @BeforeEach
+    void firstPageNothingSelected() throws Exception {
+        panel.handleCommand("clearselect", 16, null, null);
+        goTo(1);
+    }
+
+    // ------------------------------------------------------------------ print
+
+    @Test
+    void printsTheDocumentThePageTheSelectionAndARange() throws Exception {
+        assertEquals(3, pagesPrinted("printdocument", null));
+
+        goTo(2);
+        assertEquals(1, pagesPrinted("printpage", null));
+        assertEquals(2, panel.getCurrentPage(), "printing leaves the page shown");
+
+        panel.handleCommand("pageselect", 16, null, null);
+        goTo(3);
+        panel.handleCommand("pageselect", 16, null, null);
+        assertEquals(2, pagesPrinted("printselected", null));
+
+        // the range prompt takes "2-3"
+        assertEquals(2, pagesPrinted("printrange", "2-3"));
+    }
+
+    @Test
+    void aPrintWhoseFileIsNotNamedEndsAndTheNextOnePrints() throws Exception {
+        Thread t = run("printpage");
+        clickFileDialog(false);
+        t.join(20000);
+        DocumentPanel2 engine = panel.getEngine();
+        assertTrue(Viewers.waitFor(() -> !engine.isPrinting(), 10000), "the cancelled print ends");
+        assertEquals(1, pagesPrinted("printpage", null));
+    }
+
+    /** Runs a print command, names the PostScript file and counts the pages written to it. */
+    private int pagesPrinted(String command, String range) throws Exception {
+        File ps = new File(dir, command + ".ps");
+        Thread t = run(command);
+        if (range != null)
+            answerPrompt(range);
+        answerFileDialog(ps);
+        t.join(20000);
+        DocumentPanel2 engine = panel.getEngine();
+        assertTrue(Viewers.waitFor(() -> !engine.isPrinting() && ps.length() > 0, 20000), command + " ends");
+        String text = new String(Files.readAllBytes(ps.toPath()), "ISO-8859-1");
+        assertTrue(text.startsWith("%!PS"));
+        int pages = 0;
+        for (int at = text.indexOf("%%Page:"); at >= 0; at = text.indexOf("%%Page:", at + 1))
+            pages++;
+        return pages;
+    }
+
+    // ------------------------------------------------------------------ save
+
+    @Test
+    void savesTheShownPageAsTiffAndPngWithItsPixels() throws Exception {
+        goTo(2);
+        File tif = save("savepage", "page2.tif");
+        assertPages(tif, "tif", 2);
+        File png = save("savepage", "page2.png");
+        assertPages(png, "png", 2);
+    }
+
+    @Test
+    void savesTheSelectedPagesAndTheWholeDocument() throws Exception {
+        panel.handleCommand("pageselect", 16, null, null);
+        goTo(3);
+        panel.handleCommand("pageselect", 16, null, null);
+        assertPages(save("saveselected", "selected.tif"), "tif", 1, 3);
+        assertPages(save("saveall", "all.tif"), "tif", 1, 2, 3);
+    }
+
+    private File save(String command, String name) throws Exception {
+        File f = new File(dir, name);
+        Thread t = run(command);
+        answerFileDialog(f);
+        answerPrompt(null); // the notice the save shows first
+        t.join(20000);
+        assertTrue(Viewers.waitFor(() -> f.length() > 0, 10000), command + " writes " + name);
+        return f;
+    }
+
+    /** The file holds the given pages, each with the pixels the document's page has. */
+    private static void assertPages(File f, String format, int... pages) throws Exception {
+        try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            assertTrue(reader.getFormatName().toLowerCase().startsWith(format.substring(0, 2)), reader.getFormatName());
+            assertEquals(pages.length, reader.getNumImages(true));
+            for (int i = 0; i < pages.length; i++)
+                assertSamePixels(Viewers.page(pages[i], 400, 520), reader.read(i));
+        }
+    }
+
+    private static void assertSamePixels(BufferedImage expected, BufferedImage actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        for (int y = 0; y < expected.getHeight(); y++)
+            for (int x = 0; x < expected.getWidth(); x++)
+                assertEquals(expected.getRGB(x, y) & 0xffffff, actual.getRGB(x, y) & 0xffffff, "pixel " + x + "," + y);
+    }
+
+    // ------------------------------------------------------------------ clipboard
+
+    @Test
+    void copiesThePageAndAnAreaToTheClipboard() throws Exception {
+        goTo(3);
+        run("clipcopy").join(10000);
+        assertSamePixels(Viewers.page(3, 400, 520), clipboardImage());
+
+        // an area shift-dragged on the page view: its part of the page goes to the clipboard
+        app.image.Image2 view = viewer.view();
+        Rectangle page = view.getImageBounds();
+        Point a = new Point(page.x + page.width / 10, page.y + page.height / 10);
+        Point b = new Point(page.x + page.width / 2, page.y + page.height / 2);
+        java.awt.EventQueue.invokeAndWait(() -> {
+            view.dispatchEvent(new java.awt.event.MouseEvent(view, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                    InputEvent.BUTTON1_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, a.x, a.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            view.dispatchEvent(new java.awt.event.MouseEvent(view, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0,
+                    InputEvent.BUTTON1_DOWN_MASK, b.x, b.y, 0, false, 0));
+            view.dispatchEvent(new java.awt.event.MouseEvent(view, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0,
+                    b.x, b.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
+        run("clipcopyarea").join(10000);
+        BufferedImage area = clipboardImage();
+        assertTrue(area.getWidth() < 400 && area.getWidth() > 100, "area width " + area.getWidth());
+        assertTrue(area.getHeight() < 520 && area.getHeight() > 100, "area height " + area.getHeight());
+    }
+
+    private static BufferedImage clipboardImage() throws Exception {
+        Image im = (Image) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        BufferedImage b = new BufferedImage(im.getWidth(null), im.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        b.getGraphics().drawImage(im, 0, 0, null);
+        return b;
+    }
+
+    // ------------------------------------------------------------------ new window, dialogs
+
+    @Test
+    void newWindowShowsTheSameDocument() throws Exception {
+        goTo(2);
+        run("newwin").join(10000);
+        Window[] window = new Window[1];
+        assertTrue(Viewers.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w != viewer.window && w instanceof java.awt.Frame && Viewers.find(w, DocumentPanel.class) != null)
+                    window[0] = w;
+            return window[0] != null;
+        }, 10000), "a second window with a viewer panel");
+        Viewers.Viewer second = new Viewers.Viewer((java.awt.Frame) window[0], Viewers.find(window[0], DocumentPanel.class));
+        assertTrue(Viewers.waitFor(() -> {
+            try {
+                return Viewers.showsPage(second.snapshot(), second.view().getImageBounds(), 2);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000), "the new window shows page 2 of the document");
+        second.close();
+    }
+
+    @Test
+    void helpAboutAndInfoOpenTheirDialogs() throws Exception {
+        for (String command : new String[] { "help", "about", "info" }) {
+            Thread t = run(command);
+            InputDialog d = dialog();
+            assertNotNull(d, command + " opens a dialog");
+            d.confirm();
+            t.join(10000);
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void goTo(int page) throws Exception {
+        while (panel.getCurrentPage() < page)
+            step("pagenext", panel.getCurrentPage() + 1);
+        while (panel.getCurrentPage() > page)
+            step("pageprev", panel.getCurrentPage() - 1);
+    }
+
+    private static void step(String command, int page) throws Exception {
+        panel.handleCommand(command, 16, null, null);
+        assertTrue(Viewers.waitFor(() -> panel.getCurrentPage() == page, 10000), command);
+    }
+
+    /** A toolbar command on its own thread (its dialogs are modal). */
+    private static Thread run(String command) {
+        Thread t = new Thread(() -> panel.handleCommand(command, 16, null, null));
+        t.start();
+        return t;
+    }
+
+    private static InputDialog dialog() throws Exception {
+        InputDialog[] found = new InputDialog[1];
+        Viewers.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof InputDialog && w.isShowing())
+                    found[0] = (InputDialog) w;
+            return found[0] != null;
+        }, 15000);
+        Thread.sleep(300);
+        return found[0];
+    }
+
+    /** Types text (when given) into the prompt and presses its OK button. */
+    private static void answerPrompt(String text) throws Exception {
+        InputDialog d = dialog();
+        assertNotNull(d, "a prompt");
+        if (text != null)
+            Viewers.find(d, TextField.class).setText(text);
+        Button ok = Viewers.find(d, Button.class);
+        java.awt.EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand())));
+    }
+
+    /** Fills in the file dialog's folder and name and clicks its first button (Save). */
+    private static void answerFileDialog(File f) throws Exception {
+        FileDialog[] found = new FileDialog[1];
+        assertTrue(Viewers.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof FileDialog && w.isShowing())
+                    found[0] = (FileDialog) w;
+            return found[0] != null;
+        }, 15000), "a file dialog");
+        FileDialog d = found[0];
+        Thread.sleep(700);
+        d.setDirectory(f.getParent());
+        d.setFile(f.getName());
+        clickFileDialog(true);
+    }
+
+    /** Clicks the file dialog's Save button (first) or its Cancel button (last). */
+    private static void clickFileDialog(boolean save) throws Exception {
+        FileDialog[] found = new FileDialog[1];
+        assertTrue(Viewers.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof FileDialog && w.isShowing())
+                    found[0] = (FileDialog) w;
+            return found[0] != null;
+        }, 15000), "a file dialog");
+        FileDialog d = found[0];
+        Thread.sleep(700);
+        Point o = d.getLocationOnScreen();
+        Robot r = new Robot();
+        r.mouseMove(save ? o.x + 30 : o.x + d.getWidth() - 30, o.y + d.getHeight() - 22);
+        r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        assertTrue(Viewers.waitFor(() -> !d.isShowing(), 5000), "the file dialog closes");
+    }
+}
