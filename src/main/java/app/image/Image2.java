@@ -5570,9 +5570,10 @@ public class Image2 extends jiPanel
         return scaleMode;
     }
 
+    /** Search results are tracked unless the panel's override (setTracking) turned it off. */
     public boolean isTracking()
     {
-        return getBool("tracking");
+        return !Boolean.FALSE.equals(flags.get("tracking"));
     }
 
     /** The pointer mode (a print sets its own and restores 7 afterwards). */

@@ -38956,7 +38956,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     public void addMatches(int page, Vector rects, String text, IndexedItem item, int count, double resolution) {
-        addUndoEntry(page, rects, text, item, count, resolution);
+        addUndoEntry(count, rects, text, item, page, resolution);
     }
 
     public void matchesAdded(IndexedItem item) {

@@ -230,6 +230,48 @@ public class OutputJobsTest {
         }
     }
 
+    // ------------------------------------------------------------------ find
+
+    /**
+     * Find on a text document, with text find allowed (flags 237 and 7, as the allowTextFind
+     * parameter and debug=4 set them): the find prompt answered, the hit is kept with its page and
+     * place, and the search field's next-hit step (its Down key) shows the hit's page.
+     */
+    @Test
+    void findKeepsTheHitAndShowsItsPage() throws Exception {
+        boolean allowed = ji.util.FeatureFlags.isSet(237), cache = ji.util.FeatureFlags.isSet(7);
+        ji.util.FeatureFlags.set(237, true);
+        ji.util.FeatureFlags.set(7, true);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 150; i++)
+            text.append(i < 149 ? "line " + i + "\n" : "the needle is here\n");
+        File txt = new File(dir, "find.txt");
+        Files.write(txt.toPath(), text.toString().getBytes("UTF-8"));
+        Viewers.Viewer doc = Viewers.standalone(txt.getPath());
+        try {
+            DocumentPanel p = doc.panel;
+            int last = p.getPageCount();
+            assertTrue(last > 1 && p.getPageNumber() == 1, "a text document of " + last + " pages");
+            Thread t = new Thread(() -> p.handleCommand("find", 16, null, null));
+            t.start();
+            answerPrompt("needle");
+            t.join(10000);
+            assertTrue(Viewers.waitFor(() -> p.getEntriesByType(-1).size() == 1, 10000), "one hit");
+            ji.util.ResultEntry hit = (ji.util.ResultEntry) p.getEntriesByType(-1).elementAt(0);
+            assertEquals(last, hit.page);
+            assertEquals("needle", hit.text);
+            assertEquals(1, hit.items.size());
+
+            ji.awt.SearchPanel search = Viewers.find(doc.window, ji.awt.SearchPanel.class);
+            search.modeChanged(new ji.v1event.ModeEvent(search, 2, true));
+            assertTrue(Viewers.waitFor(() -> p.getPageNumber() == last, 10000), "the hit's page is shown");
+        } finally {
+            doc.close();
+            ji.util.FeatureFlags.set(237, allowed);
+            ji.util.FeatureFlags.set(7, cache);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static void goTo(int page) throws Exception {
