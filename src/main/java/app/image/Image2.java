@@ -74,6 +74,7 @@ import ji.io.ByteSink;
 import ji.net.UrlLoader;
 import ji.render.ViewOffset;
 import ji.util.AppUtil;
+import ji.util.ResultEntry;
 import ji.util.jiPrinti;
 import ji.v1event.ActionHandler;
 import ji.v1event.AppEvent;
@@ -1953,6 +1954,7 @@ public class Image2 extends jiPanel
                     g2.drawRect(r.x - i, r.y - i, r.width + 2 * i - 1, r.height + 2 * i - 1);
             }
             paintAnnotations(g2, getPageTransform(), scale());
+            paintHits(g2, getPageTransform());
             Rectangle band = dragRect != null ? dragRect : selection;
             if (band != null)
             {
@@ -2034,6 +2036,42 @@ public class Image2 extends jiPanel
         {
             if (AppUtil.isDebug())
                 e.printStackTrace();
+        }
+        finally
+        {
+            g2.dispose();
+        }
+    }
+
+    /**
+     * The search hits on the page shown, in the highlight colour: the panel keeps them as result
+     * entries of their page, each with its rectangles in page pixels at the entry's resolution
+     * (scale, dots per inch). The hit is XORed on, so the page's text stays readable.
+     */
+    private void paintHits(Graphics g, AffineTransform t)
+    {
+        Vector hits = context != null && currentPage > 0 ? context.getEntriesByType(currentPage) : null;
+        if (hits == null || hits.isEmpty())
+            return;
+        Graphics2D g2 = (Graphics2D) g.create();
+        try
+        {
+            g2.transform(t);
+            g2.setColor(highlightColor);
+            g2.setXORMode(Color.white);
+            for (int i = 0; i < hits.size(); i++)
+            {
+                ResultEntry hit = (ResultEntry) hits.elementAt(i);
+                double f = hit.scale > 0 ? getPageDpi() / hit.scale : 1.0;
+                for (int j = 0; hit.items != null && j < hit.items.size(); j++)
+                {
+                    if (!(hit.items.elementAt(j) instanceof Rectangle))
+                        continue;
+                    Rectangle r = (Rectangle) hit.items.elementAt(j);
+                    g2.fillRect((int) Math.round(r.x * f), (int) Math.round(r.y * f),
+                            (int) Math.round(r.width * f), (int) Math.round(r.height * f));
+                }
+            }
         }
         finally
         {

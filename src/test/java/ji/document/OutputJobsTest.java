@@ -235,7 +235,8 @@ public class OutputJobsTest {
     /**
      * Find on a text document, with text find allowed (flags 237 and 7, as the allowTextFind
      * parameter and debug=4 set them): the find prompt answered, the hit is kept with its page and
-     * place, and the search field's next-hit step (its Down key) shows the hit's page.
+     * place, the search field's next-hit step (its Down key) shows the hit's page, and the view
+     * paints the hit there in the highlight colour.
      */
     @Test
     void findKeepsTheHitAndShowsItsPage() throws Exception {
@@ -265,6 +266,33 @@ public class OutputJobsTest {
             ji.awt.SearchPanel search = Viewers.find(doc.window, ji.awt.SearchPanel.class);
             search.modeChanged(new ji.v1event.ModeEvent(search, 2, true));
             assertTrue(Viewers.waitFor(() -> p.getPageNumber() == last, 10000), "the hit's page is shown");
+
+            // the hit's rectangle (page pixels at hit.scale dpi) as view pixels of the shown page
+            app.image.Image2 view = doc.view();
+            Rectangle r = (Rectangle) hit.items.elementAt(0);
+            int[] highlighted = new int[2]; // in the hit's place, in the same place on the line above
+            assertTrue(Viewers.waitFor(() -> {
+                try {
+                    BufferedImage img = doc.snapshot();
+                    Rectangle b = view.getImageBounds();
+                    double f = view.getPageDpi() / hit.scale * b.width / view.getPageWidth();
+                    Rectangle at = new Rectangle(b.x + (int) Math.round(r.x * f), b.y + (int) Math.round(r.y * f),
+                            (int) Math.round(r.width * f), (int) Math.round(r.height * f));
+                    int colour = view.getHighlightValue().getRGB();
+                    highlighted[0] = highlighted[1] = 0;
+                    for (int y = at.y; y < at.y + at.height; y++)
+                        for (int x = at.x; x < at.x + at.width; x++) {
+                            if (img.getRGB(x, y) == colour)
+                                highlighted[0]++;
+                            if (img.getRGB(x, y - at.height) == colour)
+                                highlighted[1]++;
+                        }
+                    return highlighted[0] > at.width * at.height / 2 && highlighted[1] < at.width * at.height / 4;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 10000), "the hit is painted in the highlight colour at its place: " + highlighted[0] + " there, "
+                    + highlighted[1] + " on the line above");
         } finally {
             doc.close();
             ji.util.FeatureFlags.set(237, allowed);
