@@ -2312,7 +2312,6 @@ public class Annotation {
         setLineWidth((double) w);
     }
 
-    /** The line width at the params' scale, at least 1 unless the width is 0. */
     /** The drawn line width; a filled shape without a border (highlight, redaction) still draws its fill: 1. */
     public int getLineWidth(DecodeParams params) {
         if (lineWidth <= 0) {

@@ -2587,8 +2587,8 @@ public class AnnotationDialog {
                     }
                 }
                 case 7: {
-                    // Type 7 is handled entirely by the host. With no host the drag changes
-                    // nothing, but commit and addEntry still run.
+                    // Shape 7 (no type now; text is 9) is handled entirely by the host. With no
+                    // host the drag changes nothing, but commit and addEntry still run.
                     if (this.host != null) {
                         this.host.handleAction(annotation, markerIndex, deltaX, deltaY, rotation);
                     }
