@@ -170,27 +170,6 @@ class PageScriptTest {
         }
     }
 
-    /** Names the file in the file dialog that shows next and clicks its Save button. */
-    private static void answerFileDialog(File f) throws Exception {
-        java.awt.FileDialog[] found = new java.awt.FileDialog[1];
-        assertTrue(Viewers.waitFor(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows())
-                if (w instanceof java.awt.FileDialog && w.isShowing()) found[0] = (java.awt.FileDialog) w;
-            return found[0] != null;
-        }, 15000), "a file dialog");
-        java.awt.FileDialog d = found[0];
-        Thread.sleep(700); // until its peer is up
-        d.setDirectory(f.getParent());
-        d.setFile(f.getName());
-        Thread.sleep(700);
-        java.awt.Point o = d.getLocationOnScreen();
-        java.awt.Robot r = new java.awt.Robot();
-        r.mouseMove(o.x + 30, o.y + d.getHeight() - 22);
-        r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        assertTrue(Viewers.waitFor(() -> !d.isShowing(), 5000), "the file dialog closes");
-    }
-
     /** With no printer here the job goes to the PostScript file named in the dialog. */
     @Test
     void printWritesThePages() throws Exception {
@@ -198,10 +177,10 @@ class PageScriptTest {
         try {
             File all = new File(dir, "all.ps"), visible = new File(dir, "visible.ps");
             h.applet.printDocument();
-            answerFileDialog(all);
+            Viewers.answerFileDialog(all);
             assertTrue(Viewers.waitFor(() -> pages(all) == 3, 20000), "printDocument: " + pages(all));
             h.applet.printVisible();
-            answerFileDialog(visible);
+            Viewers.answerFileDialog(visible);
             assertTrue(Viewers.waitFor(() -> pages(visible) == 1, 20000), "printVisible: " + pages(visible));
         } finally {
             h.close();

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
-import java.awt.FileDialog;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.TextField;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -86,7 +84,7 @@ public class OutputJobsTest {
     @Test
     void aPrintWhoseFileIsNotNamedEndsAndTheNextOnePrints() throws Exception {
         Thread t = run("printpage");
-        clickFileDialog(false);
+        Viewers.clickFileDialog(false);
         t.join(20000);
         DocumentPanel2 engine = panel.getEngine();
         assertTrue(Viewers.waitFor(() -> !engine.isPrinting(), 10000), "the cancelled print ends");
@@ -99,7 +97,7 @@ public class OutputJobsTest {
         Thread t = run(command);
         if (range != null)
             answerPrompt(range);
-        answerFileDialog(ps);
+        Viewers.answerFileDialog(ps);
         t.join(20000);
         DocumentPanel2 engine = panel.getEngine();
         assertTrue(Viewers.waitFor(() -> !engine.isPrinting() && ps.length() > 0, 20000), command + " ends");
@@ -134,7 +132,7 @@ public class OutputJobsTest {
     private File save(String command, String name) throws Exception {
         File f = new File(dir, name);
         Thread t = run(command);
-        answerFileDialog(f);
+        Viewers.answerFileDialog(f);
         answerPrompt(null); // the notice the save shows first
         t.join(20000);
         assertTrue(Viewers.waitFor(() -> f.length() > 0, 10000), command + " writes " + name);
@@ -341,40 +339,5 @@ public class OutputJobsTest {
             Viewers.find(d, TextField.class).setText(text);
         Button ok = Viewers.find(d, Button.class);
         java.awt.EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand())));
-    }
-
-    /** Fills in the file dialog's folder and name and clicks its first button (Save). */
-    private static void answerFileDialog(File f) throws Exception {
-        FileDialog[] found = new FileDialog[1];
-        assertTrue(Viewers.waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof FileDialog && w.isShowing())
-                    found[0] = (FileDialog) w;
-            return found[0] != null;
-        }, 15000), "a file dialog");
-        FileDialog d = found[0];
-        Thread.sleep(700);
-        d.setDirectory(f.getParent());
-        d.setFile(f.getName());
-        clickFileDialog(true);
-    }
-
-    /** Clicks the file dialog's Save button (first) or its Cancel button (last). */
-    private static void clickFileDialog(boolean save) throws Exception {
-        FileDialog[] found = new FileDialog[1];
-        assertTrue(Viewers.waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof FileDialog && w.isShowing())
-                    found[0] = (FileDialog) w;
-            return found[0] != null;
-        }, 15000), "a file dialog");
-        FileDialog d = found[0];
-        Thread.sleep(700);
-        Point o = d.getLocationOnScreen();
-        Robot r = new Robot();
-        r.mouseMove(save ? o.x + 30 : o.x + d.getWidth() - 30, o.y + d.getHeight() - 22);
-        r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        assertTrue(Viewers.waitFor(() -> !d.isShowing(), 5000), "the file dialog closes");
     }
 }

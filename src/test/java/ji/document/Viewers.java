@@ -138,4 +138,36 @@ public class Viewers {
         }
         return true;
     }
+
+    /** The file dialog that shows next, once its peer is up. */
+    private static java.awt.FileDialog showingFileDialog() throws Exception {
+        java.awt.FileDialog[] found = new java.awt.FileDialog[1];
+        org.junit.jupiter.api.Assertions.assertTrue(waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof java.awt.FileDialog && w.isShowing())
+                    found[0] = (java.awt.FileDialog) w;
+            return found[0] != null;
+        }, 15000), "a file dialog");
+        Thread.sleep(700);
+        return found[0];
+    }
+
+    /** Fills in the file dialog's folder and name and clicks its first button (Save). */
+    public static void answerFileDialog(File f) throws Exception {
+        java.awt.FileDialog d = showingFileDialog();
+        d.setDirectory(f.getParent());
+        d.setFile(f.getName());
+        clickFileDialog(true);
+    }
+
+    /** Clicks the file dialog's Save button (first) or its Cancel button (last). */
+    public static void clickFileDialog(boolean save) throws Exception {
+        java.awt.FileDialog d = showingFileDialog();
+        java.awt.Point o = d.getLocationOnScreen();
+        java.awt.Robot r = new java.awt.Robot();
+        r.mouseMove(save ? o.x + 30 : o.x + d.getWidth() - 30, o.y + d.getHeight() - 22);
+        r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        org.junit.jupiter.api.Assertions.assertTrue(waitFor(() -> !d.isShowing(), 5000), "the file dialog closes");
+    }
 }
