@@ -18514,8 +18514,8 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 
 
   // ------------------------------------------------------------------------------------------
-  // Members the joined pieces call under these names: each reads or runs the member that holds
-  // the value or the work.
+  // Short forms of members of the dialog: each reads or runs the member that holds the value or
+  // the work.
   // ------------------------------------------------------------------------------------------
 
   private String getResourceText(int id)
@@ -18810,7 +18810,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
     d.itemCount = (d.cells == null ? 0 : d.cells.size()) + 1;
   }
 
-  // Members the viewer panel calls under these names.
+  // Members the viewer panel calls.
 
   /** Annotations of a page or type, in position (format 1) or creation order. */
   public static Annotation[] collectItems(AnnotationSet set, int format, int type, int page)

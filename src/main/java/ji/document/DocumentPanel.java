@@ -38528,7 +38528,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     // ------------------------------------------------------------------
-    // Called names joined to the bodies that stand under other names (keys, open, save, burn)
+    // Page events, keys, open, save and burn
     // ------------------------------------------------------------------
 
     private final String resolvePageAction(PageEvent event, int x, int y, boolean force) {
@@ -39117,8 +39117,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     // ------------------------------------------------------------------
-    // Members the annotation engine (AnnotationDialog) calls, joined to the bodies and fields
-    // that hold them here
+    // Members the annotation engine (AnnotationDialog) calls: the panel's state and tools
     // ------------------------------------------------------------------
 
     public final String getId() {
@@ -39278,7 +39277,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         handleAction(rj);
     }
 
-    // ---- members DocumentPanel2 and AnnotationPlacer call (wave 2, E)
+    // ---- members DocumentPanel2 and AnnotationPlacer call
 
     /** Page URLs opened with reference mode 1 get this suffix (the sourceSuffix parameter). */
     public static String pageUrlSuffix = "";
@@ -41033,8 +41032,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private int lockCount = 0;
 
     // ======================================================================================
-    // Members the applet (jiApplet, ProgramWindow) calls on the panel. Most of them join a body
-    // the panel already has under another name; the rest keep a setting the panel reads.
+    // Members the applet (jiApplet, ProgramWindow) calls on the panel, and the settings of its
+    // parameters that the panel keeps.
     // ======================================================================================
 
     /** Settings of the applet's parameters that the panel keeps for its own use. */
@@ -42628,7 +42627,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     // ------------------------------------------------------------------
-    // Open, close and save: called names joined to their bodies
+    // Open, close and save
     // ------------------------------------------------------------------
 
     private boolean exiting = false;
@@ -43029,7 +43028,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     public static final void setSelectionColor(Color color) { keepSharedSetting("selectionColor", color); }
 
     // ------------------------------------------------------------------
-    // Menu and tool states, engine events: called names joined to their bodies
+    // Menu and tool states, engine events
     // ------------------------------------------------------------------
 
     private boolean printPreviewEnabled = true;

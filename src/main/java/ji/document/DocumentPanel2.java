@@ -657,7 +657,7 @@ public class DocumentPanel2 extends jiPanel
         engine.setSheetDone(true);
         setupListeners(dm);
         // Remote loading starts only outside local mode. In local mode the content is handled by
-        // loadContent alone.
+        // loadDocument alone.
         if(!dm.isLocalMode() && !FeatureFlags.isSet(110))
             startLoad();
         // The panel counts the document open before the first page renders, so it takes that
@@ -5273,7 +5273,7 @@ public class DocumentPanel2 extends jiPanel
 					// listeners below.
 					pageIndex = AppUtil.normalizePage(pageIndex, context);
 					// Repaint is turned off on both views so the page change draws once; the
-					// finally block turns it back on even if layout or showPage throws.
+					// finally block turns it back on even if setCurrentPage or showPage throws.
 					engine.setRepaintEnabled(false);
 					noteHandler.setRepaintEnabled(false);
 					try {
@@ -5341,7 +5341,7 @@ public class DocumentPanel2 extends jiPanel
 	// Switches the display mode (0 = engine only, 1-4 = engine with notes, 5-6 = notes only)
 	// and shows or hides the engine, note view and bars to match.
 	public final void applyViewMode(int copyMode, boolean compatMode, boolean applyPos) {
-		// A closing panel records a non-zero mode as its load target, unless closing2 is set.
+		// A closing panel renders the preview of a non-zero mode at once, unless closing2 is set.
 		if (!closing2) {
 			if (closing) {
 				if (copyMode != 0) {

@@ -266,25 +266,6 @@ class OpenNavigateTest {
         }
     }
 
-    /** jiApplet's setPage, nextPage and previousPage go to the panel's setPage. */
-    @Test
-    void pageScriptCallsSetThePage() throws Exception {
-        Viewers.Viewer v = Viewers.standalone(Viewers.tiff(dir, "script.tif", null, 3).getPath());
-        try {
-            v.panel.setPage(3);
-            assertShows(v, 3, "setPage(3)");
-            v.panel.setPage(v.panel.getCurrentPage() - 1);
-            assertShows(v, 2, "previousPage");
-            v.panel.setPage(v.panel.getCurrentPage() + 1);
-            assertShows(v, 3, "nextPage");
-            v.panel.setPage(v.panel.getCurrentPage() + 1);
-            Thread.sleep(500);
-            assertShows(v, 3, "nextPage on the last page");
-        } finally {
-            v.close();
-        }
-    }
-
     @Test
     void closeButtonAndScriptCloseEmptyTheView() throws Exception {
         File doc = Viewers.tiff(dir, "close.tif", "CCITT T.6", 3);

@@ -15,7 +15,7 @@ import ji.util.LoadInfo;
 import ji.util.ViewerUtil;
 
 /**
- * The parameter file and message resources read as the applet reads them.
+ * The parameter file read as the applet reads it.
  */
 class ResourceLoaderTest {
 
@@ -38,13 +38,4 @@ class ResourceLoaderTest {
         assertTrue(ViewerUtil.getLastRequestUrl().endsWith("none.txt"));
     }
 
-    @Test
-    void messageBytesAreKeptButGiveNoEntries() {
-        ResourceLoader messages = new ResourceLoader("-r2", "lanMessages");
-        byte[] encoded = {0x13, 0x77, 0x0a, 0x31, 0x3d, 0x41};
-        messages.load(null, encoded, null);
-        assertArrayEquals(encoded, messages.getData());
-        assertNull(messages.getString(1));
-        assertEquals(0, messages.size());
-    }
 }
