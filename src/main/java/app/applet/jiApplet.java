@@ -14094,12 +14094,11 @@ try {
 			if (args != null && args.length > 0)
 			{
 
-				// All option values are cut from the lowercased argument, so the resulting paths
-				// are lower case.
+				// Option names are tested in lower case; their values are kept as given.
 				String temp = args[0].toLowerCase();
 				if (temp.startsWith("res="))
 				{
-					resourceDir = temp.substring(4);
+					resourceDir = args[0].substring(4);
 				}
 
 				// Positions are fixed: listfile= must be args[1], rootdir= args[2] and logfile=
@@ -14110,7 +14109,7 @@ try {
 					String args2 = args[2].toLowerCase();
 					if (args1.startsWith("listfile="))
 					{
-						listFile = args1.substring(9);
+						listFile = args[1].substring(9);
 
 					}
 
@@ -14119,14 +14118,14 @@ try {
 						String args3 = args[3].toLowerCase();
 						if (args3.startsWith("logfile="))
 						{
-							logFile = args3.substring(8);
+							logFile = args[3].substring(8);
 						}
 					}
 
 					// A rootdir= value switches main to the directory walk instead of the window.
 					if (args2.startsWith("rootdir="))
 					{
-						rootDir = args2.substring(8);
+						rootDir = args[2].substring(8);
 
 						Log.d(iid, " ");
 						Log.d(iid, " - viewONE image search and test -");

@@ -154,6 +154,8 @@ public class Image2 extends jiPanel
     private BufferedImage pageImage;
     private BufferedImage adjustedImage;
     private Hashtable pageCache = new Hashtable();
+    /** What the last page decode failed with, or null. */
+    private String decodeError = null;
     private Hashtable pageFiles = new Hashtable();
     private Hashtable pageRotations = new Hashtable();
     private Hashtable pageFlags = new Hashtable();
@@ -1026,6 +1028,7 @@ public class Image2 extends jiPanel
      */
     private BufferedImage decode(int p)
     {
+        decodeError = null;
         Integer key = Integer.valueOf(p);
         BufferedImage img = (BufferedImage) pageCache.get(key);
         if (img != null)
@@ -1043,6 +1046,7 @@ public class Image2 extends jiPanel
         }
         catch (Exception e)
         {
+            decodeError = e.toString();
             AppUtil.handleException(e);
             return null;
         }
@@ -1051,6 +1055,12 @@ public class Image2 extends jiPanel
             rendering = false;
             postCommand(10, null);
         }
+    }
+
+    /** The error the last page decode failed with, or null. */
+    public String getDecodeError()
+    {
+        return decodeError;
     }
 
     /** The Filter decodes the page and sets the page fields of the document's params. */

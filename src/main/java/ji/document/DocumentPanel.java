@@ -41308,6 +41308,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     /** The last error of the panel's start or of an open, or null. */
     public static final String getLastError() {
+        if (startError == null && Environment.activePanel instanceof DocumentPanel) {
+            return ((DocumentPanel) Environment.activePanel).engine.getLoadError();
+        }
         return startError;
     }
 
@@ -41840,14 +41843,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return getCurrentDocId();
     }
 
-    /** Whether the last open has finished: its document is shown. */
+    /** Whether the last open has finished: its document is shown, or it failed, and its loader is done. */
     public final boolean isLoadFinished() {
-        return busy3;
+        return (busy3 || engine.getLoadError() != null) && dialog == null;
     }
 
-    /** Whether the last open showed a document with content. */
+    /** Whether the last open showed the document with its pages. */
     public final boolean isLoadOk() {
-        return busy3 && hasContent();
+        return busy3 && isDocumentOpen() && getPageCount() > 0 && engine.getLoadError() == null;
     }
 
     /** Whether the page asked for last has been drawn. */
@@ -42673,8 +42676,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         try {
             engine.openDocument(target, type, urlList, importAnnotations, importUrlList, this, false, 0, false);
         } finally {
-            // A load that failed, or that the engine ended by closing (a missing document), leaves
-            // no document open.
+            // A load that failed, or that the engine ended by closing, leaves no document open.
             if (!engine.isDocumentReady()) {
                 setDocOpen(false);
                 autoSave3 = true;

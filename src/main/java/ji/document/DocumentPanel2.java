@@ -135,6 +135,8 @@ public class DocumentPanel2 extends jiPanel
     private ItemMap markItems;
     private boolean loadPending = false;
     private boolean loadFailed = false;
+    /** What the last load failed with (an error document shows in its place, or nothing), or null. */
+    private String loadError = null;
     private int pageIndex = -1;
     private PrefReader prefReader = null;
     private boolean started = false;
@@ -6965,10 +6967,12 @@ public class DocumentPanel2 extends jiPanel
                         if (AppUtil.throwLoadErrors()) {
                             throw (ex);
                         }
-                        // Show an error document instead of the requested one
+                        // Show an error document instead of the requested one, decoded as the
+                        // text it is
                         docName = Environment.errorDocument(ex, source, context, jobName);
-                        // With drawing set, the metadata, HTML and decode steps below are skipped,
-                        // and the load ends in closeDocumentWith.
+                        docType = docMime = AppUtil.getFileType(docName);
+                        loadError = Environment.describeError(ex, null, context, jobName);
+                        // With drawing set, the metadata and HTML steps below are skipped.
                         setDrawing(true);
                     }
                 }
@@ -7045,9 +7049,9 @@ public class DocumentPanel2 extends jiPanel
                 throw new Exception(getMessage(659));
             }
 
-            // A null docName or an error document means nothing is decoded; the document is closed
-            // instead.
-            if (docName != null && !drawing) {
+            // A null docName, or a close begun meanwhile, means nothing is decoded; the document is
+            // closed instead. An error document is decoded in place of the document.
+            if (docName != null && (!drawing || downloadFailed)) {
 
                 if (!(source instanceof Image)) {
                     printerSource = new ByteSink(docName, false, false, 0, context, jobName);
@@ -7340,6 +7344,7 @@ public class DocumentPanel2 extends jiPanel
                 closeDocumentWith(context, false);
             }
         } catch (Exception ex) {
+            loadError = Environment.describeError(ex, null, context, jobName);
             closeDocumentWith(context, false);
             throw ex;
         } finally {
@@ -12429,7 +12434,14 @@ public class DocumentPanel2 extends jiPanel
     {
         loaded = false;
         loadFailed = false;
+        loadError = null;
         pagesReady = false;
+    }
+
+    /** What the last load, or the decode of the page shown, failed with, or null. */
+    public final String getLoadError()
+    {
+        return loadError != null || engine == null ? loadError : engine.getDecodeError();
     }
 
     private final boolean isLoadAborted()

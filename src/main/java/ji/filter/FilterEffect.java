@@ -48,7 +48,7 @@ public class FilterEffect {
             }
         }
         if (n >= 4 && TiffFilter.isTiff(head)) {
-            TiffFilter tiff = new TiffFilter(sink, panel, jobName);
+            TiffFilter tiff = new TiffFilter(sink, panel, url != null ? url : String.valueOf(source), jobName);
             tiff.open();
             filter = tiff;
         } else if (isText(docType) || isText(docMime) || (n < 0 && isText(url))) {
@@ -57,7 +57,7 @@ public class FilterEffect {
             if (sink == null) {
                 throw new Exception("no document: " + url);
             }
-            ImageIOFilter jdk = new ImageIOFilter(jobName);
+            ImageIOFilter jdk = new ImageIOFilter(url != null ? url : String.valueOf(source), jobName);
             jdk.open(sink);
             filter = jdk;
         }

@@ -24,9 +24,10 @@ public class ImageIOFilter extends Filter {
     private ImageInputStream input = null;
     private String formatName = null;
 
-    public ImageIOFilter(String name) {
+    /** name: the document, as the filter's messages name it; jobName: the log tag. */
+    public ImageIOFilter(String name, String jobName) {
         this.name = name;
-        this.jobName = name;
+        this.jobName = jobName;
     }
 
     /** Reads the whole document from sink and finds a reader for it. */

@@ -39,11 +39,12 @@ public class TiffFilter extends Filter {
     private int cachedPage = -1;
     private ImageBuffer cachedBuffer = null;
 
-    public TiffFilter(ByteSink sink, Object owner, String name) {
+    /** name: the document, as the filter's messages name it; jobName: the log tag. */
+    public TiffFilter(ByteSink sink, Object owner, String name, String jobName) {
         this.sink = sink;
         this.owner = owner;
         this.name = name;
-        this.jobName = name;
+        this.jobName = jobName;
     }
 
     /** True when the bytes start with a TIFF header. */
@@ -377,7 +378,7 @@ public class TiffFilter extends Filter {
         switch (img.compression) {
             case 1: {
                 ImageDecoder dec = new ImageDecoder();
-                dec.init(null, sp, buf, null, owner, name);
+                dec.init(null, sp, buf, null, owner, jobName);
                 try {
                     dec.decodeRows(sink, null, length, w, rows, sp, offset, 0, buf, owner);
                 } finally {
@@ -392,10 +393,10 @@ public class TiffFilter extends Filter {
                 byte[] data = new byte[length];
                 sink.seek(offset);
                 int n = Math.max(sink.read(data), 0);
-                ByteSink padded = new ByteSink(owner, name);
+                ByteSink padded = new ByteSink(owner, jobName);
                 padded.write(data, 0, n);
                 padded.write(new byte[CCITT_PADDING]);
-                CcittFaxDecoder dec = new CcittFaxDecoder(name);
+                CcittFaxDecoder dec = new CcittFaxDecoder(jobName);
                 dec.start(null, sp, buf, new ByteSource(padded, sp.byteOrder), null, owner);
                 try {
                     dec.decodeRows(rows, 0, n + CCITT_PADDING, 0);
@@ -406,7 +407,7 @@ public class TiffFilter extends Filter {
                 break;
             }
             case 4: {
-                G4Decoder dec = new G4Decoder(name);
+                G4Decoder dec = new G4Decoder(jobName);
                 dec.begin(null, sp, buf, new ByteSource(sink, sp.byteOrder), null, owner);
                 try {
                     dec.decodeRange(rows, offset, length, 0);

@@ -664,7 +664,7 @@ public class Environment
 	/** The text shown in place of a document that failed to load. */
 	public static String describeError(Exception ex, Object source, Object panel, String tag)
 	{
-		String what = ex == null ? "" : (ex.getMessage() != null ? ex.getMessage() : ex.toString());
+		String what = ex == null ? "" : ex.toString();
 		return source == null ? what : source + "\n\n" + what;
 	}
 

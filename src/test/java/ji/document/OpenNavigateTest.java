@@ -189,8 +189,9 @@ class OpenNavigateTest {
         }
     }
 
+    /** A missing file shows its error in the view; a file that is no image leaves no document open. */
     @Test
-    void missingFileOrNonImageLeavesNoDocumentOpen() throws Exception {
+    void missingFileIsToldAndNonImageLeavesNoDocumentOpen() throws Exception {
         File good = Viewers.tiff(dir, "good.tif", "CCITT T.6", 3);
         File text = new File(dir, "text.tif");
         try (FileOutputStream out = new FileOutputStream(text)) {
@@ -198,12 +199,18 @@ class OpenNavigateTest {
         }
         Viewers.Viewer v = Viewers.standalone(good.getPath());
         try {
-            v.panel.openDocument(new File(dir, "missing.tif").getPath(), 1);
-            assertNoDocument(v, "missing file");
+            File missing = new File(dir, "missing.tif");
+            v.panel.openDocument(missing.getPath(), 1);
+            assertTrue(Viewers.waitFor(v.panel::isLoadFinished, 8000), "missing file");
+            assertFalse(v.panel.isLoadOk());
+            assertTrue(DocumentPanel.getLastError().contains(missing.getPath()), DocumentPanel.getLastError());
+            assertEquals("TEXT", v.panel.getViewParams().imageType, "the error document");
+            assertFalse(blank(v), "the error shows");
             v.panel.openDocument(good.getPath(), 2);
             assertShows(v, 2, "open after a missing file");
             v.panel.openDocument(text.getPath(), 1);
             assertNoDocument(v, "not an image");
+            assertTrue(DocumentPanel.getLastError().endsWith("unknown document format: " + text.getPath()), DocumentPanel.getLastError());
             // a failed load does not keep the next document from opening and closing
             v.panel.openDocument(good.getPath(), 3);
             assertShows(v, 3, "open after a failed load");
@@ -212,6 +219,28 @@ class OpenNavigateTest {
         } finally {
             v.close();
         }
+    }
+
+    /** rootdir= walks the folders (a path with capitals) and logs each file as good or failed with its reason. */
+    @Test
+    void directoryWalkListsGoodFilesAndFailedOnesWithTheirReason() throws Exception {
+        File root = new File(dir, "Walk Root"), sub = new File(root, "Sub");
+        sub.mkdirs();
+        Viewers.tiff(root, "Four.tif", "CCITT T.6", 4);
+        ImageIO.write(Viewers.page(1, 160, 120), "png", new File(sub, "Page.png"));
+        File bad = new File(sub, "Notes.tif"), log = new File(dir, "Walk.log"), list = new File(dir, "Failed.txt");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("not an image".getBytes("UTF-8"));
+        }
+        java.util.Set<java.awt.Frame> before = new java.util.HashSet<>(java.util.Arrays.asList(java.awt.Frame.getFrames()));
+        ji.util.AppUtil.setDebugMode(true); // no System.exit after the walk
+        app.applet.jiApplet.main(new String[] { "res=" + dir, "listfile=" + list, "rootdir=" + root, "logfile=" + log });
+        for (java.awt.Frame f : java.awt.Frame.getFrames()) if (!before.contains(f)) f.dispose();
+        String walked = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(walked.contains("Four.tif (4 pages)\r\n") && walked.contains(": OK Page 4\r\n"), walked);
+        assertTrue(walked.contains("Page.png\r\n") && walked.contains("Total files OK: 2\r\n"), walked);
+        assertEquals("1: <" + bad + "> (java.lang.Exception: unknown document format: " + bad + ")\r\n",
+                new String(java.nio.file.Files.readAllBytes(list.toPath()), "UTF-8"));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class TiffDirectoryTest {
         byte[] tiff = TiffSamples.write(pages, "LZW", 8, -1, 0);
         ByteSink sink = new ByteSink(null, "test");
         sink.write(tiff);
-        TiffFilter filter = new TiffFilter(sink, null, "test");
+        TiffFilter filter = new TiffFilter(sink, null, "test", "test");
         filter.open();
         assertEquals(2, filter.getPageCount());
         for (int p = 0; p < 2; p++) {
