@@ -42111,7 +42111,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return findIndex(type, page);
     }
 
-    public final String getAnnotationLabels(String type, int format, int page) {
+    public final String getAnnotationLabels(String type, int page, int format) {
         return getAnnotationText(type, format, page);
     }
 

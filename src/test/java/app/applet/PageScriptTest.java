@@ -65,6 +65,8 @@ class PageScriptTest {
             assertEquals(3, h.applet.getNumPages());
             h.applet.closeDocument();
             assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
+            assertEquals(0, h.applet.getNumPages());
+            assertEquals(0, h.applet.getPage(), "no page without a document");
         } finally {
             h.close();
         }
@@ -247,6 +249,10 @@ class PageScriptTest {
             assertTrue(box.contains("label=box"), box);
             assertTrue(h.applet.deleteAnnotation(box));
             assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations().count() == 0, 5000), "deleted");
+            h.applet.addAnnotation("[NOTE]\r\nPAGE=2\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=30\r\nTEXT=second\r\n");
+            assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations().count() == 1, 5000), "note added");
+            assertEquals("second", h.applet.getAnnotationLabels("note", 2, 0));
+            assertEquals("", h.applet.getAnnotationLabels("note", 1, 0));
         } finally {
             h.close();
         }
@@ -291,11 +297,13 @@ class PageScriptTest {
             assertEquals(400, h.applet.getImageWidth());
             assertEquals(520, h.applet.getImageHeight());
             assertEquals(3, h.applet.getNumPages());
+            assertTrue(h.applet.isMultipageTif());
             writeTiff(new File(dir, "dpi.tif"), 300, 200);
             h.applet.openFile("dpi.tif", 1);
             assertTrue(Viewers.waitFor(() -> h.applet.getNumPages() == 1 && h.applet.getImageWidth() == 160, 10000), "dpi.tif");
             assertEquals(300, h.applet.getXResolution());
             assertEquals(200, h.applet.getYResolution());
+            assertFalse(h.applet.isMultipageTif());
         } finally {
             h.close();
         }
