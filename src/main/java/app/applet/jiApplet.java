@@ -14094,12 +14094,11 @@ try {
 			if (args != null && args.length > 0)
 			{
 
-				// All option values are cut from the lowercased argument, so the resulting paths
-				// are lower case.
+				// Option names are tested in lower case; their values are kept as given.
 				String temp = args[0].toLowerCase();
 				if (temp.startsWith("res="))
 				{
-					resourceDir = temp.substring(4);
+					resourceDir = args[0].substring(4);
 				}
 
 				// Positions are fixed: listfile= must be args[1], rootdir= args[2] and logfile=
@@ -14110,7 +14109,7 @@ try {
 					String args2 = args[2].toLowerCase();
 					if (args1.startsWith("listfile="))
 					{
-						listFile = args1.substring(9);
+						listFile = args[1].substring(9);
 
 					}
 
@@ -14119,14 +14118,14 @@ try {
 						String args3 = args[3].toLowerCase();
 						if (args3.startsWith("logfile="))
 						{
-							logFile = args3.substring(8);
+							logFile = args[3].substring(8);
 						}
 					}
 
 					// A rootdir= value switches main to the directory walk instead of the window.
 					if (args2.startsWith("rootdir="))
 					{
-						rootDir = args2.substring(8);
+						rootDir = args[2].substring(8);
 
 						Log.d(iid, " ");
 						Log.d(iid, " - viewONE image search and test -");
@@ -15546,7 +15545,9 @@ try {
 			Log.write(logTag, (traceEnabled) + ">JS: isMultipageTif()");
 		}
 		if (isReady5()) {
-			return document.hasSavableChanges();
+			// The pages of the document's own file, not of a page list
+			app.image.DecodeParams info = document.getViewParams();
+			return info != null && "TIFF".equals(info.imageType) && info.pageCount > 1;
 		}
 		else {
 			return true;
@@ -16686,8 +16687,8 @@ try {
       int activePage = document.getCurrentPage();
       if (FeatureFlags.isEnabled(6))
         Log.debug(logTag, traceEnabled + ">JS: p=" + availablePages + ", a=" + activePage);    
-      // A current page of 0 or below is reported as 1, so a ready viewer never returns 0.
-      page = Math.max(activePage, 1);
+      // With pages, a current page of 0 or below is reported as 1; without (no document) 0.
+      page = availablePages > 0 ? Math.max(activePage, 1) : 0;
     } else { // page 1 if content loaded.
       // When the viewer is not ready, 0 means no content and 1 means content is loaded.
       if (document.getContent() != null)
