@@ -8968,8 +8968,7 @@ public class DocumentPanel2 extends jiPanel
                 int code = event.c();
                 if (AppUtil.di() == 1) {
                     // A code equal to the engine's current one clears the layers instead of
-                    // routing. If engine is null this throws, the catch swallows it, and
-                    // currentPage is left unchanged.
+                    // routing. If engine is null this throws and the catch swallows it.
                     if (code != this.engine.ea()) {
                         // Each mask yields 0 or the bit itself, so this test means "neither flag
                         // bit 1 nor bit 2 is set". Only then does the job go to routeJob.
@@ -8987,8 +8986,7 @@ public class DocumentPanel2 extends jiPanel
                 } else {
                     this.routeJob(event);
                 }
-                // Only type 3 records the page. Type 8 below runs the same routing without it.
-                this.currentPage = code;
+                // The page shown is recorded by runSetPage once the routed job has shown it.
             } catch (Exception x) {}
         } else if (event.b() == 10) {
             if (this.context != null) {

@@ -40,6 +40,7 @@ import ji.v1event.ActionHandler;
 import ji.v1event.BorderListener;
 import ji.v1event.CommandListener;
 import ji.v1event.DocumentCommand;
+import ji.v1event.EventFlag;
 import ji.v1event.NoteEvent;
 import ji.v1event.PanelListener;
 import ji.v1event.ProgressListener;
@@ -670,9 +671,14 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         repaintPanel();
     }
 
+    /** Redraws the thumbnails and tells the border listeners they are up to date (flag 48). */
     public void refreshNotes()
     {
         repaintPanel();
+        EventFlag done = new EventFlag(this, 48, currentPage);
+        Vector v = (Vector) borderListeners.clone();
+        for (int i = 0; i < v.size(); i++)
+            ((BorderListener) v.elementAt(i)).handleCommand(done);
     }
 
     public void refreshPending()
