@@ -30,6 +30,12 @@ public class ColorSlider extends Scrollbar
 		super.setValues(value, visible, min, max + visible);
 	}
 
+	/** Moves the slider within the range it has (Scrollbar.setValue would widen it by setValues). */
+	public void setValue(int value)
+	{
+		super.setValues(value, getVisibleAmount(), getMinimum(), getMaximum());
+	}
+
 	public String getLabel()
 	{
 		return label;
