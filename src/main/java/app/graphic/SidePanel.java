@@ -1,7 +1,6 @@
 package app.graphic;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -29,22 +28,21 @@ public class SidePanel extends jiPanel
 	private ColorSlider[]	sliders		= new ColorSlider[3];
 	private Label[]			values		= new Label[3];
 	private int[]			defaults	= new int[3];
-	private Label			title;
 	private Dimension		size;
 	private boolean			active		= false;
 	private boolean			refresh		= true;
 	private Scrollbar		last		= null;
 
 	/**
-	 * @param text     title line
+	 * @param logName  viewer log name
 	 * @param size     preferred size of the popup
 	 * @param fontSize text size, 0 for the default
 	 * @param owner    the viewer
 	 * @param minSize  smallest size
 	 */
-	public SidePanel(String text, Dimension size, int fontSize, Component owner, Dimension minSize)
+	public SidePanel(String logName, Dimension size, int fontSize, Component owner, Dimension minSize)
 	{
-		super("sidePanel", new BorderLayout(2, 2));
+		super(logName, new BorderLayout(2, 2));
 		this.owner = owner;
 		// The viewer passes its tool bar's item size: the popup is at least 180 x 90.
 		this.size = size == null ? new Dimension(180, 90) : new Dimension(Math.max(size.width, 180), Math.max(size.height, 90));
@@ -57,8 +55,6 @@ public class SidePanel extends jiPanel
 		setBorderStyle(2);
 		if (fontSize > 0)
 			setFont(new Font("Dialog", Font.PLAIN, fontSize));
-		title = new Label(text == null ? "" : text, Label.CENTER);
-		add("North", title);
 		Panel rows = new Panel(new GridLayout(3, 1, 2, 2));
 		String[] symbols = { "\u263C", "\u25D0", "\u03B3" };
 		AdjustmentListener tracker = new AdjustmentListener() {
@@ -70,7 +66,7 @@ public class SidePanel extends jiPanel
 		};
 		for (int i = 0; i < 3; i++)
 		{
-			sliders[i] = new ColorSlider(Scrollbar.HORIZONTAL, 1, "sidePanel");
+			sliders[i] = new ColorSlider(Scrollbar.HORIZONTAL, 1, logName);
 			sliders[i].setLabel(symbols[i]);
 			sliders[i].setValues(50, 1, 0, 100);
 			sliders[i].addAdjustmentListener(tracker);
@@ -222,13 +218,6 @@ public class SidePanel extends jiPanel
 			values[i].setText(String.valueOf(sliders[i].getValue()));
 		if (force)
 			repaint();
-	}
-
-	public void setBackground(Color c)
-	{
-		super.setBackground(c);
-		if (title != null)
-			title.setBackground(c);
 	}
 
 	public void releaseResources()
