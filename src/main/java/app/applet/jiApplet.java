@@ -5831,7 +5831,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             statusBar = getParameterWithDefault("statusBar", null);
         }catch(Exception e){}
         try{
-            initialFocus = getParameterWithDefault("initialfocus", null);
+            initialFocus = bookmarkTarget = getParameterWithDefault("initialfocus", null);
         }catch(Exception e){}
         try{
             crc32ChecksumFile = getParameterWithDefault("crc32checksumFile", null);
