@@ -14,18 +14,31 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import app.graphic.ImageCache;
 import ji.document.DocumentPanel;
+import ji.document.DocumentPanel2;
+import ji.document.PageLayout;
+import ji.document.Viewers;
 import ji.util.AppUtil;
+import ji.util.FeatureFlags;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StartTest {
 
@@ -111,6 +124,70 @@ class StartTest {
             applet.stop();
             applet.destroy();
             host.dispose();
+        }
+    }
+
+    /** Presses and releases key (with ctrl held when asked) on the screen's focused window. */
+    private static void press(java.awt.Robot r, int key, boolean ctrl) {
+        if (ctrl) r.keyPress(KeyEvent.VK_CONTROL);
+        r.keyPress(key);
+        r.keyRelease(key);
+        if (ctrl) r.keyRelease(KeyEvent.VK_CONTROL);
+    }
+
+    /**
+     * Keys in the applet's panel, on a text document with allowTextFind: once the start has asked
+     * for the focus (as it does after a passed licence check) Page Down pages, Ctrl+F opens the find
+     * prompt, the word typed there is found on the last page, and a click on that page's thumbnail
+     * (the find shows the thumbnails beside the page) shows it.
+     */
+    @Test
+    void appletPanelTakesThePageKeysAndFind(@TempDir File dir) throws Exception {
+        boolean antialias = FeatureFlags.isSet(7);
+        FeatureFlags.set(7, true); // initializeImage's default, set before its parameter pass
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 150; i++) text.append(i < 149 ? "line " + i + "\n" : "the needle is here\n");
+        Files.write(new File(dir, "find.txt").toPath(), text.toString().getBytes("UTF-8"));
+        PageHost h = new PageHost(dir);
+        try {
+            h.params.put("filename", "find.txt");
+            h.params.put("allowtextfind", "true");
+            jiApplet.loadFromPath(h.applet, null); // the parameter pass of initializeImage
+            jiApplet.openUrl(h.applet, h.applet.getCodeBase(), h.panel);
+            jiApplet.runOpenDocument(h.applet, true);
+            DocumentPanel p = h.panel;
+            assertTrue(Viewers.waitFor(() -> p.getPageCount() > 2 && p.getPageNumber() == 1, 15000), "a text document");
+            int last = p.getPageCount();
+            p.requestFocus();
+            assertTrue(Viewers.waitFor(() -> {
+                Component f = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+                return f != null && SwingUtilities.isDescendingFrom(f, p);
+            }, 5000), "the panel has the focus");
+            java.awt.Robot r = new java.awt.Robot();
+            press(r, KeyEvent.VK_PAGE_DOWN, false);
+            assertTrue(Viewers.waitFor(() -> p.getPageNumber() == 2, 5000), "Page Down");
+            press(r, KeyEvent.VK_F, true);
+            assertTrue(Viewers.waitFor(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof app.graphic.InputDialog && w.isShowing()) return true;
+                return false;
+            }, 10000), "Ctrl+F opens the find prompt");
+            Thread.sleep(500);
+            for (char c : "needle".toCharArray()) press(r, KeyEvent.getExtendedKeyCodeForChar(c), false);
+            press(r, KeyEvent.VK_ENTER, false);
+            assertTrue(Viewers.waitFor(() -> p.getEntriesByType(-1).size() == 1, 10000), "the word is found");
+            assertEquals(last, ((ji.util.ResultEntry) p.getEntriesByType(-1).elementAt(0)).page);
+            PageLayout thumbs = (PageLayout) Viewers.field(p.getEngine(), DocumentPanel2.class, "noteHandler");
+            assertTrue(Viewers.waitFor(() -> thumbs.isShowing() && thumbs.getCellBounds(last).y >= 0, 5000));
+            Rectangle c = thumbs.getCellBounds(last);
+            java.awt.Point at = thumbs.getLocationOnScreen();
+            r.mouseMove(at.x + c.x + c.width / 2, at.y + c.y + c.height / 2);
+            r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            assertTrue(Viewers.waitFor(() -> p.getPageNumber() == last, 5000), "its thumbnail shows the hit's page");
+        } finally {
+            h.close();
+            FeatureFlags.set(7, antialias);
         }
     }
 }

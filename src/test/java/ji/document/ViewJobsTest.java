@@ -291,6 +291,7 @@ class ViewJobsTest {
         assertTrue(popup.isVisible() && popup.getWidth() > 0, "the adjust button shows the popup");
         Scrollbar brightness = ((Scrollbar[]) Viewers.field(popup, SidePanel.class, "sliders"))[0];
         brightness.setValue(100);
+        assertEquals(100, brightness.getMaximum() - brightness.getVisibleAmount(), "the slider keeps its range (0..100)");
         EventQueue.invokeAndWait(() -> brightness.dispatchEvent(new AdjustmentEvent(brightness,
                 AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 100)));
         assertTrue(level(0.2, 0.5) > 200, "the brightness slider reaches the page");
@@ -341,6 +342,25 @@ class ViewJobsTest {
         assertTrue((img.getRGB(one.x + one.width / 2, one.y + one.width / 2) & 0xff) > 128, "page 1's is not");
         cmd("page");
         assertTrue(!thumbs.isVisible() && v.view().isVisible(), "the page alone again");
+    }
+
+    @Test
+    void thumbnailClickShowsItsPage() throws Exception {
+        cmd("thumbsleft");
+        PageLayout thumbs = thumbnails();
+        for (int page : new int[] { 3, 1 }) {
+            Rectangle c = thumbs.getCellBounds(page);
+            EventQueue.invokeAndWait(() -> thumbs.dispatchEvent(new MouseEvent(thumbs, MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, c.x + c.width / 2, c.y + c.height / 2, 1, false,
+                    MouseEvent.BUTTON1)));
+            assertTrue(Viewers.waitFor(() -> {
+                try {
+                    return Viewers.showsPage(v.snapshot(), v.view().getImageBounds(), page);
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000), "a click on thumbnail " + page + " shows its page");
+        }
     }
 
     @Test
