@@ -18,6 +18,15 @@
  *                                  data it cannot read is refused with "<dialog>" and the reason.
  *   GET  /documents/<file>         a file of the document folder (optional), so that a viewer can
  *                                  open a document from this server and save to it.
+ *   POST /burn/<document>          the burn service the annotationBurnURL parameter points at
+ *                                  (DocumentPanel's BurnTask through ji.net.FeedbackServletConnection):
+ *                                  keeps the request the viewer sends (the XML of the annotations to
+ *                                  burn) for the document and answers with one progress line in the
+ *                                  form the viewer reads, "percent,state,status", here
+ *                                  "100,0,<n> annotations received" (state 0: the work has ended).
+ *                                  The burning itself, the server rendering the annotations into the
+ *                                  document's image, is not rebuilt: the document stays as it is.
+ *   GET  /burn/<document>          the last burn request kept for the document, empty when none.
  *
  * The query of a URL (e.g. the viewer's "type=ANNOTATION") does not take part in the document name.
  * What is stored lives in memory only. Start: java -cp target/viewer.jar annotserver.AnnotationServer
@@ -49,6 +58,8 @@ public class AnnotationServer
 	private final File documents;
 	/** The annotation text per document name. */
 	private final Hashtable stored = new Hashtable();
+	/** The last burn request per document name. */
+	private final Hashtable burns = new Hashtable();
 
 	/**
 	 * @param port      0 for any free port
@@ -60,6 +71,7 @@ public class AnnotationServer
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/annotations/", this::annotations);
 		server.createContext("/documents/", this::document);
+		server.createContext("/burn/", this::burn);
 		server.start();
 	}
 
@@ -72,6 +84,12 @@ public class AnnotationServer
 	public String getAnnotations(String document)
 	{
 		return (String) stored.get(document);
+	}
+
+	/** The last burn request sent for a document, or null. */
+	public String getBurnRequest(String document)
+	{
+		return (String) burns.get(document);
 	}
 
 	public void stop()
@@ -121,6 +139,20 @@ public class AnnotationServer
 			// The viewer reads a refusal from the reply's text: "<dialog>" and the server's message.
 			reply(x, 200, "<dialog>" + e);
 		}
+	}
+
+	private void burn(HttpExchange x) throws IOException
+	{
+		String document = name(x, "/burn/");
+		if (!x.getRequestMethod().equals("POST"))
+		{
+			String request = getBurnRequest(document);
+			reply(x, 200, request != null ? request : "");
+			return;
+		}
+		String request = new String(read(x.getRequestBody()), StandardCharsets.UTF_8);
+		burns.put(document, request);
+		reply(x, 200, "100,0," + (request.split("<annotation ", -1).length - 1) + " annotations received\n");
 	}
 
 	/**
@@ -250,7 +282,7 @@ public class AnnotationServer
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
 		File documents = args.length > 1 ? new File(args[1]) : null;
 		AnnotationServer s = new AnnotationServer(port, documents);
-		System.out.println("Annotation server stand-in: http://localhost:" + s.getPort() + "/annotations/<document>"
+		System.out.println("Annotation server stand-in: http://localhost:" + s.getPort() + "/annotations/<document>, burn service at /burn/<document>"
 				+ (documents != null ? ", documents of " + documents + " at http://localhost:" + s.getPort() + "/documents/" : ""));
 	}
 }

@@ -12,6 +12,8 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import annotserver.AnnotationServer;
 import app.annotate.Annotation;
@@ -33,13 +35,7 @@ class AnnotationParametersTest {
 
     /** The applet on a page with these parameters, started as far as its document open. */
     private static PageHost page(File dir, String... parameters) throws Exception {
-        PageHost host = new PageHost(dir);
-        for (int i = 0; i + 1 < parameters.length; i += 2) {
-            host.params.put(parameters[i].toLowerCase(), parameters[i + 1]);
-        }
-        jiApplet.loadFromPath(host.applet, null); // the parameter pass of initializeImage
-        jiApplet.openUrl(host.applet, host.applet.getCodeBase(), host.panel);
-        jiApplet.runOpenDocument(host.applet, true);
+        PageHost host = new PageHost(dir, parameters);
         Viewers.waitFor(() -> host.panel.getPageCount() == 3 && host.panel.getAnnotations() != null, 15000);
         return host;
     }
@@ -50,24 +46,30 @@ class AnnotationParametersTest {
                 new MouseEvent(view, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
-    @Test
-    void annotationsDrawnOnAServerDocumentAreSavedToTheServerOfTheParametersAndComeBack() throws Exception {
+    /** A rectangle drawn on the page with the toolbar's tool and the mouse. */
+    private static void drawRectangle(DocumentPanel panel) throws Exception {
+        panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
+        Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
+        Rectangle r = view.getImageBounds();
+        mouse(view, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, r.y + r.height / 4);
+        mouse(view, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 3, r.y + r.height / 3);
+        mouse(view, MouseEvent.MOUSE_RELEASED, r.x + r.width / 2, r.y + r.height / 2);
+        assertTrue(Viewers.waitFor(() -> panel.getAnnotations().count() == 1, 5000), "drawn");
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "annotationSavePost", "annotationSaveServlet" })
+    void annotationsDrawnOnAServerDocumentAreSavedToTheServerOfTheParametersAndComeBack(String save) throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         AnnotationServer server = new AnnotationServer(0, dir);
         String base = "http://localhost:" + server.getPort();
         String store = base + "/annotations/doc.tif";
-        String[] parameters = { "filename", base + "/documents/doc.tif", "annotationFile", store, "annotationSavePost", store };
+        String[] parameters = { "filename", base + "/documents/doc.tif", "annotationFile", store, save, store };
         PageHost host = page(dir, parameters);
         try {
             DocumentPanel panel = host.panel;
             assertEquals(0, panel.getAnnotations().count(), "nothing stored yet");
-            panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
-            Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
-            Rectangle r = view.getImageBounds();
-            mouse(view, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, r.y + r.height / 4);
-            mouse(view, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 3, r.y + r.height / 3);
-            mouse(view, MouseEvent.MOUSE_RELEASED, r.x + r.width / 2, r.y + r.height / 2);
-            assertTrue(Viewers.waitFor(() -> panel.getAnnotations().count() == 1, 5000), "drawn");
+            drawRectangle(panel);
             panel.handleCommand("annsave", 0, new Point(1, 1), null);
             assertTrue(Viewers.waitFor(() -> server.getAnnotations("doc.tif") != null, 10000), "sent to the server");
         } finally {
@@ -85,6 +87,26 @@ class AnnotationParametersTest {
             assertTrue(stored.contains("\r\nid=" + a.getAnnotationId() + "\r\n"), "the id the server gave: " + a.getAnnotationId());
         } finally {
             again.close();
+            server.stop();
+        }
+    }
+
+    @Test
+    void burnPostsItsRequestToTheBurnServiceOfTheParametersAndMarksTheAnnotationsBurned() throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        String base = "http://localhost:" + server.getPort();
+        PageHost host = page(dir, "filename", base + "/documents/doc.tif", "annotationSavePost", base + "/annotations/doc.tif",
+                "annotationBurnURL", base + "/burn/doc.tif", "annotationDefaults", "all{burnable=true}");
+        try {
+            DocumentPanel panel = host.panel;
+            drawRectangle(panel);
+            panel.handleCommand("annburn", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> panel.getAnnotations().getAt(0).isBurned(), 10000), "marked burned");
+            String request = server.getBurnRequest("doc.tif");
+            assertTrue(request.contains("<annotation type=\"rectangle\""), request);
+        } finally {
+            host.close();
             server.stop();
         }
     }

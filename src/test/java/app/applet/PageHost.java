@@ -22,8 +22,10 @@ import ji.v1event.ActionHandler;
 /**
  * The applet as a page hosts it, behind its licence check: the applet with a stub in a host Frame
  * (as the browser's plug-in gives it), init() reading the parameters, then what initializeImage
- * builds (the DocumentPanel in the content pane) and what it goes on with after a passed check (the
- * panel's start sequence, setReady, the applet's document open). No licence check is run or passed.
+ * builds and applies before its licence check (the DocumentPanel in the content pane, the
+ * parameters applied to it by configureDocument) and every step it goes on with after a passed
+ * check (the panel's start sequence, initial zoom, start page, page lists, setReady, the applet's
+ * document open, hyperlinks, focus). No licence check is run or passed.
  */
 class PageHost {
     final jiApplet applet = new jiApplet();
@@ -71,11 +73,55 @@ class PageHost {
         applet.getContentPane().setLayout(new BorderLayout());
         applet.getContentPane().add(panel, "Center");
         frame.validate();
+        // The parameter pass's applying to the panel (init has read the parameters, as a
+        // document-list switch reads them): the annotation server, burn and edit parameters.
+        jiApplet.openUrl(applet, applet.getCodeBase(), panel);
         panel.attachQuickStart(applet);
-        // Where a passed check goes on: the panel's start sequence, ready, the applet's open.
-        panel.openDocument((ActionHandler) applet);
+        panel.setParametersProcessed(true);
+        // Where a passed check goes on: the rest of checkLicense (the panel's start sequence),
+        // the initial zoom, start page and page lists, ready, the applet's open (what its open
+        // thread runs, here on this thread), the hyperlinks and the focus.
+        if (!panel.openDocument((ActionHandler) applet)) throw new IllegalStateException("the panel's start failed");
+        String zoomLevel = (String) field("zoomLevelParam");
+        boolean enclose = field("option248Param") == null || (Boolean) parse("parseBoolean", field("option248Param"));
+        if (field("initialZoomParam") != null) {
+            panel.setInitialZoom((String) field("initialZoomParam"));
+        } else if (zoomLevel != null) {
+            double px = (Double) parse("parseDoubleParam", zoomLevel);
+            if (px > 0 && field("zoomWidthParam") != null && field("zoomHeightParam") != null)
+                panel.setInitialZoom(panel.computeZoomInBox(px, (Integer) parse("parseIntParam", field("zoomWidthParam")), (Integer) parse("parseIntParam", field("zoomHeightParam")), enclose));
+            else if (px > 0) panel.setInitialZoom(panel.computeZoom(px, enclose));
+        } else if (field("autoZoomParam") != null && (Boolean) parse("parseBoolean", field("autoZoomParam"))) {
+            panel.setInitialZoom(panel.computeZoom(1d, enclose));
+            panel.applyAutoZoom();
+        }
+        if (field("startPageParam") != null) panel.setStartPage((String) field("startPageParam"));
+        if (field("pageListParam") != null && field("pageListOverride") == null) panel.setPageList((String[]) field("pageListParam"));
+        if (field("pageIndexListParam") != null && field("pageIndexOverride") == null) panel.setPageIndexList((String[]) field("pageIndexListParam"));
         panel.setReady();
         jiApplet.runOpenDocument(applet, true);
+        String[] links = (String[]) field("cachedPageUrls");
+        if (links != null) {
+            URL[] urls = new URL[links.length];
+            for (int i = 0; i < links.length; i++) {
+                Object u = AppUtil.resolveUrl(applet.getCodeBase(), links[i], applet.logTag);
+                if (u instanceof URL) urls[i] = (URL) u;
+            }
+            panel.openLinks(urls, applet.getAppletContext(), (Boolean) parse("parseBoolean", field("clickFlag")));
+        }
+        panel.requestFocus();
+    }
+
+    /** A value the applet's parameter pass left in its field. */
+    private Object field(String name) {
+        return ji.document.Viewers.field(applet, jiApplet.class, name);
+    }
+
+    /** A parameter value as the applet reads it (its parseBoolean, parseIntParam, parseDoubleParam). */
+    private static Object parse(String method, Object value) throws Exception {
+        java.lang.reflect.Method m = jiApplet.class.getDeclaredMethod(method, String.class);
+        m.setAccessible(true);
+        return m.invoke(null, value);
     }
 
     /**
