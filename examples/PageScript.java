@@ -4,7 +4,6 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
-import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.Image;
 import java.io.File;
@@ -14,16 +13,15 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 
-import ji.document.DocumentPanel;
-import ji.util.AppUtil;
-import ji.v1event.ActionHandler;
 import netscape.javascript.JSObject;
 
 /**
  * A page's script driving the applet, one call of each group of its page-script methods. The
- * applet is hosted as a browser's plug-in hosts it (a stub, a Frame) and, since no licence ships,
- * started behind its licence check: what initializeImage builds and does after a passed check is
- * done here. Its page events go to the JSObject stand-in, which records them. See README.
+ * applet is hosted as a browser's plug-in hosts it: a stub and context, a Frame, init() and
+ * start(). No licence ships, so the applet's start ends in its licence-failure state (a gray
+ * panel, no document) and the page-script calls find no document to act on; what they answer is
+ * printed, and the page events they send go to the JSObject stand-in, which records them. See
+ * README.
  */
 public class PageScript {
     public static void main(String[] args) throws Exception {
@@ -54,44 +52,44 @@ public class PageScript {
         page.add(applet);
         page.setSize(900, 700);
         page.setVisible(true);
-        AppUtil.setDebugMode(true);
         applet.init();
-        while (jiApplet.getCommandQueue(applet) != null && !jiApplet.getCommandQueue(applet).isEmpty()) Thread.sleep(50);
-        // what initializeImage builds, and what it does once the licence check has passed
-        DocumentPanel panel = new DocumentPanel(true, applet, applet, null, null, null, applet.logTag, false);
-        applet.document = panel;
-        panel.addActionHandler(applet);
-        applet.getContentPane().setLayout(new BorderLayout());
-        applet.getContentPane().add(panel, "Center");
-        page.validate();
-        panel.attachQuickStart(applet);
-        panel.openDocument((ActionHandler) applet);
-        panel.setReady();
-        jiApplet.runOpenDocument(applet, true);
+        applet.start();
+        Thread.sleep(3000); // the page's script runs once the page has loaded
 
-        // the page's script
-        applet.setEventHandler("onViewerEvent");                 // events
-        applet.registerEventInterest(34);
-        applet.openFile("sample.tif", 1);                        // open / close
-        while (applet.getNumPages() != 3 || !applet.isImageOK()) Thread.sleep(100);
-        System.out.println("documents: " + applet.getDocIndex() + " of " + applet.getNumDocs());
-        applet.setPage(2);                                       // pages
-        applet.setZoom(150);                                     // zoom / view
-        applet.rotateClockwise();                                // rotate / flip / adjust
-        applet.setBrightness(60);
-        applet.setPrintHeader("Page script example");            // print
-        applet.setDefaultSaveFilename("copy");                   // save / export
-        applet.setAnnotationFile("sample.ant");                  // annotation files
-        applet.reloadAnnotations();
-        Thread.sleep(2000);
-        System.out.println("annotations on page 1: " + applet.getNumAnnotations(null, 1)); // annotation scripting
-        applet.setFileButtons(false);                            // UI configuration
-        System.out.println("page " + applet.getPage() + " of " + applet.getNumPages() + ", " // queries
-                + applet.getImageWidth() + " x " + applet.getImageHeight() + ", zoom " + applet.getZoom()
-                + ", rotation " + applet.getRotation() + ", brightness " + applet.getBrightness());
-        applet.setHyperlink("sample.tif", false);                // index and hyperlinks
+        // the page's script: one call of each group and what it answers (or the error it gets)
+        call("ready", () -> applet.isReady());
+        call("events", () -> { applet.setEventHandler("onViewerEvent"); applet.registerEventInterest(34); return null; });
+        call("open", () -> { applet.openFile("sample.tif", 1); return null; });
+        call("documents", () -> applet.getDocIndex() + " of " + applet.getNumDocs());
+        call("pages", () -> { applet.setPage(2); return applet.getPage() + " of " + applet.getNumPages(); });
+        call("zoom", () -> { applet.setZoom(150); return applet.getZoom(); });
+        call("rotate, adjust", () -> { applet.rotateClockwise(); applet.setBrightness(60); return applet.getRotation() + ", " + applet.getBrightness(); });
+        call("print", () -> { applet.setPrintHeader("Page script example"); return null; });
+        call("save", () -> { applet.setDefaultSaveFilename("copy"); return null; });
+        call("annotation files", () -> { applet.setAnnotationFile("sample.ant"); applet.reloadAnnotations(); return applet.getNumAnnotations(null, 1); });
+        call("UI configuration", () -> { applet.setFileButtons(false); return null; });
+        call("image size", () -> applet.getImageWidth() + " x " + applet.getImageHeight());
+        call("hyperlinks", () -> { applet.setHyperlink("sample.tif", false); return null; });
         System.out.println("page script window got: " + JSObject.getWindow(applet).calls);
+        applet.stop();                                           // the page is left
+        applet.destroy();
         page.dispose();
         System.exit(0);
+    }
+
+    /** A call of the page's script. */
+    interface Call {
+        Object run() throws Exception;
+    }
+
+    /** Prints what the call answers, or the exception the page's script gets from it. */
+    static void call(String group, Call call) {
+        Object answer;
+        try {
+            answer = call.run();
+        } catch (Exception e) {
+            answer = e;
+        }
+        System.out.println(group + ": " + answer);
     }
 }

@@ -26,6 +26,7 @@ import app.graphic.ImageCache;
 import ji.document.DocumentPanel;
 import ji.util.AppUtil;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StartTest {
 
@@ -112,5 +113,20 @@ class StartTest {
             applet.destroy();
             host.dispose();
         }
+    }
+
+    @Test
+    void pageScriptExampleRunsAsTheReadmeSaysInTheLicenceFailureState(@TempDir File out) throws Exception {
+        String bin = System.getProperty("java.home") + "/bin/";
+        String classes = new File(jiApplet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String modules = "java.se,jdk.httpserver";
+        assertEquals(0, new ProcessBuilder(bin + "javac", "--limit-modules", modules, "-cp", classes, "-d", out.getPath(), "examples/PageScript.java")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        Process example = new ProcessBuilder(bin + "java", "--limit-modules", modules, "-cp", classes + File.pathSeparator + out,
+                "app.applet.PageScript", "examples").redirectErrorStream(true).start();
+        String output = new String(example.getInputStream().readAllBytes());
+        assertEquals(0, example.waitFor(), output);
+        assertTrue(output.contains("\nready: false\n"), output);
+        assertTrue(output.contains("\npage script window got: "), output);
     }
 }
