@@ -136,8 +136,8 @@ class StartTest {
     }
 
     /**
-     * Keys in the applet's panel, on a text document with allowTextFind: once the start has asked
-     * for the focus (as it does after a passed licence check) Page Down pages, Ctrl+F opens the find
+     * Keys in the applet's panel, on a text document with allowTextFind: with the focus the start
+     * asks for after a passed licence check, Page Down pages, Ctrl+F opens the find
      * prompt, the word typed there is found on the last page, and a click on that page's thumbnail
      * (the find shows the thumbnails beside the page) shows it.
      */
@@ -148,17 +148,11 @@ class StartTest {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 150; i++) text.append(i < 149 ? "line " + i + "\n" : "the needle is here\n");
         Files.write(new File(dir, "find.txt").toPath(), text.toString().getBytes("UTF-8"));
-        PageHost h = new PageHost(dir);
+        PageHost h = new PageHost(dir, "filename", "find.txt", "allowTextFind", "true");
         try {
-            h.params.put("filename", "find.txt");
-            h.params.put("allowtextfind", "true");
-            jiApplet.loadFromPath(h.applet, null); // the parameter pass of initializeImage
-            jiApplet.openUrl(h.applet, h.applet.getCodeBase(), h.panel);
-            jiApplet.runOpenDocument(h.applet, true);
             DocumentPanel p = h.panel;
             assertTrue(Viewers.waitFor(() -> p.getPageCount() > 2 && p.getPageNumber() == 1, 15000), "a text document");
             int last = p.getPageCount();
-            p.requestFocus();
             assertTrue(Viewers.waitFor(() -> {
                 Component f = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
                 return f != null && SwingUtilities.isDescendingFrom(f, p);
@@ -189,5 +183,20 @@ class StartTest {
             h.close();
             FeatureFlags.set(7, antialias);
         }
+    }
+
+    @Test
+    void pageScriptExampleRunsAsTheReadmeSaysInTheLicenceFailureState(@TempDir File out) throws Exception {
+        String bin = System.getProperty("java.home") + "/bin/";
+        String classes = new File(jiApplet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String modules = "java.se,jdk.httpserver";
+        assertEquals(0, new ProcessBuilder(bin + "javac", "--limit-modules", modules, "-cp", classes, "-d", out.getPath(), "examples/PageScript.java")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        Process example = new ProcessBuilder(bin + "java", "--limit-modules", modules, "-cp", classes + File.pathSeparator + out,
+                "app.applet.PageScript", "examples").redirectErrorStream(true).start();
+        String output = new String(example.getInputStream().readAllBytes());
+        assertEquals(0, example.waitFor(), output);
+        assertTrue(output.contains("\nready: false\n"), output);
+        assertTrue(output.contains("\npage script window got: "), output);
     }
 }
