@@ -19294,7 +19294,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       boolean flag4 = i != 0 && isEditAllowed() && f1;
       if (isSameDocument())
         flag3 = false;
-      // Unchanged content or the same document turns flag3 off even when every other condition
+      // No page shown or the same document turns flag3 off even when every other condition
       // holds, which also disables the creation tools, restore, burn and save below.
       if (!engine.isChanged())
         flag3 = false;
@@ -38603,7 +38603,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     private final void setActionEnabled(String name, boolean enabled, boolean force) {
-        setControlState(name, enabled, force);
+        setEnabledState(name, enabled, annotationBarsB, force);
     }
 
     private final boolean updateButtonEnabled(String name, boolean enabled, ButtonConfig[] list) {
@@ -39040,9 +39040,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             }
         } catch (Exception e) {
         }
+        cropVisible = false;
     }
 
     private final void updateAnnotationButtons() {
+        applyAnnotEditItems();
         updateToolIcons();
     }
 

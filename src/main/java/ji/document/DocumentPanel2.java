@@ -2512,11 +2512,12 @@ public class DocumentPanel2 extends jiPanel
 
     }
 
+    /** The page view shows its annotations (the annotation tools work on them). */
     public final boolean isSelectionActive()
     {
         try
         {
-            return engine.hasSelection();
+            return engine.isAnnotationsEnabled();
         } catch (Exception ex)
         {
         }
@@ -3826,9 +3827,10 @@ public class DocumentPanel2 extends jiPanel
 
   }
 
+  /** A page is shown in the page view (the panel's render-ready state). */
   public final boolean isChanged()
   {
-    return engine.isFlipped();
+    return !engine.isEmptyView();
   }
 
   public boolean isEmptyView()
@@ -13629,15 +13631,15 @@ public class DocumentPanel2 extends jiPanel
         setThumbnailMode(mode);
     }
 
-    /** True shows the thumbnails beside the page (mode 1), false the page alone (mode 0). */
-    public final void setViewMode(boolean thumbnails)
+    /** True lets the annotations of the page view be edited (the panel's annotation editing), false ends it. */
+    public final void setViewMode(boolean editing)
     {
-        applyView(thumbnails ? 1 : 0);
+        setEditable(editing);
     }
 
     public final boolean isViewMode()
     {
-        return viewMode != 0;
+        return layoutDone;
     }
 
     public final boolean isViewModeReady()
