@@ -5455,10 +5455,10 @@ public class AnnotationDialog {
 		// With g2 null all drawing goes through viewOffset, so one of the two must be non-null.
 		if (g2 != null) {
     		if (drawBorders) {
-    			g2.setColor(fillColor(annotation, enabledOnLoad));
+    			g2.setColor(strokeColor(annotation, enabledOnLoad));
     		}
     	} else {
-    		viewOffset.setColor(fillColor(annotation, enabledOnLoad));
+    		viewOffset.setColor(strokeColor(annotation, enabledOnLoad));
     	}
 
     	if ((strokeWidth > 2) && (beginAngle == endAngle)) {
@@ -5477,25 +5477,25 @@ public class AnnotationDialog {
     								/ c)), y3);
     			}
 
-    			// The inner area, at radius minus half the stroke, is filled with the stroke
-    			// colour; the ring drawn next uses the fill colour.
+    			// The inner area, at radius minus half the stroke, is filled with the fill
+    			// colour; the ring drawn next uses the stroke colour.
     			if (g2 != null) {
     				if (drawBorders) {
-    					g2.setColor(strokeColor(annotation, enabledOnLoad));
+    					g2.setColor(fillColor(annotation, enabledOnLoad));
     					DrawUtil.fillPolygon(canvas, g2, imask);
     				}
     			} else {
-    				viewOffset.setColor(strokeColor(annotation, enabledOnLoad));
+    				viewOffset.setColor(fillColor(annotation, enabledOnLoad));
 
     				renderRangeOutline(viewOffset, imask, parentComp);
     			}
     		}
     		if (g2 != null) {
     			if (drawBorders) {
-    				g2.setColor(fillColor(annotation, enabledOnLoad));
+    				g2.setColor(strokeColor(annotation, enabledOnLoad));
     			}
     		} else {
-    			viewOffset.setColor(fillColor(annotation, enabledOnLoad));
+    			viewOffset.setColor(strokeColor(annotation, enabledOnLoad));
     		}
 
     		int halfWith = w - strokeWidth;
@@ -5555,15 +5555,15 @@ public class AnnotationDialog {
     		if ((annotation.isFilled()) && (beginAngle == endAngle)) {
     			if (g2 != null) {
     				if (drawBorders) {
-    					g2.setColor(strokeColor(annotation, enabledOnLoad));
-    					DrawUtil.fillPolygon(canvas, g2, mask);
     					g2.setColor(fillColor(annotation, enabledOnLoad));
+    					DrawUtil.fillPolygon(canvas, g2, mask);
+    					g2.setColor(strokeColor(annotation, enabledOnLoad));
     				}
     			} else {
-    				viewOffset.setColor(strokeColor(annotation, enabledOnLoad));
+    				viewOffset.setColor(fillColor(annotation, enabledOnLoad));
 
     				renderRangeOutline(viewOffset, mask, parentComp);
-    				viewOffset.setColor(fillColor(annotation, enabledOnLoad));
+    				viewOffset.setColor(strokeColor(annotation, enabledOnLoad));
     			}
     		}
 

@@ -5289,6 +5289,15 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             annotationEditButton = getParameterWithDefault("annotationEditButton", null);
         }catch(Exception e){}
         try{
+            annotationToolbarParam = getParameterWithDefault("annotationToolbar", null);
+        }catch(Exception e){}
+        try{
+            addAnnotationButtonParam = getParameterWithDefault("addAnnotationButton", null);
+        }catch(Exception e){}
+        try{
+            helpButtonParam = getParameterWithDefault("helpButton", null);
+        }catch(Exception e){}
+        try{
             allowTextRubberband = getParameterWithDefault("allowTextRubberband", null);
         }catch(Exception e){}
         try{

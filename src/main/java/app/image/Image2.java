@@ -1161,13 +1161,13 @@ public class Image2 extends jiPanel
         return t;
     }
 
-    /** A view point as image pixel coordinates of the current page. */
+    /** A view point as image pixel coordinates of the current page (rounded, as pagePoint rounds back). */
     public Point viewPoint(int x, int y)
     {
         try
         {
             Point2D p = getPageTransform().inverseTransform(new Point2D.Double(x, y), null);
-            return new Point((int) Math.floor(p.getX()), (int) Math.floor(p.getY()));
+            return new Point((int) Math.round(p.getX()), (int) Math.round(p.getY()));
         }
         catch (NoninvertibleTransformException e)
         {

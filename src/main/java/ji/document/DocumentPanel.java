@@ -19752,7 +19752,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                             && isDocumentOpen(), buttonsGroupD);
                     buildColorSepItems();
                     updateSelectionMenus();
-                    updateAnnotationButtons();
+                    // refreshOverlays above switched the annotation tools off with the other
+                    // toggled buttons; the annotation pass sets them (and the edit button) again
+                    hideAnnotations();
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
                     if (closeRequested) {
