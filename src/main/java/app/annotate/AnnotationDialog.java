@@ -4600,8 +4600,8 @@ public class AnnotationDialog {
             }
         }
 
-        // An explicit colour wins over the item's fill colour in both drawing paths, adjusted for
-        // selection.
+        // An explicit colour wins over the item's fill colour (its stroke colour when the shape
+        // is drawn open) in both drawing paths, adjusted for selection.
         if (colour != null)
         {
             if (graphics != null)
@@ -4622,12 +4622,12 @@ public class AnnotationDialog {
             {
                 if (drawBorders)
                 {
-                    graphics.setColor(fillColor(item, enabled0));
+                    graphics.setColor(closed ? fillColor(item, enabled0) : strokeColor(item, enabled0));
                 }
             }
             else
             {
-                view.setColor(fillColor(item, enabled0));
+                view.setColor(closed ? fillColor(item, enabled0) : strokeColor(item, enabled0));
             }
         }
 
@@ -10786,7 +10786,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 boolean fit = false;
                
                 try {
-		            fit = canvas.isFitMode();
+		            fit = canvas.isEditable(); // the note's text can be changed (and the change cancelled)
 		        }
 		        catch(Exception e) {
 		        }	

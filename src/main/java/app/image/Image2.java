@@ -3736,10 +3736,11 @@ public class Image2 extends jiPanel
         setChanged(true);
     }
 
-    /** Asks for a colour, starting from current; null when cancelled. */
+    /** Asks for a colour, starting from current (white when there is none); null when cancelled. */
     private Color askColor(Color current)
     {
-        return new ColorSelectionListener(jobName).chooseColor("", this, owner, current, false, true, false, false);
+        return new ColorSelectionListener(jobName).chooseColor("", this, owner, current != null ? current : Color.white,
+                false, true, false, false);
     }
 
     public void setLineWidth(int w)

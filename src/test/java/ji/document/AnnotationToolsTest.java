@@ -38,6 +38,7 @@ import app.annotate.AnnotationSet;
 import app.annotate.SecurityDialog;
 import app.graphic.ColorChooserDialog;
 import app.graphic.InputDialog;
+import app.graphic.jiImageButton;
 import app.image.Image2;
 import ji.awt.ItemMap;
 import ji.awt.PointList;
@@ -45,7 +46,8 @@ import ji.awt.Rect;
 import ji.document.Viewers.Viewer;
 
 /**
- * The annotation tools on a shown page: each toolbar tool draws its annotation with mouse events
+ * The annotation tools on a shown page: editing is turned on with the edit button's command, the
+ * annotation tool bar's buttons are clicked and each tool draws its annotation with mouse events
  * sent to the page view; the annotation is selected, moved, resized and deleted with the mouse;
  * the selected annotation's edit tool bar, the note dialog, the properties dialog and the security
  * dialog change it. Points are given in pixels of the 400 x 520 test page.
@@ -62,6 +64,8 @@ class AnnotationToolsTest {
     static void open() throws Exception {
         viewer = Viewers.standalone(Viewers.tiff(dir, "tools.tif", "CCITT T.6", 1).getPath());
         view = viewer.view();
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annedit", 0, null, null));
+        assertTrue(Viewers.waitFor(() -> button("annrectangle") != null, 5000), "the annotation tool bar");
     }
 
     @AfterAll
@@ -114,9 +118,37 @@ class AnnotationToolsTest {
         click(xy[xy.length - 2], xy[xy.length - 1], 2);
     }
 
-    /** A toolbar button, as the toolbar hands it to the panel. */
+    /** The showing tool bar button of the command. */
+    static jiImageButton button(String name) {
+        return button(viewer.window, name);
+    }
+
+    static jiImageButton button(Component c, String name) {
+        if (c instanceof jiImageButton && name.equals(((jiImageButton) c).getCommand()) && c.isShowing())
+            return (jiImageButton) c;
+        for (Component k : c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents() : new Component[0]) {
+            jiImageButton b = button(k, name);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    /** Clicks the tool bar button, which must be there and enabled. */
+    static void press(String name) throws Exception {
+        jiImageButton b = button(name);
+        assertNotNull(b, name + " on the tool bar");
+        assertTrue(b.isEnabled(), name + " enabled");
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            MouseEvent e = new MouseEvent(b, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1);
+            EventQueue.invokeAndWait(() -> b.dispatchEvent(e));
+        }
+    }
+
+    /** A tool of the tool bar: the click reaches the view (its tool changes) on the panel's own threads. */
     static void tool(String name) throws Exception {
-        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand(name, 0, new Point(1, 1), null));
+        int before = view.getActiveType();
+        press(name);
+        assertTrue(Viewers.waitFor(() -> view.getActiveType() != before, 5000), name + " taken up");
     }
 
     static void type(String text) throws Exception {
@@ -309,8 +341,10 @@ class AnnotationToolsTest {
 
         viewer.panel.addAnnotationStamp("raw:Approved", "APPROVED", Color.blue, null, ji.font.FontFactory.getDefault(), 24,
                 0, null, null, null, null, true, 1.0);
-        tool("annstamp"); // shows the stamp menu
-        tool("annotcustomapproved0"); // its entry
+        press("annstamp"); // shows the stamp menu
+        assertTrue(Viewers.waitFor(() -> Boolean.TRUE.equals(Viewers.field(viewer.panel, DocumentPanel.class, "doFlag"))
+                && viewer.panel.isEnabled(), 5000), "the stamp menu");
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annotcustomapproved0", 0, null, null)); // its entry
         click(300, 420, 1);
         assertEquals(9, last().getType());
         assertEquals("APPROVED", last().getText());
@@ -376,13 +410,30 @@ class AnnotationToolsTest {
         marker("annlinewidthless");
         assertEquals(w + 1, a.getLineWidth());
 
-        whenShown(ColorChooserDialog.class, d -> choose(d, 0, 0, 255));
+        boolean[] laidOut = { false };
+        whenShown(ColorChooserDialog.class, d -> {
+            laidOut[0] = d.getWidth() > 1; // it starts from white when there is no fill yet
+            choose(d, 0, 0, 255);
+        });
         marker("annfillcolor");
         assertEquals(new Color(0, 0, 255), a.getFillColor());
         assertTrue(a.isFilled());
+        assertTrue(laidOut[0], "the colour dialog is laid out");
         whenShown(ColorChooserDialog.class, d -> choose(d, 0, 128, 0));
         marker("annlinecolor");
         assertEquals(new Color(0, 128, 0), a.getLineColor());
+
+        tool("annoval");
+        drag(300, 200, 340, 220);
+        whenShown(ColorChooserDialog.class, d -> choose(d, 0, 128, 0));
+        marker("annlinecolor");
+        BufferedImage img = viewer.snapshot(); // the oval is drawn in its line colour
+        Point edge = at(272, 186); // on the outline, clear of the selection frame
+        boolean green = false;
+        for (int dy = -3; dy <= 3; dy++)
+            for (int dx = -3; dx <= 3; dx++)
+                green |= (img.getRGB(edge.x + dx, edge.y + dy) & 0xffffff) == 0x008000;
+        assertTrue(green, "the oval's green outline");
 
         tool("anntext");
         click(60, 320, 1);
@@ -425,11 +476,13 @@ class AnnotationToolsTest {
         tool("annnote");
         click(200, 300, 1);
         Annotation n = last();
+        boolean[] editable = { false };
         whenShown(InputDialog.class, d -> {
             try {
                 Object panel = Viewers.field(d, InputDialog.class, "textPanel");
                 Method f = panel.getClass().getMethod("getField");
                 f.setAccessible(true);
+                editable[0] = ((TextArea) f.invoke(panel)).isEditable();
                 ((TextArea) f.invoke(panel)).setText("Remember");
                 press(Viewers.field(d, InputDialog.class, "okButton"));
             } catch (ReflectiveOperationException e) {
@@ -438,6 +491,7 @@ class AnnotationToolsTest {
         });
         marker("annedittext");
         assertTrue(Viewers.waitFor(() -> "Remember".equals(n.getText()), 5000), n.getText());
+        assertTrue(editable[0], "the note's text can be typed while editing");
     }
 
     @Test
