@@ -134,7 +134,7 @@ class AnnotationToolsTest {
     }
 
     /** Clicks the tool bar button, which must be there and enabled. */
-    static void press(String name) throws Exception {
+    static void clickBar(String name) throws Exception {
         jiImageButton b = button(name);
         assertNotNull(b, name + " on the tool bar");
         assertTrue(b.isEnabled(), name + " enabled");
@@ -147,7 +147,7 @@ class AnnotationToolsTest {
     /** A tool of the tool bar: the click reaches the view (its tool changes) on the panel's own threads. */
     static void tool(String name) throws Exception {
         int before = view.getActiveType();
-        press(name);
+        clickBar(name);
         assertTrue(Viewers.waitFor(() -> view.getActiveType() != before, 5000), name + " taken up");
     }
 
@@ -341,7 +341,7 @@ class AnnotationToolsTest {
 
         viewer.panel.addAnnotationStamp("raw:Approved", "APPROVED", Color.blue, null, ji.font.FontFactory.getDefault(), 24,
                 0, null, null, null, null, true, 1.0);
-        press("annstamp"); // shows the stamp menu
+        clickBar("annstamp"); // shows the stamp menu
         assertTrue(Viewers.waitFor(() -> Boolean.TRUE.equals(Viewers.field(viewer.panel, DocumentPanel.class, "doFlag"))
                 && viewer.panel.isEnabled(), 5000), "the stamp menu");
         EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annotcustomapproved0", 0, null, null)); // its entry
