@@ -1171,13 +1171,13 @@ public class Image2 extends jiPanel
         return t;
     }
 
-    /** A view point as image pixel coordinates of the current page. */
+    /** A view point as image pixel coordinates of the current page (rounded, as pagePoint rounds back). */
     public Point viewPoint(int x, int y)
     {
         try
         {
             Point2D p = getPageTransform().inverseTransform(new Point2D.Double(x, y), null);
-            return new Point((int) Math.floor(p.getX()), (int) Math.floor(p.getY()));
+            return new Point((int) Math.round(p.getX()), (int) Math.round(p.getY()));
         }
         catch (NoninvertibleTransformException e)
         {
@@ -3746,10 +3746,11 @@ public class Image2 extends jiPanel
         setChanged(true);
     }
 
-    /** Asks for a colour, starting from current; null when cancelled. */
+    /** Asks for a colour, starting from current (white when there is none); null when cancelled. */
     private Color askColor(Color current)
     {
-        return new ColorSelectionListener(jobName).chooseColor("", this, owner, current, false, true, false, false);
+        return new ColorSelectionListener(jobName).chooseColor("", this, owner, current != null ? current : Color.white,
+                false, true, false, false);
     }
 
     public void setLineWidth(int w)

@@ -19294,7 +19294,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       boolean flag4 = i != 0 && isEditAllowed() && f1;
       if (isSameDocument())
         flag3 = false;
-      // Unchanged content or the same document turns flag3 off even when every other condition
+      // No page shown or the same document turns flag3 off even when every other condition
       // holds, which also disables the creation tools, restore, burn and save below.
       if (!engine.isChanged())
         flag3 = false;
@@ -19752,7 +19752,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                             && isDocumentOpen(), buttonsGroupD);
                     buildColorSepItems();
                     updateSelectionMenus();
-                    updateAnnotationButtons();
+                    // refreshOverlays above switched the annotation tools off with the other
+                    // toggled buttons; the annotation pass sets them (and the edit button) again
+                    hideAnnotations();
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
                     if (closeRequested) {
@@ -38603,7 +38605,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     private final void setActionEnabled(String name, boolean enabled, boolean force) {
-        setControlState(name, enabled, force);
+        setEnabledState(name, enabled, annotationBarsB, force);
     }
 
     private final boolean updateButtonEnabled(String name, boolean enabled, ButtonConfig[] list) {
@@ -39040,9 +39042,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             }
         } catch (Exception e) {
         }
+        cropVisible = false;
     }
 
     private final void updateAnnotationButtons() {
+        applyAnnotEditItems();
         updateToolIcons();
     }
 
