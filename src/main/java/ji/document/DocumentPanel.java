@@ -1624,12 +1624,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     {
         try
         {
-            // The popup is removed at most once, since autoRefresh is cleared after removal. A
+            // The popup is removed at most once, since mainMenuAdded is cleared after removal. A
             // failure here does not stop the menu rebuild below.
-            if (buttonsGroupD != null && autoRefresh)
+            if (buttonsGroupD != null && mainMenuAdded)
             {
                 remove(buttonGroupF);
-                autoRefresh = false;
+                mainMenuAdded = false;
             }
         } catch (Exception err)
         {
@@ -3162,7 +3162,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             setLayout(null);
             
             // A menu bar is used only outside an applet.
-            hasMenuBar = !inApplet;
+            hasMenuBar = useMenuBar = !inApplet;
             
             if (AppUtil.traceInit) {
                 Log.debug(debugTag,
@@ -4674,7 +4674,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 
 		if (mainItems == null) {
-			mainItems = buildItems(menuItems);
+			mainItems = buttonsGroupD;
+		}
+
+		// The print button's menu.
+		if (popupButtons == null) {
+			popupButtons = buildItems(printMenuItems);
 		}
 
 		if (annotItems == null) {
@@ -8251,9 +8256,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // for logSource and the platform supports menu titles; otherwise it has no title. The
             // other popup builders follow the same rule.
             if (AppUtil.hasOption(logSource) && Environment.menuTitlesSupported())
-               menuContainer = buttonGroupF = new DocPopupMenu(Resources.getMenuTitle());
+               menuContainer = buttonGroupF = mainMenu = new DocPopupMenu(Resources.getMenuTitle());
             else
-               menuContainer = buttonGroupF = new DocPopupMenu(null);
+               menuContainer = buttonGroupF = mainMenu = new DocPopupMenu(null);
          }
 
       } catch (Exception ex) {
@@ -9266,7 +9271,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			cacheEnabled2 = true;
 			clipboardReady = true;
 			if (!hasMenuBar) {
-				autoRefresh = false;
+				mainMenuAdded = false;
 				if (menuContainer != null) {
 					remove(menuContainer);
 				}
@@ -11073,13 +11078,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		{
 			switch (task.getType())
 			{
-				// Types 1 and 2 run the button's command with its modifiers and no popup location
-				// or event. Types not listed here are ignored.
+				// Types 1 and 2 run the button's command with its modifiers, and the button's
+				// location for a popup, but no event. Types not listed here are ignored.
 				case 1:
 				case 2:
 				{
 					String command = ((ImageCache)task.getSource()).getCommand();
-					Point location = null;
+					Point location = findStampLocation(command);
 					ActionEvent event = null;					
 					
 					runAction(command,task.getModifiers(),location,event);
@@ -12237,9 +12242,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     if (isModalShown()) {
                         popupAllowed = !hasContent2(); 
                     }
-                    // Any page index of zero or more blocks the popup, in addition to the modal
-                    // and adjustment dialog checks.
-                    if (engine.getPageIndex() >= 0) popupAllowed = false;
+                    // An armed annotation tool blocks the popup, in addition to the modal and
+                    // adjustment dialog checks.
+                    if (engine.getActiveType() >= 0) popupAllowed = false;
                     if (adjustmentActive && adjustmentDialog != null && adjustmentDialog.isActive()) {
                         popupAllowed = false;
                     }
@@ -15337,6 +15342,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final void setDocOpen(boolean docOpen) {
         this.docOpen = docOpen;
+        // The file items of the menus follow whether a document is open. They are rebuilt on the
+        // event thread, which also paints the menu bar.
+        Environment.invokeLater(new Runnable() {
+            public void run() {
+                markDirty();
+                rebuildMenuBar();
+            }
+        }, debugTag);
     } // setDocOpen
 
 
@@ -19422,11 +19435,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     /**
      * updateMenuStates reads this by index: 0 zoomarea and zoomArea, 1 zoomin, 2 zoomout, 3 ftow,
-     * 4 ftoh, 5 best, 6 rotr, 7 rotl, 8 rotv, 9 imagegrayscale, 10 both displayprog items. The
-     * length of 11 is what makes index 10 valid. A shorter array would throw inside the state
-     * pass, and the exception would be swallowed there.
+     * 4 ftoh, 5 best, 6 rotr, 7 rotl, 8 rotv, 9 imagegrayscale, 10 both displayprog items: the
+     * toolbar flags that setToolbarFlags stores in menuStates.
      */
-    private boolean[] activeStates = new boolean[11];
+    private boolean[] activeStates = menuStates;
 
     private boolean adjustImageFlag = false;
 
@@ -19829,15 +19841,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                                 && AppUtil.supportsTransformedPrint(), buttonsGroupD);
                         setItemEnabled("printRange",
                                 hasMultiplePages() && annotEditable, buttonsGroupD);
-                        setItemEnabled("printPage", true, mainItems);
+                        setItemEnabled("printPage", true, popupButtons);
                         setItemEnabled("printDocument",
-                                hasMultiplePages() && hasDocument, mainItems);
-                        setItemEnabled("printMono", isMonochrome(), mainItems);
-                        setItemEnabled("printColor", true, mainItems);
-                        setItemEnabled("printVisible", bEnhance && annotResizable, mainItems);
+                                hasMultiplePages() && hasDocument, popupButtons);
+                        setItemEnabled("printMono", isMonochrome(), popupButtons);
+                        setItemEnabled("printColor", true, popupButtons);
+                        setItemEnabled("printVisible", bEnhance && annotResizable, popupButtons);
                         setItemEnabled("printTransformed", bEnhance && annotResizable
-                                && AppUtil.supportsTransformedPrint(), mainItems);
-                        setItemEnabled("printRange", hasMultiplePages() && annotEditable, mainItems);
+                                && AppUtil.supportsTransformedPrint(), popupButtons);
+                        setItemEnabled("printRange", hasMultiplePages() && annotEditable, popupButtons);
                         setItemEnabled("view", allowCopy, buttonsGroupD);
                         setItemEnabled("acmcache", allowPan && hasCacheCapability()
                                 && !displayName, buttonsGroupD);
@@ -19942,12 +19954,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                         setItemEnabled("printTransformed", false, buttonsGroupD);
                         setItemEnabled("printPageRange", false, buttonsGroupD);
                         setItemEnabled("printSelected", false, buttonsGroupD);
-                        setItemEnabled("printPage", false, mainItems);
-                        setItemEnabled("printDocument", false, mainItems);
-                        setItemEnabled("printVisible", false, mainItems);
-                        setItemEnabled("printTransformed", false, mainItems);
-                        setItemEnabled("printPageRange", false, mainItems);
-                        setItemEnabled("printSelected", false, mainItems);
+                        setItemEnabled("printPage", false, popupButtons);
+                        setItemEnabled("printDocument", false, popupButtons);
+                        setItemEnabled("printVisible", false, popupButtons);
+                        setItemEnabled("printTransformed", false, popupButtons);
+                        setItemEnabled("printPageRange", false, popupButtons);
+                        setItemEnabled("printSelected", false, popupButtons);
                         // In this branch printMono and printColor stay enabled unless the panel is
                         // busy.
                         setItemEnabled("printMono", !busy, buttonsGroupD);
@@ -24957,6 +24969,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 if (event.isQueued() || eventHandler == null) {
                     sendStatus(0);
                     refreshToolStates();
+                    updateNavButtons();
                     if (appletMode) {
                         AppUtil.showAppletStatus(applet, "");
                         changing = true;
@@ -30789,7 +30802,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			}
 
 			// Every selection action is disabled while nothing is selected. "printSelected" is
-			// kept in step in both the toolbar group and the main items.
+			// kept in step in both the menus and the print button's menu.
 			if (selectedCount > 0) {
 				
 			
@@ -30797,7 +30810,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 						grabbing && shouldEnable && this.annotMovable, this.buttonsGroupD);
 
 				setItemEnabled("printSelected", //$NON-NLS-1$
-						grabbing && shouldEnable && this.annotMovable, mainItems);
+						grabbing && shouldEnable && this.annotMovable, popupButtons);
 				
 				setItemEnabled("saveSelected", //$NON-NLS-1$
 						saveEnabled && shouldEnable, this.buttonsGroupD);
@@ -30817,7 +30830,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				
 				setItemEnabled("printSelected", false, this.buttonsGroupD); //$NON-NLS-1$
 				
-				setItemEnabled("printSelected", false, mainItems); //$NON-NLS-1$
+				setItemEnabled("printSelected", false, popupButtons); //$NON-NLS-1$
 				
 				setItemEnabled("saveSelected", false, this.buttonsGroupD); //$NON-NLS-1$
 

@@ -2349,11 +2349,12 @@ public class DocumentPanel2 extends jiPanel
         return engine.getFilter();
     }
 
+    /** A load is under way, which can be cancelled. */
     public final boolean isCancelable()
     {
         try
         {
-            return engine.isReady();
+            return engine.isLoading();
         } catch (Exception ex)
         {
             return false;
