@@ -20,7 +20,7 @@ import ji.v1event.ButtonEvent;
 
 /**
  * A toolbar of the viewer ("toolPanel1" at the top, "toolPanel2" at the bottom, "toolPanel3" at
- * the side). populate() makes one jiImageButton per visible ButtonConfig row and keeps it in the
+ * the side). populate() makes one jiImageButton per ButtonConfig row and keeps it in the
  * row's button field. The toolbar tells its owner what happens through ButtonEvents: 1 a button
  * was clicked (2 for a toggle button; getCommand() then names the button), 3 a press on a
  * collapsed toolbar that can slide out, 4 and 5 the mouse entering and leaving, 6 a click on
@@ -86,7 +86,8 @@ public class ImageCache extends jiPanel implements ActionListener
 	// ---------------------------------------------------------------- buttons
 
 	/**
-	 * Replaces the toolbar's buttons with one per visible row of items. Rows named spacer,
+	 * Replaces the toolbar's buttons with one per row of items; a row not visible keeps its button
+	 * hidden until it is shown (setButtonState, then relayout). Rows named spacer,
 	 * spacersmall, spacerlarge and springy become gaps; rows named custom take their image
 	 * location and help text from images and texts at the row's flags index.
 	 *
@@ -109,7 +110,7 @@ public class ImageCache extends jiPanel implements ActionListener
 		for (int i = 0; i < items.length; i++)
 		{
 			ButtonConfig item = items[i];
-			if (item == null || item.label == null || !item.visible)
+			if (item == null || item.label == null)
 				continue;
 			jiImageButton b = createButton(item, tips, help, images, texts);
 			item.button = b;
@@ -239,7 +240,7 @@ public class ImageCache extends jiPanel implements ActionListener
 		int n = offset;
 		Component[] c = getComponents();
 		for (int i = 0; i < c.length; i++)
-			if (c[i] instanceof jiImageButton)
+			if (c[i] instanceof jiImageButton && isItemVisible((jiImageButton) c[i]))
 				n += extentOf((jiImageButton) c[i], horizontal ? buttonSize.width : buttonSize.height);
 		Insets in = getInsets();
 		return n + (horizontal ? in.left + in.right : in.top + in.bottom);
