@@ -123,6 +123,37 @@ class PageScriptTest {
         });
     }
 
+    /** A right click on the page opens the panel's menu (an applet has no menu bar); its items run. */
+    @Test
+    void rightClickOpensTheMenu() throws Exception {
+        PageHost h = open();
+        try {
+            Image2 v = view(h);
+            Rectangle b = v.getImageBounds();
+            EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                    java.awt.event.InputEvent.BUTTON3_MASK, b.x + b.width / 2, b.y + b.height / 2, 1, true, MouseEvent.BUTTON3)));
+            java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(h.panel, ji.document.DocumentPanel.class, "menuContainer");
+            assertTrue(menu.getParent() == h.panel && menu.getItemCount() > 0, "the menu opens on the panel");
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+            java.awt.MenuItem rotate = item(menu, "rotr");
+            EventQueue.invokeAndWait(() -> rotate.dispatchEvent(new java.awt.event.ActionEvent(rotate, java.awt.event.ActionEvent.ACTION_PERFORMED, "rotr")));
+            assertTrue(Viewers.waitFor(() -> v.getRotation() == 90, 5000), "its rotate item turns the page");
+        } finally {
+            h.close();
+        }
+    }
+
+    private static java.awt.MenuItem item(java.awt.Menu menu, String action) {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            java.awt.MenuItem m = menu.getItem(i);
+            java.awt.MenuItem found = m instanceof java.awt.Menu ? item((java.awt.Menu) m, action) : action.equals(m.getActionCommand()) ? m : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     void pagesAreSet() throws Exception {
         PageHost h = open();

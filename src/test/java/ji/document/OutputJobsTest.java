@@ -91,6 +91,34 @@ public class OutputJobsTest {
         assertEquals(1, pagesPrinted("printpage", null));
     }
 
+    /** A Shift click on the print button opens the button's menu, whose print page item prints. */
+    @Test
+    void printButtonMenuPrintsThePage() throws Exception {
+        app.graphic.jiImageButton print = null;
+        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) Viewers.field(panel, DocumentPanel.class, "annotationBarsA"))
+            if ("print".equals(c.label)) print = c.button;
+        app.graphic.jiImageButton button = print;
+        java.awt.EventQueue.invokeAndWait(() -> button.doClick(InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK));
+        assertTrue(Viewers.waitFor(() -> {
+            java.awt.PopupMenu m = (java.awt.PopupMenu) Viewers.field(panel, DocumentPanel.class, "buttonGroupE");
+            return m != null && m.getParent() == panel;
+        }, 5000), "the print menu opens");
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+        robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+        java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(panel, DocumentPanel.class, "buttonGroupE");
+        java.awt.MenuItem page = null;
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if ("printpage".equals(menu.getItem(i).getActionCommand())) page = menu.getItem(i);
+        assertTrue(page != null && page.isEnabled(), "with its print page item on");
+        java.awt.MenuItem item = page;
+        File ps = new File(dir, "menu.ps");
+        java.awt.EventQueue.invokeLater(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "printpage")));
+        Viewers.answerFileDialog(ps);
+        DocumentPanel2 engine = panel.getEngine();
+        assertTrue(Viewers.waitFor(() -> !engine.isPrinting() && ps.length() > 0, 20000), "the page is printed");
+    }
+
     /** Runs a print command, names the PostScript file and counts the pages written to it. */
     private int pagesPrinted(String command, String range) throws Exception {
         File ps = new File(dir, command + ".ps");

@@ -239,6 +239,32 @@ class ViewJobsTest {
         assertEquals(thumbSize, thumbnails().getPreviewSize().width, "the thumbnails keep their size");
     }
 
+    /** The window's menu bar holds the panel's menus: its flip item mirrors the page. */
+    @Test
+    void menuBarFlipsThePage() throws Exception {
+        java.awt.MenuBar bar = v.window.getMenuBar();
+        assertNotNull(bar, "the viewer window has a menu bar");
+        assertTrue(Viewers.waitFor(() -> menuItem(bar, "close") != null, 5000), "with a document open the file menu offers close");
+        java.awt.MenuItem flip = menuItem(bar, "fliph");
+        for (int turn = 1; turn <= 2; turn++) {
+            java.awt.event.ItemEvent click = new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
+                    java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED);
+            EventQueue.invokeAndWait(() -> flip.dispatchEvent(click));
+            int mode = turn == 1 ? 1 : 0;
+            assertTrue(Viewers.waitFor(() -> v.view().getPageMode() == mode, 5000), "flip " + turn);
+        }
+    }
+
+    /** The item of that action in the menu bar's menus. */
+    private static java.awt.MenuItem menuItem(java.awt.MenuBar bar, String action) {
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            java.awt.Menu m = bar.getMenu(i);
+            for (int k = 0; k < m.getItemCount(); k++)
+                if (action.equals(m.getItem(k).getActionCommand())) return m.getItem(k);
+        }
+        return null;
+    }
+
     @Test
     void invertKeepsTheRotation() throws Exception {
         cmd("rotr");
