@@ -20,7 +20,7 @@ import ji.v1event.ButtonEvent;
 
 /**
  * A toolbar of the viewer ("toolPanel1" at the top, "toolPanel2" at the bottom, "toolPanel3" at
- * the side). populate() makes one jiImageButton per visible ButtonConfig row and keeps it in the
+ * the side). populate() makes one jiImageButton per ButtonConfig row and keeps it in the
  * row's button field. The toolbar tells its owner what happens through ButtonEvents: 1 a button
  * was clicked (2 for a toggle button; getCommand() then names the button), 3 a press on a
  * collapsed toolbar that can slide out, 4 and 5 the mouse entering and leaving, 6 a click on
@@ -86,8 +86,8 @@ public class ImageCache extends jiPanel implements ActionListener
 	// ---------------------------------------------------------------- buttons
 
 	/**
-	 * Replaces the toolbar's buttons with one per row of items; a row not visible takes no room
-	 * until setButtonState shows it. Rows named spacer,
+	 * Replaces the toolbar's buttons with one per row of items; a row not visible keeps its button
+	 * hidden until it is shown (setButtonState, then relayout). Rows named spacer,
 	 * spacersmall, spacerlarge and springy become gaps; rows named custom take their image
 	 * location and help text from images and texts at the row's flags index.
 	 *
