@@ -684,8 +684,12 @@ public class Image2 extends jiPanel
         return documentPath;
     }
 
+    /** The document's file: the local path of a file: URL, else the URL as given. */
     public String getSourceName()
     {
+        URL u = documentUrl();
+        if (u != null && "file".equals(u.getProtocol()))
+            return new java.io.File(u.getPath()).getPath();
         return documentUrl;
     }
 

@@ -14536,15 +14536,17 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
 	public void saveDocument()  throws Exception {
-		continueSave(null);
+		// the selected pages, or the whole document when no page is selected
+		if (selectedCount > 0) continueSave(null);
+		else reloadDefault();
 	}
 
 	public void continueSave(String path)  throws Exception {
         // Does nothing without an open document or at least one selected page.
         if (!isDocumentOpen( ) || selectedCount <= 0) return;
         // Cleared before the save starts, so waiters see the save as still running.
-        saveFinished = false;
-			liveLookAhead = path;
+        stopped = saveFinished = false;
+			historyPath = liveLookAhead = path;
 		savePageCount = selectedCount;
 		pagesSelected = selectedPages;
         saveSelectedCount = selectedCount;
@@ -14909,7 +14911,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
                             boolean[] savedPages;
                             try {
-                                savedPages = engine.saveDocument(fileName, saveFormat, pagesSelected, this,
+                                savedPages = engine.saveDocument(fileName, pagesSelected != null ? 1 : saveFormat, pagesSelected, this,
                                     isSaveUrl,
                                     folderPrompt,
                                     throwOnError, inlinePrint,
@@ -31057,7 +31059,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	private void saveDocument(boolean showGui) throws Exception {
 			
-		// Annotations are saved directly only outside remote mode, and only when the application
+		// The document is saved directly only outside remote mode, and only when the application
 		// runs remote or local. Otherwise the save is sent as command 81 with the history path.
 		if (!isRemoteMode() &&
 				(AppUtil.isRemote() || AppUtil.isLocal())) {
@@ -38582,7 +38584,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     private final void recordHistory(boolean showGui) throws Exception {
-        saveDocument(showGui);
+        saveAnnotations(resolvePath(historyPath), pagesSelected, showGui, false);
     }
 
     /** The annotation file of a document: beside it, with the "ant" extension (as loading looks for it). */
@@ -40124,9 +40126,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private final void saveAnnotations(String path, boolean showGui) throws Exception {
         try {
-            saveAnnotations(resolvePath(path), pagesSelected, showGui, false);
+            // the document's pages (pagesSelected, or all when null) and their annotations
+            save(path, showGui);
         } finally {
-            // the save reloadWithKey and reloadAllWithKey started (isStopped) is over
+            // the save reloadWithKey, reloadAllWithKey or continueSave started (isStopped) is over
             stopped = true;
         }
     }

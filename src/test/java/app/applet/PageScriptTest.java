@@ -187,6 +187,26 @@ class PageScriptTest {
         }
     }
 
+    /** Presses OK on the notice a document save shows first. */
+    private static void confirmNotice() throws Exception {
+        app.graphic.InputDialog[] d = new app.graphic.InputDialog[1];
+        assertTrue(Viewers.waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof app.graphic.InputDialog && w.isShowing())
+                    d[0] = (app.graphic.InputDialog) w;
+            return d[0] != null;
+        }, 10000), "the save's notice");
+        d[0].confirm();
+    }
+
+    private static int pagesIn(File tiff) throws Exception {
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(tiff)) {
+            javax.imageio.ImageReader r = javax.imageio.ImageIO.getImageReaders(in).next();
+            r.setInput(in);
+            return r.getNumImages(true);
+        }
+    }
+
     /** The pages of a finished PostScript file, or -1. */
     private static int pages(File ps) {
         try {
@@ -197,9 +217,9 @@ class PageScriptTest {
         }
     }
 
-    /** save and savePage write the document's annotations (savePage: the shown page's) to the path. */
+    /** save and savePage write the document (savePage: the shown page) and its annotations to the path. */
     @Test
-    void saveWritesTheAnnotationsOfTheDocumentOrPage() throws Exception {
+    void saveWritesTheDocumentOrPageAndItsAnnotations() throws Exception {
         PageHost h = open();
         try {
             write(new File(dir, "in.ant"), "[rectangle]\r\npage=1\r\nx=40\r\ny=40\r\nwidth=100\r\nheight=80\r\n\r\n"
@@ -207,12 +227,16 @@ class PageScriptTest {
             h.applet.setAnnotationFile("in.ant");
             h.applet.reloadAnnotations();
             assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations() != null && h.panel.getAnnotations().count() == 2, 5000), "loaded");
-            h.applet.save(new File(dir, "all").getPath());
+            h.applet.save(new File(dir, "all.tif").getPath());
+            confirmNotice();
             assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "save complete");
+            assertEquals(3, pagesIn(new File(dir, "all.tif")));
             String all = new String(java.nio.file.Files.readAllBytes(new File(dir, "all.ant").toPath()), "UTF-8");
             assertTrue(all.startsWith("[rectangle]\r\npage=1\r\n") && all.contains("[oval]\r\npage=2\r\n"), all);
-            h.applet.savePage(new File(dir, "page").getPath());
+            h.applet.savePage(new File(dir, "page.tif").getPath());
+            confirmNotice();
             assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "savePage complete");
+            assertEquals(1, pagesIn(new File(dir, "page.tif")));
             String page = new String(java.nio.file.Files.readAllBytes(new File(dir, "page.ant").toPath()), "UTF-8");
             assertTrue(page.startsWith("[rectangle]\r\npage=1\r\n") && !page.contains("[oval]"), page);
         } finally {

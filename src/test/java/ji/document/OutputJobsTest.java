@@ -129,6 +129,16 @@ public class OutputJobsTest {
         assertPages(save("saveall", "all.tif"), "tif", 1, 2, 3);
     }
 
+    @Test
+    void aPlainClickOnSaveSavesTheSelectedPagesOrElseTheDocument() throws Exception {
+        assertPages(save("save", "document.tif"), "tif", 1, 2, 3);
+        goTo(2);
+        panel.handleCommand("pageselect", 16, null, null);
+        goTo(3);
+        panel.handleCommand("pageselect", 16, null, null);
+        assertPages(save("save", "plain.tif"), "tif", 2, 3);
+    }
+
     private File save(String command, String name) throws Exception {
         File f = new File(dir, name);
         Thread t = run(command);
