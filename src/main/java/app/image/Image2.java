@@ -2638,6 +2638,13 @@ public class Image2 extends jiPanel
         return selection == null ? null : toImageRect(selection);
     }
 
+    /** The part of the page the view shows, in image pixels of the page. */
+    public Rectangle getVisibleArea()
+    {
+        Dimension v = viewSize();
+        return toImageRect(new Rectangle(0, 0, v.width, v.height));
+    }
+
     private Rectangle toImageRect(Rectangle r)
     {
         Point a = viewPoint(r.x, r.y);
@@ -4253,6 +4260,12 @@ public class Image2 extends jiPanel
         BufferedImage img = getDisplayImage();
         if (img == null)
             return;
+        // with a print region (setPrintRegion, image pixels) only that part of the page prints
+        Rectangle region = printRegion == null ? null : printRegion.intersection(new Rectangle(img.getWidth(), img.getHeight()));
+        if (region != null && region.isEmpty())
+            region = null;
+        if (region != null)
+            img = img.getSubimage(region.x, region.y, region.width, region.height);
         int r = ((rotationOf(currentPage) + rot) % 360 + 360) % 360;
         int w = img.getWidth();
         int h = img.getHeight();
@@ -4295,6 +4308,11 @@ public class Image2 extends jiPanel
             {
                 g2.setColor(Color.black);
                 g2.drawString(footer, (int) ox, pageSize.height - 4);
+            }
+            if (region != null)
+            {
+                g2.clip(t.createTransformedShape(new Rectangle(w, h)));
+                t.translate(-region.x, -region.y);
             }
             paintAnnotations(g2, t, s);
             if (border)
@@ -4779,10 +4797,15 @@ public class Image2 extends jiPanel
     /** Copies the selected area of the page (the whole page without a selection) to the clipboard. */
     public void exportClipboard(ViewState handle)
     {
+        copyToClipboard(getSelectionArea());
+    }
+
+    /** Copies the part r (image pixels) of the page, the whole page when r is null, to the clipboard. */
+    public void copyToClipboard(Rectangle r)
+    {
         final BufferedImage img = getDisplayImage();
         if (img == null)
             return;
-        Rectangle r = selection != null ? toImageRect(selection) : null;
         final Image part = (r != null && r.width > 0 && r.height > 0) ? img.getSubimage(r.x, r.y, r.width, r.height) : img;
         java.awt.datatransfer.Transferable t = new java.awt.datatransfer.Transferable()
         {

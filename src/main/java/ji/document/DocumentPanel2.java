@@ -10243,6 +10243,9 @@ public class DocumentPanel2 extends jiPanel
    */
   private final void runPrintJob(boolean numPages, int numSelections, boolean[] allPages, boolean noPrinterDialog, boolean preferDjp, DocumentPanel argDocument) {
     int jobCnt = 1;
+    // the part of the page printVisible asked for, for this print only
+    Rectangle printArea = clipBounds;
+    clipBounds = new Rectangle(0, 0, 0, 0);
     preparePrint();
     configurePrinter(argDocument);
     boolean useJava = autoFit2;
@@ -10508,6 +10511,7 @@ public class DocumentPanel2 extends jiPanel
             }
 
             currentImage.setAutoRotate(autoRotate);
+            currentImage.setPrintRegion(!printArea.isEmpty(), printArea.x, printArea.y, printArea.width, printArea.height, false, false);
 
             if (pageObjectsAlt != null) {
               displayPage = new Image2(argDocument, this, jobName, printCount, true, false);
@@ -14274,9 +14278,11 @@ public class DocumentPanel2 extends jiPanel
         printPages(true, 0, null, noConfirm);
     }
 
-    /** Prints the page shown (print command 24). */
+    /** Prints the part of the page the view shows (print command 24). */
     public final void printVisible(Object task, boolean noConfirm)
     {
+        if (engine != null)
+            clipBounds = engine.getVisibleArea();
         printPages(false, 0, null, noConfirm);
     }
 
@@ -14291,11 +14297,18 @@ public class DocumentPanel2 extends jiPanel
             engine.undo();
     }
 
-    /** Copies the page image (or the selected area of it) to the clipboard. */
+    /**
+     * Copies the page image to the clipboard; with area, only the selected area of it, or without
+     * a selection the part the view shows (as a zoom to an area leaves it).
+     */
     public final void copyPageToClipboard(boolean area)
     {
-        if (engine != null)
-            engine.exportClipboard(documentHandle);
+        if (engine == null)
+            return;
+        Rectangle part = area ? engine.getSelectionArea() : null;
+        if (area && part == null)
+            part = engine.getVisibleArea();
+        engine.copyToClipboard(part);
     }
 
     /** What the thumbnails show: page images 0, page text 1, document images 2, document text 3, search hits 4. */

@@ -91,8 +91,32 @@ public class OutputJobsTest {
         assertEquals(1, pagesPrinted("printpage", null));
     }
 
+    @Test
+    void printVisibleWritesOnlyThePartShown() throws Exception {
+        app.image.Image2 view = viewer.view();
+        int fit = view.getFitMode();
+        panel.handleCommand("zoomin", 16, null, null);
+        panel.handleCommand("zoomin", 16, null, null);
+        Rectangle shown = view.getVisibleArea();
+        assertTrue(shown.width < 400 && shown.height < 520, "zoomed in: " + shown);
+        String ps = printed("printvisible", null);
+        view.setFitMode(fit);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) (\\d+) 8\\[").matcher(ps);
+        assertTrue(m.find(), "an image in the PostScript");
+        assertEquals(shown.getSize(), new java.awt.Dimension(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))));
+    }
+
     /** Runs a print command, names the PostScript file and counts the pages written to it. */
     private int pagesPrinted(String command, String range) throws Exception {
+        String text = printed(command, range);
+        int pages = 0;
+        for (int at = text.indexOf("%%Page:"); at >= 0; at = text.indexOf("%%Page:", at + 1))
+            pages++;
+        return pages;
+    }
+
+    /** Runs a print command, names the PostScript file and gives what was written to it. */
+    private String printed(String command, String range) throws Exception {
         File ps = new File(dir, command + ".ps");
         Thread t = run(command);
         if (range != null)
@@ -103,10 +127,7 @@ public class OutputJobsTest {
         assertTrue(Viewers.waitFor(() -> !engine.isPrinting() && ps.length() > 0, 20000), command + " ends");
         String text = new String(Files.readAllBytes(ps.toPath()), "ISO-8859-1");
         assertTrue(text.startsWith("%!PS"));
-        int pages = 0;
-        for (int at = text.indexOf("%%Page:"); at >= 0; at = text.indexOf("%%Page:", at + 1))
-            pages++;
-        return pages;
+        return text;
     }
 
     // ------------------------------------------------------------------ save
@@ -177,23 +198,28 @@ public class OutputJobsTest {
         run("clipcopy").join(10000);
         assertSamePixels(Viewers.page(3, 400, 520), clipboardImage());
 
-        // an area shift-dragged on the page view: its part of the page goes to the clipboard
+        // an area picked with zoom area (the panel's Shift quick zoom): the part of the page then
+        // shown goes to the clipboard
         app.image.Image2 view = viewer.view();
+        int fit = view.getFitMode();
         Rectangle page = view.getImageBounds();
         Point a = new Point(page.x + page.width / 10, page.y + page.height / 10);
-        Point b = new Point(page.x + page.width / 2, page.y + page.height / 2);
+        Point b = new Point(page.x + page.width / 2, page.y + page.height / 3);
+        panel.handleCommand("zoomarea", 16, null, null);
         java.awt.EventQueue.invokeAndWait(() -> {
             view.dispatchEvent(new java.awt.event.MouseEvent(view, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
-                    InputEvent.BUTTON1_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, a.x, a.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                    InputEvent.BUTTON1_DOWN_MASK, a.x, a.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
             view.dispatchEvent(new java.awt.event.MouseEvent(view, java.awt.event.MouseEvent.MOUSE_DRAGGED, 0,
                     InputEvent.BUTTON1_DOWN_MASK, b.x, b.y, 0, false, 0));
             view.dispatchEvent(new java.awt.event.MouseEvent(view, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0,
                     b.x, b.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
         });
+        panel.handleCommand("zoomarea", 16, null, null);
+        Rectangle shown = view.getVisibleArea();
         run("clipcopyarea").join(10000);
-        BufferedImage area = clipboardImage();
-        assertTrue(area.getWidth() < 400 && area.getWidth() > 100, "area width " + area.getWidth());
-        assertTrue(area.getHeight() < 520 && area.getHeight() > 100, "area height " + area.getHeight());
+        view.setFitMode(fit);
+        assertTrue(shown.width < 400 && shown.height < 520, "the area " + shown);
+        assertSamePixels(Viewers.page(3, 400, 520).getSubimage(shown.x, shown.y, shown.width, shown.height), clipboardImage());
     }
 
     private static BufferedImage clipboardImage() throws Exception {
