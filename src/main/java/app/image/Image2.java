@@ -686,8 +686,12 @@ public class Image2 extends jiPanel
         return documentPath;
     }
 
+    /** The document's file: the local path of a file: URL, else the URL as given. */
     public String getSourceName()
     {
+        URL u = documentUrl();
+        if (u != null && "file".equals(u.getProtocol()))
+            return new java.io.File(u.getPath()).getPath();
         return documentUrl;
     }
 
@@ -2644,6 +2648,13 @@ public class Image2 extends jiPanel
         return selection == null ? null : toImageRect(selection);
     }
 
+    /** The part of the page the view shows, in image pixels of the page. */
+    public Rectangle getVisibleArea()
+    {
+        Dimension v = viewSize();
+        return toImageRect(new Rectangle(0, 0, v.width, v.height));
+    }
+
     private Rectangle toImageRect(Rectangle r)
     {
         Point a = viewPoint(r.x, r.y);
@@ -4260,6 +4271,12 @@ public class Image2 extends jiPanel
         BufferedImage img = getDisplayImage();
         if (img == null)
             return;
+        // with a print region (setPrintRegion, image pixels) only that part of the page prints
+        Rectangle region = printRegion == null ? null : printRegion.intersection(new Rectangle(img.getWidth(), img.getHeight()));
+        if (region != null && region.isEmpty())
+            region = null;
+        if (region != null)
+            img = img.getSubimage(region.x, region.y, region.width, region.height);
         int r = ((rotationOf(currentPage) + rot) % 360 + 360) % 360;
         int w = img.getWidth();
         int h = img.getHeight();
@@ -4302,6 +4319,11 @@ public class Image2 extends jiPanel
             {
                 g2.setColor(Color.black);
                 g2.drawString(footer, (int) ox, pageSize.height - 4);
+            }
+            if (region != null)
+            {
+                g2.clip(t.createTransformedShape(new Rectangle(w, h)));
+                t.translate(-region.x, -region.y);
             }
             paintAnnotations(g2, t, s);
             if (border)
@@ -4786,10 +4808,15 @@ public class Image2 extends jiPanel
     /** Copies the selected area of the page (the whole page without a selection) to the clipboard. */
     public void exportClipboard(ViewState handle)
     {
+        copyToClipboard(getSelectionArea());
+    }
+
+    /** Copies the part r (image pixels) of the page, the whole page when r is null, to the clipboard. */
+    public void copyToClipboard(Rectangle r)
+    {
         final BufferedImage img = getDisplayImage();
         if (img == null)
             return;
-        Rectangle r = selection != null ? toImageRect(selection) : null;
         final Image part = (r != null && r.width > 0 && r.height > 0) ? img.getSubimage(r.x, r.y, r.width, r.height) : img;
         java.awt.datatransfer.Transferable t = new java.awt.datatransfer.Transferable()
         {
