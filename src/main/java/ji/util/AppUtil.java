@@ -512,7 +512,8 @@ public class AppUtil
     public static void showAlert(String title, String message, Object owner, Object unused, Object listener, String tag, boolean modal) { showMessage(title, message, owner, 0, unused, listener, tag, modal); }
     public static void showAlert(String title, String message, Object owner, String tag) { showMessage(title, message, owner, tag); }
     public static void showNotice(String title, String message, Object owner, int seconds, Object unused, Object listener, String tag) { showMessage(title, message, owner, seconds, unused, listener, tag); }
-    public static void showNotice(String title, String message, Object owner, String tag) { showMessage(title, message, owner, tag); }
+    /** A notice that does not wait to be answered: what it tells of goes on. */
+    public static void showNotice(String title, String message, Object owner, String tag) { showMessage(title, message, owner, 0, null, null, tag, false); }
     public static void showNoticeDialog(String title, String message, Object owner, Object unused, Object listener, String tag, boolean modal) { showMessage(title, message, owner, 0, unused, listener, tag, modal); }
     public static void showTimedMessage(String title, String message, Object owner, int seconds, Object unused, Object listener, String tag) { showMessage(title, message, owner, seconds, unused, listener, tag); }
     public static void showCanvasMessage(String title, String message, Object canvas, String tag) { showMessage(title, message, canvas, tag); }

@@ -220,7 +220,7 @@ class PageScriptTest {
         }
     }
 
-    /** Presses OK on the notice a document save shows first. */
+    /** Closes the save's notice, which the save does not wait for. */
     private static void confirmNotice() throws Exception {
         app.graphic.InputDialog[] d = new app.graphic.InputDialog[1];
         assertTrue(Viewers.waitFor(() -> {
@@ -261,14 +261,14 @@ class PageScriptTest {
             h.applet.reloadAnnotations();
             assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations() != null && h.panel.getAnnotations().count() == 2, 5000), "loaded");
             h.applet.save(new File(dir, "all.tif").getPath());
-            confirmNotice();
             assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "save complete");
+            confirmNotice();
             assertEquals(3, pagesIn(new File(dir, "all.tif")));
             String all = new String(java.nio.file.Files.readAllBytes(new File(dir, "all.ant").toPath()), "UTF-8");
             assertTrue(all.startsWith("[rectangle]\r\npage=1\r\n") && all.contains("[oval]\r\npage=2\r\n"), all);
             h.applet.savePage(new File(dir, "page.tif").getPath());
-            confirmNotice();
             assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "savePage complete");
+            confirmNotice();
             assertEquals(1, pagesIn(new File(dir, "page.tif")));
             String page = new String(java.nio.file.Files.readAllBytes(new File(dir, "page.ant").toPath()), "UTF-8");
             assertTrue(page.startsWith("[rectangle]\r\npage=1\r\n") && !page.contains("[oval]"), page);
