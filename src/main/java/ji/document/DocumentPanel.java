@@ -5591,7 +5591,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 							if (isEditAllowed()) {
 								b3 = isReady();
 							}
-						} else if (fitToWidth && isEditAllowed()) {
+						} else if (fitToWidth && clipped && isEditAllowed()) {
 							b3 = hasVisibleItems(thumbItems) && isReady();
 						}
 

@@ -13646,10 +13646,10 @@ public class DocumentPanel2 extends jiPanel
         setThumbnailMode(mode);
     }
 
-    /** True lets the annotations of the page view be edited (the panel's annotation editing), false ends it. */
+    /** The panel's annotation view mode: in it the page view's annotations are edited while editing (setHidden2) is on. */
     public final void setViewMode(boolean editing)
     {
-        setEditable(editing);
+        setEditable(editing && isHidden2());
     }
 
     public final boolean isViewMode()

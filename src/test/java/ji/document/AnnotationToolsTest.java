@@ -540,6 +540,24 @@ class AnnotationToolsTest {
         assertEquals(1, set().size(), "not deleted");
     }
 
+    @Test
+    void theEditButtonTurnsEditingOffAgain() throws Exception {
+        tool("annrectangle");
+        drag(50, 60, 150, 140);
+        Annotation box = last();
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annedit", 0, null, null));
+        try {
+            assertTrue(Viewers.waitFor(() -> button("annrectangle") == null, 5000), "the annotation tool bar is put away");
+            drag(100, 100, 130, 120);
+            box(box, 50, 60, 100, 80); // the page is not edited
+        } finally {
+            EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annedit", 0, null, null));
+        }
+        assertTrue(Viewers.waitFor(() -> button("annrectangle") != null, 5000), "the annotation tool bar again");
+        drag(100, 100, 130, 120);
+        box(box, 80, 80, 100, 80);
+    }
+
     // ---------------------------------------------------------------- rules the jobs rest on
 
     @Test
