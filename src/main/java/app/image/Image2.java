@@ -3761,7 +3761,7 @@ public class Image2 extends jiPanel
     private Color askColor(Color current)
     {
         return new ColorSelectionListener(jobName).chooseColor("", this, owner, current != null ? current : Color.white,
-                false, true, false, false);
+                false, false, false, false);
     }
 
     public void setLineWidth(int w)

@@ -419,8 +419,14 @@ class AnnotationToolsTest {
         assertEquals(new Color(0, 0, 255), a.getFillColor());
         assertTrue(a.isFilled());
         assertTrue(laidOut[0], "the colour dialog is laid out");
-        whenShown(ColorChooserDialog.class, d -> choose(d, 0, 128, 0));
+        String[] start = { null };
+        Color line = a.getLineColor();
+        whenShown(ColorChooserDialog.class, d -> {
+            start[0] = rgb(d);
+            choose(d, 0, 128, 0);
+        });
         marker("annlinecolor");
+        assertEquals(line.getRed() + ", " + line.getGreen() + ", " + line.getBlue(), start[0], "the dialog starts at the line colour");
         assertEquals(new Color(0, 128, 0), a.getLineColor());
 
         tool("annoval");
@@ -448,6 +454,18 @@ class AnnotationToolsTest {
         assertTrue(t.isTransparent());
         marker("annstrikethrough");
         assertTrue(t.isStrikethrough());
+    }
+
+    /** The colour the dialog's OK would hand back ("r, g, b"). */
+    static String rgb(ColorChooserDialog d) {
+        try {
+            Object picker = Viewers.field(d, ColorChooserDialog.class, "picker");
+            Method m = picker.getClass().getMethod("getRgbText");
+            m.setAccessible(true);
+            return (String) m.invoke(picker);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Picks r, g, b in the colour dialog and presses its OK button. */
