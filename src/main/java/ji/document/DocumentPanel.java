@@ -5358,6 +5358,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   	// listen action on specified item
   	private final void listenAction(LabelledMenuItem item) {
   	    try {
+  	        // once, however many menu passes ran, so the item runs its command once
+  	        item.removeActionListener(this);
      	    item.addActionListener(this);
       	} catch (Exception ex) {}
   	}
@@ -5365,6 +5367,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     // listen item only on specified item
     private final void listenItem(CheckItem item) {
         try {
+            item.removeItemListener(this);
             item.addItemListener(this);
       	} catch (Exception ex) {}
     }
@@ -30830,6 +30833,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				setItemActive("clearSelect",antialias2&&shouldEnable, this.buttonsGroupD); //$NON-NLS-1$
 				
 				
+				// the save items the selection makes possible (save selected pages among them)
+				updateSaveActions();
 			} else {
 				
 				setItemEnabled("printSelected", false, this.buttonsGroupD); //$NON-NLS-1$

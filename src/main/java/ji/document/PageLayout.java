@@ -1380,9 +1380,17 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         setFlag("option", b);
     }
 
+    /** The page's selection in the thumbnails' selection mask. */
     public void setPageFlagLayout(int page, boolean b)
     {
-        setFlag("pageFlag" + page, b);
+        if (selectionMask == null || selectionMask.length < page)
+        {
+            boolean[] m = new boolean[Math.max(page, pageCount)];
+            if (selectionMask != null)
+                System.arraycopy(selectionMask, 0, m, 0, selectionMask.length);
+            selectionMask = m;
+        }
+        selectionMask[page - 1] = b;
     }
 
     public void setPageStyle(boolean b)

@@ -169,12 +169,21 @@ public class OutputJobsTest {
         assertPages(png, "png", 2);
     }
 
+    /** Selected pages put the save selected pages item in the file menu; the item saves them. */
     @Test
     void savesTheSelectedPagesAndTheWholeDocument() throws Exception {
         panel.handleCommand("pageselect", 16, null, null);
         goTo(3);
         panel.handleCommand("pageselect", 16, null, null);
-        assertPages(save("saveselected", "selected.tif"), "tif", 1, 3);
+        java.awt.MenuItem item = null;
+        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) Viewers.field(panel, DocumentPanel.class, "buttonsGroupD"))
+            if ("saveselected".equals(c.label)) item = c.layout;
+        assertTrue(item != null && item.getParent() != null && item.isEnabled(), "save selected pages is in the file menu");
+        java.awt.MenuItem saveSelected = item;
+        Thread t = new Thread(() -> saveSelected.dispatchEvent(
+                new ActionEvent(saveSelected, ActionEvent.ACTION_PERFORMED, saveSelected.getActionCommand())));
+        t.start();
+        assertPages(save(t, "selected.tif"), "tif", 1, 3);
         assertPages(save("saveall", "all.tif"), "tif", 1, 2, 3);
     }
 
@@ -189,12 +198,16 @@ public class OutputJobsTest {
     }
 
     private File save(String command, String name) throws Exception {
+        return save(run(command), name);
+    }
+
+    /** Answers the file dialog and the notice of the save the thread runs. */
+    private File save(Thread t, String name) throws Exception {
         File f = new File(dir, name);
-        Thread t = run(command);
         Viewers.answerFileDialog(f);
         answerPrompt(null); // the notice the save shows first
         t.join(20000);
-        assertTrue(Viewers.waitFor(() -> f.length() > 0, 10000), command + " writes " + name);
+        assertTrue(Viewers.waitFor(() -> f.length() > 0, 10000), "the save writes " + name);
         return f;
     }
 
