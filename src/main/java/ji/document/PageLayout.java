@@ -396,11 +396,12 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
     /**
      * The size the panel wants when w x h is available: one column of thumbnails for the side
      * placements (view modes 1 and 3), one row for top and bottom (2 and 4), all of it otherwise.
+     * A mode below 0 is the owner's view mode, the one it lays the panels out for.
      */
     public Dimension b(int w, int h, int mode)
     {
         if (mode < 0)
-            mode = viewMode;
+            mode = owner.getViewMode();
         if (mode == 1 || mode == 3)
             return new Dimension(Math.min(w, cellWidth() + GAP + BAR), h);
         if (mode == 2 || mode == 4)
