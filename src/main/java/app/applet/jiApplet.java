@@ -11117,6 +11117,30 @@ try {
             }
             documentPanel.setAnnotationsHidden2(parseBoolean(this.fallbackOption));
         }
+        if (this.cropOptions != null) {
+            documentPanel.setCropEnabled(parseBoolean(this.cropOptions));
+        }
+        if (this.adjustOptions != null) {
+            documentPanel.setAdjustState(parseBoolean(this.adjustOptions));
+        }
+        if (this.infoOptions != null) {
+            documentPanel.setAntialias(parseBoolean(this.infoOptions));
+        }
+        if (this.flipOptions != null) {
+            documentPanel.setFlipState(parseBoolean(this.flipOptions));
+        }
+        if (this.saveAllOptions != null) {
+            documentPanel.setSaveAllState(parseBoolean(this.saveAllOptions));
+        }
+        if (this.clipOptions != null) {
+            documentPanel.setClipboardState(parseBoolean(this.clipOptions));
+        }
+        if (this.magOptions != null) {
+            documentPanel.setMagnifyState(parseBoolean(this.magOptions));
+        }
+        if (this.zoom100Options != null) {
+            documentPanel.setZoom100State(parseBoolean(this.zoom100Options));
+        }
         // With flag 258 on, the ruler, filter and shape options are skipped entirely.
         if (FeatureFlags.isEnabled(258)) {
             return;

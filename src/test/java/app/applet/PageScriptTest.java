@@ -156,6 +156,32 @@ class PageScriptTest {
         return null;
     }
 
+    /** cropOptions and saveAllOptions put crop and save all pages in the page's menu; save all writes every page. */
+    @Test
+    void cropAndSaveAllParametersTurnTheirMenuItemsOn() throws Exception {
+        PageHost h = open("cropOptions", "true", "saveAllOptions", "true");
+        try {
+            Image2 v = view(h);
+            Rectangle b = v.getImageBounds();
+            EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                    java.awt.event.InputEvent.BUTTON3_MASK, b.x + b.width / 2, b.y + b.height / 2, 1, true, MouseEvent.BUTTON3)));
+            java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(h.panel, ji.document.DocumentPanel.class, "menuContainer");
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+            java.awt.MenuItem crop = item(menu, "crop"), saveAll = item(menu, "saveall");
+            assertTrue(crop != null && crop.isEnabled(), "crop is in the menu");
+            assertTrue(saveAll != null && saveAll.isEnabled(), "save all pages is in the menu");
+            File all = new File(dir, "all.tif");
+            EventQueue.invokeLater(() -> saveAll.dispatchEvent(new java.awt.event.ActionEvent(saveAll, java.awt.event.ActionEvent.ACTION_PERFORMED, "saveall")));
+            Viewers.answerFileDialog(all);
+            confirmNotice();
+            assertEquals(3, pagesIn(all));
+        } finally {
+            h.close();
+        }
+    }
+
     @Test
     void pagesAreSet() throws Exception {
         PageHost h = open();
