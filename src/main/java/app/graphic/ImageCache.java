@@ -314,7 +314,7 @@ public class ImageCache extends jiPanel implements ActionListener
 			jiImageButton b = (jiImageButton) c[i];
 			if (!isItemVisible(b))
 			{
-				// a row hidden since populate (setButtonState) takes no room
+				// A row that is not visible (setButtonState) keeps its button hidden and takes no room.
 				b.setVisible(false);
 				continue;
 			}

@@ -4271,7 +4271,7 @@ public class Image2 extends jiPanel
         BufferedImage img = getDisplayImage();
         if (img == null)
             return;
-        // with a print region (setPrintRegion, image pixels) only that part of the page prints
+        // With a print region (setPrintRegion, in image pixels), only that part of the page prints.
         Rectangle region = printRegion == null ? null : printRegion.intersection(new Rectangle(img.getWidth(), img.getHeight()));
         if (region != null && region.isEmpty())
             region = null;

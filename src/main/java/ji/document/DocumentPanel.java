@@ -4707,7 +4707,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			extraItems = buildItems(annotationOptions);
 		}
 
-		// The bars and menus are read under these names too.
+		// The main toolbar's, the lower toolbar's and the menus' tables are also held by these fields.
 		topButtons = pageItems = mainButtons = annotationBarsA;
 		twoPageItems = sepItems = secondaryButtons = adjustItems;
 		toolButtons = buttonsGroupD;
@@ -5358,7 +5358,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   	// listen action on specified item
   	private final void listenAction(LabelledMenuItem item) {
   	    try {
-  	        // once, however many menu passes ran, so the item runs its command once
+  	        // The listener is taken off first, so however many menu passes run, the item runs its
+  	        // command once.
   	        item.removeActionListener(this);
      	    item.addActionListener(this);
       	} catch (Exception ex) {}
@@ -14544,7 +14545,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
 	public void saveDocument()  throws Exception {
-		// the selected pages, or the whole document when no page is selected
+		// Saves the selected pages, or the whole document when no page is selected.
 		if (selectedCount > 0) continueSave(null);
 		else reloadDefault();
 	}
@@ -30833,7 +30834,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				setItemActive("clearSelect",antialias2&&shouldEnable, this.buttonsGroupD); //$NON-NLS-1$
 				
 				
-				// the save items the selection makes possible (save selected pages among them)
+				// The save items follow the selection too; save selected pages is among them.
 				updateSaveActions();
 			} else {
 				

@@ -8994,7 +8994,7 @@ public class DocumentPanel2 extends jiPanel
                 } else {
                     this.routeJob(event);
                 }
-                // The page shown is recorded by runSetPage once the routed job has shown it.
+                // A job that fails on its way is dropped, and the page shown stays as it was.
             } catch (Exception x) {}
         } else if (event.b() == 10) {
             if (this.context != null) {
@@ -10249,7 +10249,7 @@ public class DocumentPanel2 extends jiPanel
    */
   private final void runPrintJob(boolean numPages, int numSelections, boolean[] allPages, boolean noPrinterDialog, boolean preferDjp, DocumentPanel argDocument) {
     int jobCnt = 1;
-    // the part of the page printVisible asked for, for this print only
+    // The part of the page printVisible asked for applies to this print only and is cleared.
     Rectangle printArea = clipBounds;
     clipBounds = new Rectangle(0, 0, 0, 0);
     preparePrint();
@@ -12234,8 +12234,9 @@ public class DocumentPanel2 extends jiPanel
     }}
 
     // ---------------------------------------------------------------------------------------
-    // Members the other classes and this class's own code call under these names. Most forward
-    // to a body above or to the page view (Image2) or the thumbnail panel (PageLayout).
+    // Listener registration, page and layout steps, load, save and print state and the render
+    // loop's steps. Most hand the call to a body above, to the page view (Image2) or to the
+    // thumbnail panel (PageLayout).
     // ---------------------------------------------------------------------------------------
 
     /** The page view passes page changes (RenderJob type 3, the page as code) and the like here. */
