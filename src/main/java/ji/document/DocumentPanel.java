@@ -19770,9 +19770,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                             && isDocumentOpen(), buttonsGroupD);
                     buildColorSepItems();
                     updateSelectionMenus();
-                    // refreshOverlays above switched the annotation tools off with the other
-                    // toggled buttons; the annotation pass sets them (and the edit button) again
-                    hideAnnotations();
+                    // refreshOverlays(true) above turned the toggled buttons off, the annotation
+                    // tools among them. As after the other refreshOverlays(true) calls, the
+                    // annotation pass sets the tools and the edit button again.
+                    updateAnnotationActions(true);
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
                     if (closeRequested) {
