@@ -51,13 +51,6 @@ class PageScriptTest {
         return (Image2) Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "engine");
     }
 
-    /** The main toolbar's button of that action. */
-    private static java.awt.Component toolbarButton(PageHost h, String name) {
-        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) Viewers.field(h.panel, ji.document.DocumentPanel.class, "annotationBarsA"))
-            if (name.equals(c.label)) return c.button;
-        throw new AssertionError("no toolbar button " + name);
-    }
-
     @Test
     void openAndClose() throws Exception {
         PageHost h = open();
@@ -108,7 +101,7 @@ class PageScriptTest {
             String[] buttons = { "nextd", "prevd", "lastd", "firstd" };
             for (int i = 0; i < buttons.length; i++) {
                 int[] want = steps[i];
-                click(toolbarButton(h, buttons[i]));
+                click(Viewers.toolbarButton(h.panel, buttons[i]));
                 assertTrue(Viewers.waitFor(() -> h.applet.getDocIndex() == want[0] && h.panel.getPageCount() == want[1], 10000), buttons[i]);
             }
         } finally {
@@ -139,21 +132,12 @@ class PageScriptTest {
             java.awt.Robot robot = new java.awt.Robot();
             robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
             robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
-            java.awt.MenuItem rotate = item(menu, "rotr");
+            java.awt.MenuItem rotate = Viewers.menuItem(menu, "rotr");
             EventQueue.invokeAndWait(() -> rotate.dispatchEvent(new java.awt.event.ActionEvent(rotate, java.awt.event.ActionEvent.ACTION_PERFORMED, "rotr")));
             assertTrue(Viewers.waitFor(() -> v.getRotation() == 90, 5000), "its rotate item turns the page");
         } finally {
             h.close();
         }
-    }
-
-    private static java.awt.MenuItem item(java.awt.Menu menu, String action) {
-        for (int i = 0; i < menu.getItemCount(); i++) {
-            java.awt.MenuItem m = menu.getItem(i);
-            java.awt.MenuItem found = m instanceof java.awt.Menu ? item((java.awt.Menu) m, action) : action.equals(m.getActionCommand()) ? m : null;
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -222,22 +206,9 @@ class PageScriptTest {
 
     /** Closes the save's notice, which the save does not wait for. */
     private static void confirmNotice() throws Exception {
-        app.graphic.InputDialog[] d = new app.graphic.InputDialog[1];
-        assertTrue(Viewers.waitFor(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows())
-                if (w instanceof app.graphic.InputDialog && w.isShowing())
-                    d[0] = (app.graphic.InputDialog) w;
-            return d[0] != null;
-        }, 10000), "the save's notice");
-        d[0].confirm();
-    }
-
-    private static int pagesIn(File tiff) throws Exception {
-        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(tiff)) {
-            javax.imageio.ImageReader r = javax.imageio.ImageIO.getImageReaders(in).next();
-            r.setInput(in);
-            return r.getNumImages(true);
-        }
+        app.graphic.InputDialog d = Viewers.dialog();
+        assertTrue(d != null, "the save's notice");
+        d.confirm();
     }
 
     /** The pages of a finished PostScript file, or -1. */
@@ -263,13 +234,13 @@ class PageScriptTest {
             h.applet.save(new File(dir, "all.tif").getPath());
             assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "save complete");
             confirmNotice();
-            assertEquals(3, pagesIn(new File(dir, "all.tif")));
+            assertEquals(3, Viewers.pagesIn(new File(dir, "all.tif"), "tif").length);
             String all = new String(java.nio.file.Files.readAllBytes(new File(dir, "all.ant").toPath()), "UTF-8");
             assertTrue(all.startsWith("[rectangle]\r\npage=1\r\n") && all.contains("[oval]\r\npage=2\r\n"), all);
             h.applet.savePage(new File(dir, "page.tif").getPath());
             assertTrue(Viewers.waitFor(h.applet::isSaveComplete, 5000), "savePage complete");
             confirmNotice();
-            assertEquals(1, pagesIn(new File(dir, "page.tif")));
+            assertEquals(1, Viewers.pagesIn(new File(dir, "page.tif"), "tif").length);
             String page = new String(java.nio.file.Files.readAllBytes(new File(dir, "page.ant").toPath()), "UTF-8");
             assertTrue(page.startsWith("[rectangle]\r\npage=1\r\n") && !page.contains("[oval]"), page);
         } finally {
@@ -317,7 +288,7 @@ class PageScriptTest {
     void toolbarGroupsAreSwitched() throws Exception {
         PageHost h = open();
         try {
-            java.awt.Component open = toolbarButton(h, "open");
+            java.awt.Component open = Viewers.toolbarButton(h.panel, "open");
             assertTrue(open.isShowing());
             h.applet.setFileButtons(false);
             assertFalse(h.applet.isFileButtons());

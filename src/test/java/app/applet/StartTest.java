@@ -16,7 +16,6 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -161,11 +160,7 @@ class StartTest {
             press(r, KeyEvent.VK_PAGE_DOWN, false);
             assertTrue(Viewers.waitFor(() -> p.getPageNumber() == 2, 5000), "Page Down");
             press(r, KeyEvent.VK_F, true);
-            assertTrue(Viewers.waitFor(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof app.graphic.InputDialog && w.isShowing()) return true;
-                return false;
-            }, 10000), "Ctrl+F opens the find prompt");
+            assertNotNull(Viewers.dialog(), "Ctrl+F opens the find prompt");
             Thread.sleep(500);
             for (char c : "needle".toCharArray()) press(r, KeyEvent.getExtendedKeyCodeForChar(c), false);
             press(r, KeyEvent.VK_ENTER, false);

@@ -29,7 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.decode.TiffSamples;
-import app.graphic.ButtonConfig;
 import app.graphic.InputDialog;
 
 /**
@@ -73,13 +72,6 @@ class OpenNavigateTest {
         assertFalse(v.panel.isDocumentOpen(), what);
         assertEquals(0, v.panel.getPageCount(), what);
         assertTrue(blank(v), what + ": empty view");
-    }
-
-    /** A button of the main toolbar, as its table row names it. */
-    private static Component toolbarButton(Viewers.Viewer v, String name) {
-        for (ButtonConfig c : (ButtonConfig[]) Viewers.field(v.panel, DocumentPanel.class, "annotationBarsA"))
-            if (name.equals(c.label)) return c.button;
-        throw new AssertionError("no toolbar button " + name);
     }
 
     /** A left click as the mouse gives it. */
@@ -176,7 +168,7 @@ class OpenNavigateTest {
         File doc = Viewers.tiff(dir, "chosen.tif", "PackBits", 3);
         Viewers.Viewer v = Viewers.standalone(null);
         try {
-            click(toolbarButton(v, "open"));
+            click(Viewers.toolbarButton(v.panel, "open"));
             FileDialog chooser = await(FileDialog.class);
             assertNotNull(chooser, "file dialog shown");
             chooser.setDirectory(dir.getPath());
@@ -300,7 +292,7 @@ class OpenNavigateTest {
         File doc = Viewers.tiff(dir, "close.tif", "CCITT T.6", 3);
         Viewers.Viewer v = Viewers.standalone(doc.getPath());
         try {
-            click(toolbarButton(v, "close"));
+            click(Viewers.toolbarButton(v.panel, "close"));
             assertNoDocument(v, "close button");
             v.panel.openDocument(doc.getPath(), 2);
             assertShows(v, 2, "reopened");

@@ -3,6 +3,7 @@ package ji.document;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ji.document.Viewers.dialog;
 
 import java.awt.Button;
 import java.awt.Image;
@@ -17,10 +18,6 @@ import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,10 +91,7 @@ public class OutputJobsTest {
     /** A Shift click on the print button opens the button's menu, whose print page item prints. */
     @Test
     void printButtonMenuPrintsThePage() throws Exception {
-        app.graphic.jiImageButton print = null;
-        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) Viewers.field(panel, DocumentPanel.class, "annotationBarsA"))
-            if ("print".equals(c.label)) print = c.button;
-        app.graphic.jiImageButton button = print;
+        app.graphic.jiImageButton button = Viewers.toolbarButton(panel, "print");
         java.awt.EventQueue.invokeAndWait(() -> button.doClick(InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK));
         assertTrue(Viewers.waitFor(() -> {
             java.awt.PopupMenu m = (java.awt.PopupMenu) Viewers.field(panel, DocumentPanel.class, "buttonGroupE");
@@ -107,9 +101,7 @@ public class OutputJobsTest {
         robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
         robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
         java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(panel, DocumentPanel.class, "buttonGroupE");
-        java.awt.MenuItem page = null;
-        for (int i = 0; i < menu.getItemCount(); i++)
-            if ("printpage".equals(menu.getItem(i).getActionCommand())) page = menu.getItem(i);
+        java.awt.MenuItem page = Viewers.menuItem(menu, "printpage");
         assertTrue(page != null && page.isEnabled(), "with its print page item on");
         java.awt.MenuItem item = page;
         File ps = new File(dir, "menu.ps");
@@ -125,13 +117,31 @@ public class OutputJobsTest {
         int fit = view.getFitMode();
         panel.handleCommand("zoomin", 16, null, null);
         panel.handleCommand("zoomin", 16, null, null);
-        Rectangle shown = view.getVisibleArea();
+        Rectangle shown = shownPart(view);
         assertTrue(shown.width < 400 && shown.height < 520, "zoomed in: " + shown);
         String ps = printed("printvisible", null);
         view.setFitMode(fit);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) (\\d+) 8\\[").matcher(ps);
         assertTrue(m.find(), "an image in the PostScript");
         assertEquals(shown.getSize(), new java.awt.Dimension(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))));
+    }
+
+    /**
+     * The part of the page (400 x 520) the view shows, in page pixels, from what the test set: the
+     * view's size in the window less its scroll bars, the zoom and the scroll.
+     */
+    private static Rectangle shownPart(app.image.Image2 view) {
+        double zoom = view.getScale() / 100;
+        int w = view.getWidth(), h = view.getHeight();
+        for (java.awt.Component c : view.getComponents())
+            if (c instanceof java.awt.Scrollbar && c.isVisible()) {
+                if (((java.awt.Scrollbar) c).getOrientation() == java.awt.Scrollbar.VERTICAL) w -= c.getWidth();
+                else h -= c.getHeight();
+            }
+        int x = (int) Math.round(view.getScrollX() / zoom), y = (int) Math.round(view.getScrollY() / zoom);
+        Rectangle shown = new Rectangle(x, y, (int) Math.round((view.getScrollX() + w) / zoom) - x,
+                (int) Math.round((view.getScrollY() + h) / zoom) - y);
+        return shown.intersection(new Rectangle(0, 0, 400, 520));
     }
 
     /** Runs a print command, names the PostScript file and counts the pages written to it. */
@@ -175,9 +185,7 @@ public class OutputJobsTest {
         panel.handleCommand("pageselect", 16, null, null);
         goTo(3);
         panel.handleCommand("pageselect", 16, null, null);
-        java.awt.MenuItem item = null;
-        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) Viewers.field(panel, DocumentPanel.class, "buttonsGroupD"))
-            if ("saveselected".equals(c.label)) item = c.layout;
+        java.awt.MenuItem item = Viewers.menuItem(viewer.window.getMenuBar(), "saveselected");
         assertTrue(item != null && item.getParent() != null && item.isEnabled(), "save selected pages is in the file menu");
         java.awt.MenuItem saveSelected = item;
         Thread t = new Thread(() -> saveSelected.dispatchEvent(
@@ -213,14 +221,10 @@ public class OutputJobsTest {
 
     /** The file holds the given pages, each with the pixels the document's page has. */
     private static void assertPages(File f, String format, int... pages) throws Exception {
-        try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
-            ImageReader reader = ImageIO.getImageReaders(in).next();
-            reader.setInput(in);
-            assertTrue(reader.getFormatName().toLowerCase().startsWith(format.substring(0, 2)), reader.getFormatName());
-            assertEquals(pages.length, reader.getNumImages(true));
-            for (int i = 0; i < pages.length; i++)
-                assertSamePixels(Viewers.page(pages[i], 400, 520), reader.read(i));
-        }
+        BufferedImage[] read = Viewers.pagesIn(f, format);
+        assertEquals(pages.length, read.length);
+        for (int i = 0; i < pages.length; i++)
+            assertSamePixels(Viewers.page(pages[i], 400, 520), read[i]);
     }
 
     private static void assertSamePixels(BufferedImage expected, BufferedImage actual) {
@@ -256,7 +260,7 @@ public class OutputJobsTest {
                     b.x, b.y, 1, false, java.awt.event.MouseEvent.BUTTON1));
         });
         panel.handleCommand("zoomarea", 16, null, null);
-        Rectangle shown = view.getVisibleArea();
+        Rectangle shown = shownPart(view);
         run("clipcopyarea").join(10000);
         view.setFitMode(fit);
         assertTrue(shown.width < 400 && shown.height < 520, "the area " + shown);
@@ -394,18 +398,6 @@ public class OutputJobsTest {
         Thread t = new Thread(() -> panel.handleCommand(command, 16, null, null));
         t.start();
         return t;
-    }
-
-    private static InputDialog dialog() throws Exception {
-        InputDialog[] found = new InputDialog[1];
-        Viewers.waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof InputDialog && w.isShowing())
-                    found[0] = (InputDialog) w;
-            return found[0] != null;
-        }, 15000);
-        Thread.sleep(300);
-        return found[0];
     }
 
     /** Types text (when given) into the prompt and presses its OK button. */

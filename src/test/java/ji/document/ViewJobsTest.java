@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ji.document.Viewers.menuItem;
 
 import java.awt.Checkbox;
 import java.awt.Component;
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import app.graphic.ButtonConfig;
 import app.graphic.SidePanel;
 import app.image.Image2;
 import ji.adjustment.AdjustmentDialog;
@@ -130,12 +130,6 @@ class ViewJobsTest {
         Rectangle b = v.view().getImageBounds();
         return new Rectangle(b.x + (int) ((0.2 - 1.0 / 12) * b.width), b.y + (int) ((0.5 - 1.0 / 12) * b.height),
                 b.width / 6, b.height / 6);
-    }
-
-    private static Component toolbarButton(String name) {
-        for (ButtonConfig c : (ButtonConfig[]) Viewers.field(v.panel, DocumentPanel.class, "annotationBarsA"))
-            if (c != null && name.equalsIgnoreCase(c.label) && c.button != null) return c.button;
-        return null;
     }
 
     private static Component tooltip(Component c) {
@@ -253,16 +247,6 @@ class ViewJobsTest {
             int mode = turn == 1 ? 1 : 0;
             assertTrue(Viewers.waitFor(() -> v.view().getPageMode() == mode, 5000), "flip " + turn);
         }
-    }
-
-    /** The item of that action in the menu bar's menus. */
-    private static java.awt.MenuItem menuItem(java.awt.MenuBar bar, String action) {
-        for (int i = 0; i < bar.getMenuCount(); i++) {
-            java.awt.Menu m = bar.getMenu(i);
-            for (int k = 0; k < m.getItemCount(); k++)
-                if (action.equals(m.getItem(k).getActionCommand())) return m.getItem(k);
-        }
-        return null;
     }
 
     @Test
@@ -435,7 +419,7 @@ class ViewJobsTest {
 
     @Test
     void toolbarButtonsShowTheirTooltip() throws Exception {
-        Component button = toolbarButton("zoomin");
+        Component button = Viewers.toolbarButton(v.panel, "zoomin");
         assertNotNull(button);
         EventQueue.invokeAndWait(() -> button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_ENTERED,
                 System.currentTimeMillis(), 0, 5, 5, 0, false)));

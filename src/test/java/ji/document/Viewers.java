@@ -139,6 +139,55 @@ public class Viewers {
         return true;
     }
 
+    /** The main toolbar's button of that action, as its table row names it. */
+    public static app.graphic.jiImageButton toolbarButton(DocumentPanel panel, String name) {
+        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) field(panel, DocumentPanel.class, "annotationBarsA"))
+            if (c != null && name.equals(c.label) && c.button != null) return c.button;
+        throw new AssertionError("no toolbar button " + name);
+    }
+
+    /**
+     * The item of that action in a menu bar or a menu, submenus included, or null. The search holds
+     * the AWT tree lock, which adding and removing menu items take, so the menus hold still meanwhile.
+     */
+    public static java.awt.MenuItem menuItem(java.awt.MenuContainer menu, String action) {
+        synchronized (new java.awt.Label().getTreeLock()) {
+            boolean bar = menu instanceof java.awt.MenuBar;
+            int n = bar ? ((java.awt.MenuBar) menu).getMenuCount() : ((java.awt.Menu) menu).getItemCount();
+            for (int i = 0; i < n; i++) {
+                java.awt.MenuItem m = bar ? ((java.awt.MenuBar) menu).getMenu(i) : ((java.awt.Menu) menu).getItem(i);
+                java.awt.MenuItem found = m instanceof java.awt.Menu ? menuItem((java.awt.Menu) m, action) : action.equals(m.getActionCommand()) ? m : null;
+                if (found != null) return found;
+            }
+            return null;
+        }
+    }
+
+    /** The prompt or notice (InputDialog) that shows next, once its peer is up, or null after 15 s. */
+    public static app.graphic.InputDialog dialog() throws Exception {
+        app.graphic.InputDialog[] found = new app.graphic.InputDialog[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof app.graphic.InputDialog && w.isShowing())
+                    found[0] = (app.graphic.InputDialog) w;
+            return found[0] != null;
+        }, 15000);
+        Thread.sleep(300);
+        return found[0];
+    }
+
+    /** The pages of an image file as the JDK's readers read it, whose format name begins as format's does. */
+    public static BufferedImage[] pagesIn(File f, String format) throws Exception {
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(f)) {
+            javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            org.junit.jupiter.api.Assertions.assertTrue(reader.getFormatName().toLowerCase().startsWith(format.substring(0, 2)), reader.getFormatName());
+            BufferedImage[] pages = new BufferedImage[reader.getNumImages(true)];
+            for (int i = 0; i < pages.length; i++) pages[i] = reader.read(i);
+            return pages;
+        }
+    }
+
     /** The file dialog that shows next, once its peer is up. */
     private static java.awt.FileDialog showingFileDialog() throws Exception {
         java.awt.FileDialog[] found = new java.awt.FileDialog[1];
