@@ -4707,7 +4707,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			extraItems = buildItems(annotationOptions);
 		}
 
-		// The bars and menus are read under these names too.
+		// The main toolbar's, the lower toolbar's and the menus' tables are also held by these fields.
 		topButtons = pageItems = mainButtons = annotationBarsA;
 		twoPageItems = sepItems = secondaryButtons = adjustItems;
 		toolButtons = buttonsGroupD;
@@ -5358,7 +5358,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   	// listen action on specified item
   	private final void listenAction(LabelledMenuItem item) {
   	    try {
-  	        // once, however many menu passes ran, so the item runs its command once
+  	        // The listener is taken off first, so however many menu passes run, the item runs its
+  	        // command once.
   	        item.removeActionListener(this);
      	    item.addActionListener(this);
       	} catch (Exception ex) {}
@@ -14544,7 +14545,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
 	public void saveDocument()  throws Exception {
-		// the selected pages, or the whole document when no page is selected
+		// Saves the selected pages, or the whole document when no page is selected.
 		if (selectedCount > 0) continueSave(null);
 		else reloadDefault();
 	}
@@ -19769,9 +19770,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                             && isDocumentOpen(), buttonsGroupD);
                     buildColorSepItems();
                     updateSelectionMenus();
-                    // refreshOverlays above switched the annotation tools off with the other
-                    // toggled buttons; the annotation pass sets them (and the edit button) again
-                    hideAnnotations();
+                    // refreshOverlays(true) above turned the toggled buttons off, the annotation
+                    // tools among them. As after the other refreshOverlays(true) calls, the
+                    // annotation pass sets the tools and the edit button again.
+                    updateAnnotationActions(true);
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
                     if (closeRequested) {
@@ -30833,7 +30835,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				setItemActive("clearSelect",antialias2&&shouldEnable, this.buttonsGroupD); //$NON-NLS-1$
 				
 				
-				// the save items the selection makes possible (save selected pages among them)
+				// The save items follow the selection too; save selected pages is among them.
 				updateSaveActions();
 			} else {
 				
