@@ -1307,6 +1307,7 @@ public class Image2 extends jiPanel
         layoutView();
         repaintView();
         postFlag(15, currentPage);
+        postFlag(4, currentPage);
     }
 
     public void setZoom(double percent)
@@ -1373,6 +1374,7 @@ public class Image2 extends jiPanel
         layoutView();
         repaintView();
         postFlag(15, currentPage);
+        postFlag(4, currentPage);
     }
 
     private boolean setFit(int mode, boolean on)
@@ -1427,6 +1429,7 @@ public class Image2 extends jiPanel
         layoutView();
         repaintView();
         postFlag(15, currentPage);
+        postFlag(4, currentPage);
     }
 
     // ------------------------------------------------------------------ rotation, flip, colour
@@ -1523,9 +1526,10 @@ public class Image2 extends jiPanel
         repaintView();
     }
 
+    /** Whether the magnifier is shown (the panel's magnifier tick and keys ask it). */
     public boolean isPageFlipped()
     {
-        return (flipMode & 2) != 0;
+        return magnifier;
     }
 
     /** The mirror bits (see flipMode), as the tool bar's flip commands toggle them. */
@@ -2567,6 +2571,7 @@ public class Image2 extends jiPanel
         if (!on)
             mousePoint = null;
         repaintView();
+        postFlag(9, currentPage);
     }
 
     public boolean isMagnifierShown()
@@ -4141,7 +4146,11 @@ public class Image2 extends jiPanel
         }
     }
 
-    /** Sends flag id (8 page shown, 15 zoom changed) with the page to the border listeners. */
+    /**
+     * Sends flag id with the page to the border listeners: 8 page shown, 15 zoom changed (for the
+     * thumbnails), 4 zoom changed (the panel's fit ticks follow the fit), 9 magnifier turned on or
+     * off (the panel's magnifier tick follows it).
+     */
     private void postFlag(int id, int page)
     {
         if (!listening)

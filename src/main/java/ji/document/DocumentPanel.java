@@ -12895,7 +12895,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 				return;
 			}
 						
-			// On a flipped page with magnify on, this shows the scrollbars instead of zooming.
+			// With the magnifier shown and allowed, this shows the scrollbars instead of zooming.
 			// Zoom is skipped in view modes 5 and 6.
 			if (!found && shortcutsEnabled && (i == KeyEvent.VK_EQUALS || i == 187) && (cod & KeyEvent.SHIFT_MASK) > 0) {
 				int mode = getViewMode();
@@ -13078,8 +13078,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 					handlePageCommand("annselect", 2);
 				}
 			} else if (shortcutsEnabled && allowShortcuts && i == KeyEvent.VK_SHIFT && toolFlags[0]) {
-				// Shift deliberately does nothing in a zoom area, on rotated content, or on a
-				// flipped page with magnify on.
+				// Shift deliberately does nothing in a zoom area, on rotated content, or with the
+				// magnifier shown and allowed.
 				if (isZoomArea() || (hasContent() && isRotated()) || (engine.isPageFlipped() && magnifyEnabled)) {
 				} else {
 					// compressed2 records that applyZoom(true) is in effect so that the next
@@ -26672,8 +26672,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		if (i1 != 0) {
 			shrinkToFitSize();
 		} else if (FeatureFlags.isEnabled(19)) {
-			// With flag 19, only a call with z1 false on a flipped page with magnifyEnabled shows
-			// numbers. Without the flag, that happens only when z1 is true.
+			// With flag 19, only a call with z1 false with the magnifier shown and magnifyEnabled
+			// shows numbers. Without the flag, that happens only when z1 is true.
 			if (!z1) {
 				if (engine.isPageFlipped() && magnifyEnabled) {
 					if (engine != null) {
@@ -38762,8 +38762,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return printMenuItems != null && printMenuItems.length > 0;
     }
 
+    /** Opens the print button's menu at the print button, or at component when it is not shown. */
     private final void showPrintMenu(Point point, Component component) {
-        showPopupNear(point, component);
+        Component button = findButton("print", pageItems);
+        showPopupNear(point, button != null && button.isShowing() ? button : component);
     }
 
     public final void setPrintColor(boolean color) {
@@ -39437,10 +39439,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return findEnabled;
     }
 
-    /** The find bar is shown in the given view mode (thumbnails beside or alone). */
+    /**
+     * The find bar is shown in the given view mode (thumbnails beside or alone) while a search is
+     * on: from the find prompt's search text until the search is cleared.
+     */
     final boolean bm(int viewMode)
     {
-        return searchActive && viewMode != 0;
+        return engine.getSearchText() != null && viewMode != 0;
     }
 
     // ---- accessors for the inner tasks and listeners
@@ -40382,8 +40387,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         setPageRange(first, last);
     }
 
+    /** The fit in force (Image2's FIT_ codes), which the fit items' ticks follow. */
     public final int getCurrentPage2() {
-        return currentPage2;
+        return engine.getFitMode();
     }
 
     public final void setPrecisionZoom(double zoom) {

@@ -13194,9 +13194,10 @@ public class DocumentPanel2 extends jiPanel
         refreshView4();
     }
 
+    /** The select tool that a held Ctrl armed in annotation editing is put away. */
     public final void stopViewing()
     {
-        pauseRendering();
+        cancelDrawing();
     }
 
     /** The panel closes its document: the view and the preview let go of it. */

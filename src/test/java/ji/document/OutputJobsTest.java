@@ -375,6 +375,51 @@ public class OutputJobsTest {
         }
     }
 
+    /**
+     * With the thumbnails' display modes allowed (flag 22, as the thumbsTextModeAllowed parameter
+     * sets it), a find that has hits shows the find bar's next-hit field, and its Down and Up keys
+     * step to the hits' pages.
+     */
+    @Test
+    void findShowsTheNextHitFieldWhoseKeysStepThroughTheHits() throws Exception {
+        boolean allowed = ji.util.FeatureFlags.isSet(237), cache = ji.util.FeatureFlags.isSet(7);
+        ji.util.FeatureFlags.set(237, true);
+        ji.util.FeatureFlags.set(7, true);
+        StringBuilder text = new StringBuilder("the first needle\n");
+        for (int i = 1; i < 150; i++)
+            text.append(i < 149 ? "line " + i + "\n" : "the last needle\n");
+        File txt = new File(dir, "hits.txt");
+        Files.write(txt.toPath(), text.toString().getBytes("UTF-8"));
+        Viewers.Viewer doc = Viewers.standalone(txt.getPath());
+        try {
+            DocumentPanel p = doc.panel;
+            int last = p.getPageCount();
+            p.setFlag(22, true);
+            Thread t = new Thread(() -> p.handleCommand("find", 16, null, null));
+            t.start();
+            answerPrompt("needle");
+            t.join(10000);
+            assertTrue(Viewers.waitFor(() -> p.getEntriesByType(-1).size() == 2, 10000), "two hits");
+            TextField field = Viewers.find(Viewers.find(doc.window, ji.awt.SearchField.class), TextField.class);
+            assertTrue(Viewers.waitFor(() -> field.isShowing() && field.getWidth() > 20 && field.getHeight() > 10, 5000),
+                    "the next-hit field is laid out: " + field.getBounds());
+            // the first Down takes the first hit (page 1), the next one the last; Up goes back
+            int[][] steps = { { java.awt.event.KeyEvent.VK_DOWN, 1 }, { java.awt.event.KeyEvent.VK_DOWN, last },
+                    { java.awt.event.KeyEvent.VK_UP, 1 } };
+            for (int[] step : steps) {
+                java.awt.event.KeyEvent press = new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_PRESSED,
+                        System.currentTimeMillis(), 0, step[0], java.awt.event.KeyEvent.CHAR_UNDEFINED);
+                for (java.awt.event.KeyListener l : field.getKeyListeners()) l.keyPressed(press); // the field's own key handler
+                assertTrue(Viewers.waitFor(() -> p.getPageNumber() == step[1], 10000), "the hit on page " + step[1]);
+                Thread.sleep(300);
+            }
+        } finally {
+            doc.close();
+            ji.util.FeatureFlags.set(237, allowed);
+            ji.util.FeatureFlags.set(7, cache);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static void goTo(int page) throws Exception {

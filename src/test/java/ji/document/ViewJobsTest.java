@@ -255,6 +255,37 @@ class ViewJobsTest {
         }
     }
 
+    /** The menu bar's fit and magnifier ticks follow the view after each command and page change. */
+    @Test
+    void menuTicksFollowTheFitAndTheMagnifier() throws Exception {
+        java.awt.MenuBar bar = v.window.getMenuBar();
+        java.util.function.Predicate<String> tick = action -> {
+            java.awt.MenuItem item = menuItem(bar, action);
+            return item instanceof java.awt.CheckboxMenuItem && ((java.awt.CheckboxMenuItem) item).getState();
+        };
+        String[] fits = { "ftoh", "ftow", "best" }; // Image2's fit codes 0, 1, 2
+        java.util.function.IntPredicate fitTicked = fit -> {
+            for (int i = 0; i < fits.length; i++)
+                if (tick.test(fits[i]) != (i == fit)) return false;
+            return true;
+        };
+        assertTrue(Viewers.waitFor(() -> menuItem(bar, "magnify") != null, 5000), "the view menu");
+        cmd("ftow");
+        assertTrue(Viewers.waitFor(() -> fitTicked.test(1), 5000), "fit to width ticked alone");
+        cmd("magnify");
+        assertTrue(Viewers.waitFor(() -> tick.test("magnify"), 5000), "the magnifier ticked");
+        cmd("pagenext");
+        assertTrue(Viewers.waitFor(() -> v.panel.getCurrentPage() == 2, 5000));
+        Thread.sleep(500);
+        assertTrue(fitTicked.test(1) && tick.test("magnify"), "both ticks kept on the next page");
+        cmd("pageprev");
+        cmd("zoomin");
+        assertTrue(Viewers.waitFor(() -> fitTicked.test(3), 5000), "no fit ticked after zooming");
+        cmd("magnify");
+        assertTrue(Viewers.waitFor(() -> !tick.test("magnify"), 5000), "the magnifier unticked");
+        assertTrue(Viewers.waitFor(() -> v.panel.getCurrentPage() == 1, 5000));
+    }
+
     /** The item of that action in the menu bar's menus. */
     private static java.awt.MenuItem menuItem(java.awt.MenuBar bar, String action) {
         for (int i = 0; i < bar.getMenuCount(); i++) {
