@@ -16696,8 +16696,8 @@ try {
       int activePage = document.getCurrentPage();
       if (FeatureFlags.isEnabled(6))
         Log.debug(logTag, traceEnabled + ">JS: p=" + availablePages + ", a=" + activePage);    
-      // With pages, a current page of 0 or below is reported as 1; without (no document) 0.
-      page = availablePages > 0 ? Math.max(activePage, 1) : 0;
+      // A current page of 0 or below is reported as 1, so a ready viewer never returns 0.
+      page = Math.max(activePage, 1);
     } else { // page 1 if content loaded.
       // When the viewer is not ready, 0 means no content and 1 means content is loaded.
       if (document.getContent() != null)

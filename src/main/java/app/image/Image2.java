@@ -600,15 +600,12 @@ public class Image2 extends jiPanel
         return loading;
     }
 
-    /** False when the panel closes its document: the view then holds no pages. */
+    /** False when the panel closes its document: the view then lets go of the document's pages, decode parameters and annotations. */
     public void setLoaded(boolean b)
     {
         loaded = b;
         if (!b)
-        {
-            pageCount = 0;
-            currentPage = 0;
-        }
+            closeDocument();
     }
 
     public boolean isReady()
@@ -1227,9 +1224,10 @@ public class Image2 extends jiPanel
         return viewSize();
     }
 
+    /** The page width of the decode parameters, not turned, at least 10 (as the panel's page height is). */
     public int getPageWidth()
     {
-        return rotatedSize().width;
+        return Math.max(decodeParams != null ? decodeParams.width : 0, 10);
     }
 
     public int getPageHeight()
@@ -2042,7 +2040,7 @@ public class Image2 extends jiPanel
             DisplayTheme theme = new DisplayTheme();
             theme.x = sourceWidth();
             theme.y = sourceHeight();
-            annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, getPageWidth(), getPageHeight(), false,
+            annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, rotatedSize().width, getPageHeight(), false,
                     area, new Rect(area), 0, false, this, context, new Rect(area), theme, new Rect(area),
                     true, true, true, true, 0, 0, currentPage, owner, urlLoader, false, true, pageIndex, true);
         }
@@ -3331,12 +3329,16 @@ public class Image2 extends jiPanel
         repaintView();
     }
 
-    /** The annotation set of page index (the document's set covers every page). */
+    /** The annotations of the document's set that show on page index. */
     public AnnotationSet getAnnotationSetAt(int index)
     {
         if (index < 0 || index > Math.max(pageCount, 1))
             return null;
-        return mainSet;
+        AnnotationSet page = new AnnotationSet(jobName);
+        for (Annotation a : mainSet.toArray())
+            if (a.isOnPage(index))
+                page.add(a);
+        return page;
     }
 
     public AnnotationSet getSecondaryAnnotationSet()
@@ -5119,7 +5121,7 @@ public class Image2 extends jiPanel
 
     public int f8()
     {
-        return getPageWidth();
+        return rotatedSize().width;
     }
 
     public int f7()

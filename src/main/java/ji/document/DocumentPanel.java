@@ -15515,7 +15515,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
       disposeResources();
 
-      pageIndex=0;
+      pageIndex=currentPage6=0;
       pageCountTotal2=0;
       if(!fromUrl){currentUrl=null;}
 
@@ -39378,10 +39378,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return forcedExtension;
     }
 
-    /** How saves are sent, as setOutput was given it (see DocumentPanel2.saveToUrl: 0 GET, 1 POST, 2 servlet). */
+    /** How annotations go to the save URL, as its parameter set the save action: 2 servlet, 1 post, 0 otherwise. */
     public final int getSaveMethod()
     {
-        return getOutputFormat();
+        return "servlet".equals(getSaveAction()) ? 2 : "post".equals(getSaveAction()) ? 1 : 0;
     }
 
     public final void setPending(boolean pending)

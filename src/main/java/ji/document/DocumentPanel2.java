@@ -5926,7 +5926,7 @@ public class DocumentPanel2 extends jiPanel
                                         fileName += "&" + "page=" + pageToSave;
                                     }
                                 }
-                                boolean ok = saveToUrl(fileName, notify.getSaveMethod(), this, previewFile);
+                                boolean ok = saveToUrl(fileName, notify.getOutputFormat(), this, previewFile);
                                 if (!ok) {
                                     setMessage(getMessage(1101));
                                     // Throwing from this finally block replaces any exception

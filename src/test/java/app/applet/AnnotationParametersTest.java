@@ -91,6 +91,50 @@ class AnnotationParametersTest {
         }
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = { "annotationSavePost", "annotationSaveServlet" })
+    void eachSaveParameterSendsItsOwnFormAndTheServersIdsStay(String save) throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        String base = "http://localhost:" + server.getPort();
+        // A listener before the server: it keeps the content type of each save and passes it on.
+        java.util.Vector<String> forms = new java.util.Vector<>();
+        com.sun.net.httpserver.HttpServer listener = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        listener.createContext("/", x -> {
+            String type = x.getRequestHeaders().getFirst("Content-Type");
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + x.getRequestURI()).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(x.getRequestBody().readAllBytes());
+            byte[] reply = c.getInputStream().readAllBytes();
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+            forms.add(type);
+        });
+        listener.start();
+        PageHost host = page(dir, "filename", base + "/documents/doc.tif", "annotationFile", base + "/annotations/doc.tif",
+                save, "http://localhost:" + listener.getAddress().getPort() + "/annotations/doc.tif");
+        try {
+            host.applet.addAnnotation("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\nID=local-1\r\n");
+            assertTrue(Viewers.waitFor(() -> host.panel.getAnnotations().count() == 1, 5000), "added");
+            Annotation a = host.panel.getAnnotations().getAt(0);
+            host.panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> !"local-1".equals(a.getAnnotationId()), 10000), "the id of the server's reply");
+            String given = a.getAnnotationId();
+            host.panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> forms.size() == 2, 10000), "saved twice");
+            assertEquals(given, a.getAnnotationId());
+            assertTrue(server.getAnnotations("doc.tif").contains("\r\nid=" + given + "\r\n"), server.getAnnotations("doc.tif"));
+            String form = save.equals("annotationSavePost") ? "multipart/form-data" : "application/octet-stream";
+            assertTrue(forms.get(0).startsWith(form) && forms.get(1).startsWith(form), forms.toString());
+        } finally {
+            host.close();
+            listener.stop(0);
+            server.stop();
+        }
+    }
+
     @Test
     void burnPostsItsRequestToTheBurnServiceOfTheParametersAndMarksTheAnnotationsBurned() throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);

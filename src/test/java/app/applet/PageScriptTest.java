@@ -63,10 +63,27 @@ class PageScriptTest {
         PageHost h = open();
         try {
             assertEquals(3, h.applet.getNumPages());
+            h.applet.setPage(3);
+            assertTrue(Viewers.waitFor(() -> h.applet.getPage() == 3, 5000), "page 3");
             h.applet.closeDocument();
             assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
             assertEquals(0, h.applet.getNumPages());
-            assertEquals(0, h.applet.getPage(), "no page without a document");
+            assertEquals(1, h.applet.getPage(), "a ready viewer answers page 1, not the closed document's page");
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void closeLetsGoOfTheDocumentsData() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.closeDocument();
+            assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
+            assertFalse(h.applet.isMultipageTif());
+            // The panel's least page size, which it answers without decode parameters.
+            assertEquals(10, h.applet.getImageWidth());
+            assertEquals(10, h.applet.getImageHeight());
         } finally {
             h.close();
         }
@@ -314,6 +331,19 @@ class PageScriptTest {
     }
 
     @Test
+    void annotationOnPageIsOneOfThatPage() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.addAnnotation("[LINE]\r\nPAGE=2\r\nX1=10\r\nY1=20\r\nX2=300\r\nY2=400\r\n");
+            assertTrue(Viewers.waitFor(() -> h.panel.getAnnotations() != null && h.panel.getAnnotations().count() == 1, 5000), "added");
+            assertEquals("NONE", h.applet.getAnnotationOnPage("Line", 1));
+            assertTrue(h.applet.getAnnotationOnPage("Line", 2).contains("page=2"), h.applet.getAnnotationOnPage("Line", 2));
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
     void toolbarGroupsAreSwitched() throws Exception {
         PageHost h = open();
         try {
@@ -359,6 +389,19 @@ class PageScriptTest {
             assertEquals(300, h.applet.getXResolution());
             assertEquals(200, h.applet.getYResolution());
             assertFalse(h.applet.isMultipageTif());
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    void imageSizeIsThePagesAfterAQuarterTurn() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.rotateClockwise();
+            assertTrue(Viewers.waitFor(() -> view(h).getRotation() == 90, 5000), "turned");
+            assertEquals(400, h.applet.getImageWidth());
+            assertEquals(520, h.applet.getImageHeight());
         } finally {
             h.close();
         }
