@@ -177,7 +177,6 @@ public class Annotation {
     private String text = "";
     private FontSettings fontSettings;
     private int fontHeight;
-    private int fontSize;
     private double fontScale = 1.0;
     private double textScale = 1.0;
     private int alignment;
@@ -2572,7 +2571,7 @@ public class Annotation {
 
     public FontSettings getFontSettings() {
         if (fontSettings == null) {
-            setFont(new Font("SansSerif", Font.PLAIN, fontSize > 0 ? fontSize : 12));
+            setFont(new Font("SansSerif", Font.PLAIN, fontHeight > 0 ? fontHeight : 12));
         }
         return fontSettings;
     }
@@ -2601,7 +2600,7 @@ public class Annotation {
     public Font getFont() {
         FontSettings fs = getFontSettings();
         Font f = fs.font;
-        int size = fontHeight > 0 ? fontHeight : (fontSize > 0 ? fontSize : fs.pointSize);
+        int size = fontHeight > 0 ? fontHeight : fs.pointSize;
         if (f == null) {
             f = new Font(fs.family != null ? fs.family : "SansSerif", getFontStyle(), Math.max(size, 1));
         } else if (size > 0 && f.getSize() != size) {
@@ -2624,7 +2623,7 @@ public class Annotation {
     }
 
     public void setFontSize(int s) {
-        fontSize = s;
+        fontHeight = s;
     }
 
     public void setFontScale(double s) {
@@ -3420,8 +3419,9 @@ public class Annotation {
         return isLocked() ? 1 : 0;
     }
 
+    /** A text or text stamp: the engine hands drags of its box to the host (handleAction). */
     public boolean isRedirected() {
-        return textStamp;
+        return textStamp || type == 7;
     }
 
     public boolean isDetached() {
@@ -3583,8 +3583,12 @@ public class Annotation {
         return autoSize;
     }
 
+    /**
+     * Sized by its own layout rather than scaled from the page: a stamp set to auto size, or a
+     * text whose box follows its text (no fixed size), which the engine measures when it is drawn.
+     */
     public boolean isAutoSized() {
-        return autoSize;
+        return autoSize || type == 7 && !fixedSize;
     }
 
     public void setFixedSize(boolean b) {

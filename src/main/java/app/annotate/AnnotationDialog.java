@@ -4851,10 +4851,11 @@ public class AnnotationDialog {
                             nextNextY = y[0];
 
                             // For an open shape the loop stops at the second-to-last vertex
-                            // instead of joining round to the first one. The first and last
-                            // indices are mapped to each other and the first point is appended to
-                            // the result.
-                            if (!closed)
+                            // instead of joining round to the first one: an item that is not a
+                            // closed path, or a part drawn in a colour of its own that the caller
+                            // does not close (a note's shadow). The first and last indices are
+                            // mapped to each other and the first point is appended to the result.
+                            if (!closed && (!item.isClosedPath() || colour != null))
                             {
                                 item.mapPoint(count - 1, 0);
                                 item.mapPoint(0, count - 1);

@@ -2042,7 +2042,9 @@ public class Image2 extends jiPanel
             DisplayTheme theme = new DisplayTheme();
             theme.x = sourceWidth();
             theme.y = sourceHeight();
-            annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, getPageWidth(), getPageHeight(), false,
+            // The slot after the set is the rotation the engine adds to each annotation's own;
+            // g already carries the page's rotation, so it is 0.
+            annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, 0, getPageHeight(), false,
                     area, new Rect(area), 0, false, this, context, new Rect(area), theme, new Rect(area),
                     true, true, true, true, 0, 0, currentPage, owner, urlLoader, false, true, pageIndex, true);
         }
@@ -2687,6 +2689,9 @@ public class Image2 extends jiPanel
         }
         if (annotating())
         {
+            // With a tool armed, only the left button draws; another button does nothing here.
+            if (tool != null && e.getButton() != MouseEvent.BUTTON1)
+                return;
             waitForAnnotator();
             Graphics g = getGraphics();
             Point q = viewPoint(p.x, p.y);

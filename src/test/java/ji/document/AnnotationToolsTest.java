@@ -576,6 +576,98 @@ class AnnotationToolsTest {
         box(box, 80, 80, 100, 80);
     }
 
+    /** How many pixels of the colour lie across a side at view point p (up and down for a horizontal side). */
+    static int across(BufferedImage img, Point p, boolean horizontalSide, int rgb) {
+        int n = 0;
+        for (int d = -8; d <= 8; d++)
+            if ((img.getRGB(p.x + (horizontalSide ? 0 : d), p.y + (horizontalSide ? d : 0)) & 0xffffff) == rgb)
+                n++;
+        return n;
+    }
+
+    @Test
+    void wideRectanglesAndPolygonsShowEverySideAtFullWidth() throws Exception {
+        tool("annrectangle");
+        drag(160, 40, 360, 160);
+        for (int i = 0; i < 3; i++)
+            marker("annlinewidthmore"); // 2 to 5
+        tool("annpoly"); // a square polygon: its last side closes it back to the first point
+        polygon(160, 340, 360, 340, 360, 480, 160, 480);
+        marker("annlinewidthmore"); // 2 to 3
+        EventQueue.invokeAndWait(() -> view.setSelectedAnnotation(null));
+        BufferedImage img = viewer.snapshot();
+        for (int[] box : new int[][] { { 160, 40, 360, 160 }, { 160, 340, 360, 480 } }) {
+            int mx = (box[0] + box[2]) / 2, my = (box[1] + box[3]) / 2;
+            int[] sides = { across(img, at(mx, box[1]), true, 0xff0000), across(img, at(box[2], my), false, 0xff0000),
+                    across(img, at(mx, box[3]), true, 0xff0000), across(img, at(box[0], my), false, 0xff0000) };
+            int widest = java.util.Arrays.stream(sides).max().getAsInt();
+            for (int w : sides)
+                assertTrue(widest > 2 && w >= widest - 1, java.util.Arrays.toString(sides)); // top, right, bottom, left
+        }
+    }
+
+    @Test
+    void theFontMarkersChangeATextOnThePageAndInTheSavedFile() throws Exception {
+        tool("anntext");
+        click(200, 200, 1);
+        type("Hi");
+        Annotation t = last();
+        int size = t.getFont().getSize();
+        marker("annlinewidthmore2");
+        marker("annlinewidthmore2");
+        assertEquals(size + 2, t.getFont().getSize());
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annsave", 0, new Point(1, 1), null));
+        File saved = new File(dir, "tools.ant");
+        assertTrue(Viewers.waitFor(() -> saved.isFile(), 5000), "saved beside the document");
+        String ant = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+        assertTrue(ant.contains("\r\nfontheight=" + (size + 2) + "\r\n"), ant);
+    }
+
+    @Test
+    void aRightClickWithAToolArmedDrawsNothing() throws Exception {
+        tool("annrectangle");
+        Point p = at(200, 200);
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            MouseEvent e = new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED
+                    ? InputEvent.BUTTON3_DOWN_MASK : 0, p.x, p.y, 1, id == MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3);
+            EventQueue.invokeAndWait(() -> view.dispatchEvent(e));
+        }
+        assertTrue(set() == null || set().size() == 0, "nothing is drawn");
+        assertEquals(1, view.getActiveType(), "the tool stays armed");
+    }
+
+    @Test
+    void aTextLoadedFromAnAnnotationFileIsSelectedMovedAndResized() throws Exception {
+        File doc = Viewers.tiff(dir, "loaded.tif", "CCITT T.6", 1), ant = new File(dir, "loaded.ant");
+        java.nio.file.Files.write(ant.toPath(), "[text]\r\npage=1\r\nx=200\r\ny=200\r\ntext=Hello\r\nfontheight=20\r\n\r\n".getBytes("UTF-8"));
+        Viewer other = Viewers.standalone(null);
+        Image2 shared = view;
+        view = other.view();
+        try {
+            EventQueue.invokeAndWait(() -> {
+                view.setFitMode(Image2.FIT_NONE); // first drawn at the page's own size
+                view.setZoom(100);
+            });
+            other.panel.loadSource(ant.getPath());
+            other.panel.openDocument(doc.getPath(), 1);
+            EventQueue.invokeAndWait(() -> other.panel.handleCommand("annedit", 0, null, null));
+            assertTrue(Viewers.waitFor(() -> set() != null && set().size() == 1, 10000), "the text is loaded");
+            other.snapshot();
+            Annotation t = last();
+            Rect r = t.getBounds();
+            assertTrue(r.width > 20 && r.height > 10, "measured when drawn: " + r);
+            click(210, 210, 1);
+            assertTrue(view.getSelectedAnnotation() == t);
+            drag(210, 210, 250, 240); // a move
+            box(t, 240, 230, r.width, r.height);
+            drag((int) (240 + r.width), (int) (230 + r.height), (int) (260 + r.width), (int) (240 + r.height)); // the bottom right handle
+            box(t, 240, 230, r.width + 20, r.height + 10);
+        } finally {
+            view = shared;
+            other.close();
+        }
+    }
+
     // ---------------------------------------------------------------- rules the jobs rest on
 
     @Test
