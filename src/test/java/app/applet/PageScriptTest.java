@@ -62,17 +62,6 @@ class PageScriptTest {
             assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
             assertEquals(0, h.applet.getNumPages());
             assertEquals(1, h.applet.getPage(), "a ready viewer answers page 1, not the closed document's page");
-        } finally {
-            h.close();
-        }
-    }
-
-    @Test
-    void closeLetsGoOfTheDocumentsData() throws Exception {
-        PageHost h = open();
-        try {
-            h.applet.closeDocument();
-            assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
             assertFalse(h.applet.isMultipageTif());
             // The panel's least page size, which it answers without decode parameters.
             assertEquals(10, h.applet.getImageWidth());
@@ -223,6 +212,9 @@ class PageScriptTest {
             h.applet.rotateClockwise();
             assertTrue(Viewers.waitFor(() -> view(h).getRotation() == 90, 5000), "rotateClockwise");
             assertEquals(90, h.applet.getRotation());
+            // The image size stays the page's, 400 x 520, after a quarter turn.
+            assertEquals(400, h.applet.getImageWidth());
+            assertEquals(520, h.applet.getImageHeight());
             h.applet.setBrightness(70);
             assertTrue(Viewers.waitFor(() -> h.applet.getBrightness() == 70, 5000), "brightness " + h.applet.getBrightness());
         } finally {
@@ -386,19 +378,6 @@ class PageScriptTest {
             assertEquals(300, h.applet.getXResolution());
             assertEquals(200, h.applet.getYResolution());
             assertFalse(h.applet.isMultipageTif());
-        } finally {
-            h.close();
-        }
-    }
-
-    @Test
-    void imageSizeIsThePagesAfterAQuarterTurn() throws Exception {
-        PageHost h = open();
-        try {
-            h.applet.rotateClockwise();
-            assertTrue(Viewers.waitFor(() -> view(h).getRotation() == 90, 5000), "turned");
-            assertEquals(400, h.applet.getImageWidth());
-            assertEquals(520, h.applet.getImageHeight());
         } finally {
             h.close();
         }
