@@ -124,23 +124,29 @@ class PageScriptTest {
         });
     }
 
+    /** Right-clicks the middle of the page, checks that the panel's menu opened on it, and closes it with Escape. */
+    private static java.awt.PopupMenu rightClickMenu(PageHost h) throws Exception {
+        Image2 v = view(h);
+        Rectangle b = v.getImageBounds();
+        EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                java.awt.event.InputEvent.BUTTON3_MASK, b.x + b.width / 2, b.y + b.height / 2, 1, true, MouseEvent.BUTTON3)));
+        java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(h.panel, ji.document.DocumentPanel.class, "menuContainer");
+        assertTrue(menu.getParent() == h.panel && menu.getItemCount() > 0, "the menu opens on the panel");
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+        robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+        return menu;
+    }
+
     /** A right click on the page opens the panel's menu (an applet has no menu bar); its items run. */
     @Test
     void rightClickOpensTheMenu() throws Exception {
         PageHost h = open();
         try {
-            Image2 v = view(h);
-            Rectangle b = v.getImageBounds();
-            EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
-                    java.awt.event.InputEvent.BUTTON3_MASK, b.x + b.width / 2, b.y + b.height / 2, 1, true, MouseEvent.BUTTON3)));
-            java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(h.panel, ji.document.DocumentPanel.class, "menuContainer");
-            assertTrue(menu.getParent() == h.panel && menu.getItemCount() > 0, "the menu opens on the panel");
-            java.awt.Robot robot = new java.awt.Robot();
-            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
-            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+            java.awt.PopupMenu menu = rightClickMenu(h);
             java.awt.MenuItem rotate = Viewers.menuItem(menu, "rotr");
             EventQueue.invokeAndWait(() -> rotate.dispatchEvent(new java.awt.event.ActionEvent(rotate, java.awt.event.ActionEvent.ACTION_PERFORMED, "rotr")));
-            assertTrue(Viewers.waitFor(() -> v.getRotation() == 90, 5000), "its rotate item turns the page");
+            assertTrue(Viewers.waitFor(() -> view(h).getRotation() == 90, 5000), "its rotate item turns the page");
         } finally {
             h.close();
         }
@@ -151,14 +157,7 @@ class PageScriptTest {
     void cropAndSaveAllParametersTurnTheirMenuItemsOn() throws Exception {
         PageHost h = open("cropOptions", "true", "saveAllOptions", "true");
         try {
-            Image2 v = view(h);
-            Rectangle b = v.getImageBounds();
-            EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
-                    java.awt.event.InputEvent.BUTTON3_MASK, b.x + b.width / 2, b.y + b.height / 2, 1, true, MouseEvent.BUTTON3)));
-            java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(h.panel, ji.document.DocumentPanel.class, "menuContainer");
-            java.awt.Robot robot = new java.awt.Robot();
-            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
-            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+            java.awt.PopupMenu menu = rightClickMenu(h);
             java.awt.MenuItem crop = Viewers.menuItem(menu, "crop"), saveAll = Viewers.menuItem(menu, "saveall");
             assertTrue(crop != null && crop.isEnabled(), "crop is in the menu");
             assertTrue(saveAll != null && saveAll.isEnabled(), "save all pages is in the menu");
