@@ -4416,10 +4416,10 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             applyPngMonoPrefix = getParameterWithDefault("applyPngMonoPrefix", null);
         }catch(Exception e){}
         try{
-            overlayAdjustmentUiAllowed = getParameterWithDefault("overlayAdjustmentUIAllowed", null);
+            overlayAdjustmentUiAllowed = option59Param = getParameterWithDefault("overlayAdjustmentUIAllowed", null);
         }catch(Exception e){}
         try{
-            overlayAdjustmentUiEnabled = getParameterWithDefault("overlayAdjustmentUIEnabled", null);
+            overlayAdjustmentUiEnabled = option63Param = getParameterWithDefault("overlayAdjustmentUIEnabled", null);
         }catch(Exception e){}
         try{
             overlayAdjustmentX = getParameterWithDefault("overlayAdjustmentX", null);
@@ -4482,7 +4482,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             overlayBackgroundRotationUnits = getParameterWithDefault("overlayBackgroundRotationUnits", null);
         }catch(Exception e){}
         try{
-            overlayBackgroundAsDefault = getParameterWithDefault("overlayBackgroundAsDefault", null);
+            overlayBackgroundAsDefault = option62Param = getParameterWithDefault("overlayBackgroundAsDefault", null);
         }catch(Exception e){}
         try{
             overlayRotationCentre = getParameterWithDefault("overlayRotationCentre", null);

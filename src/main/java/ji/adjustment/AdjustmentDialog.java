@@ -109,6 +109,8 @@ public class AdjustmentDialog extends Dialog implements ActionListener
 		if (CLOSE.equals(cmd))
 		{
 			closeDialog(false);
+			// the owner's window listener hears the button as the window's close
+			dispatchEvent(new java.awt.event.WindowEvent(this, java.awt.event.WindowEvent.WINDOW_CLOSING));
 			return;
 		}
 		boolean bg = isDefaultBackground();

@@ -7157,7 +7157,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 // After a successful open, any refresh, redraw or reload queued earlier is
                 // dropped. The panel now counts as loaded (its bars may be built) and takes
                 // mouse and key actions.
-                documentOpen = loaded = actionsEnabled = true;
+                documentOpen = loaded = actionsEnabled = toolStatesReady = true;
                 pendingRefresh = false;
                 pendingRedraw = false;
                 pendingReload = false;
@@ -40185,8 +40185,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         selectButtonName(name, state, annotationBarsA);
     }
 
+    /** The main toolbar's row and its button follow active. */
     private final void setItemActive(String cmd, boolean active) {
         setItemActive(cmd, active, annotationBarsA);
+        setEnabled2(cmd, active, annotationBarsA);
     }
 
     private final void clearPending() {

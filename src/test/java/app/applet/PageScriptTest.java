@@ -152,20 +152,33 @@ class PageScriptTest {
         }
     }
 
-    /** cropOptions and saveAllOptions put crop and save all pages in the page's menu; save all writes every page. */
+    /**
+     * cropOptions and saveAllOptions put crop and save all pages in the page's menu; after a crop
+     * from the toolbar, the toolbar's undo is on and its click gives the whole page back.
+     */
     @Test
-    void cropAndSaveAllParametersTurnTheirMenuItemsOn() throws Exception {
+    void cropAndSaveAllParametersTurnTheirItemsOn() throws Exception {
         PageHost h = open("cropOptions", "true", "saveAllOptions", "true");
         try {
             java.awt.PopupMenu menu = rightClickMenu(h);
             java.awt.MenuItem crop = Viewers.menuItem(menu, "crop"), saveAll = Viewers.menuItem(menu, "saveall");
             assertTrue(crop != null && crop.isEnabled(), "crop is in the menu");
             assertTrue(saveAll != null && saveAll.isEnabled(), "save all pages is in the menu");
-            File all = new File(dir, "all.tif");
-            EventQueue.invokeLater(() -> saveAll.dispatchEvent(new java.awt.event.ActionEvent(saveAll, java.awt.event.ActionEvent.ACTION_PERFORMED, "saveall")));
-            Viewers.answerFileDialog(all);
-            confirmNotice();
-            assertEquals(3, Viewers.pagesIn(all, "tif").length);
+            Image2 v = view(h);
+            app.graphic.jiImageButton undo = Viewers.toolbarButton(h.panel, "undo");
+            assertFalse(undo.isEnabled(), "no undo before a crop");
+            click(Viewers.toolbarButton(h.panel, "crop"));
+            assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
+            Rectangle b = v.getImageBounds();
+            EventQueue.invokeAndWait(() -> {
+                for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED }) {
+                    int x = b.x + b.width * (id == MouseEvent.MOUSE_PRESSED ? 1 : 3) / 4, y = b.y + b.height * (id == MouseEvent.MOUSE_PRESSED ? 1 : 3) / 4;
+                    v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+                }
+            });
+            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() < 400 && undo.isEnabled(), 5000), "the crop turns the toolbar's undo on");
+            click(undo);
+            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() == 400 && !undo.isEnabled(), 5000), "its click gives the whole page back, and it turns off");
         } finally {
             h.close();
         }
