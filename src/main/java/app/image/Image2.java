@@ -1224,7 +1224,7 @@ public class Image2 extends jiPanel
         return viewSize();
     }
 
-    /** The page width of the decode parameters, not turned, at least 10 (as the panel's page height is). */
+    /** The page width of the decode parameters, not turned, at least 10 (as DocumentPanel2.getPageHeight is). */
     public int getPageWidth()
     {
         return Math.max(decodeParams != null ? decodeParams.width : 0, 10);
@@ -2044,8 +2044,8 @@ public class Image2 extends jiPanel
             DisplayTheme theme = new DisplayTheme();
             theme.x = sourceWidth();
             theme.y = sourceHeight();
-            // The slot after the set is the rotation the engine adds to each annotation's own;
-            // g already carries the page's rotation, so it is 0.
+            // The set is followed by the zoom and then by the rotation the engine adds to each
+            // annotation's own; g already carries the page's rotation, so that one is 0.
             annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, 0, getPageHeight(), false,
                     area, new Rect(area), 0, false, this, context, new Rect(area), theme, new Rect(area),
                     true, true, true, true, 0, 0, currentPage, owner, urlLoader, false, true, pageIndex, true);

@@ -18220,7 +18220,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		
 		int currentPage = getCurrentPage2();
 		int viewMode = getViewMode();
-		// The page stamp mode is applied unless the current page is 2 or the view mode is 5 or 6.
+		// The page stamp mode is applied unless the fit in force (getCurrentPage2) is 2 or the view
+		// mode is 5 or 6.
 		if (currentPage != 2 && viewMode != 5 && viewMode != 6) parentDocument.setStampMode(getPageStampMode());
 		
 		if (fillColor != null) parentDocument.setFillColor(fillColor);

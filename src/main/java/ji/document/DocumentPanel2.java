@@ -13195,7 +13195,7 @@ public class DocumentPanel2 extends jiPanel
         refreshView4();
     }
 
-    /** The select tool that a held Ctrl armed in annotation editing is put away. */
+    /** Ends a drawing under way and puts the armed tool away. */
     public final void stopViewing()
     {
         cancelDrawing();

@@ -107,7 +107,10 @@ class PageScriptTest {
             String[] buttons = { "nextd", "prevd", "lastd", "firstd" };
             for (int i = 0; i < buttons.length; i++) {
                 int[] want = steps[i];
-                click(Viewers.toolbarButton(h.panel, buttons[i]));
+                app.graphic.jiImageButton button = Viewers.toolbarButton(h.panel, buttons[i]);
+                // the last switch has ended on the applet's command thread (a running command stays queued)
+                assertTrue(Viewers.waitFor(() -> jiApplet.getCommandQueue(h.applet).isEmpty() && button.isEnabled(), 10000), buttons[i] + " ready");
+                click(button);
                 assertTrue(Viewers.waitFor(() -> h.applet.getDocIndex() == want[0] && h.panel.getPageCount() == want[1], 10000), buttons[i]);
             }
         } finally {

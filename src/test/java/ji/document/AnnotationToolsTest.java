@@ -162,30 +162,30 @@ class AnnotationToolsTest {
     /** Clicks a marker of the selected annotation's edit tool bar (its bounds are page pixels). */
     static void marker(String name) throws Exception {
         AnnotationDialog engine = (AnnotationDialog) Viewers.field(view, Image2.class, "annotator");
-        // the tool bar is laid out by the paint after the last change, on the engine's own thread
-        for (int i = 0; i < 3; i++) {
-            EventQueue.invokeAndWait(() -> { });
-            Thread.sleep(100);
-        }
-        Viewers.waitFor(() -> !engine.isBusy(), 2000);
-        Point hit = null;
-        for (int t = 0; t < 40 && hit == null; t++) {
-            Thread.sleep(50);
+        // The bar is laid out at the selected annotation by the engine's paint after the last change
+        // (setLayoutDirty sets busy, layoutCells clears it); until then cells holds an earlier bar.
+        Point[] hit = { null };
+        assertTrue(Viewers.waitFor(() -> {
+            if ((Boolean) Viewers.field(engine, AnnotationDialog.class, "busy") || engine.isBusy()) return false;
             ItemMap cells = (ItemMap) Viewers.field(engine, AnnotationDialog.class, "cells");
-            for (int i = 0; cells != null && i < cells.size(); i++) {
-                Object m = cells.get(i);
-                Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
-                n.setAccessible(true);
-                b.setAccessible(true);
-                Rect r = (Rect) b.invoke(m);
-                if (name.equals(n.invoke(m)) && r.width > 0)
-                    hit = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
+            try {
+                for (int i = 0; cells != null && i < cells.size(); i++) {
+                    Object m = cells.get(i);
+                    Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
+                    n.setAccessible(true);
+                    b.setAccessible(true);
+                    Rect r = (Rect) b.invoke(m);
+                    if (name.equals(n.invoke(m)) && r.width > 0)
+                        hit[0] = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
-        }
-        assertNotNull(hit, "marker " + name + " on the edit tool bar");
-        mouse(MouseEvent.MOUSE_MOVED, hit, 0);
-        mouse(MouseEvent.MOUSE_PRESSED, hit, 1);
-        mouse(MouseEvent.MOUSE_RELEASED, hit, 1);
+            return hit[0] != null;
+        }, 5000), "marker " + name + " on the laid out edit tool bar");
+        mouse(MouseEvent.MOUSE_MOVED, hit[0], 0);
+        mouse(MouseEvent.MOUSE_PRESSED, hit[0], 1);
+        mouse(MouseEvent.MOUSE_RELEASED, hit[0], 1);
     }
 
     /** Runs answer on the first showing window of the type, on the event thread, once it shows. */
@@ -590,10 +590,12 @@ class AnnotationToolsTest {
         tool("annrectangle");
         drag(160, 40, 360, 160);
         for (int i = 0; i < 3; i++)
-            marker("annlinewidthmore"); // 2 to 5
+            marker("annlinewidthmore");
+        assertEquals(5, last().getLineWidth(), "2 to 5");
         tool("annpoly"); // a square polygon: its last side closes it back to the first point
         polygon(160, 340, 360, 340, 360, 480, 160, 480);
-        marker("annlinewidthmore"); // 2 to 3
+        marker("annlinewidthmore");
+        assertEquals(3, last().getLineWidth(), "2 to 3");
         EventQueue.invokeAndWait(() -> view.setSelectedAnnotation(null));
         BufferedImage img = viewer.snapshot();
         for (int[] box : new int[][] { { 160, 40, 360, 160 }, { 160, 340, 360, 480 } }) {

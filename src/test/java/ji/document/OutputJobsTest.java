@@ -407,15 +407,18 @@ public class OutputJobsTest {
             TextField field = Viewers.find(Viewers.find(doc.window, ji.awt.SearchField.class), TextField.class);
             assertTrue(Viewers.waitFor(() -> field.isShowing() && field.getWidth() > 20 && field.getHeight() > 10, 5000),
                     "the next-hit field is laid out: " + field.getBounds());
-            // the first Down takes the first hit (page 1), the next one the last; Up goes back
+            // from page 2, the first Down takes the first hit (page 1), the next one the last; Up goes back
+            p.handleCommand("pagenext", 16, null, null);
+            assertTrue(Viewers.waitFor(() -> p.getPageNumber() == 2, 10000), "page 2");
             int[][] steps = { { java.awt.event.KeyEvent.VK_DOWN, 1 }, { java.awt.event.KeyEvent.VK_DOWN, last },
                     { java.awt.event.KeyEvent.VK_UP, 1 } };
             for (int[] step : steps) {
                 java.awt.event.KeyEvent press = new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_PRESSED,
                         System.currentTimeMillis(), 0, step[0], java.awt.event.KeyEvent.CHAR_UNDEFINED);
-                for (java.awt.event.KeyListener l : field.getKeyListeners()) l.keyPressed(press); // the field's own key handler
+                java.awt.EventQueue.invokeAndWait(() -> {
+                    for (java.awt.event.KeyListener l : field.getKeyListeners()) l.keyPressed(press); // the field's own key handler
+                });
                 assertTrue(Viewers.waitFor(() -> p.getPageNumber() == step[1], 10000), "the hit on page " + step[1]);
-                Thread.sleep(300);
             }
         } finally {
             doc.close();

@@ -239,8 +239,10 @@ class ViewJobsTest {
         java.awt.MenuBar bar = v.window.getMenuBar();
         assertNotNull(bar, "the viewer window has a menu bar");
         assertTrue(Viewers.waitFor(() -> menuItem(bar, "close") != null, 5000), "with a document open the file menu offers close");
-        java.awt.MenuItem flip = menuItem(bar, "fliph");
         for (int turn = 1; turn <= 2; turn++) {
+            // the panel drops an item event while it runs a command (it is disabled meanwhile)
+            assertTrue(Viewers.waitFor(v.panel::isEnabled, 5000), "the panel takes input");
+            java.awt.MenuItem flip = menuItem(bar, "fliph");
             java.awt.event.ItemEvent click = new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
                     java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED);
             EventQueue.invokeAndWait(() -> flip.dispatchEvent(click));
@@ -268,9 +270,18 @@ class ViewJobsTest {
         assertTrue(Viewers.waitFor(() -> fitTicked.test(1), 5000), "fit to width ticked alone");
         cmd("magnify");
         assertTrue(Viewers.waitFor(() -> tick.test("magnify"), 5000), "the magnifier ticked");
-        cmd("pagenext");
-        assertTrue(Viewers.waitFor(() -> v.panel.getCurrentPage() == 2, 5000));
-        Thread.sleep(500);
+        boolean[] shown = { false };
+        ji.v1event.ActionHandler rendered = e -> {
+            shown[0] |= e.getType() == 34 && e.getPage() == 2; // the page-shown pass's "page rendered"
+            return null;
+        };
+        v.panel.addActionHandler(rendered);
+        try {
+            cmd("pagenext");
+            assertTrue(Viewers.waitFor(() -> shown[0], 5000), "page 2 shown");
+        } finally {
+            v.panel.removeActionHandler(rendered);
+        }
         assertTrue(fitTicked.test(1) && tick.test("magnify"), "both ticks kept on the next page");
         cmd("pageprev");
         cmd("zoomin");
@@ -457,9 +468,12 @@ class ViewJobsTest {
         Component found = tooltip(v.window);
         assertNotNull(found, "a tooltip panel");
         Component shown = found;
-        assertTrue(Viewers.waitFor(() -> shown.isVisible() && shown.getX() >= 0 && shown.getWidth() > 0, 5000), "shown");
-        Point b = button.getLocationOnScreen(), t = shown.getLocationOnScreen();
-        assertTrue(Math.abs(t.x - b.x) < 60 && t.y >= b.y + button.getHeight() - 1, "below the button");
+        // the tip is sized first and then moved below the button
+        assertTrue(Viewers.waitFor(() -> {
+            if (!shown.isShowing() || shown.getWidth() <= 0) return false;
+            Point b = button.getLocationOnScreen(), t = shown.getLocationOnScreen();
+            return Math.abs(t.x - b.x) < 60 && t.y >= b.y + button.getHeight() - 1;
+        }, 5000), "shown below the button");
     }
 
     @Test
