@@ -160,8 +160,9 @@ class StartTest {
             press(r, KeyEvent.VK_PAGE_DOWN, false);
             assertTrue(Viewers.waitFor(() -> p.getPageNumber() == 2, 5000), "Page Down");
             press(r, KeyEvent.VK_F, true);
-            assertNotNull(Viewers.dialog(), "Ctrl+F opens the find prompt");
-            Thread.sleep(500);
+            java.awt.Dialog prompt = Viewers.dialog();
+            assertNotNull(prompt, "Ctrl+F opens the find prompt");
+            assertTrue(Viewers.waitFor(() -> prompt.getFocusOwner() instanceof java.awt.TextField, 5000), "its field takes the keys");
             for (char c : "needle".toCharArray()) press(r, KeyEvent.getExtendedKeyCodeForChar(c), false);
             press(r, KeyEvent.VK_ENTER, false);
             assertTrue(Viewers.waitFor(() -> p.getEntriesByType(-1).size() == 1, 10000), "the word is found");

@@ -61,8 +61,7 @@ class SearchWidgetsTest {
             TextField field = (TextField) find(panel, TextField.class);
             assertNotNull(field);
             field.requestFocus();
-            robot.waitForIdle();
-            Thread.sleep(300);
+            assertTrue(ji.document.Viewers.waitFor(field::isFocusOwner, 5000), "the field has the focus");
             for (char ch : "invoice".toCharArray()) {
                 int key = KeyEvent.getExtendedKeyCodeForChar(ch);
                 robot.keyPress(key);
