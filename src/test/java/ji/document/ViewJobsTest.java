@@ -304,7 +304,8 @@ class ViewJobsTest {
             }
         }, 5000), "white turns black");
         assertTrue(level(0.5, 0.2) > 200, "black turns white");
-        Thread.sleep(500); // the refresh the panel starts after inverting
+        assertTrue(Viewers.waitFor(() -> !(Boolean) Viewers.field(v.panel, DocumentPanel.class, "invertChanging"), 5000),
+                "the refresh the panel starts after inverting has run");
         assertEquals(90, v.view().getRotation(), "the page stays turned");
         cmd("invert");
         assertTrue(level(0.8, 0.8) > 200);
@@ -456,7 +457,8 @@ class ViewJobsTest {
         assertTrue(Viewers.waitFor(() -> v.panel.getViewMode() == 5, 5000), "F3 thumbnails");
         key(KeyEvent.VK_F2, 0);
         assertTrue(Viewers.waitFor(() -> v.panel.getViewMode() == 0, 5000), "F2 the page");
-        Thread.sleep(500); // the refresh the panel starts after inverting
+        assertTrue(Viewers.waitFor(() -> !(Boolean) Viewers.field(v.panel, DocumentPanel.class, "invertChanging"), 5000),
+                "the refresh the panel starts after inverting has run");
     }
 
     @Test
