@@ -1,9 +1,11 @@
 /*
  * Stand-in for the annotation server a page's viewer saves its annotations to and loads them from
  * (the servlet the annotationSave, annotationSaveServlet, annotationSavePost and annotationFile
- * parameters point at). The real server is not to be had; this one runs on the JDK's
- * com.sun.net.httpserver and speaks the viewer's side of the exchange (AnnotationDialog's
- * sendAnnotations and saveAnnotations, ji.util.HttpUpload):
+ * parameters point at), and for the server its document save sends the document to (the
+ * imageSave, imageSaveServlet and imageSavePost parameters). The real server is not to be had;
+ * this one runs on the JDK's com.sun.net.httpserver and speaks the viewer's side of the exchange
+ * (AnnotationDialog's sendAnnotations and saveAnnotations, DocumentPanel2's saveToUrl,
+ * ji.util.HttpUpload):
  *
  *   GET  /annotations/<document>   the annotation text stored for the document, "[empty]" when none
  *   POST /annotations/<document>   stores the annotation text for the document. It comes as the
@@ -16,8 +18,15 @@
  *                                  reply tells the viewer which ids it replaced:
  *                                  "RESPONSE<N>old=new<N>...<N>status=ok". Otherwise it is "<ok>";
  *                                  data it cannot read is refused with "<dialog>" and the reason.
- *   GET  /documents/<file>         a file of the document folder (optional), so that a viewer can
- *                                  open a document from this server and save to it.
+ *   GET  /documents/<file>         the document: the content its last document save sent, else
+ *                                  the file of the document folder (optional), so that a viewer
+ *                                  can open a document from this server and save to it.
+ *   POST /documents/<file>?type=IMAGE
+ *                                  the document save (DocumentPanel's save with saveButtonToServer):
+ *                                  the document's bytes, in any of the forms above, are kept as the
+ *                                  document's new content; the reply is "<ok>".
+ *   POST /documents/<file>?type=ANNOTATION
+ *                                  the annotations of that save, taken as POST /annotations/<file>.
  *   POST /burn/<document>          the burn service the annotationBurnURL parameter points at
  *                                  (DocumentPanel's BurnTask through ji.net.FeedbackServletConnection):
  *                                  keeps the request the viewer sends (the XML of the annotations to
@@ -58,6 +67,8 @@ public class AnnotationServer
 	private final File documents;
 	/** The annotation text per document name. */
 	private final Hashtable stored = new Hashtable();
+	/** The content a save sent per document name, served in place of the folder's file. */
+	private final Hashtable saved = new Hashtable();
 	/** The last burn request per document name. */
 	private final Hashtable burns = new Hashtable();
 
@@ -104,21 +115,14 @@ public class AnnotationServer
 
 	private void annotations(HttpExchange x) throws IOException
 	{
+		annotations(x, name(x, "/annotations/"));
+	}
+
+	private void annotations(HttpExchange x, String document) throws IOException
+	{
 		try
 		{
-			String document = name(x, "/annotations/");
-			byte[] body = read(x.getRequestBody());
-			String query = x.getRequestURI().getRawQuery();
-			byte[] data = null;
-			String type = x.getRequestHeaders().getFirst("Content-Type");
-			if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
-				data = part(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim(), "file");
-			else if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
-				data = field(new String(body, StandardCharsets.ISO_8859_1), "data");
-			else if (x.getRequestMethod().equals("POST"))
-				data = body;
-			else if (query != null)
-				data = field(query, "data");
+			byte[] data = data(x);
 			if (data == null)
 			{
 				String text = getAnnotations(document);
@@ -139,6 +143,25 @@ public class AnnotationServer
 			// The viewer reads a refusal from the reply's text: "<dialog>" and the server's message.
 			reply(x, 200, "<dialog>" + e);
 		}
+	}
+
+	/**
+	 * The data a request sends: the request body (servlet stream), the part "file" of a
+	 * multipart/form-data body (POST, upload) or the URL-encoded field "data" (in the body or in a
+	 * GET's query); null when it sends none.
+	 */
+	private static byte[] data(HttpExchange x) throws IOException
+	{
+		byte[] body = read(x.getRequestBody());
+		String query = x.getRequestURI().getRawQuery();
+		String type = x.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
+			return part(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim(), "file");
+		if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
+			return field(new String(body, StandardCharsets.ISO_8859_1), "data");
+		if (x.getRequestMethod().equals("POST"))
+			return body;
+		return query != null ? field(query, "data") : null;
 	}
 
 	private void burn(HttpExchange x) throws IOException
@@ -216,13 +239,29 @@ public class AnnotationServer
 
 	private void document(HttpExchange x) throws IOException
 	{
-		File f = documents == null ? null : new File(documents, name(x, "/documents/"));
-		if (f == null || !f.isFile() || !f.getCanonicalPath().startsWith(documents.getCanonicalPath()))
+		String document = name(x, "/documents/");
+		String query = "&" + x.getRequestURI().getRawQuery() + "&";
+		if (query.contains("&type=ANNOTATION&"))
+		{
+			annotations(x, document);
+			return;
+		}
+		byte[] bytes = query.contains("&type=IMAGE&") ? data(x) : null;
+		if (bytes != null)
+		{
+			saved.put(document, bytes);
+			reply(x, 200, "<ok>");
+			return;
+		}
+		bytes = (byte[]) saved.get(document);
+		File f = documents == null ? null : new File(documents, document);
+		if (bytes == null && (f == null || !f.isFile() || !f.getCanonicalPath().startsWith(documents.getCanonicalPath())))
 		{
 			reply(x, 404, "Not found");
 			return;
 		}
-		byte[] bytes = Files.readAllBytes(f.toPath());
+		if (bytes == null)
+			bytes = Files.readAllBytes(f.toPath());
 		x.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = x.getResponseBody())
 		{

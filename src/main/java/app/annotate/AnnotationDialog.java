@@ -8135,6 +8135,12 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
     
             if (annotation != null) {
                 annotation.setCreating(true);
+                // A new annotation's id, unique in the document's set: the server's reply to a
+                // save (old id = server id) maps it to the id the server gives it.
+                while (annotationSet.find(String.valueOf(nextId)) != null) {
+                    nextId++;
+                }
+                annotation.setId(String.valueOf(nextId++));
                 try {
                     // Failures from the document defaults are logged only when logging is on.
                     // Creation then carries on without those defaults.

@@ -12018,6 +12018,9 @@ try {
           document.setOutput(charEncoding,
                                           base,
                                           bool);
+          if (saveButtonToServer != null) {
+            document.setSaveOnPrint(parseBoolean(saveButtonToServer));
+          }
 
           if (option184 != null) {
             FeatureFlags.set(184, parseBoolean(option184));

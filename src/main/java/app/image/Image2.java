@@ -762,9 +762,10 @@ public class Image2 extends jiPanel
         return s.substring(slash + 1, dot > slash ? dot : s.length());
     }
 
+    /** Whether the document's pages come from a page list (each page read from its own URL). */
     public boolean isRemoteSource()
     {
-        return documentUrl() != null && !"file".equals(documentUrl().getProtocol());
+        return pageUrls != null && pageUrls.length > 0;
     }
 
     public ItemMap getItemMap()

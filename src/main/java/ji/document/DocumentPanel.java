@@ -33063,6 +33063,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     this.outputOption = option;
   }
 
+  /** Whether the save button's save goes to the output URL (the applet's saveButtonToServer). */
+  public final void setSaveOnPrint(boolean saveOnPrint) {
+    this.saveOnPrint = saveOnPrint;
+  }
+
   /**
    * Reads below use only this panel's toolbar2. Writes also go to parentDocument.
    */

@@ -1,6 +1,7 @@
 package app.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
@@ -9,11 +10,17 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import annotserver.AnnotationServer;
 import app.annotate.Annotation;
@@ -24,8 +31,9 @@ import ji.document.DocumentPanel2;
 import ji.document.Viewers;
 
 /**
- * The page's annotation parameters: a document of the server opened with annotationFile and
- * annotationSavePost pointing at the annotation server stand-in; what is drawn and saved goes to
+ * The page's annotation and save parameters: a document of the server opened with annotationFile
+ * and annotationSavePost or annotationSaveServlet (or imageSavePost or imageSaveServlet with
+ * saveButtonToServer) pointing at the annotation server stand-in; what is drawn and saved goes to
  * the server and comes back when the page opens the document again.
  */
 class AnnotationParametersTest {
@@ -47,62 +55,28 @@ class AnnotationParametersTest {
     }
 
     /** A rectangle drawn on the page with the toolbar's tool and the mouse. */
-    private static void drawRectangle(DocumentPanel panel) throws Exception {
+    private static Annotation drawRectangle(DocumentPanel panel) throws Exception {
+        int before = panel.getAnnotations().count();
         panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
         Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
         Rectangle r = view.getImageBounds();
-        mouse(view, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, r.y + r.height / 4);
-        mouse(view, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 3, r.y + r.height / 3);
-        mouse(view, MouseEvent.MOUSE_RELEASED, r.x + r.width / 2, r.y + r.height / 2);
-        assertTrue(Viewers.waitFor(() -> panel.getAnnotations().count() == 1, 5000), "drawn");
+        int y = r.y + before * r.height / 3; // each below the one before
+        mouse(view, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, y + r.height / 4);
+        mouse(view, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 3, y + r.height / 3);
+        mouse(view, MouseEvent.MOUSE_RELEASED, r.x + r.width / 2, y + r.height / 2);
+        assertTrue(Viewers.waitFor(() -> panel.getAnnotations().count() == before + 1, 5000), "drawn");
+        return panel.getAnnotations().getAt(before);
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = { "annotationSavePost", "annotationSaveServlet" })
-    void annotationsDrawnOnAServerDocumentAreSavedToTheServerOfTheParametersAndComeBack(String save) throws Exception {
-        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
-        AnnotationServer server = new AnnotationServer(0, dir);
-        String base = "http://localhost:" + server.getPort();
-        String store = base + "/annotations/doc.tif";
-        String[] parameters = { "filename", base + "/documents/doc.tif", "annotationFile", store, save, store };
-        PageHost host = page(dir, parameters);
-        try {
-            DocumentPanel panel = host.panel;
-            assertEquals(0, panel.getAnnotations().count(), "nothing stored yet");
-            drawRectangle(panel);
-            panel.handleCommand("annsave", 0, new Point(1, 1), null);
-            assertTrue(Viewers.waitFor(() -> server.getAnnotations("doc.tif") != null, 10000), "sent to the server");
-        } finally {
-            host.close();
-        }
-        String stored = server.getAnnotations("doc.tif");
-        assertTrue(stored.startsWith("[rectangle]\r\n"), stored);
-
-        PageHost again = page(dir, parameters);
-        try {
-            AnnotationSet set = again.panel.getAnnotations();
-            assertEquals(1, set.count());
-            Annotation a = set.getAt(0);
-            assertEquals(1, a.getType());
-            assertTrue(stored.contains("\r\nid=" + a.getAnnotationId() + "\r\n"), "the id the server gave: " + a.getAnnotationId());
-        } finally {
-            again.close();
-            server.stop();
-        }
-    }
-
-    @ParameterizedTest
-    @ValueSource(strings = { "annotationSavePost", "annotationSaveServlet" })
-    void eachSaveParameterSendsItsOwnFormAndTheServersIdsStay(String save) throws Exception {
-        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
-        AnnotationServer server = new AnnotationServer(0, dir);
-        String base = "http://localhost:" + server.getPort();
-        // A listener before the server: it keeps the content type of each save and passes it on.
-        java.util.Vector<String> forms = new java.util.Vector<>();
-        com.sun.net.httpserver.HttpServer listener = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+    /**
+     * A listener before the server: it passes each save on and keeps its query and content type
+     * ("type=ANNOTATION multipart/form-data; ...") once the server has answered.
+     */
+    private static HttpServer listener(String base, Vector<String> sent) throws Exception {
+        HttpServer listener = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         listener.createContext("/", x -> {
             String type = x.getRequestHeaders().getFirst("Content-Type");
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + x.getRequestURI()).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(base + x.getRequestURI()).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", type);
             c.getOutputStream().write(x.getRequestBody().readAllBytes());
@@ -110,27 +84,105 @@ class AnnotationParametersTest {
             x.sendResponseHeaders(200, reply.length);
             x.getResponseBody().write(reply);
             x.close();
-            forms.add(type);
+            sent.add(x.getRequestURI().getQuery() + " " + type);
         });
         listener.start();
-        PageHost host = page(dir, "filename", base + "/documents/doc.tif", "annotationFile", base + "/annotations/doc.tif",
-                save, "http://localhost:" + listener.getAddress().getPort() + "/annotations/doc.tif");
+        return listener;
+    }
+
+    /**
+     * Each save sends the form its parameter names, the server's reply gives a drawn annotation its
+     * server id, which it keeps at the next saves, and the saved annotations come back.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = { "annotationSavePost", "annotationSaveServlet" })
+    void annotationsDrawnOnAServerDocumentAreSavedToTheServerOfTheParametersAndComeBack(String save) throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        String base = "http://localhost:" + server.getPort();
+        Vector<String> sent = new Vector<>();
+        HttpServer listener = listener(base, sent);
+        String store = base + "/annotations/doc.tif";
+        String[] parameters = { "filename", base + "/documents/doc.tif", "annotationFile", store,
+                save, "http://localhost:" + listener.getAddress().getPort() + "/annotations/doc.tif" };
+        PageHost host = page(dir, parameters);
+        String given;
         try {
-            host.applet.addAnnotation("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\nID=local-1\r\n");
-            assertTrue(Viewers.waitFor(() -> host.panel.getAnnotations().count() == 1, 5000), "added");
-            Annotation a = host.panel.getAnnotations().getAt(0);
-            host.panel.handleCommand("annsave", 0, new Point(1, 1), null);
-            assertTrue(Viewers.waitFor(() -> !"local-1".equals(a.getAnnotationId()), 10000), "the id of the server's reply");
-            String given = a.getAnnotationId();
-            host.panel.handleCommand("annsave", 0, new Point(1, 1), null);
-            assertTrue(Viewers.waitFor(() -> forms.size() == 2, 10000), "saved twice");
-            assertEquals(given, a.getAnnotationId());
+            DocumentPanel panel = host.panel;
+            assertEquals(0, panel.getAnnotations().count(), "nothing stored yet");
+            Annotation first = drawRectangle(panel);
+            panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> server.getAnnotations("doc.tif") != null
+                    && server.getAnnotations("doc.tif").contains("\r\nid=" + first.getAnnotationId() + "\r\n"), 10000),
+                    "the server's id: " + first.getAnnotationId() + " in " + server.getAnnotations("doc.tif"));
+            given = first.getAnnotationId();
+            Annotation second = drawRectangle(panel);
+            panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> server.getAnnotations("doc.tif").contains("\r\nid=" + second.getAnnotationId() + "\r\n"), 10000),
+                    "the second one's server id");
+            panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            assertTrue(Viewers.waitFor(() -> sent.size() == 3, 10000), "saved three times");
+            assertEquals(given, first.getAnnotationId());
             assertTrue(server.getAnnotations("doc.tif").contains("\r\nid=" + given + "\r\n"), server.getAnnotations("doc.tif"));
             String form = save.equals("annotationSavePost") ? "multipart/form-data" : "application/octet-stream";
-            assertTrue(forms.get(0).startsWith(form) && forms.get(1).startsWith(form), forms.toString());
+            for (String s : sent)
+                assertTrue(s.startsWith("type=ANNOTATION " + form), sent.toString());
         } finally {
             host.close();
             listener.stop(0);
+        }
+        String stored = server.getAnnotations("doc.tif");
+        assertTrue(stored.startsWith("[rectangle]\r\n"), stored);
+
+        PageHost again = page(dir, "filename", base + "/documents/doc.tif", "annotationFile", store);
+        try {
+            AnnotationSet set = again.panel.getAnnotations();
+            assertEquals(2, set.count());
+            Annotation a = set.getAt(0);
+            assertEquals(1, a.getType());
+            assertEquals(given, a.getAnnotationId());
+        } finally {
+            again.close();
+            server.stop();
+        }
+    }
+
+    /**
+     * With saveButtonToServer, the save button sends the document and its annotations to the
+     * image save URL in the form its parameter names; the server keeps them, so the page opens the
+     * saved document (the folder's file is gone) with its annotations.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = { "imageSavePost", "imageSaveServlet" })
+    void theSaveButtonSendsTheDocumentAndItsAnnotationsToTheImageSaveServer(String save) throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        String base = "http://localhost:" + server.getPort();
+        Vector<String> sent = new Vector<>();
+        HttpServer listener = listener(base, sent);
+        PageHost host = page(dir, "filename", base + "/documents/doc.tif", "saveButtonToServer", "true",
+                save, "http://localhost:" + listener.getAddress().getPort() + "/documents/doc.tif");
+        try {
+            drawRectangle(host.panel);
+            new Thread(() -> host.panel.handleCommand("save", 16, null, null)).start();
+            app.graphic.InputDialog notice = Viewers.dialog();
+            assertNotNull(notice, "the notice the save shows first");
+            notice.confirm();
+            assertTrue(Viewers.waitFor(() -> sent.size() == 2, 10000), "the document and its annotations sent: " + sent);
+            String form = save.equals("imageSavePost") ? "multipart/form-data" : "application/octet-stream";
+            assertTrue(sent.get(0).startsWith("type=IMAGE " + form) && sent.get(1).startsWith("type=ANNOTATION " + form), sent.toString());
+        } finally {
+            host.close();
+            listener.stop(0);
+        }
+        assertTrue(new File(dir, "doc.tif").delete());
+        PageHost again = page(dir, "filename", base + "/documents/doc.tif", "annotationFile", base + "/annotations/doc.tif");
+        try {
+            assertEquals(3, again.panel.getPageCount());
+            assertEquals(1, again.panel.getAnnotations().count());
+            assertEquals(1, again.panel.getAnnotations().getAt(0).getType());
+        } finally {
+            again.close();
             server.stop();
         }
     }

@@ -205,6 +205,26 @@ public class OutputJobsTest {
         assertPages(save("save", "plain.tif"), "tif", 2, 3);
     }
 
+    /** A document opened from a URL is saved from its own copy, as a local one is, its annotations beside it. */
+    @Test
+    void aDocumentOpenedFromAUrlIsSavedWithItsAnnotations() throws Exception {
+        annotserver.AnnotationServer server = new annotserver.AnnotationServer(0, dir);
+        Viewers.Viewer doc = Viewers.standalone("http://localhost:" + server.getPort() + "/documents/three.tif");
+        try {
+            DocumentPanel p = doc.panel;
+            assertTrue(p.setDocumentPath("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\n"), "annotated");
+            Thread t = new Thread(() -> p.handleCommand("save", 16, null, null));
+            t.start();
+            assertPages(save(t, "fromurl.tif"), "tif", 1, 2, 3);
+            File ant = new File(dir, "fromurl.ant");
+            assertTrue(Viewers.waitFor(() -> ant.length() > 0, 10000), "the annotation file beside it");
+            assertTrue(new String(Files.readAllBytes(ant.toPath()), "UTF-8").startsWith("[rectangle]\r\n"));
+        } finally {
+            doc.close();
+            server.stop();
+        }
+    }
+
     private File save(String command, String name) throws Exception {
         return save(run(command), name);
     }
