@@ -5568,9 +5568,10 @@ public class Image2 extends jiPanel
         return getBool("tileFlag");
     }
 
-    public void setEnabledState(boolean readOnly, boolean header)
+    /** The panel turns the view's input off while it saves or prints, and on again (its edit mode stays). */
+    public void setEnabledState(boolean enabled, boolean header)
     {
-        setEditable(!readOnly);
+        setModalActive(!enabled);
     }
 
     public void setFlags(boolean a, boolean flip, boolean draft, boolean thumb)

@@ -171,6 +171,7 @@ class AnnotationParametersTest {
             assertTrue(Viewers.waitFor(() -> sent.size() == 2, 10000), "the document and its annotations sent: " + sent);
             String form = save.equals("imageSavePost") ? "multipart/form-data" : "application/octet-stream";
             assertTrue(sent.get(0).startsWith("type=IMAGE " + form) && sent.get(1).startsWith("type=ANNOTATION " + form), sent.toString());
+            drawRectangle(host.panel); // the save gives the view back to the mouse
         } finally {
             host.close();
             listener.stop(0);
