@@ -9270,7 +9270,9 @@ public class DocumentPanel2 extends jiPanel
         layoutPanels(-1);
     }
 
-    private void layoutPanels(int mode) {
+    // Each resize lays out on a thread of its own (startLoadTask): one pass at a time, so the last
+    // pass reads the last size and no earlier pass puts back the bounds of an older one.
+    private synchronized void layoutPanels(int mode) {
         try {
             int width = getSize().width;
             int height = getSize().height;

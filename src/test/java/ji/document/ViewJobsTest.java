@@ -242,10 +242,13 @@ class ViewJobsTest {
         for (int turn = 1; turn <= 2; turn++) {
             // the panel drops an item event while it runs a command (it is disabled meanwhile)
             assertTrue(Viewers.waitFor(v.panel::isEnabled, 5000), "the panel takes input");
-            java.awt.MenuItem flip = menuItem(bar, "fliph");
-            java.awt.event.ItemEvent click = new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
-                    java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED);
-            EventQueue.invokeAndWait(() -> flip.dispatchEvent(click));
+            // the bar's menus are rebuilt on the event thread: the item is taken and clicked there, in one go
+            assertTrue(Viewers.waitFor(() -> menuItem(bar, "fliph") != null, 5000), "the flip item");
+            EventQueue.invokeAndWait(() -> {
+                java.awt.MenuItem flip = menuItem(bar, "fliph");
+                flip.dispatchEvent(new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
+                        java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED));
+            });
             int mode = turn == 1 ? 1 : 0;
             assertTrue(Viewers.waitFor(() -> v.view().getPageMode() == mode, 5000), "flip " + turn);
         }
