@@ -4157,8 +4157,9 @@ public class Image2 extends jiPanel
 
     /**
      * Sends flag id with the page to the border listeners: 8 page shown, 14 page cropped (the
-     * panel's undo follows it), 15 zoom changed (for the thumbnails), 4 zoom changed (the panel's fit ticks follow the fit), 9 magnifier turned on or
-     * off (the panel's magnifier tick follows it).
+     * panel's undo follows it), 15 zoom changed (for the thumbnails), 4 zoom changed (the panel's
+     * fit ticks follow the fit), 9 magnifier turned on or off (the panel's magnifier tick follows
+     * it).
      */
     private void postFlag(int id, int page)
     {
