@@ -101,9 +101,12 @@ public class OutputJobsTest {
         robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
         robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
         java.awt.PopupMenu menu = (java.awt.PopupMenu) Viewers.field(panel, DocumentPanel.class, "buttonGroupE");
-        java.awt.MenuItem page = Viewers.menuItem(menu, "printpage");
-        assertTrue(page != null && page.isEnabled(), "with its print page item on");
-        java.awt.MenuItem item = page;
+        // the menu's items are filled in and turned on after it opens
+        assertTrue(Viewers.waitFor(() -> {
+            java.awt.MenuItem page = Viewers.menuItem(menu, "printpage");
+            return page != null && page.isEnabled();
+        }, 5000), "with its print page item on");
+        java.awt.MenuItem item = Viewers.menuItem(menu, "printpage");
         File ps = new File(dir, "menu.ps");
         java.awt.EventQueue.invokeLater(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "printpage")));
         Viewers.answerFileDialog(ps);
