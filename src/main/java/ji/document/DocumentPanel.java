@@ -15349,11 +15349,17 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private final void setDocOpen(boolean docOpen) {
         this.docOpen = docOpen;
         // The file items of the menus follow whether a document is open. They are rebuilt on the
-        // event thread, which also paints the menu bar.
+        // event thread, which also paints the menu bar, with the bar out of its window: AWT on X11
+        // builds the windows of a re-added menu's submenus under its menu lock, and its toolkit
+        // thread takes that lock and its own the other way round while the window is resized.
+        // Frame.setMenuBar builds them under both, in the toolkit's order.
         Environment.invokeLater(new Runnable() {
             public void run() {
+                Object window = menuBar == null ? null : menuBar.getParent();
+                if (window instanceof Frame) ((Frame) window).setMenuBar(null);
                 markDirty();
                 rebuildMenuBar();
+                if (window instanceof Frame) ((Frame) window).setMenuBar(menuBar);
             }
         }, debugTag);
     } // setDocOpen

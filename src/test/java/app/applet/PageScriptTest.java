@@ -109,7 +109,9 @@ class PageScriptTest {
                 int[] want = steps[i];
                 app.graphic.jiImageButton button = Viewers.toolbarButton(h.panel, buttons[i]);
                 // the last switch has ended on the applet's command thread (a running command stays queued)
-                assertTrue(Viewers.waitFor(() -> jiApplet.getCommandQueue(h.applet).isEmpty() && button.isEnabled(), 10000), buttons[i] + " ready");
+                // and its open thread: a switch closes the document that open still waits for
+                assertTrue(Viewers.waitFor(() -> jiApplet.getCommandQueue(h.applet).isEmpty() && button.isEnabled()
+                        && !(Boolean) Viewers.field(h.applet, jiApplet.class, "openInProgress"), 10000), buttons[i] + " ready");
                 click(button);
                 assertTrue(Viewers.waitFor(() -> h.applet.getDocIndex() == want[0] && h.panel.getPageCount() == want[1], 10000), buttons[i]);
             }

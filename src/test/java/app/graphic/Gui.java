@@ -31,15 +31,26 @@ final class Gui {
         return caller.submit(call);
     }
 
-    /** The first showing window of that type, waiting up to 10 s for it. */
+    /**
+     * The first showing window of that type, waiting up to 10 s for it and, for a modal dialog, for
+     * its caller to block in it: AWT loses a hide that comes before that, and the caller never returns.
+     */
     static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing())
+                if (type.isInstance(w) && w.isShowing() && (!(w instanceof java.awt.Dialog) || !((java.awt.Dialog) w).isModal() || inModalLoop()))
                     return type.cast(w);
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getSimpleName() + " showed");
+    }
+
+    private static boolean inModalLoop() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter"))
+                    return true;
+        return false;
     }
 
     static <T extends Component> List<T> find(Container root, Class<T> type) {

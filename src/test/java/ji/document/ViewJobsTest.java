@@ -240,15 +240,24 @@ class ViewJobsTest {
         assertNotNull(bar, "the viewer window has a menu bar");
         assertTrue(Viewers.waitFor(() -> menuItem(bar, "close") != null, 5000), "with a document open the file menu offers close");
         for (int turn = 1; turn <= 2; turn++) {
-            // the panel drops an item event while it runs a command (it is disabled meanwhile)
-            assertTrue(Viewers.waitFor(v.panel::isEnabled, 5000), "the panel takes input");
-            // the bar's menus are rebuilt on the event thread: the item is taken and clicked there, in one go
-            assertTrue(Viewers.waitFor(() -> menuItem(bar, "fliph") != null, 5000), "the flip item");
-            EventQueue.invokeAndWait(() -> {
-                java.awt.MenuItem flip = menuItem(bar, "fliph");
-                flip.dispatchEvent(new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
-                        java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED));
-            });
+            // the panel drops an item event while it runs a command (it is disabled meanwhile), and the
+            // bar's menus are rebuilt while documents open: the item is taken and clicked on the event
+            // thread in one go, once it is there and the panel takes input
+            boolean[] clicked = { false };
+            assertTrue(Viewers.waitFor(() -> {
+                try {
+                    EventQueue.invokeAndWait(() -> {
+                        java.awt.MenuItem flip = menuItem(bar, "fliph");
+                        if (flip == null || !v.panel.isEnabled()) return;
+                        flip.dispatchEvent(new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
+                                java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED));
+                        clicked[0] = true;
+                    });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return clicked[0];
+            }, 5000), "the flip item, with the panel taking input");
             int mode = turn == 1 ? 1 : 0;
             assertTrue(Viewers.waitFor(() -> v.view().getPageMode() == mode, 5000), "flip " + turn);
         }
