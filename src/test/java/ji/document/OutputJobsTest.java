@@ -92,6 +92,8 @@ public class OutputJobsTest {
     @Test
     void printButtonMenuPrintsThePage() throws Exception {
         app.graphic.jiImageButton button = Viewers.toolbarButton(panel, "print");
+        // the menu's states are taken as it opens, and its print items are off while a command runs
+        assertTrue(Viewers.waitFor(() -> !(Boolean) Viewers.field(panel, DocumentPanel.class, "busy"), 10000), "no command running");
         java.awt.EventQueue.invokeAndWait(() -> button.doClick(InputEvent.BUTTON1_MASK | InputEvent.SHIFT_MASK));
         assertTrue(Viewers.waitFor(() -> {
             java.awt.PopupMenu m = (java.awt.PopupMenu) Viewers.field(panel, DocumentPanel.class, "buttonGroupE");
