@@ -38,19 +38,11 @@ final class Gui {
     static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing() && (!(w instanceof java.awt.Dialog) || !((java.awt.Dialog) w).isModal() || inModalLoop()))
+                if (type.isInstance(w) && ji.document.Viewers.showing(w))
                     return type.cast(w);
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getSimpleName() + " showed");
-    }
-
-    private static boolean inModalLoop() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : stack)
-                if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter"))
-                    return true;
-        return false;
     }
 
     static <T extends Component> List<T> find(Container root, Class<T> type) {

@@ -163,22 +163,29 @@ class AnnotationToolsTest {
     static void marker(String name) throws Exception {
         AnnotationDialog engine = (AnnotationDialog) Viewers.field(view, Image2.class, "annotator");
         // The bar is laid out at the selected annotation by the engine's paint after the last change
-        // (setLayoutDirty sets busy, layoutCells clears it); until then cells holds an earlier bar.
+        // (setLayoutDirty sets busy, layoutCells clears it and then places the cells); until then
+        // cells holds an earlier bar, so it is read on the event thread that paints
         Point[] hit = { null };
         assertTrue(Viewers.waitFor(() -> {
-            if ((Boolean) Viewers.field(engine, AnnotationDialog.class, "busy") || engine.isBusy()) return false;
-            ItemMap cells = (ItemMap) Viewers.field(engine, AnnotationDialog.class, "cells");
             try {
-                for (int i = 0; cells != null && i < cells.size(); i++) {
-                    Object m = cells.get(i);
-                    Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
-                    n.setAccessible(true);
-                    b.setAccessible(true);
-                    Rect r = (Rect) b.invoke(m);
-                    if (name.equals(n.invoke(m)) && r.width > 0)
-                        hit[0] = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
-                }
-            } catch (ReflectiveOperationException e) {
+                EventQueue.invokeAndWait(() -> {
+                    if ((Boolean) Viewers.field(engine, AnnotationDialog.class, "busy") || engine.isBusy()) return;
+                    ItemMap cells = (ItemMap) Viewers.field(engine, AnnotationDialog.class, "cells");
+                    try {
+                        for (int i = 0; cells != null && i < cells.size(); i++) {
+                            Object m = cells.get(i);
+                            Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
+                            n.setAccessible(true);
+                            b.setAccessible(true);
+                            Rect r = (Rect) b.invoke(m);
+                            if (name.equals(n.invoke(m)) && r.width > 0)
+                                hit[0] = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             return hit[0] != null;
@@ -195,7 +202,7 @@ class AnnotationToolsTest {
                 for (int t = 0; t < 200; t++) {
                     Thread.sleep(50);
                     for (Window w : Window.getWindows())
-                        if (type.isInstance(w) && w.isShowing()) {
+                        if (type.isInstance(w) && Viewers.showing(w)) {
                             EventQueue.invokeLater(() -> answer.accept(type.cast(w)));
                             return;
                         }

@@ -56,6 +56,16 @@ class OpenNavigateTest {
         Viewers.waitFor(() -> shown(v) == page && v.panel.getCurrentPage() == page, 8000);
         assertEquals(page, shown(v), what + ": page on screen");
         assertEquals(page, v.panel.getCurrentPage(), what + ": current page");
+        settled(v);
+    }
+
+    /**
+     * Waits for the end of the engine's layout waiter, which reports the page of a load (event 3):
+     * a load whose page is shown while the last waiter ends starts none and is not reported.
+     */
+    private static void settled(Viewers.Viewer v) throws Exception {
+        assertTrue(Viewers.waitFor(() -> Viewers.field(v.panel.getEngine(), DocumentPanel2.class, "loaderThread") == null, 5000),
+                "the engine's layout waiter ended");
     }
 
     /** Whether the view paints no dark pixel at all. */
@@ -72,6 +82,7 @@ class OpenNavigateTest {
         assertFalse(v.panel.isDocumentOpen(), what);
         assertEquals(0, v.panel.getPageCount(), what);
         assertTrue(blank(v), what + ": empty view");
+        settled(v);
     }
 
     /** A left click as the mouse gives it. */
@@ -97,7 +108,7 @@ class OpenNavigateTest {
     private static <T extends Window> T await(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+                if (type.isInstance(w) && Viewers.showing(w)) return type.cast(w);
             Thread.sleep(50);
         }
         return null;
@@ -198,6 +209,7 @@ class OpenNavigateTest {
             assertTrue(DocumentPanel.getLastError().contains(missing.getPath()), DocumentPanel.getLastError());
             assertEquals("TEXT", v.panel.getViewParams().imageType, "the error document");
             assertFalse(blank(v), "the error shows");
+            settled(v);
             v.panel.openDocument(good.getPath(), 2);
             assertShows(v, 2, "open after a missing file");
             v.panel.openDocument(text.getPath(), 1);

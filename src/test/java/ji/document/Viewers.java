@@ -76,7 +76,11 @@ public class Viewers {
     }
 
     public static boolean waitFor(java.util.function.BooleanSupplier ok, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !ok.getAsBoolean(); t += 50) Thread.sleep(50);
+        // ok is not asked again once it held: a step may act (a click) as it finds its state
+        for (long t = 0; t < ms; t += 50) {
+            if (ok.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
         return ok.getAsBoolean();
     }
 
@@ -163,12 +167,25 @@ public class Viewers {
         }
     }
 
+    /**
+     * Whether w shows and, for a modal dialog, its caller blocks in it: AWT loses a hide that comes
+     * before that, and the caller never returns.
+     */
+    public static boolean showing(java.awt.Window w) {
+        if (!w.isShowing()) return false;
+        if (!(w instanceof java.awt.Dialog) || !((java.awt.Dialog) w).isModal()) return true;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter")) return true;
+        return false;
+    }
+
     /** The prompt or notice (InputDialog) that shows next, once its peer is up, or null after 15 s. */
     public static app.graphic.InputDialog dialog() throws Exception {
         app.graphic.InputDialog[] found = new app.graphic.InputDialog[1];
         waitFor(() -> {
             for (java.awt.Window w : java.awt.Window.getWindows())
-                if (w instanceof app.graphic.InputDialog && w.isShowing())
+                if (w instanceof app.graphic.InputDialog && showing(w))
                     found[0] = (app.graphic.InputDialog) w;
             return found[0] != null;
         }, 15000);

@@ -153,7 +153,7 @@ class AppUtilTest {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof InputDialog && w.isShowing()) {
+                    if (w instanceof InputDialog && ji.document.Viewers.showing(w)) {
                         try {
                             EventQueue.invokeAndWait(() -> press(w, text, button));
                         } catch (Exception e) {
