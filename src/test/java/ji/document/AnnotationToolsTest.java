@@ -166,26 +166,20 @@ class AnnotationToolsTest {
         // (setLayoutDirty sets busy, layoutCells clears it and then places the cells); until then
         // cells holds an earlier bar, so it is read on the event thread that paints
         Point[] hit = { null };
-        assertTrue(Viewers.waitFor(() -> {
+        assertTrue(Viewers.waitOnEventThread(() -> {
+            if ((Boolean) Viewers.field(engine, AnnotationDialog.class, "busy") || engine.isBusy()) return false;
+            ItemMap cells = (ItemMap) Viewers.field(engine, AnnotationDialog.class, "cells");
             try {
-                EventQueue.invokeAndWait(() -> {
-                    if ((Boolean) Viewers.field(engine, AnnotationDialog.class, "busy") || engine.isBusy()) return;
-                    ItemMap cells = (ItemMap) Viewers.field(engine, AnnotationDialog.class, "cells");
-                    try {
-                        for (int i = 0; cells != null && i < cells.size(); i++) {
-                            Object m = cells.get(i);
-                            Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
-                            n.setAccessible(true);
-                            b.setAccessible(true);
-                            Rect r = (Rect) b.invoke(m);
-                            if (name.equals(n.invoke(m)) && r.width > 0)
-                                hit[0] = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
-                        }
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-            } catch (Exception e) {
+                for (int i = 0; cells != null && i < cells.size(); i++) {
+                    Object m = cells.get(i);
+                    Method n = m.getClass().getMethod("getName"), b = m.getClass().getMethod("getBounds4");
+                    n.setAccessible(true);
+                    b.setAccessible(true);
+                    Rect r = (Rect) b.invoke(m);
+                    if (name.equals(n.invoke(m)) && r.width > 0)
+                        hit[0] = at((int) (r.x + r.width / 2), (int) (r.y + r.height / 2));
+                }
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             return hit[0] != null;

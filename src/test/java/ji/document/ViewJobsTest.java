@@ -243,20 +243,12 @@ class ViewJobsTest {
             // the panel drops an item event while it runs a command (it is disabled meanwhile), and the
             // bar's menus are rebuilt while documents open: the item is taken and clicked on the event
             // thread in one go, once it is there and the panel takes input
-            boolean[] clicked = { false };
-            assertTrue(Viewers.waitFor(() -> {
-                try {
-                    EventQueue.invokeAndWait(() -> {
-                        java.awt.MenuItem flip = menuItem(bar, "fliph");
-                        if (flip == null || !v.panel.isEnabled()) return;
-                        flip.dispatchEvent(new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
-                                java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED));
-                        clicked[0] = true;
-                    });
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return clicked[0];
+            assertTrue(Viewers.waitOnEventThread(() -> {
+                java.awt.MenuItem flip = menuItem(bar, "fliph");
+                if (flip == null || !v.panel.isEnabled()) return false;
+                flip.dispatchEvent(new java.awt.event.ItemEvent((java.awt.ItemSelectable) flip,
+                        java.awt.event.ItemEvent.ITEM_STATE_CHANGED, flip, java.awt.event.ItemEvent.SELECTED));
+                return true;
             }, 5000), "the flip item, with the panel taking input");
             int mode = turn == 1 ? 1 : 0;
             assertTrue(Viewers.waitFor(() -> v.view().getPageMode() == mode, 5000), "flip " + turn);

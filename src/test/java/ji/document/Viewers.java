@@ -84,6 +84,19 @@ public class Viewers {
         return ok.getAsBoolean();
     }
 
+    /** waitFor with each check made on the event thread, so that what it reads and does there is one step. */
+    public static boolean waitOnEventThread(java.util.function.BooleanSupplier ok, long ms) throws InterruptedException {
+        boolean[] held = { false };
+        return waitFor(() -> {
+            try {
+                java.awt.EventQueue.invokeAndWait(() -> held[0] = ok.getAsBoolean());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return held[0];
+        }, ms);
+    }
+
     /**
      * Starts the standalone viewer with jiApplet.main on the given document (or none when null) and
      * waits until its first page is shown.
