@@ -19781,6 +19781,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     // tools among them. As after the other refreshOverlays(true) calls, the
                     // annotation pass sets the tools and the edit button again.
                     updateAnnotationActions(true);
+                    // refreshOverlays(true) turned the toolbar's undo off too; it ends as refreshToolStates sets it.
+                    setItemActive("undo", engine.canUndo() && isCropActive() && isDocumentOpen());
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
                     if (closeRequested) {
@@ -36226,6 +36228,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	      // The processing flag is cleared even when the command threw, so one failing command
 	      // does not leave the document marked as busy.
 	      setBusy(document, false);
+	      // A save's closing pass set the annotation tools while the mark above still turned them off.
+	      if (cL != null && cL.kind == 81)
+	        document.updateAnnotationActions(true);
 	    };
 	  }
 

@@ -54,11 +54,37 @@ class AnnotationParametersTest {
                 new MouseEvent(view, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
+    private static void click(java.awt.Component c) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 3, 3, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** The edit bar's rectangle tool button, or null before the bar is built. */
+    private static java.awt.Component rectangleTool(DocumentPanel panel) {
+        try {
+            return Viewers.toolbarButton(panel, "annrectangle");
+        } catch (AssertionError notBuilt) {
+            return null;
+        }
+    }
+
     /** A rectangle drawn on the page with the toolbar's tool and the mouse. */
     private static Annotation drawRectangle(DocumentPanel panel) throws Exception {
+        return drawRectangle(panel, false);
+    }
+
+    /** byButton: the tool is armed by a click on the edit bar's button. */
+    private static Annotation drawRectangle(DocumentPanel panel, boolean byButton) throws Exception {
         int before = panel.getAnnotations().count();
-        panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
         Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
+        if (byButton) {
+            click(rectangleTool(panel));
+            assertTrue(Viewers.waitFor(() -> view.getActiveType() == 1, 5000), "its click arms the tool");
+        } else {
+            panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
+        }
         Rectangle r = view.getImageBounds();
         int y = r.y + before * r.height / 3; // each below the one before
         mouse(view, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, y + r.height / 4);
@@ -161,8 +187,10 @@ class AnnotationParametersTest {
         Vector<String> sent = new Vector<>();
         HttpServer listener = listener(base, sent);
         PageHost host = page(dir, "filename", base + "/documents/doc.tif", "saveButtonToServer", "true",
-                save, "http://localhost:" + listener.getAddress().getPort() + "/documents/doc.tif");
+                save, "http://localhost:" + listener.getAddress().getPort() + "/documents/doc.tif", "annotationEditButton", "true");
         try {
+            click(Viewers.toolbarButton(host.panel, "annedit"));
+            assertTrue(Viewers.waitFor(() -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing(), 5000), "the edit bar");
             drawRectangle(host.panel);
             new Thread(() -> host.panel.handleCommand("save", 16, null, null)).start();
             app.graphic.InputDialog notice = Viewers.dialog();
@@ -171,7 +199,10 @@ class AnnotationParametersTest {
             assertTrue(Viewers.waitFor(() -> sent.size() == 2, 10000), "the document and its annotations sent: " + sent);
             String form = save.equals("imageSavePost") ? "multipart/form-data" : "application/octet-stream";
             assertTrue(sent.get(0).startsWith("type=IMAGE " + form) && sent.get(1).startsWith("type=ANNOTATION " + form), sent.toString());
-            drawRectangle(host.panel); // the save gives the view back to the mouse
+            // the save gives the view back to the mouse, and the edit bar's tools back once it ends
+            assertTrue(Viewers.waitFor(() -> !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "saveInProgress")
+                    && rectangleTool(host.panel).isEnabled(), 10000), "the save ended, and the rectangle tool's button is enabled");
+            drawRectangle(host.panel, true);
         } finally {
             host.close();
             listener.stop(0);

@@ -159,31 +159,38 @@ class PageScriptTest {
 
     /**
      * cropOptions and saveAllOptions put crop and save all pages in the page's menu; after a crop
-     * from the toolbar, the toolbar's undo is on and its click gives the whole page back.
+     * from the toolbar and a drag of the mouse, the toolbar's undo is on and its click gives the whole page back.
      */
     @Test
     void cropAndSaveAllParametersTurnTheirItemsOn() throws Exception {
         PageHost h = open("cropOptions", "true", "saveAllOptions", "true");
         try {
+            Image2 v = view(h);
+            app.graphic.jiImageButton undo = Viewers.toolbarButton(h.panel, "undo");
+            assertFalse(undo.isEnabled(), "no undo before a crop");
+            // the open's reports, which refresh the tools too, are all in before the crop: its layout
+            // waiter has ended and the panel's event queue, which delivers them late, is empty
+            java.util.Vector<?> events = (java.util.Vector<?>) Viewers.field(Viewers.field(h.panel, ji.document.DocumentPanel.class, "eventHandler"), ji.v1event.EventHandler.class, "queue");
+            assertTrue(Viewers.waitFor(() -> Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null && events.isEmpty(), 5000), "the open settled");
+            click(Viewers.toolbarButton(h.panel, "crop"));
+            assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
+            Rectangle b = v.getImageBounds();
+            java.awt.Point o = v.getLocationOnScreen();
+            java.awt.Robot robot = new java.awt.Robot(); // the mouse, as a user drags it: its release also reaches the panel
+            robot.mouseMove(o.x + b.x + b.width / 4, o.y + b.y + b.height / 4);
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseMove(o.x + b.x + b.width / 2, o.y + b.y + b.height / 2);
+            robot.mouseMove(o.x + b.x + b.width * 3 / 4, o.y + b.y + b.height * 3 / 4);
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() < 400, 5000), "the drag crops the page");
+            robot.waitForIdle(); // the release's own pass on the event thread, which refreshes the menus, has run
+            assertTrue(Viewers.waitFor(undo::isEnabled, 5000), "the crop turns the toolbar's undo on");
+            click(undo);
+            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() == 400 && !undo.isEnabled(), 5000), "its click gives the whole page back, and it turns off");
             java.awt.PopupMenu menu = rightClickMenu(h);
             java.awt.MenuItem crop = Viewers.menuItem(menu, "crop"), saveAll = Viewers.menuItem(menu, "saveall");
             assertTrue(crop != null && crop.isEnabled(), "crop is in the menu");
             assertTrue(saveAll != null && saveAll.isEnabled(), "save all pages is in the menu");
-            Image2 v = view(h);
-            app.graphic.jiImageButton undo = Viewers.toolbarButton(h.panel, "undo");
-            assertFalse(undo.isEnabled(), "no undo before a crop");
-            click(Viewers.toolbarButton(h.panel, "crop"));
-            assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
-            Rectangle b = v.getImageBounds();
-            EventQueue.invokeAndWait(() -> {
-                for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED }) {
-                    int x = b.x + b.width * (id == MouseEvent.MOUSE_PRESSED ? 1 : 3) / 4, y = b.y + b.height * (id == MouseEvent.MOUSE_PRESSED ? 1 : 3) / 4;
-                    v.dispatchEvent(new MouseEvent(v, id, System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-                }
-            });
-            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() < 400 && undo.isEnabled(), 5000), "the crop turns the toolbar's undo on");
-            click(undo);
-            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() == 400 && !undo.isEnabled(), 5000), "its click gives the whole page back, and it turns off");
         } finally {
             h.close();
         }

@@ -156,10 +156,11 @@ public class Viewers {
         return true;
     }
 
-    /** The main toolbar's button of that action, as its table row names it. */
+    /** The button of that action on the main toolbar or the annotation edit bar, as its table row names it. */
     public static app.graphic.jiImageButton toolbarButton(DocumentPanel panel, String name) {
-        for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) field(panel, DocumentPanel.class, "annotationBarsA"))
-            if (c != null && name.equals(c.label) && c.button != null) return c.button;
+        for (String bar : new String[] { "annotationBarsA", "annotationBarsB" })
+            for (app.graphic.ButtonConfig c : (app.graphic.ButtonConfig[]) java.util.Objects.requireNonNullElse(field(panel, DocumentPanel.class, bar), new app.graphic.ButtonConfig[0]))
+                if (c != null && name.equals(c.label) && c.button != null) return c.button;
         throw new AssertionError("no toolbar button " + name);
     }
 
