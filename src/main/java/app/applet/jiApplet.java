@@ -3783,7 +3783,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
             backgroundImagePageNumber = getParameterWithDefault("backgroundImagePageNumber", null);
         }catch(Exception e){}
         try{
-            backgroundImage = getParameterWithDefault("backgroundImage", null);
+            agentName = backgroundImage = getParameterWithDefault("backgroundImage", null);
         }catch(Exception e){}
         try{
             docIdMarker = getParameterWithDefault("DocIdMarker", null);
@@ -4545,7 +4545,7 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
         annotationDefaultFillColors = getParameterList("annotationDefaultFillColor");
         annotationInputKeyMappings = getParameterList("annotationInputKeyMapping");
         annotationClearTextList = getParameterList("annotationClearTextList");
-        backgroundImages = getParameterList("backgroundImage");
+        backUrls = backgroundImages = getParameterList("backgroundImage");
         overrideImageForeColors = getParameterList("overrideImageForeColor");
         pageRotations = getParameterList("pageRotation");
         indexes = getParameterList("index");

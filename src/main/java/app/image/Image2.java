@@ -37,7 +37,9 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.LookupOp;
 import java.awt.image.ShortLookupTable;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URL;
 import java.util.EventObject;
 import java.util.Hashtable;
@@ -1630,12 +1632,13 @@ public class Image2 extends jiPanel
             adjustedImage = null;
         // what the image was made from: a setter on another thread while it is made leaves a
         // key that no longer matches, so the next call makes it again
+        BufferedImage picture = backgroundPicture();
         Object[] key = { pageImage, Boolean.valueOf(inverted), Integer.valueOf(brightness), Integer.valueOf(contrast),
-                Integer.valueOf(gamma) };
+                Integer.valueOf(gamma), picture };
         BufferedImage img = adjustedImage;
         if (img != null && java.util.Arrays.equals(key, adjustedKey))
             return img;
-        img = alignLayers(levelsImage());
+        img = alignLayers(levelsImage(), picture);
         adjustedImage = img;
         adjustedKey = key;
         return img;
@@ -1644,23 +1647,59 @@ public class Image2 extends jiPanel
     private Object[] adjustedKey;
 
     /**
-     * Lines the layers up as getAdjustment says, through ImageAdjuster: the page is the colour
-     * (background) layer; a page without an overlay has an empty foreground layer.
+     * Lines the layers up as getAdjustment says, through ImageAdjuster. With a background picture
+     * that is the colour (background) layer and the page the one-bit (foreground) layer, laid on
+     * the picture's canvas; without one the page is the colour layer over an empty foreground.
      */
-    private BufferedImage alignLayers(BufferedImage src)
+    private BufferedImage alignLayers(BufferedImage src, BufferedImage picture)
     {
         AdjustmentParams p = adjustment;
         boolean fg = p.getRotation() != 0 || p.getOffsetX() != 0 || p.getOffsetY() != 0;
         boolean bg = p.getColorRotation() != 0 || p.getColorOffsetX() != 0 || p.getColorOffsetY() != 0;
-        p.setGeometryChanged(fg);
+        p.setGeometryChanged(fg || picture != null);
         p.setColorChanged(bg);
-        if (!fg && !bg)
+        if (!fg && !bg && picture == null)
             return src;
         ImageBuffer target = new ImageBuffer();
-        ImageBuffer overlay = new ImageBuffer(src.getWidth(), src.getHeight(), 1);
-        if (!ImageAdjuster.applyAdjustment(this, target, ImageBuffer.fromImage(src, 24), overlay, null, null, p, 0, null, false))
+        ImageBuffer page = ImageBuffer.fromImage(src, picture != null ? 1 : 24);
+        ImageBuffer colour = picture != null ? ImageBuffer.fromImage(picture, 24) : page;
+        ImageBuffer overlay = picture != null ? page : new ImageBuffer(src.getWidth(), src.getHeight(), 1);
+        if (!ImageAdjuster.applyAdjustment(this, target, colour, overlay, null, null, p, 0, null, false))
             return src;
         return target.toImage();
+    }
+
+    private Object pictureSource;
+    private BufferedImage pictureImage;
+
+    /**
+     * The background picture of the shown page as the panel stores it (getCurrentObject, or one
+     * per page from getCurrentObjectArray): a URL, a file name or the file's bytes; null for none.
+     */
+    private BufferedImage backgroundPicture()
+    {
+        Object source = context != null ? context.getCurrentObject() : null;
+        Object[] list = context != null ? context.getCurrentObjectArray() : null;
+        if (source == null && list != null && currentPage >= 1 && currentPage <= list.length)
+            source = list[currentPage - 1];
+        if (source != pictureSource)
+        {
+            pictureSource = source;
+            pictureImage = null;
+            try
+            {
+                if (source instanceof URL)
+                    pictureImage = ImageIO.read((URL) source);
+                else if (source instanceof String)
+                    pictureImage = ImageIO.read(new File((String) source));
+                else if (source instanceof byte[])
+                    pictureImage = ImageIO.read(new ByteArrayInputStream((byte[]) source));
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        return pictureImage;
     }
 
     /** The decoded page with invert and brightness/contrast/gamma applied. */

@@ -119,10 +119,11 @@ public class AdjustmentDialog extends Dialog implements ActionListener
 		double rotation = target.getRotation(bg);
 		int dx = target.getOffsetX(bg);
 		int dy = target.getOffsetY(bg);
+		// ImageAdjuster moves a layer by minus its x offset (and by its y offset)
 		if (LEFT.equals(cmd))
-			dx -= step;
-		else if (RIGHT.equals(cmd))
 			dx += step;
+		else if (RIGHT.equals(cmd))
+			dx -= step;
 		else if (UP.equals(cmd))
 			dy -= step;
 		else if (DOWN.equals(cmd))

@@ -23296,6 +23296,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 Log.d(debugTag, displayName + ": Background image source must be instance of (byte[]) - file data, (String) - filename, or (URL) - URL file");
             }
         }
+        if (engine != null) engine.repaintPage(); // the page view draws it (getCurrentObject)
 
     }
 
@@ -23340,6 +23341,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 Log.d(debugTag, displayName + ": Background images source must be instance of (String[] - filenames, or URL[] - URLs");
             }
         }
+        if (engine != null) engine.repaintPage(); // the page view draws them (getCurrentObjectArray)
 
     }
 

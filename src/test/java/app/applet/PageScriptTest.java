@@ -121,6 +121,54 @@ class PageScriptTest {
         }
     }
 
+    /**
+     * The backgroundImage parameter's picture is drawn with the page, and the adjust image
+     * dialog's → moves it right when its background choice is on (the button shows with
+     * features 59 and 63, as the applet's overlayAdjustmentUI parameters set them).
+     */
+    @Test
+    void backgroundImageIsTheLayerTheAdjustDialogMoves() throws Exception {
+        ji.util.FeatureFlags.set(59, true);
+        ji.util.FeatureFlags.set(63, true);
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(400, 520, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = picture.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, 400, 520);
+        g.setColor(java.awt.Color.red);
+        g.fillRect(200, 340, 160, 140);
+        g.setColor(java.awt.Color.white);
+        g.fillRect(220, 360, 120, 100);
+        g.dispose();
+        javax.imageio.ImageIO.write(picture, "png", new File(dir, "frame.png"));
+        PageHost h = new PageHost(dir, "filename", "doc.tif", "backgroundImage", "frame.png");
+        try {
+            // at row 410 the frame's left side spans x 200-219; the page is white there
+            java.util.function.IntPredicate red = x -> (view(h).getDisplayImage().getRGB(x, 410) & 0xffffff) == 0xff0000;
+            java.util.function.BooleanSupplier page = () -> Viewers.showsPage(view(h).getDisplayImage(), new Rectangle(0, 0, 400, 520), 1);
+            assertTrue(Viewers.waitOnEventThread(() -> page.getAsBoolean() && red.test(202) && !red.test(222), 10000), "the frame is drawn with the page");
+            app.graphic.jiImageButton button = Viewers.toolbarButton(h.panel, "adjustimage");
+            assertTrue(Viewers.waitFor(button::isEnabled, 5000), "the adjust image button is on");
+            click(button);
+            ji.adjustment.AdjustmentDialog[] dialog = { null };
+            assertTrue(Viewers.waitFor(() -> (dialog[0] = (ji.adjustment.AdjustmentDialog) Viewers.field(h.panel, ji.document.DocumentPanel.class, "adjustmentDialog")) != null
+                    && dialog[0].isShowing(), 5000), "the dialog shows");
+            java.awt.Checkbox background = (java.awt.Checkbox) Viewers.field(dialog[0], ji.adjustment.AdjustmentDialog.class, "background");
+            for (java.awt.Component c : ((java.awt.Container) Viewers.field(dialog[0], ji.adjustment.AdjustmentDialog.class, "controls")).getComponents())
+                if (c instanceof java.awt.Button && "right".equals(((java.awt.Button) c).getActionCommand()))
+                    EventQueue.invokeAndWait(() -> {
+                        background.setState(true);
+                        c.dispatchEvent(new java.awt.event.ActionEvent(c, java.awt.event.ActionEvent.ACTION_PERFORMED, "right"));
+                    });
+            assertTrue(Viewers.waitOnEventThread(() -> page.getAsBoolean() && !red.test(202) && red.test(222), 5000), "→ moves the frame right, not the page");
+        } finally {
+            h.panel.setAdjustmentShown(false);
+            ji.util.FeatureFlags.set(59, false);
+            ji.util.FeatureFlags.set(63, false);
+            h.close();
+        }
+    }
+
     private static void click(java.awt.Component c) throws Exception {
         EventQueue.invokeAndWait(() -> {
             long t = System.currentTimeMillis();

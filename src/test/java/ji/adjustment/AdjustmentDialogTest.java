@@ -48,7 +48,7 @@ class AdjustmentDialogTest {
             press(dialog, "right");
             press(dialog, "right");
             press(dialog, "up");
-            assertEquals(10, params.getOffsetX());
+            assertEquals(-10, params.getOffsetX()); // two steps right (ImageAdjuster moves by minus the x offset)
             assertEquals(-5, params.getOffsetY());
             assertTrue(params.isGeometryChanged());
             assertFalse(params.isColorChanged());
@@ -62,7 +62,7 @@ class AdjustmentDialogTest {
 
             press(dialog, "reset");
             assertEquals(0.0, params.getColorRotation(), 1e-9);
-            assertEquals(10, params.getOffsetX());
+            assertEquals(-10, params.getOffsetX());
         } finally {
             dialog.dismiss();
             frame.dispose();
