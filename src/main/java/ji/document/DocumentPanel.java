@@ -8048,7 +8048,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    private Object[]      objs = null;
    private String        logSource = null;
    // Arrange the menu entries into their menus and update their enabled state.
+   /** One menu build at a time: the event thread and the command thread both build the menus. */
+   private final Object menuBuildLock = new Object();
+
    private final void applyMenuItems(ButtonConfig[] data, boolean loaded, boolean info) {
+      synchronized (menuBuildLock) {
       try {
          // Nothing happens unless entries exist and loaded is true; updateEnabledStates passes
          // cacheEnabled2 here.
@@ -8188,6 +8192,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
          }
       } catch (Exception ex) {
          AppUtil.handleException(ex);
+      }
       }
    }
    // Refresh the enabled state of the menu items.
@@ -30604,8 +30609,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			}
 			
 			resetPageState();
-			// This records the page shown before navigation. It is never updated after `gotoPage`,
-			// so `getCurrentPage()` reports the previous page, not the target.
+			// This records the page shown before navigation; after `gotoPage` it records the target.
 			currentPage6 = getPageNumber();
 			
 			// The connection is told the page being left, and only then told the target, if that
@@ -30634,6 +30638,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			flagE2 = true;
 			
 			engine.gotoPage(target, remoteMode, navigate);
+			currentPage6 = target;
 			
 			updateSelectionMenus();
 			

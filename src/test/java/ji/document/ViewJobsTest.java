@@ -405,7 +405,7 @@ class ViewJobsTest {
     void thumbnailClickShowsItsPage() throws Exception {
         cmd("thumbsleft");
         PageLayout thumbs = thumbnails();
-        for (int page : new int[] { 3, 1 }) {
+        for (int page : new int[] { 3, 2, 1 }) {
             Rectangle c = thumbs.getCellBounds(page);
             EventQueue.invokeAndWait(() -> thumbs.dispatchEvent(new MouseEvent(thumbs, MouseEvent.MOUSE_PRESSED,
                     System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, c.x + c.width / 2, c.y + c.height / 2, 1, false,
@@ -417,6 +417,7 @@ class ViewJobsTest {
                     return false;
                 }
             }, 5000), "a click on thumbnail " + page + " shows its page");
+            assertTrue(Viewers.waitFor(() -> v.panel.getCurrentPage() == page, 5000), "the page script's page: " + v.panel.getCurrentPage());
         }
     }
 
