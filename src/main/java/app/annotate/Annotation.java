@@ -3164,8 +3164,9 @@ public class Annotation {
         return refreshCount;
     }
 
+    /** A change the edit tool bar has still to follow: only the selected annotation has the bar. */
     public boolean isPendingUpdate() {
-        return dirty;
+        return dirty && selected;
     }
 
     public void clearUpdate() {

@@ -3440,6 +3440,8 @@ public class Image2 extends jiPanel
             pushUndo();
             mainSet.clear();
         }
+        if (selectedAnnotation != null)
+            selectedAnnotation.setSelected(false);
         selectedAnnotation = null;
         modified = true;
         repaintView();

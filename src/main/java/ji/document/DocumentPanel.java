@@ -35317,7 +35317,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     while (!isFinished()) {
                         processQueue();
                         synchronized (queue) {
-                            if (!isFinished()) {
+                            if (!isFinished() && queue.size() == 0) {
                                 queue.wait();
                             }
                         }

@@ -68,6 +68,15 @@ class OpenNavigateTest {
                 "the engine's layout waiter ended");
     }
 
+    /**
+     * Waits until the last open has finished on the panel's loader thread (isLoadFinished): until
+     * then the mark of an earlier failed load stands, which turns a close away, and the thread
+     * clears, as it ends, the place of whatever load was started after it.
+     */
+    private static void loaded(Viewers.Viewer v, String what) throws Exception {
+        assertTrue(Viewers.waitFor(v.panel::isLoadFinished, 8000), what + ": load finished");
+    }
+
     /** Whether the view paints no dark pixel at all. */
     private static boolean blank(Viewers.Viewer v) throws Exception {
         BufferedImage img = v.snapshot();
@@ -85,8 +94,12 @@ class OpenNavigateTest {
         settled(v);
     }
 
-    /** A left click as the mouse gives it. */
+    /**
+     * A left click as the mouse gives it, once the button takes clicks: the panel enables its
+     * buttons when the page's drawing is reported, which may come after the page counts as shown.
+     */
     private static void click(Component c) throws Exception {
+        assertTrue(Viewers.waitFor(c::isEnabled, 8000), "enabled");
         EventQueue.invokeAndWait(() -> {
             long t = System.currentTimeMillis();
             for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
@@ -202,6 +215,8 @@ class OpenNavigateTest {
         }
         Viewers.Viewer v = Viewers.standalone(good.getPath());
         try {
+            loaded(v, "good file");
+            settled(v);
             File missing = new File(dir, "missing.tif");
             v.panel.openDocument(missing.getPath(), 1);
             assertTrue(Viewers.waitFor(v.panel::isLoadFinished, 8000), "missing file");
@@ -218,6 +233,7 @@ class OpenNavigateTest {
             // a failed load does not keep the next document from opening and closing
             v.panel.openDocument(good.getPath(), 3);
             assertShows(v, 3, "open after a failed load");
+            loaded(v, "open after a failed load");
             v.panel.redrawDocument();
             assertNoDocument(v, "closed after a failed load");
         } finally {
