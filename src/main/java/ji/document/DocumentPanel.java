@@ -8047,10 +8047,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    private Object        obj = null;
    private Object[]      objs = null;
    private String        logSource = null;
-   // Arrange the menu entries into their menus and update their enabled state.
    /** One menu build at a time: the event thread and the command thread both build the menus. */
    private final Object menuBuildLock = new Object();
 
+   // Arrange the menu entries into their menus and update their enabled state.
    private final void applyMenuItems(ButtonConfig[] data, boolean loaded, boolean info) {
       synchronized (menuBuildLock) {
       try {

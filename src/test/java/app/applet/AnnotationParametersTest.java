@@ -54,13 +54,6 @@ class AnnotationParametersTest {
                 new MouseEvent(view, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
-    private static void click(java.awt.Component c) throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-                c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 3, 3, 1, false, MouseEvent.BUTTON1));
-        });
-    }
-
     /** The edit bar's rectangle tool button, or null before the bar is built. */
     private static java.awt.Component rectangleTool(DocumentPanel panel) {
         try {
@@ -80,7 +73,7 @@ class AnnotationParametersTest {
         int before = panel.getAnnotations().count();
         Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
         if (byButton) {
-            click(rectangleTool(panel));
+            PageScriptTest.click(rectangleTool(panel));
             assertTrue(Viewers.waitFor(() -> view.getActiveType() == 1, 5000), "its click arms the tool");
         } else {
             panel.handleCommand("annrectangle", 0, new Point(1, 1), null);
@@ -189,7 +182,7 @@ class AnnotationParametersTest {
         PageHost host = page(dir, "filename", base + "/documents/doc.tif", "saveButtonToServer", "true",
                 save, "http://localhost:" + listener.getAddress().getPort() + "/documents/doc.tif", "annotationEditButton", "true");
         try {
-            click(Viewers.toolbarButton(host.panel, "annedit"));
+            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
             assertTrue(Viewers.waitFor(() -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing(), 5000), "the edit bar");
             drawRectangle(host.panel);
             new Thread(() -> host.panel.handleCommand("save", 16, null, null)).start();

@@ -169,7 +169,7 @@ class PageScriptTest {
         }
     }
 
-    private static void click(java.awt.Component c) throws Exception {
+    static void click(java.awt.Component c) throws Exception {
         EventQueue.invokeAndWait(() -> {
             long t = System.currentTimeMillis();
             for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
