@@ -231,6 +231,7 @@ public class Image2 extends jiPanel
     // interaction
     private boolean interactive = true;
     private boolean editable = false;
+    private boolean annotationEditing = true;
     private boolean selectable = true;
     private boolean magnifier = false;
     private int magnifierSize = 150;
@@ -2717,7 +2718,7 @@ public class Image2 extends jiPanel
     /** The mouse works on annotations: there are some, or a tool is armed to draw the first. */
     private boolean annotating()
     {
-        return editable && annotator != null && (mainSet != null || tool != null);
+        return editable && annotationEditing && annotator != null && (mainSet != null || tool != null);
     }
 
     public void mousePressed(MouseEvent e)
@@ -3964,6 +3965,12 @@ public class Image2 extends jiPanel
     public boolean isEditable()
     {
         return editable;
+    }
+
+    /** Off, the annotations of an editable page are not edited and none is placed (the panel's annotation editing). */
+    public void setAnnotationEditing(boolean b)
+    {
+        annotationEditing = b;
     }
 
     public void setModalActive(boolean b)
@@ -5689,10 +5696,10 @@ public class Image2 extends jiPanel
         activeType = -1;
     }
 
-    /** An annotation can be placed: a document is shown and the view is editable and not locked. */
+    /** An annotation can be placed: a document is shown and the view is editable, its annotations edited and not locked. */
     public boolean canDraw()
     {
-        return loaded && editable && annotator != null && !isLocked();
+        return loaded && editable && annotationEditing && annotator != null && !isLocked();
     }
 
     /** The style the next placement uses when none is given. */

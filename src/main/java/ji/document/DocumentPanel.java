@@ -19274,6 +19274,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   private boolean fitToHeight = false;
   private static boolean showGridBox = false;
   private boolean burnDisabled = false;
+  // The last annotation tool pass ran under the command processor's busy mark, which turned the tools off.
+  private boolean toolsPassedBusy = false;
   private String[][] searchOptions = {{"casesensitive", "0, -, 1, 1, 1, 0, 1341, 1341, 1, 0", "0, 0"},
       {"wholeword", "0, -, 1, 1, 1, 0, 1342, 1342, 1, 0", "0, 0"}};
 
@@ -19295,6 +19297,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       long ln = -1;
       if (engine != null)
       {
+        toolsPassedBusy = busy;
         if (isDocumentOpen() && !busy)
         {
           int ti = engine.getStatus();
@@ -19787,7 +19790,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     // annotation pass sets the tools and the edit button again.
                     updateAnnotationActions(true);
                     // refreshOverlays(true) turned the toolbar's undo off too; it ends as refreshToolStates sets it.
-                    setItemActive("undo", engine.canUndo() && isCropActive() && isDocumentOpen());
+                    if (toolStatesReady && engine != null)
+                        setItemActive("undo", engine.canUndo() && isCropActive() && isDocumentOpen());
                     // While closeRequested is set, the three save buttons are turned off. saveAll
                     // is enabled only in that state, further down.
                     if (closeRequested) {
@@ -36235,8 +36239,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	      // The processing flag is cleared even when the command threw, so one failing command
 	      // does not leave the document marked as busy.
 	      setBusy(document, false);
-	      // A save's closing pass set the annotation tools while the mark above still turned them off.
-	      if (cL != null && cL.kind == 81)
+	      // A tool pass that ran under the mark above (a save's closing pass, the page script's
+	      // showAnnotationToolbar) left the annotation tools off; it runs again now.
+	      if (document.toolsPassedBusy)
 	        document.updateAnnotationActions(true);
 	    };
 	  }

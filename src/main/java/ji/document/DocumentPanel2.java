@@ -13650,10 +13650,18 @@ public class DocumentPanel2 extends jiPanel
         setThumbnailMode(mode);
     }
 
-    /** The panel's annotation view mode: in it the page view's annotations are edited while editing (setHidden2) is on. */
+    /**
+     * The panel's annotation view mode: in it the page view's annotations are edited while editing
+     * (setHidden2) is on; out of it none is and no tool stays armed. The page view stays editable
+     * as its view mode made it.
+     */
     public final void setViewMode(boolean editing)
     {
-        setEditable(editing && isHidden2());
+        layoutDone = editing && isHidden2();
+        if (engine != null)
+            engine.setAnnotationEditing(layoutDone);
+        if (!layoutDone)
+            cancelDrawing();
     }
 
     public final boolean isViewMode()

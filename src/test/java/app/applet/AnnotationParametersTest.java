@@ -56,8 +56,13 @@ class AnnotationParametersTest {
 
     /** The edit bar's rectangle tool button, or null before the bar is built. */
     private static java.awt.Component rectangleTool(DocumentPanel panel) {
+        return editBarButton(panel, "annrectangle");
+    }
+
+    /** The edit bar's button of that action, or null before the bar is built. */
+    static java.awt.Component editBarButton(DocumentPanel panel, String name) {
         try {
-            return Viewers.toolbarButton(panel, "annrectangle");
+            return Viewers.toolbarButton(panel, name);
         } catch (AssertionError notBuilt) {
             return null;
         }
@@ -209,6 +214,31 @@ class AnnotationParametersTest {
         } finally {
             again.close();
             server.stop();
+        }
+    }
+
+    /**
+     * The page script's showAnnotationToolbar(true) while editing leaves the edit bar's tools on
+     * once its command has run: the first click on the rectangle tool's button arms it and the
+     * first drag draws.
+     */
+    @Test
+    void theEditBarsToolsDrawAfterThePageScriptShowsTheAnnotationToolbar() throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
+        try {
+            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            assertTrue(Viewers.waitFor(() -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing()
+                    && rectangleTool(host.panel).isEnabled(), 5000), "the edit bar, and its rectangle tool's button is enabled");
+            drawRectangle(host.panel, true);
+            host.applet.showAnnotationToolbar(true);
+            Object processor = Viewers.field(host.panel, DocumentPanel.class, "commandProcessor");
+            ji.awt.ItemMap commands = (ji.awt.ItemMap) Viewers.field(processor, processor.getClass(), "queue");
+            assertTrue(Viewers.waitFor(() -> commands.size() == 0 && !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "busy")
+                    && rectangleTool(host.panel).isEnabled(), 10000), "the page script's command ran, and the rectangle tool's button is enabled");
+            drawRectangle(host.panel, true);
+        } finally {
+            host.close();
         }
     }
 

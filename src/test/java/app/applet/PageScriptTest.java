@@ -191,6 +191,27 @@ class PageScriptTest {
         return menu;
     }
 
+    /** The toolbar's crop button and a drag of the mouse over the middle of the page, as a user crops. */
+    private static void crop(PageHost h) throws Exception {
+        Image2 v = view(h);
+        // the open's reports, which refresh the tools too, are all in before the crop: its layout
+        // waiter has ended and the panel's event queue, which delivers them late, is empty
+        java.util.Vector<?> events = (java.util.Vector<?>) Viewers.field(Viewers.field(h.panel, ji.document.DocumentPanel.class, "eventHandler"), ji.v1event.EventHandler.class, "queue");
+        assertTrue(Viewers.waitFor(() -> Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null && events.isEmpty(), 5000), "the open settled");
+        click(Viewers.toolbarButton(h.panel, "crop"));
+        assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
+        Rectangle b = v.getImageBounds();
+        java.awt.Point o = v.getLocationOnScreen();
+        java.awt.Robot robot = new java.awt.Robot(); // the mouse, as a user drags it: its release also reaches the panel
+        robot.mouseMove(o.x + b.x + b.width / 4, o.y + b.y + b.height / 4);
+        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseMove(o.x + b.x + b.width / 2, o.y + b.y + b.height / 2);
+        robot.mouseMove(o.x + b.x + b.width * 3 / 4, o.y + b.y + b.height * 3 / 4);
+        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() < 400, 5000), "the drag crops the page");
+        robot.waitForIdle(); // the release's own pass on the event thread, which refreshes the menus, has run
+    }
+
     /** A right click on the page opens the panel's menu (an applet has no menu bar); its items run. */
     @Test
     void rightClickOpensTheMenu() throws Exception {
@@ -216,22 +237,7 @@ class PageScriptTest {
             Image2 v = view(h);
             app.graphic.jiImageButton undo = Viewers.toolbarButton(h.panel, "undo");
             assertFalse(undo.isEnabled(), "no undo before a crop");
-            // the open's reports, which refresh the tools too, are all in before the crop: its layout
-            // waiter has ended and the panel's event queue, which delivers them late, is empty
-            java.util.Vector<?> events = (java.util.Vector<?>) Viewers.field(Viewers.field(h.panel, ji.document.DocumentPanel.class, "eventHandler"), ji.v1event.EventHandler.class, "queue");
-            assertTrue(Viewers.waitFor(() -> Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null && events.isEmpty(), 5000), "the open settled");
-            click(Viewers.toolbarButton(h.panel, "crop"));
-            assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
-            Rectangle b = v.getImageBounds();
-            java.awt.Point o = v.getLocationOnScreen();
-            java.awt.Robot robot = new java.awt.Robot(); // the mouse, as a user drags it: its release also reaches the panel
-            robot.mouseMove(o.x + b.x + b.width / 4, o.y + b.y + b.height / 4);
-            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseMove(o.x + b.x + b.width / 2, o.y + b.y + b.height / 2);
-            robot.mouseMove(o.x + b.x + b.width * 3 / 4, o.y + b.y + b.height * 3 / 4);
-            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-            assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() < 400, 5000), "the drag crops the page");
-            robot.waitForIdle(); // the release's own pass on the event thread, which refreshes the menus, has run
+            crop(h);
             assertTrue(Viewers.waitFor(undo::isEnabled, 5000), "the crop turns the toolbar's undo on");
             click(undo);
             assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() == 400 && !undo.isEnabled(), 5000), "its click gives the whole page back, and it turns off");
@@ -239,6 +245,31 @@ class PageScriptTest {
             java.awt.MenuItem crop = Viewers.menuItem(menu, "crop"), saveAll = Viewers.menuItem(menu, "saveall");
             assertTrue(crop != null && crop.isEnabled(), "crop is in the menu");
             assertTrue(saveAll != null && saveAll.isEnabled(), "save all pages is in the menu");
+        } finally {
+            h.close();
+        }
+    }
+
+    /**
+     * After the edit button has turned editing on, the select tool has been armed and the edit
+     * button has turned editing off again, a right click on the page opens the menu, and a crop
+     * turns the menu's undo on.
+     */
+    @Test
+    void afterEditingTheRightClickOpensTheMenuAndACropTurnsItsUndoOn() throws Exception {
+        PageHost h = open("cropOptions", "true", "annotationEditButton", "true");
+        try {
+            click(Viewers.toolbarButton(h.panel, "annedit"));
+            java.util.function.Supplier<java.awt.Component> select = () -> AnnotationParametersTest.editBarButton(h.panel, "annselect");
+            assertTrue(Viewers.waitFor(() -> select.get() != null && select.get().isShowing() && select.get().isEnabled(), 5000), "the edit bar");
+            click(select.get());
+            assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
+            click(Viewers.toolbarButton(h.panel, "annedit"));
+            assertTrue(Viewers.waitFor(() -> !select.get().isShowing(), 5000), "the edit bar is put away");
+            rightClickMenu(h);
+            crop(h);
+            java.awt.MenuItem undo = Viewers.menuItem(rightClickMenu(h), "undo");
+            assertTrue(Viewers.waitFor(() -> undo != null && undo.isEnabled(), 5000), "the crop turns the menu's undo on");
         } finally {
             h.close();
         }
