@@ -776,10 +776,14 @@ public class Image2 extends jiPanel
         return itemMap;
     }
 
-    /** The panel this view belongs to. */
+    /**
+     * The panel this view belongs to: while it prints, the annotation engine leaves this view's
+     * annotations out. The panel's print image (the view that prints) has none, so the printed
+     * page keeps its annotations.
+     */
     public DocumentPanel2 getSource()
     {
-        return owner;
+        return owner != null && owner.currentImage == this ? null : owner;
     }
 
     public DocumentPanel getDocument()

@@ -149,6 +149,51 @@ public class OutputJobsTest {
         return shown.intersection(new Rectangle(0, 0, 400, 520));
     }
 
+    /**
+     * The print image of a page with a rectangle annotation (its .ant beside the document), asked
+     * for the page while the print waits for its file, prints the rectangle in its colour where the
+     * view shows it into the print's Graphics (here an image's).
+     */
+    @Test
+    void printsThePageWithItsAnnotations() throws Exception {
+        File tif = Viewers.tiff(dir, "annotated.tif", "CCITT T.6", 1);
+        Files.write(new File(dir, "annotated.ant").toPath(), ("[rectangle]\r\npage=1\r\nx=240\r\ny=360\r\nwidth=120\r\n"
+                + "height=100\r\ncolor=255, 0, 0\r\nlinewidth=3\r\n").getBytes("UTF-8"));
+        Viewers.Viewer annotated = Viewers.standalone(tif.getPath());
+        try {
+            DocumentPanel p = annotated.panel;
+            assertTrue(Viewers.waitFor(() -> p.getAnnotations() != null && p.getAnnotations().count() == 1, 10000), "the rectangle is shown");
+            DocumentPanel2 engine = p.getEngine();
+            new Thread(() -> p.handleCommand("printpage", 16, null, null)).start();
+            assertTrue(Viewers.waitFor(() -> engine.isPrinting() && engine.currentImage != null && java.util.Arrays.stream(Window.getWindows())
+                    .anyMatch(w -> w instanceof java.awt.FileDialog && w.isShowing()), 15000), "the print asks for its file");
+            java.awt.print.PageFormat format = new java.awt.print.PageFormat(); // letter, with an inch of margin
+            BufferedImage sheet = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = sheet.createGraphics();
+            g.setColor(java.awt.Color.white);
+            g.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
+            new app.image.PagePrinter(engine, null, true, 1, null, format, 100, false, false, false, "annotated").print(g, format, 0);
+            Viewers.clickFileDialog(false);
+            assertTrue(Viewers.waitFor(() -> !engine.isPrinting(), 10000), "the print ends");
+            Rectangle red = null;
+            for (int y = 0; y < sheet.getHeight(); y++)
+                for (int x = 0; x < sheet.getWidth(); x++) {
+                    java.awt.Color c = new java.awt.Color(sheet.getRGB(x, y));
+                    if (c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80)
+                        red = red == null ? new Rectangle(x, y, 1, 1) : red.union(new Rectangle(x, y, 1, 1));
+                }
+            assertNotNull(red, "the rectangle is printed");
+            // the 400 x 520 page fits the 468 x 648 within the margins, centred
+            double s = 468 / 400.0;
+            Rectangle place = new Rectangle((int) Math.round(72 + 240 * s), (int) Math.round(72 + (648 - 520 * s) / 2 + 360 * s),
+                    (int) Math.round(120 * s), (int) Math.round(100 * s));
+            assertTrue(Math.abs(red.getCenterX() - place.getCenterX()) < 5 && Math.abs(red.getCenterY() - place.getCenterY()) < 5
+                    && Math.abs(red.width - place.width) < 8 && Math.abs(red.height - place.height) < 8, red + " at " + place);
+        } finally {
+            annotated.close();
+        }
+    }
+
     /** Runs a print command, names the PostScript file and counts the pages written to it. */
     private int pagesPrinted(String command, String range) throws Exception {
         String text = printed(command, range);
