@@ -36,6 +36,7 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.LookupOp;
+import java.awt.image.Raster;
 import java.awt.image.ShortLookupTable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1201,6 +1202,30 @@ public class Image2 extends jiPanel
         return new Point((int) Math.round(p.getX()), (int) Math.round(p.getY()));
     }
 
+    /** A view point as a point of the whole page (wholePage), where the annotations lie. */
+    private Point annotationPoint(int x, int y)
+    {
+        Point p = viewPoint(x, y);
+        p.translate(-wholePage().x, -wholePage().y);
+        return p;
+    }
+
+    /**
+     * The whole page, where the annotations lie, in image pixels of the page shown: the page
+     * itself, or after a crop the page it was cut from (cropPage's image is a window on that
+     * page's raster, its parent), which begins at minus the crop's corner.
+     */
+    private Rectangle wholePage()
+    {
+        if (pageImage == null)
+            return new Rectangle(0, 0, sourceWidth(), sourceHeight());
+        Raster whole = pageImage.getRaster();
+        while (whole.getParent() != null)
+            whole = whole.getParent();
+        return new Rectangle(pageImage.getRaster().getSampleModelTranslateX() - whole.getSampleModelTranslateX(),
+                pageImage.getRaster().getSampleModelTranslateY() - whole.getSampleModelTranslateY(), whole.getWidth(), whole.getHeight());
+    }
+
     /** The page number under a view point, or 0 when the point is off the page. */
     public int pageAt(int x, int y)
     {
@@ -2065,9 +2090,9 @@ public class Image2 extends jiPanel
     }
 
     /**
-     * Draws the page's annotations through the annotation engine. The engine works in page
-     * pixels: g is given the page transform t (offset, zoom s, rotation), so what it draws lands
-     * on the page as shown.
+     * Draws the page's annotations through the annotation engine. The engine works in pixels of
+     * the whole page: g is given the page transform t (offset, zoom s, rotation) and the whole
+     * page's place (wholePage), so what it draws lands on the page as shown, cropped or not.
      */
     private void paintAnnotations(Graphics g, AffineTransform t, double s)
     {
@@ -2081,14 +2106,15 @@ public class Image2 extends jiPanel
             if (clip == null)
                 clip = new Rectangle(0, 0, getSize().width, getSize().height);
             g2.transform(t);
+            g2.translate(wholePage().x, wholePage().y);
             Rectangle pc = g2.getClipBounds();
             if (pc == null)
                 pc = clip;
             ViewOffset vo = new ViewOffset(g2, 0, 0, lineWidth);
             Rect area = new Rect(pc.x, pc.y, pc.width, pc.height);
             DisplayTheme theme = new DisplayTheme();
-            theme.x = sourceWidth();
-            theme.y = sourceHeight();
+            theme.x = wholePage().width;
+            theme.y = wholePage().height;
             // The set is followed by the zoom and then by the rotation the engine adds to each
             // annotation's own; g already carries the page's rotation, so that one is 0.
             annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, 0, getPageHeight(), false,
@@ -2149,8 +2175,8 @@ public class Image2 extends jiPanel
         if (p == null)
             return null;
         p.page = Math.max(currentPage, 1);
-        p.width = p.baseWidth = sourceWidth();
-        p.height = p.baseHeight = sourceHeight();
+        p.width = p.baseWidth = wholePage().width;
+        p.height = p.baseHeight = wholePage().height;
         if (p.defaults == null)
             p.defaults = p.copy(false);
         return p;
@@ -2179,7 +2205,10 @@ public class Image2 extends jiPanel
     {
         Graphics g = getGraphics();
         if (g != null && loaded)
+        {
             ((Graphics2D) g).transform(getPageTransform());
+            g.translate(wholePage().x, wholePage().y);
+        }
         return g;
     }
 
@@ -2743,7 +2772,7 @@ public class Image2 extends jiPanel
                 return;
             waitForAnnotator();
             Graphics g = getGraphics();
-            Point q = viewPoint(p.x, p.y);
+            Point q = annotationPoint(p.x, p.y);
             try
             {
                 if (drawing != null)
@@ -2827,9 +2856,9 @@ public class Image2 extends jiPanel
             try
             {
                 if (drawing != null)
-                    continueDrawing(viewPoint(p.x, p.y), g);
+                    continueDrawing(annotationPoint(p.x, p.y), g);
                 else
-                    dragAnnotation(viewPoint(p.x, p.y), g);
+                    dragAnnotation(annotationPoint(p.x, p.y), g);
             }
             catch (Throwable t)
             {
@@ -2876,7 +2905,7 @@ public class Image2 extends jiPanel
         {
             waitForAnnotator();
             Graphics g = getGraphics();
-            Point q = viewPoint(p.x, p.y);
+            Point q = annotationPoint(p.x, p.y);
             try
             {
                 if (editPoint != null)
@@ -2920,7 +2949,7 @@ public class Image2 extends jiPanel
         {
             waitForAnnotator();
             Graphics g = getGraphics();
-            Point q = viewPoint(e.getX(), e.getY());
+            Point q = annotationPoint(e.getX(), e.getY());
             try
             {
                 if (drawing != null)

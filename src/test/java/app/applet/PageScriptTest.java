@@ -228,16 +228,26 @@ class PageScriptTest {
 
     /**
      * cropOptions and saveAllOptions put crop and save all pages in the page's menu; after a crop
-     * from the toolbar and a drag of the mouse, the toolbar's undo is on and its click gives the whole page back.
+     * from the toolbar and a drag of the mouse, the page's annotation is still drawn over what it
+     * marked, the toolbar's undo is on and its click gives the whole page back.
      */
     @Test
     void cropAndSaveAllParametersTurnTheirItemsOn() throws Exception {
-        PageHost h = open("cropOptions", "true", "saveAllOptions", "true");
+        write(new File(dir, "marked.ant"), "[rectangle]\r\npage=1\r\nx=150\r\ny=200\r\nwidth=100\r\nheight=100\r\ncolor=255, 0, 0\r\nlinewidth=3\r\n");
+        PageHost h = open("cropOptions", "true", "saveAllOptions", "true", "annotationFile", "marked.ant");
         try {
             Image2 v = view(h);
             app.graphic.jiImageButton undo = Viewers.toolbarButton(h.panel, "undo");
             assertFalse(undo.isEnabled(), "no undo before a crop");
             crop(h);
+            // the rectangle's left side (x 150, y 200 to 300 of the page, give or take its line) in the view of the crop area
+            assertTrue(Viewers.waitOnEventThread(() -> {
+                Rectangle c = v.getCropArea(), b = v.getImageBounds();
+                java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(v.getWidth(), v.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                v.paint(shot.getGraphics());
+                return java.util.stream.IntStream.rangeClosed(148, 152).anyMatch(x -> (shot.getRGB(b.x + (x - c.x) * b.width / c.width,
+                        b.y + (250 - c.y) * b.height / c.height) & 0xffffff) == 0xff0000);
+            }, 5000), "the rectangle stays over what it marked");
             assertTrue(Viewers.waitFor(undo::isEnabled, 5000), "the crop turns the toolbar's undo on");
             click(undo);
             assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() == 400 && !undo.isEnabled(), 5000), "its click gives the whole page back, and it turns off");
