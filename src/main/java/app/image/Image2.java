@@ -3359,12 +3359,11 @@ public class Image2 extends jiPanel
 
     /**
      * Hands the view the document's annotations (one set for all pages; each annotation knows
-     * its page). Returns true when the view took them, which it does while a document is open.
+     * its page). Returns true: the view takes them also before its document is open (a new
+     * window's panel is handed its parent's before it loads the document) and shows them with it.
      */
     public boolean applyPage(AnnotationSet set, ItemMap properties, Object state, boolean replace)
     {
-        if (!loaded)
-            return false;
         if (replace || mainSet == null)
             mainSet = set;
         else if (set != null && set != mainSet)

@@ -39976,10 +39976,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     /**
-     * The toolbars follow the panel's controls being switched on or off.
+     * The toolbars follow the panel's controls being switched on or off while the panel counts as
+     * loaded, as refreshOverlays switches them: after a close nothing would switch them on again.
      */
     final void setControlsEnabled(boolean enabled) {
         controlsEnabled = enabled;
+        if (!loaded) return;
         setAllEnabled(enabled, annotationBarsA);
         setAllEnabled(enabled, adjustItems);
     }

@@ -8689,13 +8689,17 @@ public class DocumentPanel2 extends jiPanel
    }
 
    /**
-    * Only one loader thread runs at a time. LayoutWaiter clears the field when it ends.
+    * Only one loader thread runs at a time. LayoutWaiter clears the field when it ends. A page
+    * shown while it runs is reported at once with event 63, as a waiter of its own would first
+    * report it: the running waiter may end without a report, and an open waits for one.
     */
    private final void startLoader() {
       try {
          if (this.loaderThread == null) {
             this.loaderThread = new NamedThread(this.jobName, new LayoutWaiter());
             this.loaderThread.start();
+         } else {
+            this.dispatch(new EventFlag(this, 63, this.getDisplayedPage()));
          }
       } catch (Exception var2) {
       }

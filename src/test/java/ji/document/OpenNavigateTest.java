@@ -61,7 +61,7 @@ class OpenNavigateTest {
 
     /**
      * Waits for the end of the engine's layout waiter, which reports the page of a load (event 3):
-     * a load whose page is shown while the last waiter ends starts none and is not reported.
+     * a load whose page is shown while the last waiter runs starts none and gets only its event 63.
      */
     private static void settled(Viewers.Viewer v) throws Exception {
         assertTrue(Viewers.waitFor(() -> Viewers.field(v.panel.getEngine(), DocumentPanel2.class, "loaderThread") == null, 5000),
@@ -326,6 +326,34 @@ class OpenNavigateTest {
             assertShows(v, 2, "reopened");
             v.panel.redrawDocument(); // jiApplet.closeDocument
             assertNoDocument(v, "script close");
+        } finally {
+            v.close();
+        }
+    }
+
+    /** After a close, the open button's open leaves the toolbar on: its open and zoom buttons act. */
+    @Test
+    void openAfterACloseLeavesTheToolbarOn() throws Exception {
+        File doc = Viewers.tiff(dir, "reopen.tif", "CCITT T.6", 3);
+        Viewers.Viewer v = Viewers.standalone(doc.getPath());
+        try {
+            loaded(v, "start");
+            click(Viewers.toolbarButton(v.panel, "close"));
+            assertNoDocument(v, "close button");
+            click(Viewers.toolbarButton(v.panel, "open"));
+            FileDialog chooser = await(FileDialog.class);
+            assertNotNull(chooser, "file dialog shown");
+            chooser.setDirectory(dir.getPath());
+            chooser.setFile(doc.getName());
+            chooser.setVisible(false); // as the user's OK closes it
+            assertShows(v, 1, "opened after the close");
+            double zoom = v.view().getScale();
+            click(Viewers.toolbarButton(v.panel, "zoomin"));
+            assertTrue(Viewers.waitFor(() -> v.view().getScale() > zoom, 8000), "the zoom button zooms in");
+            click(Viewers.toolbarButton(v.panel, "open"));
+            FileDialog again = await(FileDialog.class);
+            assertNotNull(again, "the open button shows the file dialog again");
+            again.setVisible(false); // cancelled
         } finally {
             v.close();
         }

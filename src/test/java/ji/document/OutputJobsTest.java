@@ -368,6 +368,46 @@ public class OutputJobsTest {
         second.close();
     }
 
+    /** The new window draws the document's annotations (the rectangle of its .ant file), as its main window does. */
+    @Test
+    void newWindowShowsTheAnnotations() throws Exception {
+        File doc = Viewers.tiff(dir, "noted.tif", "CCITT T.6", 3);
+        Files.write(new File(dir, "noted.ant").toPath(),
+                "[rectangle]\r\npage=1\r\nx=40\r\ny=40\r\nwidth=100\r\nheight=80\r\ncolor=255, 0, 0\r\nlinewidth=3\r\n\r\n".getBytes("ISO-8859-1"));
+        Viewers.Viewer main = Viewers.standalone(doc.getPath());
+        Window[] window = new Window[1];
+        try {
+            assertTrue(Viewers.waitFor(() -> drawsRed(main), 10000), "the main window draws the rectangle");
+            new Thread(() -> main.panel.handleCommand("newwin", 16, null, null)).start();
+            assertTrue(Viewers.waitFor(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w != main.window && w != viewer.window && w instanceof java.awt.Frame && Viewers.find(w, DocumentPanel.class) != null)
+                        window[0] = w;
+                return window[0] != null;
+            }, 10000), "a new window with a viewer panel");
+            Viewers.Viewer second = new Viewers.Viewer((java.awt.Frame) window[0], Viewers.find(window[0], DocumentPanel.class));
+            assertTrue(Viewers.waitFor(() -> drawsRed(second), 10000), "the new window draws the rectangle");
+        } finally {
+            if (window[0] != null)
+                window[0].dispose();
+            main.close();
+        }
+    }
+
+    /** Whether the view paints a red pixel (the pages are black and white). */
+    private static boolean drawsRed(Viewers.Viewer v) {
+        try {
+            BufferedImage img = v.snapshot();
+            for (int y = 0; y < img.getHeight(); y++)
+                for (int x = 0; x < img.getWidth(); x++) {
+                    int rgb = img.getRGB(x, y);
+                    if ((rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 80 && (rgb & 0xff) < 80) return true;
+                }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
     @Test
     void helpAboutAndInfoOpenTheirDialogs() throws Exception {
         for (String command : new String[] { "help", "about", "info" }) {
