@@ -32029,9 +32029,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     Log.debug(debugTag, displayName + ": Rel15");
                 }
 
-                if (mouseHandler != null) {
-                    AppUtil.removeGlobalMouseListener((MouseListener) mouseHandler);
-                    mouseHandler = null;
+                if (mouseHandler2 != null) {
+                    AppUtil.removeGlobalMouseListener((MouseListener) mouseHandler2);
+                    mouseHandler2 = null;
                 }
                 AppUtil.checkpoint();
 
@@ -41049,8 +41049,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         setParentPanel(null);
     }
 
+    /** Closes the document quietly; a released panel (no engine) has nothing left to close. */
     public final void disposeDocument() {
-        closeQuiet(true);
+        if (engine != null)
+            closeQuiet(true);
     }
 
     // Closing the new window brings the document back into the panel that opened it.

@@ -15,6 +15,8 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -365,7 +367,19 @@ public class OutputJobsTest {
                 return false;
             }
         }, 10000), "the new window shows page 2 of the document");
-        second.close();
+        // closed as a user closes it, and the main window's zoom button still zooms in
+        java.awt.EventQueue.invokeLater(() -> window[0].dispatchEvent(new WindowEvent(window[0], WindowEvent.WINDOW_CLOSING)));
+        assertTrue(Viewers.waitFor(() -> !window[0].isDisplayable(), 10000), "the new window closes");
+        app.image.Image2 view = viewer.view();
+        int fit = view.getFitMode();
+        double zoom = view.getScale();
+        app.graphic.jiImageButton zoomIn = Viewers.toolbarButton(panel, "zoomin");
+        java.awt.EventQueue.invokeAndWait(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+                zoomIn.dispatchEvent(new MouseEvent(zoomIn, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, 3, 3, 1, false, MouseEvent.BUTTON1));
+        });
+        assertTrue(Viewers.waitFor(() -> view.getScale() > zoom, 8000), "the main window's zoom button zooms in");
+        view.setFitMode(fit);
     }
 
     /** The new window draws the document's annotations (the rectangle of its .ant file), as its main window does. */
