@@ -5358,36 +5358,30 @@ public class DocumentPanel extends jiPanel implements ActionListener,
   	// listen action on specified item
   	private final void listenAction(LabelledMenuItem item) {
   	    try {
-  	        // The listener is taken off first, so however many menu passes run, the item runs its
-  	        // command once.
-  	        item.removeActionListener(this);
-     	    item.addActionListener(this);
+  	        // Added once, however many menu passes run, so the item runs its command once; a shown
+  	        // item is never without it (see clearMenus).
+  	        if (!java.util.Arrays.asList(item.getActionListeners()).contains(this))
+     	        item.addActionListener(this);
       	} catch (Exception ex) {}
   	}
 
     // listen item only on specified item
     private final void listenItem(CheckItem item) {
         try {
-            item.removeItemListener(this);
-            item.addItemListener(this);
+            if (!java.util.Arrays.asList(item.getItemListeners()).contains(this))
+                item.addItemListener(this);
       	} catch (Exception ex) {}
     }
 
-    // clear menus and listeners
+    // clear menus; the items keep their listeners, and applyMenuItems takes them off the hidden
+    // ones: menus are built on the command thread too, and an item event that the event thread
+    // delivers meanwhile would find no listener and be lost
     private final void clearMenus(ButtonConfig[] items) {
     	try {
             if (items != null) {
-    			// Check and action items are unlistened only after a style-1 submenu with a menu
-    			// object has been seen. Items before it keep their listeners.
-    			Menu currentOwner = null;
     			for (int i = 0; i < items.length; i++) {
         			if (items[i].style == 1 && items[i].owner != null) {
-        				currentOwner = items[i].owner;
-        				currentOwner.removeAll();
-        			} else if (currentOwner != null && items[i].focusable && items[i].border != null) {
-        				unlistenItem(items[i].border);
-        			} else if (currentOwner != null && items[i].layout != null) {
-						unlistenAction(items[i].layout);
+        				items[i].owner.removeAll();
         			}
     			}
             }
@@ -8092,6 +8086,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                   }
                }
    
+               // a hidden item runs nothing (it may stay in a submenu, which is not emptied)
+               if (!data[i].visible || !data[i].states[stateIndex]) {
+                  if (data[i].focusable && data[i].border != null)
+                     unlistenItem(data[i].border);
+                  else if (data[i].layout != null)
+                     unlistenAction(data[i].layout);
+               }
                if (data[i].visible && data[i].states[stateIndex]) {
                   if ((data[i].style == 1) && (data[i].owner != null)) {
                      level = 1;
@@ -19487,14 +19488,20 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     static boolean quickStartChecked = false;
 
+    /**
+     * A menu state pass is running. It has a flag of its own: a pass that set closing, the close's
+     * flag, turned away a close made meanwhile (closeInternal), and the document stayed open.
+     */
+    private boolean updatingMenuStates = false;
+
     private final void updateMenuStates() {
-        // Does nothing while another pass is running, while annotReady or exporting is set, before
-        // actionsEnabled is set, or when AppUtil.isSupported() returns true. A skipped call leaves
-        // every item in the state the previous pass gave it.
-        if (!closing && !annotReady && !exporting && actionsEnabled && !AppUtil.isSupported()) {
+        // Does nothing while another pass is running or the document is closing, while annotReady
+        // or exporting is set, before actionsEnabled is set, or when AppUtil.isSupported() returns
+        // true. A skipped call leaves every item in the state the previous pass gave it.
+        if (!updatingMenuStates && !closing && !annotReady && !exporting && actionsEnabled && !AppUtil.isSupported()) {
             try {
                 // guards against re-entry while the menu states are rebuilt
-                closing = true;
+                updatingMenuStates = true;
                 int modeRender = 0;
                 boolean bSelectable = false;
                 try {
@@ -20073,7 +20080,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 } catch (Exception e) {
                 }
                 // These refreshes run after every state pass, including one cut short by an
-                // exception. An exception thrown by them leaves the method, with closing still
+                // exception. An exception thrown by them leaves the method, with the flag still
                 // cleared.
                 updateLink();
                 updateClipState();
@@ -20083,7 +20090,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             } finally {
                 // Cleared on every exit so a failed pass cannot block later updates. It was false
                 // on entry, since the method does nothing otherwise.
-                closing = false;
+                updatingMenuStates = false;
             }
         }
     }

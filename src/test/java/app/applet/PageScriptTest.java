@@ -109,9 +109,12 @@ class PageScriptTest {
                 int[] want = steps[i];
                 app.graphic.jiImageButton button = Viewers.toolbarButton(h.panel, buttons[i]);
                 // the last switch has ended on the applet's command thread (a running command stays queued)
-                // and its open thread: a switch closes the document that open still waits for
+                // and its open thread: a switch closes the document that open still waits for; and the
+                // engine's layout waiter, which reports a load, has ended: a load whose page is shown while
+                // the last waiter ends starts none, and the open of the next switch would wait for ever
                 assertTrue(Viewers.waitFor(() -> jiApplet.getCommandQueue(h.applet).isEmpty() && button.isEnabled()
-                        && !(Boolean) Viewers.field(h.applet, jiApplet.class, "openInProgress"), 10000), buttons[i] + " ready");
+                        && !(Boolean) Viewers.field(h.applet, jiApplet.class, "openInProgress")
+                        && Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null, 10000), buttons[i] + " ready");
                 click(button);
                 assertTrue(Viewers.waitFor(() -> h.applet.getDocIndex() == want[0] && h.panel.getPageCount() == want[1], 10000), buttons[i]);
             }
@@ -218,8 +221,10 @@ class PageScriptTest {
         PageHost h = open();
         try {
             java.awt.PopupMenu menu = rightClickMenu(h);
-            java.awt.MenuItem rotate = Viewers.menuItem(menu, "rotr");
-            EventQueue.invokeAndWait(() -> rotate.dispatchEvent(new java.awt.event.ActionEvent(rotate, java.awt.event.ActionEvent.ACTION_PERFORMED, "rotr")));
+            // the menus are built again as the open's reports come in, on the panel's threads too
+            java.awt.MenuItem[] rotate = new java.awt.MenuItem[1];
+            assertTrue(Viewers.waitFor(() -> (rotate[0] = Viewers.menuItem(menu, "rotr")) != null, 5000), "the rotate item");
+            EventQueue.invokeAndWait(() -> rotate[0].dispatchEvent(new java.awt.event.ActionEvent(rotate[0], java.awt.event.ActionEvent.ACTION_PERFORMED, "rotr")));
             assertTrue(Viewers.waitFor(() -> view(h).getRotation() == 90, 5000), "its rotate item turns the page");
         } finally {
             h.close();
@@ -252,9 +257,12 @@ class PageScriptTest {
             click(undo);
             assertTrue(Viewers.waitFor(() -> v.getImage(false).getWidth() == 400 && !undo.isEnabled(), 5000), "its click gives the whole page back, and it turns off");
             java.awt.PopupMenu menu = rightClickMenu(h);
-            java.awt.MenuItem crop = Viewers.menuItem(menu, "crop"), saveAll = Viewers.menuItem(menu, "saveall");
-            assertTrue(crop != null && crop.isEnabled(), "crop is in the menu");
-            assertTrue(saveAll != null && saveAll.isEnabled(), "save all pages is in the menu");
+            java.util.function.Predicate<String> enabledItem = action -> {
+                java.awt.MenuItem item = Viewers.menuItem(menu, action);
+                return item != null && item.isEnabled();
+            };
+            assertTrue(Viewers.waitFor(() -> enabledItem.test("crop"), 5000), "crop is in the menu");
+            assertTrue(Viewers.waitFor(() -> enabledItem.test("saveall"), 5000), "save all pages is in the menu");
         } finally {
             h.close();
         }

@@ -602,13 +602,14 @@ class AnnotationToolsTest {
         assertEquals(3, last().getLineWidth(), "2 to 3");
         EventQueue.invokeAndWait(() -> view.setSelectedAnnotation(null));
         BufferedImage img = viewer.snapshot();
-        for (int[] box : new int[][] { { 160, 40, 360, 160 }, { 160, 340, 360, 480 } }) {
+        for (int[] box : new int[][] { { 160, 40, 360, 160, 5 }, { 160, 340, 360, 480, 3 } }) {
             int mx = (box[0] + box[2]) / 2, my = (box[1] + box[3]) / 2;
             int[] sides = { across(img, at(mx, box[1]), true, 0xff0000), across(img, at(box[2], my), false, 0xff0000),
                     across(img, at(mx, box[3]), true, 0xff0000), across(img, at(box[0], my), false, 0xff0000) };
-            int widest = java.util.Arrays.stream(sides).max().getAsInt();
+            // the line width in view pixels at the zoom in force (the window's size sets the fit's zoom)
+            int full = Math.max((int) Math.round(box[4] * view.getScale() / 100), 1);
             for (int w : sides)
-                assertTrue(widest > 2 && w >= widest - 1, java.util.Arrays.toString(sides)); // top, right, bottom, left
+                assertTrue(w >= full - 1, full + " wide: " + java.util.Arrays.toString(sides)); // top, right, bottom, left
         }
     }
 

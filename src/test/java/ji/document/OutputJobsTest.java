@@ -237,9 +237,13 @@ public class OutputJobsTest {
         panel.handleCommand("pageselect", 16, null, null);
         goTo(3);
         panel.handleCommand("pageselect", 16, null, null);
-        java.awt.MenuItem item = Viewers.menuItem(viewer.window.getMenuBar(), "saveselected");
-        assertTrue(item != null && item.getParent() != null && item.isEnabled(), "save selected pages is in the file menu");
-        java.awt.MenuItem saveSelected = item;
+        // the menus follow the selection as the panel builds them again, on its page thread too
+        java.awt.MenuItem[] item = new java.awt.MenuItem[1];
+        assertTrue(Viewers.waitFor(() -> {
+            item[0] = Viewers.menuItem(viewer.window.getMenuBar(), "saveselected");
+            return item[0] != null && item[0].getParent() != null && item[0].isEnabled();
+        }, 5000), "save selected pages is in the file menu");
+        java.awt.MenuItem saveSelected = item[0];
         Thread t = new Thread(() -> saveSelected.dispatchEvent(
                 new ActionEvent(saveSelected, ActionEvent.ACTION_PERFORMED, saveSelected.getActionCommand())));
         t.start();
