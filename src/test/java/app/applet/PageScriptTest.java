@@ -109,12 +109,9 @@ class PageScriptTest {
                 int[] want = steps[i];
                 app.graphic.jiImageButton button = Viewers.toolbarButton(h.panel, buttons[i]);
                 // the last switch has ended on the applet's command thread (a running command stays queued)
-                // and its open thread: a switch closes the document that open still waits for; and the
-                // engine's layout waiter, which reports a load, has ended: a load whose page is shown while
-                // the last waiter ends starts none, and the open of the next switch would wait for ever
+                // and its open thread: a switch closes the document that open still waits for
                 assertTrue(Viewers.waitFor(() -> jiApplet.getCommandQueue(h.applet).isEmpty() && button.isEnabled()
-                        && !(Boolean) Viewers.field(h.applet, jiApplet.class, "openInProgress")
-                        && Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null, 10000), buttons[i] + " ready");
+                        && !(Boolean) Viewers.field(h.applet, jiApplet.class, "openInProgress"), 10000), buttons[i] + " ready");
                 click(button);
                 assertTrue(Viewers.waitFor(() -> h.applet.getDocIndex() == want[0] && h.panel.getPageCount() == want[1], 10000), buttons[i]);
             }
