@@ -268,6 +268,8 @@ public class OutputJobsTest {
         Viewers.Viewer doc = Viewers.standalone("http://localhost:" + server.getPort() + "/documents/three.tif");
         try {
             DocumentPanel p = doc.panel;
+            // the open of the download has finished (isLoadFinished) before the save copies it
+            assertTrue(Viewers.waitFor(p::isLoadFinished, 10000), "loaded");
             assertTrue(p.setDocumentPath("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\n"), "annotated");
             Thread t = new Thread(() -> p.handleCommand("save", 16, null, null));
             t.start();
