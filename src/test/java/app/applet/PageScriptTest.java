@@ -280,11 +280,15 @@ class PageScriptTest {
             click(select.get());
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
             click(Viewers.toolbarButton(h.panel, "annedit"));
-            assertTrue(Viewers.waitFor(() -> !select.get().isShowing(), 5000), "the edit bar is put away");
+            assertTrue(Viewers.waitFor(() -> select.get() == null || !select.get().isShowing(), 5000), "the edit bar is put away");
             rightClickMenu(h);
             crop(h);
-            java.awt.MenuItem undo = Viewers.menuItem(rightClickMenu(h), "undo");
-            assertTrue(Viewers.waitFor(() -> undo != null && undo.isEnabled(), 5000), "the crop turns the menu's undo on");
+            java.awt.PopupMenu menu = rightClickMenu(h);
+            // the menus are built again as the crop's reports come in, on the panel's threads too
+            assertTrue(Viewers.waitFor(() -> {
+                java.awt.MenuItem undo = Viewers.menuItem(menu, "undo");
+                return undo != null && undo.isEnabled();
+            }, 5000), "the crop turns the menu's undo on");
         } finally {
             h.close();
         }
