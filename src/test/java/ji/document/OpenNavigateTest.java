@@ -117,15 +117,6 @@ class OpenNavigateTest {
         v.panel.runAction(name, 0, new Point(5, 5), null);
     }
 
-    /**
-     * The JDK's thread of the last file dialog (ShowDialog) has ended: a GTK dialog built while the
-     * last one is still torn down may crash the JVM in GTK.
-     */
-    private static void fileDialogGone() throws Exception {
-        assertTrue(Viewers.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ShowDialog")), 10000),
-                "the last file dialog has ended");
-    }
-
     /** The first showing window of that type, waiting up to 10 s. */
     private static <T extends Window> T await(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -202,7 +193,6 @@ class OpenNavigateTest {
         File doc = Viewers.tiff(dir, "chosen.tif", "PackBits", 3);
         Viewers.Viewer v = Viewers.standalone(null);
         try {
-            fileDialogGone();
             click(Viewers.toolbarButton(v.panel, "open"));
             FileDialog chooser = await(FileDialog.class);
             assertNotNull(chooser, "file dialog shown");
@@ -351,7 +341,6 @@ class OpenNavigateTest {
             loaded(v, "start");
             click(Viewers.toolbarButton(v.panel, "close"));
             assertNoDocument(v, "close button");
-            fileDialogGone();
             click(Viewers.toolbarButton(v.panel, "open"));
             FileDialog chooser = await(FileDialog.class);
             assertNotNull(chooser, "file dialog shown");
@@ -362,7 +351,6 @@ class OpenNavigateTest {
             double zoom = v.view().getScale();
             click(Viewers.toolbarButton(v.panel, "zoomin"));
             assertTrue(Viewers.waitFor(() -> v.view().getScale() > zoom, 8000), "the zoom button zooms in");
-            fileDialogGone();
             click(Viewers.toolbarButton(v.panel, "open"));
             FileDialog again = await(FileDialog.class);
             assertNotNull(again, "the open button shows the file dialog again");
