@@ -121,8 +121,7 @@ class OpenNavigateTest {
     private static <T extends Window> T await(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
-                if (type.isInstance(w) && Viewers.showing(w) && (!(w instanceof FileDialog) || Viewers.fileDialogUp((FileDialog) w)))
-                    return type.cast(w);
+                if (type.isInstance(w) && Viewers.showing(w)) return type.cast(w);
             Thread.sleep(50);
         }
         return null;

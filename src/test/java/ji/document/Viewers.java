@@ -194,16 +194,6 @@ public class Viewers {
         return false;
     }
 
-    /**
-     * Whether the file dialog's own window is built: with the GTK peer, its native dialog (the
-     * peer's widget). A hide before that races the dialog's building and may crash the JVM in GTK.
-     */
-    public static boolean fileDialogUp(java.awt.FileDialog d) {
-        Object peer = field(d, Component.class, "peer");
-        if (peer == null || !peer.getClass().getName().equals("sun.awt.X11.GtkFileDialogPeer")) return peer != null;
-        return (Long) field(peer, peer.getClass(), "widget") != 0;
-    }
-
     /** The prompt or notice (InputDialog) that shows next, once its peer is up, or null after 15 s. */
     public static app.graphic.InputDialog dialog() throws Exception {
         app.graphic.InputDialog[] found = new app.graphic.InputDialog[1];
