@@ -1206,7 +1206,8 @@ public class Image2 extends jiPanel
     private Point annotationPoint(int x, int y)
     {
         Point p = viewPoint(x, y);
-        p.translate(-wholePage().x, -wholePage().y);
+        Rectangle whole = wholePage();
+        p.translate(-whole.x, -whole.y);
         return p;
     }
 
@@ -2106,15 +2107,16 @@ public class Image2 extends jiPanel
             if (clip == null)
                 clip = new Rectangle(0, 0, getSize().width, getSize().height);
             g2.transform(t);
-            g2.translate(wholePage().x, wholePage().y);
+            Rectangle whole = wholePage();
+            g2.translate(whole.x, whole.y);
             Rectangle pc = g2.getClipBounds();
             if (pc == null)
                 pc = clip;
             ViewOffset vo = new ViewOffset(g2, 0, 0, lineWidth);
             Rect area = new Rect(pc.x, pc.y, pc.width, pc.height);
             DisplayTheme theme = new DisplayTheme();
-            theme.x = wholePage().width;
-            theme.y = wholePage().height;
+            theme.x = whole.width;
+            theme.y = whole.height;
             // The set is followed by the zoom and then by the rotation the engine adds to each
             // annotation's own; g already carries the page's rotation, so that one is 0.
             annotator.drawAnnotationSet(annotationParams(), vo, g2, set, 1.0, 0, getPageHeight(), false,
@@ -2175,8 +2177,9 @@ public class Image2 extends jiPanel
         if (p == null)
             return null;
         p.page = Math.max(currentPage, 1);
-        p.width = p.baseWidth = wholePage().width;
-        p.height = p.baseHeight = wholePage().height;
+        Rectangle whole = wholePage();
+        p.width = p.baseWidth = whole.width;
+        p.height = p.baseHeight = whole.height;
         if (p.defaults == null)
             p.defaults = p.copy(false);
         return p;
@@ -2207,7 +2210,8 @@ public class Image2 extends jiPanel
         if (g != null && loaded)
         {
             ((Graphics2D) g).transform(getPageTransform());
-            g.translate(wholePage().x, wholePage().y);
+            Rectangle whole = wholePage();
+            g.translate(whole.x, whole.y);
         }
         return g;
     }

@@ -117,6 +117,16 @@ class OpenNavigateTest {
         v.panel.runAction(name, 0, new Point(5, 5), null);
     }
 
+    /** Clicks the open button and chooses the file in the file dialog that it shows. */
+    private void openInDialog(Viewers.Viewer v, File doc) throws Exception {
+        click(Viewers.toolbarButton(v.panel, "open"));
+        FileDialog chooser = await(FileDialog.class);
+        assertNotNull(chooser, "file dialog shown");
+        chooser.setDirectory(dir.getPath());
+        chooser.setFile(doc.getName());
+        chooser.setVisible(false); // as the user's OK closes it
+    }
+
     /** The first showing window of that type, waiting up to 10 s. */
     private static <T extends Window> T await(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -192,12 +202,7 @@ class OpenNavigateTest {
         File doc = Viewers.tiff(dir, "chosen.tif", "PackBits", 3);
         Viewers.Viewer v = Viewers.standalone(null);
         try {
-            click(Viewers.toolbarButton(v.panel, "open"));
-            FileDialog chooser = await(FileDialog.class);
-            assertNotNull(chooser, "file dialog shown");
-            chooser.setDirectory(dir.getPath());
-            chooser.setFile(doc.getName());
-            chooser.setVisible(false); // as the user's OK closes it
+            openInDialog(v, doc);
             assertShows(v, 1, "chosen file");
             assertEquals(3, v.panel.getPageCount());
         } finally {
@@ -340,12 +345,7 @@ class OpenNavigateTest {
             loaded(v, "start");
             click(Viewers.toolbarButton(v.panel, "close"));
             assertNoDocument(v, "close button");
-            click(Viewers.toolbarButton(v.panel, "open"));
-            FileDialog chooser = await(FileDialog.class);
-            assertNotNull(chooser, "file dialog shown");
-            chooser.setDirectory(dir.getPath());
-            chooser.setFile(doc.getName());
-            chooser.setVisible(false); // as the user's OK closes it
+            openInDialog(v, doc);
             assertShows(v, 1, "opened after the close");
             double zoom = v.view().getScale();
             click(Viewers.toolbarButton(v.panel, "zoomin"));
