@@ -687,13 +687,13 @@ public class Image2 extends jiPanel
         return documentPath;
     }
 
-    /** The document's file: the local path of a file: URL, else the URL as given. */
+    /** The document's file: the local path of a file: URL, the local copy of another URL, else the name as given. */
     public String getSourceName()
     {
         URL u = documentUrl();
         if (u != null && "file".equals(u.getProtocol()))
             return new java.io.File(u.getPath()).getPath();
-        return documentUrl;
+        return u != null ? documentPath : documentUrl;
     }
 
     public String getDocumentName()

@@ -17692,8 +17692,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     }
                 } else {
                     // The current annotations are replaced by an empty set only when autoOpen is
-                    // set and there is no secondary source.
-                    if (this.autoOpen && this.lockB == null) {
+                    // set and there is no secondary source; a new window's panel keeps the set its
+                    // parent handed it.
+                    if (this.autoOpen && this.lockB == null && this.parentView == null) {
                         try {
                             AnnotationSet currentAnnotationData3 = getCurrentAnnotationData();
                             if (currentAnnotationData3 != null) {

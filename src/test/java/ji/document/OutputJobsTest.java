@@ -261,15 +261,18 @@ public class OutputJobsTest {
         assertPages(save("save", "plain.tif"), "tif", 2, 3);
     }
 
-    /** A document opened from a URL is saved from its own copy, as a local one is, its annotations beside it. */
+    /** A document opened from a URL is saved from its own copy, as a local one is, unchanged and with its annotations beside it. */
     @Test
-    void aDocumentOpenedFromAUrlIsSavedWithItsAnnotations() throws Exception {
+    void aDocumentOpenedFromAUrlIsSavedUnchangedAndWithItsAnnotations() throws Exception {
         annotserver.AnnotationServer server = new annotserver.AnnotationServer(0, dir);
         Viewers.Viewer doc = Viewers.standalone("http://localhost:" + server.getPort() + "/documents/three.tif");
         try {
             DocumentPanel p = doc.panel;
             // the open of the download has finished (isLoadFinished) before the save copies it
             assertTrue(Viewers.waitFor(p::isLoadFinished, 10000), "loaded");
+            Thread copy = new Thread(() -> p.handleCommand("save", 16, null, null));
+            copy.start();
+            assertPages(save(copy, "unchanged.tif"), "tif", 1, 2, 3);
             assertTrue(p.setDocumentPath("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\n"), "annotated");
             Thread t = new Thread(() -> p.handleCommand("save", 16, null, null));
             t.start();
