@@ -27,11 +27,6 @@ class PageScriptTest {
     @TempDir
     File dir;
 
-    @org.junit.jupiter.api.BeforeAll
-    static void awtFileDialogs() {
-        System.setProperty("sun.awt.disableGtkFileDialogs", "true"); // the AWT dialog, which a Robot can click
-    }
-
     /** The page's applet with doc.tif (3 pages, 400 x 520) beside it, opened with openFile. */
     private PageHost open(String... parameters) throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
@@ -281,6 +276,8 @@ class PageScriptTest {
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
             click(Viewers.toolbarButton(h.panel, "annedit"));
             assertTrue(Viewers.waitFor(() -> select.get() == null || !select.get().isShowing(), 5000), "the edit bar is put away");
+            // the off disarms the view's tool after it hides the bar; an armed tool keeps the menu shut
+            assertTrue(Viewers.waitFor(() -> h.panel.getEngine().getActiveType() < 0, 5000), "its off disarms the select tool");
             rightClickMenu(h);
             crop(h);
             java.awt.PopupMenu menu = rightClickMenu(h);

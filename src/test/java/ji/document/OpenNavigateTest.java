@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.TextField;
 import java.awt.Window;
@@ -120,11 +119,7 @@ class OpenNavigateTest {
     /** Clicks the open button and chooses the file in the file dialog that it shows. */
     private void openInDialog(Viewers.Viewer v, File doc) throws Exception {
         click(Viewers.toolbarButton(v.panel, "open"));
-        FileDialog chooser = await(FileDialog.class);
-        assertNotNull(chooser, "file dialog shown");
-        chooser.setDirectory(dir.getPath());
-        chooser.setFile(doc.getName());
-        chooser.setVisible(false); // as the user's OK closes it
+        Viewers.answerFileDialog(doc);
     }
 
     /** The first showing window of that type, waiting up to 10 s. */
@@ -351,9 +346,7 @@ class OpenNavigateTest {
             click(Viewers.toolbarButton(v.panel, "zoomin"));
             assertTrue(Viewers.waitFor(() -> v.view().getScale() > zoom, 8000), "the zoom button zooms in");
             click(Viewers.toolbarButton(v.panel, "open"));
-            FileDialog again = await(FileDialog.class);
-            assertNotNull(again, "the open button shows the file dialog again");
-            again.setVisible(false); // cancelled
+            Viewers.clickFileDialog(false); // the open button shows the file dialog again; cancelled
         } finally {
             v.close();
         }

@@ -44,8 +44,6 @@ public class OutputJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // the AWT file dialog (not the GTK one), whose fields can be filled in
-        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         viewer = Viewers.standalone(Viewers.tiff(dir, "three.tif", "CCITT T.6", 3).getPath());
         panel = viewer.panel;
     }

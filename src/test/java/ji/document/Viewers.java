@@ -219,33 +219,43 @@ public class Viewers {
         }
     }
 
-    /** The file dialog that shows next, once its peer is up. */
+    /** The file dialog that shows next, once its window is up and has the focus, as a user sees it. */
     private static java.awt.FileDialog showingFileDialog() throws Exception {
         java.awt.FileDialog[] found = new java.awt.FileDialog[1];
         org.junit.jupiter.api.Assertions.assertTrue(waitFor(() -> {
             for (java.awt.Window w : java.awt.Window.getWindows())
-                if (w instanceof java.awt.FileDialog && w.isShowing())
+                if (w instanceof java.awt.FileDialog && w.isShowing() && w.isFocused())
                     found[0] = (java.awt.FileDialog) w;
             return found[0] != null;
         }, 15000), "a file dialog");
-        Thread.sleep(700);
         return found[0];
     }
 
-    /** Fills in the file dialog's folder and name and clicks its first button (Save). */
+    /** The last component of that type in c, depth first. */
+    private static <T> T last(Component c, Class<T> type) {
+        T r = type.isInstance(c) ? type.cast(c) : null;
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                T l = last(k, type);
+                if (l != null) r = l;
+            }
+        return r;
+    }
+
+    /** Enters the file's path in the file dialog's name field (its last field) and clicks its OK button. */
     public static void answerFileDialog(File f) throws Exception {
         java.awt.FileDialog d = showingFileDialog();
-        d.setDirectory(f.getParent());
-        d.setFile(f.getName());
+        java.awt.EventQueue.invokeAndWait(() -> last(d, java.awt.TextField.class).setText(f.getPath()));
         clickFileDialog(true);
     }
 
-    /** Clicks the file dialog's Save button (first) or its Cancel button (last). */
-    public static void clickFileDialog(boolean save) throws Exception {
+    /** Clicks the file dialog's OK button (its first) or its Cancel button (its last). */
+    public static void clickFileDialog(boolean ok) throws Exception {
         java.awt.FileDialog d = showingFileDialog();
-        java.awt.Point o = d.getLocationOnScreen();
+        java.awt.Button b = ok ? find(d, java.awt.Button.class) : last(d, java.awt.Button.class);
+        java.awt.Point o = b.getLocationOnScreen();
         java.awt.Robot r = new java.awt.Robot();
-        r.mouseMove(save ? o.x + 30 : o.x + d.getWidth() - 30, o.y + d.getHeight() - 22);
+        r.mouseMove(o.x + b.getWidth() / 2, o.y + b.getHeight() / 2);
         r.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         r.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         org.junit.jupiter.api.Assertions.assertTrue(waitFor(() -> !d.isShowing(), 5000), "the file dialog closes");
