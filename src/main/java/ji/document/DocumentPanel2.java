@@ -14136,7 +14136,7 @@ public class DocumentPanel2 extends jiPanel
 
     public final boolean isEditing()
     {
-        return engine != null && engine.isEditing();
+        return isViewMode();
     }
 
     public final boolean isDrawing()

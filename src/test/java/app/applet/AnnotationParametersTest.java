@@ -242,6 +242,24 @@ class AnnotationParametersTest {
         }
     }
 
+    /** The page script's showAnnotationToolbar(false) hides the bar the edit button showed, and (true) shows it again. */
+    @Test
+    void thePageScriptHidesAndShowsTheEditBarTheEditButtonShowed() throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
+        try {
+            java.util.function.BooleanSupplier bar = () -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing();
+            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            assertTrue(Viewers.waitFor(bar, 5000), "the edit bar");
+            host.applet.showAnnotationToolbar(false);
+            assertTrue(Viewers.waitFor(() -> !bar.getAsBoolean(), 10000), "the page script hid the edit bar");
+            host.applet.showAnnotationToolbar(true);
+            assertTrue(Viewers.waitFor(bar, 10000), "the page script showed the edit bar");
+        } finally {
+            host.close();
+        }
+    }
+
     @Test
     void burnPostsItsRequestToTheBurnServiceOfTheParametersAndMarksTheAnnotationsBurned() throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
