@@ -39369,10 +39369,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return AppUtil.isLocal();
     }
 
-    /** The engine opened a document: from now on the panel has one open. */
+    /** The engine opened a document: from now on the panel has one open, and counts as loaded again after a close. */
     public final void notifyOpened()
     {
         setDocOpen(true);
+        loaded = true;
         autoSave3 = false;
     }
 

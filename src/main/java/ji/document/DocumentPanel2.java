@@ -13936,11 +13936,9 @@ public class DocumentPanel2 extends jiPanel
         return handleKey(e);
     }
 
-    public final void setInteractive(boolean interactive, boolean all)
+    public final void setInteractive(boolean enabled, boolean header)
     {
-        setInteractive(interactive);
-        if (all && noteHandler != null)
-            noteHandler.setInteractive(interactive);
+        setEnabledFlags(enabled, header);
     }
 
     public final void setInteractionState(boolean enabled, boolean header)

@@ -74,7 +74,7 @@ class AnnotationParametersTest {
     }
 
     /** byButton: the tool is armed by a click on the edit bar's button. */
-    private static Annotation drawRectangle(DocumentPanel panel, boolean byButton) throws Exception {
+    static Annotation drawRectangle(DocumentPanel panel, boolean byButton) throws Exception {
         int before = panel.getAnnotations().count();
         Image2 view = (Image2) Viewers.field(panel.getEngine(), DocumentPanel2.class, "engine");
         if (byButton) {

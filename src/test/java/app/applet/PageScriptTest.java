@@ -294,6 +294,29 @@ class PageScriptTest {
         }
     }
 
+    /**
+     * After the toolbar's close, the document chosen in the open button's file dialog takes the
+     * mouse: the edit button shows the edit bar, whose rectangle tool draws, and a drag crops.
+     */
+    @Test
+    void afterACloseTheOpenButtonsDocumentIsDrawnOnAndCropped() throws Exception {
+        PageHost h = open("cropOptions", "true", "annotationEditButton", "true");
+        try {
+            click(Viewers.toolbarButton(h.panel, "close"));
+            assertTrue(Viewers.waitFor(() -> !h.panel.hasOpenDocument(), 5000), "closed");
+            click(Viewers.toolbarButton(h.panel, "open"));
+            Viewers.answerFileDialog(new File(dir, "doc.tif"));
+            assertTrue(Viewers.waitFor(() -> h.applet.isImageOK() && h.panel.getPageCount() == 3 && h.panel.getAnnotations() != null, 15000), "opened");
+            click(Viewers.toolbarButton(h.panel, "annedit"));
+            assertTrue(Viewers.waitFor(() -> AnnotationParametersTest.editBarButton(h.panel, "annrectangle") != null
+                    && AnnotationParametersTest.editBarButton(h.panel, "annrectangle").isShowing(), 5000), "the edit bar");
+            AnnotationParametersTest.drawRectangle(h.panel, true);
+            crop(h);
+        } finally {
+            h.close();
+        }
+    }
+
     @Test
     void pagesAreSet() throws Exception {
         PageHost h = open();
