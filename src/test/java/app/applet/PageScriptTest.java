@@ -276,8 +276,9 @@ class PageScriptTest {
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
             click(Viewers.toolbarButton(h.panel, "annedit"));
             assertTrue(Viewers.waitFor(() -> select.get() == null || !select.get().isShowing(), 5000), "the edit bar is put away");
-            // the off disarms the view's tool after it hides the bar; an armed tool keeps the menu shut
-            assertTrue(Viewers.waitFor(() -> h.panel.getEngine().getActiveType() < 0, 5000), "its off disarms the select tool");
+            // the off disarms the view's tool after it hides the bar; an armed tool keeps the menu shut, and
+            // so does the panel, disabled while the button's command runs
+            assertTrue(Viewers.waitFor(() -> h.panel.getEngine().getActiveType() < 0 && h.panel.isEnabled(), 5000), "its off disarms the select tool and ends");
             rightClickMenu(h);
             crop(h);
             java.awt.PopupMenu menu = rightClickMenu(h);
@@ -306,7 +307,7 @@ class PageScriptTest {
             assertTrue(Viewers.waitFor(() -> h.applet.isImageOK() && h.panel.getPageCount() == 3 && h.panel.getAnnotations() != null, 15000), "opened");
             click(Viewers.toolbarButton(h.panel, "annedit"));
             assertTrue(Viewers.waitFor(() -> AnnotationParametersTest.editBarButton(h.panel, "annrectangle") != null
-                    && AnnotationParametersTest.editBarButton(h.panel, "annrectangle").isShowing(), 5000), "the edit bar");
+                    && AnnotationParametersTest.editBarButton(h.panel, "annrectangle").isShowing() && h.panel.isEnabled(), 5000), "the edit bar, once the button's command ends");
             AnnotationParametersTest.drawRectangle(h.panel, true);
             crop(h);
         } finally {
