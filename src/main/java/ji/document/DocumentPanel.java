@@ -39653,9 +39653,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.currentPage2;
     }
 
-    // A refresh (task 22) applies the rotation the view has now again.
+    // A refresh (task 22) applies the view mode the view has now again.
     static int noteTargetOf(DocumentPanel panel) {
-        return panel.engine.getRotation();
+        return panel.engine.getViewMode();
     }
 
     static boolean runArgumentOf(DocumentPanel panel) {

@@ -295,6 +295,34 @@ class ViewJobsTest {
         assertTrue(Viewers.waitFor(() -> v.panel.getCurrentPage() == 1, 5000));
     }
 
+    /**
+     * Clicks the menu bar's item of that action once it is enabled and the panel takes input (both
+     * read on the event thread, as the click); false when it stays off.
+     */
+    private static boolean clickMenu(String action) throws Exception {
+        return Viewers.waitOnEventThread(() -> {
+            java.awt.MenuItem item = menuItem(v.window.getMenuBar(), action);
+            if (item == null || !item.isEnabled() || !v.panel.isEnabled()) return false;
+            item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+            return true;
+        }, 5000);
+    }
+
+    /** The refresh that inverting starts puts back the view mode, so the zoom items stay on. */
+    @Test
+    void menuZoomInAfterRotateAndInvert() throws Exception {
+        cmd("rotr");
+        cmd("invert");
+        // the panel starts the refresh (its worker) before it clears invertChanging
+        assertTrue(Viewers.waitFor(() -> {
+            Thread refresh = (Thread) Viewers.field(v.panel, DocumentPanel.class, "worker");
+            return !(Boolean) Viewers.field(v.panel, DocumentPanel.class, "invertChanging") && (refresh == null || !refresh.isAlive());
+        }, 5000), "the refresh has run");
+        double scale = v.view().getScale();
+        assertTrue(clickMenu("zoomin"), "the menu's zoom in is on");
+        assertTrue(Viewers.waitFor(() -> v.view().getScale() > 1.9 * scale, 5000), "and zooms in");
+    }
+
     @Test
     void invertKeepsTheRotation() throws Exception {
         cmd("rotr");
