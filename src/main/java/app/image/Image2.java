@@ -223,7 +223,7 @@ public class Image2 extends jiPanel
     private int tileSize = 0;
     private int cellSize = 0;
     private int selectionIndex = -1;
-    private int thumbnailSize = 0;
+    private int thumbnailSize = 120;
     private int viewMode = 0;
     private int displayState = 1;
     private int interpolation = 0;

@@ -40269,13 +40269,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private static final String[] viewModeItems = {"page", "thumbsleft", "thumbstop", "thumbsright", "thumbsbottom", "thumbs", "twopage"};
 
     /**
-     * Checks the layout item of the view mode and unchecks the others.
+     * Checks the layout item of the view mode and unchecks the others, and enables the thumbnail
+     * size items as updateMenuStates does for that mode (showViewMode calls this before the switch).
      */
     private final void updateViewMode(int mode) {
         for (int i = 0; i < viewModeItems.length; i++) {
             handlePageCommand(viewModeItems[i], i == mode ? 1 : 2);
             setItemChecked(viewModeItems[i], i == mode, buttonsGroupD);
         }
+        for (String size : new String[] { "thumbslarger", "thumbssmaller", "thumbsreset" })
+            setItemEnabled(size, mode >= 1 && mode <= 5 && getDisplayMode2() != 1, buttonsGroupD);
     }
 
     // ------------------------------------------------------------------

@@ -13000,6 +13000,12 @@ public class DocumentPanel2 extends jiPanel
 
     public final void reloadThumbnails(int page, boolean layout, boolean refresh)
     {
+        // layout: the thumbnails take the size kept on the page view (setThumbnailSize), and the
+        // panels are laid out for it as after a resize
+        if (layout) {
+            noteHandler.setThumbSize(getThumbnailSize());
+            startLoadTask();
+        }
         resetThumbnails();
         if (refresh)
             refreshThumbnails();

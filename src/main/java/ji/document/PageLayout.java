@@ -80,7 +80,7 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
 
     private int pageCount = 0;
     private int currentPage = 0;
-    private int thumbSize = 100;
+    private int thumbSize = 120;
     private int rotation = 0;
     /** The mirror of the pages: bit 1 left-right, bit 2 top-bottom. */
     private int flipMode = 0;
@@ -700,7 +700,7 @@ public class PageLayout extends Panel implements AdjustmentListener, MouseWheelL
         setRepaintEnabled(b);
     }
 
-    /** The thumbnails' scale in percent of the standard thumbnail size (100 pixels). */
+    /** The thumbnails' scale in percent of 100 pixels. */
     public void setScale(double percent)
     {
         if (percent > 0)

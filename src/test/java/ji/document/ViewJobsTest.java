@@ -323,6 +323,20 @@ class ViewJobsTest {
         assertTrue(Viewers.waitFor(() -> v.view().getScale() > 1.9 * scale, 5000), "and zooms in");
     }
 
+    /** The menu's thumbnail size items follow the layout: off for the page alone, on beside the thumbnails. */
+    @Test
+    void menuThumbnailSizeItemsInAThumbnailLayout() throws Exception {
+        java.awt.MenuBar bar = v.window.getMenuBar();
+        assertTrue(Viewers.waitFor(() -> menuItem(bar, "thumbslarger") != null && !menuItem(bar, "thumbslarger").isEnabled(), 5000),
+                "off for the page alone");
+        cmd("thumbsbottom");
+        int size = thumbnails().getPreviewSize().width;
+        assertTrue(clickMenu("thumbslarger"), "on with the thumbnails below the page");
+        assertTrue(Viewers.waitFor(() -> thumbnails().getPreviewSize().width > size, 5000), "larger thumbnails");
+        assertTrue(clickMenu("thumbsreset"));
+        assertTrue(Viewers.waitFor(() -> thumbnails().getPreviewSize().width == size, 5000), "back to their size");
+    }
+
     @Test
     void invertKeepsTheRotation() throws Exception {
         cmd("rotr");
