@@ -39655,9 +39655,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.currentPage2;
     }
 
-    // A refresh (task 22) applies the rotation the view has now again.
+    // A refresh (task 22) applies the view mode the view has now again.
     static int noteTargetOf(DocumentPanel panel) {
-        return panel.engine.getRotation();
+        return panel.engine.getViewMode();
     }
 
     static boolean runArgumentOf(DocumentPanel panel) {
@@ -40271,13 +40271,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private static final String[] viewModeItems = {"page", "thumbsleft", "thumbstop", "thumbsright", "thumbsbottom", "thumbs", "twopage"};
 
     /**
-     * Checks the layout item of the view mode and unchecks the others.
+     * Checks the layout item of the view mode and unchecks the others, and enables the thumbnail
+     * size items as updateMenuStates does for that mode (showViewMode calls this before the switch).
      */
     private final void updateViewMode(int mode) {
         for (int i = 0; i < viewModeItems.length; i++) {
             handlePageCommand(viewModeItems[i], i == mode ? 1 : 2);
             setItemChecked(viewModeItems[i], i == mode, buttonsGroupD);
         }
+        for (String size : new String[] { "thumbslarger", "thumbssmaller", "thumbsreset" })
+            setItemEnabled(size, mode >= 1 && mode <= 5 && getDisplayMode2() != 1, buttonsGroupD);
     }
 
     // ------------------------------------------------------------------
