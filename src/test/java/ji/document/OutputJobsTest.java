@@ -271,7 +271,8 @@ public class OutputJobsTest {
             Thread copy = new Thread(() -> p.handleCommand("save", 16, null, null));
             copy.start();
             assertPages(save(copy, "unchanged.tif"), "tif", 1, 2, 3);
-            assertTrue(p.setDocumentPath("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\n"), "annotated");
+            p.setDocumentPath("[RECTANGLE]\r\nPAGE=1\r\nX=40\r\nY=40\r\nWIDTH=100\r\nHEIGHT=80\r\n"); // its command runs on the panel's thread
+            assertTrue(Viewers.waitFor(() -> p.getAnnotations() != null && p.getAnnotations().count() == 1, 10000), "annotated");
             Thread t = new Thread(() -> p.handleCommand("save", 16, null, null));
             t.start();
             assertPages(save(t, "fromurl.tif"), "tif", 1, 2, 3);
