@@ -190,9 +190,11 @@ class PageScriptTest {
     private static void crop(PageHost h) throws Exception {
         Image2 v = view(h);
         // the open's reports, which refresh the tools too, are all in before the crop: its layout
-        // waiter has ended and the panel's event queue, which delivers them late, is empty
+        // waiter has ended, the panel's event queue, which delivers them late, is empty and no
+        // command runs (the panel is disabled meanwhile)
         java.util.Vector<?> events = (java.util.Vector<?>) Viewers.field(Viewers.field(h.panel, ji.document.DocumentPanel.class, "eventHandler"), ji.v1event.EventHandler.class, "queue");
-        assertTrue(Viewers.waitFor(() -> Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null && events.isEmpty(), 5000), "the open settled");
+        assertTrue(Viewers.waitFor(() -> Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null && events.isEmpty()
+                && h.panel.isEnabled(), 5000), "the open settled");
         click(Viewers.toolbarButton(h.panel, "crop"));
         assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
         Rectangle b = v.getImageBounds();
