@@ -688,8 +688,8 @@ class AnnotationToolsTest {
 
         tool("annselect");
         assertEquals(15, view.getActiveType(), "the select tool");
-        tool("annline"); // another tool replaces it
-        assertEquals(4, view.getActiveType());
+        tool("annline"); // another tool replaces it, once the select tool is put away
+        assertTrue(Viewers.waitFor(() -> view.getActiveType() == 4, 5000), "the line tool");
     }
 
     @Test
