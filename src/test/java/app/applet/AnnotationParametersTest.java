@@ -252,8 +252,7 @@ class AnnotationParametersTest {
         java.awt.Window[] window = new java.awt.Window[1];
         try {
             assertTrue(Viewers.waitFor(() -> host.panel.getAnnotations().count() == 1, 10000), "the main window's rectangle");
-            Thread open = new Thread(() -> host.panel.handleCommand("newwin", 16, null, null));
-            open.start();
+            new Thread(() -> host.panel.handleCommand("newwin", 16, null, null)).start();
             assertTrue(Viewers.waitFor(() -> {
                 for (java.awt.Window w : java.awt.Window.getWindows())
                     if (w.isShowing() && w != host.frame && Viewers.find(w, DocumentPanel.class) != null) window[0] = w;
@@ -261,7 +260,8 @@ class AnnotationParametersTest {
             }, 10000), "the new window");
             DocumentPanel child = Viewers.find(window[0], DocumentPanel.class);
             assertTrue(Viewers.waitFor(() -> child.isLoadFinished() && child.getAnnotations() != null && child.getAnnotations().count() == 1, 10000), "the new window's rectangle");
-            open.join(10000); // the switch has ended: a close meanwhile is dropped (setNewWindow's hasSignature)
+            // the switch has ended (isMagnified answers its childMode): a close before that is dropped
+            assertTrue(Viewers.waitFor(host.panel::isMagnified, 10000), "the new window is open");
             EventQueue.invokeLater(() -> window[0].dispatchEvent(new java.awt.event.WindowEvent(window[0], java.awt.event.WindowEvent.WINDOW_CLOSING)));
             assertTrue(Viewers.waitFor(() -> !window[0].isDisplayable(), 10000), "the new window closes");
             assertEquals(1, host.panel.getAnnotations().count(), "the main window keeps its rectangle");
