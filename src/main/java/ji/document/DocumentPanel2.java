@@ -14123,6 +14123,9 @@ public class DocumentPanel2 extends jiPanel
     public final boolean startAnnotation(int type, Color line, Color fill, String text, FontSettings font, int fontSize,
                                          int option, String name, String caption, String title, AnnotationStyle style)
     {
+        // A chosen tool takes the page's drag: zoom area goes off, as its button then shows.
+        if (context != null && context.isZoomArea())
+            context.setZoomMode(false);
         return engine != null && engine.startAnnotation(type, line, fill, text, font, fontSize, option, name, caption, title, style);
     }
 

@@ -693,6 +693,18 @@ class AnnotationToolsTest {
     }
 
     @Test
+    void aToolChosenWhileZoomAreaIsOnDrawsAndDoesNotZoom() throws Exception {
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("zoomarea", 0, null, null));
+        assertTrue(Viewers.waitFor(view::isZoomArea, 5000), "zoom area on");
+        double scale = view.getScale();
+        tool("annrectangle");
+        assertTrue(Viewers.waitFor(() -> !view.isZoomArea(), 5000), "the tool puts zoom area away");
+        drag(100, 100, 200, 160);
+        assertEquals(1, set().size(), "the drag draws the rectangle");
+        assertEquals(scale, view.getScale(), "and zooms nothing");
+    }
+
+    @Test
     void aClickOnAPointAlreadyPlacedAddsNone() throws Exception {
         tool("annpoly");
         click(40, 200, 1);
