@@ -43,7 +43,6 @@ public class ImageCache extends jiPanel implements ActionListener
 	private boolean			slidable;
 	private int				position;
 	private boolean			horizontal;
-	private int				offset			= 0;
 	private ButtonConfig[]	items			= null;
 	private String			command			= null;
 	private boolean			collapsed		= false;
@@ -92,7 +91,8 @@ public class ImageCache extends jiPanel implements ActionListener
 	 * location and help text from images and texts at the row's flags index.
 	 *
 	 * @param horizontal lays the buttons out in a row rather than a column
-	 * @param offset     room left before the first button
+	 * @param offset     the room the owner's other bars take along the toolbar's length; the
+	 *                   owner places the toolbar clear of them, so no button moves for it
 	 */
 	public void populate(ButtonConfig[] items, boolean horizontal, int offset, DocumentPanel owner, TooltipController tips,
 			MouseListener help, ItemMap images, ItemMap texts, String logName)
@@ -100,7 +100,6 @@ public class ImageCache extends jiPanel implements ActionListener
 		removeButtons();
 		this.items = items;
 		this.horizontal = horizontal;
-		this.offset = Math.max(0, offset);
 		if (owner != null)
 			this.owner = owner;
 		if (logName != null)
@@ -237,7 +236,7 @@ public class ImageCache extends jiPanel implements ActionListener
 
 	private int length()
 	{
-		int n = offset;
+		int n = 0;
 		Component[] c = getComponents();
 		for (int i = 0; i < c.length; i++)
 			if (c[i] instanceof jiImageButton && isItemVisible((jiImageButton) c[i]))
@@ -292,7 +291,7 @@ public class ImageCache extends jiPanel implements ActionListener
 		boolean hide = collapsed && !expanded;
 		int along = horizontal ? d.width - in.left - in.right : d.height - in.top - in.bottom;
 		int full = horizontal ? buttonSize.width : buttonSize.height;
-		int used = offset;
+		int used = 0;
 		int springs = 0;
 		for (int i = 0; i < c.length; i++)
 		{
@@ -306,7 +305,7 @@ public class ImageCache extends jiPanel implements ActionListener
 				springs++;
 		}
 		int spring = springs > 0 ? Math.max(0, (along - used) / springs) : 0;
-		int pos = offset;
+		int pos = 0;
 		for (int i = 0; i < c.length; i++)
 		{
 			if (!(c[i] instanceof jiImageButton))

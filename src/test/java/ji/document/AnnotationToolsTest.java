@@ -565,6 +565,7 @@ class AnnotationToolsTest {
         drag(50, 60, 150, 140);
         Annotation box = last();
         Rectangle beside = view.getImageBounds(); // the page's place beside the tool bar
+        Point place = button("annrectangle").getLocation();
         EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annedit", 0, null, null));
         try {
             assertTrue(Viewers.waitFor(() -> button("annrectangle") == null, 5000), "the annotation tool bar is put away");
@@ -574,6 +575,7 @@ class AnnotationToolsTest {
             EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("annedit", 0, null, null));
         }
         assertTrue(Viewers.waitFor(() -> button("annrectangle") != null, 5000), "the annotation tool bar again");
+        assertTrue(Viewers.waitFor(() -> place.equals(button("annrectangle").getLocation()), 5000), "its tool where it was");
         // the view narrows again for the tool bar and the page moves back
         assertTrue(Viewers.waitFor(() -> view.getImageBounds().equals(beside), 5000), "the page beside the tool bar again");
         drag(100, 100, 130, 120);
