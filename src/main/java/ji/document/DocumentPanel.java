@@ -19187,9 +19187,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                }
 
                try {
-                  // Evaluated as (clipped && !isEditing()) || force, so force always takes the
-                  // enabling branch and also turns on feature 223.
-                  if(this.clipped && !this.engine.isEditing() || force) {
+                  // force takes the enabling branch while clipped holds (and also turns on
+                  // feature 223); a forced off takes the other branch, as an unforced one does.
+                  if(this.clipped && (!this.engine.isEditing() || force)) {
                      if(force) {
                         FeatureFlags.setEnabled(223, true);
                      }

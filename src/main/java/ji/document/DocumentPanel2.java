@@ -248,6 +248,8 @@ public class DocumentPanel2 extends jiPanel
     private boolean cancelled2 = false;
     private boolean busy2 = false;
     private boolean layoutDone = false;
+    // The annotation view mode as setViewMode was last given it (isEditing), editing or not.
+    private boolean annotationViewMode = false;
     private boolean errorShown = false;
     private ViewState viewState = null;
     private Dimension pageSize = null;
@@ -13663,10 +13665,11 @@ public class DocumentPanel2 extends jiPanel
     /**
      * The panel's annotation view mode: in it the page view's annotations are edited while editing
      * (setHidden2) is on; out of it none is and no tool stays armed. The page view stays editable
-     * as its view mode made it.
+     * as its view mode made it. isEditing answers the mode asked, isViewMode whether it edits.
      */
     public final void setViewMode(boolean editing)
     {
+        annotationViewMode = editing;
         layoutDone = editing && isHidden2();
         if (engine != null)
             engine.setAnnotationEditing(layoutDone);
@@ -14140,7 +14143,7 @@ public class DocumentPanel2 extends jiPanel
 
     public final boolean isEditing()
     {
-        return isViewMode();
+        return annotationViewMode;
     }
 
     public final boolean isDrawing()

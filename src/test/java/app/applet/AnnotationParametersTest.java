@@ -271,19 +271,48 @@ class AnnotationParametersTest {
         }
     }
 
-    /** The page script's showAnnotationToolbar(false) hides the bar the edit button showed, and (true) shows it again. */
+    /** Waits for the edit bar shown (or put away) by a command that has ended (the panel is disabled while one runs). */
+    private static boolean editBar(DocumentPanel panel, boolean shown) throws Exception {
+        return Viewers.waitFor(() -> {
+            java.awt.Component tool = rectangleTool(panel); // the bar's buttons are rebuilt as it is laid out
+            return (tool != null && tool.isShowing()) == shown && panel.isEnabled();
+        }, 10000);
+    }
+
+    /**
+     * The page script's showAnnotationToolbar(false) hides the bar the edit button showed, and (true)
+     * shows it again; once the edit button has put it away, (true) shows it too.
+     */
     @Test
     void thePageScriptHidesAndShowsTheEditBarTheEditButtonShowed() throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
         try {
-            java.util.function.BooleanSupplier bar = () -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing();
             PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
-            assertTrue(Viewers.waitFor(bar, 5000), "the edit bar");
+            assertTrue(editBar(host.panel, true), "the edit bar");
             host.applet.showAnnotationToolbar(false);
-            assertTrue(Viewers.waitFor(() -> !bar.getAsBoolean(), 10000), "the page script hid the edit bar");
+            assertTrue(editBar(host.panel, false), "the page script hid the edit bar");
             host.applet.showAnnotationToolbar(true);
-            assertTrue(Viewers.waitFor(bar, 10000), "the page script showed the edit bar");
+            assertTrue(editBar(host.panel, true), "the page script showed the edit bar");
+            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            assertTrue(editBar(host.panel, false), "the edit button put the bar away");
+            host.applet.showAnnotationToolbar(true);
+            assertTrue(editBar(host.panel, true), "the page script showed the edit bar after editing's off");
+        } finally {
+            host.close();
+        }
+    }
+
+    /** On a fresh page the page script's showAnnotationToolbar(true) shows the edit bar and (false) hides it again. */
+    @Test
+    void thePageScriptShowsAndHidesTheEditBar() throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
+        try {
+            host.applet.showAnnotationToolbar(true);
+            assertTrue(editBar(host.panel, true), "the page script showed the edit bar");
+            host.applet.showAnnotationToolbar(false);
+            assertTrue(editBar(host.panel, false), "the page script hid the edit bar");
         } finally {
             host.close();
         }
