@@ -878,7 +878,11 @@ public class Image2 extends jiPanel
         currentPage = p;
         if (changed)
         {
+            Filter f = filter;
             BufferedImage img = decode(p);
+            // a page of a document closed or replaced while it decoded is not this document's
+            if (f != filter)
+                return;
             if (img != null)
             {
                 pageImage = img;
@@ -1049,8 +1053,9 @@ public class Image2 extends jiPanel
         try
         {
             postCommand(9, null);
+            Filter f = filter;
             img = decodeWithFilter(p);
-            if (img != null)
+            if (img != null && f == filter)
                 pageCache.put(key, img);
             return img;
         }

@@ -35094,6 +35094,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
      * Opens the pending document in the way chosen by the open mode.
      */
     class DispatchTask implements Runnable {
+        // The open that starts this task, taken as it starts: a loader ending meanwhile clears the pending fields.
+        private final int mode = DocumentPanel.getOpenMode(DocumentPanel.this), flag = DocumentPanel.getPendingFlag(DocumentPanel.this);
+        private final String document = DocumentPanel.getPendingDocument(DocumentPanel.this), documentName = DocumentPanel.getPendingDocumentName(DocumentPanel.this);
+        private final URL file = DocumentPanel.getPendingFile(DocumentPanel.this), fileName = DocumentPanel.getPendingFileName(DocumentPanel.this);
+        private final Object[] stream = DocumentPanel.getPendingStream(DocumentPanel.this), streamName = DocumentPanel.getPendingStreamName(DocumentPanel.this);
 
         DispatchTask() {
         }
@@ -35104,29 +35109,29 @@ public class DocumentPanel extends jiPanel implements ActionListener,
          */
         public void run() {
             try {
-                switch (DocumentPanel.getOpenMode(DocumentPanel.this)) {
+                switch (mode) {
                   case 0:
-                    DocumentPanel.openDocument(DocumentPanel.this, DocumentPanel.getPendingDocument(DocumentPanel.this), DocumentPanel.getPendingFlag(DocumentPanel.this));
+                    DocumentPanel.openDocument(DocumentPanel.this, document, flag);
                     break;
 
                   case 1:
-                    DocumentPanel.openDocumentNamed(DocumentPanel.this, DocumentPanel.getPendingDocument(DocumentPanel.this), DocumentPanel.getPendingDocumentName(DocumentPanel.this), DocumentPanel.getPendingFlag(DocumentPanel.this));
+                    DocumentPanel.openDocumentNamed(DocumentPanel.this, document, documentName, flag);
                     break;
 
                   case 2:
-                    DocumentPanel.openFile(DocumentPanel.this, DocumentPanel.getPendingFile(DocumentPanel.this), DocumentPanel.getPendingFlag(DocumentPanel.this));
+                    DocumentPanel.openFile(DocumentPanel.this, file, flag);
                     break;
 
                   case 3:
-                    DocumentPanel.openFileNamed(DocumentPanel.this, DocumentPanel.getPendingFile(DocumentPanel.this), DocumentPanel.getPendingFileName(DocumentPanel.this), DocumentPanel.getPendingFlag(DocumentPanel.this));
+                    DocumentPanel.openFileNamed(DocumentPanel.this, file, fileName, flag);
                     break;
 
                   case 4:
-                    DocumentPanel.openStream(DocumentPanel.this, DocumentPanel.getPendingStream(DocumentPanel.this), DocumentPanel.getPendingFlag(DocumentPanel.this));
+                    DocumentPanel.openStream(DocumentPanel.this, stream, flag);
                     break;
 
                   case 5:
-                    DocumentPanel.openStreamNamed(DocumentPanel.this, DocumentPanel.getPendingStream(DocumentPanel.this), DocumentPanel.getPendingStreamName(DocumentPanel.this), DocumentPanel.getPendingFlag(DocumentPanel.this));
+                    DocumentPanel.openStreamNamed(DocumentPanel.this, stream, streamName, flag);
                     break;
 
                   default:
@@ -39864,8 +39869,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         panel.openPairedItems(items, items2, count);
     }
 
+    /** An ending loader clears its own handle, not that of an open started after it. */
     static void setLoadThread(DocumentPanel panel, NamedThread thread) {
-        panel.dialog = thread;
+        if (thread != null || panel.dialog == Thread.currentThread()) {
+            panel.dialog = thread;
+        }
     }
 
     static void setRefreshThread(DocumentPanel panel, NamedThread thread) {
@@ -42755,8 +42763,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         try {
             engine.openDocument(target, type, urlList, importAnnotations, importUrlList, this, false, 0, false);
         } finally {
-            // A load that failed, or that the engine ended by closing, leaves no document open.
-            if (!engine.isDocumentReady()) {
+            // A load that failed, or that the engine ended by closing, leaves no document open;
+            // not where a later open's loader closed it, whose open is the panel's now.
+            if (!engine.isDocumentReady() && (dialog == null || dialog == Thread.currentThread())) {
                 setDocOpen(false);
                 autoSave3 = true;
             }

@@ -528,6 +528,29 @@ class PageScriptTest {
         }
     }
 
+    /** An open while a page change decodes the last document's page: the view shows the opened document, open. */
+    @Test
+    void anOpenDuringAPageChangeShowsItsPage() throws Exception {
+        java.awt.image.BufferedImage[] pages = new java.awt.image.BufferedImage[3];
+        for (int i = 0; i < 3; i++) pages[i] = Viewers.page(i + 1, 4000, 5200); // one strip each, so a page decodes long
+        java.nio.file.Files.write(new File(dir, "big.tif").toPath(), app.decode.TiffSamples.write(pages, "CCITT T.6", 5200, 0, 0));
+        writeTiff(new File(dir, "dpi.tif"), 300, 200);
+        PageHost h = new PageHost(dir);
+        try {
+            h.applet.openFile("big.tif", 1);
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageCount() == 3 && h.panel.getPageNumber() == 1 && h.panel.isLoadFinished(), 15000), "big.tif");
+            h.applet.setPage(2);
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageNumber() == 2, 5000), "page 2 decoding");
+            h.applet.openFile("dpi.tif", 1);
+            Thread worker = (Thread) Viewers.field(h.panel, ji.document.DocumentPanel.class, "worker");
+            assertTrue(Viewers.waitFor(() -> h.panel.getPageCount() == 1 && h.panel.isLoadFinished() && !worker.isAlive(), 10000), "dpi.tif");
+            assertEquals(160, view(h).getPageObject().getWidth());
+            assertTrue(h.panel.hasOpenDocument());
+        } finally {
+            h.close();
+        }
+    }
+
     /** A 160 x 120 page with the given X and Y resolution (dpi). */
     private static void writeTiff(File f, int xdpi, int ydpi) throws Exception {
         java.awt.image.BufferedImage page = Viewers.page(1, 160, 120);
