@@ -570,7 +570,9 @@ public class OutputJobsTest {
 
     private static void step(String command, int page) throws Exception {
         panel.handleCommand(command, 16, null, null);
-        assertTrue(Viewers.waitFor(() -> panel.getCurrentPage() == page, 10000), command);
+        // the page number and the page the view holds (what a copy or save takes), which may be drawn after it
+        assertTrue(Viewers.waitFor(() -> panel.getCurrentPage() == page
+                && Viewers.showsPage(viewer.view().getPageObject(), new Rectangle(0, 0, 400, 520), page), 10000), command);
     }
 
     /** A toolbar command on its own thread (its dialogs are modal). */
