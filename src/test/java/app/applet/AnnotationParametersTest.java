@@ -59,6 +59,12 @@ class AnnotationParametersTest {
         return editBarButton(panel, "annrectangle");
     }
 
+    /** The edit bar's rectangle tool shows and is enabled (read once: the bar's buttons are rebuilt as it is laid out). */
+    private static boolean rectangleToolEnabled(DocumentPanel panel) {
+        java.awt.Component tool = rectangleTool(panel);
+        return tool != null && tool.isShowing() && tool.isEnabled();
+    }
+
     /** The edit bar's button of that action, or null before the bar is built. */
     static java.awt.Component editBarButton(DocumentPanel panel, String name) {
         try {
@@ -188,7 +194,7 @@ class AnnotationParametersTest {
                 save, "http://localhost:" + listener.getAddress().getPort() + "/documents/doc.tif", "annotationEditButton", "true");
         try {
             PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
-            assertTrue(Viewers.waitFor(() -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing(), 5000), "the edit bar");
+            assertTrue(editBar(host.panel, true), "the edit bar");
             drawRectangle(host.panel);
             new Thread(() -> host.panel.handleCommand("save", 16, null, null)).start();
             app.graphic.InputDialog notice = Viewers.dialog();
@@ -199,7 +205,7 @@ class AnnotationParametersTest {
             assertTrue(sent.get(0).startsWith("type=IMAGE " + form) && sent.get(1).startsWith("type=ANNOTATION " + form), sent.toString());
             // the save gives the view back to the mouse, and the edit bar's tools back once it ends
             assertTrue(Viewers.waitFor(() -> !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "saveInProgress")
-                    && rectangleTool(host.panel).isEnabled(), 10000), "the save ended, and the rectangle tool's button is enabled");
+                    && rectangleToolEnabled(host.panel), 10000), "the save ended, and the rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
         } finally {
             host.close();
@@ -228,14 +234,13 @@ class AnnotationParametersTest {
         PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
         try {
             PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
-            assertTrue(Viewers.waitFor(() -> rectangleTool(host.panel) != null && rectangleTool(host.panel).isShowing()
-                    && rectangleTool(host.panel).isEnabled(), 5000), "the edit bar, and its rectangle tool's button is enabled");
+            assertTrue(Viewers.waitFor(() -> rectangleToolEnabled(host.panel), 5000), "the edit bar, and its rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
             host.applet.showAnnotationToolbar(true);
             Object processor = Viewers.field(host.panel, DocumentPanel.class, "commandProcessor");
             ji.awt.ItemMap commands = (ji.awt.ItemMap) Viewers.field(processor, processor.getClass(), "queue");
             assertTrue(Viewers.waitFor(() -> commands.size() == 0 && !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "busy")
-                    && rectangleTool(host.panel).isEnabled(), 10000), "the page script's command ran, and the rectangle tool's button is enabled");
+                    && rectangleToolEnabled(host.panel), 10000), "the page script's command ran, and the rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
         } finally {
             host.close();
@@ -272,7 +277,7 @@ class AnnotationParametersTest {
     }
 
     /** Waits for the edit bar shown (or put away) by a command that has ended (the panel is disabled while one runs). */
-    private static boolean editBar(DocumentPanel panel, boolean shown) throws Exception {
+    static boolean editBar(DocumentPanel panel, boolean shown) throws Exception {
         return Viewers.waitFor(() -> {
             java.awt.Component tool = rectangleTool(panel); // the bar's buttons are rebuilt as it is laid out
             return (tool != null && tool.isShowing()) == shown && panel.isEnabled();

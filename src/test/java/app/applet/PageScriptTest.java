@@ -273,11 +273,14 @@ class PageScriptTest {
         try {
             click(Viewers.toolbarButton(h.panel, "annedit"));
             java.util.function.Supplier<java.awt.Component> select = () -> AnnotationParametersTest.editBarButton(h.panel, "annselect");
-            assertTrue(Viewers.waitFor(() -> select.get() != null && select.get().isShowing() && select.get().isEnabled(), 5000), "the edit bar");
+            assertTrue(Viewers.waitFor(() -> {
+                java.awt.Component tool = select.get(); // read once: the bar's buttons are rebuilt as it is laid out
+                return tool != null && tool.isShowing() && tool.isEnabled();
+            }, 5000), "the edit bar");
             click(select.get());
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
             click(Viewers.toolbarButton(h.panel, "annedit"));
-            assertTrue(Viewers.waitFor(() -> select.get() == null || !select.get().isShowing(), 5000), "the edit bar is put away");
+            assertTrue(AnnotationParametersTest.editBar(h.panel, false), "the edit bar is put away");
             // the off disarms the view's tool after it hides the bar; an armed tool keeps the menu shut, and
             // so does the panel, disabled while the button's command runs
             assertTrue(Viewers.waitFor(() -> h.panel.getEngine().getActiveType() < 0 && h.panel.isEnabled(), 5000), "its off disarms the select tool and ends");
@@ -308,8 +311,7 @@ class PageScriptTest {
             Viewers.answerFileDialog(new File(dir, "doc.tif"));
             assertTrue(Viewers.waitFor(() -> h.applet.isImageOK() && h.panel.getPageCount() == 3 && h.panel.getAnnotations() != null, 15000), "opened");
             click(Viewers.toolbarButton(h.panel, "annedit"));
-            assertTrue(Viewers.waitFor(() -> AnnotationParametersTest.editBarButton(h.panel, "annrectangle") != null
-                    && AnnotationParametersTest.editBarButton(h.panel, "annrectangle").isShowing() && h.panel.isEnabled(), 5000), "the edit bar, once the button's command ends");
+            assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit bar, once the button's command ends");
             AnnotationParametersTest.drawRectangle(h.panel, true);
             crop(h);
         } finally {
