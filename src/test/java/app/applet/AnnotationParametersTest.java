@@ -285,39 +285,29 @@ class AnnotationParametersTest {
     }
 
     /**
-     * The page script's showAnnotationToolbar(false) hides the bar the edit button showed, and (true)
-     * shows it again; once the edit button has put it away, (true) shows it too.
+     * On a fresh page the page script's showAnnotationToolbar(true) shows the edit bar and (false)
+     * hides it; (false) hides the bar the edit button showed, and (true) shows it again; once the
+     * edit button has put it away, (true) shows it too.
      */
     @Test
     void thePageScriptHidesAndShowsTheEditBarTheEditButtonShowed() throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
         try {
+            host.applet.showAnnotationToolbar(true);
+            assertTrue(editBar(host.panel, true), "the page script showed the edit bar");
+            host.applet.showAnnotationToolbar(false);
+            assertTrue(editBar(host.panel, false), "the page script hid the edit bar");
             PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
             assertTrue(editBar(host.panel, true), "the edit bar");
             host.applet.showAnnotationToolbar(false);
-            assertTrue(editBar(host.panel, false), "the page script hid the edit bar");
+            assertTrue(editBar(host.panel, false), "the page script hid the edit bar the edit button showed");
             host.applet.showAnnotationToolbar(true);
-            assertTrue(editBar(host.panel, true), "the page script showed the edit bar");
+            assertTrue(editBar(host.panel, true), "the page script showed the edit bar again");
             PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
             assertTrue(editBar(host.panel, false), "the edit button put the bar away");
             host.applet.showAnnotationToolbar(true);
             assertTrue(editBar(host.panel, true), "the page script showed the edit bar after editing's off");
-        } finally {
-            host.close();
-        }
-    }
-
-    /** On a fresh page the page script's showAnnotationToolbar(true) shows the edit bar and (false) hides it again. */
-    @Test
-    void thePageScriptShowsAndHidesTheEditBar() throws Exception {
-        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
-        PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
-        try {
-            host.applet.showAnnotationToolbar(true);
-            assertTrue(editBar(host.panel, true), "the page script showed the edit bar");
-            host.applet.showAnnotationToolbar(false);
-            assertTrue(editBar(host.panel, false), "the page script hid the edit bar");
         } finally {
             host.close();
         }
