@@ -39954,18 +39954,18 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         return panel.isClosing();
     }
 
+    /** The idle deadline that startIdleTimer sets. */
     static long wakeTime(DocumentPanel panel) {
-        return panel.wakeTime;
+        return panel.lastMoveTime;
     }
 
     static void setWakeTime(DocumentPanel panel, long time) {
-        panel.wakeTime = time;
+        panel.lastMoveTime = time;
     }
 
-    private long wakeTime = 0L;
-
+    /** Idle mode is on (isRunning): the watcher has switched the panel off. */
     static boolean isStopping(DocumentPanel panel) {
-        return panel.stopping;
+        return panel.busy;
     }
 
     static boolean isAwaitingReply(DocumentPanel panel) {
@@ -39988,8 +39988,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         panel.loadAnnotationsNow(source, reload, index);
     }
 
+    /** Off puts the panel in idle mode, which endIdleMode leaves. */
     static void setEnabledFlag(DocumentPanel panel, boolean enabled) {
-        panel.actionsEnabled = enabled;
+        panel.busy = !enabled;
     }
 
     /**
@@ -40022,10 +40023,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     /**
-     * Switches the engine view on or off.
+     * Switches the view's scrolling and zoom on or off (endIdleMode turns them on again).
      */
     static void m(DocumentPanel panel, boolean enabled) {
-        panel.renderer.setEnabled(enabled);
+        panel.setScrollEnabled2(enabled);
     }
 
     public final void showStatus(String text) {

@@ -338,6 +338,20 @@ class PageScriptTest {
     }
 
     @Test
+    void theIdleTimeoutSwitchesThePanelOffAndWakeUpBringsItBack() throws Exception {
+        PageHost h = open();
+        try {
+            h.applet.setTimeout(1);
+            assertTrue(Viewers.waitFor(() -> h.applet.isTimedOut() && !h.panel.isEnabled(), 10000), "switched off");
+            assertEquals(0, h.applet.getTimeLeft());
+            h.applet.wakeUp();
+            assertTrue(Viewers.waitFor(() -> !h.applet.isTimedOut() && h.panel.isEnabled(), 5000), "back");
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
     void zoomChangesTheScale() throws Exception {
         PageHost h = open();
         try {
