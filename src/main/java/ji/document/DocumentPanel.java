@@ -41077,9 +41077,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     // Closing the new window brings the document back into the panel that opened it.
+    /** The window's X closes it as the newwin button does; the tools the open window held come back. */
     class SubWindowAdapter extends WindowAdapter {
         public void windowClosing(WindowEvent e) {
             setNewWindow(false, -1);
+            updateAnnotationActions(true);
         }
     }
 

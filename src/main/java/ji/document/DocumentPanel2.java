@@ -14126,9 +14126,11 @@ public class DocumentPanel2 extends jiPanel
     public final boolean startAnnotation(int type, Color line, Color fill, String text, FontSettings font, int fontSize,
                                          int option, String name, String caption, String title, AnnotationStyle style)
     {
-        // A chosen tool takes the page's drag: zoom area goes off, as its button then shows.
+        // A chosen tool takes the page's drag: zoom area and crop go off, as their buttons then show.
         if (context != null && context.isZoomArea())
             context.setZoomMode(false);
+        if (context != null && context.canCrop())
+            context.setCropMode(false);
         return engine != null && engine.startAnnotation(type, line, fill, text, font, fontSize, option, name, caption, title, style);
     }
 

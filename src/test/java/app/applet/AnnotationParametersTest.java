@@ -247,16 +247,21 @@ class AnnotationParametersTest {
         }
     }
 
-    /** The new window takes the annotations of annotationFile from the main window, which keeps them after the window's close. */
+    /**
+     * The new window takes the annotations of annotationFile from the main window, which keeps
+     * them after the window's close, and whose edit bar's tools then draw at the first click.
+     */
     @Test
-    void theNewWindowShowsTheAnnotationsAndTheMainWindowKeepsThem() throws Exception {
+    void theNewWindowShowsTheAnnotationsAndTheMainWindowKeepsThemAndItsTools() throws Exception {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         java.nio.file.Files.write(new File(dir, "doc.ant").toPath(),
                 "[rectangle]\r\npage=1\r\nx=40\r\ny=40\r\nwidth=100\r\nheight=80\r\n\r\n".getBytes("ISO-8859-1"));
-        PageHost host = page(dir, "filename", "doc.tif", "annotationFile", "doc.ant");
+        PageHost host = page(dir, "filename", "doc.tif", "annotationFile", "doc.ant", "annotationEditButton", "true");
         java.awt.Window[] window = new java.awt.Window[1];
         try {
             assertTrue(Viewers.waitFor(() -> host.panel.getAnnotations().count() == 1, 10000), "the main window's rectangle");
+            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            assertTrue(editBar(host.panel, true), "the edit bar");
             new Thread(() -> host.panel.handleCommand("newwin", 16, null, null)).start();
             assertTrue(Viewers.waitFor(() -> {
                 for (java.awt.Window w : java.awt.Window.getWindows())
@@ -270,6 +275,8 @@ class AnnotationParametersTest {
             EventQueue.invokeLater(() -> window[0].dispatchEvent(new java.awt.event.WindowEvent(window[0], java.awt.event.WindowEvent.WINDOW_CLOSING)));
             assertTrue(Viewers.waitFor(() -> !window[0].isDisplayable(), 10000), "the new window closes");
             assertEquals(1, host.panel.getAnnotations().count(), "the main window keeps its rectangle");
+            assertTrue(Viewers.waitFor(() -> rectangleToolEnabled(host.panel), 5000), "the edit bar's tools");
+            drawRectangle(host.panel, true);
         } finally {
             if (window[0] != null) window[0].dispose();
             host.close();

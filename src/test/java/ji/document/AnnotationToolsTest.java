@@ -695,7 +695,7 @@ class AnnotationToolsTest {
     }
 
     @Test
-    void aToolChosenWhileZoomAreaIsOnDrawsAndDoesNotZoom() throws Exception {
+    void aToolChosenWhileZoomAreaOrCropIsOnDrawsAndDoesNotZoomOrCrop() throws Exception {
         EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("zoomarea", 0, null, null));
         assertTrue(Viewers.waitFor(view::isZoomArea, 5000), "zoom area on");
         double scale = view.getScale();
@@ -704,6 +704,13 @@ class AnnotationToolsTest {
         drag(100, 100, 200, 160);
         assertEquals(1, set().size(), "the drag draws the rectangle");
         assertEquals(scale, view.getScale(), "and zooms nothing");
+        EventQueue.invokeAndWait(() -> viewer.panel.handleCommand("crop", 0, null, null));
+        assertTrue(Viewers.waitFor(view::isCropMode, 5000), "crop on");
+        tool("annrectangle");
+        assertTrue(Viewers.waitFor(() -> !view.isCropMode(), 5000), "the tool puts crop away");
+        drag(220, 100, 300, 160);
+        assertEquals(2, set().size(), "the drag draws the rectangle");
+        assertNull(view.getCropArea(), "and crops nothing");
     }
 
     @Test
