@@ -186,15 +186,21 @@ class PageScriptTest {
         return menu;
     }
 
-    /** The toolbar's crop button and a drag of the mouse over the middle of the page, as a user crops. */
-    private static void crop(PageHost h) throws Exception {
-        Image2 v = view(h);
-        // the open's reports, which refresh the tools too, are all in before the crop: its layout
-        // waiter has ended, the panel's event queue, which delivers them late, is empty and no
-        // command runs (the panel is disabled meanwhile)
+    /**
+     * The open's reports, which refresh the tools too, are all in: its layout waiter has ended, the
+     * panel's event queue, which delivers them late, is empty and no command runs (the panel is
+     * disabled meanwhile).
+     */
+    private static void openSettled(PageHost h) throws Exception {
         java.util.Vector<?> events = (java.util.Vector<?>) Viewers.field(Viewers.field(h.panel, ji.document.DocumentPanel.class, "eventHandler"), ji.v1event.EventHandler.class, "queue");
         assertTrue(Viewers.waitFor(() -> Viewers.field(h.panel.getEngine(), ji.document.DocumentPanel2.class, "loaderThread") == null && events.isEmpty()
                 && h.panel.isEnabled(), 5000), "the open settled");
+    }
+
+    /** The toolbar's crop button and a drag of the mouse over the middle of the page, as a user crops. */
+    private static void crop(PageHost h) throws Exception {
+        Image2 v = view(h);
+        openSettled(h);
         click(Viewers.toolbarButton(h.panel, "crop"));
         assertTrue(Viewers.waitFor(v::isCropMode, 5000), "the crop button arms the crop");
         Rectangle b = v.getImageBounds();
@@ -310,6 +316,10 @@ class PageScriptTest {
             click(Viewers.toolbarButton(h.panel, "open"));
             Viewers.answerFileDialog(new File(dir, "doc.tif"));
             assertTrue(Viewers.waitFor(() -> h.applet.isImageOK() && h.panel.getPageCount() == 3 && h.panel.getAnnotations() != null, 15000), "opened");
+            // as a user waits for the edit button: the open button's command keeps the toolbar off
+            // until it ends, which can come after the page shows
+            openSettled(h);
+            assertTrue(Viewers.waitFor(() -> Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 5000), "the edit button");
             click(Viewers.toolbarButton(h.panel, "annedit"));
             assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit bar, once the button's command ends");
             AnnotationParametersTest.drawRectangle(h.panel, true);

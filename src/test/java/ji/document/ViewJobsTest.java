@@ -327,8 +327,10 @@ class ViewJobsTest {
     @Test
     void menuThumbnailSizeItemsInAThumbnailLayout() throws Exception {
         java.awt.MenuBar bar = v.window.getMenuBar();
-        assertTrue(Viewers.waitFor(() -> menuItem(bar, "thumbslarger") != null && !menuItem(bar, "thumbslarger").isEnabled(), 5000),
-                "off for the page alone");
+        assertTrue(Viewers.waitFor(() -> {
+            java.awt.MenuItem larger = menuItem(bar, "thumbslarger"); // read once: the menus are rebuilt
+            return larger != null && !larger.isEnabled();
+        }, 5000), "off for the page alone");
         cmd("thumbsbottom");
         int size = thumbnails().getPreviewSize().width;
         assertTrue(clickMenu("thumbslarger"), "on with the thumbnails below the page");
