@@ -39956,16 +39956,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     /** The idle deadline that startIdleTimer sets. */
     static long wakeTime(DocumentPanel panel) {
-        return panel.lastMoveTime;
+        return getLastMoveTime(panel);
     }
 
     static void setWakeTime(DocumentPanel panel, long time) {
-        panel.lastMoveTime = time;
+        setLastMoveTime(panel, time);
     }
 
     /** Idle mode is on (isRunning): the watcher has switched the panel off. */
     static boolean isStopping(DocumentPanel panel) {
-        return panel.busy;
+        return isBusy(panel);
     }
 
     static boolean isAwaitingReply(DocumentPanel panel) {
@@ -39990,7 +39990,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     /** Off puts the panel in idle mode, which endIdleMode leaves. */
     static void setEnabledFlag(DocumentPanel panel, boolean enabled) {
-        panel.busy = !enabled;
+        setBusy(panel, !enabled);
     }
 
     /**
@@ -41076,8 +41076,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             closeQuiet(true);
     }
 
-    // Closing the new window brings the document back into the panel that opened it.
-    /** The window's X closes it as the newwin button does; the tools the open window held come back. */
+    /**
+     * Closing the new window brings the document back into the panel that opened it, and the tools
+     * that the open window held off come back.
+     */
     class SubWindowAdapter extends WindowAdapter {
         public void windowClosing(WindowEvent e) {
             setNewWindow(false, -1);
