@@ -40018,8 +40018,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             items[x].visible = visible;
     }
 
+    /**
+     * The idle switch-off ends editing with its bar, as the edit button's off does.
+     */
     static void updateVisibility(DocumentPanel panel, boolean force) {
-        panel.updateVisibility(false, force);
+        panel.setAnnotationEditing(false, force);
     }
 
     /**

@@ -349,13 +349,20 @@ class PageScriptTest {
 
     @Test
     void theIdleTimeoutSwitchesThePanelOffAndWakeUpBringsItBack() throws Exception {
-        PageHost h = open();
+        PageHost h = open("annotationEditButton", "true");
         try {
+            openSettled(h);
+            click(Viewers.toolbarButton(h.panel, "annedit"));
+            assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit bar");
             h.applet.setTimeout(1);
-            assertTrue(Viewers.waitFor(() -> h.applet.isTimedOut() && !h.panel.isEnabled(), 10000), "switched off");
+            assertTrue(Viewers.waitFor(() -> h.applet.isTimedOut() && !h.panel.isEnabled() && !Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 10000), "switched off");
             assertEquals(0, h.applet.getTimeLeft());
             h.applet.wakeUp();
             assertTrue(Viewers.waitFor(() -> !h.applet.isTimedOut() && h.panel.isEnabled(), 5000), "back");
+            click(view(h)); // the toolbar comes back at the first click on the page
+            assertTrue(Viewers.waitFor(() -> Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 5000), "the edit button");
+            click(Viewers.toolbarButton(h.panel, "annedit"));
+            assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit button's first click after the wake shows the bar");
         } finally {
             h.close();
         }
