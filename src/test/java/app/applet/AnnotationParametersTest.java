@@ -59,9 +59,9 @@ class AnnotationParametersTest {
         return editBarButton(panel, "annrectangle");
     }
 
-    /** The edit bar's rectangle tool shows and is enabled (read once: the bar's buttons are rebuilt as it is laid out). */
-    private static boolean rectangleToolEnabled(DocumentPanel panel) {
-        java.awt.Component tool = rectangleTool(panel);
+    /** The edit bar's button of that action shows and is enabled (read once: the bar's buttons are rebuilt as it is laid out). */
+    static boolean editBarToolEnabled(DocumentPanel panel, String name) {
+        java.awt.Component tool = editBarButton(panel, name);
         return tool != null && tool.isShowing() && tool.isEnabled();
     }
 
@@ -205,7 +205,7 @@ class AnnotationParametersTest {
             assertTrue(sent.get(0).startsWith("type=IMAGE " + form) && sent.get(1).startsWith("type=ANNOTATION " + form), sent.toString());
             // the save gives the view back to the mouse, and the edit bar's tools back once it ends
             assertTrue(Viewers.waitFor(() -> !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "saveInProgress")
-                    && rectangleToolEnabled(host.panel), 10000), "the save ended, and the rectangle tool's button is enabled");
+                    && editBarToolEnabled(host.panel, "annrectangle"), 10000), "the save ended, and the rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
         } finally {
             host.close();
@@ -234,13 +234,13 @@ class AnnotationParametersTest {
         PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
         try {
             PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
-            assertTrue(Viewers.waitFor(() -> rectangleToolEnabled(host.panel), 5000), "the edit bar, and its rectangle tool's button is enabled");
+            assertTrue(Viewers.waitFor(() -> editBarToolEnabled(host.panel, "annrectangle"), 5000), "the edit bar, and its rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
             host.applet.showAnnotationToolbar(true);
             Object processor = Viewers.field(host.panel, DocumentPanel.class, "commandProcessor");
             ji.awt.ItemMap commands = (ji.awt.ItemMap) Viewers.field(processor, processor.getClass(), "queue");
             assertTrue(Viewers.waitFor(() -> commands.size() == 0 && !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "busy")
-                    && rectangleToolEnabled(host.panel), 10000), "the page script's command ran, and the rectangle tool's button is enabled");
+                    && editBarToolEnabled(host.panel, "annrectangle"), 10000), "the page script's command ran, and the rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
         } finally {
             host.close();
@@ -275,7 +275,7 @@ class AnnotationParametersTest {
             EventQueue.invokeLater(() -> window[0].dispatchEvent(new java.awt.event.WindowEvent(window[0], java.awt.event.WindowEvent.WINDOW_CLOSING)));
             assertTrue(Viewers.waitFor(() -> !window[0].isDisplayable(), 10000), "the new window closes");
             assertEquals(1, host.panel.getAnnotations().count(), "the main window keeps its rectangle");
-            assertTrue(Viewers.waitFor(() -> rectangleToolEnabled(host.panel), 5000), "the edit bar's tools");
+            assertTrue(Viewers.waitFor(() -> editBarToolEnabled(host.panel, "annrectangle"), 5000), "the edit bar's tools");
             drawRectangle(host.panel, true);
         } finally {
             if (window[0] != null) window[0].dispose();

@@ -278,12 +278,8 @@ class PageScriptTest {
         PageHost h = open("cropOptions", "true", "annotationEditButton", "true");
         try {
             click(Viewers.toolbarButton(h.panel, "annedit"));
-            java.util.function.Supplier<java.awt.Component> select = () -> AnnotationParametersTest.editBarButton(h.panel, "annselect");
-            assertTrue(Viewers.waitFor(() -> {
-                java.awt.Component tool = select.get(); // read once: the bar's buttons are rebuilt as it is laid out
-                return tool != null && tool.isShowing() && tool.isEnabled();
-            }, 5000), "the edit bar");
-            click(select.get());
+            assertTrue(Viewers.waitFor(() -> AnnotationParametersTest.editBarToolEnabled(h.panel, "annselect"), 5000), "the edit bar");
+            click(AnnotationParametersTest.editBarButton(h.panel, "annselect"));
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
             click(Viewers.toolbarButton(h.panel, "annedit"));
             assertTrue(AnnotationParametersTest.editBar(h.panel, false), "the edit bar is put away");
