@@ -3127,16 +3127,15 @@ public class Image2 extends jiPanel
 
     public void clearSelection()
     {
-        selection = null;
-        dragRect = null;
-        selectedAnnotation = null;
-        repaintView();
+        clearSelection(true);
     }
 
     public void clearSelection(boolean repaint)
     {
         selection = null;
         dragRect = null;
+        if (selectedAnnotation != null)
+            selectedAnnotation.setSelected(false);
         selectedAnnotation = null;
         if (repaint)
             repaintView();

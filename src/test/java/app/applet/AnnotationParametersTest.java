@@ -1,6 +1,7 @@
 package app.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -226,7 +227,7 @@ class AnnotationParametersTest {
     /**
      * The page script's showAnnotationToolbar(true) while editing leaves the edit bar's tools on
      * once its command has run: the first click on the rectangle tool's button arms it and the
-     * first drag draws.
+     * first drag draws; editing's off leaves the drawn annotation unselected.
      */
     @Test
     void theEditBarsToolsDrawAfterThePageScriptShowsTheAnnotationToolbar() throws Exception {
@@ -241,7 +242,10 @@ class AnnotationParametersTest {
             ji.awt.ItemMap commands = (ji.awt.ItemMap) Viewers.field(processor, processor.getClass(), "queue");
             assertTrue(Viewers.waitFor(() -> commands.size() == 0 && !(Boolean) Viewers.field(host.panel, DocumentPanel.class, "busy")
                     && editBarToolEnabled(host.panel, "annrectangle"), 10000), "the page script's command ran, and the rectangle tool's button is enabled");
-            drawRectangle(host.panel, true);
+            Annotation drawn = drawRectangle(host.panel, true);
+            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            assertTrue(editBar(host.panel, false), "the edit button put the bar away");
+            assertFalse(drawn.isSelected(), "editing's off leaves no annotation drawn as selected");
         } finally {
             host.close();
         }
