@@ -194,7 +194,7 @@ class AnnotationParametersTest {
         PageHost host = page(dir, "filename", base + "/documents/doc.tif", "saveButtonToServer", "true",
                 save, "http://localhost:" + listener.getAddress().getPort() + "/documents/doc.tif", "annotationEditButton", "true");
         try {
-            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            PageScriptTest.clickEditButton(host);
             assertTrue(editBar(host.panel, true), "the edit bar");
             drawRectangle(host.panel);
             new Thread(() -> host.panel.handleCommand("save", 16, null, null)).start();
@@ -234,7 +234,7 @@ class AnnotationParametersTest {
         Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         PageHost host = page(dir, "filename", "doc.tif", "annotationEditButton", "true");
         try {
-            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            PageScriptTest.clickEditButton(host);
             assertTrue(Viewers.waitFor(() -> editBarToolEnabled(host.panel, "annrectangle"), 5000), "the edit bar, and its rectangle tool's button is enabled");
             drawRectangle(host.panel, true);
             host.applet.showAnnotationToolbar(true);
@@ -264,7 +264,7 @@ class AnnotationParametersTest {
         java.awt.Window[] window = new java.awt.Window[1];
         try {
             assertTrue(Viewers.waitFor(() -> host.panel.getAnnotations().count() == 1, 10000), "the main window's rectangle");
-            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            PageScriptTest.clickEditButton(host);
             assertTrue(editBar(host.panel, true), "the edit bar");
             new Thread(() -> host.panel.handleCommand("newwin", 16, null, null)).start();
             assertTrue(Viewers.waitFor(() -> {
@@ -309,7 +309,7 @@ class AnnotationParametersTest {
             assertTrue(editBar(host.panel, true), "the page script showed the edit bar");
             host.applet.showAnnotationToolbar(false);
             assertTrue(editBar(host.panel, false), "the page script hid the edit bar");
-            PageScriptTest.click(Viewers.toolbarButton(host.panel, "annedit"));
+            PageScriptTest.clickEditButton(host);
             assertTrue(editBar(host.panel, true), "the edit bar");
             host.applet.showAnnotationToolbar(false);
             assertTrue(editBar(host.panel, false), "the page script hid the edit bar the edit button showed");

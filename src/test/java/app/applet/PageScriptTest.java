@@ -197,6 +197,17 @@ class PageScriptTest {
                 && h.panel.isEnabled(), 5000), "the open settled");
     }
 
+    /**
+     * A click on the edit button as a user makes it: once the open has settled and the button is
+     * enabled (the open's command keeps the toolbar off until it ends, which can come after the
+     * page shows; a click on the button while it is off is lost).
+     */
+    static void clickEditButton(PageHost h) throws Exception {
+        openSettled(h);
+        assertTrue(Viewers.waitFor(() -> Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 5000), "the edit button");
+        click(Viewers.toolbarButton(h.panel, "annedit"));
+    }
+
     /** The toolbar's crop button and a drag of the mouse over the middle of the page, as a user crops. */
     private static void crop(PageHost h) throws Exception {
         Image2 v = view(h);
@@ -277,7 +288,7 @@ class PageScriptTest {
     void afterEditingTheRightClickOpensTheMenuAndACropTurnsItsUndoOn() throws Exception {
         PageHost h = open("cropOptions", "true", "annotationEditButton", "true");
         try {
-            click(Viewers.toolbarButton(h.panel, "annedit"));
+            clickEditButton(h);
             assertTrue(Viewers.waitFor(() -> AnnotationParametersTest.editBarToolEnabled(h.panel, "annselect"), 5000), "the edit bar");
             click(AnnotationParametersTest.editBarButton(h.panel, "annselect"));
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
@@ -312,11 +323,7 @@ class PageScriptTest {
             click(Viewers.toolbarButton(h.panel, "open"));
             Viewers.answerFileDialog(new File(dir, "doc.tif"));
             assertTrue(Viewers.waitFor(() -> h.applet.isImageOK() && h.panel.getPageCount() == 3 && h.panel.getAnnotations() != null, 15000), "opened");
-            // as a user waits for the edit button: the open button's command keeps the toolbar off
-            // until it ends, which can come after the page shows
-            openSettled(h);
-            assertTrue(Viewers.waitFor(() -> Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 5000), "the edit button");
-            click(Viewers.toolbarButton(h.panel, "annedit"));
+            clickEditButton(h);
             assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit bar, once the button's command ends");
             AnnotationParametersTest.drawRectangle(h.panel, true);
             crop(h);
@@ -347,8 +354,7 @@ class PageScriptTest {
     void theIdleTimeoutSwitchesThePanelOffAndWakeUpBringsItBack() throws Exception {
         PageHost h = open("annotationEditButton", "true");
         try {
-            openSettled(h);
-            click(Viewers.toolbarButton(h.panel, "annedit"));
+            clickEditButton(h);
             assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit bar");
             h.applet.setTimeout(1);
             assertTrue(Viewers.waitFor(() -> h.applet.isTimedOut() && !h.panel.isEnabled() && !Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 10000), "switched off");
@@ -356,8 +362,7 @@ class PageScriptTest {
             h.applet.wakeUp();
             assertTrue(Viewers.waitFor(() -> !h.applet.isTimedOut() && h.panel.isEnabled(), 5000), "back");
             click(view(h)); // the toolbar comes back at the first click on the page
-            assertTrue(Viewers.waitFor(() -> Viewers.toolbarButton(h.panel, "annedit").isEnabled(), 5000), "the edit button");
-            click(Viewers.toolbarButton(h.panel, "annedit"));
+            clickEditButton(h);
             assertTrue(AnnotationParametersTest.editBar(h.panel, true), "the edit button's first click after the wake shows the bar");
         } finally {
             h.close();
