@@ -172,9 +172,14 @@ class PageScriptTest {
         });
     }
 
-    /** Right-clicks the middle of the page, checks that the panel's menu opened on it, and closes it with Escape. */
+    /**
+     * Right-clicks the middle of the page, checks that the panel's menu opened on it, and closes it
+     * with Escape; first it waits, as a user does, for the command that runs to end (the panel is
+     * disabled meanwhile and keeps its menu shut).
+     */
     private static java.awt.PopupMenu rightClickMenu(PageHost h) throws Exception {
         Image2 v = view(h);
+        assertTrue(Viewers.waitFor(h.panel::isEnabled, 5000), "no command runs");
         Rectangle b = v.getImageBounds();
         EventQueue.invokeAndWait(() -> v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
                 java.awt.event.InputEvent.BUTTON3_MASK, b.x + b.width / 2, b.y + b.height / 2, 1, true, MouseEvent.BUTTON3)));
@@ -294,9 +299,8 @@ class PageScriptTest {
             assertTrue(Viewers.waitFor(() -> view(h).getActiveType() == 15, 5000), "its click arms the select tool");
             click(Viewers.toolbarButton(h.panel, "annedit"));
             assertTrue(AnnotationParametersTest.editBar(h.panel, false), "the edit bar is put away");
-            // the off disarms the view's tool after it hides the bar; an armed tool keeps the menu shut, and
-            // so does the panel, disabled while the button's command runs
-            assertTrue(Viewers.waitFor(() -> h.panel.getEngine().getActiveType() < 0 && h.panel.isEnabled(), 5000), "its off disarms the select tool and ends");
+            // the off disarms the view's tool after it hides the bar; an armed tool keeps the menu shut
+            assertTrue(Viewers.waitFor(() -> h.panel.getEngine().getActiveType() < 0, 5000), "its off disarms the select tool");
             rightClickMenu(h);
             crop(h);
             java.awt.PopupMenu menu = rightClickMenu(h);
