@@ -1164,6 +1164,9 @@ public class Annotation {
                 if (ratio != null) {
                     r = new Rect(r.x, r.y, r.width, r.width * ratio.height / ratio.width);
                 }
+                if (type == 9 && !textStamp && scale != 1.0) {
+                    r = new Rect(r.x, r.y, Math.round(r.width / scale), Math.round(r.height / scale));
+                }
                 setRect(r);
             }
         }
@@ -2571,7 +2574,9 @@ public class Annotation {
 
     public FontSettings getFontSettings() {
         if (fontSettings == null) {
+            boolean wasChanged = changed;
             setFont(new Font("SansSerif", Font.PLAIN, fontHeight > 0 ? fontHeight : 12));
+            changed = wasChanged;
         }
         return fontSettings;
     }
@@ -2801,7 +2806,9 @@ public class Annotation {
 
     public void layout(Component target, ProgressListener listener, DecodeParams params, String user, DocumentPanel doc) {
         if (type == 7 || (type == 9 && textStamp)) {
+            boolean wasChanged = changed;
             measureText(doc, logName, listener, params != null && params.isScaled() ? params.getScaleFactor() : 1);
+            changed = wasChanged;
         }
         prepared = true;
     }

@@ -106,6 +106,16 @@ class AnnotationTest {
     }
 
     @Test
+    void aScaledImageStampTakesTheBoundsItIsGiven() {
+        Annotation stamp = new Annotation("Stamp", "t", 0, "doc");
+        stamp.setContent(null, 9, 1, "stamps/approved.png", 400, 500, false);
+        stamp.setStampSize(120, 40);
+        stamp.setScale(2);
+        stamp.setBounds(new Rect(300, 200, 100, 60));
+        assertEquals(new Rect(300, 200, 100, 60).toString(), stamp.getBounds().toString());
+    }
+
+    @Test
     void typeNamesOfTheFileFormatAndTheScriptApiGiveTheTypeCodes() {
         for (int t = 1; t <= 18; t++) {
             assertEquals(t, Annotation.typeOf("[" + Annotation.typeName(t).toLowerCase() + "]"));
