@@ -270,7 +270,13 @@ public class AnnotationContext {
             }
             if (a.getType() == 9 && a.isKeepAspect()) {
                 java.awt.Dimension n = a.getNormalSize();
+                if (marker < 2) {
+                    r.y += r.height;
+                }
                 r.height = Math.max(1, r.width * n.height / Math.max(n.width, 1));
+                if (marker < 2) {
+                    r.y -= r.height;
+                }
             }
             a.setRect(r);
             if (a.getType() == 7) {
