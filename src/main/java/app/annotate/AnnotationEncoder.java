@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import ji.awt.PathPoint;
 import ji.awt.PointList;
@@ -35,6 +36,7 @@ public class AnnotationEncoder {
     private String logName = null;
     private int written = 0;
     private int sent = 0;
+    private final Vector encoded = new Vector();
 
     /** Starts a new encoding run. */
     public void reset(int count, String logName) {
@@ -77,12 +79,17 @@ public class AnnotationEncoder {
         }
         StringBuffer out = new StringBuffer();
         int n = 0;
+        encoded.removeAllElements();
         if (set != null) {
             for (int i = 0; i < set.count(); i++) {
                 Annotation a = set.getAt(i);
                 if (a != null && onPages(a, pages)) {
+                    int len = out.length();
                     encode(out, a, doc, editMode);
-                    n++;
+                    if (out.length() > len) {
+                        n++;
+                        encoded.addElement(a);
+                    }
                 }
             }
         }
@@ -117,6 +124,9 @@ public class AnnotationEncoder {
         }
         for (int i = 0; i < set.count(); i++) {
             Annotation a = set.getAt(i);
+            if (!encoded.removeElement(a)) {
+                continue;
+            }
             a.setSaved(true);
             a.setChanged(false);
             a.getPermissions().setChanged(false);

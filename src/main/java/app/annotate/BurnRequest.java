@@ -98,6 +98,9 @@ public class BurnRequest {
         for (int i = 0; i < v.size(); i++) {
             StringBuffer text = new StringBuffer();
             encoder.encode(text, (Annotation) v.elementAt(i), document, 0);
+            if (text.length() == 0) {
+                continue;
+            }
             xml.append("  <annotation");
             Hashtable seen = new Hashtable();
             StringTokenizer lines = new StringTokenizer(text.toString(), "\r\n");

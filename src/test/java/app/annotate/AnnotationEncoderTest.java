@@ -205,4 +205,29 @@ class AnnotationEncoderTest {
         assertEquals(1, back.count());
         assertEquals(1, back.getAt(0).getType());
     }
+
+    @Test
+    void commitMarksSavedOnlyTheAnnotationsThatWereWritten() throws Exception {
+        AnnotationSet set = new AnnotationSet("t");
+        Annotation rect = shape("Rectangle", false);
+        rect.setBounds(1, 1, 2, 3, 4);
+        rect.setPage(1);
+        set.add(rect);
+        Annotation otherPage = shape("Oval", false);
+        otherPage.setBounds(2, 1, 2, 3, 4);
+        set.add(otherPage);
+        Annotation twoPoints = shape("Polygon", false);
+        twoPoints.setPolygon(3, points(1, 1, 9, 9));
+        twoPoints.setPage(1);
+        set.add(twoPoints);
+        AnnotationEncoder encoder = new AnnotationEncoder();
+        encoder.encode("t", set, null, new DocumentPanel(), false, new boolean[] { true, false }, "UTF-8", false, false,
+                0, false, null, false, false);
+        encoder.commit(set, 0);
+        assertEquals(1, encoder.getCount());
+        assertEquals(1, encoder.getCommitted());
+        assertFalse(rect.isChanged());
+        assertTrue(otherPage.isChanged(), "page 2 was not sent");
+        assertTrue(twoPoints.isChanged(), "the polygon was left out");
+    }
 }
