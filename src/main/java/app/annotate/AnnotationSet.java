@@ -50,10 +50,11 @@ public class AnnotationSet {
     }
 
     public Annotation remove(Annotation a) {
-        if (a != null && byKey.remove(keyOf(a)) != null) {
-            order.removeElement(a);
-            pageChanged(a);
-            return a;
+        Annotation stored = a == null ? null : (Annotation) byKey.remove(keyOf(a));
+        if (stored != null) {
+            order.removeElement(stored);
+            pageChanged(stored);
+            return stored;
         }
         return null;
     }
@@ -416,6 +417,12 @@ public class AnnotationSet {
     /** Puts back the annotations of a copy. */
     public void restore(AnnotationSet backup) {
         if (backup != null && backup != this) {
+            for (int i = 0; i < order.size(); i++) {
+                Annotation a = (Annotation) order.elementAt(i);
+                if (backup.lookup(a) == null) {
+                    pageChanged(a);
+                }
+            }
             order = new Vector();
             byKey = new Hashtable();
             merge(backup);
