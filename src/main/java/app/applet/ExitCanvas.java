@@ -75,10 +75,14 @@ public class ExitCanvas extends Canvas {
 
         // getGraphics() can return null before the canvas is displayable. The resulting exception
         // is swallowed.
+        Graphics g = null;
         try {
-            paint(getGraphics());
+            g = getGraphics();
+            paint(g);
             Toolkit.getDefaultToolkit().sync();
         } catch (Exception e) {
+        } finally {
+            if (g != null) g.dispose();
         }
     }
 
@@ -109,7 +113,7 @@ public class ExitCanvas extends Canvas {
 
         try {
             if (this.height > 0) {
-                this.height = size.height - 1;
+                int innerHeight = size.height - 1;
 
                 int bWidth = size.width - 12,
                         bHeight = baseLine + 4;
@@ -143,9 +147,8 @@ public class ExitCanvas extends Canvas {
 
                     int lineHeight = g.getFontMetrics().getHeight();
                     // Vertically centres the lines, and each line adds baseLine before drawing.
-                    // Zero lines divides by zero, and the exception is caught, so nothing after it
-                    // draws.
-                    int gap = ((this.height - (lines * lineHeight)) / 2) - (lineHeight / lines) - baseLine;
+                    // Zero lines skips the per-line term, so the button still draws.
+                    int gap = ((innerHeight - (lines * lineHeight)) / 2) - (lines > 0 ? lineHeight / lines : 0) - baseLine;
                     for (int i = 0; i < lines; i++) {
 
                         String next = tk.nextToken();
@@ -219,14 +222,16 @@ public class ExitCanvas extends Canvas {
 
         public void mouseReleased(MouseEvent e) {
 
-            drawButton(getGraphics(), buttonColor, false);
+            Graphics g = getGraphics();
+            drawButton(g, buttonColor, false);
+            if (g != null) g.dispose();
 
             Toolkit.getDefaultToolkit().sync();
 
             Point p = e.getPoint();
             // Exits only if the release is inside the button; a release elsewhere just redraws it
             // raised.
-            if (buttonBounds.inside(p.x, p.y))
+            if (buttonBounds != null && buttonBounds.inside(p.x, p.y))
                 System.exit(0);
         }
 
@@ -234,9 +239,11 @@ public class ExitCanvas extends Canvas {
 
             Point p = e.getPoint();
 
-            if (buttonBounds.inside(p.x, p.y)) {
+            if (buttonBounds != null && buttonBounds.inside(p.x, p.y)) {
 
-                drawButton(getGraphics(), buttonColor, true);
+                Graphics g = getGraphics();
+                drawButton(g, buttonColor, true);
+                if (g != null) g.dispose();
                 Toolkit.getDefaultToolkit().sync();
             }
         }
