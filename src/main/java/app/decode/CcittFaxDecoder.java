@@ -19,7 +19,7 @@ public class CcittFaxDecoder {
     private static int[][] modeCodes = null;
     private static short[][] whiteCodes = null;
     private static short[][] blackCodes = null;
-    private static short[][] activeCodes = null;
+    private short[][] activeCodes = null;
 
     private ProgressListener progress = null;
     private DocumentCommand progressEvent = null;
@@ -107,8 +107,12 @@ public class CcittFaxDecoder {
 				}
 			}
 
-			for (int j = 0; j < 255; j++) {
+			for (int j = 0; j < 2; j++) {
 				modeCodes[8][j] = 6;
+			}
+
+			for (int j = 8; j < 15; j++) {
+				modeCodes[10][j] = 6;
 			}
 
 			modeCodes[1][1] = 0;
@@ -417,8 +421,8 @@ public class CcittFaxDecoder {
 		dataLength = length;
 		int sum = 0;
 
-		System.arraycopy(zeroRow, 0, refChanges, 0, changeCount);
-		System.arraycopy(zeroRow, 0, curRefs, 0, refCount);
+		System.arraycopy(zeroRow, 0, refChanges, 0, refLength);
+		System.arraycopy(zeroRow, 0, curRefs, 0, refLength);
 
 		refChanges[0] = -1;
 		curRefs[0] = -1;
