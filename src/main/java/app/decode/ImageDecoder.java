@@ -20,7 +20,7 @@ public class ImageDecoder {
 
     private int bufferSize = 2048,  bitOffset = 0;
     private int bitDepth, lineOffset = 0, counter = 0;
-    private boolean cancelFlag = false;
+    private volatile boolean cancelFlag = false;
     private DocumentCommand progressEvent = null;
     private ByteSource inputStream=null;
     private LineWriter lineDecoder = new LineWriter();
@@ -150,7 +150,7 @@ public class ImageDecoder {
                 }
                 bufferPos += readBytes;
 
-                return rows;
+                currentRow = rows;
 
             }else if (bitDepth == 8) {
                 if (imageBuffer.hasPixelBytes()) {
@@ -167,7 +167,7 @@ public class ImageDecoder {
                         }
                     }
 
-                    return rows;
+                    currentRow = rows;
 
                 } else {
 
@@ -189,7 +189,11 @@ public class ImageDecoder {
 
                         int fp = 0;
                         while (fp < dataLength) {
-                            fp += this.inputStream.read(nu, 0, blockLen);
+                            int got = this.inputStream.read(nu, 0, blockLen);
+                            if (got <= 0) {
+                                break;
+                            }
+                            fp += got;
                             
                             int proginc=dataLength/20;
 
@@ -203,14 +207,15 @@ public class ImageDecoder {
                             if (progressListener != null) {
                                 progressEvent.setMessage(
                                         String.valueOf(
-                                                "" + (inc3 + ((100 * (rows - h)) / imageBuffer.getRowCount()))));
+                                                "" + (inc3 + ((100 * h) / imageBuffer.getRowCount()))));
                                 progressListener.progressChanged(progressEvent);
                             }
                         }
                     } catch (Exception e) {
+                        throw e;
                     }
 
-                    return rows;
+                    currentRow = rows;
                 }
 
             } else if (bitDepth == 24) {
@@ -260,19 +265,20 @@ public class ImageDecoder {
                                 progressEvent.setMessage(
                                         String.valueOf(
                                                 "" + (inc3 +
-                                                ((100 * h) / rows))));
+                                                ((100 * h) / imageBuffer.getRowCount()))));
                                 progressListener.progressChanged(progressEvent);
                             }
                         }
                     }
                 } catch (Exception e) {
+                    throw e;
                 }
 
                 if (cnt > 0) { //write any data left over at end
-                    imageBuffer.writePixels(res, cnt, obj, lineInc + h + 1, lineInc + rows - h, true);
+                    imageBuffer.writePixels(res, cnt, obj, lineInc + h + 1, lineInc + rows + 1, true);
                 }
 
-                return rows;
+                currentRow = rows;
 
             } else if (bitDepth == 32) /**
              * 32 bit colour images
@@ -332,10 +338,10 @@ public class ImageDecoder {
                 }
 
                 if (cnt2 > 0) { //write any data left over at end
-                    imageBuffer.writePixels(res2,cnt2,obj,lineInc+h+1,lineInc+rows-h,true);
+                    imageBuffer.writePixels(res2,cnt2,obj,lineInc+h+1,lineInc+rows+1,true);
                 }
 
-                return rows;
+                currentRow = rows;
 
             } else {
 
@@ -357,7 +363,7 @@ public class ImageDecoder {
                     edited_width += (pixelsPerByte - pad);
                 }
 
-                lineBuffer = new short[width];
+                lineBuffer = new short[width + 1];
 
                 /**
                  * read loop

@@ -195,4 +195,20 @@ public class DecodersTest {
             }
         }
     }
+
+    /** Alternating pixels make a run of each; a row that starts black has one more, empty, white run. */
+    @Test
+    void uncompressedBilevelAlternatingPixels() throws Exception {
+        BufferedImage img = new BufferedImage(61, 2, BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < img.getWidth(); x++) {
+            img.setRGB(x, x % 2, 0xffffffff);
+        }
+        Strip s = new Strip(img, null, -1, 0);
+        ImageBuffer buf = new ImageBuffer(s.params.width, s.params.height, 1);
+        ImageDecoder dec = new ImageDecoder();
+        dec.init(null, s.params, buf, null, null, "test");
+        dec.decodeRows(s.sink, null, s.length, s.params.width, s.params.height, s.params, s.offset, 0, buf, null);
+        dec.release();
+        assertBilevel(img, buf);
+    }
 }
