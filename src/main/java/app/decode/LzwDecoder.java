@@ -95,7 +95,7 @@ public class LzwDecoder{
 			if(bitsAllocated==0) { // out to bytesink
 			}
 			else if(bitsAllocated==1) { // out to bytesink
-				int length=(4104+(width*height/8));
+				int length=arrayLength(4104L+(((long)width+7)/8)*height);
 				boolean make=false;
 				if(outputBuffer==null) make=true;
 				else if(outputBuffer.length<length) make=true;
@@ -315,13 +315,13 @@ public class LzwDecoder{
 						if(mod>0) hmod=hmod+2-mod;
 						for(int i=0;i<height;i++) {
 							bit=x0+(i*hmod/2);
-							int total=((outputBuffer[bit]>>4)&15)+(outputBuffer[bit]&15);
+							int total=(((outputBuffer[bit]>>4)&15)+(outputBuffer[bit]&15))&15;
 							int index=((outputBuffer[bit]>>4)&15)<<4;
 							index|=total;
 							outputBuffer[bit]=(byte)(index);
 							for(int j=1;j<hmod/2;j++) {
-								val=((outputBuffer[bit+j]>>4)&15)+total;
-								total=val+(outputBuffer[bit+j]&15);
+								val=(((outputBuffer[bit+j]>>4)&15)+total)&15;
+								total=(val+(outputBuffer[bit+j]&15))&15;
 								index=val<<4;
 								index|=total;
 								outputBuffer[bit+j]=(byte)(index);
@@ -350,14 +350,13 @@ public class LzwDecoder{
 							for(int j=4;j<hmod;j++)
 								outputBuffer[bit+j]+=outputBuffer[bit+j-4];
 						}
-						
-						if(colorTable!=0) {
-							for(int i=0;i<outputBuffer.length;i++)
-								outputBuffer[i]=(byte)(255-(outputBuffer[i]&0xFF));
-						}
 					}
 				}
 			} catch(Exception ex) { } // do nothing
+			if(bitsAllocated==32 && colorTable!=0) {
+				for(int i=0;i<outputBuffer.length;i++)
+					outputBuffer[i]=(byte)(255-(outputBuffer[i]&0xFF));
+			}
 			byte[] tempBuffer=null;
 			int end=x0+outputCount;
 			if(bitsAllocated==0) { // bytesink
@@ -457,7 +456,7 @@ public class LzwDecoder{
 		if(bitsAllocated>1 && !silent && listener!=null) {
 			progressCountdown-=height;
 			if(progressCountdown<=0) {
-				progressEvent.setText(Integer.toString(100*(ignoreRows+offset)/height));
+				progressEvent.setText(Integer.toString(100*(ignoreRows+offset)/imageBuffer.getHeight()));
 				listener.progressChanged(progressEvent);
 				progressCountdown=progressStep;
 			}

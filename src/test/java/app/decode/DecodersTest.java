@@ -163,6 +163,36 @@ public class DecodersTest {
         assertPixels(img, lzw(s));
     }
 
+    /** Separated (CMYK) strips are inverted with or without a predictor; the fourth byte is black. */
+    @Test
+    void lzwSeparatedWithoutPredictor() throws Exception {
+        BufferedImage img = new BufferedImage(70, 30, BufferedImage.TYPE_INT_ARGB);
+        java.util.Random r = new java.util.Random(11);
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                img.setRGB(x, y, r.nextInt());
+            }
+        }
+        Strip s = new Strip(img, "LZW", -1, 0);
+        ImageBuffer buf = new ImageBuffer(s.params.width, s.params.height, 32);
+        byte[] data = new byte[s.length];
+        s.sink.seek(s.offset);
+        s.sink.read(data);
+        LzwDecoder dec = new LzwDecoder();
+        dec.start(null, s.length);
+        dec.decode(data, null, s.length, s.params.width, s.params.height, 32, 1, 1, buf, 0, null, null, true, 0);
+        dec.release();
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                int p = img.getRGB(x, y), k = 255 - (p >>> 24), want = 0;
+                for (int shift = 16; shift >= 0; shift -= 8) {
+                    want |= (k * (255 - ((p >> shift) & 255)) / 255) << shift;
+                }
+                assertEquals(Integer.toHexString(want), Integer.toHexString(buf.getRGB(x, y) & 0xffffff), "pixel " + x + "," + y);
+            }
+        }
+    }
+
     @Test
     void packBits() throws Exception {
         BufferedImage img = TiffSamples.colour(70, 30, BufferedImage.TYPE_INT_RGB, 8);
