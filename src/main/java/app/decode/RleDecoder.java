@@ -111,7 +111,7 @@ public class RleDecoder {
 
         //bits 1,2,4,8 24 32   
         if (header.bitsPerPixel < 2) { //b/w line art
-            imageSize = (width >> 3) * rows;
+            imageSize = ((width + 7) >> 3) * rows;
             decodeRows=100 * 1024;
             decodeRows = Math.max(decodeRows / width, 1);
             decodeRows *= width;
@@ -274,7 +274,7 @@ public class RleDecoder {
                 if (progressListener != null && dones <= 0) {
 
                     remaining -= progressStep;
-                    progressEvent.setMessage(""+ (100 * (total-remaining)) / total);
+                    progressEvent.setMessage(""+ (100L * (total-remaining)) / total);
                     progressListener.progressChanged(progressEvent);
                     dones = progressStep;
 
@@ -296,7 +296,7 @@ public class RleDecoder {
 
         } finally {
 
-            int res[]=null,end=currentData.length;
+            int res[]=null,end=(currentData==null) ? 0 : currentData.length;
 
             if (header.bitsPerPixel == 4) { //4 bit
 
