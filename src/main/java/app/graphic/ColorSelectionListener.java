@@ -93,7 +93,7 @@ public class ColorSelectionListener
 
 	// ---------------------------------------------------------------- owners
 
-	/** The Frame or Dialog the component sits in, or a new invisible Frame. */
+	/** The Frame or Dialog the component sits in, or a shared invisible Frame. */
 	static Component windowOf(Component c)
 	{
 		while (c != null && !(c instanceof Frame) && !(c instanceof Dialog))
@@ -108,15 +108,20 @@ public class ColorSelectionListener
 		return c != null ? (Frame) c : hiddenFrame();
 	}
 
+	private static Frame sharedFrame = null;
+
 	/**
 	 * Owner for dialogs of a component outside any window. It has a background, which the
 	 * dialogs' buttons take over: AWT cannot show a button without one.
 	 */
-	private static Frame hiddenFrame()
+	private static synchronized Frame hiddenFrame()
 	{
-		Frame f = new Frame();
-		f.setBackground(SystemColor.control);
-		return f;
+		if (sharedFrame == null)
+		{
+			sharedFrame = new Frame();
+			sharedFrame.setBackground(SystemColor.control);
+		}
+		return sharedFrame;
 	}
 
 	// ---------------------------------------------------------------- dialogs
