@@ -79,6 +79,7 @@ public class DrawUtil
 			polygon.translate ( -bounds.x, -bounds.y );
 			bufferGraphics.fillPolygon ( polygon );
 			polygon.translate ( bounds.x, bounds.y );
+			bufferGraphics.dispose ();
 			graphics.drawImage ( buffer, bounds.x, bounds.y, null );
 			buffer.flush ();
 			buffer			= null;
@@ -134,6 +135,7 @@ public class DrawUtil
 			bufferGraphics.drawImage ( source.getDisplayImage (), -bounds.x + imageBounds.x, -bounds.y + imageBounds.y, null );
 			bufferGraphics.setXORMode ( xorColor );
 			bufferGraphics.fillRect ( 0, 0, bounds.width, bounds.height );
+			bufferGraphics.dispose ();
 			graphics.drawImage ( buffer, bounds.x, bounds.y, null );
 			buffer.flush ();
 			buffer			= null;
