@@ -88,6 +88,8 @@ public class FontDialog extends Dialog implements ActionListener, ItemListener
 		Font start = current != null ? current : defaultFont;
 		if (start == null)
 			start = new Font(names[0], style, 12);
+		else if (current == null && style != 0)
+			start = start.deriveFont(style);
 		select(family, start.getFamily());
 		select(size, String.valueOf(start.getSize()));
 		bold.setState(start.isBold());
