@@ -707,7 +707,7 @@ public class InputDialog extends BaseDialog implements FocusListener
 	
 			getContentPane().setLayout(new BorderLayout());
 	
-			multiline = remote;
+			multiline = remote && (bottomDesc == null);
 			
 			// bottomDesc is checked first, so a non-null bottomDesc gives the password panel even
 			// when remote is true.
@@ -867,6 +867,7 @@ public class InputDialog extends BaseDialog implements FocusListener
 		bridge = null;
 		
 		hide();
+		super.dispose();
 	}
 	/**
 	 * Centres the dialog, or cascades it when requested, and records the chosen spot in
