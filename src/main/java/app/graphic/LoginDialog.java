@@ -36,7 +36,7 @@ public class LoginDialog extends BaseDialog
 	private Panel buttonPanel = new Panel();
 	
 	private boolean confirmed;
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 	private CredentialsPanel creds;
 	static private int margin = 20;
 	private String language = null;
@@ -131,6 +131,7 @@ public class LoginDialog extends BaseDialog
 	{
 		// Starts at most one watchdog. The thread clears the field when it ends, so a later show
 		// starts a new one.
+		keepRunning = true;
 		if(watchdog==null)
 		{
 			watchdog = new NamedThread(language, 
@@ -141,11 +142,11 @@ public class LoginDialog extends BaseDialog
 
 		setBackground(Environment.getDialogBackground());
 
-		// For a modal dialog this returns only after the dialog is hidden.
-		super.show();
-
 		if(Environment.shouldFocusFirstField())
 			Environment.requestFocus(creds.getUserField());	
+
+		// For a modal dialog this returns only after the dialog is hidden.
+		super.show();
 	}
 
 	public boolean isConfirmed()
@@ -259,6 +260,7 @@ public class LoginDialog extends BaseDialog
 			}
 			userField.setFont(new Font("TimesRoman", Font.PLAIN, 14));
 			userField.addActionListener(new FieldListener());
+			passwordField.setEchoChar('*');
 			passwordField.setFont(new Font("TimesRoman", Font.PLAIN, 14));
 			passwordField.addActionListener(new FieldListener());
 
