@@ -314,6 +314,7 @@ public class PageRangeDialog extends BaseDialog {
 
     /** Shows the dialog. */
     public void show() {
+        active = true;
         // At most one refresh thread runs at a time.
         if (refreshThread == null) {
             refreshThread = new NamedThread(language, new RefreshLoop());
@@ -374,8 +375,8 @@ public class PageRangeDialog extends BaseDialog {
     /** Cancel actions with WindowListener events. */
     class WindowCloseHandler extends WindowAdapter {
         public void windowClosing(WindowEvent we) {
-            // Window close hands the listener the last computed selection, which is still null if
-            // no checkbox has changed.
+            // Window close acts as cancel, so the listener gets null.
+            selection = null;
             done = true;
             submit();
             AppUtil.flushState();
