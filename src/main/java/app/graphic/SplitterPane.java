@@ -551,7 +551,7 @@ public class SplitterPane extends ComponentBase
 				// As in the horizontal case, these depend on topY and centerY as the arrow loop
 				// left them.
 				fillPattern ( divotRegion1, size, stripeSize, pixels, prodivotColor, prolightColor );
-				divotRegion2 = new Rectangle ( 1, centerY + dotRadius - 2, size.width - 2, size.height - centerY - 5 );
+				divotRegion2 = new Rectangle ( 1, centerY + 3, size.width - 2, size.height - centerY - 5 );
 				fillPattern ( divotRegion2, size, stripeSize, pixels, prodivotColor, prolightColor );
 
 				// begin edges
@@ -793,7 +793,7 @@ public class SplitterPane extends ComponentBase
 					owner.lastPoint = screenPoint ( me );
 					owner.pressed = true;
 					// paint the bar
-					owner.paintBar ( owner.getGraphics () );
+					paintOwner ();
 
 					// start motion tracking
 					if ( !owner.motionListening )
@@ -825,7 +825,7 @@ public class SplitterPane extends ComponentBase
 					owner.pressed = false;
 
 					// paint the bar
-					owner.paintBar ( owner.getGraphics () );
+					paintOwner ();
 
 					// stop motion tracking
 					if ( owner.motionListening )
@@ -839,6 +839,21 @@ public class SplitterPane extends ComponentBase
 				}
 			}
 			catch ( Exception e ) {}
+		}
+		private final void paintOwner ()
+		{
+			Graphics			g						= owner.getGraphics ();
+			try
+			{
+				owner.paintBar ( g );
+			}
+			finally
+			{
+				if ( g != null )
+				{
+					g.dispose ();
+				}
+			}
 		}
 		private final void beginSplit ()
 		{
@@ -875,7 +890,7 @@ public class SplitterPane extends ComponentBase
 				{
 					// record state and paint the bar
 					owner.hovered = true;
-					owner.paintBar ( owner.getGraphics () );
+					paintOwner ();
 				}
 			}
 			catch ( Exception e ) {}
@@ -889,7 +904,7 @@ public class SplitterPane extends ComponentBase
 				{
 					// record state and paint the bar
 					owner.hovered = false;
-					owner.paintBar ( owner.getGraphics () );
+					paintOwner ();
 				}
 			}
 			catch ( Exception e ) {}

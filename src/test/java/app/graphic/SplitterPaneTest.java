@@ -1,9 +1,12 @@
 package app.graphic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +47,24 @@ class SplitterPaneTest {
         } finally {
             bar.releaseResources();
             frame.dispose();
+        }
+    }
+
+    @Test
+    void tallBarStripesEndAboveTheBottomRow() throws Exception {
+        final SplitterPane bar = new SplitterPane("splitter", null);
+        try {
+            bar.setBackground(Color.lightGray);
+            bar.setSize(6, 100);
+            bar.paintBar(new BufferedImage(6, 100, BufferedImage.TYPE_INT_ARGB).getGraphics());
+            int background = Color.lightGray.getRGB();
+            // the lower stripes start three rows below the arrows, as on a wide bar, and leave the
+            // last rows plain
+            assertNotEquals(background, bar.normalPixels[51 * 6 + 1]);
+            for (int x = 1; x < 5; x++)
+                assertEquals(background, bar.normalPixels[99 * 6 + x], "bottom row, column " + x);
+        } finally {
+            bar.releaseResources();
         }
     }
 }
