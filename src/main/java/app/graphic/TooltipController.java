@@ -555,7 +555,7 @@ public class TooltipController implements TipListener
 				for(int i = 0; i < lines.length; i++)
 				{
 					// With wrap, each line is centered; otherwise it starts at x = 2.
-					if(wrap)
+					if(wrap && lines[i]!=null)
 						x = (s.width - 
 							g.getFontMetrics().stringWidth(lines[i]))/2;
 					if(lines[i]!=null)
