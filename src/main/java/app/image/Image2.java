@@ -465,6 +465,7 @@ public class Image2 extends jiPanel
         loaded = false;
         ready = false;
         pageCount = 0;
+        pageTotal = 0;
         currentPage = 0;
         scrollX = 0;
         scrollY = 0;
@@ -883,11 +884,8 @@ public class Image2 extends jiPanel
             // a page of a document closed or replaced while it decoded is not this document's
             if (f != filter)
                 return;
-            if (img != null)
-            {
-                pageImage = img;
-                adjustedImage = null;
-            }
+            pageImage = img;
+            adjustedImage = null;
             scrollX = 0;
             scrollY = 0;
         }
@@ -2714,13 +2712,14 @@ public class Image2 extends jiPanel
 
     /**
      * Crops the page shown to r (image pixels). The page before the crop goes on the undo stack
-     * (as page number and image), so undo brings it back.
+     * (as page number, image and the document's filter), so undo brings it back while that
+     * document is open.
      */
     private void cropPage(Rectangle r)
     {
         if (pageImage == null || r == null || r.width < 1 || r.height < 1)
             return;
-        undoStack.addElement(new Object[] { Integer.valueOf(currentPage), pageImage });
+        undoStack.addElement(new Object[] { Integer.valueOf(currentPage), pageImage, filter });
         pageImage = pageImage.getSubimage(r.x, r.y, r.width, r.height);
         adjustedImage = null;
         pageCache.put(Integer.valueOf(currentPage), pageImage);
@@ -3427,9 +3426,10 @@ public class Image2 extends jiPanel
         if (index < 0 || index > Math.max(pageCount, 1))
             return null;
         AnnotationSet page = new AnnotationSet(jobName);
-        for (Annotation a : mainSet.toArray())
-            if (a.isOnPage(index))
-                page.add(a);
+        if (mainSet != null)
+            for (Annotation a : mainSet.toArray())
+                if (a.isOnPage(index))
+                    page.add(a);
         return page;
     }
 
@@ -3772,14 +3772,19 @@ public class Image2 extends jiPanel
 
     private void rotateAnnotation(int degrees)
     {
+        Graphics g = getGraphics();
         try
         {
-            Graphics g = getGraphics();
             annotator.applyDrag(999, 0, 0, selectedAnnotation, degrees, 0, g, new ViewOffset(g, getOffsetX(), getOffsetY(), lineWidth), decodeParams);
             modified = true;
         }
         catch (Throwable t)
         {
+        }
+        finally
+        {
+            if (g != null)
+                g.dispose();
         }
         repaintView();
     }
@@ -4057,6 +4062,9 @@ public class Image2 extends jiPanel
         {
             // a crop: the page goes back to the image it had before
             Object[] c = (Object[]) undoStack.remove(undoStack.size() - 1);
+            // a crop of a document that is no longer open is dropped
+            if (c[2] != filter)
+                return;
             pageCache.put(c[0], c[1]);
             if (((Integer) c[0]).intValue() == currentPage)
             {
@@ -4623,6 +4631,7 @@ public class Image2 extends jiPanel
     {
         boolean[] done = new boolean[pageCount];
         ImageWriter writer = null;
+        ImageOutputStream ios = null;
         try
         {
             // JPEG and PNG (by the file's extension) hold one page: the shown page, written
@@ -4643,7 +4652,7 @@ public class Image2 extends jiPanel
                 return null;
             writer = (ImageWriter) it.next();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ImageOutputStream ios = ImageIO.createImageOutputStream(bytes);
+            ios = ImageIO.createImageOutputStream(bytes);
             writer.setOutput(ios);
             ImageWriteParam wp = writer.getDefaultWriteParam();
             String compression = attrs != null ? attrs.getProperty("compression") : null;
@@ -4684,6 +4693,16 @@ public class Image2 extends jiPanel
         {
             if (writer != null)
                 writer.dispose();
+            if (ios != null)
+            {
+                try
+                {
+                    ios.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Iterator;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ji.filter.Filter;
 import ji.filter.FilterEffect;
 import ji.io.ByteSink;
 
@@ -43,6 +45,7 @@ class Image2Test {
 
     String path;
     Image2 view;
+    Filter filter;
 
     static BufferedImage page(int n) {
         BufferedImage b = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
@@ -70,14 +73,20 @@ class Image2Test {
             w.endWriteSequence();
         }
         path = f.getPath();
-        ByteSink sink = new ByteSink(path, false, false, 0, null, "test");
-        DecodeParams params = FilterEffect.decode(path, sink, path, path, null, false, null, "tif", "image/tiff",
-                "test", false, 0, 0, 1, false, 0, new Dimension(100, 100), false, false, false, null, null, null,
-                false, false, false, false);
         view = new Image2(null, null, "test", 0, false, false);
         view.setBounds(0, 0, 100, 100);
         view.setCanvasColor(Color.gray);
-        view.open(sink, path, path, path, null, null, false, params.filter, params, null, null, null, path, false);
+        open(path);
+    }
+
+    /** Opens the TIFF at p in the view, as the panel does. */
+    void open(String p) throws Exception {
+        ByteSink sink = new ByteSink(p, false, false, 0, null, "test");
+        DecodeParams params = FilterEffect.decode(p, sink, p, p, null, false, null, "tif", "image/tiff",
+                "test", false, 0, 0, 1, false, 0, new Dimension(100, 100), false, false, false, null, null, null,
+                false, false, false, false);
+        filter = params.filter;
+        view.open(sink, p, p, p, null, null, false, params.filter, params, null, null, null, p, false);
     }
 
     BufferedImage paint() {
@@ -189,5 +198,32 @@ class Image2Test {
             assertEquals(RED, first.getRGB(2, 2));
             assertEquals(0xFF0000FF, r.read(1).getRGB(2, 2));
         }
+    }
+
+    /** A page that cannot be decoded leaves the view empty, not showing the page shown before it. */
+    @Test
+    void aPageThatFailsToDecodeShowsNoOtherPage() {
+        view.showPage(1, 0);
+        filter.close();
+        view.showPage(2, 0);
+        assertEquals(2, view.getCurrentPage());
+        assertEquals(GRAY, paint().getRGB(32, 42));
+    }
+
+    /** Undo of a crop made before another document opened leaves the new document's page alone. */
+    @Test
+    void undoOfACropDoesNotReachTheNextDocument() throws Exception {
+        view.showPage(1, 0);
+        view.setCropMode(true);
+        // a drag over the right half of the page, which lies at (30, 40) to (70, 60)
+        view.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 40, 1, false));
+        view.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, 70, 60, 1, false));
+        assertEquals(20, view.getImage(false).getWidth());
+        File other = new File(dir, "red.tif");
+        ImageIO.write(page(2), "tiff", other);
+        open(other.getPath());
+        view.showPage(1, 0);
+        view.undo();
+        assertEquals(RED, paint().getRGB(32, 42));
     }
 }
