@@ -110,8 +110,8 @@ public class ImageAdjuster {
         colors = colorSource;
       }
       else colors = original;
-      // result is false only when a source is missing. Exceptions anywhere below are caught and
-      // printed, and the method still returns true.
+      // result is false when a source is missing, when an RGB row fails, or when an exception
+      // reaches the outer handler. Other exceptions below are caught and printed.
       result = colors != null && geometry != null;
       if(result) {
         try {
@@ -198,6 +198,7 @@ public class ImageAdjuster {
           }
           catch(Exception e) {
             e.printStackTrace();
+            result = false;
           }
         }
       }
@@ -205,6 +206,7 @@ public class ImageAdjuster {
     catch(Exception e) {
       if(AppUtil.isVerbose())
         e.printStackTrace();
+      result = false;
     }
     finally {
       // A flush failure is ignored so the backing is always restored.
@@ -386,9 +388,9 @@ public class ImageAdjuster {
   private static final int[] remapIntRows(ImageBuffer control, ImageBuffer thisBuf, int [] pixels, int length, int rowIndex, int rowLast, int limit) throws Exception {
     if(thisBuf == null)
       return pixels;
-    // Unlike remapIntRowsPalette and remapIntRowsGray, this check rejects rows past the mask
-    // height even when limit is 1.
-    if(rowIndex >= thisBuf.height || rowLast >= thisBuf.height)
+    // As in remapIntRowsPalette and remapIntRowsGray, rows past the mask height are rejected
+    // only when limit is not 1.
+    if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
     int width = (int)thisBuf.width;
     int height = (int)thisBuf.height;
@@ -520,7 +522,7 @@ public class ImageAdjuster {
       int white = Color.white.getRed();
       int g = white;
       for(int k=0; k<pixels.length; k++) {
-        g -= Math.max(white-15, 0);
+        g = white - k*white/15;
         pixels[k] = 0xff000000 | (g<<16) | (g<<8) | g;
       }
     }
@@ -533,7 +535,7 @@ public class ImageAdjuster {
   private static final int[] remapIntRowsNibble(ImageBuffer control, ImageBuffer thisBuf, int [] pixels, int length, int rowIndex, int rowLast, int limit) throws Exception {
     if(thisBuf == null)
       return pixels;
-    if(rowIndex >= thisBuf.height || rowLast >= thisBuf.height)
+    if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
     int width = (int)thisBuf.width;
     int height = (int)thisBuf.height;
@@ -843,11 +845,10 @@ public class ImageAdjuster {
     int rgb = colorRgbOf(thisBuf);
     // This is the sum of the three channels, 0 to 765; alpha is ignored.
     int intensity = ( (rgb & 0x00FF0000) >> 16 & 0xFF)+ ( (rgb & 0x0000FF00) >> 8 & 0xFF) + (rgb & 0x000000FF);
-    // The search starts from the tint's own intensity, which is also the distance to a pure black
-    // entry. nearest leaves index 0 only for an entry closer than that, and farthest only for one
-    // farther; if none qualifies, the result is 0. Example: a white tint (765) on the 256-step
-    // gray ramp gives nearest 255 (distance 0) and farthest 0, since no distance exceeds 765.
-    int leastDistance = intensity;
+    // The search starts from a bound that the first entry always passes, so the result is the
+    // first entry nearest to, or farthest from, the tint's intensity. Example: a white tint (765)
+    // on the 256-step gray ramp gives nearest 255 (distance 0) and farthest 0 (distance 765).
+    int leastDistance = nearest ? Integer.MAX_VALUE : -1;
     for(int k=0; k<palette.length; k++) {
       int distance = Math.abs(((palette[k] & 0x00FF0000) >> 16 & 0xFF)+ ( (palette[k] & 0x0000FF00) >> 8 & 0xFF) +(palette[k] & 0x000000FF) - intensity);
       if(nearest) {
@@ -900,7 +901,7 @@ public class ImageAdjuster {
       }
       else agent = true;
       short [] q = null;
-      if(i >= 0 && i < thisBuf.height)  {
+      if(i >= 0 && (limit == 1 ? i * (int)thisBuf.width / (int)control.width : i) < thisBuf.height)  {
         if(limit == 1)
           q = readShortRow(thisBuf, i * (int)thisBuf.width / (int)control.width);
          else
@@ -931,14 +932,14 @@ public class ImageAdjuster {
         iData = temp1;
       }
       // Two indices go into each byte, the first in the high nibble, and only their low four bits
-      // are kept. count covers whole pairs only, so with an odd width the last byte stays 0: width
-      // 5 gives 3 bytes but a count of 2.
-      int count = Math.min(dataSize, iData.length/2);
+      // are kept. count rounds up, so with an odd width the last byte holds one index in its high
+      // nibble: width 5 gives 3 bytes and a count of 3.
+      int count = Math.min(dataSize, (iData.length+1)/2);
       byte [] temp1 = new byte [dataSize];
       k = 0;
       for (int x0 = 0; x0 < count; x0++) {
         temp1[x0] |= (byte) ((iData[k++]&0xf) << 4);        // first index
-        temp1[x0] |= (byte) (iData[k++]&0xf);          // second index
+        if(k < iData.length) temp1[x0] |= (byte) (iData[k++]&0xf);          // second index
       }
 
       if(data!=null)
@@ -1156,12 +1157,12 @@ public class ImageAdjuster {
         int [] a = agent ? resampleAndBlend(iData, null, width) : resampleAndBlend(iData, iPixels, width);
         byte [] indices = packNibbleWithPalette(pixels2, palette1, a, Math.min(a.length, n));
         // This uses the same pair packing as packNibbleRows, with the same odd-width rule.
-        int count = Math.min(n0, indices.length/2);
+        int count = Math.min(n0, (indices.length+1)/2);
         byte [] temp1 = new byte [n0];
         k = 0;
         for (int x0 = 0; x0 < count; x0++) {
           temp1[x0] |= (byte) ((indices[k++]&0xf) << 4);        // first index
-          temp1[x0] |= (byte) (indices[k++]&0xf);          // second index
+          if(k < indices.length) temp1[x0] |= (byte) (indices[k++]&0xf);          // second index
         }
         if(pixels!=null)
           System.arraycopy(temp1, 0, pixels, j*n0, n0);
@@ -1171,12 +1172,12 @@ public class ImageAdjuster {
         for(k=0; k<a.length; k++)
           a[k] = agent ? WHITE_RGB : iPixels[k];
         byte [] indices = packNibbleWithPalette(pixels2, palette1, a, a.length);
-        int count = Math.min(n0, indices.length/2);
+        int count = Math.min(n0, (indices.length+1)/2);
         byte [] temp1 = new byte [n0];
         k = 0;
         for (int x0 = 0; x0 < count; x0++) {
           temp1[x0] |= (byte) ((indices[k++]&0xf) << 4);        // first index
-          temp1[x0] |= (byte) (indices[k++]&0xf);          // second index
+          if(k < indices.length) temp1[x0] |= (byte) (indices[k++]&0xf);          // second index
         }
         if(pixels != null)
           System.arraycopy(temp1, 0, pixels, j*n0, temp.length);
@@ -1400,12 +1401,12 @@ public class ImageAdjuster {
           a[k] = agent ? WHITE_RGB : iPixels[k];
         indices = packNibbleWithPalette(pixels2, palette1, a, a.length);
       }
-      int count = Math.min(n0, indices.length/2);
+      int count = Math.min(n0, (indices.length+1)/2);
       byte [] temp3 = new byte [n0];
       k = 0;
       for(int x0=0; x0<count; x0++) {
         temp3[x0] |= (byte)((indices[k++]&0xf) << 4);
-        temp3[x0] |= (byte)(indices[k++]&0xf);
+        if(k < indices.length) temp3[x0] |= (byte)(indices[k++]&0xf);
       }
       if(pixels != null)
         System.arraycopy(temp3, 0, pixels, j*n0, n0);
@@ -1479,12 +1480,12 @@ public class ImageAdjuster {
         x = packNibbleWithPalette(pixels2, palette1, a, a.length);
       }
 
-      int count = Math.min(n0, x.length/2);
+      int count = Math.min(n0, (x.length+1)/2);
       byte [] temp3= new byte [n0]; // packed version of x
       k = 0;
       for(k0=0; k0<count; k0++) {
         temp3[k0] |= (byte)((x[k++]&0xf) << 4);
-        temp3[k0] |= (byte)(x[k++]&0xf);
+        if(k < x.length) temp3[k0] |= (byte)(x[k++]&0xf);
       }
       if(pixels != null)
         System.arraycopy(temp3, 0, pixels, j*n0, y>=0 && y<thisBuf.height ? n0 : temp.length);

@@ -64,4 +64,33 @@ public class ImageAdjusterTest {
             }
         }
     }
+
+    /**
+     * A 4-bit page of odd width with the decoders' grey palette (0 white, 15 black): the overlay's
+     * pixels take the black entry, and every other pixel, the last of each row too, keeps its value.
+     */
+    @Test
+    void overlayIsMergedIntoAnOddWidthFourBitPage() throws Exception {
+        int w = 5, h = 2;
+        ImageBuffer original = new ImageBuffer(w, h, 4), mask = overlay(w, h), target = new ImageBuffer();
+        int[] grey = new int[16];
+        for (int i = 0; i < 16; i++) {
+            grey[i] = 0xff000000 | (255 - i * 17) * 0x010101;
+        }
+        original.setPalette(grey);
+        byte[] b = original.getPixelBytes();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                b[y * 3 + x / 2] |= (byte) ((1 + y * w + x) << (x % 2 == 0 ? 4 : 0));
+            }
+        }
+        assertTrue(ImageAdjuster.applyAdjustment(new Canvas(), target, original, mask, null, null, new AdjustmentParams(), 0, null, false));
+        byte[] got = target.getPixelBytes();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int want = y == 0 && x < w / 2 ? 15 : 1 + y * w + x;
+                assertEquals(want, (got[y * 3 + x / 2] >> (x % 2 == 0 ? 4 : 0)) & 0xf, "pixel " + x + "," + y);
+            }
+        }
+    }
 }
