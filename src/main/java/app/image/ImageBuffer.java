@@ -222,6 +222,7 @@ public class ImageBuffer {
             if (colorType != 0) {
                 colorType = 0;
                 bitDepth = 24;
+                rows = null;
             }
         }
         int offset = first >= 1 ? (first - 1) * width : cursor;
