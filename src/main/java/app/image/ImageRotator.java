@@ -89,8 +89,8 @@ public class ImageRotator
    * These flags are shared by every rotation in the process. Each rotate call clears cancelled on
    * entry, so a cancel issued before a call starts has no effect on it.
    */
-  private static boolean cancelled = false;
-  private static String cancelKey = "";
+  private static volatile boolean cancelled = false;
+  private static volatile String cancelKey = "";
   /**
    * Stops a running rotation only when key is the same String reference that the rotation received
    * as its cancel key.
@@ -101,6 +101,26 @@ public class ImageRotator
      cancelKey = key;
   }
 
+  private static void discardTemp(ByteSink sink, DocumentReader dr, String tmpFileName, Component owner)
+  {
+     try
+     {
+        if (sink != null)
+           sink.close(owner);
+     }
+     catch (Exception e)
+     {
+     }
+     try
+     {
+        if ((dr != null) && (tmpFileName != null))
+           dr.deleteFile(tmpFileName);
+     }
+     catch (Exception e)
+     {
+     }
+  }
+
   /**
    * Returns sourceImage itself when nothing changes, null on cancel or on any exception, and
    * otherwise a new image.
@@ -108,6 +128,9 @@ public class ImageRotator
   public static final IntImage rotateIntImage(double theta, IntImage sourceImage, Component owner, String path, Point rotateCenter, boolean bResizeCanvas, int offsetX, int offsetY, ProgressListener listener, java.awt.Dimension maxCanvasSize, String cancelKeyParm, String origIdParm, boolean noGlobalZoom)
   {
       cancelled = false;
+      ByteSink newOutput        = null;       // To hold large image.
+      String tmpFileName        = null;
+      DocumentReader dr        = null;
        try
        {
            String envId = "1050";
@@ -166,14 +189,11 @@ public class ImageRotator
                offset.y = canvasOffset.y;
            }
            int[] rowbuf2 = null;
-           ByteSink newOutput        = null;       // To hold large image.
-           String tmpFileName        = null;
-           DocumentReader dr        = null;
            boolean useByteOutput = false;
            int pixels = newXf * newYf;
            int ret = 0;
            DocumentCommand progress = new DocumentCommand(owner, 4, 0);
-           int step = (int)(((double)newYf)/0);
+           int step = (int)(((double)newYf)/9);
            // The temp file is prefilled with newYf constant rows, so each later single-pixel seek
            // lands inside data that already exists.
            if (sourceImage.isFileBacked())
@@ -185,8 +205,6 @@ public class ImageRotator
               int[] iout = new int[newXf];
               for (int i = 0; i < newXf; i++)
                  iout[i] = WHITE_RGB;
-              for (int i = 0; i < newXf; i++)
-                 iout[i] = 0;
               for (int i = 0; i < newYf; i++)
               {
                  newOutput.write(iout); // constant rows
@@ -277,6 +295,7 @@ public class ImageRotator
 
            if (stop)
            {
+              discardTemp(newOutput, dr, tmpFileName, owner);
               return null;
            }
 
@@ -317,6 +336,7 @@ public class ImageRotator
        {
            // Any exception is printed and the method returns null.
            e.printStackTrace();
+           discardTemp(newOutput, dr, tmpFileName, owner);
        } finally {
            Environment.setBusy(false, "");
            if (listener != null)
@@ -379,6 +399,9 @@ public class ImageRotator
                                            )
     {
        cancelled = false;
+       ByteSink newOutput        = null;       // To hold large image.
+       String tmpFileName        = null;
+       DocumentReader dr        = null;
        try
        {
            String envId = "1050";
@@ -441,9 +464,6 @@ public class ImageRotator
            }
            int newXf = d.width;
            int newYf = d.height;
-           ByteSink newOutput        = null;       // To hold large image.
-           String tmpFileName        = null;
-           DocumentReader dr        = null;
            boolean useByteOutput = false;
            int pixels = newXf * newYf;
            // Progress starts at 10 and gains 10 per step.
@@ -579,6 +599,7 @@ public class ImageRotator
 
            if (stop)
            {
+              discardTemp(newOutput, dr, tmpFileName, owner);
               return null;
            }
 
@@ -621,6 +642,7 @@ public class ImageRotator
        catch (Exception e)
        {
            e.printStackTrace();
+           discardTemp(newOutput, dr, tmpFileName, owner);
        } finally {
            Environment.setBusy(false, "");
            if (listener != null)
