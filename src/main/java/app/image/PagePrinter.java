@@ -135,6 +135,12 @@ public class PagePrinter implements Printable {
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
+            // A page that cannot be rendered cancels the whole job.
+            try {
+                printerJob.cancel();
+            }
+            catch (Exception ex98) {}
+            return Printable.NO_SUCH_PAGE;
         }
         // tell the caller that this page is part of the printed document
         return Printable.PAGE_EXISTS;

@@ -1,12 +1,15 @@
 package app.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.PrinterAbortException;
 import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,4 +72,19 @@ public class PagePrinterTest {
         assertEquals("%!PS", new String(head, "ISO-8859-1"));
         assertTrue(ps.length() > 1000);
     }
+
+    /** A page that cannot be printed (here: no page view) cancels the job, which its caller then reports. */
+    @Test
+    void aPageThatCannotBePrintedCancelsTheJob() throws Exception {
+        DocumentPanel2 document = new DocumentPanel2(false, null, "test", null);
+        document.currentImage = null;
+        PrinterJob job = PrinterJobFactory.createPrinterJob(false, 1, "test job");
+        job.setPrintService(PrinterJob.lookupStreamPrintServices("application/postscript")[0]
+                .getPrintService(new ByteArrayOutputStream()));
+        PageFormat format = job.defaultPage();
+        job.setPrintable(new PagePrinter(document, job, true, 1, new Dimension(612, 792), format, 100, false, false, false,
+                "test job"), format);
+        assertThrows(PrinterAbortException.class, job::print);
+    }
 }
+
