@@ -76,6 +76,7 @@ public class TiffImage {
 		tiffImage.stripCount = stripCount;
 		tiffImage.tileCount = tileCount;
 		tiffImage.fillOrder = fillOrder;
+		tiffImage.planes = planes;
 		tiffImage.startX = startX;
 		tiffImage.padding = padding;
 		tiffImage.startY = startY;
@@ -88,10 +89,11 @@ public class TiffImage {
 		tiffImage.tileOffset = tileOffset;
 		tiffImage.tileIndex = tileIndex;
 		tiffImage.description = description;
-		// Every copied row is sized from the length of row 0.
+		// Copied strip rows keep their own lengths; tile and alpha rows are sized from row 0.
 		if(stripData != null) {
-			tiffImage.stripData = new byte[stripData.length][stripData[0].length];
+			tiffImage.stripData = new byte[stripData.length][];
 			for(int i = 0; i < stripData.length; i++) {
+				tiffImage.stripData[i] = new byte[stripData[i].length];
 				for(int j = 0; j < stripData[i].length; j++) {
 					tiffImage.stripData[i][j] = stripData[i][j];
 				}
