@@ -252,7 +252,8 @@ public class SearchPanel extends jiPanel implements ActionListener, ModeListener
 			searchBox.setCount(count);
 			setResultsVisible(false);
 		}
-		searchBox.clearCount();
+		else
+			searchBox.clearCount();
 	}
 	  
 	public boolean isSearchBoxVisible()
@@ -337,6 +338,8 @@ public class SearchPanel extends jiPanel implements ActionListener, ModeListener
 	      }
 	      catch(Exception e)
 	      { }
+	      finally
+	      { g.dispose(); }
 	      // A drawing failure is ignored and the image is returned as far as it was drawn.
 	      return i;
 	    }

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import app.graphic.PageDecoder;
 import ji.document.DocumentPanel;
 import ji.v1event.ModeEvent;
 import ji.v1event.ModeListener;
@@ -40,6 +41,18 @@ class SearchWidgetsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void resultCountIsShownInTheBox() {
+        SearchPanel panel = new SearchPanel("-search", new DocumentPanel());
+        try {
+            panel.setResultCount(7);
+            assertTrue(panel.isSearchBoxVisible());
+            assertEquals(7, ((PageDecoder) find(panel, PageDecoder.class)).getValue());
+        } finally {
+            panel.releaseResources();
+        }
     }
 
     @Test
