@@ -402,7 +402,9 @@ public class AnnotationPlacer
       finally
       {
         // Cleared even when drawing throws, so waitForWorker() does not wait on a finished task.
-        worker = null;
+        // Only this task's own reference is cleared, so a newer worker stays tracked.
+        if( worker == Thread.currentThread() )
+          worker = null;
       }
     }
   }
