@@ -57,7 +57,7 @@ public class NamedItem
 
     NamedItem info = (NamedItem)other;
 
-    if( name.equals(info.name) == false )
+    if( name == null ? info.name != null : name.equals(info.name) == false )
       return false;
 
     if( visible != info.visible )
