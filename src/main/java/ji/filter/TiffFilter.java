@@ -150,7 +150,7 @@ public class TiffFilter extends Filter {
             double[] d = new double[count];
             for (int i = 0; i < count; i++) {
                 d[i] = type == 11 ? Float.intBitsToFloat((int) toUnsigned(data, i * 4, 4))
-                        : Double.longBitsToDouble(toUnsigned(data, i * 8, 4) << 32 | toUnsigned(data, i * 8 + 4, 4));
+                        : Double.longBitsToDouble(toUnsigned(data, i * 8, 8));
             }
             return d;
         }
@@ -343,8 +343,10 @@ public class TiffFilter extends Filter {
         } finally {
             active = false;
         }
-        cachedPage = page;
-        cachedBuffer = pageBuffer;
+        if (!aborted) {
+            cachedPage = page;
+            cachedBuffer = pageBuffer;
+        }
         return pageBuffer;
     }
 
