@@ -149,13 +149,13 @@ public class TextRenderer
 			// bring the angle to a non-negative value
 			int angle;
 			// For example, textBoxWidth 0 with rotation 90 gives -90, which becomes 270.
-			for (angle = textBoxWidth - annotation.getRotation(); angle < 0; angle += 360) {}
+			for (angle = textBoxWidth - (annotation != null ? annotation.getRotation() : 0); angle < 0; angle += 360) {}
 			// Without an area, wrapping stays on only for annotations that are neither rotated nor
 			// transformed.
 			if (area == null) {
-				if (annotation.getRotation() != 0.0) autowrap = false;
+				if (annotation != null && annotation.getRotation() != 0.0) autowrap = false;
 				if (angle != 0) autowrap = false;
-				if (annotation.getTransformFlags() != 0) autowrap = false;
+				if (annotation != null && annotation.getTransformFlags() != 0) autowrap = false;
 			}
 			Rect visibleRect = null;
 			if (actualscaled != null) visibleRect = new Rect(actualscaled);
@@ -505,7 +505,7 @@ public class TextRenderer
 									// middle rows of the line. With height 30, boldSize is 1 and
 									// rows 14 and 15 are filled. Below height 30, boldSize is 0
 									// and nothing is painted.
-									if (bold) {
+									if (bold && buf != null) {
 										int boldSize = (int)((double)fonts.getHeight() / 30);
 										int begin = fonts.getHeight() / 2 - boldSize;
 										int end = fonts.getHeight() / 2 + boldSize;
@@ -562,7 +562,7 @@ public class TextRenderer
 											exc.printStackTrace();
 										}
 									} else if (buf != null) {
-										TextRendererResult.image.setRows(rowY, buf, rowExtent, fonts.getHeight());
+										TextRendererResult.image.setRows(rowY, buf, rowStride, fonts.getHeight());
 									} else if (glyphImage != null) {
 										int lineHeight = fonts.getHeight();
 										byte spl[] = null;
@@ -674,7 +674,9 @@ public class TextRenderer
 							}
 						} else {
 							GlyphResult render = fonts.render(page, "" + glyphChar, false, centerAxis, area8bpp, false, progress);
-							if (render.glyphImage != null) {
+							if (render == null) {
+								Log.write(baseName, "*** HELP! *** no font item!");
+							} else if (render.glyphImage != null) {
 								glyphImage = render.glyphImage;
 							} else {
 								glyph = new byte[render.pixels.length];
@@ -770,7 +772,7 @@ public class TextRenderer
 							if (pixCount != 0) {
 								// Copy failures are ignored here, and zero pixels in the copied
 								// span are then set to -56.
-								if (selFlag != 0 && !runMode) {
+								if (selFlag != 0 && !runMode && buf != null) {
 									for (int row = 0; row < lineHeight; row++) {
 										int src = row * runWidth;
 										int dst = row * rowStride + penX;
@@ -799,13 +801,15 @@ public class TextRenderer
 									} else if (glyphImage != null) {
 										byte spl[] = null;
 										for (int row = 0; row < lineHeight; row++) {
-											if (horizontal > 0) {
-												byte[] spl2 = glyphImage.getRow(row);
-												if (spl == null) {
-													spl = new byte[spl2.length + horizontal];
-												}
-												System.arraycopy(spl2, 0, spl, horizontal, spl2.length);
-												TextRendererResult.image.setRows(rowY + row, spl, runWidth, 1);
+											if (penX > 0) {
+												// The glyph row is laid over the image row at the pen, so the
+												// glyphs before it stay; rows or pens outside the image are skipped.
+												try {
+													byte[] spl2 = glyphImage.getRow(row);
+													spl = TextRendererResult.image.getRow(rowY + row);
+													System.arraycopy(spl2, 0, spl, penX, Math.min(spl2.length, spl.length - penX));
+													TextRendererResult.image.setRows(rowY + row, spl, spl.length, 1);
+												} catch (Exception exc) {}
 											} else {
 												TextRendererResult.image.setRows(rowY + row, glyphImage.getRow(row), runWidth, 1);
 											}
@@ -834,7 +838,7 @@ public class TextRenderer
 					} else {
 						byte[] oope = new byte[rowExtent];
 						for (int i = 0; i < min; i++) {
-							TextRendererResult.image.setRows(rowY + fonts.getHeight(), oope, rowExtent, 1);
+							TextRendererResult.image.setRows(rowY + fonts.getHeight() + i, oope, rowExtent, 1);
 						}
 					}
 				} catch (Exception exc) { exc.printStackTrace(); }
@@ -843,7 +847,7 @@ public class TextRenderer
 					if (FeatureFlags.isEnabled(247) && Environment.isSimplified()) {
 						bold = false;
 					}
-					if (bold) {
+					if (bold && buf != null) {
 						int boldSize = (int)((double)fonts.getHeight() / 30);
 						// With flag 265 and zoom below 0.16 the bar is thicker. Height 40 gives 40
 						// / 10 / 2 = 2 instead of 40 / 30 = 1.
@@ -898,7 +902,7 @@ public class TextRenderer
 							exc.printStackTrace();
 						}
 					} else if (buf != null) {
-						TextRendererResult.image.setRows(rowY, buf, rowExtent, fonts.getHeight());
+						TextRendererResult.image.setRows(rowY, buf, rowStride, fonts.getHeight());
 					} else if (glyphImage != null) {
 						int lineHeight = fonts.getHeight();
 						byte spl[] = null;

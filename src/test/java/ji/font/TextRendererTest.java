@@ -1,5 +1,6 @@
 package ji.font;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,14 +22,20 @@ import ji.awt.Extent;
 public class TextRendererTest {
 
     private static RasterImage draw(String text, int rotate, Rectangle rbounds, Dimension dim) throws Exception {
+        Annotation note = new Annotation("text", new Font("Monospaced", Font.PLAIN, 20), Color.black, "test", 0, null);
+        return draw(text, rotate, rbounds, dim, new Extent(400, 200), note);
+    }
+
+    private static RasterImage draw(String text, int rotate, Rectangle rbounds, Dimension dim, Extent area,
+            Annotation note) throws Exception {
         BitmapFont font = new BitmapFont(new Font("Monospaced", Font.PLAIN, 20), false);
         int n = text.length() + 1;
         int[] xs = new int[n], ys = new int[n], ws = new int[n], hs = new int[n];
         String[] labels = new String[n];
-        Annotation note = new Annotation("text", new Font("Monospaced", Font.PLAIN, 20), Color.black, "test", 0, null);
+        int limit = area == null ? 0 : 400;
         return TextRenderer.drawText(null, text, font, false, false, Color.black, Color.white, rotate, 0, false, 1.0, dim,
                 new Dimension(), rbounds, new Rectangle(), false, xs, ys, ws, hs, labels, -1, -1, true, null, null, "test",
-                false, 0, false, true, null, null, 1.0, new Extent(400, 200), 400, 200, null, 0.0, note, 0, 0, 1.0, 1.0,
+                false, 0, false, true, null, null, 1.0, area, limit, limit / 2, null, 0.0, note, 0, 0, 1.0, 1.0,
                 false, false, 0);
     }
 
@@ -56,6 +63,14 @@ public class TextRendererTest {
         int half = img.getHeight() / 2;
         assertTrue(inked(img, 0, half) > 20, "first line drawn");
         assertTrue(inked(img, half, img.getHeight()) > 20, "second line drawn");
+    }
+
+    @Test
+    void withoutAreaOrAnnotationTheLinesAreDrawnAlike() throws Exception {
+        RasterImage boxed = draw("Hello\nWorld", 0, new Rectangle(), new Dimension());
+        RasterImage free = draw("Hello\nWorld", 0, new Rectangle(), new Dimension(), null, null);
+        assertNotNull(free);
+        assertArrayEquals(boxed.getPixels(), free.getPixels());
     }
 
     @Test
