@@ -89,7 +89,7 @@ public class FeedbackServletConnection implements jiFeedbackServletCommunication
                 while ((line = in.readLine()) != null)
                 {
                     FeedbackEvent report = parse(line);
-                    ended = report.getState() == 0;
+                    ended = ended || report.getState() == 0;
                     fire(report);
                 }
             }
