@@ -50,6 +50,8 @@ public class UrlLoader
     private final Vector listeners = new Vector();
     /** Downloaded copies: URL text to local path. */
     private final Hashtable copies = new Hashtable();
+    /** What each download taught: URL text to name, type, length, time, parameters, server. */
+    private final Hashtable learned = new Hashtable();
 
     private boolean active = false;
     private boolean loading = false;
@@ -309,7 +311,12 @@ public class UrlLoader
         String key = url.toString();
         String copy = (String) copies.get(key);
         if (useCache && copy != null && new File(copy).isFile())
+        {
+            Object[] m = (Object[]) learned.get(key);
+            if (m != null)
+                learn((String) m[0], (String) m[1], ((Long) m[2]).longValue(), ((Long) m[3]).longValue(), (String) m[4], (String) m[5]);
             return copy;
+        }
 
         URLConnection c = url.openConnection();
         if (user != null && user.length() > 0)
@@ -321,10 +328,13 @@ public class UrlLoader
         if (c instanceof HttpURLConnection)
         {
             int code = ((HttpURLConnection) c).getResponseCode();
+            String status = ((HttpURLConnection) c).getHeaderField(0);
+            if (code >= 400)
+                ((HttpURLConnection) c).disconnect();
             if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_GONE)
                 throw new FileNotFoundException(key);
             if (code >= 400)
-                throw new IOException("Server returned " + ((HttpURLConnection) c).getHeaderField(0) + " for " + key);
+                throw new IOException("Server returned " + status + " for " + key);
         }
         String docName = nameOf(c, url);
         String local = DocumentReader.getInstance(owner, tag).createTempFile(extensionOf(docName));
@@ -361,8 +371,12 @@ public class UrlLoader
         {
             in.close();
         }
-        copies.put(key, local);
+        Object earlier = copies.put(key, local);
+        if (earlier != null && !earlier.equals(local))
+            copies.put(earlier, earlier);
         String type = c.getContentType();
+        learned.put(key, new Object[] {docName, type, Long.valueOf(done), Long.valueOf(c.getLastModified()),
+                                       c.getHeaderField(CUSTOM_PARAMS_HEADER), c.getHeaderField("Server")});
         learn(docName, type, done, c.getLastModified(), c.getHeaderField(CUSTOM_PARAMS_HEADER), c.getHeaderField("Server"));
         return local;
     }

@@ -90,6 +90,20 @@ class UrlLoaderTest {
     }
 
     @Test
+    void aCopyTakenAgainReportsItsOwnDocument() throws Exception {
+        File f = dir.resolve("page.png").toFile();
+        Files.write(f.toPath(), DOC);
+        UrlLoader loader = new UrlLoader(null, "-u3");
+        URL scan = new URL(base + "scan.tif");
+        String local = loader.fetch(scan, true, false, null, null, null, null);
+        loader.fetch(f.toURI().toURL(), true, false, null, null, null, null);
+        assertEquals(local, loader.fetch(scan, true, false, null, null, null, null));
+        assertEquals("image/tiff", loader.getMimeType());
+        assertEquals("scan.tif", loader.getContainerName());
+        loader.close();
+    }
+
+    @Test
     void localDocumentsAreUsedInPlaceAndNeverDeleted() throws Exception {
         File f = dir.resolve("page one.png").toFile();
         Files.write(f.toPath(), DOC);
