@@ -90,13 +90,15 @@ public class ViewOffset
     /** An open polyline through the first count points. */
     public final boolean drawPoints(int[] xPoints, int[] yPoints, int count, Component c, boolean autoScale)
     {
-        Graphics g = target(c);
-        if (g == null || count <= 0)
+        Graphics g = count <= 0 ? null : target(c);
+        if (g == null)
             return false;
         if (count == 1)
             g.fillRect(xPoints[0], yPoints[0], 1, 1);
         else
             g.drawPolyline(xPoints, yPoints, count);
+        if (g != graphics)
+            g.dispose();
         return true;
     }
 
@@ -109,14 +111,16 @@ public class ViewOffset
     /** A closed path, filled when fill is true and outlined otherwise. */
     public final boolean drawPathFlagged(Point[] points, boolean fill, Component c, boolean autoScale)
     {
-        Graphics g = target(c);
-        if (g == null || points == null || points.length == 0)
+        Graphics g = points == null || points.length == 0 ? null : target(c);
+        if (g == null)
             return false;
         int[][] p = split(points);
         if (fill)
             g.fillPolygon(p[0], p[1], points.length);
         else
             g.drawPolygon(p[0], p[1], points.length);
+        if (g != graphics)
+            g.dispose();
         return true;
     }
 
@@ -132,6 +136,8 @@ public class ViewOffset
         if (g == null)
             return false;
         g.fillRect(x, y, Math.max(w, 1), Math.max(h, 1));
+        if (g != graphics)
+            g.dispose();
         return true;
     }
 
@@ -141,6 +147,8 @@ public class ViewOffset
         if (g == null)
             return false;
         g.drawRect(x, y, w, h);
+        if (g != graphics)
+            g.dispose();
         return true;
     }
 
