@@ -418,7 +418,7 @@ public class AppUtil
         {
             c = ((Component) c).getParent();
         }
-        return (Window) c;
+        return c instanceof Window ? (Window) c : null;
     }
 
     public static Window b(Object canvas, String tag) { return getWindow(canvas); }
@@ -564,7 +564,7 @@ public class AppUtil
         {
             c = ((Component) c).getParent();
         }
-        return (Applet) c;
+        return c instanceof Applet ? (Applet) c : null;
     }
 
     /** Asks a question with OK and Cancel; true when OK was chosen. Headless or quiet: false. */
@@ -1453,7 +1453,7 @@ public class AppUtil
     {
         if (a == null || b == null) return false;
         String x = pathKey(a), y = pathKey(b);
-        return x.length() > 0 && y.length() > 0 && (x.endsWith(y) || y.endsWith(x));
+        return x.length() > 0 && y.length() > 0 && (x.equals(y) || x.endsWith("@" + y) || y.endsWith("@" + x));
     }
 
     private static String pathKey(String s)
@@ -1586,6 +1586,7 @@ public class AppUtil
         catch (Exception e)
         {
             if (isNetTrace()) Log.d(tag, "> Net: " + name + ": " + e);
+            if (con instanceof java.net.HttpURLConnection) ((java.net.HttpURLConnection) con).disconnect();
             return null;
         }
     }
@@ -1595,7 +1596,7 @@ public class AppUtil
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) > 0)
+        while ((n = in.read(buffer, 0, max > 0 ? Math.min(buffer.length, max - out.size()) : buffer.length)) > 0)
         {
             out.write(buffer, 0, n);
             if (max > 0 && out.size() >= max) break;

@@ -148,6 +148,15 @@ class AppUtilTest {
         assertTrue(took >= 900 && took < 5000, "took " + took + " ms");
     }
 
+    /** An error whose owner is a listener rather than a component is still shown. */
+    @Test
+    void messageForAListenerOwnerIsShown() {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        long start = System.currentTimeMillis();
+        AppUtil.showMessage("Error", "Document not found", new Object(), 1, null, null, "t");
+        assertTrue(System.currentTimeMillis() - start >= 900, "the message was shown");
+    }
+
     /** Waits for the next InputDialog, types text into its field and presses the button labelled button. */
     private static void answerNextDialog(final String text, final String button) {
         Thread t = new Thread(() -> {
