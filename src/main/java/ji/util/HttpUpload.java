@@ -11,6 +11,9 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import ji.io.ByteSink;
@@ -118,7 +121,16 @@ public class HttpUpload
         if (acceptsGet)
         {
             String charset = encoding != null ? encoding : "UTF-8";
-            String field = "data=" + URLEncoder.encode(new String(data, charset), charset);
+            String field;
+            try
+            {
+                field = "data=" + URLEncoder.encode(Charset.forName(charset).newDecoder().decode(ByteBuffer.wrap(data)).toString(), charset);
+            }
+            catch (CharacterCodingException e)
+            {
+                // bytes that are no text in the charset, e.g. gzip data, are escaped one by one
+                field = "data=" + escape(data);
+            }
             if (getAsPost)
             {
                 byte[] body = field.getBytes(StandardCharsets.US_ASCII);
@@ -164,6 +176,23 @@ public class HttpUpload
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
         String tail = "\r\n--" + BOUNDARY + "--\r\n";
         return new byte[][] {head.getBytes(StandardCharsets.UTF_8), tail.getBytes(StandardCharsets.UTF_8)};
+    }
+
+    private static String escape(byte[] data)
+    {
+        StringBuilder sb = new StringBuilder(data.length * 3);
+        for (byte b : data)
+        {
+            int c = b & 0xff;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '*' || c == '_')
+                sb.append((char) c);
+            else if (c == ' ')
+                sb.append('+');
+            else
+                sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+                        .append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+        }
+        return sb.toString();
     }
 
     private void copy(ProgressListener progress, ByteSink sink, long size) throws IOException

@@ -103,6 +103,14 @@ class HttpUploadTest {
     }
 
     @Test
+    void escapedBytesThatAreNoTextArriveUnchanged() throws IOException {
+        Path file = dir.resolve("notes.gz");
+        Files.write(file, new byte[] {0x1f, (byte) 0x8b, 8, 'a', ' '});
+        assertTrue(HttpUpload.sendByGet(base + "save", file.toString(), "-h4", null, null, null));
+        assertEquals("data=%1F%8B%08a+", receivedQuery);
+    }
+
+    @Test
     void serverErrorStatusIsAnErrorAndItsBodyCannotBeRead() throws IOException {
         HttpUpload socket = new HttpUpload(new URL(base + "broken"), "-h3", false, 2, null, false);
         socket.post(null, new byte[] {1, 2}, false, false, null, "notes.txt", false);
