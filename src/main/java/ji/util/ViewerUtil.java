@@ -148,7 +148,8 @@ public class ViewerUtil
 		Frame frame = frameOf(owner);
 		if (frame == null)
 			frame = frameOf(parent);
-		if (frame == null)
+		boolean ownFrame = frame == null;
+		if (ownFrame)
 			frame = new Frame();
 		final Dialog box = new Dialog(frame, "", true);
 		box.setLayout(new BorderLayout());
@@ -176,5 +177,7 @@ public class ViewerUtil
 		box.pack();
 		box.setLocationRelativeTo(frame.isShowing() ? frame : null);
 		box.setVisible(true);
+		if (ownFrame)
+			frame.dispose();
 	}
 }
