@@ -97,6 +97,7 @@ public class TipMouseHandler implements MouseListener,MouseMotionListener
           }
 
           if (eval)
+          synchronized (TipMouseHandler.class)
           {
               if (tipPending)
               {
@@ -169,12 +170,15 @@ public class TipMouseHandler implements MouseListener,MouseMotionListener
 
                 // lastPoint is read after the delay, so the tip uses the latest pointer position,
                 // not the entry point.
+                synchronized (TipMouseHandler.class)
+                {
                 if (inside && !pressed)
                 {   
                     tipPending  = true;
                     lastTipTime = System.currentTimeMillis();
                     dispatchTip(new AppEvent(source,1,
                                                   lastPoint.x, lastPoint.y));
+                }
                 }
             }
             catch(Exception ex) { }
