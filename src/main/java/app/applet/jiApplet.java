@@ -8753,23 +8753,23 @@ try {
                 // Zoom step, max zoom and max height are applied only when above 0. Zero, negative
                 // or unparsed values leave the limits unchanged.
                 if (this.zoomStepParam != null) {
-                    int junk = this.parseIntParam(this.zoomStepParam);
-                    if (junk > 0) {
-                        FeatureFlags.setLimit(7, junk);
+                    int zoomStep = this.parseIntParam(this.zoomStepParam);
+                    if (zoomStep > 0) {
+                        FeatureFlags.setLimit(7, zoomStep);
                     }
                 }
 
                 if (this.maxZoomParam != null) {
-                    int junk = this.parseIntParam(this.maxZoomParam);
-                    if (junk > 0) {
-                        FeatureFlags.setLimit(8, junk);
+                    int maxZoom = this.parseIntParam(this.maxZoomParam);
+                    if (maxZoom > 0) {
+                        FeatureFlags.setLimit(8, maxZoom);
                     }
                 }
 
                 if (this.maxHeightParam != null) {
-                    int junk = this.parseIntParam(this.maxHeightParam);
-                    if (junk > 0) {
-                        FeatureFlags.setLimit(0, junk);
+                    int maxHeight = this.parseIntParam(this.maxHeightParam);
+                    if (maxHeight > 0) {
+                        FeatureFlags.setLimit(0, maxHeight);
                     }
                 }
 
