@@ -1850,10 +1850,10 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
 							Log.d(logTag, "A-Stop4");
 						// When DocumentPanel.verbose is set, only reserved names get the stopped
 						// notification.
-						boolean issu=document!=null;
+						boolean notifyStopped=document!=null;
 						if(DocumentPanel.verbose)
-							issu=document!=null&&isReservedName(logTag);
-						if(issu)
+							notifyStopped=document!=null&&isReservedName(logTag);
+						if(notifyStopped)
 							notifyAppletStopped();
 						if(AppUtil.isVerbose()||AppUtil.traceWorker||AppUtil.traceApplet||AppUtil.traceStop())
 							Log.d(logTag, "A-Stop5");
@@ -2037,11 +2037,11 @@ public class jiApplet extends jiAppletContainer implements ActionHandler
 				AppUtil.unregister((Object)null, logTag);
 				if(AppUtil.useSeparateThread())
 				{
-					NamedThread abc = new NamedThread(logTag, new AppletReleaser());
-					abc.start();
+					NamedThread releaser = new NamedThread(logTag, new AppletReleaser());
+					releaser.start();
 					try
 					{
-						abc.join();
+						releaser.join();
 					}
 					catch (InterruptedException e)
 					{
@@ -7881,9 +7881,9 @@ try {
                     }
 
 
-                    // bolt records whether any function list was given. applyFunctions runs even
+                    // functionsGiven records whether any function list was given. applyFunctions runs even
                     // for an empty list, but not when both lists are absent.
-                    boolean bolt = false;
+                    boolean functionsGiven = false;
 
                     // javascript functions valid for this context
 
@@ -7893,7 +7893,7 @@ try {
                             // 2.
                             this.document.registerFunction(this.publicFunctions[aa], 1);
                         }
-                        bolt = true;
+                        functionsGiven = true;
                     }
 
                     if (this.privateFunctions != null) {
@@ -7901,10 +7901,10 @@ try {
                             this.document.registerFunction(this.privateFunctions[aa], 2);
 
                         }
-                        bolt = true;
+                        functionsGiven = true;
                     }
 
-                    if (bolt) {
+                    if (functionsGiven) {
                         this.document.applyFunctions();
                     }
 
@@ -14930,10 +14930,10 @@ try {
 	{
 		try
 		{
-			String der = "You do not have sufficient privileges to call the "
+			String message = "You do not have sufficient privileges to call the "
 					+ methodCall + "() Javascript method.";
-			Log.d(logTag, der);
-			AppUtil.showMessage(der, document, logTag);
+			Log.d(logTag, message);
+			AppUtil.showMessage(message, document, logTag);
 		}
 		catch (Exception e)
 		{
