@@ -1456,13 +1456,13 @@ public class AnnotationDialog {
             ann.setSizeAt(currentSize, context.scaleX, context.scaleY);
             layoutItem(target, progress, ann, context, document);
           } else {
-            Dimension oridinal = context.getDefaults().getDefaultSize();
-            if (oridinal.equals(currentSize) == false) {
-              ann.setSizeLevel(oridinal, pageNumber);
+            Dimension defaultSize = context.getDefaults().getDefaultSize();
+            if (defaultSize.equals(currentSize) == false) {
+              ann.setSizeLevel(defaultSize, pageNumber);
             }
             ann.setScaleSize(currentSize, context.scaleX, context.scaleY, context.origin);
             ann.setResized(true);
-            if (oridinal.equals(currentSize) == false) {
+            if (defaultSize.equals(currentSize) == false) {
               layoutItem(target, progress, ann, context, document);
             }
           }
@@ -2817,7 +2817,7 @@ public class AnnotationDialog {
 
     public final Annotation findItemAt(Annotation rectItem, DecodeParams sz, int x, int y,
                                        AnnotationSet set, double azoom, Rect viewArea, Rect bnd,
-                                       Graphics g, int rotate, int pHite, boolean bCheckStamps,
+                                       Graphics g, int rotate, int pageHeight, boolean bCheckStamps,
                                        boolean bCheckPixels, int groupId, boolean bTextOnly,
                                        boolean bMoveToFront, boolean bKeepSearching, boolean bRawTest,
                                        DocumentPanel document) {
@@ -2896,7 +2896,7 @@ public class AnnotationDialog {
                 this.viewArea = new Rect(viewArea);
                 this.bounds = bnd;
                 this.rotation = rotate;
-                this.pageHeight = pHite;
+                this.pageHeight = pageHeight;
                 // The bounds are widened by one because inRange compares strictly. With levels 2
                 // to 5 and feature 257 off, the search visits 5, 4, 3, 2. With it on, it visits 2,
                 // 3, 4, 5.
@@ -13229,7 +13229,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
             Log.debug(logName, this.editMode + ": Read annotations in " + (System.currentTimeMillis() - time) + " milliseconds");
         }
         Log.info(logName, "Parsing annotations :  " + AppUtil.formatForLog(docName) + "\n");
-        final long tb4parse = System.currentTimeMillis();
+        final long parseStart = System.currentTimeMillis();
         AnnotationSet set = null;
 
         // The description is cleared even when no lines load. In that case the method returns null
@@ -13239,7 +13239,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
             set = this.parseAnnotationLines(context, listener, title, lines, true, checkPermissions, checkObjects);
         }
         if (AppUtil.isTimingEnabled() || FeatureFlags.isSet(89)) {
-            Log.debug(logName, this.editMode + ": Parsed annotations in " + (System.currentTimeMillis() - tb4parse) + " milliseconds");
+            Log.debug(logName, this.editMode + ": Parsed annotations in " + (System.currentTimeMillis() - parseStart) + " milliseconds");
         }
         return set;
     }
