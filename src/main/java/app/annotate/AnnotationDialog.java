@@ -3216,8 +3216,8 @@ public class AnnotationDialog {
      */
     private final PathPoint mapPoint(long x, long y, Annotation annotation, DecodeParams sizeObject) {
 
-        long myIX = x;
-        long myIY = y;
+        long imageX = x;
+        long imageY = y;
         long pixW = 0;
         long pixH = 0;
 
@@ -3230,86 +3230,86 @@ public class AnnotationDialog {
             }
             if (d != null && sizeObject != null) {
                 if (d.width != sizeObject.width) {
-                    myIX = myIX * sizeObject.width / d.width;
+                    imageX = imageX * sizeObject.width / d.width;
                 }
                 if (d.height != sizeObject.height) {
-                    myIY = myIY * sizeObject.height / d.height;
+                    imageY = imageY * sizeObject.height / d.height;
                 }
             }
         }
 
-        long myxx;
-        long myyy;
+        long viewX;
+        long viewY;
         // The saved values are used only when a scale was pushed and useSavedTransform is on.
         if (savedScale != 0.0 && useSavedTransform) {
             // Bit 1 mirrors horizontally and bit 2 vertically, against the image size in use.
             if ((flipFlags & 1) > 0) {
-                myIX = savedImageWidth - myIX;
+                imageX = savedImageWidth - imageX;
             }
             if ((flipFlags & 2) > 0) {
-                myIY = savedImageHeight - myIY;
+                imageY = savedImageHeight - imageY;
             }
 
             // Rotation 90 maps (x, y) to (H - y, x), so with a 100x50 image (10, 20) becomes (30,
             // 10). Rotation 270 maps (x, y) to (y, W - x).
             switch (pageRotation) {
                 case 90: {
-                    long tmp = myIX;
-                    myIX = savedImageHeight - myIY;
-                    myIY = tmp;
+                    long tmp = imageX;
+                    imageX = savedImageHeight - imageY;
+                    imageY = tmp;
                 }
                 break;
                 case 180: {
-                    myIX = savedImageWidth - myIX;
-                    myIY = savedImageHeight - myIY;
+                    imageX = savedImageWidth - imageX;
+                    imageY = savedImageHeight - imageY;
                 }
                 break;
                 case 270: {
-                    long tmp = myIY;
-                    myIY = savedImageWidth - myIX;
-                    myIX = tmp;
+                    long tmp = imageY;
+                    imageY = savedImageWidth - imageX;
+                    imageX = tmp;
                 }
                 break;
                 default:
                     break;
             }
-            myxx = (long) (myIX * savedScale);
-            myyy = (long) (myIY * savedScale);
+            viewX = (long) (imageX * savedScale);
+            viewY = (long) (imageY * savedScale);
         } else {
             if ((flipFlags & 1) > 0) {
-                myIX = imageWidth - myIX;
+                imageX = imageWidth - imageX;
             }
 
             if ((flipFlags & 2) > 0) {
-                myIY = imageHeight - myIY;
+                imageY = imageHeight - imageY;
             }
 
             switch (pageRotation) {
                 case 90: {
-                    long tmp = myIX;
-                    myIX = imageHeight - myIY;
-                    myIY = tmp;
+                    long tmp = imageX;
+                    imageX = imageHeight - imageY;
+                    imageY = tmp;
                 }
                 break;
                 case 180: {
-                    myIX = imageWidth - myIX;
-                    myIY = imageHeight - myIY;
+                    imageX = imageWidth - imageX;
+                    imageY = imageHeight - imageY;
                 }
                 break;
                 case 270: {
-                    long tmp = myIY;
-                    myIY = imageWidth - myIX;
-                    myIX = tmp;
+                    long tmp = imageY;
+                    imageY = imageWidth - imageX;
+                    imageX = tmp;
                 }
                 break;
                 default:
                     break;
             }
-            myxx = (long) (myIX * scale);
-            myyy = (long) (myIY * scale);
+            viewX = (long) (imageX * scale);
+            viewY = (long) (imageY * scale);
         }
 
-        return new PathPoint(myxx, myyy);
+        return new PathPoint(viewX, viewY);
     }
 
     private final PointList mapPoints(PointList pts, Annotation annotation, DecodeParams sizeObject) throws Exception {
