@@ -8802,7 +8802,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 					// kept.
 					detail = AppUtil.truncate(detail, 70);
 				}
-				catch (Exception localException1)
+				catch (Exception ignored)
 				{
 				}
 
@@ -8920,7 +8920,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 			// Any exception, including one from a null canvas, is ignored.
 			canvas.setRepaint(true);
 		}
-		catch (Exception localException1)
+		catch (Exception ignored)
 		{
 		}
 	}
@@ -9192,7 +9192,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 			if (canvas != null)
 				canvas.dispatch(new EventFlag(canvas, 23, canvas.getPageIndex()));
 		}
-		catch (Exception localException1)
+		catch (Exception ignored)
 		{
 		}
 	}
@@ -9650,7 +9650,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 							// A failure to dispatch the change event does not stop placement.
 							canvas.dispatch(new EventFlag(canvas, 23, canvas.getPageIndex()));
 						}
-						catch (Exception localException4)
+						catch (Exception ignored)
 						{
 						}
 
@@ -11711,7 +11711,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                     break;
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
         return i;
     }
@@ -11835,7 +11835,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                     int h = AppUtil.parseInt(param.substring(index + 1), 0);
                     result = new Dimension(w, h);
                 }
-            } catch (Exception _ex) {
+            } catch (Exception ignored) {
             }
         }
         return result;
@@ -12265,7 +12265,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                 // Listener exceptions are ignored.
                 p.dispatch(new DocumentCommand(this, 4, "".concat(String.valueOf(String.valueOf(progress)))));
             }
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
         }
     }
 	private DocumentReader store = null;
