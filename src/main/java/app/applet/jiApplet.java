@@ -7584,7 +7584,7 @@ try {
                     try {
                         Environment.setBackgroundColor(AppUtil.parseColor(this.backgroundParam));
                         setBackground(AppUtil.parseColor(this.backgroundParam));
-                    } catch (Exception qq) {
+                    } catch (Exception ignored) {
                     }
 
                 } else if (this.backgroundParam == null && !this.disposed && AppUtil.isDefaultBackground(this.logTag) && AppUtil.isDesktop()) {
@@ -7597,13 +7597,13 @@ try {
                 if (highlightColor != null) {
                     try {
                         Environment.setHighlightColor(AppUtil.parseColor(highlightColor));
-                    } catch (Exception qq) {
+                    } catch (Exception ignored) {
                     }
 
                 } else if (imageForeColor != null) {
                     try {
                         Environment.setHighlightColor(AppUtil.parseColor(imageForeColor));
-                    } catch (Exception qq) {
+                    } catch (Exception ignored) {
                     }
 
                 }
@@ -7611,7 +7611,7 @@ try {
                 if (this.imageBackColor != null) {
                     try {
                         Environment.setHighlightBackColor(AppUtil.parseColor(imageBackColor));
-                    } catch (Exception qq) {
+                    } catch (Exception ignored) {
                     }
 
                 }
@@ -10490,7 +10490,7 @@ try {
                                 this.annotationSubstitutionDelimiter2,
                                 this.annotationSubstitutionDelimiter3);
                     }
-                } catch (Exception fug) {
+                } catch (Exception ignored) {
                 }
 
 
@@ -10563,7 +10563,7 @@ try {
                             this.document.setBackground(AppUtil.parseColor(this.backgroundParam));
                         }
 
-                    } catch (Exception wtf) {
+                    } catch (Exception ignored) {
                     }
                 }
 
@@ -10812,7 +10812,7 @@ try {
 
                     this.unlockCommand();
 
-                } catch (Exception xmen) {
+                } catch (Exception ignored) {
                 }
 
                 this.commandLock = null;
@@ -10847,8 +10847,8 @@ try {
                         this.showMessage(x2, AppUtil.getString(192, this.logTag));
                     }
 
-                } catch (Exception mom) {
-                    mom.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
 
@@ -14233,7 +14233,7 @@ try {
 						// such as a missing file, is ignored.
 						ByteSink.deleteFile(logFile, iid);
 					}
-					catch (Exception exo)
+					catch (Exception ignored)
 					{
 						// ignore
 					}
@@ -17727,7 +17727,7 @@ try {
 					Log.debug(logTag, traceEnabled+">JS: registerEventInterest("+event+")");
 				}
 			}
-		} catch (Exception ouch) { }
+		} catch (Exception ignored) { }
 	}
 
 	/**
@@ -17745,7 +17745,7 @@ try {
 			java.util.StringTokenizer tokens = new java.util.StringTokenizer(paramStr, ",");
 			while (tokens.hasMoreTokens())
 				registerEventInterest(parseIntParam(tokens.nextToken()));
-		} catch (Exception ouch) { }
+		} catch (Exception ignored) { }
 	}
 
 	/**
@@ -17761,7 +17761,7 @@ try {
 			if (this.eventInterests != null)
 			if (this.eventInterests.get(""+event) != null)
 				this.eventInterests.remove(""+event);
-		} catch (Exception ouch) { }
+		} catch (Exception ignored) { }
 	}
 
 	/**
@@ -17780,7 +17780,7 @@ try {
 				this.eventInterests.clear();
 				this.eventInterests = null;
 			}
-		} catch (Exception ouch) { }
+		} catch (Exception ignored) { }
 	}
 	/**
 	 * Stored at once, with neither the readiness check nor the script-access check.
