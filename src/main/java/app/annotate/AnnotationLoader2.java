@@ -126,7 +126,7 @@ public class AnnotationLoader2 {
                         String key = (String) keys.nextElement();
                         // These two are excluded because they were already consumed above.
                         if (!key.equals("type") && !key.equals("CRC32checksumFile"))
-                            annotation.add(key + "=" + (String) properties.get(key));
+                            annotation.add(key + "=" + properties.get(key));
                     }
 
                     annotation.add("");
