@@ -60,8 +60,7 @@ public class AnnotationSet {
     }
 
     public Annotation remove(String key) {
-        Annotation a = get(key);
-        return remove(a);
+        return remove(get(key));
     }
 
     private void pageChanged(Annotation a) {
