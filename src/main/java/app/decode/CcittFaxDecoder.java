@@ -481,15 +481,15 @@ public class CcittFaxDecoder {
 					code = activeCodes[bits][bitCount];
 				}
 
-				if (code == -9 || code >= 64) {
+				if (code == CodeTables.INCOMPLETE || code >= 64) {
 
-					if (code != -9) {
+					if (code != CodeTables.INCOMPLETE) {
 						runLength += code;
 					}
 
 					for (; ; ) {
 
-						for (code = -9; code == -9 && byteIndex < length; ) {
+						for (code = CodeTables.INCOMPLETE; code == CodeTables.INCOMPLETE && byteIndex < length; ) {
 
 							bits = (bits << 1) | (1 & (currentByte >>> bitPos--));
 
@@ -518,7 +518,7 @@ public class CcittFaxDecoder {
 							}
 						}
 
-						if (code == -9) {
+						if (code == CodeTables.INCOMPLETE) {
 							break;
 						}
 
@@ -527,7 +527,7 @@ public class CcittFaxDecoder {
 							break;
 						}
 
-						if (code == 32000) {                  // finished line
+						if (code == CodeTables.EOL) {                  // finished line
 							break;
 						}
 
@@ -541,19 +541,19 @@ public class CcittFaxDecoder {
 				}
 
 				if ((byteIndex > end) || (byteIndex == end && bitPos == 0)) {
-					code = 32000;
+					code = CodeTables.EOL;
 				}
 
 				if (retried) {
 					if (runLength >= lineWidth) {
-						code = 32000;
+						code = CodeTables.EOL;
 					}
 				}
 
 				bits = 0;
 				bitCount = 0;
 
-				if (code != 32000) {		// not end of line yet
+				if (code != CodeTables.EOL) {		// not end of line yet
 
 					changePos += runLength;
 					runBuffer[runCount++] = runLength;
@@ -574,14 +574,14 @@ public class CcittFaxDecoder {
 						colorSum += runLength;
 
 						if (colorSum == lineWidth) {
-							code = 32000;
+							code = CodeTables.EOL;
 						}
 					}
 
 					runLength = 0;
 				}
 
-				if (code == 32000) {			// finished line marker
+				if (code == CodeTables.EOL) {			// finished line marker
 
 					int bytes = sum + runLength;
 
@@ -774,15 +774,15 @@ public class CcittFaxDecoder {
 					}
 						code = activeCodes[bits][bitCount];
 
-					if (code == -9 || code >= 64) {
+					if (code == CodeTables.INCOMPLETE || code >= 64) {
 
-						if (code != -9) {
+						if (code != CodeTables.INCOMPLETE) {
 							runLength += code;
 						}
 
 						for (; ; ) {
 
-							for (code = -9; code == -9; ) {
+							for (code = CodeTables.INCOMPLETE; code == CodeTables.INCOMPLETE; ) {
 
 								bits = (bits << 1) | (1 & (currentByte >>> bitPos--));
 
@@ -849,15 +849,15 @@ public class CcittFaxDecoder {
 						code = activeCodes[bits][bitCount];
 					}
 
-					if (code == -9 || code >= 64) {
+					if (code == CodeTables.INCOMPLETE || code >= 64) {
 
-						if (code != -9) {
+						if (code != CodeTables.INCOMPLETE) {
 							runLength += code;
 						}
 
 						for (; ; ) {
 
-							for (code = -9; code == -9; ) {
+							for (code = CodeTables.INCOMPLETE; code == CodeTables.INCOMPLETE; ) {
 
 								bits = (bits << 1) | (1 & (currentByte >>> bitPos--));
 
