@@ -280,15 +280,15 @@ public class G4Decoder
 								}
 								codeLength++;
 							}
-							// -9 marks an incomplete code, 64 and above are make-up codes
+							// INCOMPLETE marks an incomplete code, 64 and above are make-up codes
 							short code = currentCodes[accumulatedLength][codeLength];
-							if (code == -9 || code >= 64) {
-								if (code != -9) {
+							if (code == CodeTables.INCOMPLETE || code >= 64) {
+								if (code != CodeTables.INCOMPLETE) {
 									firstRun += code;
 								}
 								while (true) {
 									short nextCode;
-									for (nextCode = -9; nextCode == -9; nextCode = currentCodes[accumulatedLength][codeLength]) {
+									for (nextCode = CodeTables.INCOMPLETE; nextCode == CodeTables.INCOMPLETE; nextCode = currentCodes[accumulatedLength][codeLength]) {
 										accumulatedLength = (accumulatedLength << 1) | (1 & (currentByte >>> bitPosition--));
 										if (bitPosition < 0) {
 											bitPosition = 7;
@@ -332,13 +332,13 @@ public class G4Decoder
 								secondLength++;
 							}
 							code = currentCodes[secondBits][secondLength];
-							if (code == -9 || code >= 64) {
-								if (code != -9) {
+							if (code == CodeTables.INCOMPLETE || code >= 64) {
+								if (code != CodeTables.INCOMPLETE) {
 									secondRun += code;
 								}
 								while (true) {
 									short nextCode;
-									for (nextCode = -9; nextCode == -9; nextCode = currentCodes[secondBits][secondLength]) {
+									for (nextCode = CodeTables.INCOMPLETE; nextCode == CodeTables.INCOMPLETE; nextCode = currentCodes[secondBits][secondLength]) {
 										secondBits = (secondBits << 1) | (1 & (currentByte >>> bitPosition--));
 										if (bitPosition < 0) {
 											bitPosition = 7;
