@@ -35,8 +35,8 @@ public class CcittFaxDecoder {
     private boolean aborted = false;
     private boolean passMode = false;
 
-    private int refLimit = 0;
-    private int codeLimit = 0;
+    private int whiteBits = 0;
+    private int blackBits = 0;
     private int progressStep = 0;
     private int lineWidth = 0;
     private int progressCountdown = 0;
@@ -56,7 +56,7 @@ public class CcittFaxDecoder {
     private boolean wantsArray = false;
     private int byteIndex = 0;
     private int bitCount = 0;
-    private int whiteLimit;
+    private int minCodeBits;
     private int pageHeight;
     private int lastRow;
     private boolean isWhite = true;
@@ -95,8 +95,8 @@ public class CcittFaxDecoder {
 			blackCodes = CodeTables.blackTable.codes;
 		}
 
-		refLimit = CodeTables.whiteCodeBits;
-		codeLimit = CodeTables.blackCodeBits;
+		whiteBits = CodeTables.whiteCodeBits;
+		blackBits = CodeTables.blackCodeBits;
 
 		if (modeCodes == null) {
 			modeCodes = new int[11][255];
@@ -395,7 +395,7 @@ public class CcittFaxDecoder {
     private final int decodeBlock(int rows, int offset, int length, int startRow) throws Exception {
 
 		byteIndex = bitCount = 0;
-		whiteLimit = refLimit - 1;
+		minCodeBits = whiteBits - 1;
 		pageHeight = params.height;
 		activeCodes = CodeTables.whiteTable.codes;
 		lastRow = rows + startRow;
@@ -460,7 +460,7 @@ public class CcittFaxDecoder {
 
 			while (row <= lastRow && byteIndex <= end) {
 
-				while (bitCount < whiteLimit && byteIndex < length) {
+				while (bitCount < minCodeBits && byteIndex < length) {
 					bits = (bits << 1) | (1 & (currentByte >>> bitPos--));
 
 					if (bitPos < 0) {
@@ -564,10 +564,10 @@ public class CcittFaxDecoder {
 
 					if (isWhite) {
 						activeCodes = CodeTables.whiteTable.codes;
-						whiteLimit = refLimit - 1;
+						minCodeBits = whiteBits - 1;
 					} else {
 						activeCodes = CodeTables.blackTable.codes;
-						whiteLimit = codeLimit - 1;
+						minCodeBits = blackBits - 1;
 					}
 
 					if (passMode) {
@@ -697,7 +697,7 @@ public class CcittFaxDecoder {
 					}
 
 					isWhite = true;
-					whiteLimit = refLimit - 1;
+					minCodeBits = whiteBits - 1;
 					activeCodes = CodeTables.whiteTable.codes;
 					appendPadding();
 
@@ -725,7 +725,7 @@ public class CcittFaxDecoder {
 			colour = 0;
 			bitCount = 0;
 			bits = 0;
-			whiteLimit = refLimit;
+			minCodeBits = whiteBits;
 			activeCodes = whiteCodes;
 			changeCount = 0;
 			runCount = 0;
@@ -753,16 +753,16 @@ public class CcittFaxDecoder {
 				if (mode == 5) {				// horizontal mode
 
 					if (colour == 0) {
-						whiteLimit = refLimit ;
+						minCodeBits = whiteBits ;
 						activeCodes = whiteCodes ;
 					} else {
-						whiteLimit = codeLimit ;
+						minCodeBits = blackBits ;
 						activeCodes = blackCodes ;
 					}
 
 					runLength = 0;
 
-					while (bitCount < whiteLimit) {
+					while (bitCount < minCodeBits) {
 						bits = (bits << 1) | (1 & (currentByte >>> bitPos--));
 
 						if (bitPos < 0) {
@@ -825,14 +825,14 @@ public class CcittFaxDecoder {
 					runLength = 0;
 
 					if (colour == 0) {
-						whiteLimit = refLimit ;
+						minCodeBits = whiteBits ;
 						activeCodes = whiteCodes ;
 					} else {
-						whiteLimit = codeLimit ;
+						minCodeBits = blackBits ;
 						activeCodes = blackCodes ;
 					}
 
-					while (bitCount < whiteLimit) {
+					while (bitCount < minCodeBits) {
 						bits = (bits << 1) | (1 & (currentByte >>> bitPos--));
 
 						if (bitPos < 0) {
