@@ -282,13 +282,13 @@ public class LzwDecoder{
 						if((x0+outputCount+stringLength)>outputBuffer.length) {
 							int space=outputBuffer.length-(x0+outputCount);
 							if(space>0) {
-								System.arraycopy((byte[])stringTable.get(currentCode), 0, outputBuffer, x0+outputCount, space);
+								System.arraycopy(stringTable.get(currentCode), 0, outputBuffer, x0+outputCount, space);
 							}
 							break codeLoop;
 						}
 						else {
 							int min=Math.min(stringLength, outputBuffer.length-x0-outputCount);
-							System.arraycopy((byte[])stringTable.get(nextCode++), 0, outputBuffer, x0+outputCount, min);
+							System.arraycopy(stringTable.get(nextCode++), 0, outputBuffer, x0+outputCount, min);
 							if(min<stringLength) break codeLoop;
 						}
 					}
