@@ -239,8 +239,7 @@ public class LzwDecoder{
 						tempString=tmp;
 					}
 					System.arraycopy(stringTable.get(prevCode), 0, tempString, 0, stringLength);
-					byte[] x=(byte[])stringTable.get(currentCode);
-					tempString[newLength++]=x[0];
+					tempString[newLength++]=((byte[])stringTable.get(currentCode))[0];
 					stringTable.set(tempString, nextCode);
 					codeLengths[nextCode++]=newLength;
 					if(nextCode>0x01FE) {
