@@ -358,9 +358,9 @@ public class ImageDecoder {
                 /**
                  * row size in bits, padded to whole bytes
                  */
-                int edited_width = width, pad = width % pixelsPerByte;
+                int paddedWidth = width, pad = width % pixelsPerByte;
                 if (pad > 0) {
-                    edited_width += (pixelsPerByte - pad);
+                    paddedWidth += (pixelsPerByte - pad);
                 }
 
                 lineBuffer = new short[width + 1];
@@ -374,7 +374,7 @@ public class ImageDecoder {
                     if (currentRow >= nRows) {
 
                         readThisRow = rowAdd;
-                        bitOffset = currentRow * edited_width;
+                        bitOffset = currentRow * paddedWidth;
 
                         int offset2 = startLine + (bitOffset / 8);
 
@@ -399,7 +399,7 @@ public class ImageDecoder {
                     short runLength = 0;
                     int numRuns = 0;
                     int pointer=7;
-                    int counter=(currentRow-readThisRow)*edited_width/8;
+                    int counter=(currentRow-readThisRow)*paddedWidth/8;
                     byte chunk=entireFile[counter++];
 
                     for (int i2 = 0; i2 < width; i2++) {
