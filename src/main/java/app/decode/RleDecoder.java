@@ -33,7 +33,7 @@ public class RleDecoder {
     private int imageSize=0;
     private  int pixelsToPaint=0;
 
-    private int progressStep=0, dones=0, total=0, remaining=0;
+    private int progressStep=0, progressCountdown=0, total=0, remaining=0;
     private DocumentCommand progressEvent = null;
 
     final public void cancel(){
@@ -74,7 +74,7 @@ public class RleDecoder {
 
             remaining=total;
             progressStep = Math.max(total / 15, 16);
-            dones=progressStep;
+            progressCountdown=progressStep;
             
                         if(progressEvent==null)
     progressEvent = new DocumentCommand(this, 4, "");
@@ -224,7 +224,7 @@ public class RleDecoder {
 
                         pixelsToPaint++;
 
-                        dones--;
+                        progressCountdown--;
                         //The Buff is full. Write out the image data from it.
                         if (outputReached >= decodeRows) {
                             if(useSingleBuffer)
@@ -255,7 +255,7 @@ public class RleDecoder {
                     while (runIndex < (-currentByte + 1) && outputReached < imageSize) {
 
                         currentData[outputReached++] = nextByte;
-                        dones--;
+                        progressCountdown--;
 
                         //The Buff is full. Write out the image data from it.
                         if (outputReached >= decodeRows) {
@@ -271,12 +271,12 @@ public class RleDecoder {
 
                 }
 
-                if (progressListener != null && dones <= 0) {
+                if (progressListener != null && progressCountdown <= 0) {
 
                     remaining -= progressStep;
                     progressEvent.setMessage(""+ (100L * (total-remaining)) / total);
                     progressListener.progressChanged(progressEvent);
-                    dones = progressStep;
+                    progressCountdown = progressStep;
 
                 }
 
