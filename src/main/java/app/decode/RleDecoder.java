@@ -171,9 +171,9 @@ public class RleDecoder {
             outputReached = 0;
 
             byte[] streamdata = new byte[Math.min(width, 204800 / width) * width];
-            int v=inputStream.read(streamdata);
+            int streamLength=inputStream.read(streamdata);
 
-            int avail=0;
+            int streamPos=0;
 
             while (pixelsToPaint < dataLength && outputReached<imageSize && !cancelFlag) {
 
@@ -191,11 +191,11 @@ public class RleDecoder {
 
                 }
 
-                currentByte = streamdata[avail++];
+                currentByte = streamdata[streamPos++];
 
-                if(avail>=v){
-                    v=inputStream.read(streamdata);
-                    avail=0;
+                if(streamPos>=streamLength){
+                    streamLength=inputStream.read(streamdata);
+                    streamPos=0;
                 }
 
                 pixelsToPaint++;
@@ -208,7 +208,7 @@ public class RleDecoder {
                     while (runIndex < currentByte + 1 && pixelsToPaint < dataLength && outputReached < imageSize) {
 
                         //put pixel byte in stream buffer
-                        currentData[outputReached] = streamdata[avail++];
+                        currentData[outputReached] = streamdata[streamPos++];
 
                         if (invert) {
                             currentData[outputReached] = (byte) (255 - currentData[outputReached]);
@@ -217,9 +217,9 @@ public class RleDecoder {
                         //inc output pixel position
                         outputReached++;
 
-                        if(avail>=v){
-                            v=inputStream.read(streamdata);
-                            avail=0;
+                        if(streamPos>=streamLength){
+                            streamLength=inputStream.read(streamdata);
+                            streamPos=0;
                         }
 
                         pixelsToPaint++;
@@ -239,14 +239,14 @@ public class RleDecoder {
 
                 } else if (currentByte < 0 && currentByte >= -127 && pixelsToPaint < dataLength) {
 
-                    nextByte = streamdata[avail++];    
+                    nextByte = streamdata[streamPos++];    
                     
                     if(invert)
                         nextByte=(byte)(255-nextByte);
                     
-                    if(avail>=v){
-                            v=inputStream.read(streamdata);
-                            avail=0;
+                    if(streamPos>=streamLength){
+                            streamLength=inputStream.read(streamdata);
+                            streamPos=0;
                     }
 
                     pixelsToPaint++;
