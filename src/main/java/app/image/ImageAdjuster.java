@@ -86,7 +86,7 @@ public class ImageAdjuster {
 
         geometry = geometrySource.transform(params.getRotation(), client, params.getResampling(), false,
                 -params.getOffsetX(), params.getOffsetY(), listener,
-                new Dimension((int)original.width, (int)original.height), null, broadcast);
+                new Dimension(original.width, original.height), null, broadcast);
 
         target.assignFrom(geometry, client);
         params.setGeometryChanged(false);
@@ -123,7 +123,7 @@ public class ImageAdjuster {
         if (colors.bitDepth == 1) {
           try {
             short [] values = null;
-            byte [] temp = new byte[(int)colors.width];
+            byte [] temp = new byte[colors.width];
 
             Vector rows = colors.getRows();
             Vector adjusted = new Vector();
@@ -131,12 +131,12 @@ public class ImageAdjuster {
             // Packed 1-bit data is read row by row and widened to unsigned shorts (0 to 255).
             // Otherwise the rows vector already holds one short[] per row.
             if (colors.isPacked()) {
-              for (int i=0; i<(int)colors.height; i++) {
+              for (int i=0; i<colors.height; i++) {
                 colors.readRowBytes(i, temp);
-                short [] data = new short [(int)colors.width];
-                for (int j=0; j<(int)colors.width; j++)
+                short [] data = new short [colors.width];
+                for (int j=0; j<colors.width; j++)
                   data[j] =  (short) (0xff&temp[j]);
-                values = filterShortRows(colors, geometry, data, (int)colors.width, i, mode);
+                values = filterShortRows(colors, geometry, data, colors.width, i, mode);
                 adjusted.addElement(values);
                 totalSize += values.length;
               }
@@ -145,7 +145,7 @@ public class ImageAdjuster {
               for (int i=0; i<rows.size(); i++) {
                 short [] data = (short [])rows.elementAt(i);
                 values = filterShortRows(colors, geometry, data,
-                        (int)colors.width, i, mode);
+                        colors.width, i, mode);
                 adjusted.addElement(values);
                 totalSize += values.length;
               }
@@ -165,16 +165,16 @@ public class ImageAdjuster {
           try {
             // The byte filters write their output into the array they are given. Cloning keeps
             // colors' own raw bytes unchanged while target is built.
-            byte [] data = (byte [])((byte [])colors.getRawBytes()).clone();
+            byte [] data = colors.getRawBytes().clone();
             byte [] values;
             // Only a bit depth of 4 takes the nibble path. Every other depth up to 8 is handled as
             // one byte per pixel.
             if(colors.bitDepth==4)
-              values = filterByteRows (colors, geometry, data, data.length, 0, (int)(colors.height-1), mode);
+              values = filterByteRows (colors, geometry, data, data.length, 0, (colors.height-1), mode);
             else
-              values = filterByteRowsIndexed (colors, geometry, data, data.length, 0, (int)(colors.height-1), 0, mode);
+              values = filterByteRowsIndexed (colors, geometry, data, data.length, 0, (colors.height-1), 0, mode);
 
-            target.initialize((int)colors.width, (int)colors.height, client);
+            target.initialize(colors.width, colors.height, client);
             target.setBytes(values);
             target.endWrite(client);
           }
@@ -186,14 +186,14 @@ public class ImageAdjuster {
           try {
             // One ARGB row buffer is reused. filterIntRows writes into it and returns it, and the
             // result becomes row i of target.
-            int [] data = new int [(int)colors.width];
+            int [] data = new int [colors.width];
 
-            target.initialize((int)colors.width, (int)colors.height, client);
+            target.initialize(colors.width, colors.height, client);
             for(int i=0; i<colors.height; i++) {
               colors.setRow(i);
-              colors.readIntRow(data, (int)colors.width);
+              colors.readIntRow(data, colors.width);
               data = filterIntRows (colors, geometry, data, data.length, i, i, mode);
-              target.writeRow(data, (int)colors.width, client, i+1, i+2, true);
+              target.writeRow(data, colors.width, client, i+1, i+2, true);
             }
           }
           catch(Exception e) {
@@ -313,13 +313,13 @@ public class ImageAdjuster {
     // inside the mask.
     if(thisBuf == null || (row >= thisBuf.height && limit != 1))
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
-    int [] iPixels = new int [(int)thisBuf.width];
+    int [] iPixels = new int [thisBuf.width];
     int k;
     int r;
     int g;
@@ -329,13 +329,13 @@ public class ImageAdjuster {
     // With limit 1, the mask row is the control row scaled by mask width over control width.
     // Example: mask width 100, control width 400 and row 200 give mask row 50.
     if(limit == 1)
-      y = (i* (int)thisBuf.width / (int)control.width);            // rescaled source row
+      y = (i* thisBuf.width / control.width);            // rescaled source row
     else
       y = i;
 
     if(y >= 0 && y < thisBuf.height) {
       thisBuf.setRow(y);
-      thisBuf.readIntRow(iPixels, (int)thisBuf.width);
+      thisBuf.readIntRow(iPixels, thisBuf.width);
 
         byte [] mask = new byte [iPixels.length];
         for(k=0; k < iPixels.length; k++) {
@@ -355,7 +355,7 @@ public class ImageAdjuster {
 
       // The new bits are widened to width and ORed into the existing row, so bits already set stay
       // set.
-      pixels = mergeMaskRows(mask, AppUtil.resample(pixels, (int)control.width, -1), width);
+      pixels = mergeMaskRows(mask, AppUtil.resample(pixels, control.width, -1), width);
     }
     return pixels;
   }
@@ -392,20 +392,20 @@ public class ImageAdjuster {
     // only when limit is not 1.
     if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
-    int [] iPixels = new int [(int)control.width];
+    int [] iPixels = new int [control.width];
     int j;
 
     int [] palette = grayPalette(thisBuf);
 
-    int [] data = new int [(int)thisBuf.width];
-    byte [] temp = new byte [(int)thisBuf.width];
+    int [] data = new int [thisBuf.width];
+    byte [] temp = new byte [thisBuf.width];
     byte [] q =thisBuf.getRawBytes();
     boolean agent=false;
     // Without input rows, a new array of the given length is built from the mask alone. Rows
@@ -416,11 +416,11 @@ public class ImageAdjuster {
     }
     for (j=rowIndex; j<=rowLast; j++) {
       if(!agent)
-        System.arraycopy(pixels, (j-rowIndex)*(int)control.width, iPixels, 0, (int)control.width);
+        System.arraycopy(pixels, (j-rowIndex)*control.width, iPixels, 0, control.width);
 
       int y;
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
@@ -437,13 +437,13 @@ public class ImageAdjuster {
         }
         int [] blended = agent ? resampleAndBlend(data, null, width) :
                 resampleAndBlend(data, iPixels, width);
-        System.arraycopy(blended, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(blended, 0, pixels, (j-rowIndex)*control.width, control.width);
 
       }
       else if(pixels != null) {                              // fill rows outside the mask
 
         // A row with no mask row keeps the input row, or becomes white when there is no input.
-        int [] temp1 = new int [(int)control.width];
+        int [] temp1 = new int [control.width];
         for (int k=0; k<temp1.length; k++) {
           if(agent)
             temp1[k] = WHITE_RGB;
@@ -452,7 +452,7 @@ public class ImageAdjuster {
           else
             temp1[k] = WHITE_RGB;
         }
-        System.arraycopy(temp1, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(temp1, 0, pixels, (j-rowIndex)*control.width, control.width);
 
       }
     }
@@ -464,11 +464,11 @@ public class ImageAdjuster {
   private static final short[] remapShortRowsNibble(ImageBuffer control, ImageBuffer thisBuf, short [] pixels, int length, int row, int limit) throws Exception {
     if(thisBuf == null || (row >= thisBuf.height && limit != 1))
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int i = row;
@@ -476,12 +476,12 @@ public class ImageAdjuster {
 
     int [] palette = grayPalette(thisBuf);
 
-    int[] data = new int [(int)thisBuf.width];
-    byte [] temp = new byte [(int)thisBuf.width];
+    int[] data = new int [thisBuf.width];
+    byte [] temp = new byte [thisBuf.width];
     byte [] q =thisBuf.getRawBytes();
 
     if(limit == 1)
-      y = (i * (int)thisBuf.width / (int)control.width);            // rescaled source row
+      y = (i * thisBuf.width / control.width);            // rescaled source row
     else
       y = i;
 
@@ -508,7 +508,7 @@ public class ImageAdjuster {
         if ( (r + g + b)/3 < threshold)
           mask[k] = (byte)0xFF;
       }
-      pixels = mergeMaskRows(mask, AppUtil.resample(pixels, (int)control.width, -1), width);
+      pixels = mergeMaskRows(mask, AppUtil.resample(pixels, control.width, -1), width);
     }
     return pixels;
   }
@@ -537,18 +537,18 @@ public class ImageAdjuster {
       return pixels;
     if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
     int [] palette = grayPalette16(thisBuf);
-    int [] iPixels = new int [(int)control.width];
+    int [] iPixels = new int [control.width];
     // Two 4-bit pixels fit in each byte, rounded up: width 5 needs 3 bytes per row.
-    int dataSize = ((int)thisBuf.width+1)/2;
+    int dataSize = (thisBuf.width+1)/2;
     byte [] temp =new byte [dataSize];
-    int [] data = new int [(int)thisBuf.width];
+    int [] data = new int [thisBuf.width];
 
     byte [] q =thisBuf.getRawBytes();
     boolean agent=false;
@@ -557,10 +557,10 @@ public class ImageAdjuster {
       pixels = new int [length];
     }
     for (int j=rowIndex; j<=rowLast; j++) {
-      System.arraycopy(pixels, (j-rowIndex)*(int)control.width, iPixels, 0, (int)control.width);
+      System.arraycopy(pixels, (j-rowIndex)*control.width, iPixels, 0, control.width);
       int y;
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
       if(y >= 0 && y < thisBuf.height) {
@@ -573,11 +573,11 @@ public class ImageAdjuster {
         }
         int [] blended = agent ? resampleAndBlend(data, null, width) :
                 resampleAndBlend(data, iPixels, width);
-        System.arraycopy(blended, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(blended, 0, pixels, (j-rowIndex)*control.width, control.width);
       }
       else if(pixels != null) {                              // fill rows outside the mask
 
-        int [] temp1 = new int [(int)control.width];
+        int [] temp1 = new int [control.width];
         for (int k=0; k<temp1.length; k++) {
           if(agent)
             temp1[k] = WHITE_RGB;
@@ -586,7 +586,7 @@ public class ImageAdjuster {
           else
             temp1[k] = WHITE_RGB;
         }
-        System.arraycopy(temp1, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(temp1, 0, pixels, (j-rowIndex)*control.width, control.width);
 
       }
     }
@@ -600,44 +600,44 @@ public class ImageAdjuster {
       return pixels;
     if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
-    int [] iPixels = new int [(int)control.width];
+    int [] iPixels = new int [control.width];
     int j, k;
 
     int y;
 
-    int [] data = new int [(int)thisBuf.width];
+    int [] data = new int [thisBuf.width];
     boolean agent=false;
     if(pixels==null) {
       agent=true;
       pixels = new int [length];
     }
     for (j=rowIndex; j<=rowLast; j++) {
-      System.arraycopy(pixels, (j-rowIndex)*(int)control.width, iPixels, 0, (int)control.width);
+      System.arraycopy(pixels, (j-rowIndex)*control.width, iPixels, 0, control.width);
 
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
       if(y >= 0 && y < thisBuf.height) {
         thisBuf.setRow(y);
-        thisBuf.readIntRow(data, (int)thisBuf.width);
+        thisBuf.readIntRow(data, thisBuf.width);
         int [] masked = agent ? resampleAndMask(data, null, width) :
                         resampleAndMask(data, iPixels, width);
 
-        System.arraycopy(masked, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(masked, 0, pixels, (j-rowIndex)*control.width, control.width);
 
       }
       else if(pixels != null) {                              // fill rows outside the mask
 
-        int [] temp1 = new int [(int)control.width];
+        int [] temp1 = new int [control.width];
         for (k=0; k<temp1.length; k++) {
           if(agent)
             temp1[k] = WHITE_RGB;
@@ -646,7 +646,7 @@ public class ImageAdjuster {
           else
             temp1[k] = WHITE_RGB;
         }
-        System.arraycopy(temp1, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(temp1, 0, pixels, (j-rowIndex)*control.width, control.width);
 
       }
     }
@@ -659,15 +659,15 @@ public class ImageAdjuster {
     if(thisBuf == null || (row >= thisBuf.height && limit != 1))
       return pixels;
 
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int [] palette = grayPalette16(thisBuf);
-    int n = (int)thisBuf.width;
+    int n = thisBuf.width;
     int dataSize = (n+1)/2;
     byte [] temp =new byte [dataSize];
 
@@ -677,7 +677,7 @@ public class ImageAdjuster {
     int y;
     int i = row;
     if(limit == 1)
-      y = (i* (int)thisBuf.width / (int)control.width);            // rescaled source row
+      y = (i* thisBuf.width / control.width);            // rescaled source row
     else
       y = i;
 
@@ -696,31 +696,31 @@ public class ImageAdjuster {
         shift = 4-shift;
       }
 
-      pixels = mergeMaskRows(mask, AppUtil.resample(pixels, (int)control.width, -1), width);
+      pixels = mergeMaskRows(mask, AppUtil.resample(pixels, control.width, -1), width);
     }
     return pixels;
   }
   private static final short[] adjustShortRowPalette (ImageBuffer control, ImageBuffer thisBuf, short [] pixels, int length, int row, int limit) throws Exception {
     if(thisBuf == null)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     int i = row;
     if(i < 0 || (i >= thisBuf.height && limit != 1))
         return pixels;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
     short [] data = null;
     if(limit == 1) {
-      int y = (i * (int)thisBuf.width / (int)control.width);            // rescaled source row
+      int y = (i * thisBuf.width / control.width);            // rescaled source row
       data = readShortRow(thisBuf, y);
     }
     else
       data = readShortRow(thisBuf, i);
     if (data != null) {
-      return mergeMaskRows(AppUtil.resample(data, (int)thisBuf.width, (int)control.width), AppUtil.resample(pixels, (int)control.width, -1),width);
+      return mergeMaskRows(AppUtil.resample(data, thisBuf.width, control.width), AppUtil.resample(pixels, control.width, -1),width);
     }
     return pixels;
   }
@@ -741,7 +741,7 @@ public class ImageAdjuster {
     }
     byte [] merged = new byte [Math.min(data1.length, data2.length)];
     for(int i = 0; i < merged.length; i++) {
-      merged[i] = (byte)((int)(data2[i]&0xff) | (int)(data1[i]&0xff));
+      merged[i] = (byte)((data2[i]&0xff) | (data1[i]&0xff));
     }
     return AppUtil.toShortArray(merged);
   }
@@ -753,17 +753,17 @@ public class ImageAdjuster {
       return pixels;
     if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
-    int [] iPixels = new int [(int)control.width];
+    int [] iPixels = new int [control.width];
     int [] data = new int [width];
 
-    int minWidth = Math.min((int)control.width, iPixels.length);
+    int minWidth = Math.min(control.width, iPixels.length);
     int k,j;
     int color;
     int y;
@@ -775,7 +775,7 @@ public class ImageAdjuster {
     }
     for (j=rowIndex; j<=rowLast; j++) {
 
-      int pos = (j-rowIndex)*(int)control.width;
+      int pos = (j-rowIndex)*control.width;
       // pos is the row's offset in pixels. A short last row copies only what remains, and the loop
       // stops once nothing is left.
       if(pos >= pixels.length) // past the end of the pixel buffer
@@ -790,7 +790,7 @@ public class ImageAdjuster {
       byte [] iData=null;
 
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
       if(y >= 0 && y < thisBuf.height)  {
@@ -799,7 +799,7 @@ public class ImageAdjuster {
         if(q==null) {
           break;
         }
-        iData = AppUtil.resample(q, (int)thisBuf.width, width);
+        iData = AppUtil.resample(q, thisBuf.width, width);
         color = colorRgbOf(thisBuf);
         int count = Math.min(iData.length, data.length);
         // Unset mask pixels become white, so the AND in resampleAndMask leaves the control pixel
@@ -809,10 +809,10 @@ public class ImageAdjuster {
 
         int [] masked = agent ? resampleAndMask(data, null, width) :
                     resampleAndMask(data, iPixels, width);
-        System.arraycopy(masked, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(masked, 0, pixels, (j-rowIndex)*control.width, control.width);
       }
       else if(pixels != null) {                              // keep the row outside the mask
-        System.arraycopy(iPixels, 0, pixels, (j-rowIndex)*(int)control.width, (int)control.width);
+        System.arraycopy(iPixels, 0, pixels, (j-rowIndex)*control.width, control.width);
       }
     }
     return pixels;
@@ -876,7 +876,7 @@ public class ImageAdjuster {
       return pixels;
 
     grayPalette16(control);
-    int n = (int)control.width;
+    int n = control.width;
     int dataSize = (n+1)/2;
     byte [] temp =new byte [dataSize];
     byte [] data = control.getRawBytes();
@@ -901,9 +901,9 @@ public class ImageAdjuster {
       }
       else agent = true;
       short [] q = null;
-      if(i >= 0 && (limit == 1 ? i * (int)thisBuf.width / (int)control.width : i) < thisBuf.height)  {
+      if(i >= 0 && (limit == 1 ? i * thisBuf.width / control.width : i) < thisBuf.height)  {
         if(limit == 1)
-          q = readShortRow(thisBuf, i * (int)thisBuf.width / (int)control.width);
+          q = readShortRow(thisBuf, i * thisBuf.width / control.width);
          else
           q = readShortRow(thisBuf, i);
       }
@@ -918,7 +918,7 @@ public class ImageAdjuster {
         iData = temp1;
       }
       else {
-        byte [] iData1 = AppUtil.resample(q, (int)thisBuf.width, n);
+        byte [] iData1 = AppUtil.resample(q, thisBuf.width, n);
         int minWidth = Math.min(iData1.length, iData.length);
         byte [] temp1 = new byte [minWidth];
         for (int x0 = 0; x0 < minWidth; x0++) {
@@ -956,13 +956,13 @@ public class ImageAdjuster {
       return pixels;
     if( (row >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
-    int n = (int)control.width;
+    int n = control.width;
     byte [] data = new byte [n];
 
     int [] palette = grayPalette(control);
@@ -983,7 +983,7 @@ public class ImageAdjuster {
       }
       else agent = true;
       if(limit == 1)
-        y = (i * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (i * thisBuf.width / control.width);            // rescaled source row
       else
         y = i;
       if(y >= 0 && y < thisBuf.height)  {
@@ -992,7 +992,7 @@ public class ImageAdjuster {
         if(q==null) {
           return pixels;
         }
-        byte [] iData1 = AppUtil.resample(q, (int)thisBuf.width, width);
+        byte [] iData1 = AppUtil.resample(q, thisBuf.width, width);
         int minWidth = Math.min(iData1.length, data.length);
         byte [] temp1 = new byte [minWidth];
         // Set mask pixels take the palette index nearest the tint. Unset ones keep the control
@@ -1097,21 +1097,21 @@ public class ImageAdjuster {
     if( (rowIndex >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
 
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int [] pixels1 = grayPalette(thisBuf);
     int [] pixels2 = grayPalette(control);
 
-    int n = (int)control.width;
+    int n = control.width;
     int n0 = (n+1)/2;  // packed bytes per row in control
     byte [] temp =new byte [n0];
     int [] iPixels = new int [n];
-    int n1 = (int)thisBuf.width; // pixels per row in thisBuf
+    int n1 = thisBuf.width; // pixels per row in thisBuf
     int n2 = (n1+1) /2;
     byte [] temp2 = new byte [n2];
     byte [] data = thisBuf.getRawBytes();
@@ -1143,7 +1143,7 @@ public class ImageAdjuster {
       else agent = true;
 
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
@@ -1195,20 +1195,20 @@ public class ImageAdjuster {
     if( (row >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
 
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int [] pixels1 = grayPalette(thisBuf);
     int [] pixels2 = grayPalette(control);
 
-    int n = (int)control.width;
+    int n = control.width;
     byte [] temp =new byte [n];
     int [] iPixels = new int [n];
-    int n1 = (int)thisBuf.width;
+    int n1 = thisBuf.width;
     int n2 = (n1+1)/2;
     byte [] temp1 = new byte [n2];
     byte [] data = thisBuf.getRawBytes();
@@ -1227,7 +1227,7 @@ public class ImageAdjuster {
       }
       else agent = true;
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
@@ -1271,19 +1271,19 @@ public class ImageAdjuster {
 
     if( (row >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int [] pixels1 = grayPalette(thisBuf); // mask palette
     int [] pixels2 = grayPalette(control); // control palette
-    int n = (int)control.width;
+    int n = control.width;
     byte [] temp = new byte [n];
     int[] iPixels = new int [n];
-    int n1 = (int)thisBuf.width;
+    int n1 = thisBuf.width;
     int [] iData = new int [n1];
     byte [] temp1 =  new byte [n1];
     byte [] data = thisBuf.getRawBytes();
@@ -1301,10 +1301,10 @@ public class ImageAdjuster {
       else agent = true;
       if(!agent) {
         for (int k0=0; k0<n; k0++)
-          iPixels[k0] = pixels2[0xff&(int)temp[k0]];
+          iPixels[k0] = pixels2[0xff&temp[k0]];
       }
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
@@ -1317,7 +1317,7 @@ public class ImageAdjuster {
           System.arraycopy(data, y*n1, temp1, 0, n1);
 
         for (int k0=0; k0<n1; k0++)
-          iData[k0] = pixels1[0xff&(int)temp1[k0]];
+          iData[k0] = pixels1[0xff&temp1[k0]];
         int [] a = agent ? resampleAndBlend(iData, null, width) :
           resampleAndBlend(iData, iPixels, width);
 
@@ -1339,20 +1339,20 @@ public class ImageAdjuster {
 
     if( (row >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int [] pixels1 = grayPalette(thisBuf); // mask palette
     int [] pixels2 = grayPalette(control); // control palette
-    int n = (int)control.width;
+    int n = control.width;
     int n0 = (n+1)/2;
     byte [] temp =new byte [n0];
     int [] iPixels = new int [n];
-    int n1 = (int)thisBuf.width;
+    int n1 = thisBuf.width;
     byte [] temp1 = new byte [n1];
     byte [] data = thisBuf.getRawBytes();
     int [] iData = new int [n1];
@@ -1377,7 +1377,7 @@ public class ImageAdjuster {
       }
       else agent = true;
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
@@ -1422,21 +1422,21 @@ public class ImageAdjuster {
 
     if( (row >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     grayPalette(thisBuf);
     int [] pixels2 = grayPalette(control); // control palette
 
-    int n = (int)control.width;
+    int n = control.width;
     int n0 =(n+1)/2;
     byte [] temp = new byte [n0];
     int [] iPixels = new int [n];
-    int [] iData = new int [(int)thisBuf.width];
+    int [] iData = new int [thisBuf.width];
     int [] palette1 = toIntensity(pixels2);
 
     int k;
@@ -1461,14 +1461,14 @@ public class ImageAdjuster {
       else agent = true;
 
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
       byte [] x;
       if(y>= 0 && y< thisBuf.height) {
         thisBuf.setRow(y);
-        thisBuf.readIntRow(iData, (int)thisBuf.width);
+        thisBuf.readIntRow(iData, thisBuf.width);
         int [] a = agent ? resampleAndBlend(iData, null, width) :
           resampleAndBlend(iData, iPixels, width);
         x = packNibbleWithPalette(pixels2, palette1, a, Math.min(a.length, n)); // palette indices of the blended row
@@ -1501,18 +1501,18 @@ public class ImageAdjuster {
 
     if( (row >= thisBuf.height || rowLast >= thisBuf.height) && limit != 1)
       return pixels;
-    int width = (int)thisBuf.width;
-    int height = (int)thisBuf.height;
+    int width = thisBuf.width;
+    int height = thisBuf.height;
     if(limit == 1) {
-      width = (int)control.width;
-      height = (int)control.height;
+      width = control.width;
+      height = control.height;
     }
 
     int [] pixels2 = grayPalette(control);
-    int n = (int)control.width;
+    int n = control.width;
     byte [] temp = new byte [n];
     int[] iPixels = new int [n];
-    int [] iData = new int [(int)thisBuf.width];
+    int [] iData = new int [thisBuf.width];
     int [] palette1 = toIntensity(pixels2);
 
     int y;
@@ -1530,13 +1530,13 @@ public class ImageAdjuster {
       }
       else agent = true;
       if(limit == 1)
-        y = (j * (int)thisBuf.width / (int)control.width);            // rescaled source row
+        y = (j * thisBuf.width / control.width);            // rescaled source row
       else
         y = j;
 
       if(y>=0 && y< thisBuf.height) {
         thisBuf.setRow(y);
-        thisBuf.readIntRow(iData, (int)thisBuf.width);
+        thisBuf.readIntRow(iData, thisBuf.width);
         int [] a = agent ? resampleAndBlend(iData, null, width) :
           resampleAndBlend(iData, iPixels, width);
 
