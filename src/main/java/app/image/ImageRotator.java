@@ -274,7 +274,7 @@ public class ImageRotator
                     }
                     if (useByteOutput)
                     {
-                       newOutput.seek((long)idx);
+                       newOutput.seek(idx);
                        newOutput.write(row, 0, 1);
                     }
                     else
@@ -579,7 +579,7 @@ public class ImageRotator
                        continue;
                     if (useByteOutput)
                     {
-                       newOutput.seek((long)idx);
+                       newOutput.seek(idx);
                        newOutput.write(bq,0,1);
                     }
                     else
