@@ -5453,7 +5453,7 @@ public class Image2 extends jiPanel
 
     public void setFormat(String s)
     {
-        setFlag("format", (Object) s);
+        setFlag("format", s);
     }
 
     public void setGrid(boolean b)
