@@ -104,25 +104,25 @@ public class InputDialog extends BaseDialog implements FocusListener
 				Environment.forceFocus(field);
 			}
 		}
-		public void addFocusListener(java.awt.event.FocusListener a1)
+		public void addFocusListener(java.awt.event.FocusListener listener)
 		{
 			if (field != null)
 			{
-				field.addFocusListener(a1);
+				field.addFocusListener(listener);
 			}
 		}
-		public void removeFocusListener(java.awt.event.FocusListener a1)
+		public void removeFocusListener(java.awt.event.FocusListener listener)
 		{
 			if (field != null)
 			{
-				field.removeFocusListener(a1);
+				field.removeFocusListener(listener);
 			}
 		}
-		public void setValue(int a1)
+		public void setValue(int value)
 		{
 			if (field != null)
 			{
-				AppUtil.setFieldValue(field, a1);
+				AppUtil.setFieldValue(field, value);
 			}
 		}
 		/**
@@ -136,14 +136,14 @@ public class InputDialog extends BaseDialog implements FocusListener
 			}
 			return 0;
 		}
-		public FieldPanel(String a1, InputDialog a2, String a3, String a4, int a5, char a6, boolean a7)
+		public FieldPanel(String tag, InputDialog owner, String description, String initialText, int columns, char echoChar, boolean editable)
 		{
-			super(a1);
+			super(tag);
 
 			int i;
 			
-			owner = a2;
-			editable = a7;
+			this.owner = owner;
+			this.editable = editable;
 
 			setBorderStyle(0);
 			if (isSwing())
@@ -152,11 +152,11 @@ public class InputDialog extends BaseDialog implements FocusListener
 			}
 			try
 			{
-				if (a3 != null)
+				if (description != null)
 				{
 					// Each newline-separated piece becomes its own label; for example "Name\nFirst
 					// and last" gives 2 labels stacked in a 2-row, 1-column grid.
-					java.util.StringTokenizer st = new java.util.StringTokenizer(a3, "\n");
+					java.util.StringTokenizer st = new java.util.StringTokenizer(description, "\n");
 					int count = st.countTokens();
 
 					// A null, empty or newline-only description leaves labels null, so no label
@@ -190,36 +190,36 @@ public class InputDialog extends BaseDialog implements FocusListener
 				add(labelPanel);
 			}
 
-			if (a4 != null)
+			if (initialText != null)
 			{
 				// A length of 0 selects the constructor without a length argument; a null initial
 				// text selects the constructors without text.
-				if (a5 != 0)
+				if (columns != 0)
 				{
-					field = new InputField(a1, a4, a5);
+					field = new InputField(tag, initialText, columns);
 				}
 				else
 				{
-					field = new InputField(a1, a4);
+					field = new InputField(tag, initialText);
 				}
 			}
 			else
 			{
-				if (a5 != 0)
+				if (columns != 0)
 				{
-					field = new InputField(a1, a5);
+					field = new InputField(tag, columns);
 				}
 				else
 				{
-					field = new InputField(a1);
+					field = new InputField(tag);
 				}
 			}
 			// An echo char of 0 keeps the input readable; any other char masks it.
-			if (a6 > ((char)0))
+			if (echoChar > ((char)0))
 			{
-				field.setEchoChar(a6);
+				field.setEchoChar(echoChar);
 			}
-			field.setEditable(a7);
+			field.setEditable(editable);
 			field.addKeyListener(new KeyHandler());
 			add(field);
 			field.setFont(new Font("TimesRoman", Font.PLAIN, 14));
@@ -234,15 +234,15 @@ public class InputDialog extends BaseDialog implements FocusListener
 		}
 		public InputField getField() { return field; }
 		public java.awt.Insets getInsets() { return new Insets(5, 5, 5, 5); }
-		public void setBackground(Color a1) { 
+		public void setBackground(Color color) { 
 			try
 			{
-				super.setBackground(a1);
+				super.setBackground(color);
 				if (labels != null)
 				{
 					for (int i = 0; i < labels.length; i++)
 					{
-						labels[i].setBackground(a1);
+						labels[i].setBackground(color);
 					}
 				}
 			}
@@ -292,25 +292,25 @@ public class InputDialog extends BaseDialog implements FocusListener
 				Environment.forceFocus(textArea);
 			}
 		}
-		public void addFocusListener(java.awt.event.FocusListener a1)
+		public void addFocusListener(java.awt.event.FocusListener listener)
 		{
 			if (textArea != null)
 			{
-				textArea.addFocusListener(a1);
+				textArea.addFocusListener(listener);
 			}
 		}
-		public void removeFocusListener(java.awt.event.FocusListener a1)
+		public void removeFocusListener(java.awt.event.FocusListener listener)
 		{
 			if (textArea != null)
 			{
-				textArea.removeFocusListener(a1);
+				textArea.removeFocusListener(listener);
 			}
 		}
-		public void setValue(int a1)
+		public void setValue(int value)
 		{
 			if (textArea != null)
 			{
-				AppUtil.setFieldValue(textArea, a1);
+				AppUtil.setFieldValue(textArea, value);
 			}
 		}
 		public int getValue()
@@ -321,9 +321,9 @@ public class InputDialog extends BaseDialog implements FocusListener
 			}
 			return 0;
 		}
-		public TextAreaPanel(String a1, InputDialog a2, String a3, String a4, boolean a5, int a6)
+		public TextAreaPanel(String tag, InputDialog owner, String description, String initialText, boolean editable, int height)
 		{
-			super(a1);
+			super(tag);
 
 			int i;
 			// The size passed to TextAreaField depends on the toolkit: 9 and 40 normally, 8 and 25
@@ -331,15 +331,15 @@ public class InputDialog extends BaseDialog implements FocusListener
 			int cols = 9;
 			int rows = 40;
 			
-			owner = a2;
-			editable = a5;
+			this.owner = owner;
+			this.editable = editable;
 
 			setBorderStyle(0);
 			try
 			{
-				if (a3 != null)
+				if (description != null)
 				{
-					java.util.StringTokenizer st = new java.util.StringTokenizer(a3, "\n");
+					java.util.StringTokenizer st = new java.util.StringTokenizer(description, "\n");
 					int count = st.countTokens();
 
 					if (count > 0)
@@ -368,15 +368,15 @@ public class InputDialog extends BaseDialog implements FocusListener
 				rows = 25;
 			}
 			
-			if (a4 != null)
+			if (initialText != null)
 			{
-				textArea = new ji.v1base.TextAreaField(a4, cols, rows, a6);
+				textArea = new ji.v1base.TextAreaField(initialText, cols, rows, height);
 			}
 			else
 			{
-				textArea = new ji.v1base.TextAreaField("", cols, rows, a6);
+				textArea = new ji.v1base.TextAreaField("", cols, rows, height);
 			}
-			textArea.setEditable(a5);
+			textArea.setEditable(editable);
 			textArea.addKeyListener(new KeyHandler());
 			// Only this panel gets a TextChangeListener, so closing on a text change after Alt
 			// applies only to multi-line dialogs.
@@ -403,20 +403,20 @@ public class InputDialog extends BaseDialog implements FocusListener
 		}
 		public ji.v1base.TextAreaField getField() { return textArea; }
 		public java.awt.Insets getInsets() { return new Insets(5, 5, 5, 5); }
-		public void setBackground(Color a1) { 
+		public void setBackground(Color color) { 
 			try
 			{
-				super.setBackground(a1);
+				super.setBackground(color);
 				if (hintLabels != null)
 				{
 					for (int i = 0; i < hintLabels.length; i++)
 					{
-						hintLabels[i].setBackground(a1);
+						hintLabels[i].setBackground(color);
 					}
 				}
 				if (hintPanel != null)
 				{
-					hintPanel.setBackground(a1);
+					hintPanel.setBackground(color);
 				}
 			}
 			catch (java.lang.Exception e)
@@ -426,8 +426,8 @@ public class InputDialog extends BaseDialog implements FocusListener
 	}
 	
 	/**
-	 * Masked or plain input between two label groups. Labels from a4 sit above (North). Labels
-	 * from a3 share one flow row with the field at the bottom (South).
+	 * Masked or plain input between two label groups. Labels from bottomDesc sit above (North).
+	 * Labels from topDesc share one flow row with the field at the bottom (South).
 	 */
 	class PasswordPanel extends jiPanel
 	{
@@ -447,25 +447,25 @@ public class InputDialog extends BaseDialog implements FocusListener
 				Environment.forceFocus(passwordField);
 			}
 		}
-		public void addFocusListener(java.awt.event.FocusListener a1)
+		public void addFocusListener(java.awt.event.FocusListener listener)
 		{
 			if (passwordField != null)
 			{
-				passwordField.addFocusListener(a1);
+				passwordField.addFocusListener(listener);
 			}
 		}
-		public void removeFocusListener(java.awt.event.FocusListener a1)
+		public void removeFocusListener(java.awt.event.FocusListener listener)
 		{
 			if (passwordField != null)
 			{
-				passwordField.removeFocusListener(a1);
+				passwordField.removeFocusListener(listener);
 			}
 		}
-		public void setValue(int a1)
+		public void setValue(int value)
 		{
 			if (passwordField != null)
 			{
-				AppUtil.setFieldValue(passwordField, a1);
+				AppUtil.setFieldValue(passwordField, value);
 			}
 		}
 		public int getValue()
@@ -476,27 +476,27 @@ public class InputDialog extends BaseDialog implements FocusListener
 			}
 			return 0;
 		}
-		public PasswordPanel(String a1, InputDialog a2, String a3, String a4, String a5, int a6, char a7, boolean a8)
+		public PasswordPanel(String tag, InputDialog owner, String topDesc, String bottomDesc, String initialText, int columns, char echoChar, boolean editable)
 		{
-			super(a1);
+			super(tag);
 
 			int i;
 			Panel container = null;
 
-			owner = a2;
-			editable = a8;
+			this.owner = owner;
+			this.editable = editable;
 
 			setBorderStyle(0);
 			setLayout(new java.awt.BorderLayout());
 
-			// The flow container keeps the a3 labels and the field side by side in one row.
+			// The flow container keeps the topDesc labels and the field side by side in one row.
 			container = new Panel(new FlowLayout());
 			
 			try
 			{
-				if (a3 != null)
+				if (topDesc != null)
 				{
-					java.util.StringTokenizer st = new java.util.StringTokenizer(a3, "\n");
+					java.util.StringTokenizer st = new java.util.StringTokenizer(topDesc, "\n");
 					int count = st.countTokens();
 
 					if (count > 0)
@@ -527,9 +527,9 @@ public class InputDialog extends BaseDialog implements FocusListener
 
 			try
 			{
-				if (a4 != null)
+				if (bottomDesc != null)
 				{
-					java.util.StringTokenizer st = new java.util.StringTokenizer(a4, "\n");
+					java.util.StringTokenizer st = new java.util.StringTokenizer(bottomDesc, "\n");
 					int count = st.countTokens();
 
 					if (count > 0)
@@ -560,33 +560,33 @@ public class InputDialog extends BaseDialog implements FocusListener
 			}
 
 			// create the inner text field
-			if (a5 != null)
+			if (initialText != null)
 			{
-				if (a6 != 0)
+				if (columns != 0)
 				{
-					passwordField = new InputField(a1, a5, a6);
+					passwordField = new InputField(tag, initialText, columns);
 				}
 				else
 				{
-					passwordField = new InputField(a1, a5);
+					passwordField = new InputField(tag, initialText);
 				}
 			}
 			else
 			{
-				if (a6 != 0)
+				if (columns != 0)
 				{
-					passwordField = new InputField(a1, a6);
+					passwordField = new InputField(tag, columns);
 				}
 				else
 				{
-					passwordField = new InputField(a1);
+					passwordField = new InputField(tag);
 				}
 			}
 
 			// make it into a password field if requested
-			if (a7 > ((char)0))
+			if (echoChar > ((char)0))
 			{
-				passwordField.setEchoChar(a7);
+				passwordField.setEchoChar(echoChar);
 			}
 			passwordField.setEditable(editable);
 			passwordField.addKeyListener(new KeyHandler());
@@ -607,23 +607,23 @@ public class InputDialog extends BaseDialog implements FocusListener
 		}
 		public InputField getField() { return passwordField; }
 		public java.awt.Insets getInsets() { return new Insets(5, 5, 5, 5); }
-		public void setBackground(Color a1) { 
+		public void setBackground(Color color) { 
 			try
 			{
-				super.setBackground(a1);
+				super.setBackground(color);
 				int i;
 				if (bottomLabels != null)
 				{
 					for (i = 0; i < bottomLabels.length; i++)
 					{
-						bottomLabels[i].setBackground(a1);
+						bottomLabels[i].setBackground(color);
 					}
 				}
 				if (topLabels != null)
 				{
 					for (i = 0; i < topLabels.length; i++)
 					{
-						topLabels[i].setBackground(a1);
+						topLabels[i].setBackground(color);
 					}
 				}
 			}
@@ -1034,26 +1034,26 @@ public class InputDialog extends BaseDialog implements FocusListener
 		// Always reached: both notifications catch their own exceptions.
 		dispose();
 	}
-	public void setBackground(Color a1)
+	public void setBackground(Color color)
 	{
 		try
 		{
-			super.setBackground(a1);
+			super.setBackground(color);
 			if (fieldPanel != null)
 			{
-				fieldPanel.setBackground(a1);
+				fieldPanel.setBackground(color);
 			}
 			if (textPanel != null)
 			{
-				textPanel.setBackground(a1);
+				textPanel.setBackground(color);
 			}
 			if (secretPanel != null)
 			{
-				secretPanel.setBackground(a1);
+				secretPanel.setBackground(color);
 			}
-			buttonPanel.setBackground(a1);
-			okButton.setBackground(a1);
-			cancelButton.setBackground(a1);
+			buttonPanel.setBackground(color);
+			okButton.setBackground(color);
+			cancelButton.setBackground(color);
 		}
 		catch (java.lang.Exception e)
 		{
