@@ -8384,7 +8384,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
          // this.
          disposeMenus(annotationStyles);
          if (bodyStyle != null)
-            ((DocPopupMenu)bodyStyle).detach();
+            bodyStyle.detach();
             bodyStyle = null;
          annotationStyles = null;
 
@@ -8403,7 +8403,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
          disposeMenus(annotationStyles);
          if (bodyStyle != null)
-            ((DocPopupMenu)bodyStyle).detach();
+            bodyStyle.detach();
             bodyStyle = null;
          annotationStyles = null;
 
@@ -8423,7 +8423,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
          disposeMenus(annotationStyles);
          if (bodyStyle != null)
-            ((DocPopupMenu)bodyStyle).detach();
+            bodyStyle.detach();
             bodyStyle = null;
          annotationStyles = null;
 
@@ -8468,7 +8468,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
          disposeMenus(annotationStyles);
          if (bodyStyle != null)
-            ((DocPopupMenu)bodyStyle).detach();
+            bodyStyle.detach();
             bodyStyle = null;
          annotationStyles = null;
 
@@ -8699,13 +8699,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
             buildMenus(fallbackShortcuts);
             applyMenuItems(fallbackShortcuts, true, false);
-            MenuContainer.preparePopup((DocPopupMenu)buttonGroupC);
+            MenuContainer.preparePopup(buttonGroupC);
 
             for (int i = 0; i < (fallbackShortcuts.length); i++) {
                if (((fallbackShortcuts[i]).label).equals("-"))
-                  addMenuEntry((fallbackShortcuts[i]).label, fallbackShortcuts, (DocPopupMenu)buttonGroupC, false, true);
+                  addMenuEntry((fallbackShortcuts[i]).label, fallbackShortcuts, buttonGroupC, false, true);
                else
-                  addMenuEntry((fallbackShortcuts[i]).label, fallbackShortcuts, (DocPopupMenu)buttonGroupC, false, false);
+                  addMenuEntry((fallbackShortcuts[i]).label, fallbackShortcuts, buttonGroupC, false, false);
             }
          }
 
@@ -13827,7 +13827,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     this.annotationRenderer = new ColorSelectionListener(this.debugTag);
                 }
                 AppUtil.setDialogShowing(true);
-                String s = this.annotationRenderer.showInputDialog(getResourceString(1265), getResourceString(1266), "", this, false, true, this.debugTag, 20, (char)'\u0000', true, true, false, null, false, 0, 0);
+                String s = this.annotationRenderer.showInputDialog(getResourceString(1265), getResourceString(1266), "", this, false, true, this.debugTag, 20, '\u0000', true, true, false, null, false, 0, 0);
                 if (s != null) {
                     if (this.getDisplayMode2() != 4) {
                         this.setDisplayMode2(4);
@@ -13955,7 +13955,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     this.annotationRenderer = new ColorSelectionListener(this.debugTag);
                 }
                 AppUtil.setDialogShowing(true);
-                String s = this.annotationRenderer.showInputDialog(String.valueOf(String.valueOf(getResourceString(632))).concat("..."), getResourceString(633), "", this, false, true, this.debugTag, 10, (char)'\u0000', true, true, false, null, false, 0, 0);
+                String s = this.annotationRenderer.showInputDialog(String.valueOf(String.valueOf(getResourceString(632))).concat("..."), getResourceString(633), "", this, false, true, this.debugTag, 10, '\u0000', true, true, false, null, false, 0, 0);
                 if (s != null) {
                     int n = AppUtil.parseInt(s, 0);
                     if (n > 0 && n <= this.getPageCount()) {
@@ -31570,7 +31570,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			DecodeParams dp = engine.getDecodeParams();
 
 			if (dp != null) {
-				return (int) dp.xResolution;
+				return dp.xResolution;
 			} else {
 				return 0;
 			}
@@ -31587,7 +31587,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 			DecodeParams dp = engine.getDecodeParams();
 
 			if (dp != null) {
-				return (int) dp.yResolution;
+				return dp.yResolution;
 			} else {
 				return 0;
 			}
