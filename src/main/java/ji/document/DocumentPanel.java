@@ -348,7 +348,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private DocPopupMenu editMenu = null;
     private DocPopupMenu buttonGroupC = null;
     private DocPopupMenu footerStyle = null;
-    private DocPopupMenu bodyStyle = null;
+    private DocPopupMenu stampMenu = null;
     private DocPopupMenu buttonGroupE = null;
     private DocPopupMenu buttonGroupF = null;
     private DocPopupMenu searchMenu = null;
@@ -586,7 +586,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     private NamedThread linkBar = null;
     private long lastLinkTime = 0L;
     private boolean linkEnabled = true;
-    private ItemMap docName = new ItemMap("jiDocument2");
+    private ItemMap stampItems = new ItemMap("jiDocument2");
     private TrackerButton firstTracker = null;
     private TrackerButton rightPanel = null;
     private TrackerButton bottomPanel2 = null;
@@ -8374,18 +8374,18 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       try {
          // An index at or beyond the list size changes nothing and returns false, but the built
          // menu is still discarded.
-         if ((docName != null) && (docName.size() > index)) {
-            ((ConfigData)docName.get(index)).description = AppUtil.toDisplayText(command);
+         if ((stampItems != null) && (stampItems.size() > index)) {
+            ((ConfigData)stampItems.get(index)).description = AppUtil.toDisplayText(command);
             result = true;
          }
 
          // Dropping both the entry array and the popup, after detaching its trigger, makes
-         // buildStampMenu rebuild from docName on its next call. Every stamp-changing method does
+         // buildStampMenu rebuild from stampItems on its next call. Every stamp-changing method does
          // this.
          disposeMenus(annotationStyles);
-         if (bodyStyle != null)
-            bodyStyle.detach();
-            bodyStyle = null;
+         if (stampMenu != null)
+            stampMenu.detach();
+            stampMenu = null;
          annotationStyles = null;
 
       } catch(Exception ex) {
@@ -8398,13 +8398,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    // Remove all stamps from the menu.
    public final void clearStamps() {
       try {
-         if (docName != null)
-            docName.clear();
+         if (stampItems != null)
+            stampItems.clear();
 
          disposeMenus(annotationStyles);
-         if (bodyStyle != null)
-            bodyStyle.detach();
-            bodyStyle = null;
+         if (stampMenu != null)
+            stampMenu.detach();
+            stampMenu = null;
          annotationStyles = null;
 
       } catch(Exception ex) {
@@ -8416,15 +8416,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
    public final boolean removeStamp(int index) {
       boolean result = false;
       try {
-         if ((docName != null) && (docName.size() > index)) {
-            docName.remove(index);
+         if ((stampItems != null) && (stampItems.size() > index)) {
+            stampItems.remove(index);
             result = true;
          }
 
          disposeMenus(annotationStyles);
-         if (bodyStyle != null)
-            bodyStyle.detach();
-            bodyStyle = null;
+         if (stampMenu != null)
+            stampMenu.detach();
+            stampMenu = null;
          annotationStyles = null;
 
       } catch(Exception ex) {
@@ -8440,11 +8440,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
       try {
          ConfigData writer = null;
 
-         if (docName != null) {
+         if (stampItems != null) {
             // An index past the end appends instead. For example, with 3 stamps, index 7 inserts
             // at position 3.
-            if (docName.size() < index)
-               index = docName.size();
+            if (stampItems.size() < index)
+               index = stampItems.size();
 
             // With a style, the label is its prefix or, failing that, the display form of command,
             // and the entry is locked. Without a style, the entry is unlocked and uses fixed
@@ -8462,14 +8462,14 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                writer = new ConfigData(command, AppUtil.toDisplayText(command), AppUtil.toDisplayText(command),
                           new Color(0, 0, 255), null, FontFactory.getStampFont(), 12, 45, null, null, null, null, false, 1.0);
 
-            docName.insert(writer, index);
+            stampItems.insert(writer, index);
             result = true;
          }
 
          disposeMenus(annotationStyles);
-         if (bodyStyle != null)
-            bodyStyle.detach();
-            bodyStyle = null;
+         if (stampMenu != null)
+            stampMenu.detach();
+            stampMenu = null;
          annotationStyles = null;
 
       } catch(Exception ex) {
@@ -8518,18 +8518,18 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                   false,
                   1.0
                );
-               this.docName.add(this.annotationWriter);
+               this.stampItems.add(this.annotationWriter);
             } else {
                this.annotationWriter.description = imageURL;
                this.annotationWriter.label = AppUtil.toDisplayText(imageHost);
             }
 
             disposeMenus(this.annotationStyles);
-            if (this.bodyStyle != null) {
-               this.bodyStyle.detach();
+            if (this.stampMenu != null) {
+               this.stampMenu.detach();
             }
 
-            this.bodyStyle = null;
+            this.stampMenu = null;
             this.annotationStyles = null;
          }
       } catch (Exception ex) {
@@ -8542,7 +8542,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
       // Returns the number of stamps, including the signature entry, whether or not this call
       // succeeded.
-      return this.docName.size();
+      return this.stampItems.size();
    }
    // Add a stamp entry to the stamp list.
    public final void addAnnotationStamp(String menuLabel, String title, Color foreground, Color background, FontSettings font, int leftMargin, int topMargin, String keyText, String author, String altTag, AnnotationStyle style, boolean enabled, double opacity) {
@@ -8565,36 +8565,36 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
             disposeMenus(annotationStyles);
          }
-         docName.clear();
+         stampItems.clear();
          focused = true;
       }
 
-      docName.add(new ConfigData(menuLabel, description, title, foreground, background,
+      stampItems.add(new ConfigData(menuLabel, description, title, foreground, background,
                                   font, leftMargin, topMargin, keyText, author, altTag,
                                   style, enabled, opacity));
    }
    // Return current stamp menu items.
    public ItemMap getStamps() {
-      return docName;
+      return stampItems;
    }
    // Replace the stamp menu items.
    public void setStamps(ItemMap data) {
       // Stores the map itself, so the caller's later changes show here. A stamp menu that is
       // already built keeps its old entries until it is discarded.
-      docName = data;
+      stampItems = data;
    }
    // Create the stamp menu.
    private final void buildStampMenu()  {
       try {
          // Builds only after the popup was discarded, and reuses the entry array if it is still
          // present.
-         if (bodyStyle == null) {
+         if (stampMenu == null) {
             boolean useTitle = AppUtil.hasOption(logSource) && Environment.menuTitlesSupported();
 
             if (useTitle)
-               rotateControls = bodyStyle = new DocPopupMenu(Resources.getMenuTitle());
+               rotateControls = stampMenu = new DocPopupMenu(Resources.getMenuTitle());
             else
-               rotateControls = bodyStyle = new DocPopupMenu(null);
+               rotateControls = stampMenu = new DocPopupMenu(null);
 
             int extra = 0;
             if (activeEntry != null)
@@ -8604,10 +8604,10 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                ConfigData data;
                // One slot per stamp plus one for the signature picker. For example, 3 stamps and a
                // picker give 4 entries, with the picker at index 3.
-               annotationStyles = new ButtonConfig[(docName.size() + extra)];
+               annotationStyles = new ButtonConfig[(stampItems.size() + extra)];
 
-               for (int i = 0; i < (docName.size()); i++) {
-                  data = (ConfigData)docName.get(i);
+               for (int i = 0; i < (stampItems.size()); i++) {
+                  data = (ConfigData)stampItems.get(i);
                   annotationStyles[i] = newStampItem((data.label + (i)), data.name, data.label, data.description,
                                                       data.color, data.background,
                                                       data.font, data.fontSize, data.alignment,
@@ -8616,16 +8616,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                }
 
                if (activeEntry != null)
-                  annotationStyles[docName.size()] = activeEntry;
+                  annotationStyles[stampItems.size()] = activeEntry;
             }
 
             buildMenus(annotationStyles);
             applyMenuItems(annotationStyles, true, false);
-            MenuContainer.preparePopup(bodyStyle);
+            MenuContainer.preparePopup(stampMenu);
 
             for (int i = 0; i < (annotationStyles.length); i++)
                addMenuEntry((annotationStyles[i]).label, annotationStyles,
-                             bodyStyle, false, false);
+                             stampMenu, false, false);
          }
 
       } catch (Exception ex) {
@@ -32002,13 +32002,13 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 disposeMenus(annotationStyles);
                 annotationStyles = null;
                 activeEntry = null;
-                if (bodyStyle != null) {
-                    bodyStyle.dispose();
+                if (stampMenu != null) {
+                    stampMenu.dispose();
                 }
                 cachedState = null;
-                bodyStyle = null;
-                docName.clear();
-                docName = null;
+                stampMenu = null;
+                stampItems.clear();
+                stampItems = null;
                 annotationWriter = null;
                 AppUtil.checkpoint();
                 if (AppUtil.traceEnabled) {
@@ -32295,9 +32295,9 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     buttonGroupC.dispose();
                     buttonGroupC = null;
                 }
-                if (bodyStyle != null) {
-                    bodyStyle.dispose();
-                    bodyStyle = null;
+                if (stampMenu != null) {
+                    stampMenu.dispose();
+                    stampMenu = null;
                 }
                 if (buttonGroupE != null) {
                     buttonGroupE.dispose();
