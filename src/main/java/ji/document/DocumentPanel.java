@@ -1551,7 +1551,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
     private ButtonConfig[] mainItems = null;
 
-    private ButtonConfig[] fallbackShortcuts = null;
+    private ButtonConfig[] enhanceItems = null;
 
     private ButtonConfig[] fileItems = null;
 
@@ -4691,11 +4691,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 		}
 
 		// Flag 186 enables the shortcut group, and flag 224 selects the extended set.
-		if (fallbackShortcuts == null && FeatureFlags.isEnabled(186)) {
+		if (enhanceItems == null && FeatureFlags.isEnabled(186)) {
 			if (FeatureFlags.isEnabled(224)) {
-				fallbackShortcuts = buildItems(enhanceMenuItems);
+				enhanceItems = buildItems(enhanceMenuItems);
 			} else {
-				fallbackShortcuts = buildItems(enhanceMenuShortItems);
+				enhanceItems = buildItems(enhanceMenuShortItems);
 			}
 		}
 
@@ -8697,15 +8697,15 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             else
                thumbControls = buttonGroupC = new DocPopupMenu(null);
 
-            buildMenus(fallbackShortcuts);
-            applyMenuItems(fallbackShortcuts, true, false);
+            buildMenus(enhanceItems);
+            applyMenuItems(enhanceItems, true, false);
             MenuContainer.preparePopup(buttonGroupC);
 
-            for (int i = 0; i < (fallbackShortcuts.length); i++) {
-               if (((fallbackShortcuts[i]).label).equals("-"))
-                  addMenuEntry((fallbackShortcuts[i]).label, fallbackShortcuts, buttonGroupC, false, true);
+            for (int i = 0; i < (enhanceItems.length); i++) {
+               if (((enhanceItems[i]).label).equals("-"))
+                  addMenuEntry((enhanceItems[i]).label, enhanceItems, buttonGroupC, false, true);
                else
-                  addMenuEntry((fallbackShortcuts[i]).label, fallbackShortcuts, buttonGroupC, false, false);
+                  addMenuEntry((enhanceItems[i]).label, enhanceItems, buttonGroupC, false, false);
             }
          }
 
@@ -12439,12 +12439,12 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             Point p2 = getLocationOnScreen();
             p.x = p.x - p2.x;
             // p is in screen coordinates and is made relative to this panel. The menu is then
-            // lifted by one scaled line per fallback shortcut, less 18. For example, with a 12px
-            // font the line is 18, so 4 shortcuts lift it by 4 * 18 - 18 = 54. fallbackShortcuts
+            // lifted by one scaled line per enhance item, less 18. For example, with a 12px
+            // font the line is 18, so 4 items lift it by 4 * 18 - 18 = 54. enhanceItems
             // must be set before this runs.
-            p.y = p.y - (p2.y + extraYOffset * fallbackShortcuts.length - 18);
+            p.y = p.y - (p2.y + extraYOffset * enhanceItems.length - 18);
             
-            applyEnhanceFilters(currentViewMode(), fallbackShortcuts);
+            applyEnhanceFilters(currentViewMode(), enhanceItems);
             
             thumbControls.show(this, p.x, p.y);
             AppUtil.setRefreshEnabled(true);
@@ -20565,8 +20565,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         if (editItems != null) {
             disposeMenus(editItems);
         }
-        if (fallbackShortcuts != null) {
-            disposeMenus(fallbackShortcuts);
+        if (enhanceItems != null) {
+            disposeMenus(enhanceItems);
         }
         if (fileItems != null) {
             disposeMenus(fileItems);
@@ -20580,7 +20580,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         annotationStyles = null;
         annotItems = null;
         editItems = null;
-        fallbackShortcuts = null;
+        enhanceItems = null;
         fileItems = null;
         if (fileMenu != null) {
             fileMenu.detach();
@@ -20606,7 +20606,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             searchMenu.detach();
         }
         searchMenu = null;
-        // initMenus must run before buildMenus, which reads the arrays it fills; fallbackShortcuts
+        // initMenus must run before buildMenus, which reads the arrays it fills; enhanceItems
         // and extraItems are built only under features 186 and 237.
         initMenus();
         initDepthOptions();
@@ -20615,7 +20615,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         buildMenus(annotItems);
         buildMenus(editItems);
         if (FeatureFlags.isSet(186)) {
-            buildMenus(fallbackShortcuts);
+            buildMenus(enhanceItems);
         }
         if (FeatureFlags.isSet(237)) {
             buildMenus(extraItems);
@@ -25785,7 +25785,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 	private void applyEnhance(int mode) {
 		if (FeatureFlags.isEnabled(186)) {
 			applyEnhanceFilters(mode, buttonsGroupD);
-			applyEnhanceFilters(mode, fallbackShortcuts);
+			applyEnhanceFilters(mode, enhanceItems);
 		}
 	}
 
@@ -31977,11 +31977,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 }
                 disposeMenus(annotItems);
                 disposeMenus(editItems);
-                disposeMenus(fallbackShortcuts);
+                disposeMenus(enhanceItems);
                 disposeMenus(extraItems);
                 annotItems = null;
                 editItems = null;
-                fallbackShortcuts = null;
+                enhanceItems = null;
                 extraItems = null;
                 if (primaryMenu != null) {
                     primaryMenu.dispose();
