@@ -7773,7 +7773,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.noteHandler != null) {
             this.noteHandler.stopThumbs();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7783,7 +7783,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.noteHandler != null) {
             this.noteHandler.startThumbs();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7813,7 +7813,7 @@ public class DocumentPanel2 extends jiPanel
                this.refreshThumbnails();
             }
          }
-      } catch (Exception var7) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7823,7 +7823,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.engine != null) {
             this.engine.updateView();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7833,7 +7833,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.engine != null) {
             this.engine.layoutEngine();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7843,7 +7843,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.noteHandler != null) {
             this.noteHandler.resetLayout();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7851,7 +7851,7 @@ public class DocumentPanel2 extends jiPanel
    public final AnnotationSet currentPageInfo() {
       try {
          return this.engine != null ? this.engine.getMainAnnotationSet() : null;
-      } catch (Exception var2) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -7859,7 +7859,7 @@ public class DocumentPanel2 extends jiPanel
    public final AnnotationSet thumbnailPage() {
       try {
          return this.noteHandler != null ? this.noteHandler.getActiveAnnotationSet() : null;
-      } catch (Exception var2) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -7867,7 +7867,7 @@ public class DocumentPanel2 extends jiPanel
    public final AnnotationSet getPageInfo(int index) {
       try {
          return this.engine != null ? this.engine.getAnnotationSetAt(index) : null;
-      } catch (Exception var3) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -7881,14 +7881,14 @@ public class DocumentPanel2 extends jiPanel
          if (this.engine != null) {
             this.engine.clearViewport();
          }
-      } catch (Exception var3) {
+      } catch (Exception ex) {
       }
 
       try {
          if (this.noteHandler != null) {
             this.noteHandler.refreshLayout();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7896,7 +7896,7 @@ public class DocumentPanel2 extends jiPanel
    public final Object getDocumentState() {
       try {
          return this.engine != null ? this.engine.getPageObject() : null;
-      } catch (Exception var2) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -7904,7 +7904,7 @@ public class DocumentPanel2 extends jiPanel
    public final ItemMap getPageProps() {
       try {
          return this.engine != null ? this.engine.getItemMap() : null;
-      } catch (Exception var2) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -7912,7 +7912,7 @@ public class DocumentPanel2 extends jiPanel
    public final AnnotationSet getCurrentInfo() {
       try {
          return this.engine != null ? this.engine.getSecondaryAnnotationSet() : null;
-      } catch (Exception var2) {
+      } catch (Exception ex) {
          return null;
       }
    }
@@ -7926,7 +7926,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.noteHandler != null) {
             this.noteHandler.invalidateLayout();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -7951,7 +7951,7 @@ public class DocumentPanel2 extends jiPanel
             }
 
             this.bookmarkAdded = true;
-         } catch (Exception var3) {
+         } catch (Exception ex) {
          }
 
       }
@@ -7964,7 +7964,7 @@ public class DocumentPanel2 extends jiPanel
          if (fileManager.countFile(markedText) > 0) {
             found = true;
          }
-      } catch (Exception var4) {
+      } catch (Exception ex) {
       }
 
       return found;
@@ -7986,7 +7986,7 @@ public class DocumentPanel2 extends jiPanel
 
                this.bookmarkAdded = false;
             }
-         } catch (Exception var3) {
+         } catch (Exception ex) {
          }
 
          this.reportPage(markedText);
@@ -8004,8 +8004,8 @@ public class DocumentPanel2 extends jiPanel
          if (!AppUtil.isBlank(name) && AppUtil.isAllowedFor(this.context)) {
             AnnotationLoader.load(this.jobName, this.context, name);
          }
-      } catch (Exception var3) {
-         var3.printStackTrace();
+      } catch (Exception ex) {
+         ex.printStackTrace();
       }
 
    }
@@ -8019,7 +8019,7 @@ public class DocumentPanel2 extends jiPanel
          try {
             this.engine.setPausedState(state);
             this.noteHandler.setLayoutFlag(state);
-         } catch (Exception var3) {
+         } catch (Exception ex) {
          }
 
       }
@@ -8028,7 +8028,7 @@ public class DocumentPanel2 extends jiPanel
    public final void setPrinting(boolean state) {
       try {
          this.engine.setPrintingFlag(state);
-      } catch (Exception var3) {
+      } catch (Exception ex) {
       }
 
    }
@@ -8050,7 +8050,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.context != null) {
             return this.context.isReady();
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
       return false;
@@ -8124,7 +8124,7 @@ public class DocumentPanel2 extends jiPanel
 
                this.startFingerprints();
             }
-         } catch (Exception var1) {
+         } catch (Exception ex) {
          } finally {
             this.generating = false;
             if (AppUtil.isTraceOn()) {
@@ -8171,7 +8171,7 @@ public class DocumentPanel2 extends jiPanel
          } else {
             this.setMessage("");
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -8207,7 +8207,7 @@ public class DocumentPanel2 extends jiPanel
             this.outputFilter.close(this.outputPage, this.context);
             this.outputFilter = null;
          }
-      } catch (Exception var4) {
+      } catch (Exception ex) {
       }
 
       try {
@@ -8215,7 +8215,7 @@ public class DocumentPanel2 extends jiPanel
             this.pageFilter.close(this.secondOutputPage, this.context);
             this.pageFilter = null;
          }
-      } catch (Exception var3) {
+      } catch (Exception ex) {
       }
 
       try {
@@ -8223,7 +8223,7 @@ public class DocumentPanel2 extends jiPanel
             this.headerFilter.close(this.previewImage, this.context);
             this.headerFilter = null;
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -8260,7 +8260,7 @@ public class DocumentPanel2 extends jiPanel
             this.annotFilter.close(this.cachedImage, this.context);
             this.annotFilter = null;
          }
-      } catch (Exception var4) {
+      } catch (Exception ex) {
       }
 
    }
@@ -8449,7 +8449,7 @@ public class DocumentPanel2 extends jiPanel
                this.docProperties.put(key.toString(), imageToFill.properties.get(key));
             }
          }
-      } catch (Exception var5) {
+      } catch (Exception ex) {
       }
 
    }
@@ -8486,7 +8486,7 @@ public class DocumentPanel2 extends jiPanel
                   this.engine.setRefreshFlag(true);
                   this.engine.setPendingFlag(true);
                }
-            } catch (Exception var2) {
+            } catch (Exception ex) {
             }
          }
 
@@ -8507,7 +8507,7 @@ public class DocumentPanel2 extends jiPanel
             } else {
                this.showSinglePage(page, flag);
             }
-         } catch (Exception var4) {
+         } catch (Exception ex) {
          }
 
       }
@@ -8521,7 +8521,7 @@ public class DocumentPanel2 extends jiPanel
             }
 
             this.queuePages(pages, flag);
-         } catch (Exception var4) {
+         } catch (Exception ex) {
          }
 
       }
@@ -8544,7 +8544,7 @@ public class DocumentPanel2 extends jiPanel
          if (this.renderingBusy) {
             try {
                (new NamedThread(this.jobName, new PageRequest(pages, flag))).start();
-            } catch (Exception var4) {
+            } catch (Exception ex) {
             }
 
          }
@@ -8566,8 +8566,8 @@ public class DocumentPanel2 extends jiPanel
                   this.dirty = true;
                   this.noteHandler.refreshNotes();
                }
-            } catch (Exception var2) {
-               AppUtil.logError(var2);
+            } catch (Exception ex) {
+               AppUtil.logError(ex);
             }
 
          }
@@ -8580,7 +8580,7 @@ public class DocumentPanel2 extends jiPanel
             if (this.viewMode != 0) {
                this.noteHandler.selectPage(page);
             }
-         } catch (Exception var3) {
+         } catch (Exception ex) {
          }
 
       }
@@ -8703,7 +8703,7 @@ public class DocumentPanel2 extends jiPanel
          } else {
             this.dispatch(new EventFlag(this, 63, this.getDisplayedPage()));
          }
-      } catch (Exception var2) {
+      } catch (Exception ex) {
       }
 
    }
@@ -8747,8 +8747,8 @@ public class DocumentPanel2 extends jiPanel
             if (AppUtil.isTraceOn()) {
                Log.debug(DocumentPanel2.this.jobName, "Gen page done.");
             }
-         } catch (Throwable var5) {
-            AppUtil.logError(var5);
+         } catch (Throwable ex) {
+            AppUtil.logError(ex);
          } finally {
             // These run even when generation throws, so the next startGeneration() creates a new
             // task and thread instead of signalling a task that has finished.
@@ -8834,8 +8834,8 @@ public class DocumentPanel2 extends jiPanel
                if (AppUtil.isTraceOn()) {
                   Log.debug(DocumentPanel2.this.jobName, "Gen page done.");
                }
-            } catch (Throwable var5) {
-               AppUtil.logError(var5);
+            } catch (Throwable ex) {
+               AppUtil.logError(ex);
             }
          }
       }
@@ -8869,7 +8869,7 @@ public class DocumentPanel2 extends jiPanel
                DocumentPanel2.this.setLoadPending(false);
                DocumentPanel2.this.dispatch(new EventFlag(this, 3, DocumentPanel2.this.getDisplayedPage()));
             }
-         } catch (Exception var5) {
+         } catch (Exception ex) {
          } finally {
             // Cleared even on failure, so startLoader() can start a new waiter later.
             DocumentPanel2.this.loaderThread = null;
