@@ -11322,7 +11322,7 @@ public class DocumentPanel2 extends jiPanel
    */
   public void printPages(DocumentPanel2 owner, PrintJob job, jiPrinti printerInterface, int tiling, boolean extUseful, boolean forceSeparate, int totalCount, boolean[] selections, boolean sample, boolean useSepForAnnot, int maxPage){
    
-   boolean flag2 = true;
+   boolean succeeded = true;
    boolean[] pageArray = null;
    boolean stageA = false;
    boolean started = true;
@@ -11834,7 +11834,7 @@ public class DocumentPanel2 extends jiPanel
     catch (Exception ex){
      // Any exception marks the result as failed for printFinished, and printing stops for every
      // remaining copy.
-     flag2 = false;
+     succeeded = false;
      AppUtil.reportError(ex, "Print Problem", owner, 5, null, document.jobName);
     }
     
@@ -11908,7 +11908,7 @@ public class DocumentPanel2 extends jiPanel
     }
     
     // Success requires both no exception and no abort.
-    owner.printFinished(pagesPrinted, flag2 && !document.aborted2);
+    owner.printFinished(pagesPrinted, succeeded && !document.aborted2);
     owner = null;
     
     // Message 382 is shown after an abort and 381 otherwise.
