@@ -15572,11 +15572,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     	Object pending=null;
     	AnnotationSet a2=getCurrentAnnotationData();
 			if(a2!=null && linkedDocument!=null){
-				Object a0 = getCurrentDocId();
-	      Object c0 = linkedDocument.getCurrentDocId();
+				Object docId = getCurrentDocId();
+	      Object linkedDocId = linkedDocument.getCurrentDocId();
 	      boolean flag=false;
-	      if(c0==null){flag=true;}
-	      else if(!c0.equals(a0)){flag=true;}
+	      if(linkedDocId==null){flag=true;}
+	      else if(!linkedDocId.equals(docId)){flag=true;}
 	      if(flag){
 		      if(annotationsChanged()){
 						startAnnotSave(a2,getContent(),true,true);
@@ -15614,49 +15614,49 @@ public class DocumentPanel extends jiPanel implements ActionListener,
 
 	private final void syncPageNumber(int b) {
 	  try{if (hasDocument && linkedDocument!=null) {
-	  	Object a0 = getCurrentDocId();
-    	Object c0 = linkedDocument.getCurrentDocId();
-    	boolean b4=false;
+	  	Object docId = getCurrentDocId();
+    	Object linkedDocId = linkedDocument.getCurrentDocId();
+    	boolean forward=false;
     	// The page is forwarded when the linked document has no id or has the same id; a null id
     	// here, as returned while aborted, never matches a linked id.
-    	if(c0==null){b4=true;}
-    	else if(a0!=null && c0.equals(a0)){b4=true;}
-    	if(b4){linkedDocument.selectPageAndNotify(b,false);}
+    	if(linkedDocId==null){forward=true;}
+    	else if(docId!=null && linkedDocId.equals(docId)){forward=true;}
+    	if(forward){linkedDocument.selectPageAndNotify(b,false);}
     }}catch(Exception f){}
 	}
 
 	private final void syncViewport(int i, int j, boolean flag) {
 		try{if(hasDocument && linkedDocument!=null){
-			Object a0 = getCurrentDocId();
-  		Object c0 = linkedDocument.getCurrentDocId();
-   		boolean b4=false;
-   		if(c0==null){b4=true;}
-    	else if(a0!=null && c0.equals(a0)){b4=true;}
-    	if(b4){linkedDocument.selectPageRange(i,j,false,flag);}
+			Object docId = getCurrentDocId();
+  		Object linkedDocId = linkedDocument.getCurrentDocId();
+   		boolean forward=false;
+   		if(linkedDocId==null){forward=true;}
+    	else if(docId!=null && linkedDocId.equals(docId)){forward=true;}
+    	if(forward){linkedDocument.selectPageRange(i,j,false,flag);}
 		}	}catch(Exception f){}
 	}
 
   private final void syncSelection() {
 	  try{
 	    if(hasDocument && linkedDocument!=null){
-	    	Object a0 = getCurrentDocId();
-	    	Object c0 = linkedDocument.getCurrentDocId();
-	    	boolean b4=false;
-	    	if(c0==null){b4=true;}
-	    	else if(a0!=null && c0.equals(a0)){b4=true;}
-        if(b4){linkedDocument.applySelection(selectedPages);}
+	    	Object docId = getCurrentDocId();
+	    	Object linkedDocId = linkedDocument.getCurrentDocId();
+	    	boolean forward=false;
+	    	if(linkedDocId==null){forward=true;}
+	    	else if(docId!=null && linkedDocId.equals(docId)){forward=true;}
+        if(forward){linkedDocument.applySelection(selectedPages);}
     	}
 	  }catch(Exception f){}
 	}
 
   private final void syncFlags() {
 	  try{if(hasDocument && linkedDocument!=null){
-			Object a0 = getCurrentDocId();
-    	Object c0 = linkedDocument.getCurrentDocId();
-    	boolean b4=false;
-    	if(c0==null){b4=true;}
-    	else if(a0!=null && c0.equals(a0)){b4=true;}
-      if(b4){linkedDocument.resetPages(false);}
+			Object docId = getCurrentDocId();
+    	Object linkedDocId = linkedDocument.getCurrentDocId();
+    	boolean forward=false;
+    	if(linkedDocId==null){forward=true;}
+    	else if(docId!=null && linkedDocId.equals(docId)){forward=true;}
+      if(forward){linkedDocument.resetPages(false);}
     }}catch(Exception f){}
 	}
 
