@@ -825,16 +825,16 @@ public class DocumentPanel extends jiPanel implements ActionListener,
          * decide the result. Example: new AdjustSettings(8, false, true, false) gives bitDepth 8,
          * with only applySharpen true.
          */
-        public AdjustSettings(int i1, boolean b1, boolean b2, boolean b3) {
+        public AdjustSettings(int depth, boolean smoothing, boolean sharpen, boolean edge) {
             bitDepth = 32;
             applySmoothing = true;
             applySharpen = true;
             applyEdge = true;
 
-            bitDepth = i1;
-            applySmoothing = b1;
-            applySharpen = b2;
-            applyEdge = b3;
+            bitDepth = depth;
+            applySmoothing = smoothing;
+            applySharpen = sharpen;
+            applyEdge = edge;
         }
 
         /**
