@@ -60,13 +60,13 @@ public class TextRenderer
 
 
 	/** @throws Exception */
-	public static final RasterImage layoutAndDrawText(RasterImage image, String text, BitmapFont fonts, int rotate, int flip, boolean float_, double zoom, Dimension dim, Dimension scaledDim, Rectangle rbounds, Rectangle rimage, Color foreground0, Color background0, boolean antialias, boolean removeAntialias, boolean bounding, int[] xArray, int yArray[], int widthArray[], int heightArray[], String labelArray[], int blockStart, int blockEnd, boolean buildBitmap, ProgressListener progress, DocumentPanel page, String baseName, boolean editable, int imageColorModel, boolean removeFg, boolean grayscale, Dimension dimSize0, Rect actualscaled, double docScaleX, Extent area, double maxWidth, double maxHeight, Extent maxRect, double cutoffaspect, Annotation annotation, int textBoxWidth, int totalTextBoxWidth, double screenDocscalex, double screenDocScaley, boolean centerAxis, boolean area8bpp, int align) throws Exception
+	public static final RasterImage layoutAndDrawText(RasterImage image, String text, BitmapFont fonts, int rotate, int flip, boolean float_, double zoom, Dimension dim, Dimension scaledDim, Rectangle rbounds, Rectangle rimage, Color foreground, Color background, boolean antialias, boolean removeAntialias, boolean bounding, int[] xArray, int yArray[], int widthArray[], int heightArray[], String labelArray[], int blockStart, int blockEnd, boolean buildBitmap, ProgressListener progress, DocumentPanel page, String baseName, boolean editable, int imageColorModel, boolean removeFg, boolean grayscale, Dimension dimSize0, Rect actualscaled, double docScaleX, Extent area, double maxWidth, double maxHeight, Extent maxRect, double cutoffaspect, Annotation annotation, int textBoxWidth, int totalTextBoxWidth, double screenDocscalex, double screenDocScaley, boolean centerAxis, boolean area8bpp, int align) throws Exception
 	{
 		int	progressFlag = 1,
 			cutHorizontally = 0,
 			create = 0;
 		String becomesText = text;
-		long maxValueA = 1048576L;
+		long maxSize = 1048576L;
 		// Either the resources or the font can switch on run mode, where a whole line is measured
 		// and drawn in one call.
 		boolean runMode = Resources.prefersRuns(baseName);
@@ -94,7 +94,7 @@ public class TextRenderer
 		}
 		// A factor of zero or below leaves zoom unchanged.
 		if (scaleAdjusted > 0.0) zoom *= scaleAdjusted;
-		GlyphResult TextRendererResult = new GlyphResult();
+		GlyphResult result = new GlyphResult();
 		if (AppUtil.isEmpty(becomesText)) becomesText = " ";
 		boolean visibleArray[] = null;
 		if (!AppUtil.isEmpty(becomesText)) {
@@ -108,27 +108,27 @@ public class TextRenderer
 			char[] c = becomesText.toCharArray();
 			int length = c.length;
 			if (reverseLines != 0) {
-				ItemMap vas = new ItemMap("jiUtil9"); //-- reverse line order
+				ItemMap lines = new ItemMap("jiUtil9"); //-- reverse line order
 				String a = "";
 				for (int i = 0; i < length; i++) {
 					if (c[i] != '\n' && c[i] != '\r') {
 						a += String.valueOf(c[i]);
 					} else {
-						vas.add(a);
+						lines.add(a);
 						a = "";
 					}
 				}
 				if (!a.equals("")) {
-					vas.add(a);
+					lines.add(a);
 				}
 				becomesText = "";
 
-				for (int i = 0; i < vas.size(); i++) {
+				for (int i = 0; i < lines.size(); i++) {
 					if (!becomesText.equals("")) becomesText += "\n";
-					becomesText += (String) vas.get(vas.size() - i - 1);
+					becomesText += (String) lines.get(lines.size() - i - 1);
 				}
 				c = becomesText.toCharArray();
-				vas.clear();
+				lines.clear();
 			}
 
 			int lineWidth = 0;
@@ -423,28 +423,28 @@ public class TextRenderer
 				if (buildBitmap) {
 					create = 1;
 				}
-				TextRendererResult.image = image;
+				result.image = image;
 				buildBitmap = false;
 			}
 			if (buildBitmap) {
-				if (TextRendererResult.image == null) {
-					TextRendererResult.image = new RasterImage(totalHeight, counterRightEdge, page, maxValueA, baseName, editable, 1);
+				if (result.image == null) {
+					result.image = new RasterImage(totalHeight, counterRightEdge, page, maxSize, baseName, editable, 1);
 					create = 1;
 				}
-				TextRendererResult.image.clear();
+				result.image.clear();
 				if (annotation != null) {
 					// Reset here; set again when a line is cut at the bottom.
 					annotation.setClipped(false);
 				}
 			}
-			if (TextRendererResult.image != null) {
-				TextRendererResult.image.setBounding(bounding);
+			if (result.image != null) {
+				result.image.setBounding(bounding);
 			}
-			TextRendererResult.width = counterRightEdge;
-			TextRendererResult.height = totalHeight;
-			TextRendererResult.text = becomesText;
-			dim.width = TextRendererResult.width;
-			dim.height = TextRendererResult.height;
+			result.width = counterRightEdge;
+			result.height = totalHeight;
+			result.text = becomesText;
+			dim.width = result.width;
+			dim.height = result.height;
 
 			int penX = horizontal;
 			int rowY = 0;
@@ -471,13 +471,13 @@ public class TextRenderer
 					} else {
 						selFlag = 0;
 					}
-					char cN;
+					char ch;
 					if (ic >= length) {
-						cN = ' ';
+						ch = ' ';
 					} else {
 						int newline = c[ic] != '\n' && c[ic] != '\r' ? 0 : 1;
 						if (newline == 0 && !sel[ic]) {
-							cN = c[ic];
+							ch = c[ic];
 						} else {
 							if (justify != 0) {
 								if (newline != 0) {
@@ -537,19 +537,19 @@ public class TextRenderer
 													rows = fonts.getHeight();
 												}
 												if (buf != null) {
-													TextRendererResult.image.setRows(rowY, buf, rowStride, rows);
+													result.image.setRows(rowY, buf, rowStride, rows);
 												} else if (glyphImage != null) {
-													byte spl[] = null;
+													byte rowBytes[] = null;
 													for (int i = 0; i < rows; i++) {
 														if (horizontal > 0) {
-															byte[] spl2 = glyphImage.getRow(i);
-															if (spl == null) {
-																spl = new byte[Math.max(spl2.length, rowStride) + horizontal];
+															byte[] glyphRow = glyphImage.getRow(i);
+															if (rowBytes == null) {
+																rowBytes = new byte[Math.max(glyphRow.length, rowStride) + horizontal];
 															}
-															System.arraycopy(spl2, 0, spl, horizontal, spl2.length);
-															TextRendererResult.image.setRows(rowY + i, spl, rowStride, 1);
+															System.arraycopy(glyphRow, 0, rowBytes, horizontal, glyphRow.length);
+															result.image.setRows(rowY + i, rowBytes, rowStride, 1);
 														} else {
-															TextRendererResult.image.setRows(rowY + i, glyphImage.getRow(i), rowStride, 1);
+															result.image.setRows(rowY + i, glyphImage.getRow(i), rowStride, 1);
 														}
 														if (progressFlag != 0) {
 															reportProgress(progress, 100 * i / rows, page);
@@ -562,20 +562,20 @@ public class TextRenderer
 											exc.printStackTrace();
 										}
 									} else if (buf != null) {
-										TextRendererResult.image.setRows(rowY, buf, rowStride, fonts.getHeight());
+										result.image.setRows(rowY, buf, rowStride, fonts.getHeight());
 									} else if (glyphImage != null) {
 										int lineHeight = fonts.getHeight();
-										byte spl[] = null;
+										byte rowBytes[] = null;
 										for (int i = 0; i < lineHeight; i++) {
 											if (horizontal > 0) {
-												byte[] spl2 = glyphImage.getRow(i);
-												if (spl == null) {
-													spl = new byte[spl2.length + horizontal];
+												byte[] glyphRow = glyphImage.getRow(i);
+												if (rowBytes == null) {
+													rowBytes = new byte[glyphRow.length + horizontal];
 												}
-												System.arraycopy(spl2, 0, spl, horizontal, spl2.length);
-												TextRendererResult.image.setRows(rowY + i, spl, rowExtent, 1);
+												System.arraycopy(glyphRow, 0, rowBytes, horizontal, glyphRow.length);
+												result.image.setRows(rowY + i, rowBytes, rowExtent, 1);
 											} else {
-												TextRendererResult.image.setRows(rowY + i, glyphImage.getRow(i), rowExtent, 1);
+												result.image.setRows(rowY + i, glyphImage.getRow(i), rowExtent, 1);
 											}
 											if (progressFlag != 0) {
 												reportProgress(progress, 100 * i / lineHeight, page);
@@ -597,11 +597,11 @@ public class TextRenderer
 							if (newline != 0 || !sel[ic]) {
 								continue;
 							}
-							cN = c[ic];
+							ch = c[ic];
 						}
 					}
 					int runWidth = 0;
-					StringBuffer super_map = null;
+					StringBuffer run = null;
 					int pixCount = 0;
 					int selStartFrag = -1;
 					int selEndFrag = -1;
@@ -610,8 +610,8 @@ public class TextRenderer
 					// fragment indexes count only the appended characters.
 					if (runMode) {
 						// collect the rest of the line into one run
-						super_map = new StringBuffer();
-						super_map.append(c[ic]);
+						run = new StringBuffer();
+						run.append(c[ic]);
 						int j2 = 0;
 						if (ic >= blockStart && ic <= blockEnd) {
 							selStartFrag = j2;
@@ -630,7 +630,7 @@ public class TextRenderer
 										selEndFrag = j2;
 									}
 								}
-								super_map.append(c[ic]);
+								run.append(c[ic]);
 								pixCount = 1;
 								j2++;
 							}
@@ -640,23 +640,23 @@ public class TextRenderer
 							selEndFrag = selStartFrag;
 						}
 						if (pixCount != 0) {
-							runWidth = fonts.runWidth(page, super_map.toString(), true, true, progress);
+							runWidth = fonts.runWidth(page, run.toString(), true, true, progress);
 						}
 					} else {
 						pixCount = 1;
-						runWidth = fonts.textWidth(page, "" + cN, false, progress);
+						runWidth = fonts.textWidth(page, "" + ch, false, progress);
 					}
 					// Glyph rows are runWidth bytes apart; only the first letterWidth bytes of
 					// each row are copied.
 					int letterWidth = runWidth - 4;
-					char glyphChar = cN;
+					char glyphChar = ch;
 					if (buildBitmap) {
 						int lineHeight = fonts.getHeight();
 						byte[] glyph = null;
 						if (runMode) {
 							if (pixCount != 0) {
 								fonts.setHighlight(TextRenderer.highlightRgb, selStartFrag, selEndFrag);
-								GlyphResult render = fonts.render(page, super_map.toString(), true, centerAxis, area8bpp, true, progress);
+								GlyphResult render = fonts.render(page, run.toString(), true, centerAxis, area8bpp, true, progress);
 								if (render == null) {
 									Log.write(baseName, "*** HELP! *** no font item!");
 								} else {
@@ -799,19 +799,19 @@ public class TextRenderer
 											}
 										}
 									} else if (glyphImage != null) {
-										byte spl[] = null;
+										byte rowBytes[] = null;
 										for (int row = 0; row < lineHeight; row++) {
 											if (penX > 0) {
 												// The glyph row is laid over the image row at the pen, so the
 												// glyphs before it stay; rows or pens outside the image are skipped.
 												try {
-													byte[] spl2 = glyphImage.getRow(row);
-													spl = TextRendererResult.image.getRow(rowY + row);
-													System.arraycopy(spl2, 0, spl, penX, Math.min(spl2.length, spl.length - penX));
-													TextRendererResult.image.setRows(rowY + row, spl, spl.length, 1);
+													byte[] glyphRow = glyphImage.getRow(row);
+													rowBytes = result.image.getRow(rowY + row);
+													System.arraycopy(glyphRow, 0, rowBytes, penX, Math.min(glyphRow.length, rowBytes.length - penX));
+													result.image.setRows(rowY + row, rowBytes, rowBytes.length, 1);
 												} catch (Exception exc) {}
 											} else {
-												TextRendererResult.image.setRows(rowY + row, glyphImage.getRow(row), runWidth, 1);
+												result.image.setRows(rowY + row, glyphImage.getRow(row), runWidth, 1);
 											}
 											if (progressFlag != 0) {
 												reportProgress(progress, 100 * row / lineHeight, page);
@@ -834,11 +834,11 @@ public class TextRenderer
 					// height. For example, totalHeight 100, rowY 60 and height 20 give 20 rows.
 					int min = Math.min(totalHeight - rowY - fonts.getHeight(), fonts.getHeight());
 					if (blank != null) {
-						TextRendererResult.image.setRows(rowY + fonts.getHeight(), blank, rowExtent, min);
+						result.image.setRows(rowY + fonts.getHeight(), blank, rowExtent, min);
 					} else {
-						byte[] oope = new byte[rowExtent];
+						byte[] blankRow = new byte[rowExtent];
 						for (int i = 0; i < min; i++) {
-							TextRendererResult.image.setRows(rowY + fonts.getHeight() + i, oope, rowExtent, 1);
+							result.image.setRows(rowY + fonts.getHeight() + i, blankRow, rowExtent, 1);
 						}
 					}
 				} catch (Exception exc) { exc.printStackTrace(); }
@@ -878,19 +878,19 @@ public class TextRenderer
 								rows = fonts.getHeight();
 							}
 							if (buf != null) {
-								TextRendererResult.image.setRows(rowY, buf, rowStride, rows);
+								result.image.setRows(rowY, buf, rowStride, rows);
 							} else if (glyphImage != null) {
-								byte spl[] = null;
+								byte rowBytes[] = null;
 								for (int i = 0; i < rows; i++) {
 									if (horizontal > 0) {
-										byte[] spl2 = glyphImage.getRow(i);
-										if (spl == null) {
-											spl = new byte[spl2.length + horizontal];
+										byte[] glyphRow = glyphImage.getRow(i);
+										if (rowBytes == null) {
+											rowBytes = new byte[glyphRow.length + horizontal];
 										}
-										System.arraycopy(spl2, 0, spl, horizontal, spl2.length);
-										TextRendererResult.image.setRows(rowY + i, spl, rowExtent, 1);
+										System.arraycopy(glyphRow, 0, rowBytes, horizontal, glyphRow.length);
+										result.image.setRows(rowY + i, rowBytes, rowExtent, 1);
 									} else {
-										TextRendererResult.image.setRows(rowY + i, glyphImage.getRow(i), rowExtent, 1);
+										result.image.setRows(rowY + i, glyphImage.getRow(i), rowExtent, 1);
 									}
 									if (progressFlag != 0) {
 										reportProgress(progress, 100 * i / rows, page);
@@ -902,20 +902,20 @@ public class TextRenderer
 							exc.printStackTrace();
 						}
 					} else if (buf != null) {
-						TextRendererResult.image.setRows(rowY, buf, rowStride, fonts.getHeight());
+						result.image.setRows(rowY, buf, rowStride, fonts.getHeight());
 					} else if (glyphImage != null) {
 						int lineHeight = fonts.getHeight();
-						byte spl[] = null;
+						byte rowBytes[] = null;
 						for (int i = 0; i < lineHeight; i++) {
 							if (horizontal > 0) {
-								byte[] spl2 = glyphImage.getRow(i);
-								if (spl == null) {
-									spl = new byte[spl2.length + horizontal];
+								byte[] glyphRow = glyphImage.getRow(i);
+								if (rowBytes == null) {
+									rowBytes = new byte[glyphRow.length + horizontal];
 								}
-								System.arraycopy(spl2, 0, spl, horizontal, spl2.length);
-								TextRendererResult.image.setRows(rowY + i, spl, rowExtent, 1);
+								System.arraycopy(glyphRow, 0, rowBytes, horizontal, glyphRow.length);
+								result.image.setRows(rowY + i, rowBytes, rowExtent, 1);
 							} else {
-								TextRendererResult.image.setRows(rowY + i, glyphImage.getRow(i), rowExtent, 1);
+								result.image.setRows(rowY + i, glyphImage.getRow(i), rowExtent, 1);
 							}
 							if (progressFlag != 0) {
 								reportProgress(progress, 100 * i / lineHeight, page);
@@ -929,47 +929,47 @@ public class TextRenderer
 				// zoom 0.5 becomes 96. Quarter turns swap width and height, and scaledDim receives
 				// the final size.
 				if (zoom != 0.0) {
-					if (TextRendererResult.width > 1 && TextRendererResult.height > 1) {
-						int w = (int)Math.round(TextRendererResult.width * zoom);
-						int h = (int)Math.round(TextRendererResult.height * zoom);
+					if (result.width > 1 && result.height > 1) {
+						int w = (int)Math.round(result.width * zoom);
+						int h = (int)Math.round(result.height * zoom);
 						for (int i = 0; i < xArray.length; i++) {
 							xArray[i] = (int)Math.round(zoom * xArray[i]);
 							yArray[i] = (int)Math.round(zoom * yArray[i]);
 							widthArray[i] = (int)Math.round(zoom * widthArray[i]);
 							heightArray[i] = (int)Math.round(zoom * heightArray[i]);
 						}
-						TextRendererResult.width = w;
-						TextRendererResult.height = h;
+						result.width = w;
+						result.height = h;
 						if (rotate == 90 || rotate == 270) {
-							int swap = TextRendererResult.width;
-							TextRendererResult.width = TextRendererResult.height;
-							TextRendererResult.height = swap;
+							int swap = result.width;
+							result.width = result.height;
+							result.height = swap;
 						}
-						scaledDim.width = TextRendererResult.width;
-						scaledDim.height = TextRendererResult.height;
+						scaledDim.width = result.width;
+						scaledDim.height = result.height;
 					} else {
 						if (rotate == 90 || rotate == 270) {
-							int swap = TextRendererResult.width;
-							TextRendererResult.width = TextRendererResult.height;
-							TextRendererResult.height = swap;
+							int swap = result.width;
+							result.width = result.height;
+							result.height = swap;
 						}
-						scaledDim.width = TextRendererResult.width;
-						scaledDim.height = TextRendererResult.height;
+						scaledDim.width = result.width;
+						scaledDim.height = result.height;
 					}
 				}
-				if (TextRendererResult.image != null) {
+				if (result.image != null) {
 					// Images of 1 pixel or less in either direction are only ever shrunk, never
 					// enlarged.
-					if (TextRendererResult.width > 1 && TextRendererResult.height > 1) {
-						TextRendererResult.image.transform(rotate, flip, zoom);
+					if (result.width > 1 && result.height > 1) {
+						result.image.transform(rotate, flip, zoom);
 					} else if (zoom < 1.0) {
-						TextRendererResult.image.transform(rotate, flip, zoom);
+						result.image.transform(rotate, flip, zoom);
 					} else {
-						TextRendererResult.image.transform(rotate, flip, 1.0);
+						result.image.transform(rotate, flip, 1.0);
 					}
 				}
-				if (TextRendererResult.image != null) {
-					TextRendererResult.pixels = TextRendererResult.image.getPixels();
+				if (result.image != null) {
+					result.pixels = result.image.getPixels();
 				}
 			} catch (Exception exc) {
 				if (!AppUtil.isDebug()) {}
@@ -1034,13 +1034,13 @@ public class TextRenderer
 				// For colour model 1, editable text without antialiasing uses the default colour
 				// as background.
 				if (imageColorModel == 1 && editable && !antialias) {
-					background0 = AppUtil.getDefaultColor();
+					background = AppUtil.getDefaultColor();
 				}
 				// Arguments go in by position: float_ arrives as index, removeFg as cache, and
 				// editable as float_.
-				TextRendererResult.image.setColorModel(createColorModel(antialias, removeAntialias, foreground0, background0, float_, removeFg, editable, grayscale));
+				result.image.setColorModel(createColorModel(antialias, removeAntialias, foreground, background, float_, removeFg, editable, grayscale));
 			}
-			TextRendererResult.pixels = null;
+			result.pixels = null;
 			if (buildBitmap) {
 				// Runs only when glyphs were drawn.
 				fonts.finishRendering();
@@ -1048,7 +1048,7 @@ public class TextRenderer
 			if (progress != null && progressFlag != 0) {
 				progress.eventOccurred(new DocumentCommand(page, 4, "0"));
 			}
-			return TextRendererResult.image;
+			return result.image;
 		}
 		return null;
 	}
