@@ -50,7 +50,7 @@ public class SearchField extends Container implements FocusListener,ActionListen
 		this.name=name;
 		this.document=document;
 		// The key handler fires its events with this field as the source.
-		keyHandler=new KeyHandler((SearchField)this);
+		keyHandler=new KeyHandler(this);
 		keyHandler.searchName=this.name;
 
 		searchButton = new SearchButton(name,1335,document);

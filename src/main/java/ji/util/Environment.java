@@ -1249,7 +1249,7 @@ public class Environment
 	/** The association label modes. */
 	public static String[] aj(String tag)
 	{
-		return (String[]) MODES.clone();
+		return MODES.clone();
 	}
 
 	public static String[] ak(String tag)

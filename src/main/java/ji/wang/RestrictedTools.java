@@ -12,6 +12,6 @@ public class RestrictedTools {
     }
 
     public static String[] getNames() {
-        return (String[]) NAMES.clone();
+        return NAMES.clone();
     }
 }
