@@ -335,8 +335,7 @@ public class SearchField extends Container implements FocusListener,ActionListen
     	 */
     	public Dimension getPreferredSize()
     	{
-    		Dimension d=new Dimension(22,20);
-    		return d;
+    		return new Dimension(22,20);
     	}
     
     	public void paint(Graphics g)
