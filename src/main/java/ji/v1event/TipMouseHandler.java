@@ -86,17 +86,17 @@ public class TipMouseHandler implements MouseListener,MouseMotionListener
     {
        try
        {
-          boolean eval = true;
+          boolean clear = true;
           lastPoint    = e.getPoint();
 
           // plain motion shortly after a tip was shown leaves it up
           if (!clearTip)
-          {   long roffset = (System.currentTimeMillis() - lastTipTime);
-              long off     = Environment.tipRepeatInterval;
-              eval         = (roffset >= off);
+          {   long elapsed = (System.currentTimeMillis() - lastTipTime);
+              long limit   = Environment.tipRepeatInterval;
+              clear        = (elapsed >= limit);
           }
 
-          if (eval)
+          if (clear)
           synchronized (TipMouseHandler.class)
           {
               if (tipPending)
