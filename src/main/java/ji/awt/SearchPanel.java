@@ -157,14 +157,14 @@ public class SearchPanel extends jiPanel implements ActionListener, ModeListener
 	}
 	
 	  
-	public void addSuggestion(ValueListener suggestion1)
+	public void addSuggestion(ValueListener suggestion)
 	{
-		suggestions.addValueListener(suggestion1);
+		suggestions.addValueListener(suggestion);
 	}
 	  
-	public void removeSuggestion(ValueListener suggestion1)
+	public void removeSuggestion(ValueListener suggestion)
 	{
-		suggestions.removeValueListener(suggestion1);
+		suggestions.removeValueListener(suggestion);
 	}
 
 	/**
@@ -271,12 +271,12 @@ public class SearchPanel extends jiPanel implements ActionListener, ModeListener
 			notifyListeners(new ModeEvent(this, 1));
 	}
 	  
-	public void addListener(ModeListener handler1)
+	public void addListener(ModeListener handler)
 	{
 		// Duplicates are ignored, and after releaseResources nothing is added.
 		if(listeners!=null)
-			if(!listeners.contains(handler1))
-				listeners.addElement(handler1);
+			if(!listeners.contains(handler))
+				listeners.addElement(handler);
 	}
 	
 	public void modeChanged(ModeEvent event)
