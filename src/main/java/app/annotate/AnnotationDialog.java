@@ -16619,10 +16619,10 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                     int left   = 0;
                     int center = 0;
 
-                    // AppUtil.av(logName) adds 30 px here and again in the compact case below, and
+                    // AppUtil.needsTallLayout(logName) adds 30 px here and again in the compact case below, and
                     // the bottom-button row subtracts the same 30. OK and Cancel therefore keep
                     // the same y either way.
-                    if (AppUtil.av(logName))
+                    if (AppUtil.needsTallLayout(logName))
                     {
                         height += 30;
                     }
@@ -16956,7 +16956,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                         // Without options the dialog shrinks to 180 px, or 210 with the AppUtil.av
                         // extra row.
                         height = 180;
-                        if (AppUtil.av(logName))
+                        if (AppUtil.needsTallLayout(logName))
                         {
                             height += 30;
                         }
@@ -16966,7 +16966,7 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                     // 180 − 45 = 135, and 210 − 45 − 30 = 135.
                     row = height - 45;
 
-                    if (AppUtil.av(logName))
+                    if (AppUtil.needsTallLayout(logName))
                     {
                         row -= 30;
                     }

@@ -23160,8 +23160,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
             // and the whole line is dropped.
             if (localStringTokenizer1.countTokens() == 2)
             {
-              line = AppUtil.bc(localStringTokenizer1.nextToken());
-              String str = AppUtil.bc(localStringTokenizer1.nextToken());
+              line = AppUtil.trim(localStringTokenizer1.nextToken());
+              String str = AppUtil.trim(localStringTokenizer1.nextToken());
               // When AppUtil.by holds for the id text, "-1" is converted in its place.
               if (AppUtil.by(line)) {
                 line = "-1";
@@ -23171,7 +23171,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
               if ((localStringTokenizer2 != null) && (localStringTokenizer2.countTokens() > 0)) {
                 while (localStringTokenizer2.hasMoreTokens())
                 {
-                  line = AppUtil.bc(localStringTokenizer2.nextToken());
+                  line = AppUtil.trim(localStringTokenizer2.nextToken());
                   // This inner try means a bad item loses only itself; the remaining items of the
                   // line are still read.
                   try
@@ -23180,8 +23180,8 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                     // An item with no keySeparator, or with more than one, is skipped.
                     if ((localStringTokenizer3 != null) && (localStringTokenizer3.countTokens() == 2))
                     {
-                      String key = AppUtil.bc(localStringTokenizer3.nextToken());
-                      String value = AppUtil.bc(localStringTokenizer3.nextToken());
+                      String key = AppUtil.trim(localStringTokenizer3.nextToken());
+                      String value = AppUtil.trim(localStringTokenizer3.nextToken());
                       // Only the key is checked. The value is stored as given.
                       if (!AppUtil.by(key)) {
                         putTemplate(i, key, value);
@@ -23707,7 +23707,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         boolean loaded = false;
 
         try {
-            boolean altFormat = AppUtil.b3(this.altAnnotationMode) == 1;
+            boolean altFormat = AppUtil.toInt(this.altAnnotationMode) == 1;
             loaded = AnnotationLoader.a(url, deferred, append, index, this.busyB, this.getDescription(), closeOnError, this, this, this.debugTag, this.displayMode, this.debugLog, this.annotationFilter, this.baseUrl3, this.annotationTemplates, annotations, this.annotShowAll, altFormat, this.annotationsHost, this.altAnnotationMode, rethrow);
             // These two values are read from AnnotationLoader statics, so they must be read right
             // after the load call they belong to.
@@ -23754,7 +23754,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
         boolean loaded = false;
 
         try {
-            boolean altFormat = AppUtil.b3(this.altAnnotationMode) == 1;
+            boolean altFormat = AppUtil.toInt(this.altAnnotationMode) == 1;
             loaded = AnnotationLoader.a(path, deferred, append, index, this.busyB, this.getDescription(), closeOnError, this, this, this.debugTag, this.displayMode, this.debugLog, this.annotationFilter, this.baseUrl3, this.annotationTemplates, annotations, this.annotShowAll, altFormat, this.annotationsHost, this.altAnnotationMode, rethrow, extended);
             this.aboutText = AnnotationLoader.a();
             String error = AnnotationLoader.b();
@@ -23821,7 +23821,7 @@ public class DocumentPanel extends jiPanel implements ActionListener,
                 String cachedPath = loader.a(pageUrl, true, busyB, getDescription(), getLocalString(1096), getLocalString(1097), false, this, this, FeatureFlags.c(120), this, baseUrl3, isLookupEnabled());
                 if (cachedPath != null) {
                     if (AppUtil.cs()) {
-                        Log.d(debugTag, displayName + ": #2 Annotations file cached to :  " + AppUtil.cd(cachedPath));
+                        Log.d(debugTag, displayName + ": #2 Annotations file cached to :  " + AppUtil.formatForLog(cachedPath));
                     }
 
                     // closeOnError is passed as false here because failures are handled in the

@@ -8883,7 +8883,7 @@ public class DocumentPanel2 extends jiPanel
     }}
 
     private final void refreshLayout() {
-        if (AppUtil.am()) {
+        if (AppUtil.useEventQueues()) {
             if (this.eventQueue != null) {
                 this.eventQueue.a(new EventFilter(this, new EventFlag(this, 62, true), true));
             }
@@ -8959,7 +8959,7 @@ public class DocumentPanel2 extends jiPanel
     }
 
     public final void postEvent(DocumentCommand cmd) {
-        if (AppUtil.am()) {
+        if (AppUtil.useEventQueues()) {
             if (this.eventQueue != null) {
                 // The EventFilter flag is true only for command code 4.
                 this.eventQueue.a(new EventFilter(this, cmd, cmd.d() == 4));
@@ -9047,7 +9047,7 @@ public class DocumentPanel2 extends jiPanel
     }
 
     private final void forwardEvent(ScrollEvent objEvent) {
-        if (AppUtil.am()) {
+        if (AppUtil.useEventQueues()) {
             if (this.eventQueue != null) {
                 this.eventQueue.a(new EventFilter(this, objEvent, false));
             }
@@ -9236,7 +9236,7 @@ public class DocumentPanel2 extends jiPanel
 
     public final void setMessage(String text) {
         DocumentCommand cmd = new DocumentCommand(this, 1, text);
-        if (AppUtil.am()) {
+        if (AppUtil.useEventQueues()) {
             if (this.eventQueue != null) {
                 this.eventQueue.a(new EventFilter(this, cmd, false));
             }
@@ -9247,7 +9247,7 @@ public class DocumentPanel2 extends jiPanel
 
     public final void setPageNumber(int value) {
         DocumentCommand cmd = new DocumentCommand(this, 1, "" + value);
-        if (AppUtil.am()) {
+        if (AppUtil.useEventQueues()) {
             if (this.eventQueue != null) {
                 // This is the same command code 1 as setMessage, carrying the number as text.
                 // Unlike setMessage, it is queued with the flag set to true.
@@ -9525,7 +9525,7 @@ public class DocumentPanel2 extends jiPanel
             int padRight = 0;
             int padBottom = 0;
             // A 1 pixel inset on every side, only when both conditions hold.
-            if (AppUtil.ax(this.jobName) && AppUtil.dp()) {
+            if (AppUtil.isEmbedded(this.jobName) && AppUtil.dp()) {
                 padLeft = 1;
                 padTop = 1;
                 padRight = 1;

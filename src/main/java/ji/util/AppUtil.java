@@ -761,7 +761,6 @@ public class AppUtil
         return s == null ? null : s.trim();
     }
 
-    public static String bc(String s) { return trim(s); }
     public static String trimText(String s) { return trim(s); }
     public static String trimValue(String s) { return trim(s); }
     public static String normalize(String s) { return trim(s); }
@@ -888,7 +887,6 @@ public class AppUtil
     public static String formatTitle(Object title) { return format(title, false); }
     public static String formatMessage(String s) { return format(s, true); }
     public static String formatForLog(String s) { return String.valueOf(s); }
-    public static String cd(String path) { return formatForLog(path); }
 
     /** A byte count as text: bytes, KB or MB. */
     public static String formatSize(long bytes, String tag)
@@ -1140,7 +1138,6 @@ public class AppUtil
 
     /** 1 for true, 0 for false. */
     public static int toInt(boolean b) { return b ? 1 : 0; }
-    public static int b3(boolean b) { return toInt(b); }
     public static int getFlagInt(boolean b) { return toInt(b); }
     public static int getBurnMode(boolean b) { return toInt(b); }
     public static int getPageRangeMode(boolean b) { return toInt(b); }
@@ -1859,7 +1856,6 @@ public class AppUtil
     public static boolean useEventQueue() { return eventQueues; }
     public static boolean useEventQueues() { return eventQueues; }
     public static boolean isEventQueueRequired() { return eventQueues; }
-    public static boolean am() { return eventQueues; }
 
     // Life of the instances, by tag. stopped holds the tags being stopped or released.
     private static final Hashtable instances = new Hashtable();
@@ -2299,7 +2295,6 @@ public class AppUtil
     // Per-language layout: the texts of these dialogs fit the standard sizes.
     public static boolean needsTallLayout(String language) { return false; }
     public static boolean useWideDialogs(String language) { return false; }
-    public static boolean av(String language) { return needsTallLayout(language); }
     public static boolean isAlternateLayout() { return false; }
     public static boolean isAlternateFont(String language) { return false; }
     public static boolean isLargeFontMode() { return false; }
@@ -2421,7 +2416,6 @@ public class AppUtil
     public static boolean isEmbedded(String tag) { return embedded; }
     public static boolean isEmbeddedMode() { return embedded; }
     public static boolean isEmbeddedMode(String tag) { return embedded; }
-    public static boolean ax(String tag) { return embedded; }
     public static boolean isKioskMode() { return false; }
     public static boolean isConsoleMode() { return false; }
     /** Whether the instance under tag is an applet on a browser's page (its host gives it a context). */
