@@ -23679,11 +23679,11 @@ public class DocumentPanel extends jiPanel implements ActionListener,
     }
 
     /**
-     * When Environment.ag() is false, nothing is loaded, yet true is returned, so callers treat
+     * When Environment.annotationsEnabled() is false, nothing is loaded, yet true is returned, so callers treat
      * the request as done.
      */
     private final boolean loadAnnotationsFromUrl(URL url, boolean deferred, boolean append, int index, boolean closeOnError) throws Exception {
-        if (Environment.ag()) {
+        if (Environment.annotationsEnabled()) {
             // With AppUtil.a(this), loading goes through annotateFromUrl with a fresh set, apply
             // on and rethrow off. Otherwise the remote path is used, and it can throw.
             if (AppUtil.a(this)) {

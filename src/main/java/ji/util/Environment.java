@@ -739,11 +739,6 @@ public class Environment
 		return true;
 	}
 
-	public static boolean ag()
-	{
-		return annotationsEnabled();
-	}
-
 	public static boolean isEditAllowed()
 	{
 		return true;
