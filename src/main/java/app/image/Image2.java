@@ -5210,7 +5210,7 @@ public class Image2 extends jiPanel
             repaintView();
     }
 
-    public boolean do__3()
+    public boolean isActive()
     {
         return active;
     }
@@ -5230,12 +5230,6 @@ public class Image2 extends jiPanel
         return engineFlag;
     }
 
-    /** The page shown. */
-    public int ea()
-    {
-        return currentPage;
-    }
-
     /** The display state (1 to 6) the panel cycles through. */
     public void h(int state)
     {
@@ -5243,14 +5237,9 @@ public class Image2 extends jiPanel
         repaintView();
     }
 
-    public int f8()
+    public int getRotatedWidth()
     {
         return rotatedSize().width;
-    }
-
-    public int f7()
-    {
-        return getPageHeight();
     }
 
     public int ge()

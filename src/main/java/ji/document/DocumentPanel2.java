@@ -8983,7 +8983,7 @@ public class DocumentPanel2 extends jiPanel
                 if (AppUtil.di() == 1) {
                     // A code equal to the engine's current one clears the layers instead of
                     // routing. If engine is null this throws and the catch swallows it.
-                    if (code != this.engine.ea()) {
+                    if (code != this.engine.getCurrentPage()) {
                         // Each mask yields 0 or the bit itself, so this test means "neither flag
                         // bit 1 nor bit 2 is set". Only then does the job go to routeJob.
                         // Otherwise the code picks setCellSize or setSelectionIndex.
@@ -9010,7 +9010,7 @@ public class DocumentPanel2 extends jiPanel
             try {
                 int code = event.c();
                 if (AppUtil.di() == 1) {
-                    if (code != this.engine.ea()) {
+                    if (code != this.engine.getCurrentPage()) {
                         if ((event.e() & 2) <= 0 && (event.e() & 1) <= 0) {
                             this.routeJob(event);
                         } else if (this.isLayerVisible(code)) {
@@ -9206,7 +9206,7 @@ public class DocumentPanel2 extends jiPanel
                 }
                 this.dispatch(ev);
             } else if (ev.d() == 15) {
-                this.noteHandler.b(this.engine.f8(), this.engine.f7(), this.engine.ge());
+                this.noteHandler.b(this.engine.getRotatedWidth(), this.engine.getPageHeight(), this.engine.ge());
                 this.refreshThumbnails();
                 this.dispatch(ev);
             } else if (ev.d() == 48) {
@@ -9262,7 +9262,7 @@ public class DocumentPanel2 extends jiPanel
     public final boolean getActiveViewFlag() {
         if (this.viewMode != 6 && this.viewMode != 5) {
             if (this.engine != null) {
-                return this.engine.do__3();
+                return this.engine.isActive();
             }
             return false;
         }
