@@ -128,8 +128,9 @@ public class HttpUpload
             }
             catch (CharacterCodingException e)
             {
-                // bytes that are no text in the charset, e.g. gzip data, are escaped one by one
-                field = "data=" + escape(data);
+                // bytes that are no text in the charset, e.g. gzip data, are escaped one by one:
+                // ISO-8859-1 maps each byte to one char and back
+                field = "data=" + URLEncoder.encode(new String(data, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
             }
             if (getAsPost)
             {
@@ -176,23 +177,6 @@ public class HttpUpload
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
         String tail = "\r\n--" + BOUNDARY + "--\r\n";
         return new byte[][] {head.getBytes(StandardCharsets.UTF_8), tail.getBytes(StandardCharsets.UTF_8)};
-    }
-
-    private static String escape(byte[] data)
-    {
-        StringBuilder sb = new StringBuilder(data.length * 3);
-        for (byte b : data)
-        {
-            int c = b & 0xff;
-            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '*' || c == '_')
-                sb.append((char) c);
-            else if (c == ' ')
-                sb.append('+');
-            else
-                sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
-                        .append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
-        }
-        return sb.toString();
     }
 
     private void copy(ProgressListener progress, ByteSink sink, long size) throws IOException
