@@ -314,7 +314,7 @@ public class UrlLoader
         {
             Object[] m = (Object[]) learned.get(key);
             if (m != null)
-                learn((String) m[0], (String) m[1], ((Long) m[2]).longValue(), ((Long) m[3]).longValue(), (String) m[4], (String) m[5]);
+                learn(m);
             return copy;
         }
 
@@ -375,9 +375,10 @@ public class UrlLoader
         if (earlier != null && !earlier.equals(local))
             copies.put(earlier, earlier);
         String type = c.getContentType();
-        learned.put(key, new Object[] {docName, type, Long.valueOf(done), Long.valueOf(c.getLastModified()),
-                                       c.getHeaderField(CUSTOM_PARAMS_HEADER), c.getHeaderField("Server")});
-        learn(docName, type, done, c.getLastModified(), c.getHeaderField(CUSTOM_PARAMS_HEADER), c.getHeaderField("Server"));
+        Object[] m = new Object[] {docName, type, Long.valueOf(done), Long.valueOf(c.getLastModified()),
+                                   c.getHeaderField(CUSTOM_PARAMS_HEADER), c.getHeaderField("Server")};
+        learned.put(key, m);
+        learn(m);
         return local;
     }
 
@@ -399,6 +400,12 @@ public class UrlLoader
         }
         if (cancelled)
             throw new InterruptedIOException("Load cancelled");
+    }
+
+    /** learn with what a download taught, as the learned table holds it. */
+    private void learn(Object[] m)
+    {
+        learn((String) m[0], (String) m[1], ((Long) m[2]).longValue(), ((Long) m[3]).longValue(), (String) m[4], (String) m[5]);
     }
 
     private void learn(String docName, String type, long len, long modified, String params, String server)
