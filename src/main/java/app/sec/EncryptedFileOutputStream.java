@@ -75,8 +75,13 @@ public class EncryptedFileOutputStream extends java.io.OutputStream
 		this.fileName = fname;
 		this.key = key;
 
-		// Open encrypted first
+		// Open encrypted first; as a FileOutputStream, it writes after the old data when appending
+		// and starts the file empty otherwise
 		openEncrypted(fname, key);
+		if (encrypted && append)
+			cipherFile.seek(cipherFile.length());
+		else if (encrypted)
+			cipherFile.truncate();
 
 		// If we didn't open encrypted, open it plain.
 		if (!encrypted)

@@ -201,6 +201,22 @@ public class EncryptedRandomAccessFile
 		return Math.max(0, file.length() - HEADER);
 	}
 
+	/**
+	 * Cuts the data to none. The header gets a new random starting counter, so the data written
+	 * next is not XORed with the key stream the old data used.
+	 */
+	public void truncate() throws IOException
+	{
+		check();
+		file.setLength(0);
+		new SecureRandom().nextBytes(counter0);
+		file.seek(0);
+		file.write(MAGIC);
+		file.write(counter0);
+		streamBlock = -1;
+		pos = 0;
+	}
+
 	/** Closes the file; closing a closed one does nothing. */
 	public void close() throws IOException
 	{
