@@ -902,6 +902,7 @@ public class AnnotationDialog {
 
    public void init(Image2 canvas, int editMode, boolean isServerDocument, String mode, Object owner, boolean isApplet) {
       this.canvas = canvas;
+      this.imageCanvas = canvas;
       this.editMode2 = editMode;
       this.editable = isServerDocument;
       this.title2 = mode;

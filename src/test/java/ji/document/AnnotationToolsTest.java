@@ -538,6 +538,31 @@ class AnnotationToolsTest {
     }
 
     @Test
+    void aHitTestThatBringsTheAnnotationToTheFrontFindsIt() throws Exception {
+        tool("annrectangle");
+        drag(50, 160, 150, 240);
+        Annotation a = last();
+        AnnotationDialog engine = (AnnotationDialog) Viewers.field(view, Image2.class, "annotator");
+        Method params = Image2.class.getDeclaredMethod("annotationParams");
+        params.setAccessible(true);
+        Annotation[] hit = { null };
+        EventQueue.invokeAndWait(() -> {
+            java.awt.Graphics g = view.getGraphics();
+            try {
+                Rect page = new Rect(0, 0, 400, 520);
+                engine.clearItemMap();
+                hit[0] = engine.findItemAt(null, (app.image.DecodeParams) params.invoke(view), 100, 200, set(), 1.0, page, page, g,
+                        0, 520, true, true, 0, false, true, false, false, viewer.panel);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                g.dispose();
+            }
+        });
+        assertTrue(hit[0] == a, "the rectangle under the point");
+    }
+
+    @Test
     void theSecurityDialogLocksAnAnnotation() throws Exception {
         tool("annrectangle");
         drag(50, 160, 150, 240);
