@@ -12608,14 +12608,14 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
 					postMessage(progress,localize(486)+".");
 					Environment.setStatus(localize(486));
 					update2 = new DocumentCommand(this,9,"");
-					progress.handle(update2);
+					postEvent(progress,update2);
 				}
 				else
 				{
 					postMessage(progress,localize(480)+".");
 					Environment.setStatus(localize(480));
 					update2 = new DocumentCommand(this,9,"");
-					progress.handle(update2);
+					postEvent(progress,update2);
 				}
 				// Only a clean send resets the document state and commits the sent pages in the
 				// encoder. A failing reset is ignored.

@@ -173,6 +173,25 @@ class AnnotationFilesTest {
     }
 
     @Test
+    void annotationsSentWithNoProgressListenerAreStoredAndReportedSent() throws Exception {
+        File tif = Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        Viewer v = Viewers.standalone(tif.getPath());
+        try {
+            drawRectangle(v, 0.5, 0.2, 0.8, 0.4);
+            java.net.URL store = new java.net.URL("http://localhost:" + server.getPort() + "/annotations/doc.tif");
+            boolean[] sent = { false };
+            new Thread(() -> sent[0] = new app.annotate.AnnotationDialog("t", 0, false, null).sendAnnotations(
+                    v.panel.getCurrentAnnotationData(), store, "servlet", null, v.panel, null, v.panel, false, null, null, false, null, null)).start();
+            assertTrue(Viewers.waitFor(() -> sent[0], 10000), "the send reports success");
+            assertTrue(server.getAnnotations("doc.tif").startsWith("[rectangle]\r\n"), server.getAnnotations("doc.tif"));
+        } finally {
+            v.close();
+            server.stop();
+        }
+    }
+
+    @Test
     void aBurnedAndSavedPageCarriesTheAnnotationInItsPixels() throws Exception {
         File tif = Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         Viewer v = Viewers.standalone(tif.getPath());
