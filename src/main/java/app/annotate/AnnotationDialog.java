@@ -17711,10 +17711,9 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
                       }
                     }
                   }
-                  // Each set's send leaves the error flag as it was before that set. Only
-                  // exceptions thrown out of the loop, which reach the catch below, change it for
-                  // the finally block.
-                  setErrors(AnnotationDialog.this, errorsBefore);
+                  // The error flag stays set when this set's send or an earlier set's failed, so
+                  // the finally block prompts for it.
+                  setErrors(AnnotationDialog.this, errorsBefore || hasErrors(AnnotationDialog.this));
                   this.succeeded = sent;
                   // Put the set back as it was before the failed send.
                   if ((!this.succeeded) && (backup != null) && (set != null))

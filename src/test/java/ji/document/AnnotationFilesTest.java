@@ -192,6 +192,32 @@ class AnnotationFilesTest {
     }
 
     @Test
+    void aSaveTheServerRefusesIsShownToTheUser() throws Exception {
+        Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
+        AnnotationServer server = new AnnotationServer(0, dir);
+        com.sun.net.httpserver.HttpServer refusing = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        refusing.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
+        refusing.start();
+        Viewer v = Viewers.standalone("http://localhost:" + server.getPort() + "/documents/doc.tif");
+        try {
+            v.panel.openAnnotationFrom("http://localhost:" + refusing.getAddress().getPort() + "/annotations/doc.tif", "servlet");
+            drawRectangle(v, 0.5, 0.2, 0.8, 0.4);
+            v.panel.handleCommand("annsave", 0, new Point(1, 1), null);
+            app.graphic.InputDialog notice = Viewers.dialog();
+            assertNotNull(notice, "the failure notice");
+            EventQueue.invokeAndWait(notice::confirm);
+        } finally {
+            v.close();
+            refusing.stop(0);
+            server.stop();
+        }
+    }
+
+    @Test
     void aBurnedAndSavedPageCarriesTheAnnotationInItsPixels() throws Exception {
         File tif = Viewers.tiff(dir, "doc.tif", "CCITT T.6", 3);
         Viewer v = Viewers.standalone(tif.getPath());
