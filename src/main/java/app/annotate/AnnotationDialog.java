@@ -15930,6 +15930,9 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 				}
 				m_closing = true;
 				m_current_annotation_id = -1;
+				// The next showDialog builds new, empty choices; refreshFields fills them only
+				// for a type other than the one it showed last.
+				currentId = -1;
 				m_document = null;
 				if (m_dialog != null)
 				{

@@ -538,6 +538,33 @@ class AnnotationToolsTest {
     }
 
     @Test
+    void thePropertiesDialogShowsTheAssociationAgainWhenReopened() throws Exception {
+        tool("annrectangle");
+        drag(50, 160, 150, 240);
+        last().setLabel(new app.annotate.AssociationEntry(1, "-", "t").g()); // the NIL option
+        Object engine = Viewers.field(view, Image2.class, "annotator");
+        for (int open = 1; open <= 2; open++) {
+            String[] shown = { null };
+            new Thread(() -> {
+                try {
+                    if (Viewers.waitFor(() -> {
+                        Window d = (Window) Viewers.field(engine, AnnotationDialog.class, "dialog");
+                        return d != null && Viewers.showing(d);
+                    }, 10000))
+                        EventQueue.invokeLater(() -> {
+                            shown[0] = ((Checkbox) Viewers.field(engine, AnnotationDialog.class, "nilCheckbox")).getState() + " "
+                                    + ((java.awt.Choice) Viewers.field(engine, AnnotationDialog.class, "colorChoice")).getItemCount();
+                            press(Viewers.field(engine, AnnotationDialog.class, "cancelButton"));
+                        });
+                } catch (InterruptedException e) {
+                }
+            }).start();
+            click(100, 200, 2);
+            assertEquals("true 1", shown[0], "the NIL option and its list, at open " + open);
+        }
+    }
+
+    @Test
     void aHitTestThatBringsTheAnnotationToTheFrontFindsIt() throws Exception {
         tool("annrectangle");
         drag(50, 160, 150, 240);
