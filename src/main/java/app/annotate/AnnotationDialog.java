@@ -11201,7 +11201,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                         break;
                     }
                     case 8: {
-                        if (!AppUtil.isEmpty(current)) {
+                        if (!AppUtil.isEmpty(current) && markup.getCaretPosition() > 0) {
                             markup.saveUndo();
                             markup.moveLeft(false);
                             this.updateMarkupText(source, markup, current.substring(0, markup.getCaretPosition()) + current.substring(markup.getCaretPosition() + 1));

@@ -159,6 +159,12 @@ class AnnotationToolsTest {
         }
     }
 
+    /** Presses a key that types no character (a function, caret or editing key). */
+    static void key(int code) throws Exception {
+        KeyEvent k = new KeyEvent(viewer.panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
+        EventQueue.invokeAndWait(() -> viewer.panel.keyPressed(k));
+    }
+
     /** Clicks a marker of the selected annotation's edit tool bar (its bounds are page pixels). */
     static void marker(String name) throws Exception {
         AnnotationDialog engine = (AnnotationDialog) Viewers.field(view, Image2.class, "annotator");
@@ -511,6 +517,17 @@ class AnnotationToolsTest {
         marker("annedittext");
         assertTrue(Viewers.waitFor(() -> "Remember".equals(n.getText()), 5000), n.getText());
         assertTrue(editable[0], "the note's text can be typed while editing");
+    }
+
+    @Test
+    void backspaceAtTheStartOfATextDeletesNothing() throws Exception {
+        tool("anntext");
+        click(60, 300, 1);
+        Annotation t = last();
+        type("Hi");
+        key(KeyEvent.VK_HOME);
+        key(KeyEvent.VK_BACK_SPACE);
+        assertEquals("Hi", t.getText().trim());
     }
 
     @Test
