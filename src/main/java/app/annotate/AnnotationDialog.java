@@ -11273,7 +11273,7 @@ public final void paintOverlayItem(Graphics graphics, Component component, Progr
                                 textChanged = true;
                                 keyAccepted = false;
                             }
-                            if (keyAccepted) {
+                            if (keyAccepted && keyEvent.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
                                 if (markup.getSelectionStart() >= 0 && markup.getSelectionEnd() >= 0) {
                                     this.extractSelection(markup, false, true);
                                     selectionDeleted = true;

@@ -531,6 +531,16 @@ class AnnotationToolsTest {
     }
 
     @Test
+    void aFunctionKeyTypesNothingIntoAText() throws Exception {
+        tool("anntext");
+        click(60, 300, 1);
+        Annotation t = last();
+        type("Hi");
+        key(KeyEvent.VK_F2);
+        assertEquals("Hi", t.getText().trim());
+    }
+
+    @Test
     void aDoubleClickOpensThePropertiesDialog() throws Exception {
         tool("annrectangle");
         drag(50, 160, 150, 240);
