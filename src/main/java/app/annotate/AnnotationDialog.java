@@ -1025,7 +1025,7 @@ public class AnnotationDialog {
         }
       }
     }
-    ItemMap sorted = new ItemMap("sortdItems");
+    java.util.TreeMap sorted = new java.util.TreeMap();
     for (int index = 0; index < matches.size(); index++) {
       Annotation an = (Annotation)matches.itemAt(index);
       if (sortMode == 1) {
@@ -1033,7 +1033,7 @@ public class AnnotationDialog {
         // numeric order for non-negative ints. For example, serial 42 becomes "0000000042". Ten
         // digits hold any int.
         String pageText = "0000000000".concat(String.valueOf(String.valueOf(an.isVisibleAt(1))));
-        pageText.substring(pageText.length() - 10, pageText.length());
+        String pageKey = pageText.substring(pageText.length() - 10, pageText.length());
         String xText = "0000000000".concat(String.valueOf(String.valueOf(an.getPosition().x)));
         String xKey = xText.substring(xText.length() - 10, xText.length());
         String yText = "0000000000".concat(String.valueOf(String.valueOf(an.getPosition().y)));
@@ -1042,7 +1042,7 @@ public class AnnotationDialog {
         String serialKey = serialText.substring(serialText.length() - 10, serialText.length());
         // The trailing name and match index keep every key unique, so no match overwrites another
         // and result below is filled exactly.
-        sorted.put(String.valueOf(String.valueOf(new StringBuffer("").append(an.isVisibleAt(1)).append(yKey).append(xKey)
+        sorted.put(String.valueOf(String.valueOf(new StringBuffer("").append(pageKey).append(yKey).append(xKey)
             .append(serialKey).append(":").append(an.getName()).append(":").append(index))), an);
       } else {
         String serialText = "0000000000".concat(String.valueOf(String.valueOf(an.getSerial())));
@@ -1052,7 +1052,7 @@ public class AnnotationDialog {
       }
     }
     Annotation[] result = new Annotation[matches.size()];
-    AwtHelper keys = sorted.keys();
+    AwtHelper keys = new AwtHelper(new Vector(sorted.keySet()));
     int index = 0;
     while (keys.hasNext()) {
       result[index++] = (Annotation)sorted.get(keys.next());

@@ -116,6 +116,20 @@ class AnnotationTest {
     }
 
     @Test
+    void annotationsInPositionOrderComePageByPage() {
+        AnnotationSet set = new AnnotationSet("t");
+        Annotation[] made = { box(1, 10, 10, 20, 20), box(1, 10, 300, 20, 20), box(1, 10, 100, 20, 20) };
+        made[0].setPage(10);
+        made[1].setPage(2);
+        made[2].setPage(2);
+        for (Annotation a : made)
+            set.add(a);
+        Annotation[] sorted = AnnotationDialog.collectItems(set, 1, -1, -1);
+        assertEquals(3, sorted.length);
+        assertTrue(sorted[0] == made[2] && sorted[1] == made[1] && sorted[2] == made[0], "page 2 from the top, then page 10");
+    }
+
+    @Test
     void typeNamesOfTheFileFormatAndTheScriptApiGiveTheTypeCodes() {
         for (int t = 1; t <= 18; t++) {
             assertEquals(t, Annotation.typeOf("[" + Annotation.typeName(t).toLowerCase() + "]"));
