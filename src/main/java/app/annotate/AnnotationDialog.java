@@ -15920,10 +15920,12 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 				// exist.
 				stopEditing();
 				// showDialog builds the dialog under its own field names; the teardown below
-				// works on these, and a later showDialog builds it again.
+				// works on these (and puts back the label and state it saved at open), and a
+				// later showDialog builds it again.
 				if (m_dialog == null && dialog != null)
 				{
 					m_dialog = dialog; m_panel = panel; m_window = windowListener; m_item = itemListener;
+					m_annotation = annotation; m_savedText = initialKey; m_savedDescription = initialText;
 					m_key = keyListener; m_focus = focusListener; m_action = actionListener; m_mouse = mouseListener;
 					dialog = null;
 					panel = null;
@@ -15951,12 +15953,12 @@ public final AnnotationSet parseAnnotations(DocumentPanel document, ProgressList
 						{
 						}
 						m_dialog.setVisible(false);
-						// The saved text and description are put back onto the annotation, but
-						// only while the static ready flag is set.
+						// The label and state saved at open are put back onto the annotation, but
+						// only while the static ready flag is set (OK's commit clears it).
 						if (ready && m_annotation != null)
 						{
-							m_annotation.setText(m_savedText);
-							m_annotation.applyDescription(m_savedDescription, m_document);
+							m_annotation.setLabel(m_savedText);
+							m_annotation.setState(m_savedDescription, m_document);
 						}
 						m_lastComponent = null;
 						m_annotation = null;

@@ -617,6 +617,34 @@ class AnnotationToolsTest {
     }
 
     @Test
+    void anOptionChangedInThePropertiesDialogIsUndoneByCancel() throws Exception {
+        tool("annrectangle");
+        drag(50, 160, 150, 240);
+        Annotation a = last();
+        String label = a.getLabel();
+        Object engine = Viewers.field(view, Image2.class, "annotator");
+        new Thread(() -> {
+            try {
+                if (Viewers.waitFor(() -> {
+                    Window d = (Window) Viewers.field(engine, AnnotationDialog.class, "dialog");
+                    return d != null && Viewers.showing(d);
+                }, 10000))
+                    EventQueue.invokeLater(() -> {
+                        Checkbox highlight = (Checkbox) Viewers.field(engine, AnnotationDialog.class, "highlightBox");
+                        highlight.setState(true);
+                        for (java.awt.event.ItemListener l : highlight.getItemListeners())
+                            l.itemStateChanged(new java.awt.event.ItemEvent(highlight, java.awt.event.ItemEvent.ITEM_STATE_CHANGED,
+                                    highlight, java.awt.event.ItemEvent.SELECTED));
+                        press(Viewers.field(engine, AnnotationDialog.class, "cancelButton"));
+                    });
+            } catch (InterruptedException e) {
+            }
+        }).start();
+        click(100, 200, 2);
+        assertEquals(label, a.getLabel());
+    }
+
+    @Test
     void theSecurityDialogLocksAnAnnotation() throws Exception {
         tool("annrectangle");
         drag(50, 160, 150, 240);
