@@ -1437,11 +1437,13 @@ public class ColorChooserDialog extends BaseDialog
 			{
 				if (e.getKeyCode()==KeyEvent.VK_ENTER)
 					accepted=false;
-				else
+				else if (e.getKeyCode()==KeyEvent.VK_ESCAPE)
 				{
 					accepted=true;
 					colorText=null;
 				}
+				else
+					return;
 
 				notifyAndClose();
 			}

@@ -55,6 +55,18 @@ class DialogsTest {
     }
 
     @Test
+    void colourChooserStaysOpenOnShiftAndTab() throws Exception {
+        Future<Color> chosen = Gui.inBackground(() -> AppUtil.chooseColor("Colour", null, null, Color.white,
+                false, false, false, false, TAG));
+        ColorChooserDialog d = Gui.waitFor(ColorChooserDialog.class);
+        Gui.key(d, KeyEvent.VK_SHIFT);
+        Gui.key(d, KeyEvent.VK_TAB);
+        assertTrue(d.isShowing(), "Shift and Tab leave the dialog open");
+        Gui.key(d, KeyEvent.VK_ENTER);
+        assertEquals(Color.white, chosen.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void promptReturnsTheEnteredText() throws Exception {
         Future<String> text = Gui.inBackground(() -> AppUtil.promptInput("Access", "Code", "", false, false, TAG,
                 20, '*', true, false, null, false, 0));
