@@ -303,10 +303,9 @@ public class LoginDialog extends BaseDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// Confirmed is cleared only when both fields hold text and set when either is
-				// empty. The OK button tests both fields for empty instead.
+				// As with the OK button, confirmed is set only when both fields are empty.
 				if(owner.creds.getUserField().getText().length()!=0
-					&& owner.creds.getPasswordField().getText().length()!=0)
+					|| owner.creds.getPasswordField().getText().length()!=0)
 				{
 					owner.confirmed = false;
 				}

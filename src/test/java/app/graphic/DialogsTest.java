@@ -139,6 +139,18 @@ class DialogsTest {
     }
 
     @Test
+    void loginByReturnWithOnlyTheUserNameGivesItAsOkDoes() throws Exception {
+        Future<String> login = Gui.inBackground(() -> AppUtil.getLoginValue(TAG));
+        LoginDialog d = Gui.waitFor(LoginDialog.class);
+        TextField user = Gui.find(d, TextField.class).get(0);
+        Gui.onEdt(() -> {
+            user.setText("ann");
+            user.dispatchEvent(new java.awt.event.ActionEvent(user, java.awt.event.ActionEvent.ACTION_PERFORMED, "ann"));
+        });
+        assertEquals("ann-", login.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void loginWithBothFieldsEmptyIsCancelled() throws Exception {
         Future<String> login = Gui.inBackground(() -> AppUtil.getLoginValue(TAG));
         LoginDialog d = Gui.waitFor(LoginDialog.class);
