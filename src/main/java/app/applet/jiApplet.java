@@ -20525,8 +20525,8 @@ try {
 			Command eventJITemp = null;
 			try {
 				// stopRequested is not part of this condition. A stop request only makes
-				// processCommand skip commands; the loop ends when commandsOpen is false or
-				// AppUtil.shuttingDown is set.
+				// processCommand skip commands other than a destroy; the loop ends when
+				// commandsOpen is false or AppUtil.shuttingDown is set.
 				while (jiApplet.isRunning(jiApplet.this) && !AppUtil.shuttingDown) {
 					while (jiApplet.getCommandQueue(jiApplet.this).size() > 0) {
 						try {
@@ -20624,9 +20624,9 @@ try {
 					synchronized (jiApplet.getLoaderObject(jiApplet.this)) {
 					synchronized (jiApplet.getSyncLock(jiApplet.this)) {
 						if (AppUtil.isDebug() || AppUtil.traceSync || AppUtil.traceAll || FeatureFlags.isEnabled(36)) Log.d(logTag, "command = "+cmd+" synchronized");
-					//Runs only while no stop was requested and the command is not a destroy (47)
+					//Runs while no stop was requested; a destroy (47) runs after a stop as well
 					boolean continueProcess = true;
-					if (!(stopRequested || cmd.type == 47)) {
+					if (!stopRequested || cmd.type == 47) {
 						continueProcess = true;
 					} else {
 						continueProcess = false;

@@ -126,6 +126,21 @@ class StartTest {
         }
     }
 
+    /** The page is left (stop, then destroy): the destroy's teardown runs and ends the command thread. */
+    @Test
+    void appletDestroyAfterStopTearsDownAndEndsItsCommandThread() throws Exception {
+        PageHost h = new PageHost(new File("examples/"), "filename", "sample.tif");
+        try {
+            h.applet.stop();
+            h.applet.destroy();
+            assertTrue(Viewers.waitFor(() -> Viewers.field(h.applet, jiApplet.class, "commandThread") == null, 10000),
+                    "the command thread ended");
+            assertFalse(jiApplet.isRunning(h.applet));
+        } finally {
+            h.frame.dispose();
+        }
+    }
+
     /** Presses and releases key (with ctrl held when asked) on the screen's focused window. */
     private static void press(java.awt.Robot r, int key, boolean ctrl) {
         if (ctrl) r.keyPress(KeyEvent.VK_CONTROL);
