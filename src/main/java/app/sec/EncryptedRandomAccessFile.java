@@ -51,11 +51,7 @@ public class EncryptedRandomAccessFile
 				return;
 			file = new RandomAccessFile(name, mode);
 			if (file.length() == 0 && !"r".equals(mode))
-			{
-				new SecureRandom().nextBytes(counter0);
-				file.write(MAGIC);
-				file.write(counter0);
-			}
+				writeHeader();
 			else if (!readHeader())
 			{
 				file.close();
@@ -74,6 +70,14 @@ public class EncryptedRandomAccessFile
 			}
 			file = null;
 		}
+	}
+
+	/** Writes the header with a new random starting counter at the file pointer. */
+	private void writeHeader() throws IOException
+	{
+		new SecureRandom().nextBytes(counter0);
+		file.write(MAGIC);
+		file.write(counter0);
 	}
 
 	private boolean readHeader() throws IOException
@@ -209,10 +213,8 @@ public class EncryptedRandomAccessFile
 	{
 		check();
 		file.setLength(0);
-		new SecureRandom().nextBytes(counter0);
 		file.seek(0);
-		file.write(MAGIC);
-		file.write(counter0);
+		writeHeader();
 		streamBlock = -1;
 		pos = 0;
 	}
